@@ -1,0 +1,14 @@
+package net.lannefen.bookofdragons.client.render.dragon;
+
+import net.lannefen.bookofdragons.entity.custom.dragon.NightfuryEntity;
+import net.lannefen.bookofdragons.entity.data.DragonType;
+import net.lannefen.liberanimalium.render.FaunaRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+
+public class NightfuryRenderer extends FaunaRenderer<NightfuryEntity> {
+
+    public NightfuryRenderer(EntityRendererProvider.Context context) {
+        // Passes this species' serialized DragonType name to the shared fauna renderer; no layers.
+        super(context, DragonType.NIGHTFURY.getSerializedName());
+    }
+}

@@ -1,0 +1,15 @@
+package net.lannefen.bookofdragons.client.render.dragon;
+
+import net.lannefen.bookofdragons.entity.custom.dragon.TerribleTerrorEntity;
+import net.lannefen.bookofdragons.entity.data.DragonType;
+import net.lannefen.liberanimalium.render.FaunaRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+
+public class TerribleTerrorRenderer extends FaunaRenderer<TerribleTerrorEntity> {
+
+    public TerribleTerrorRenderer(EntityRendererProvider.Context context) {
+        // Passes this species' serialized DragonType name to the shared fauna renderer; no extra
+        // layers.
+        super(context, DragonType.TERRIBLE_TERROR.getSerializedName());
+    }
+}

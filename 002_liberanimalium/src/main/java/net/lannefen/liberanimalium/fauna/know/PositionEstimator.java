@@ -1,0 +1,12 @@
+package net.lannefen.liberanimalium.fauna.know;
+
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Answers "where is that {@link Representation}".
+ */
+public interface PositionEstimator {
+
+	/** Where this seat believes the representation is at game-time {@code now}. */
+	Vec3 estimate(Representation r, long now, float share);
+}

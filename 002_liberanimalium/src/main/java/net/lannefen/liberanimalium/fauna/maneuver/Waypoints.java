@@ -1,0 +1,44 @@
+package net.lannefen.liberanimalium.fauna.maneuver;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * The movement bridge a maneuver drives: the side-effecting navigation behind one interface.
+ */
+public interface Waypoints {
+
+    /**
+     * Move toward the absolute block {@code target} at {@code speed}. Returns {@code true} once the body is AT the point.
+     */
+    boolean goTo(BlockPos target, float speed);
+
+    /** Step in {@code yaw} (degrees, world heading). */
+    void pace(float yaw);
+
+    /** Sets the gait: running or not. */
+    void gait(boolean running);
+
+    /**
+     * FLY a precomputed 3-D {@code path} (an ordered list of absolute waypoints) at {@code speed}. Returns {@code true}
+     * once the path is complete.
+     */
+    boolean fly(List<Vec3> path, float speed);
+
+    /** Loiter about {@code center} within {@code radius} for {@code dwellTicks} at {@code speed}. */
+    void loiter(Vec3 center, double radius, int dwellTicks, float speed);
+
+    /** Abort the current move. */
+    void stop();
+
+    /** Whether there is no active move -- paired with {@link #failed}. */
+    boolean idle();
+
+    /** Whether the navigator is solving a path. */
+    boolean solving();
+
+    /** Whether the current move has failed. */
+    boolean failed();
+}
