@@ -1,0 +1,5 @@
+// Stand-in for the host API type com.mojang.serialization.JsonOps (skeleton; no registry serves it).
+package com.mojang.serialization;
+
+public class JsonOps {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type mod.azure.azurelib.common.render.AzModelRenderer (skeleton; no registry serves it).
+package mod.azure.azurelib.common.render;
+
+public class AzModelRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.client.Minecraft (skeleton; no registry serves it).
+package net.minecraft.client;
+
+public class Minecraft {
+}

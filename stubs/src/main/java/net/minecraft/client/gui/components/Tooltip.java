@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.client.gui.components.Tooltip (skeleton; no registry serves it).
+package net.minecraft.client.gui.components;
+
+public class Tooltip {
+}

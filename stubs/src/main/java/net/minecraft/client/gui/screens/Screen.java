@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.client.gui.screens.Screen (skeleton; no registry serves it).
+package net.minecraft.client.gui.screens;
+
+public class Screen {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.client.renderer.texture.TextureAtlas (skeleton; no registry serves it).
+package net.minecraft.client.renderer.texture;
+
+public class TextureAtlas {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.client.resources.sounds.SoundInstance (skeleton; no registry serves it).
+package net.minecraft.client.resources.sounds;
+
+public class SoundInstance {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.core.dispenser.BlockSource (skeleton; no registry serves it).
+package net.minecraft.core.dispenser;
+
+public class BlockSource {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.core.particles.SimpleParticleType (skeleton; no registry serves it).
+package net.minecraft.core.particles;
+
+public class SimpleParticleType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.nbt.Tag (skeleton; no registry serves it).
+package net.minecraft.nbt;
+
+public class Tag {
+}

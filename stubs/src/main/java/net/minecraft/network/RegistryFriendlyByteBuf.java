@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.network.RegistryFriendlyByteBuf (skeleton; no registry serves it).
+package net.minecraft.network;
+
+public class RegistryFriendlyByteBuf {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.network.syncher.EntityDataAccessor (skeleton; no registry serves it).
+package net.minecraft.network.syncher;
+
+public class EntityDataAccessor {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.server.packs.repository.FolderRepositorySource (skeleton; no registry serves it).
+package net.minecraft.server.packs.repository;
+
+public class FolderRepositorySource {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener (skeleton; no registry serves it).
+package net.minecraft.server.packs.resources;
+
+public class SimpleJsonResourceReloadListener {
+}

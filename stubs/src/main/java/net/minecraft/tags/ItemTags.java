@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.tags.ItemTags (skeleton; no registry serves it).
+package net.minecraft.tags;
+
+public class ItemTags {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.util.Mth (skeleton; no registry serves it).
+package net.minecraft.util;
+
+public class Mth {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.util.StringRepresentable (skeleton; no registry serves it).
+package net.minecraft.util;
+
+public interface StringRepresentable {
+}

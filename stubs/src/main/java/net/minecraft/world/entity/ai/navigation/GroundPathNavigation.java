@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.world.entity.ai.navigation.GroundPathNavigation (skeleton; no registry serves it).
+package net.minecraft.world.entity.ai.navigation;
+
+public class GroundPathNavigation {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.world.item.SwordItem (skeleton; no registry serves it).
+package net.minecraft.world.item;
+
+public class SwordItem {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.world.level.pathfinder.NodeEvaluator (skeleton; no registry serves it).
+package net.minecraft.world.level.pathfinder;
+
+public class NodeEvaluator {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host API type net.minecraft.world.level.saveddata.maps.MapDecoration (skeleton; no registry serves it).
+package net.minecraft.world.level.saveddata.maps;
+
+public class MapDecoration {
+    public static class Type {
+    }
+}

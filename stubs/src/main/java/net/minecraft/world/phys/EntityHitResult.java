@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.minecraft.world.phys.EntityHitResult (skeleton; no registry serves it).
+package net.minecraft.world.phys;
+
+public class EntityHitResult {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.neoforged.fml.ModList (skeleton; no registry serves it).
+package net.neoforged.fml;
+
+public class ModList {
+}

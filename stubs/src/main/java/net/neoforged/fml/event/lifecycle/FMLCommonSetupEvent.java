@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent (skeleton; no registry serves it).
+package net.neoforged.fml.event.lifecycle;
+
+public class FMLCommonSetupEvent {
+}

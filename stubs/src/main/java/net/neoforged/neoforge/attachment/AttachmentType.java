@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.neoforged.neoforge.attachment.AttachmentType (skeleton; no registry serves it).
+package net.neoforged.neoforge.attachment;
+
+public class AttachmentType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.neoforged.neoforge.client.event.RenderHandEvent (skeleton; no registry serves it).
+package net.neoforged.neoforge.client.event;
+
+public class RenderHandEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.neoforged.neoforge.event.EventHooks (skeleton; no registry serves it).
+package net.neoforged.neoforge.event;
+
+public class EventHooks {
+}

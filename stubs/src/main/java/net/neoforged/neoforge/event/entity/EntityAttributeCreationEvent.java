@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent (skeleton; no registry serves it).
+package net.neoforged.neoforge.event.entity;
+
+public class EntityAttributeCreationEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API type net.neoforged.neoforge.event.entity.EntityJoinLevelEvent (skeleton; no registry serves it).
+package net.neoforged.neoforge.event.entity;
+
+public class EntityJoinLevelEvent {
+}
