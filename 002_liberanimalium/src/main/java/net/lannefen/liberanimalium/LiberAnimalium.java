@@ -156,6 +156,7 @@ public final class LiberAnimalium
                                           CommandBuildContext ctx)
     {
         FaunaPoseCommand.register(dispatcher);
+        net.lannefen.liberanimalium.fauna.debug.FaunaCommand.register(dispatcher);
     }
 
     /**

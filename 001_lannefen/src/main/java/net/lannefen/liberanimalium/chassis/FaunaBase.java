@@ -1194,6 +1194,25 @@ public abstract class FaunaBase extends TamableAnimal
         if (mind != null) mind.perception().post(this, new Beckoned(player.getUUID()));
     }
 
+    /**
+     * Pays an act toward a player who already keeps this body, at the mind's present desire for
+     * it. Server only; nothing without a mind.
+     */
+    public void kept(UUID player, Courtship.Act act, float units) {
+        FaunaMind mind = faunaMind();
+        if (mind == null || level().isClientSide()) return;
+        mind.knowledge().keep(player, act, units, Courtship.desire(act, mind.knowledge().wants(), 1.0F, 0.0F));
+    }
+
+    /** Whether one of this body's interaction handlers claims what {@code player} holds in either hand. */
+    public boolean claimsHeld(Player player) {
+        for (IFaunaInteractionHandler handler : interactionHandlers) {
+            if (handler.claims(this, player, player.getMainHandItem())
+                    || handler.claims(this, player, player.getOffhandItem())) return true;
+        }
+        return false;
+    }
+
     public void urge(Player owner, Entity target, boolean calm) {
         FaunaMind mind = faunaMind();
         if (mind == null || level().isClientSide()) return;

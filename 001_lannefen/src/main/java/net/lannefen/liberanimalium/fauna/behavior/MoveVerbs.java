@@ -128,6 +128,9 @@ public interface MoveVerbs {
     /** Did the last run fail? */
     boolean failed();
 
+    /** Distance remaining to the current goal; {@code NaN} with no route. */
+    double remaining();
+
     /**
      * Does the walker face a closed door across its heading? The default reports
      * none.

@@ -456,7 +456,8 @@ public final class FaunaMind {
 
     /** Whether the holding sniff or beg behaviour is prowling. */
     private boolean prowlsToAsk() {
-        if (!(holder instanceof Drive drive)) return false;
+        Drive drive = holder;
+        if (drive == null) return false;
         String id = drive.id();
         if (!"sniff".equals(id) && !"beg".equals(id)) return false;
         Solicit solicit = behavior(id, Solicit.class);

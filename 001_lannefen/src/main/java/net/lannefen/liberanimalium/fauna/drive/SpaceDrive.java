@@ -58,7 +58,7 @@ public final class SpaceDrive implements Drive {
         if (type == RelationType.PACK || type == RelationType.PLAYS_WITH) return false;
         if (type == RelationType.EATS) return false;
         if (r.afloat()) return false;
-        return ctx.opinion(r.id()).like() <= SocialBookTuning.PERMANENT_BAND.f();
+        return ctx.opinion(r.id()).like() <= SocialBookTuning.PERMANENT_BAND;
     }
 
     public static float threshold(DriveContext ctx) {

@@ -42,4 +42,31 @@ public final class ReservoirTuning {
 
     /** Company need drained per refresh while the animal is in company. */
     public static final float COMPANY_DRAIN_PER_REFRESH = 600.0F / (REFRESHES_PER_DAY * 30.0F);
+
+    /** How much each startle adds to the startle charge. ~3 startles fill it. */
+    public static final float ANNOYANCE_PER_STARTLE = 0.34f;
+    /** Annoyance fade per refresh: from full to zero in 300 refreshes. */
+    public static final float ANNOYANCE_DECAY_PER_REFRESH = 1.0F / 300.0F;
+    /** Eased chafe's step toward a higher pressure, per refresh. */
+    public static final float ANNOYANCE_EASE_RISE = 0.025f;
+    /** Eased chafe's step toward a lower pressure, as a share of {@link #ANNOYANCE_EASE_RISE}. */
+    public static final float ANNOYANCE_EASE_FALL_SHARE = 0.5f;
+
+    /** Boredom an idle refresh adds: full from empty in 600 refreshes. */
+    public static final float BOREDOM_PER_REFRESH = 1.0F / 600.0F;
+    /** Boredom a busy refresh drains, at the rate idling fills it. */
+    public static final float BOREDOM_BUSY_DRAIN_PER_REFRESH = 1.0F / 600.0F;
+    /** Ticks of romping that empty full boredom at no play appetite. */
+    public static final int BOREDOM_ROMP_EMPTIES_TICKS = 300;
+    /** Ticks of romping that empty full boredom at full play appetite. */
+    public static final int BOREDOM_ROMP_EMPTIES_TICKS_KEEN = 3 * BOREDOM_ROMP_EMPTIES_TICKS;
+
+    /** The boredom a refresh of romping spends, scaled by play appetite. */
+    public static float boredomRompDrainPerRefresh(float playAppetite) {
+        float lean = BOREDOM_ROMP_EMPTIES_TICKS
+                + (BOREDOM_ROMP_EMPTIES_TICKS_KEEN - BOREDOM_ROMP_EMPTIES_TICKS)
+                * Math.max(0f, Math.min(1f, playAppetite));
+        // A refresh is 20 ticks (24000 / 1200), so this is the share drained per refresh.
+        return 20f / lean;
+    }
 }

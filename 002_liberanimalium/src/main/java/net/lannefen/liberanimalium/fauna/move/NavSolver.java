@@ -464,7 +464,7 @@ public final class NavSolver {
     // ── Transition enumeration ──
     //
     // The transitions possible from each mode, in a fixed order.
-    private static List<ModeTransition> transitionsFrom(MoveMode mode) {
+    static List<ModeTransition> transitionsFrom(MoveMode mode) {
         return switch (mode) {
             case GROUND -> List.of(
                     ModeTransition.TAKEOFF,

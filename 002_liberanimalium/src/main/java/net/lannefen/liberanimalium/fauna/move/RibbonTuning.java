@@ -26,4 +26,12 @@ public final class RibbonTuning {
 
     /** Extra path segments past the cursor's own that {@link Ribbon#project} may search. */
     public static final int PROJECT_WINDOW = 2;
+
+    /**
+     * Yaw turns (radians) off the travel heading tried, in order, for an approach line to a
+     * landing site: straight first, then pairs of opposite sign with growing magnitude.
+     */
+    public static final double[] APPROACH_BEARINGS = {
+        0.0, 0.5, -0.5, 1.0, -1.0
+    };
 }

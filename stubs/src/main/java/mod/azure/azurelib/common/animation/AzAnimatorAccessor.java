@@ -1,5 +1,9 @@
-// Stand-in for the host API type mod.azure.azurelib.common.animation.AzAnimatorAccessor (skeleton; no registry serves it).
+// Stand-in for AzureLib's mod.azure.azurelib.common.animation.AzAnimatorAccessor: only what this project calls.
 package mod.azure.azurelib.common.animation;
 
-public interface AzAnimatorAccessor {
+/** Implemented by animatables that carry their own animator. */
+public interface AzAnimatorAccessor<K, T> {
+    AzAnimator<K, T> getAnimatorOrNull();
+
+    void setAnimator(AzAnimator<K, T> animator);
 }

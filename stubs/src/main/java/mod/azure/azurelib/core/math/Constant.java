@@ -1,5 +1,20 @@
-// Stand-in for the host API type mod.azure.azurelib.core.math.Constant (skeleton; no registry serves it).
+// Stand-in for AzureLib's mod.azure.azurelib.core.math.Constant: only what this project calls.
 package mod.azure.azurelib.core.math;
 
-public class Constant {
+public class Constant implements IValue {
+    private final double value;
+
+    public Constant(double value) {
+        this.value = value;
+    }
+
+    @Override
+    public double get() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return Double.toString(value);
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host API type mod.azure.azurelib.core.math.IValue (skeleton; no registry serves it).
+// Stand-in for AzureLib's mod.azure.azurelib.core.math.IValue: only what this project calls.
 package mod.azure.azurelib.core.math;
 
-public class IValue {
+@FunctionalInterface
+public interface IValue {
+    double get();
 }

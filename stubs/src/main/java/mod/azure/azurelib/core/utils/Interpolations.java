@@ -1,5 +1,11 @@
-// Stand-in for the host API type mod.azure.azurelib.core.utils.Interpolations (skeleton; no registry serves it).
+// Stand-in for AzureLib's mod.azure.azurelib.core.utils.Interpolations: only what this project calls.
 package mod.azure.azurelib.core.utils;
 
-public class Interpolations {
+public final class Interpolations {
+    private Interpolations() {
+    }
+
+    public static double lerp(double a, double b, double position) {
+        return a + (b - a) * position;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host API type mod.azure.azurelib.common.animation.controller.AzBlendMode (skeleton; no registry serves it).
+// Stand-in for AzureLib's mod.azure.azurelib.common.animation.controller.AzBlendMode: only what this project calls.
 package mod.azure.azurelib.common.animation.controller;
 
-public class AzBlendMode {
+/** How a controller's pose combines with the bone: replacing it, or adding to it. */
+public enum AzBlendMode {
+    OVERRIDE,
+    ADDITIVE
 }

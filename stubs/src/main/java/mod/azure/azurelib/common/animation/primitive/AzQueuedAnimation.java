@@ -1,5 +1,8 @@
-// Stand-in for the host API type mod.azure.azurelib.common.animation.primitive.AzQueuedAnimation (skeleton; no registry serves it).
+// Stand-in for AzureLib's mod.azure.azurelib.common.animation.primitive.AzQueuedAnimation: only what this project calls.
 package mod.azure.azurelib.common.animation.primitive;
 
-public class AzQueuedAnimation {
+import mod.azure.azurelib.common.animation.play_behavior.AzPlayBehavior;
+
+/** An animation waiting in, or playing from, a controller's queue. */
+public record AzQueuedAnimation(AzBakedAnimation animation, AzPlayBehavior playBehavior) {
 }

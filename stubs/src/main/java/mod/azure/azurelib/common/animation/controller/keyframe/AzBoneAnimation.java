@@ -1,5 +1,13 @@
-// Stand-in for the host API type mod.azure.azurelib.common.animation.controller.keyframe.AzBoneAnimation (skeleton; no registry serves it).
+// Stand-in for AzureLib's mod.azure.azurelib.common.animation.controller.keyframe.AzBoneAnimation: only what this project calls.
 package mod.azure.azurelib.common.animation.controller.keyframe;
 
-public class AzBoneAnimation {
+import mod.azure.azurelib.core.math.IValue;
+
+/** The rotation, position and scale keyframes one animation holds for one bone. */
+public record AzBoneAnimation(
+        String boneName,
+        AzKeyframeStack<AzKeyframe<IValue>> rotationKeyframes,
+        AzKeyframeStack<AzKeyframe<IValue>> positionKeyframes,
+        AzKeyframeStack<AzKeyframe<IValue>> scaleKeyframes
+) {
 }
