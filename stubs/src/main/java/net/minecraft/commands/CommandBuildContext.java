@@ -1,5 +1,7 @@
-// Stand-in for the host API type net.minecraft.commands.CommandBuildContext (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.commands.CommandBuildContext: only what this project calls.
 package net.minecraft.commands;
 
-public class CommandBuildContext {
+/** Registry access handed to command registration; the project's commands take it but use no member. */
+public interface CommandBuildContext {
+    CommandBuildContext EMPTY = new CommandBuildContext() {};
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host API type net.minecraft.core.Position (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.core.Position: only what this project calls.
 package net.minecraft.core;
 
-public class Position {
+public interface Position {
+    double x();
+
+    double y();
+
+    double z();
 }

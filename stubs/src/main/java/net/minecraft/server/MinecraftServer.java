@@ -1,5 +1,150 @@
-// Stand-in for the host API type net.minecraft.server.MinecraftServer (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: only what this project calls.
+// Holds levels (the overworld always), the player list and the command dispatcher; tickServer ticks the levels.
 package net.minecraft.server;
 
-public class MinecraftServer {
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public class MinecraftServer implements CommandSource, AutoCloseable {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
+    private final GameRules gameRules = new GameRules();
+    private final Deque<Runnable> pendingTasks = new ArrayDeque<>();
+    private final List<Consumer<MinecraftServer>> preTickListeners = new ArrayList<>();
+    private final List<Consumer<MinecraftServer>> postTickListeners = new ArrayList<>();
+    private final long seed;
+    private int tickCount;
+    private boolean pvp = true;
+    private boolean running = true;
+    /** Everything sent to the server console (command output run as the server), oldest first. */
+    public final List<Component> consoleLog = new ArrayList<>();
+
+    public MinecraftServer() { this(0L); }
+
+    public MinecraftServer(long seed) {
+        Bootstrap.bootStrap();
+        this.seed = seed;
+        createLevel(Level.OVERWORLD);
+    }
+
+    /** Adds (or returns) the level of a dimension. */
+    public ServerLevel createLevel(ResourceKey<Level> dimension) {
+        ServerLevel existing = levels.get(dimension);
+        if (existing != null) return existing;
+        ServerLevel level = new ServerLevel(this, dimension, seed, new net.minecraft.world.level.storage.DimensionDataStorage());
+        levels.put(dimension, level);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level));
+        return level;
+    }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
+
+    public Iterable<ServerLevel> getAllLevels() { return new ArrayList<>(levels.values()); }
+
+    public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
+
+    public PlayerList getPlayerList() { return playerList; }
+
+    public Commands getCommands() { return commands; }
+
+    public GameRules getGameRules() { return gameRules; }
+
+    public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
+
+    public int getTickCount() { return tickCount; }
+
+    public boolean isPvpAllowed() { return pvp; }
+
+    public void setPvpAllowed(boolean pvp) { this.pvp = pvp; }
+
+    public boolean isDedicatedServer() { return false; }
+
+    public boolean isRunning() { return running; }
+
+    public void halt(boolean wait) { running = false; }
+
+    /** Listeners run at the start (pre) or end (post) of every tickServer call; the platform layer posts its tick events here. */
+    public void addTickListener(boolean post, Consumer<MinecraftServer> listener) {
+        (post ? postTickListeners : preTickListeners).add(listener);
+    }
+
+    /** One server tick: queued tasks, then every level's tick. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        tickCount++;
+        for (Consumer<MinecraftServer> l : List.copyOf(preTickListeners)) l.accept(this);
+        runPendingTasks();
+        for (ServerLevel level : getAllLevels()) level.tick(hasTimeLeft);
+        for (Consumer<MinecraftServer> l : List.copyOf(postTickListeners)) l.accept(this);
+    }
+
+    /** Ticks the server n times. */
+    public void tickServer(int ticks) {
+        for (int i = 0; i < ticks; i++) tickServer(() -> true);
+    }
+
+    public void execute(Runnable task) { pendingTasks.add(task); }
+
+    public void runPendingTasks() {
+        Runnable task;
+        while ((task = pendingTasks.poll()) != null) task.run();
+    }
+
+    /** Saves every level's saved data into its storage's NBT store. */
+    public void saveAllData() {
+        for (ServerLevel level : getAllLevels()) level.getDataStorage().save();
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel overworld = overworld();
+        Vec3 at = overworld == null ? Vec3.ZERO : Vec3.atLowerCornerOf(overworld.getSharedSpawnPos());
+        return new CommandSourceStack(this, at, overworld, Commands.LEVEL_OWNERS, "Server", Component.literal("Server"), this, null);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        consoleLog.add(message);
+        System.out.println("[Server] " + message.getString());
+    }
+
+    @Override
+    public boolean acceptsSuccess() { return true; }
+
+    @Override
+    public boolean acceptsFailure() { return true; }
+
+    @Override
+    public boolean shouldInformAdmins() { return true; }
+
+    @Override
+    public void close() {
+        if (!running && levels.isEmpty()) return;
+        running = false;
+        for (ServerLevel level : getAllLevels()) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Unload(level));
+        }
+    }
+
+    public Collection<ServerLevel> levels() { return levels.values(); }
 }

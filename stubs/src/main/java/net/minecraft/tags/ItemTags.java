@@ -1,5 +1,16 @@
-// Stand-in for the host API type net.minecraft.tags.ItemTags (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.tags.ItemTags: only what this project calls.
 package net.minecraft.tags;
 
-public class ItemTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+public final class ItemTags {
+    public static final TagKey<Item> FISHES = create("fishes");
+
+    private ItemTags() {}
+
+    private static TagKey<Item> create(String name) {
+        return TagKey.create(Registries.ITEM, ResourceLocation.withDefaultNamespace(name));
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host API type net.minecraft.util.StringRepresentable (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.util.StringRepresentable: only what this project calls.
 package net.minecraft.util;
 
 public interface StringRepresentable {
+    String getSerializedName();
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host API type net.minecraft.world.ContainerListener (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.ContainerListener: only what this project calls.
 package net.minecraft.world;
 
 public interface ContainerListener {
+    void containerChanged(Container container);
 }

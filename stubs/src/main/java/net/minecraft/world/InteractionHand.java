@@ -1,5 +1,6 @@
-// Stand-in for the host API type net.minecraft.world.InteractionHand (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.InteractionHand: only what this project calls.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND, OFF_HAND
 }

@@ -1,7 +1,104 @@
-// Stand-in for the host API type net.minecraft.client.model.HumanoidModel (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.client.model.HumanoidModel: head, body, arms and legs plus the held-item arm poses.
 package net.minecraft.client.model;
 
-public class HumanoidModel {
-    public static class ArmPose {
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.client.IArmPoseTransformer;
+
+public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
+    public final ModelPart head;
+    public final ModelPart hat;
+    public final ModelPart body;
+    public final ModelPart rightArm;
+    public final ModelPart leftArm;
+    public final ModelPart rightLeg;
+    public final ModelPart leftLeg;
+    public ArmPose leftArmPose = ArmPose.EMPTY;
+    public ArmPose rightArmPose = ArmPose.EMPTY;
+    public boolean crouching;
+    public float swimAmount;
+
+    public HumanoidModel(ModelPart root) {
+        this.head = child(root, "head");
+        this.hat = child(root, "hat");
+        this.body = child(root, "body");
+        this.rightArm = child(root, "right_arm");
+        this.leftArm = child(root, "left_arm");
+        this.rightLeg = child(root, "right_leg");
+        this.leftLeg = child(root, "left_leg");
+    }
+
+    /** Stand-in constructor: a model with fresh, unposed parts. */
+    public HumanoidModel() {
+        this(new ModelPart());
+    }
+
+    protected static ModelPart child(ModelPart root, String name) {
+        return root.hasChild(name) ? root.getChild(name) : new ModelPart();
+    }
+
+    @Override
+    public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+        head.yRot = netHeadYaw * ((float) Math.PI / 180f);
+        head.xRot = headPitch * ((float) Math.PI / 180f);
+        hat.copyFrom(head);
+        rightArm.xRot = (float) Math.cos(limbSwing * 0.6662f + Math.PI) * 2f * limbSwingAmount * 0.5f;
+        leftArm.xRot = (float) Math.cos(limbSwing * 0.6662f) * 2f * limbSwingAmount * 0.5f;
+        rightLeg.xRot = (float) Math.cos(limbSwing * 0.6662f) * 1.4f * limbSwingAmount;
+        leftLeg.xRot = (float) Math.cos(limbSwing * 0.6662f + Math.PI) * 1.4f * limbSwingAmount;
+        if (rightArmPose.forgeArmPose != null) rightArmPose.forgeArmPose.applyTransform(this, entity, HumanoidArm.RIGHT);
+        if (leftArmPose.forgeArmPose != null) leftArmPose.forgeArmPose.applyTransform(this, entity, HumanoidArm.LEFT);
+    }
+
+    @Override
+    public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {
+        for (ModelPart part : new ModelPart[] {head, hat, body, rightArm, leftArm, rightLeg, leftLeg}) {
+            part.render(poseStack, buffer, packedLight, packedOverlay, color);
+        }
+    }
+
+    public void setAllVisible(boolean visible) {
+        head.visible = hat.visible = body.visible = rightArm.visible = leftArm.visible = rightLeg.visible = leftLeg.visible = visible;
+    }
+
+    public ModelPart getHead() {
+        return head;
+    }
+
+    protected ModelPart getArm(HumanoidArm arm) {
+        return arm == HumanoidArm.LEFT ? leftArm : rightArm;
+    }
+
+    public void translateToHand(HumanoidArm arm, PoseStack poseStack) {
+        getArm(arm).translateAndRotate(poseStack);
+    }
+
+    public enum ArmPose {
+        EMPTY(false), ITEM(false), BLOCK(false), BOW_AND_ARROW(true), THROW_SPEAR(false), CROSSBOW_CHARGE(true),
+        CROSSBOW_HOLD(true), SPYGLASS(false), TOOT_HORN(false), BRUSH(false);
+
+        private final boolean twoHanded;
+        /** NeoForge's hook for enum-extended poses; null for the vanilla ones. */
+        private final IArmPoseTransformer forgeArmPose;
+
+        ArmPose(boolean twoHanded) {
+            this(twoHanded, null);
+        }
+
+        ArmPose(boolean twoHanded, IArmPoseTransformer forgeArmPose) {
+            this.twoHanded = twoHanded;
+            this.forgeArmPose = forgeArmPose;
+        }
+
+        public boolean isTwoHanded() {
+            return twoHanded;
+        }
+
+        public <T extends LivingEntity> void applyTransform(HumanoidModel<T> model, T entity, HumanoidArm arm) {
+            if (forgeArmPose != null) forgeArmPose.applyTransform(model, entity, arm);
+        }
     }
 }

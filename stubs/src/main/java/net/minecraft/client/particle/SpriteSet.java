@@ -1,5 +1,11 @@
-// Stand-in for the host API type net.minecraft.client.particle.SpriteSet (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.client.particle.SpriteSet: the animation frames of a particle.
 package net.minecraft.client.particle;
 
-public class SpriteSet {
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.util.RandomSource;
+
+public interface SpriteSet {
+    TextureAtlasSprite get(int age, int lifetime);
+
+    TextureAtlasSprite get(RandomSource random);
 }

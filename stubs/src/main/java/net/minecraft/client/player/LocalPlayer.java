@@ -1,5 +1,35 @@
-// Stand-in for the host API type net.minecraft.client.player.LocalPlayer (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: the player this client controls, steered by the movement keys.
 package net.minecraft.client.player;
 
-public class LocalPlayer {
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    protected final Minecraft minecraft;
+    public Input input;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level) {
+        super(level);
+        this.minecraft = minecraft;
+        this.input = new KeyboardInput(minecraft.options);
+    }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+
+    /** Reads this tick's movement input (posting NeoForge's MovementInputUpdateEvent), then moves as a living entity. */
+    @Override
+    public void aiStep() {
+        input.tick(isShiftKeyDown(), 0.3f);
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        xxa = input.leftImpulse;
+        zza = input.forwardImpulse;
+        setJumping(input.jumping);
+        setShiftKeyDown(input.shiftKeyDown);
+        super.aiStep();
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host API type net.minecraft.core.dispenser.DispenseItemBehavior (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.core.dispenser.DispenseItemBehavior: only what this project calls.
 package net.minecraft.core.dispenser;
 
-public class DispenseItemBehavior {
+import net.minecraft.world.item.ItemStack;
+
+@FunctionalInterface
+public interface DispenseItemBehavior {
+    DispenseItemBehavior NOOP = (source, stack) -> stack;
+
+    ItemStack dispense(BlockSource source, ItemStack stack);
 }

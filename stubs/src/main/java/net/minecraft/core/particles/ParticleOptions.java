@@ -1,5 +1,6 @@
-// Stand-in for the host API type net.minecraft.core.particles.ParticleOptions (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.core.particles.ParticleOptions: only what this project calls.
 package net.minecraft.core.particles;
 
 public interface ParticleOptions {
+    ParticleType<?> getType();
 }

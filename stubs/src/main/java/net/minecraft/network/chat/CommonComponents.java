@@ -1,5 +1,13 @@
-// Stand-in for the host API type net.minecraft.network.chat.CommonComponents (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.network.chat.CommonComponents: only what this project calls.
 package net.minecraft.network.chat;
 
-public class CommonComponents {
+public final class CommonComponents {
+    public static final Component EMPTY = Component.empty();
+    public static final Component GUI_DONE = Component.translatable("gui.done");
+    public static final Component GUI_CANCEL = Component.translatable("gui.cancel");
+    public static final Component GUI_YES = Component.translatable("gui.yes");
+    public static final Component GUI_NO = Component.translatable("gui.no");
+    public static final Component GUI_BACK = Component.translatable("gui.back");
+
+    private CommonComponents() {}
 }

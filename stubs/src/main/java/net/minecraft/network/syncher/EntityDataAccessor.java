@@ -1,5 +1,17 @@
-// Stand-in for the host API type net.minecraft.network.syncher.EntityDataAccessor (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.network.syncher.EntityDataAccessor: only what this project calls.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
+    public int getId() { return id; }
+
+    public EntityDataSerializer<T> getSerializer() { return serializer; }
+
+    @Override
+    public boolean equals(Object o) { return this == o || (o instanceof EntityDataAccessor<?> a && a.id == id); }
+
+    @Override
+    public int hashCode() { return id; }
+
+    @Override
+    public String toString() { return "<entity data: " + id + ">"; }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host API type net.minecraft.server.packs.PackLocationInfo (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.server.packs.PackLocationInfo: only what this project calls.
 package net.minecraft.server.packs;
 
-public class PackLocationInfo {
+import java.util.Optional;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.repository.KnownPack;
+import net.minecraft.server.packs.repository.PackSource;
+
+public record PackLocationInfo(String id, Component title, PackSource source, Optional<KnownPack> knownPackInfo) {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host API type net.minecraft.server.packs.PackSelectionConfig (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.server.packs.PackSelectionConfig: only what this project calls.
 package net.minecraft.server.packs;
 
-public class PackSelectionConfig {
+import net.minecraft.server.packs.repository.Pack;
+
+public record PackSelectionConfig(boolean required, Pack.Position defaultPosition, boolean fixedPosition) {
 }

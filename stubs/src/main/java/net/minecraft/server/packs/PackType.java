@@ -1,5 +1,13 @@
-// Stand-in for the host API type net.minecraft.server.packs.PackType (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.server.packs.PackType: only what this project calls.
 package net.minecraft.server.packs;
 
-public class PackType {
+public enum PackType {
+    CLIENT_RESOURCES("assets"),
+    SERVER_DATA("data");
+
+    private final String directory;
+
+    PackType(String directory) { this.directory = directory; }
+
+    public String getDirectory() { return directory; }
 }

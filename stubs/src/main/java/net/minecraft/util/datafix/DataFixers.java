@@ -1,5 +1,13 @@
-// Stand-in for the host API type net.minecraft.util.datafix.DataFixers (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.util.datafix.DataFixers: only what this project calls.
 package net.minecraft.util.datafix;
 
-public class DataFixers {
+import com.mojang.datafixers.DataFixer;
+
+public final class DataFixers {
+    private static final DataFixer FIXER = new DataFixer() {};
+
+    private DataFixers() {}
+
+    /** The stand-in has no schema fixes: data passes through unchanged. */
+    public static DataFixer getDataFixer() { return FIXER; }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host API type net.minecraft.util.profiling.ProfilerFiller (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.util.profiling.ProfilerFiller: only what this project calls.
 package net.minecraft.util.profiling;
 
-public class ProfilerFiller {
+import java.util.function.Supplier;
+
+public interface ProfilerFiller {
+    default void startTick() {}
+
+    default void endTick() {}
+
+    default void push(String name) {}
+
+    default void push(Supplier<String> name) {}
+
+    default void pop() {}
+
+    default void popPush(String name) {}
+
+    default void incrementCounter(String name) {}
 }

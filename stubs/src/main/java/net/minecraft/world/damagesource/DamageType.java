@@ -1,5 +1,8 @@
-// Stand-in for the host API type net.minecraft.world.damagesource.DamageType (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.damagesource.DamageType: only what this project calls.
 package net.minecraft.world.damagesource;
 
-public class DamageType {
+public record DamageType(String msgId, float exhaustion) {
+    public DamageType(String msgId) {
+        this(msgId, 0.1F);
+    }
 }

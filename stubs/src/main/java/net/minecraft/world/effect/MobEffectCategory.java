@@ -1,5 +1,6 @@
-// Stand-in for the host API type net.minecraft.world.effect.MobEffectCategory (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.effect.MobEffectCategory: only what this project calls.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL, HARMFUL, NEUTRAL
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host API type net.minecraft.world.entity.MoverType (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.entity.MoverType: only what this project calls.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF, PLAYER, PISTON, SHULKER_BOX, SHULKER
 }

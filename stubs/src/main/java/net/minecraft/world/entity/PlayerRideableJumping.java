@@ -1,5 +1,16 @@
-// Stand-in for the host API type net.minecraft.world.entity.PlayerRideableJumping (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.entity.PlayerRideableJumping: only what this project calls.
 package net.minecraft.world.entity;
 
-public interface PlayerRideableJumping {
+public interface PlayerRideableJumping extends PlayerRideable {
+    void onPlayerJump(int power);
+
+    boolean canJump();
+
+    void handleStartJump(int power);
+
+    void handleStopJump();
+
+    default int getJumpCooldown() {
+        return 0;
+    }
 }

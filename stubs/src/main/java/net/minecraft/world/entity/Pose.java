@@ -1,5 +1,7 @@
-// Stand-in for the host API type net.minecraft.world.entity.Pose (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.entity.Pose: only what this project calls.
 package net.minecraft.world.entity;
 
-public class Pose {
+public enum Pose {
+    STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, LONG_JUMPING, DYING, CROAKING,
+    USING_TONGUE, SITTING, ROARING, SNIFFING, EMERGING, DIGGING, SLIDING, SHOOTING, INHALING
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host API type net.minecraft.world.entity.SpawnGroupData (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.entity.SpawnGroupData: only what this project calls.
 package net.minecraft.world.entity;
 
-public class SpawnGroupData {
+public interface SpawnGroupData {
 }

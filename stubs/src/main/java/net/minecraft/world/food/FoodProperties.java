@@ -1,5 +1,39 @@
-// Stand-in for the host API type net.minecraft.world.food.FoodProperties (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.food.FoodProperties: only what this project calls.
 package net.minecraft.world.food;
 
-public class FoodProperties {
+public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat, float eatSeconds) {
+    public int eatDurationTicks() {
+        return (int) (eatSeconds * 20.0F);
+    }
+
+    public static class Builder {
+        private int nutrition;
+        private float saturationModifier;
+        private boolean canAlwaysEat;
+        private float eatSeconds = 1.6F;
+
+        public Builder nutrition(int nutrition) {
+            this.nutrition = nutrition;
+            return this;
+        }
+
+        public Builder saturationModifier(float modifier) {
+            this.saturationModifier = modifier;
+            return this;
+        }
+
+        public Builder alwaysEdible() {
+            this.canAlwaysEat = true;
+            return this;
+        }
+
+        public Builder fast() {
+            this.eatSeconds = 0.8F;
+            return this;
+        }
+
+        public FoodProperties build() {
+            return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0F, canAlwaysEat, eatSeconds);
+        }
+    }
 }

@@ -1,5 +1,21 @@
-// Stand-in for the host API type net.minecraft.world.inventory.MenuType (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.inventory.MenuType: creates menus of one kind.
 package net.minecraft.world.inventory;
 
-public class MenuType {
+import net.minecraft.world.entity.player.Inventory;
+
+public class MenuType<T extends AbstractContainerMenu> {
+    private final MenuSupplier<T> constructor;
+
+    public MenuType(MenuSupplier<T> constructor) {
+        this.constructor = constructor;
+    }
+
+    public T create(int containerId, Inventory inventory) {
+        return constructor.create(containerId, inventory);
+    }
+
+    @FunctionalInterface
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int containerId, Inventory inventory);
+    }
 }

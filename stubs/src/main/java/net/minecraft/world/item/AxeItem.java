@@ -1,5 +1,8 @@
-// Stand-in for the host API type net.minecraft.world.item.AxeItem (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.item.AxeItem: only what this project calls.
 package net.minecraft.world.item;
 
-public class AxeItem {
+public class AxeItem extends Item {
+    public AxeItem(Properties properties) {
+        super(properties);
+    }
 }

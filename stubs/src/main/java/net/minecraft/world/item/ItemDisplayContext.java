@@ -1,5 +1,11 @@
-// Stand-in for the host API type net.minecraft.world.item.ItemDisplayContext (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.item.ItemDisplayContext: only what this project calls.
 package net.minecraft.world.item;
 
-public class ItemDisplayContext {
+public enum ItemDisplayContext {
+    NONE, THIRD_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND, FIRST_PERSON_LEFT_HAND, FIRST_PERSON_RIGHT_HAND,
+    HEAD, GUI, GROUND, FIXED;
+
+    public boolean firstPerson() {
+        return this == FIRST_PERSON_LEFT_HAND || this == FIRST_PERSON_RIGHT_HAND;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host API type net.minecraft.world.item.ShieldItem (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.item.ShieldItem: only what this project calls.
 package net.minecraft.world.item;
 
-public class ShieldItem {
+public class ShieldItem extends Item {
+    public ShieldItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host API type net.minecraft.world.item.SwordItem (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.item.SwordItem: only what this project calls.
 package net.minecraft.world.item;
 
-public class SwordItem {
+public class SwordItem extends Item {
+    public SwordItem(Properties properties) {
+        super(properties);
+    }
 }

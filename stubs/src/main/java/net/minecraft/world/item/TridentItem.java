@@ -1,5 +1,8 @@
-// Stand-in for the host API type net.minecraft.world.item.TridentItem (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.item.TridentItem: only what this project calls.
 package net.minecraft.world.item;
 
-public class TridentItem {
+public class TridentItem extends Item {
+    public TridentItem(Properties properties) {
+        super(properties);
+    }
 }

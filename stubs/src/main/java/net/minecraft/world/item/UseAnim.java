@@ -1,5 +1,6 @@
-// Stand-in for the host API type net.minecraft.world.item.UseAnim (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.item.UseAnim: only what this project calls.
 package net.minecraft.world.item;
 
-public class UseAnim {
+public enum UseAnim {
+    NONE, EAT, DRINK, BLOCK, BOW, SPEAR, CROSSBOW, SPYGLASS, TOOT_HORN, BRUSH
 }

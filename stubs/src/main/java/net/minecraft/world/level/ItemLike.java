@@ -1,5 +1,8 @@
-// Stand-in for the host API type net.minecraft.world.level.ItemLike (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.level.ItemLike: only what this project calls.
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    Item asItem();
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host API type net.minecraft.world.level.LightLayer (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.level.LightLayer: only what this project calls.
 package net.minecraft.world.level;
 
-public class LightLayer {
+public enum LightLayer {
+    SKY, BLOCK
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host API type net.minecraft.world.level.ServerLevelAccessor (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.level.ServerLevelAccessor: only what this project calls.
 package net.minecraft.world.level;
 
-public class ServerLevelAccessor {
+import net.minecraft.server.level.ServerLevel;
+
+public interface ServerLevelAccessor extends LevelAccessor {
+    ServerLevel getLevel();
 }

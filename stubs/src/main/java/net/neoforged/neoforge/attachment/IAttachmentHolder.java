@@ -1,5 +1,57 @@
-// Stand-in for the host API type net.neoforged.neoforge.attachment.IAttachmentHolder (skeleton; no registry serves it).
+// Stand-in for NeoForge's net.neoforged.neoforge.attachment.IAttachmentHolder: something that carries attachments.
 package net.neoforged.neoforge.attachment;
 
-public class IAttachmentHolder {
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import javax.annotation.Nullable;
+
+public interface IAttachmentHolder {
+    boolean hasData(AttachmentType<?> type);
+
+    <T> T getData(AttachmentType<T> type);
+
+    @Nullable
+    <T> T setData(AttachmentType<T> type, T data);
+
+    @Nullable
+    <T> T removeData(AttachmentType<T> type);
+
+    @Nullable
+    <T> T getExistingDataOrNull(AttachmentType<T> type);
+
+    default boolean hasAttachments() {
+        return false;
+    }
+
+    default boolean hasData(Supplier<? extends AttachmentType<?>> type) {
+        return hasData(type.get());
+    }
+
+    default <T> T getData(Supplier<AttachmentType<T>> type) {
+        return getData(type.get());
+    }
+
+    @Nullable
+    default <T> T setData(Supplier<AttachmentType<T>> type, T data) {
+        return setData(type.get(), data);
+    }
+
+    @Nullable
+    default <T> T removeData(Supplier<AttachmentType<T>> type) {
+        return removeData(type.get());
+    }
+
+    @Nullable
+    default <T> T getExistingDataOrNull(Supplier<AttachmentType<T>> type) {
+        return getExistingDataOrNull(type.get());
+    }
+
+    default <T> Optional<T> getExistingData(AttachmentType<T> type) {
+        return Optional.ofNullable(getExistingDataOrNull(type));
+    }
+
+    default <T> Optional<T> getExistingData(Supplier<AttachmentType<T>> type) {
+        return getExistingData(type.get());
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host API type net.neoforged.neoforge.attachment.IAttachmentSerializer (skeleton; no registry serves it).
+// Stand-in for NeoForge's net.neoforged.neoforge.attachment.IAttachmentSerializer: reads and writes one attachment as NBT.
 package net.neoforged.neoforge.attachment;
 
-public interface IAttachmentSerializer {
+import javax.annotation.Nullable;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.Tag;
+
+public interface IAttachmentSerializer<S extends Tag, T> {
+    T read(IAttachmentHolder holder, S tag, HolderLookup.Provider provider);
+
+    @Nullable
+    S write(T attachment, HolderLookup.Provider provider);
 }

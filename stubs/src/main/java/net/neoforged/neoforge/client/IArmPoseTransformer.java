@@ -1,5 +1,11 @@
-// Stand-in for the host API type net.neoforged.neoforge.client.IArmPoseTransformer (skeleton; no registry serves it).
+// Stand-in for NeoForge's net.neoforged.neoforge.client.IArmPoseTransformer: custom arm pose transform for enum-extended ArmPoses.
 package net.neoforged.neoforge.client;
 
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+
+@FunctionalInterface
 public interface IArmPoseTransformer {
+    void applyTransform(HumanoidModel<?> model, LivingEntity entity, HumanoidArm arm);
 }

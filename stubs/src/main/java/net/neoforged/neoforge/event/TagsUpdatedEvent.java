@@ -1,5 +1,21 @@
-// Stand-in for the host API type net.neoforged.neoforge.event.TagsUpdatedEvent (skeleton; no registry serves it).
+// Stand-in for NeoForge's net.neoforged.neoforge.event.TagsUpdatedEvent: tags were (re)loaded.
 package net.neoforged.neoforge.event;
 
-public class TagsUpdatedEvent {
+import net.neoforged.bus.api.Event;
+
+public class TagsUpdatedEvent extends Event {
+    public enum UpdateCause {
+        SERVER_DATA_LOAD,
+        CLIENT_PACKET_RECEIVED
+    }
+
+    private final UpdateCause updateCause;
+
+    public TagsUpdatedEvent(UpdateCause updateCause) {
+        this.updateCause = updateCause;
+    }
+
+    public UpdateCause getUpdateCause() {
+        return updateCause;
+    }
 }

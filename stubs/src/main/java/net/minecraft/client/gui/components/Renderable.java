@@ -1,5 +1,9 @@
-// Stand-in for the host API type net.minecraft.client.gui.components.Renderable (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.client.gui.components.Renderable: something drawn each frame.
 package net.minecraft.client.gui.components;
 
-public class Renderable {
+import net.minecraft.client.gui.GuiGraphics;
+
+@FunctionalInterface
+public interface Renderable {
+    void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host API type net.minecraft.client.gui.narration.NarratableEntry (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.client.gui.narration.NarratableEntry: a screen element the narrator can read.
 package net.minecraft.client.gui.narration;
 
-public class NarratableEntry {
+public interface NarratableEntry {
+    NarrationPriority narrationPriority();
+
+    void updateNarration(NarrationElementOutput output);
+
+    default boolean isActive() {
+        return true;
+    }
+
+    enum NarrationPriority {
+        NONE, HOVERED, FOCUSED;
+
+        public boolean isTerminal() {
+            return this == FOCUSED;
+        }
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host API type net.minecraft.client.gui.narration.NarratedElementType (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.client.gui.narration.NarratedElementType: the kinds of narrated text.
 package net.minecraft.client.gui.narration;
 
-public class NarratedElementType {
+public enum NarratedElementType {
+    TITLE, POSITION, HINT, USAGE
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host API type net.minecraft.client.gui.navigation.FocusNavigationEvent (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.client.gui.navigation.FocusNavigationEvent: why focus is moving (tab, arrow, first focus).
 package net.minecraft.client.gui.navigation;
 
-public class FocusNavigationEvent {
+public interface FocusNavigationEvent {
+    record TabNavigation(boolean forward) implements FocusNavigationEvent {
+    }
+
+    record ArrowNavigation(int direction) implements FocusNavigationEvent {
+    }
+
+    class InitialFocus implements FocusNavigationEvent {
+    }
 }

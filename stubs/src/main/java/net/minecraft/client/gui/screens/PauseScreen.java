@@ -1,5 +1,17 @@
-// Stand-in for the host API type net.minecraft.client.gui.screens.PauseScreen (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.PauseScreen: the game menu.
 package net.minecraft.client.gui.screens;
 
-public class PauseScreen {
+import net.minecraft.network.chat.Component;
+
+public class PauseScreen extends Screen {
+    private final boolean showPauseMenu;
+
+    public PauseScreen(boolean showPauseMenu) {
+        super(Component.literal(showPauseMenu ? "Game Menu" : "Game Paused"));
+        this.showPauseMenu = showPauseMenu;
+    }
+
+    public boolean showsPauseMenu() {
+        return showPauseMenu;
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host API type net.minecraft.client.renderer.entity.ArrowRenderer (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.client.renderer.entity.ArrowRenderer: base renderer for arrows.
 package net.minecraft.client.renderer.entity;
 
-public class ArrowRenderer {
+import net.minecraft.world.entity.projectile.AbstractArrow;
+
+public abstract class ArrowRenderer<T extends AbstractArrow> extends EntityRenderer<T> {
+    public ArrowRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
 }

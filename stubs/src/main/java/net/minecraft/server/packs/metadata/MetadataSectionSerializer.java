@@ -1,5 +1,10 @@
-// Stand-in for the host API type net.minecraft.server.packs.metadata.MetadataSectionSerializer (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.server.packs.metadata.MetadataSectionSerializer: only what this project calls.
 package net.minecraft.server.packs.metadata;
 
-public class MetadataSectionSerializer {
+import com.google.gson.JsonObject;
+
+public interface MetadataSectionSerializer<T> {
+    String getMetadataSectionName();
+
+    T fromJson(JsonObject json);
 }

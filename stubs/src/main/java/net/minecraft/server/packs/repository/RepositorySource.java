@@ -1,5 +1,9 @@
-// Stand-in for the host API type net.minecraft.server.packs.repository.RepositorySource (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.server.packs.repository.RepositorySource: only what this project calls.
 package net.minecraft.server.packs.repository;
 
-public class RepositorySource {
+import java.util.function.Consumer;
+
+@FunctionalInterface
+public interface RepositorySource {
+    void loadPacks(Consumer<Pack> onLoad);
 }

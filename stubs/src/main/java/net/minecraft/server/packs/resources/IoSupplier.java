@@ -1,5 +1,14 @@
-// Stand-in for the host API type net.minecraft.server.packs.resources.IoSupplier (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.server.packs.resources.IoSupplier: only what this project calls.
 package net.minecraft.server.packs.resources;
 
-public class IoSupplier {
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.io.InputStream;
+
+@FunctionalInterface
+public interface IoSupplier<T> {
+    T get() throws IOException;
+
+    static IoSupplier<InputStream> create(Path path) { return () -> Files.newInputStream(path); }
 }

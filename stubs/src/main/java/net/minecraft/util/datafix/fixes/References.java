@@ -1,5 +1,11 @@
-// Stand-in for the host API type net.minecraft.util.datafix.fixes.References (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.util.datafix.fixes.References: only what this project calls.
 package net.minecraft.util.datafix.fixes;
 
-public class References {
+import com.mojang.datafixers.DSL;
+
+public final class References {
+    public static final DSL.TypeReference ITEM_STACK = () -> "item_stack";
+    public static final DSL.TypeReference ENTITY = () -> "entity";
+
+    private References() {}
 }

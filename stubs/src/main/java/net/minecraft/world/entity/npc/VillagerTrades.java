@@ -1,7 +1,15 @@
-// Stand-in for the host API type net.minecraft.world.entity.npc.VillagerTrades (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.entity.npc.VillagerTrades: only what this project calls.
 package net.minecraft.world.entity.npc;
 
-public interface VillagerTrades {
-    public static class ItemListing {
+import javax.annotation.Nullable;
+
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.trading.MerchantOffer;
+
+public class VillagerTrades {
+    public interface ItemListing {
+        @Nullable
+        MerchantOffer getOffer(Entity trader, RandomSource random);
     }
 }

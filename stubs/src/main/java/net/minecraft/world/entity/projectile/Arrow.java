@@ -1,5 +1,18 @@
-// Stand-in for the host API type net.minecraft.world.entity.projectile.Arrow (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.Arrow: only what this project calls.
 package net.minecraft.world.entity.projectile;
 
-public class Arrow {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+public class Arrow extends AbstractArrow {
+    public Arrow(EntityType<? extends Arrow> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected ItemStack getDefaultPickupItem() {
+        return new ItemStack(Items.ARROW);
+    }
 }

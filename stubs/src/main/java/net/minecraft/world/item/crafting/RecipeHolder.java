@@ -1,5 +1,11 @@
-// Stand-in for the host API type net.minecraft.world.item.crafting.RecipeHolder (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeHolder: a recipe with its id.
 package net.minecraft.world.item.crafting;
 
-public class RecipeHolder {
+import net.minecraft.resources.ResourceLocation;
+
+public record RecipeHolder<T>(ResourceLocation id, T value) {
+    @Override
+    public String toString() {
+        return id.toString();
+    }
 }

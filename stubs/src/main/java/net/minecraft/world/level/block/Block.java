@@ -1,5 +1,99 @@
-// Stand-in for the host API type net.minecraft.world.level.block.Block (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.level.block.Block: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class Block {
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.pathfinder.PathComputationType;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class Block extends BlockBehaviour implements ItemLike {
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_INVISIBLE = 4;
+    public static final int UPDATE_IMMEDIATE = 8;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
+    public static final int UPDATE_SUPPRESS_DROPS = 32;
+    public static final int UPDATE_MOVE_BY_PISTON = 64;
+    public static final int UPDATE_NONE = 4;
+    public static final int UPDATE_ALL = 3;
+    public static final int UPDATE_ALL_IMMEDIATE = 11;
+
+    private final List<Property<?>> stateProperties;
+    private BlockState defaultState;
+    private final Set<String> tags = new HashSet<>();
+    private String id = "unregistered";
+    private Item item;
+
+    public Block(Properties properties) {
+        super(properties);
+        this.stateProperties = List.copyOf(createStateProperties());
+        Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
+        for (Property<?> p : stateProperties) values.put(p, p.getPossibleValues().iterator().next());
+        this.defaultState = new BlockState(this, values);
+    }
+
+    /** The state properties this block's states carry; subclasses list theirs. */
+    protected List<Property<?>> createStateProperties() { return List.of(); }
+
+    protected final void registerDefaultState(BlockState state) { this.defaultState = state; }
+
+    public final BlockState defaultBlockState() { return defaultState; }
+
+    public List<Property<?>> getStateProperties() { return stateProperties; }
+
+    /** Sets the registry path this block is known by (Blocks does this for its own entries). */
+    public Block named(String id) { this.id = id; return this; }
+
+    /** Adds tag paths (e.g. "leaves", "fences") that BlockState.is(TagKey) answers for. */
+    public Block tagged(String... tagPaths) {
+        for (String t : tagPaths) tags.add(t);
+        return this;
+    }
+
+    public boolean isTagged(TagKey<Block> tag) {
+        return tags.contains(tag.location().getPath()) || tags.contains(tag.location().toString());
+    }
+
+    public String getDescriptionId() { return "block.minecraft." + id; }
+
+    public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
+
+    @Override
+    public Item asItem() { return item; }
+
+    public void setItem(Item item) { this.item = item; }
+
+    /** Collision of a state; blocks without collision give an empty shape. */
+    public VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos) {
+        return properties.hasCollisionFlag() ? Shapes.block() : Shapes.empty();
+    }
+
+    public boolean isFullCube(BlockState state) { return properties.hasCollisionFlag(); }
+
+    public boolean hasLargeCollisionShape(BlockState state) { return false; }
+
+    public boolean isPathfindable(BlockState state, PathComputationType type) {
+        return switch (type) {
+            case LAND, AIR -> !state.isCollisionShapeFullBlock(null, null);
+            case WATER -> state.getFluidState().isSource();
+        };
+    }
+
+    @Override
+    public String toString() { return "Block{minecraft:" + id + "}"; }
 }

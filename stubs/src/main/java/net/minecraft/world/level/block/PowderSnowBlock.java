@@ -1,5 +1,8 @@
-// Stand-in for the host API type net.minecraft.world.level.block.PowderSnowBlock (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.level.block.PowderSnowBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class PowderSnowBlock {
+public class PowderSnowBlock extends Block {
+    public PowderSnowBlock(Properties properties) {
+        super(properties.noCollission().dynamicShape());
+    }
 }

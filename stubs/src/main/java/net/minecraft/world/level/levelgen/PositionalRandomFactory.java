@@ -1,5 +1,10 @@
-// Stand-in for the host API type net.minecraft.world.level.levelgen.PositionalRandomFactory (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.PositionalRandomFactory: only what this project calls.
 package net.minecraft.world.level.levelgen;
 
-public class PositionalRandomFactory {
+import net.minecraft.util.RandomSource;
+
+public interface PositionalRandomFactory {
+    RandomSource at(int x, int y, int z);
+
+    RandomSource fromHashOf(String name);
 }

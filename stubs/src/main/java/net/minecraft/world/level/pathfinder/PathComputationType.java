@@ -1,5 +1,6 @@
-// Stand-in for the host API type net.minecraft.world.level.pathfinder.PathComputationType (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.level.pathfinder.PathComputationType: only what this project calls.
 package net.minecraft.world.level.pathfinder;
 
-public class PathComputationType {
+public enum PathComputationType {
+    LAND, WATER, AIR
 }

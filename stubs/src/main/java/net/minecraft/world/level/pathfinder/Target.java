@@ -1,5 +1,25 @@
-// Stand-in for the host API type net.minecraft.world.level.pathfinder.Target (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.level.pathfinder.Target: only what this project calls.
 package net.minecraft.world.level.pathfinder;
 
-public class Target {
+public class Target extends Node {
+    private float bestHeuristic = Float.MAX_VALUE;
+    private Node bestNode;
+    private boolean reached;
+
+    public Target(Node node) { super(node.x, node.y, node.z); }
+
+    public Target(int x, int y, int z) { super(x, y, z); }
+
+    public void updateBest(float heuristic, Node node) {
+        if (heuristic < bestHeuristic) {
+            bestHeuristic = heuristic;
+            bestNode = node;
+        }
+    }
+
+    public Node getBestNode() { return bestNode; }
+
+    public void setReached() { reached = true; }
+
+    public boolean isReached() { return reached; }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host API type net.neoforged.fml.event.lifecycle.FMLClientSetupEvent (skeleton; no registry serves it).
+// Stand-in for FML's net.neoforged.fml.event.lifecycle.FMLClientSetupEvent.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+import net.neoforged.fml.ModContainer;
+
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
+    public FMLClientSetupEvent(ModContainer container) {
+        super(container);
+    }
 }

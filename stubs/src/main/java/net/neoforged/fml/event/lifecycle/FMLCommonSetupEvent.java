@@ -1,5 +1,10 @@
-// Stand-in for the host API type net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent (skeleton; no registry serves it).
+// Stand-in for FML's net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+import net.neoforged.fml.ModContainer;
+
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
+    public FMLCommonSetupEvent(ModContainer container) {
+        super(container);
+    }
 }

@@ -1,5 +1,31 @@
-// Stand-in for the host API type net.neoforged.neoforge.client.event.RegisterMenuScreensEvent (skeleton; no registry serves it).
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterMenuScreensEvent: screens for container menus.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterMenuScreensEvent {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
+    private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = new LinkedHashMap<>();
+
+    public RegisterMenuScreensEvent() {
+    }
+
+    public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> menuType,
+                                                                                              MenuScreens.ScreenConstructor<M, U> screenConstructor) {
+        if (screens.putIfAbsent(menuType, screenConstructor) != null) {
+            throw new IllegalStateException("Duplicate attempt to register a screen for " + menuType);
+        }
+    }
+
+    public Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> getScreens() {
+        return screens;
+    }
 }

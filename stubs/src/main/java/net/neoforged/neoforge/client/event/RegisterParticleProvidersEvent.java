@@ -1,5 +1,26 @@
-// Stand-in for the host API type net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent (skeleton; no registry serves it).
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent: particle providers.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterParticleProvidersEvent {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterParticleProvidersEvent extends Event implements IModBusEvent {
+    private final Map<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> spriteSets = new LinkedHashMap<>();
+
+    public RegisterParticleProvidersEvent() {
+    }
+
+    public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type, ParticleEngine.SpriteParticleRegistration<T> registration) {
+        spriteSets.put(type, registration);
+    }
+
+    public Map<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> getSpriteSets() {
+        return spriteSets;
+    }
 }

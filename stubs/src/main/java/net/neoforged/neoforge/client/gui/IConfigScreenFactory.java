@@ -1,5 +1,10 @@
-// Stand-in for the host API type net.neoforged.neoforge.client.gui.IConfigScreenFactory (skeleton; no registry serves it).
+// Stand-in for NeoForge's net.neoforged.neoforge.client.gui.IConfigScreenFactory: builds a mod's config screen.
 package net.neoforged.neoforge.client.gui;
 
-public class IConfigScreenFactory {
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.ModContainer;
+
+@FunctionalInterface
+public interface IConfigScreenFactory {
+    Screen createScreen(ModContainer container, Screen modListScreen);
 }

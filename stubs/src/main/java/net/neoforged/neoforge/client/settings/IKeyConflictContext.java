@@ -1,5 +1,8 @@
-// Stand-in for the host API type net.neoforged.neoforge.client.settings.IKeyConflictContext (skeleton; no registry serves it).
+// Stand-in for NeoForge's net.neoforged.neoforge.client.settings.IKeyConflictContext: when a key mapping is active.
 package net.neoforged.neoforge.client.settings;
 
-public class IKeyConflictContext {
+public interface IKeyConflictContext {
+    boolean isActive();
+
+    boolean conflicts(IKeyConflictContext other);
 }

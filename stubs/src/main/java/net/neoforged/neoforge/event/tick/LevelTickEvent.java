@@ -1,7 +1,37 @@
-// Stand-in for the host API type net.neoforged.neoforge.event.tick.LevelTickEvent (skeleton; no registry serves it).
+// Stand-in for NeoForge's net.neoforged.neoforge.event.tick.LevelTickEvent: before and after each level tick.
 package net.neoforged.neoforge.event.tick;
 
-public class LevelTickEvent {
-    public static class Post {
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+public abstract class LevelTickEvent extends Event {
+    private final BooleanSupplier hasTime;
+    private final Level level;
+
+    protected LevelTickEvent(BooleanSupplier hasTime, Level level) {
+        this.hasTime = hasTime;
+        this.level = level;
+    }
+
+    public boolean hasTime() {
+        return hasTime.getAsBoolean();
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public static class Pre extends LevelTickEvent {
+        public Pre(BooleanSupplier hasTime, Level level) {
+            super(hasTime, level);
+        }
+    }
+
+    public static class Post extends LevelTickEvent {
+        public Post(BooleanSupplier hasTime, Level level) {
+            super(hasTime, level);
+        }
     }
 }

@@ -1,7 +1,37 @@
-// Stand-in for the host API type net.neoforged.neoforge.event.tick.ServerTickEvent (skeleton; no registry serves it).
+// Stand-in for NeoForge's net.neoforged.neoforge.event.tick.ServerTickEvent: before and after each server tick.
 package net.neoforged.neoforge.event.tick;
 
-public class ServerTickEvent {
-    public static class Post {
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ServerTickEvent extends Event {
+    private final BooleanSupplier hasTime;
+    private final MinecraftServer server;
+
+    protected ServerTickEvent(BooleanSupplier hasTime, MinecraftServer server) {
+        this.hasTime = hasTime;
+        this.server = server;
+    }
+
+    public boolean hasTime() {
+        return hasTime.getAsBoolean();
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public static class Pre extends ServerTickEvent {
+        public Pre(BooleanSupplier hasTime, MinecraftServer server) {
+            super(hasTime, server);
+        }
+    }
+
+    public static class Post extends ServerTickEvent {
+        public Post(BooleanSupplier hasTime, MinecraftServer server) {
+            super(hasTime, server);
+        }
     }
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host API type net.neoforged.neoforge.network.handling.IPayloadHandler (skeleton; no registry serves it).
+// Stand-in for NeoForge's net.neoforged.neoforge.network.handling.IPayloadHandler: handles one received payload.
 package net.neoforged.neoforge.network.handling;
 
-public class IPayloadHandler {
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+@FunctionalInterface
+public interface IPayloadHandler<T extends CustomPacketPayload> {
+    void handle(T payload, IPayloadContext context);
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host API type net.neoforged.neoforge.network.registration.HandlerThread (skeleton; no registry serves it).
+// Stand-in for NeoForge's net.neoforged.neoforge.network.registration.HandlerThread: which thread runs payload handlers.
 package net.neoforged.neoforge.network.registration;
 
-public class HandlerThread {
+public enum HandlerThread {
+    MAIN,
+    NETWORK
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host API type net.minecraft.client.gui.screens.inventory.MenuAccess (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.MenuAccess: a screen showing a container menu.
 package net.minecraft.client.gui.screens.inventory;
 
-public class MenuAccess {
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public interface MenuAccess<T extends AbstractContainerMenu> {
+    T getMenu();
 }

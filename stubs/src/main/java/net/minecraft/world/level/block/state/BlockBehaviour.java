@@ -1,7 +1,103 @@
-// Stand-in for the host API type net.minecraft.world.level.block.state.BlockBehaviour (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.BlockBehaviour: only what this project calls.
 package net.minecraft.world.level.block.state;
 
-public class BlockBehaviour {
+import java.util.function.ToIntFunction;
+
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.MapColor;
+
+public abstract class BlockBehaviour {
+    protected final Properties properties;
+
+    protected BlockBehaviour(Properties properties) {
+        this.properties = properties;
+    }
+
+    public Properties properties() { return properties; }
+
+    public float getFriction() { return properties.friction; }
+
+    public float getSpeedFactor() { return properties.speedFactor; }
+
+    public float getExplosionResistance() { return properties.explosionResistance; }
+
+    public boolean hasDynamicShape() { return properties.dynamicShape; }
+
     public static class Properties {
+        boolean hasCollision = true;
+        boolean canOcclude = true;
+        boolean isAir;
+        boolean replaceable;
+        boolean dynamicShape;
+        boolean ignitedByLava;
+        float destroyTime;
+        float explosionResistance;
+        float friction = 0.6F;
+        float speedFactor = 1.0F;
+        SoundType soundType = SoundType.STONE;
+        MapColor mapColor = MapColor.NONE;
+        ToIntFunction<BlockState> lightEmission = s -> 0;
+        Fluid fluid;
+
+        public boolean hasCollisionFlag() { return hasCollision; }
+        public boolean canOccludeFlag() { return canOcclude; }
+        public boolean isAirFlag() { return isAir; }
+        public boolean replaceableFlag() { return replaceable; }
+        public Fluid fluidType() { return fluid; }
+        public MapColor mapColorValue() { return mapColor; }
+        public SoundType soundTypeValue() { return soundType; }
+        public ToIntFunction<BlockState> lightEmissionFn() { return lightEmission; }
+        public float destroyTimeValue() { return destroyTime; }
+
+        public static Properties of() { return new Properties(); }
+
+        public static Properties ofFullCopy(BlockBehaviour block) {
+            Properties src = block.properties, p = new Properties();
+            p.hasCollision = src.hasCollision; p.canOcclude = src.canOcclude; p.isAir = src.isAir;
+            p.replaceable = src.replaceable; p.dynamicShape = src.dynamicShape; p.ignitedByLava = src.ignitedByLava;
+            p.destroyTime = src.destroyTime; p.explosionResistance = src.explosionResistance;
+            p.friction = src.friction; p.speedFactor = src.speedFactor; p.soundType = src.soundType;
+            p.mapColor = src.mapColor; p.lightEmission = src.lightEmission; p.fluid = src.fluid;
+            return p;
+        }
+
+        public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
+
+        public Properties noOcclusion() { canOcclude = false; return this; }
+
+        public Properties instabreak() { return strength(0.0F); }
+
+        public Properties strength(float destroy, float resistance) {
+            destroyTime = destroy;
+            explosionResistance = Math.max(0.0F, resistance);
+            return this;
+        }
+
+        public Properties strength(float both) { return strength(both, both); }
+
+        public Properties sound(SoundType type) { soundType = type; return this; }
+
+        public Properties mapColor(MapColor color) { mapColor = color; return this; }
+
+        public Properties friction(float f) { friction = f; return this; }
+
+        public Properties speedFactor(float f) { speedFactor = f; return this; }
+
+        public Properties lightLevel(ToIntFunction<BlockState> f) { lightEmission = f; return this; }
+
+        public Properties replaceable() { replaceable = true; return this; }
+
+        public Properties air() { isAir = true; return this; }
+
+        public Properties dynamicShape() { dynamicShape = true; return this; }
+
+        public Properties ignitedByLava() { ignitedByLava = true; return this; }
+
+        public Properties liquid(Fluid f) { fluid = f; return this; }
+
+        public Properties requiresCorrectToolForDrops() { return this; }
+
+        public Properties randomTicks() { return this; }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host API type net.minecraft.world.level.levelgen.structure.Structure (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.Structure: only what this project calls.
 package net.minecraft.world.level.levelgen.structure;
 
-public class Structure {
+public abstract class Structure {
 }

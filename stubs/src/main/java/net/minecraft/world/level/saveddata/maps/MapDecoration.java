@@ -1,7 +1,7 @@
-// Stand-in for the host API type net.minecraft.world.level.saveddata.maps.MapDecoration (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.level.saveddata.maps.MapDecoration: only what this project calls.
 package net.minecraft.world.level.saveddata.maps;
 
-public class MapDecoration {
-    public static class Type {
-    }
+import net.minecraft.core.Holder;
+
+public record MapDecoration(Holder<MapDecorationType> type, byte x, byte y, byte rot) {
 }

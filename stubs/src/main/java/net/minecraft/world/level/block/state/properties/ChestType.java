@@ -1,5 +1,6 @@
-// Stand-in for the host API type net.minecraft.world.level.block.state.properties.ChestType (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.ChestType: only what this project calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class ChestType {
+public enum ChestType {
+    SINGLE, LEFT, RIGHT
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host API type net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType (skeleton; no registry serves it).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType: only what this project calls.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
-public class StructureProcessorType {
+import com.mojang.serialization.MapCodec;
+
+@FunctionalInterface
+public interface StructureProcessorType<P extends StructureProcessor> {
+    MapCodec<P> codec();
 }

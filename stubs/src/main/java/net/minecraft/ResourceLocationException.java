@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's net.minecraft.ResourceLocationException: thrown for malformed ids.
+package net.minecraft;
+
+public class ResourceLocationException extends RuntimeException {
+    public ResourceLocationException(String message) { super(message); }
+}

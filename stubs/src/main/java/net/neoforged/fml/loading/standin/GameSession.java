@@ -1,0 +1,188 @@
+// Stand-in host: the headless single-player world (server, overworld, one logged-in player and the client) and its console verbs.
+package net.neoforged.fml.loading.standin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.level.Level;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+public final class GameSession {
+    private final Launcher host;
+    public final MinecraftServer server;
+    public final ServerLevel overworld;
+    public ServerPlayer player;
+    public Minecraft client;
+    public LocalPlayer localPlayer;
+    public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    private int messagesShown;
+
+    private GameSession(Launcher host, MinecraftServer server) {
+        this.host = host;
+        this.server = server;
+        this.overworld = server.overworld();
+    }
+
+    /** Boots the server side, posts the game-bus start events, logs the player in and starts the client. */
+    static GameSession start(Launcher host) {
+        MinecraftServer server = new MinecraftServer();
+        GameSession session = new GameSession(host, server);
+        host.log("server created, overworld " + session.overworld.dimension().location());
+        server.addTickListener(false, s -> {
+            post(host, new ServerTickEvent.Pre(() -> true, s), "ServerTickEvent.Pre");
+            for (ServerLevel level : s.getAllLevels()) post(host, new LevelTickEvent.Pre(() -> true, level), "LevelTickEvent.Pre");
+        });
+        server.addTickListener(true, s -> {
+            for (ServerLevel level : s.getAllLevels()) post(host, new LevelTickEvent.Post(() -> true, level), "LevelTickEvent.Post");
+            post(host, new ServerTickEvent.Post(() -> true, s), "ServerTickEvent.Post");
+        });
+        session.reloadServerData();
+        post(host, new RegisterCommandsEvent(server.getCommands().getDispatcher(), CommandBuildContext.EMPTY), "RegisterCommandsEvent");
+        host.log("commands: " + server.getCommands().getDispatcher().getRoot().getChildren().size() + " roots");
+        post(host, new ServerStartingEvent(server), "ServerStartingEvent");
+        post(host, new ServerStartedEvent(server), "ServerStartedEvent");
+        session.login();
+        if (FMLEnvironment.dist.isClient()) session.startClient();
+        return session;
+    }
+
+    private void reloadServerData() {
+        AddReloadListenerEvent event = post(host, new AddReloadListenerEvent(), "AddReloadListenerEvent");
+        if (event == null) return;
+        for (PreparableReloadListener listener : event.getListeners()) {
+            try {
+                GameHooks.reloadNow(listener, GameHooks.serverResources());
+                host.log("reload listener " + listener.getClass().getName() + " ran");
+            } catch (RuntimeException | LinkageError e) {
+                host.error("reload listener " + listener.getClass().getName(), e);
+            }
+        }
+        post(host, new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD), "TagsUpdatedEvent");
+    }
+
+    private void login() {
+        player = new ServerPlayer(server, overworld, UUID.nameUUIDFromBytes("Dev".getBytes()), "Dev");
+        server.getPlayerList().placeNewPlayer(player);
+        host.log("player " + player.getScoreboardName() + " joined at " + player.position());
+        post(host, new OnDatapackSyncEvent(server.getPlayerList(), player), "OnDatapackSyncEvent");
+        post(host, new PlayerEvent.PlayerLoggedInEvent(player), "PlayerLoggedInEvent");
+    }
+
+    private void startClient() {
+        client = Minecraft.getInstance();
+        ClientLevel level = new ClientLevel(client, Level.OVERWORLD);
+        localPlayer = new LocalPlayer(client, level);
+        client.level = level;
+        client.player = localPlayer;
+        NetworkRegistry.connect(player, localPlayer);
+        post(host, new RegisterClientCommandsEvent(clientCommands, CommandBuildContext.EMPTY), "RegisterClientCommandsEvent");
+        host.log("client started with local player");
+    }
+
+    /** Runs n ticks: the server tick (which posts the tick events), then the client tick. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tickServer(() -> true);
+            if (client != null) {
+                post(host, new ClientTickEvent.Pre(), "ClientTickEvent.Pre");
+                client.tick();
+                post(host, new ClientTickEvent.Post(), "ClientTickEvent.Post");
+            }
+        }
+        printNewMessages();
+    }
+
+    /** Runs a command line as the player (or the server when no player is logged in) and prints what came back. */
+    public void runCommand(String line) {
+        CommandSourceStack source = player != null ? player.createCommandSourceStack() : server.createCommandSourceStack();
+        String first = line.split(" ", 2)[0];
+        int result;
+        if (clientCommands.getRoot().getChild(first) != null) {
+            // Client commands (RegisterClientCommandsEvent) are tried first, as the client does.
+            try {
+                result = clientCommands.execute(line, source);
+            } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+                source.sendFailure(Component.literal(e.getMessage()));
+                result = 0;
+            }
+        } else {
+            result = server.getCommands().performPrefixedCommand(source, line);
+        }
+        printNewMessages();
+        host.log("command result " + result);
+    }
+
+    public void printNewMessages() {
+        if (player == null) return;
+        List<Component> messages = new ArrayList<>(player.receivedMessages);
+        for (int i = messagesShown; i < messages.size(); i++) host.out().println("[chat] " + messages.get(i).getString());
+        messagesShown = messages.size();
+    }
+
+    void stop() {
+        post(host, new ServerStoppingEvent(server), "ServerStoppingEvent");
+        if (player != null) post(host, new PlayerEvent.PlayerLoggedOutEvent(player), "PlayerLoggedOutEvent");
+        NetworkRegistry.disconnect();
+        server.halt(false);
+        post(host, new ServerStoppedEvent(server), "ServerStoppedEvent");
+    }
+
+    /** Posts on the game bus; prints and swallows what a listener throws (null then). */
+    static <E extends net.neoforged.bus.api.Event> E post(Launcher host, E event, String name) {
+        try {
+            return NeoForge.EVENT_BUS.post(event);
+        } catch (RuntimeException | LinkageError e) {
+            host.error(name, e);
+            return null;
+        }
+    }
+
+    /** The world verbs of the console; more are added here (or with Launcher#addVerb). */
+    static void registerVerbs(Launcher launcher) {
+        launcher.addVerb("pos", "print the player's position", (host, args) -> {
+            GameSession s = host.requireSession();
+            host.log("player at " + s.player.position());
+        });
+        launcher.addVerb("reload", "rerun the server data reload listeners and resync (like /reload)", (host, args) -> {
+            GameSession s = host.requireSession();
+            s.reloadServerData();
+            post(host, new OnDatapackSyncEvent(s.server.getPlayerList(), null), "OnDatapackSyncEvent");
+            host.log("reloaded");
+        });
+        launcher.addVerb("frame", "render one client frame and print the text drawn (HUD and open screen)", (host, args) -> {
+            GameSession s = host.requireSession();
+            if (s.client == null) throw new IllegalStateException("no client in this session");
+            s.client.renderFrame();
+            String dump = net.minecraft.client.gui.GuiGraphics.lastFrameDump();
+            host.out().println(dump.isEmpty() ? "[frame] (nothing drawn)" : dump.lines().map(l -> "[frame] " + l).collect(java.util.stream.Collectors.joining("\n")));
+        });
+    }
+}
