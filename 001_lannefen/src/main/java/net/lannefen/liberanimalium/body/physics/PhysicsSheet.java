@@ -67,11 +67,13 @@ import org.slf4j.Logger;
  *            the body-plan profiles, every one present.
  * @param stats
  *            the stat derivation curves.
+ * @param wind
+ *            the wind's hold on the drawn chains and the crab line; {@link Wind#DEFAULT} without a block.
  */
 public record PhysicsSheet(Flight flight, Ride ride, Attitude attitude, Throttle throttle, Chase chase, AiBank aiBank,
 		Rider2d rider2d, Landing landing, Takeoff takeoff, DiveBreak diveBreak, Ground ground, Water water,
 		Medium underwater, Map<FaunaWeightClass, Weight> weights, Map<FaunaBodyPlan, Plan> plans, StatDerivationTable stats,
-		@Nullable Climb climb, Grip grip, Fins fins) {
+		@Nullable Climb climb, Grip grip, Fins fins, Wind wind) {
 
 	/**
 	 * The given flight set with its roll rate and bank-yaw scaled by this sheet's fin-mode multipliers;
@@ -88,7 +90,8 @@ public record PhysicsSheet(Flight flight, Ride ride, Attitude attitude, Throttle
 				base.forwardOverdriveCap(), base.overdriveBleed(), base.glideBleed(), base.climbBleed(),
 				base.diveGain(), base.stallAngle(), base.stallRecoverAngle(), base.spinDrag(), base.vane(),
 				base.vaneSpeed(), base.hoverPitchLimit(), base.hoverBoxRate(), base.strafeSpeed(), base.strafeLean(),
-				base.strafeLeanRate(), base.pitchPull());
+				base.strafeLeanRate(), base.pitchPull(), base.wind(), base.windHold(), base.windStamina(),
+				base.windBleed(), base.windTakeoff(), base.ridgeLift());
 	}
 
 	/** The aerial set the rider flies by, in the element the body is in. */
@@ -224,6 +227,7 @@ public record PhysicsSheet(Flight flight, Ride ride, Attitude attitude, Throttle
 		StatDerivationTable stats = StatDerivationTable.parse(top.object("stats").json);
 		Climb climb = readClimb(top);
 		Grip grip = readGrip(top);
+		Wind wind = readWind(top);
 		// The top level is checked last, once every reader has marked its keys. Running it earlier
 		// would reject blocks that are read later.
 		top.done();
@@ -231,7 +235,7 @@ public record PhysicsSheet(Flight flight, Ride ride, Attitude attitude, Throttle
 		// never reach underwater().flight().
 		return new PhysicsSheet(flight, ride, attitude, throttle, chase, aiBank, rider2d, landing, takeoff,
 				diveBreak, ground, water, Medium.underwater(flight, attitude, throttle, water), weights, plans, stats,
-				climb, grip, fins);
+				climb, grip, fins, wind);
 	}
 
 	/**
@@ -251,7 +255,8 @@ public record PhysicsSheet(Flight flight, Ride ride, Attitude attitude, Throttle
 	}
 
 /**
- * Every flight knob is required except pitch_pull, which defaults to 0.
+ * Every flight knob is required except pitch_pull, which defaults to 0, and the wind knobs: wind and
+ * ridge_lift default to 1, wind_hold, wind_stamina, wind_bleed and wind_takeoff to 0.
  */
 private static Flight readFlight(Keys air) {
 		Flight flight = new Flight(air.num("turn_rate"), air.num("turn_speed_penalty"), air.num("pitch_rate"),
@@ -261,7 +266,9 @@ private static Flight readFlight(Keys air) {
 				air.num("forward_overdrive_cap"), air.num("overdrive_bleed"), air.num("glide_bleed"), air.num("climb_bleed"),
 				air.num("dive_gain"), air.num("stall_angle"), air.num("stall_recover_angle"), air.num("spin_drag"),
 				air.num("vane"), air.num("vane_speed"), air.num("hover_pitch_limit"), air.num("hover_box_rate"),
-				air.num("strafe_speed"), air.num("strafe_lean"), air.num("strafe_lean_rate"), air.numOr("pitch_pull", 0));
+				air.num("strafe_speed"), air.num("strafe_lean"), air.num("strafe_lean_rate"), air.numOr("pitch_pull", 0),
+				air.numOr("wind", 1), air.numOr("wind_hold", 0), air.numOr("wind_stamina", 0), air.numOr("wind_bleed", 0),
+				air.numOr("wind_takeoff", 0), air.numOr("ridge_lift", 1));
 		return flight;
 	}
 
@@ -385,9 +392,10 @@ private static Flight readFlight(Keys air) {
 			Keys w = weightKeys.object(wc.name());
 			// Each weight class is looked up by its exact enum constant name, so every constant
 			// needs an entry. Adding a constant fails every sheet that lacks it. mass and lift
-			// default to 0, and load_drag defaults to 1.
+			// default to 0, and load_drag and wind default to 1.
 			weights.put(wc, new Weight(w.num("gravity"), w.num("inertia"), w.num("health"), w.num("speed"),
-					w.num("camera_distance"), w.num("camera_shake"), w.num("float_line"), w.numOr("mass", 0), w.numOr("lift", 0), w.numOr("load_drag", 1)));
+					w.num("camera_distance"), w.num("camera_shake"), w.num("float_line"), w.numOr("mass", 0), w.numOr("lift", 0), w.numOr("load_drag", 1),
+					w.numOr("wind", 1)));
 			w.done();
 		}
 		weightKeys.done();
@@ -442,6 +450,23 @@ private static Flight readFlight(Keys air) {
 		return grip;
 	}
 
+	/** The optional {@code wind} block; {@link Wind#DEFAULT} when the host wrote none. */
+	private static Wind readWind(Keys top) {
+		Wind wind = Wind.DEFAULT;
+		Keys wi = top.objectOr("wind");
+		if (wi != null) {
+			// As with grip, a written block needs both sub-objects and every knob in them.
+			Keys chains = wi.object("chains");
+			Keys crab = wi.object("crab_line");
+			wind = new Wind(new Chains(chains.num("grip"), chains.num("swell"), chains.num("side"), chains.num("up"),
+					chains.num("rate"), chains.num("lag")), new CrabLine(crab.num("bow"), crab.num("tail")));
+			chains.done();
+			crab.done();
+			wi.done();
+		}
+		return wind;
+	}
+
 	/** This sheet's climb constants, or {@code null} when the host wrote no climb block. */
 	public @Nullable Climb climb() {
 		return climb;
@@ -470,7 +495,8 @@ private static Flight readFlight(Keys air) {
 			float verticalDrag, float diveOverdriveCap, float forwardOverdriveCap, float overdriveBleed, float glideBleed, float climbBleed,
 			float diveGain, float stallAngle, float stallRecoverAngle, float spinDrag, float vane, float vaneSpeed,
 			float hoverPitchLimit, float hoverBoxRate, float strafeSpeed, float strafeLean, float strafeLeanRate,
-			float pitchPull
+			float pitchPull, float wind, float windHold, float windStamina, float windBleed, float windTakeoff,
+			float ridgeLift
 	) {
 	}
 
@@ -550,7 +576,7 @@ private static Flight readFlight(Keys air) {
 			// scale by the water factors: turn_rate 4 with turn 0.5 gives 2. bankYawLow becomes
 			// bankYawHigh times restAuthority, and bankYawHigh carries over unchanged. Auto-level,
 			// climbBleed, diveGain and pitchPull are forced to 0, verticalDrag to 1 and
-			// hoverPitchLimit to 90. Both overdrive caps come from sprint.
+			// hoverPitchLimit to 90. Both overdrive caps come from sprint. The wind knobs carry over.
 			Flight flight = new Flight(air.turnRate() * water.turn(), air.turnSpeedPenalty() * water.turnPenalty(),
 					air.pitchRate() * water.turn(), air.yawRate() * water.turn(), air.rollRate() * water.roll(),
 					air.bankRate(), air.banking() * water.banking(), air.rollReferenceSpeed(),
@@ -558,7 +584,8 @@ private static Flight readFlight(Keys air) {
 					air.response(), 1, water.sprint(), water.sprint(), air.overdriveBleed(), water.glideBleed(),
 					0, 0, air.stallAngle(), air.stallRecoverAngle(), air.spinDrag(),
 					air.vane(), air.vaneSpeed(), 90, air.hoverBoxRate(), water.strafe(),
-					air.strafeLean(), air.strafeLeanRate(), 0);
+					air.strafeLean(), air.strafeLeanRate(), 0, air.wind(), air.windHold(), air.windStamina(),
+					air.windBleed(), air.windTakeoff(), air.ridgeLift());
 			// Smoothing and rollInertia both take water.smoothing, and the three hover authorities
 			// all take restAuthority. bankPitchDrop and rollAgility are forced to 0.
 			Attitude attitude = new Attitude(at.envelopeLow(), at.envelopeHigh(), water.smoothing(),
@@ -599,10 +626,24 @@ private static Flight readFlight(Keys air) {
 		}
 	}
 
+	/** How the wind moves the body's drawn chains and where its crab yaw is shared. */
+	public record Wind(Chains chains, CrabLine crabLine) {
+		/** Used when a host writes no wind block: the chains take no breeze, the crab shares are the axial defaults. */
+		public static final Wind DEFAULT = new Wind(new Chains(0, 0, 0, 0, 0, 0), new CrabLine(0.1F, 0.5F));
+	}
+
+	/** The breeze the axial chains feel: its grip, swell, side and up shares, and its rate and lag. */
+	public record Chains(float grip, float swell, float side, float up, float rate, float lag) {
+	}
+
+	/** A crab bone's bow and tail shares of the crab yaw. */
+	public record CrabLine(float bow, float tail) {
+	}
+
 	public record Weight(
 			float gravity, float inertia, float health, float speed, float cameraDistance, float cameraShake,
 			float floatLine,
-			float mass, float lift, float loadDrag
+			float mass, float lift, float loadDrag, float wind
 	) {
 	}
 
