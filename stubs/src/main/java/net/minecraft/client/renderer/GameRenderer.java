@@ -64,6 +64,10 @@ public class GameRenderer {
         return shader("rendertype_entity_translucent", DefaultVertexFormat.NEW_ENTITY);
     }
 
+    public static ShaderInstance getRendertypeEntityTranslucentEmissiveShader() {
+        return shader("rendertype_entity_translucent_emissive", DefaultVertexFormat.NEW_ENTITY);
+    }
+
     public static ShaderInstance getRendertypeEntityCutoutNoCullShader() {
         return shader("rendertype_entity_cutout_no_cull", DefaultVertexFormat.NEW_ENTITY);
     }

@@ -83,7 +83,7 @@ public abstract class RenderType extends RenderStateShard {
     }
 
     public static RenderType entityTranslucentEmissive(ResourceLocation texture, boolean outline) {
-        return entityType("entity_translucent_emissive", texture, RENDERTYPE_ENTITY_TRANSLUCENT_SHADER, TRANSLUCENT_TRANSPARENCY, NO_CULL, true);
+        return entityType("entity_translucent_emissive", texture, RENDERTYPE_ENTITY_TRANSLUCENT_EMISSIVE_SHADER, TRANSLUCENT_TRANSPARENCY, NO_CULL, true);
     }
 
     public static RenderType entityTranslucentEmissive(ResourceLocation texture) {

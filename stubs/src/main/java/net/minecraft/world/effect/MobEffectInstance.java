@@ -147,7 +147,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         if (id == null) {
             try {
                 ResourceLocation key = BuiltInRegistries.MOB_EFFECT.getKey(effect.value());
-                if (key != null) id = key.toString();
+                if (key != null && BuiltInRegistries.MOB_EFFECT.get(key) == effect.value()) id = key.toString();
             } catch (RuntimeException ignored) {
                 id = null;
             }

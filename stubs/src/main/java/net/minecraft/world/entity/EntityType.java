@@ -75,8 +75,9 @@ public class EntityType<T extends Entity> {
         ResourceLocation key = null;
         try {
             key = BuiltInRegistries.ENTITY_TYPE.getKey(type);
+            if (key != null && BuiltInRegistries.ENTITY_TYPE.get(key) != type) key = null;
         } catch (RuntimeException ignored) {
-            // registry not available in this run
+            key = null;
         }
         return key != null ? key : ResourceLocation.parse(normalise(type.id));
     }

@@ -47,7 +47,8 @@ public class Item implements ItemLike {
     public ResourceLocation idOrNull() {
         if (builtInId != null) return builtInId;
         try {
-            return BuiltInRegistries.ITEM.getKey(this);
+            ResourceLocation key = BuiltInRegistries.ITEM.getKey(this);
+            return key != null && BuiltInRegistries.ITEM.get(key) == this ? key : null;
         } catch (RuntimeException e) {
             return null;
         }

@@ -1,9 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.item.ItemStack: an item, a count and data components.
 package net.minecraft.world.item;
 
-import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
 
@@ -34,7 +33,7 @@ public final class ItemStack {
 
     @Nullable private final Item item;
     private int count;
-    private final Map<DataComponentType<?>, Object> components = new IdentityHashMap<>();
+    private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
     private int damage;
 
     public ItemStack(ItemLike item) {
@@ -326,9 +325,5 @@ public final class ItemStack {
     @Override
     public String toString() {
         return getCount() + " " + getItem();
-    }
-
-    int componentHash() {
-        return Objects.hash(components, damage);
     }
 }

@@ -64,11 +64,13 @@ public final class NetworkRegistry {
         connectedClientPlayer = null;
     }
 
-    /** Server players with a client on the other end (at most the one in-process client). */
+    /**
+     * Players payloads can be sent to: every player of the server once the client has joined. Only the
+     * connected one has a client that handles them; the others just record them on their connection.
+     */
     public static synchronized List<ServerPlayer> connectedPlayers() {
-        List<ServerPlayer> players = new ArrayList<>(1);
-        if (connectedServerPlayer != null) players.add(connectedServerPlayer);
-        return players;
+        if (connectedServerPlayer == null) return List.of();
+        return new ArrayList<>(connectedServerPlayer.getServer().getPlayerList().getPlayers());
     }
 
     public static void sendToServer(CustomPacketPayload payload) {
@@ -81,6 +83,7 @@ public final class NetworkRegistry {
     }
 
     public static void sendToClient(ServerPlayer target, CustomPacketPayload payload) {
+        if (target.connection != null) target.connection.send(payload);
         Player client;
         synchronized (NetworkRegistry.class) {
             if (target != connectedServerPlayer) return;

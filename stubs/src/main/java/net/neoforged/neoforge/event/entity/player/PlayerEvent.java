@@ -41,24 +41,4 @@ public abstract class PlayerEvent extends LivingEvent {
             return endConquered;
         }
     }
-
-    /** The old player is copied to the new one after death or returning from the End. */
-    public static class Clone extends PlayerEvent {
-        private final Player original;
-        private final boolean wasDeath;
-
-        public Clone(Player newPlayer, Player oldPlayer, boolean wasDeath) {
-            super(newPlayer);
-            this.original = oldPlayer;
-            this.wasDeath = wasDeath;
-        }
-
-        public Player getOriginal() {
-            return original;
-        }
-
-        public boolean isWasDeath() {
-            return wasDeath;
-        }
-    }
 }
