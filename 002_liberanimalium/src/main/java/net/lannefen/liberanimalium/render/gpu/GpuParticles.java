@@ -690,7 +690,7 @@ public final class GpuParticles {
             program = 0;
         }
         try {
-            String source = read(provider, ResourceLocation.fromNamespaceAndPath("liberanimalium", "shaders/core/fauna_particle_feedback.vsh"));
+            String source = read(provider, ResourceLocation.fromNamespaceAndPath("faunaengine", "shaders/core/fauna_particle_feedback.vsh"));
 
             int shader = GL20.glCreateShader(GL20.GL_VERTEX_SHADER);
             GL20.glShaderSource(shader, source);
@@ -723,6 +723,14 @@ public final class GpuParticles {
         } catch (Exception e) {
             program = 0;
             LOGGER.error("The particle feedback program would not build; particles draw on the CPU. {}", e.getMessage());
+        }
+    }
+
+    /** Deletes the feedback program; particles draw on the CPU until the next {@link #compile}. */
+    static void drop() {
+        if (program != 0) {
+            GL20.glDeleteProgram(program);
+            program = 0;
         }
     }
 

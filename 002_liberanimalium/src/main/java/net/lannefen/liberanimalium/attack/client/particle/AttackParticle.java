@@ -55,7 +55,7 @@ public class AttackParticle extends GpuParticle {
      * This texture is bound only by the non-sprite render types ADDITIVE and ALPHA.
      */
     private static final ResourceLocation TEXTURE = ResourceLocation.fromNamespaceAndPath(
-            "liberanimalium", "textures/particle/white_pixel.png");
+            "faunaengine", "textures/particle/white_pixel.png");
 
     private final BreathParticle state; // Shared breath motion, age, colour and quad evaluation.
     private final boolean additive;

@@ -14,11 +14,11 @@ import net.minecraft.network.codec.StreamCodec;
 /** Registers the Fauna particle types via the platform registry and owns their codecs where needed. */
 public final class FaunaParticles {
     /**
-     * All types below are registered under the liberanimalium namespace when this class
+     * All types below are registered under the faunaengine namespace when this class
      * initialises.
      */
     public static final Registrar<ParticleType<?>> PARTICLE_TYPES =
-            Services.registries().create(Registries.PARTICLE_TYPE, "liberanimalium");
+            Services.registries().create(Registries.PARTICLE_TYPE, "faunaengine");
 
     /**
      * The false flag leaves this type subject to the client's particle-limit setting.
