@@ -75,6 +75,10 @@ public class ModClientConfig {
     /** Seconds for the camera to swing 90 degrees entering or leaving free look. */
     public final ModConfigSpec.DoubleValue viewSwingSeconds;
     public final Reticle playerReticle;
+    /** Where the pinned-dragons panel, the bucking frame and the book strip sit on the screen. */
+    public final HudPlace pinnedHud;
+    public final HudPlace buckingHud;
+    public final HudPlace stripHud;
     /** Ids of the dragons drawn in the NBD style; every other dragon is drawn in the BOD style. */
     public final ModConfigSpec.ConfigValue<List<? extends String>> nbdDragons;
 
@@ -123,6 +127,48 @@ public class ModClientConfig {
          */
         public int sizeNow() { return (int) Math.round(ModClientConfig.getSafe(size)); }
 
+    }
+
+    /**
+     * Where one HUD element sits: its centre as a share of the screen's width and height, so it
+     * keeps its place when the window or GUI scale changes.
+     */
+    public static final class HudPlace {
+        public final ModConfigSpec.DoubleValue x;
+        public final ModConfigSpec.DoubleValue y;
+
+        /** Like a reticle, each place lives in its own subsection named by key. */
+        HudPlace(ModConfigSpec.Builder b, String key, String description, double defX, double defY) {
+            b.comment(description).push(key);
+            x = b.comment("Centre, as a share of the screen width").defineInRange("x", defX, 0.0, 1.0);
+            y = b.comment("Centre, as a share of the screen height").defineInRange("y", defY, 0.0, 1.0);
+            b.pop();
+        }
+
+        /** The top-left corner {x, y} of a w by h element on this screen, kept fully on it. */
+        public int[] place(int screenW, int screenH, int w, int h) {
+            int left = (int) Math.round(ModClientConfig.getSafe(x) * screenW - w / 2.0);
+            int top = (int) Math.round(ModClientConfig.getSafe(y) * screenH - h / 2.0);
+            // Clamped so the element stays on screen; one wider than the screen sticks to the edge.
+            return new int[] {Math.max(0, Math.min(screenW - w, left)), Math.max(0, Math.min(screenH - h, top))};
+        }
+
+        /** Stores where a w by h element was dropped, with its corner at (left, top), and saves. */
+        public void drop(int screenW, int screenH, int left, int top, int w, int h) {
+            // Like the other setters, this is ignored until the spec loads.
+            if (!SPEC.isLoaded() || screenW <= 0 || screenH <= 0) return;
+            x.set(Math.max(0.0, Math.min(1.0, (left + w / 2.0) / screenW)));
+            y.set(Math.max(0.0, Math.min(1.0, (top + h / 2.0) / screenH)));
+            SPEC.save();
+        }
+
+        /** Puts the element back where it starts out, and saves. */
+        public void reset() {
+            if (!SPEC.isLoaded()) return;
+            x.set(x.getDefault());
+            y.set(y.getDefault());
+            SPEC.save();
+        }
     }
 
     /**
@@ -308,6 +354,12 @@ public class ModClientConfig {
         playerReticle = new Reticle(builder, "playerReticle",
                 "Third-person crosshair",
                 "chevron", "#FFFFFF", 9.0, 1.0);
+
+        // The bucking frame starts centred on two thirds of the width, where the QTE draws it; the
+        // strip starts at the top centre.
+        pinnedHud = new HudPlace(builder, "pinnedHud", "Pinned dragons panel", 0.88, 0.3);
+        buckingHud = new HudPlace(builder, "buckingHud", "Bucking frame", 2.0 / 3.0, 0.5);
+        stripHud = new HudPlace(builder, "stripHud", "Book strip", 0.5, 0.06);
 
         // The default is empty, so every dragon uses the BOD style until ids are added. The
         // element check only requires strings; ids are not checked against any registry.

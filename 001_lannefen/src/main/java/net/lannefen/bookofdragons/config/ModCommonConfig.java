@@ -38,6 +38,15 @@ public class ModCommonConfig {
     public final ModConfigSpec.DoubleValue strangerReaction;
     /** Whether a tamed dragon collapses at low health and recovers (default on). Off and it dies like any other creature. */
     public final ModConfigSpec.BooleanValue incapacitation;
+    /** How dragons answer a wind mod's wind: whether at all, its response curve and per-input multipliers. */
+    public final ModConfigSpec.BooleanValue windEnabled;
+    public final ModConfigSpec.DoubleValue windFullStrength;
+    public final ModConfigSpec.DoubleValue windTaper;
+    public final ModConfigSpec.DoubleValue windFlight;
+    public final ModConfigSpec.DoubleValue windLean;
+    public final ModConfigSpec.DoubleValue windSway;
+    public final ModConfigSpec.DoubleValue windMembranes;
+    public final ModConfigSpec.DoubleValue windAttacks;
 
     private ModCommonConfig(ModConfigSpec.Builder builder) {
         // Each push is closed by its own pop before the next section opens. Keys are grouped as
@@ -101,6 +110,45 @@ public class ModCommonConfig {
                         "Off: a tamed dragon dies like any other creature")
                 .translation("bookofdragons.config.incapacitation")
                 .define("incapacitation", true);
+
+        builder.pop();
+
+        // The defaults and ranges are those of the wind screen's sliders and WindSettings' own
+        // defaults.
+        builder.comment("How dragons answer the wind of a wind mod, when one is present.").push("wind");
+
+        windEnabled = builder
+                .comment("Dragons feel the wind at all")
+                .translation("bookofdragons.config.wind.enabled")
+                .define("windEnabled", true);
+        windFullStrength = builder
+                .comment("The wind strength at which dragons feel it fully")
+                .translation("bookofdragons.config.wind.fullStrength")
+                .defineInRange("windFullStrength", 1.15, 0.1, 3.0);
+        windTaper = builder
+                .comment("How the felt share rises below full strength: (strength/full)^taper, 1.0 a straight ramp")
+                .translation("bookofdragons.config.wind.taper")
+                .defineInRange("windTaper", 2.0, 0.0, 5.0);
+        windFlight = builder
+                .comment("Multiplier for the wind's push on flight")
+                .translation("bookofdragons.config.wind.flight")
+                .defineInRange("windFlight", 1.0, 0.0, 2.0);
+        windLean = builder
+                .comment("Multiplier for the lean into the wind")
+                .translation("bookofdragons.config.wind.lean")
+                .defineInRange("windLean", 1.0, 0.0, 2.0);
+        windSway = builder
+                .comment("Multiplier for the sway of tails and necks")
+                .translation("bookofdragons.config.wind.sway")
+                .defineInRange("windSway", 1.0, 0.0, 2.0);
+        windMembranes = builder
+                .comment("Multiplier for the flutter of wing membranes")
+                .translation("bookofdragons.config.wind.membranes")
+                .defineInRange("windMembranes", 1.0, 0.0, 2.0);
+        windAttacks = builder
+                .comment("Multiplier for the wind's drift on breath and projectiles")
+                .translation("bookofdragons.config.wind.attacks")
+                .defineInRange("windAttacks", 1.0, 0.0, 2.0);
 
         builder.pop();
     }

@@ -113,7 +113,7 @@ public class ModEntities
      * on clients near it.
      */
     public static final RegEntry<EntityType<SpikeProjectile>> SPIKE_PROJECTILE = ENTITY_TYPES.register("spike_projectile",
-        () -> EntityType.Builder.of(SpikeProjectile::new, MobCategory.MISC)
+        () -> EntityType.Builder.<SpikeProjectile>of(SpikeProjectile::new, MobCategory.MISC)
             .sized(0.5F, 0.5F)
             .clientTrackingRange(4)
             .updateInterval(1)

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -60,6 +61,9 @@ public class DragonDiscoveryData {
 
     /** The shown entry keys per species already marked read — see {@link #unread}. */
     private final Map<DragonType, Set<String>> read = new EnumMap<>(DragonType.class);
+
+    /** The dragons pinned to the HUD, in the order they were pinned. */
+    private final Set<UUID> pinned = new LinkedHashSet<>();
 
     /** Maximum number of pages kept per note. */
     public static final int MAX_NOTE_PAGES = 100;
@@ -248,6 +252,22 @@ public class DragonDiscoveryData {
         read.put(type, shown(type));
     }
 
+    // ===== Pins =====
+
+    /** The pinned dragons, oldest pin first; a copy, so pins may be changed while walking it. */
+    public List<UUID> pinned() {
+        return List.copyOf(pinned);
+    }
+
+    public boolean isPinned(UUID dragon) {
+        return pinned.contains(dragon);
+    }
+
+    /** Pins or unpins a dragon; true only when that changed anything. */
+    public boolean setPinned(UUID dragon, boolean pin) {
+        return pin ? pinned.add(dragon) : pinned.remove(dragon);
+    }
+
     /** The note pages for one variant. */
     public List<String> variantNotes(String variant) {
         return variantNotes.getOrDefault(variant, List.of());
@@ -350,6 +370,12 @@ public class DragonDiscoveryData {
             for (String key : e.getValue()) keys.add(StringTag.valueOf(key));
             readTag.put(e.getKey().name().toLowerCase(), keys);
         }
+        if (!pinned.isEmpty()) {
+            ListTag pins = new ListTag();
+            for (UUID id : pinned) pins.add(StringTag.valueOf(id.toString()));
+            nbt.put("pinned", pins);
+        }
+
         // Always written, even when empty. loadFromNBT treats a missing book_read as "mark all
         // read", so writing it keeps an empty read state from becoming all-read after a save and
         // reload.
@@ -424,6 +450,16 @@ public class DragonDiscoveryData {
                 setVariantNotes(key, out);
             }
         }
+        pinned.clear();
+        ListTag pins = nbt.getList("pinned", Tag.TAG_STRING);
+        for (int i = 0; i < pins.size(); i++) {
+            // A pin that isn't a UUID is dropped.
+            try {
+                pinned.add(UUID.fromString(pins.getString(i)));
+            } catch (IllegalArgumentException bad) {
+                continue;
+            }
+        }
         read.clear();
         // This step must stay last. The fallback below calls shown, which needs the flags, facts
         // and seen variants already loaded.
@@ -466,6 +502,8 @@ public class DragonDiscoveryData {
         seenVariants.addAll(other.seenVariants);
         variantNotes.clear();
         variantNotes.putAll(other.variantNotes);
+        pinned.clear();
+        pinned.addAll(other.pinned);
         read.clear();
         for (Map.Entry<DragonType, Set<String>> e : other.read.entrySet()) {
             read.put(e.getKey(), new TreeSet<>(e.getValue()));

@@ -46,6 +46,9 @@ public class DragonRegistryData extends SavedData {
      */
     private final Map<java.util.UUID, Stored> stable = Collections.synchronizedMap(new LinkedHashMap<>());
 
+    /** Paint marks on dragons; every change marks this data dirty so it is saved. */
+    private final PaintMarks painted = new PaintMarks(this::setDirty);
+
     public static DragonRegistryData get(MinecraftServer server) {
         // Always uses the overworld's storage, so every dimension shares one instance.
         DimensionDataStorage storage = server.overworld().getDataStorage();
@@ -77,6 +80,8 @@ public class DragonRegistryData extends SavedData {
                     kept.getString("Name"), kept.getCompound("Body")));
         }
 
+        data.painted.load(tag.getList("Painted", 10));
+
         return data;
     }
 
@@ -90,6 +95,7 @@ public class DragonRegistryData extends SavedData {
 
         tag.put("Dragons", dragonList);
         tag.put("Stable", saveStable());
+        tag.put("Painted", painted.save());
         return tag;
     }
 
@@ -106,6 +112,11 @@ public class DragonRegistryData extends SavedData {
             }
         }
         return list;
+    }
+
+    // ===== Paint =====
+    public PaintMarks painted() {
+        return painted;
     }
 
     // ===== Stable =====

@@ -203,7 +203,6 @@ public class LightningShieldAbility extends AbstractFaunaAbility {
         }
     }
 
-    @Override
     public float onDamaged(FaunaBase dragon, DamageSource source,
                            @Nullable LivingEntity attacker, float damage) {
         if (!active) return damage;

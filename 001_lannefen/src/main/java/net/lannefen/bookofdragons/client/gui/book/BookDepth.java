@@ -68,6 +68,15 @@ public final class BookDepth {
     if (tex != null) graphics.blit(tex, leftX, topY, 0, 0, W, H, W, H);
   }
 
+  /**
+   * Paint one page's half of the book, the left or the right one, as it lies flat: the parchment
+   * a page's spread is drawn on.
+   */
+  public static void drawSheet(GuiGraphics graphics, boolean right, int leftX, int topY) {
+    int u = right ? W / 2 : 0;
+    graphics.blit(BOOK, leftX + u, topY, u, 0, W / 2, H, W, H);
+  }
+
   private static void build() {
     // Set first so that a failure on the way still counts as built.
     built = true;

@@ -134,6 +134,61 @@ public class BookRenderHelper {
     }
 
     /**
+     * A hint beside the cursor: the same shadowed panel as {@link #drawPanel}, but with every line
+     * plain, none of them a title. Returns {x, y, w, h} of the panel, or null when nothing wraps to
+     * any line.
+     */
+    public static int[] drawHint(
+            GuiGraphics graphics, Font font, List<? extends Component> lines, int x, int y, int maxWidth, int color) {
+        List<FormattedCharSequence> wrapped = new ArrayList<>();
+        for (Component line : lines) {
+            wrapped.addAll(font.split(BookText.of(line), maxWidth));
+        }
+        if (wrapped.isEmpty()) {
+            return null;
+        }
+        int pitch = BookText.line(font);
+        int textW = 0;
+        for (FormattedCharSequence line : wrapped) {
+            textW = Math.max(textW, font.width(line));
+        }
+        int w = textW + PANEL_PAD * 2;
+        int h = wrapped.size() * pitch + PANEL_PAD * 2 - 2;
+        int screenW = Minecraft.getInstance().getWindow().getGuiScaledWidth();
+        int screenH = Minecraft.getInstance().getWindow().getGuiScaledHeight();
+        // Placed as drawPanel places its panel: 10 px right of the cursor, kept 2 px inside the
+        // screen.
+        int px = Math.max(2, Math.min(x + 10, screenW - w - 2));
+        int py = Math.max(2, Math.min(y - PANEL_PAD, screenH - h - 2));
+
+        graphics.pose().pushPose();
+        graphics.pose().translate(0, 0, 400);
+        renderStrip(graphics, px, py, w, h, SHADOW);
+        for (int i = 0; i < wrapped.size(); i++) {
+            graphics.drawString(font, wrapped.get(i), px + PANEL_PAD, py + PANEL_PAD + i * pitch, color, false);
+        }
+        graphics.pose().popPose();
+        return new int[] {px, py, w, h};
+    }
+
+    /**
+     * A panel of w by h with its shadow: the same panel tinted black at 35% and set off by
+     * {@code shadow} px down and right.
+     */
+    public static void renderStrip(GuiGraphics graphics, int x, int y, int w, int h, int shadow) {
+        RenderSystem.enableBlend();
+        RenderSystem.defaultBlendFunc();
+        if (shadow > 0) {
+            RenderSystem.setShaderColor(0f, 0f, 0f, SHADOW_ALPHA);
+            renderPanel(graphics, x + shadow, y + shadow, w, h);
+            // The shader colour is global state, so it is reset before the panel itself.
+            RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
+        }
+        renderPanel(graphics, x, y, w, h);
+        RenderSystem.disableBlend();
+    }
+
+    /**
      * Nine-slice drawing: the texture is cut into thirds. Corners shrink to half the panel when it
      * is small, so they never overlap. With size 72, third is 24; for w 30, left and right are 15
      * and innerW is 0.
@@ -177,6 +232,13 @@ public class BookRenderHelper {
     public static void renderIndexArrow(GuiGraphics graphics, int x, int y) {
         graphics.blit(INDEX_ARROW_TEXTURE, x, y, 0, 0, INDEX_ARROW_SIZE, INDEX_ARROW_SIZE,
                 INDEX_ARROW_SIZE, INDEX_ARROW_SIZE);
+    }
+
+    /** The page-turn button picture: the large one while hovered, else the small one. */
+    public static ResourceLocation pageTurn(boolean isLeft, boolean hovered) {
+        return hovered
+                ? (isLeft ? PAGETURN_LARGE_LEFT : PAGETURN_LARGE_RIGHT)
+                : (isLeft ? PAGETURN_SMALL_LEFT : PAGETURN_SMALL_RIGHT);
     }
 
     public static void renderPageTurnLarge(GuiGraphics graphics, int x, int y, boolean isLeft, boolean hovered) {

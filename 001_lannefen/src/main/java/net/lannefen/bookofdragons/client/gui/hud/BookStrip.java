@@ -11,6 +11,7 @@ import javax.annotation.Nullable;
 
 import net.lannefen.bookofdragons.client.gui.book.BookRenderHelper;
 import net.lannefen.bookofdragons.client.gui.book.BookText;
+import net.lannefen.bookofdragons.config.ModClientConfig;
 import net.lannefen.liberanimalium.platform.event.ClientEvents;
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
@@ -166,6 +167,47 @@ public final class BookStrip {
             }
         }
         graphics.pose().popPose();
+    }
+
+    /**
+     * Where a strip showing just {@code line} goes on this screen, from the client config, and its
+     * size: {x, y, w, h}. The size is worked out as the live strip works out its own.
+     */
+    public static int[] sampleBox(Font font, Component line, int screenW, int screenH) {
+        List<FormattedCharSequence> rows = sampleRows(font, line, screenW);
+        int textW = 0;
+        for (FormattedCharSequence row : rows)
+            textW = Math.max(textW, font.width(row));
+        int w = textW + PAD * 2, h = rows.size() * BookText.line(font) + PAD * 2 - 2;
+        int[] at = ModClientConfig.INSTANCE.stripHud.place(screenW, screenH, w, h);
+        return new int[] {at[0], at[1], w, h};
+    }
+
+    /** Draws a strip showing just {@code line}, fully slid in, with its top-left corner at (x, y). */
+    public static void drawSample(GuiGraphics graphics, Font font, Component line, int x, int y, int screenW, int screenH) {
+        int[] box = sampleBox(font, line, screenW, screenH);
+        int w = box[2], h = box[3];
+        graphics.pose().pushPose();
+        graphics.pose().translate(0, 0, 200);
+        RenderSystem.enableBlend();
+        RenderSystem.defaultBlendFunc();
+        RenderSystem.setShaderColor(0F, 0F, 0F, SHADOW_ALPHA);
+        BookRenderHelper.renderPanel(graphics, x + SHADOW, y + SHADOW, w, h);
+        RenderSystem.setShaderColor(1F, 1F, 1F, 1F);
+        BookRenderHelper.renderPanel(graphics, x, y, w, h);
+        RenderSystem.disableBlend();
+        int ty = y + PAD;
+        for (FormattedCharSequence row : sampleRows(font, line, screenW)) {
+            graphics.drawString(font, row, x + (w - font.width(row)) / 2, ty, 0x3F3F3F, false);
+            ty += BookText.line(font);
+        }
+        graphics.pose().popPose();
+    }
+
+    /** The line wrapped as the live strip wraps it on a screen this wide. */
+    private static List<FormattedCharSequence> sampleRows(Font font, Component line, int screenW) {
+        int wrapAt = Math.max(40, Math.min(MAX_WIDTH, screenW - 22 - SHADOW));
+        return font.split(BookText.of(line), wrapAt);
     }
 
     private static int height(List<List<FormattedCharSequence>> blocks, int pitch) {

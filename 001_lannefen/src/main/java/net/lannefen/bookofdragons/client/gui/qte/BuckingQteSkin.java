@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.lannefen.bookofdragons.client.gui.book.BookLayoutEditor;
 import net.lannefen.bookofdragons.client.gui.book.BookLayoutStore;
+import net.lannefen.bookofdragons.config.ModClientConfig;
 import net.lannefen.liberanimalium.qte.QteRenderState;
 import net.lannefen.liberanimalium.qte.client.QteSkin;
 import net.lannefen.liberanimalium.ride.client.RideKeys;
@@ -118,6 +119,24 @@ public final class BuckingQteSkin implements QteSkin {
                 pips(g, s.get(6), leftX, topY);
             }
         }
+    }
+
+    /** Where the frame goes on this screen, from the client config, and its size: {x, y, w, h}. */
+    public static int[] frameBox(int screenWidth, int screenHeight) {
+        int w = EDITOR.getW("FRAME"), h = EDITOR.getH("FRAME");
+        int[] at = ModClientConfig.INSTANCE.buckingHud.place(screenWidth, screenHeight, w, h);
+        return new int[] {at[0], at[1], w, h};
+    }
+
+    /** Draws the frame alone, bars empty and no cursor, with its top-left corner at (x, y). */
+    public static void drawFrame(GuiGraphics g, int x, int y) {
+        // The bars are laid out from the area's corner, which lies the frame's offset up and left.
+        int leftX = x - EDITOR.getX("FRAME"), topY = y - EDITOR.getY("FRAME");
+        RenderSystem.enableBlend();
+        bar(g, "BAR_TOP", 0f, TAME, leftX, topY);
+        bar(g, "BAR_BOTTOM", 0f, SOUL, leftX, topY);
+        g.blit(SHEET, x, y, 0f, 0f, FRAME_W, FRAME_H, SHEET_W, SHEET_H);
+        RenderSystem.disableBlend();
     }
 
     /** One fill bar with a light top edge and a dark bottom edge. */

@@ -608,6 +608,9 @@ public abstract net.lannefen.bookofdragons.entity.data.DragonType getDragonType(
             SynchedEntityData.defineId(DragonBase.class, EntityDataSerializers.BOOLEAN);
     private static final EntityDataAccessor<Boolean> DATA_IS_SADDLED =
             SynchedEntityData.defineId(DragonBase.class, EntityDataSerializers.BOOLEAN);
+    /** The paint colour the dragon wears, -1 when unpainted; synced so clients can draw it. */
+    private static final EntityDataAccessor<Integer> DATA_PAINT =
+            SynchedEntityData.defineId(DragonBase.class, EntityDataSerializers.INT);
 
     @Override
     protected void defineData(net.lannefen.liberanimalium.compat.SyncedDataSink data) {
@@ -619,6 +622,16 @@ public abstract net.lannefen.bookofdragons.entity.data.DragonType getDragonType(
         data.define(DATA_HAS_CHEST, false);
         data.define(DATA_IS_SADDLED, false);
         data.define(DATA_WOUND_GROUNDED, false);
+        data.define(DATA_PAINT, -1);
+    }
+
+    /** The paint colour the dragon wears, or -1 when it wears none. */
+    public int paint() {
+        return this.entityData.get(DATA_PAINT);
+    }
+
+    public void setPaint(int argb) {
+        this.entityData.set(DATA_PAINT, argb);
     }
 
     public static EntityDataAccessor<Boolean> getHasChestData() {

@@ -169,6 +169,16 @@ public class DragonListSpread extends EditableBookSpread {
         }
     }
 
+    /**
+     * A row's paper strip: a band {@code icon} px tall centred in the row box {x, y, w, h},
+     * {@code grow} px wider than the box on each side. A strip lifted by {@code lift} px moves up
+     * and left by that much and casts a shadow as deep.
+     */
+    public static void drawRowStrip(GuiGraphics g, int[] row, int icon, int lift, int grow) {
+        int y = row[1] + (row[3] - icon) / 2 - lift;
+        BookRenderHelper.renderStrip(g, row[0] - grow - lift, y, row[2] + grow * 2, icon, 1 + lift);
+    }
+
     /** A row's box {x, y, w, h}: the list block split into five bands. */
     private int[] row(String list, int index, int sx, int sy) {
         // Integer division: leftover pixels below the fifth band go unused. 165 / 5 = 33 exactly,
@@ -193,7 +203,7 @@ public class DragonListSpread extends EditableBookSpread {
     }
 
     /** The dragon's item texture (the spawn egg standing for the species). */
-    private static ResourceLocation head(DragonType type) {
+    public static ResourceLocation head(DragonType type) {
         // The texture always lives in the bookofdragons namespace; only the path is taken from the
         // entity key.
         String path = BuiltInRegistries.ENTITY_TYPE.getKey(type.getEntityType()).getPath();
