@@ -34,16 +34,24 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     private final List<Consumer<MinecraftServer>> postTickListeners = new ArrayList<>();
     private final long seed;
     private int tickCount;
+    private final long[] tickTimesNanos = new long[100];
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private boolean pvp = true;
     private boolean running = true;
     /** Everything sent to the server console (command output run as the server), oldest first. */
     public final List<Component> consoleLog = new ArrayList<>();
 
+    private final Map<ResourceKey<Level>, net.minecraft.nbt.CompoundTag> savedData;
+
     public MinecraftServer() { this(0L); }
 
-    public MinecraftServer(long seed) {
+    public MinecraftServer(long seed) { this(seed, Map.of()); }
+
+    /** Stand-in: a server whose levels start from saved data stores (DimensionDataStorage#storedData), as after a restart. */
+    public MinecraftServer(long seed, Map<ResourceKey<Level>, net.minecraft.nbt.CompoundTag> savedData) {
         Bootstrap.bootStrap();
         this.seed = seed;
+        this.savedData = savedData;
         createLevel(Level.OVERWORLD);
     }
 
@@ -51,7 +59,9 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     public ServerLevel createLevel(ResourceKey<Level> dimension) {
         ServerLevel existing = levels.get(dimension);
         if (existing != null) return existing;
-        ServerLevel level = new ServerLevel(this, dimension, seed, new net.minecraft.world.level.storage.DimensionDataStorage());
+        net.minecraft.nbt.CompoundTag stored = savedData.get(dimension);
+        ServerLevel level = new ServerLevel(this, dimension, seed, stored == null ? new net.minecraft.world.level.storage.DimensionDataStorage()
+                : new net.minecraft.world.level.storage.DimensionDataStorage(stored.copy(), registryAccess()));
         levels.put(dimension, level);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level));
         return level;
@@ -71,7 +81,18 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
 
     public GameRules getGameRules() { return gameRules; }
 
-    public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
+    public RegistryAccess registryAccess() { return RegistryAccess.builtIn(); }
+
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+
+    /** Mean wall time of the last 100 server ticks. */
+    public long getAverageTickTimeNanos() {
+        int n = Math.min(tickCount, tickTimesNanos.length);
+        if (n == 0) return 0L;
+        long sum = 0;
+        for (int i = 0; i < n; i++) sum += tickTimesNanos[i];
+        return sum / n;
+    }
 
     public int getTickCount() { return tickCount; }
 
@@ -92,11 +113,13 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
 
     /** One server tick: queued tasks, then every level's tick. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
+        long start = System.nanoTime();
         tickCount++;
         for (Consumer<MinecraftServer> l : List.copyOf(preTickListeners)) l.accept(this);
         runPendingTasks();
         for (ServerLevel level : getAllLevels()) level.tick(hasTimeLeft);
         for (Consumer<MinecraftServer> l : List.copyOf(postTickListeners)) l.accept(this);
+        tickTimesNanos[tickCount % tickTimesNanos.length] = System.nanoTime() - start;
     }
 
     /** Ticks the server n times. */

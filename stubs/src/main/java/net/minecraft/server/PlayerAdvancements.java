@@ -4,7 +4,12 @@ package net.minecraft.server;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.AdvancementProgress;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
 
 /** The criteria one player has been awarded, as "advancement/criterion" strings. */
 public class PlayerAdvancements {
@@ -17,9 +22,22 @@ public class PlayerAdvancements {
 
     public ServerPlayer getPlayer() { return player; }
 
-    public boolean award(String advancement, String criterion) { return awarded.add(advancement + "/" + criterion); }
+    /** Awards one criterion; when that completes a known advancement, posts AdvancementEarnEvent. */
+    public boolean award(String advancement, String criterion) {
+        AdvancementHolder holder = player.server == null ? null : player.server.getAdvancements().get(ResourceLocation.parse(advancement));
+        boolean wasDone = holder != null && getOrStartProgress(holder).isDone();
+        if (!awarded.add(advancement + "/" + criterion)) return false;
+        if (holder != null && !wasDone && getOrStartProgress(holder).isDone()) {
+            NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, holder));
+        }
+        return true;
+    }
+
+    public boolean award(AdvancementHolder holder, String criterion) { return award(holder.id().toString(), criterion); }
 
     public boolean isAwarded(String advancement, String criterion) { return awarded.contains(advancement + "/" + criterion); }
+
+    public AdvancementProgress getOrStartProgress(AdvancementHolder holder) { return new AdvancementProgress(holder, awarded); }
 
     public Set<String> awarded() { return awarded; }
 }

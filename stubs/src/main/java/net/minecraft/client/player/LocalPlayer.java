@@ -16,6 +16,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.input = new KeyboardInput(minecraft.options);
     }
 
+    /** Drops the client's menu (the closing screen's removed() tidies it) and tells the server to close its side. */
+    @Override
+    public void closeContainer() {
+        containerMenu = null;
+        net.neoforged.neoforge.network.registration.NetworkRegistry.closeContainerOnServer(this);
+    }
+
     @Override
     public boolean isLocalPlayer() {
         return true;

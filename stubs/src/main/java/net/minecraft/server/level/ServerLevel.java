@@ -88,7 +88,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public void tickNonPassenger(Entity entity) {
         entity.setOldPosAndRot();
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) return;
         entity.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
         for (Entity passenger : new ArrayList<>(entity.getPassengers())) tickPassenger(entity, passenger);
     }
 

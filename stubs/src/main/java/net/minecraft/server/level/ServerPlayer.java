@@ -102,4 +102,34 @@ public class ServerPlayer extends Player implements CommandSource {
         }
         teleportTo(x, y, z);
     }
+
+    private int containerCounter;
+
+    public java.util.OptionalInt openMenu(@javax.annotation.Nullable net.minecraft.world.MenuProvider provider) {
+        return openMenu(provider, buf -> {});
+    }
+
+    /**
+     * NeoForge's openMenu: makes the menu on the server, writes the extra data, and (in this one-process game) has the
+     * connected client build its own menu from that data and open the screen registered for the menu type.
+     */
+    public java.util.OptionalInt openMenu(@javax.annotation.Nullable net.minecraft.world.MenuProvider provider,
+                                          java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        if (containerMenu != null) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        containerMenu = menu;
+        net.minecraft.network.RegistryFriendlyByteBuf buf = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), registryAccess());
+        extraDataWriter.accept(buf);
+        connection.send(new OpenScreen(menu.containerId, menu.getType(), provider.getDisplayName(), buf));
+        net.neoforged.neoforge.network.registration.NetworkRegistry.openScreenOnClient(this, menu.containerId, menu.getType(), provider.getDisplayName(), buf);
+        return java.util.OptionalInt.of(menu.containerId);
+    }
+
+    /** What openMenu sends to the client (recorded on the connection). */
+    public record OpenScreen(int containerId, net.minecraft.world.inventory.MenuType<?> type, Component title,
+                             net.minecraft.network.RegistryFriendlyByteBuf extraData) {
+    }
 }

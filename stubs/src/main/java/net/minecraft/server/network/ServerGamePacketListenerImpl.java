@@ -1,11 +1,28 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: only what this project calls.
-// A player's connection: it keeps what was sent to the player, in order.
+// A player's connection: it keeps what was sent to the player, in order, and handles what the client asks the server to do
+// (use an item, use it on a block, interact with or attack an entity) the way the server does, posting NeoForge's events.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.CommonHooks;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
@@ -21,4 +38,76 @@ public class ServerGamePacketListenerImpl {
     public List<Object> sent() { return sent; }
 
     public void clearSent() { sent.clear(); }
+
+    /** The client used the held item, aimed at nothing: RightClickItem, then Item#use. */
+    public InteractionResult handleUseItem(InteractionHand hand) {
+        ServerLevel level = player.serverLevel();
+        ItemStack stack = player.getItemInHand(hand);
+        if (player.isSpectator() || stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
+        InteractionResult cancelled = CommonHooks.onItemRightClick(player, hand);
+        if (cancelled != null) return cancelled;
+        int count = stack.getCount();
+        InteractionResultHolder<ItemStack> holder = stack.use(level, player, hand);
+        ItemStack result = holder.getObject();
+        if (result != stack || result.getCount() != count || player.isUsingItem()) {
+            if (player.getAbilities().instabuild && result == stack && result.getCount() < count) result.setCount(count);
+            player.setItemInHand(hand, result.isEmpty() ? ItemStack.EMPTY : result);
+        }
+        if (holder.getResult().shouldSwing()) player.swing(hand, true);
+        return holder.getResult();
+    }
+
+    /** The client used the held item on a block: RightClickBlock, then the block's use, then Item#useOn. */
+    public InteractionResult handleUseItemOn(InteractionHand hand, BlockHitResult hit) {
+        ServerLevel level = player.serverLevel();
+        ItemStack stack = player.getItemInHand(hand);
+        BlockPos pos = hit.getBlockPos();
+        if (player.isSpectator()) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickBlock event = CommonHooks.onRightClickBlock(player, hand, pos, hit);
+        if (event.isCanceled()) return event.getCancellationResult();
+        BlockState state = level.getBlockState(pos);
+        boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
+        if (!(player.isSecondaryUseActive() && holding)) {
+            ItemStack before = stack.copy();
+            ItemInteractionResult onBlock = state.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
+            if (onBlock.consumesAction()) {
+                if (player.getAbilities().instabuild) player.setItemInHand(hand, before);
+                return onBlock.result();
+            }
+            if (onBlock == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult plain = state.useWithoutItem(level, player, hit);
+                if (plain.consumesAction()) return plain;
+            }
+        }
+        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
+        int count = stack.getCount();
+        InteractionResult result = stack.useOn(new UseOnContext(player, hand, hit));
+        if (player.getAbilities().instabuild && stack.getCount() < count) stack.setCount(count);
+        if (result.shouldSwing()) player.swing(hand, true);
+        return result;
+    }
+
+    /** The client right-clicked an entity: EntityInteractSpecific + Entity#interactAt, then EntityInteract + Player#interactOn. */
+    public InteractionResult handleInteract(Entity target, InteractionHand hand, @Nullable Vec3 localHit) {
+        if (target.level() != player.level()) return InteractionResult.PASS;
+        if (localHit != null) {
+            InteractionResult at = CommonHooks.onInteractEntityAt(player, target, localHit, hand);
+            if (at == null) at = target.interactAt(player, localHit, hand);
+            if (at.consumesAction()) {
+                if (at.shouldSwing()) player.swing(hand, true);
+                return at;
+            }
+        }
+        InteractionResult result = CommonHooks.onInteractEntity(player, target, hand);
+        if (result == null) result = player.interactOn(target, hand);
+        if (result.shouldSwing()) player.swing(hand, true);
+        return result;
+    }
+
+    /** The client attacked an entity: Player#attack (which posts AttackEntityEvent). */
+    public void handleAttack(Entity target) {
+        if (target == player || target.level() != player.level()) return;
+        player.attack(target);
+        player.swing(InteractionHand.MAIN_HAND, true);
+    }
 }

@@ -71,6 +71,26 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
+    /** Creates one at the position (facing a random way), runs Mob#finalizeSpawn and adds it to the level; null if it could not be made. */
+    @Nullable
+    public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, MobSpawnType reason) {
+        return spawn(level, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, reason);
+    }
+
+    /** Stand-in helper for spawn(ServerLevel, BlockPos, MobSpawnType) at an exact position. */
+    @Nullable
+    public T spawn(net.minecraft.server.level.ServerLevel level, double x, double y, double z, MobSpawnType reason) {
+        T entity = create(level);
+        if (entity == null) return null;
+        entity.moveTo(x, y, z, net.minecraft.util.Mth.wrapDegrees(level.random.nextFloat() * 360.0F), 0.0F);
+        if (entity instanceof Mob mob) {
+            mob.yHeadRot = mob.getYRot();
+            mob.yBodyRot = mob.getYRot();
+            mob.finalizeSpawn(level, level.getCurrentDifficultyAt(mob.blockPosition()), reason, null);
+        }
+        return level.addFreshEntity(entity) ? entity : null;
+    }
+
     public static ResourceLocation getKey(EntityType<?> type) {
         ResourceLocation key = null;
         try {

@@ -1,8 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.world.item.SpawnEggItem: only what this project calls.
 package net.minecraft.world.item;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.item.context.UseOnContext;
 
 public class SpawnEggItem extends Item {
     private final EntityType<?> defaultType;
@@ -22,5 +27,19 @@ public class SpawnEggItem extends Item {
 
     public EntityType<?> getType(ItemStack stack) {
         return defaultType;
+    }
+
+    /** Spawns the egg's entity on the clicked face (or in the clicked block when it can be replaced), using up one egg. */
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        if (!(context.getLevel() instanceof ServerLevel level)) return InteractionResult.SUCCESS;
+        ItemStack stack = context.getItemInHand();
+        BlockPos clicked = context.getClickedPos();
+        BlockPos at = level.getBlockState(clicked).getCollisionShape(level, clicked).isEmpty() ? clicked : clicked.relative(context.getClickedFace());
+        EntityType<?> type = getType(stack);
+        if (type != null && type.spawn(level, at, MobSpawnType.SPAWN_EGG) != null) {
+            stack.consume(1, context.getPlayer());
+        }
+        return InteractionResult.CONSUME;
     }
 }

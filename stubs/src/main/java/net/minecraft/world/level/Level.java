@@ -133,6 +133,13 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return set != null ? set : groundAt(pos.getY());
     }
 
+    /** Stand-in helper: the blocks that differ from the generated ground, by position. */
+    public Map<BlockPos, BlockState> changedBlocks() {
+        Map<BlockPos, BlockState> out = new LinkedHashMap<>();
+        for (Map.Entry<Long, BlockState> e : blocks.entrySet()) out.put(BlockPos.of(e.getKey()), e.getValue());
+        return out;
+    }
+
     /** Writes a state into the block store (LevelChunk.setBlockState calls this); keeps block entities in step. */
     public void storeBlockState(BlockPos pos, BlockState state) {
         long key = pos.asLong();
@@ -316,7 +323,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public RegistryAccess registryAccess() {
         MinecraftServer server = getServer();
-        return server != null ? server.registryAccess() : RegistryAccess.EMPTY;
+        return server != null ? server.registryAccess() : RegistryAccess.builtIn();
     }
 
     public BlockPos getSharedSpawnPos() { return new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0); }
@@ -358,9 +365,18 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     /** Adds the entity unless it is removed or an EntityJoinLevelEvent listener cancels the join. */
     public boolean addFreshEntity(Entity entity) {
+        return addEntity(entity, false);
+    }
+
+    /** Stand-in helper: adds an entity read back from saved data (EntityJoinLevelEvent#loadedFromDisk is true). */
+    public boolean addLoadedEntity(Entity entity) {
+        return addEntity(entity, true);
+    }
+
+    private boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (entity.isRemoved()) return false;
         if (entity.level() != this) entity.setLevel(this);
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
         onEntityAdded(entity);

@@ -2,6 +2,9 @@
 package net.neoforged.neoforge.event;
 
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.event.entity.living.AnimalTameEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.MobDespawnEvent;
 
@@ -24,5 +27,10 @@ public final class EventHooks {
             default:
                 return false;
         }
+    }
+
+    /** Posts AnimalTameEvent; true when a listener cancelled the taming. */
+    public static boolean onAnimalTame(Animal animal, Player tamer) {
+        return NeoForge.EVENT_BUS.post(new AnimalTameEvent(animal, tamer)).isCanceled();
     }
 }

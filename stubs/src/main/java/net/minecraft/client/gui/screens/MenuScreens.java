@@ -28,6 +28,17 @@ public class MenuScreens {
         }
     }
 
+    /** Stand-in hook: the server opened a menu; build the client's menu from the extra data and open its screen. */
+    @SuppressWarnings("unchecked")
+    public static <T extends AbstractContainerMenu> void openFromServer(MenuType<T> type, Minecraft minecraft, int containerId, Component title,
+                                                                        net.minecraft.network.RegistryFriendlyByteBuf extraData) {
+        if (minecraft.player == null) return;
+        T menu = type.create(containerId, minecraft.player.getInventory(), extraData);
+        minecraft.player.containerMenu = menu;
+        ScreenConstructor<T, ?> factory = (ScreenConstructor<T, ?>) SCREENS.get(type);
+        if (factory != null) minecraft.setScreen(factory.create(menu, minecraft.player.getInventory(), title));
+    }
+
     public static boolean hasScreen(MenuType<?> type) {
         return SCREENS.containsKey(type);
     }

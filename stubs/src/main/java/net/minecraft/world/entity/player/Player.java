@@ -42,6 +42,9 @@ public abstract class Player extends LivingEntity {
     private CompoundTag shoulderEntityRight = new CompoundTag();
     /** Messages shown to this player through displayClientMessage/sendSystemMessage (text, overlay?). */
     protected final List<Component> messages = new ArrayList<>();
+    /** The open menu, or null when only the player's own inventory is open. */
+    @javax.annotation.Nullable
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
 
     public Player(Level level, BlockPos pos, float yRot, UUID uuid, String name) {
         super(EntityType.PLAYER, level);
@@ -191,6 +194,22 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    public boolean isSecondaryUseActive() {
+        return isShiftKeyDown();
+    }
+
+    // ---- menus ----
+
+    /** Closes the open menu (the client also tells the server, see LocalPlayer). */
+    public void closeContainer() {
+        doCloseContainer();
+    }
+
+    public void doCloseContainer() {
+        if (containerMenu != null) containerMenu.removed(this);
+        containerMenu = null;
+    }
+
     // ---- interaction ----
 
     public InteractionResult interactOn(Entity target, InteractionHand hand) {
@@ -213,6 +232,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public void attack(Entity target) {
+        if (!net.neoforged.neoforge.common.CommonHooks.onPlayerAttackTarget(this, target)) return;
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         if (target.hurt(damageSources().playerAttack(this), damage)) setLastHurtMob(target);
@@ -222,9 +242,11 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
         cooldowns.tick();
         if (abilities.flying && !abilities.mayfly) abilities.flying = false;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 
     protected boolean wantsToStopRiding() {

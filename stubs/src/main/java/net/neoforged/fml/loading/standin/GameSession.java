@@ -42,6 +42,7 @@ public final class GameSession {
     public ServerPlayer player;
     public Minecraft client;
     public LocalPlayer localPlayer;
+    private ClientSync sync;
     public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private int messagesShown;
 
@@ -53,8 +54,14 @@ public final class GameSession {
 
     /** Boots the server side, posts the game-bus start events, logs the player in and starts the client. */
     static GameSession start(Launcher host) {
-        MinecraftServer server = new MinecraftServer();
+        return start(host, null);
+    }
+
+    /** As start(host), from a saved world (WorldSave#write) when save is not null, as when the game restarts. */
+    static GameSession start(Launcher host, WorldSave save) {
+        MinecraftServer server = save == null ? new MinecraftServer() : new MinecraftServer(0L, save.savedData());
         GameSession session = new GameSession(host, server);
+        if (save != null) save.restoreLevels(host, server);
         host.log("server created, overworld " + session.overworld.dimension().location());
         server.addTickListener(false, s -> {
             post(host, new ServerTickEvent.Pre(() -> true, s), "ServerTickEvent.Pre");
@@ -69,7 +76,7 @@ public final class GameSession {
         host.log("commands: " + server.getCommands().getDispatcher().getRoot().getChildren().size() + " roots");
         post(host, new ServerStartingEvent(server), "ServerStartingEvent");
         post(host, new ServerStartedEvent(server), "ServerStartedEvent");
-        session.login();
+        session.login(save);
         if (FMLEnvironment.dist.isClient()) session.startClient();
         return session;
     }
@@ -85,12 +92,15 @@ public final class GameSession {
                 host.error("reload listener " + listener.getClass().getName(), e);
             }
         }
+        server.getAdvancements().load(GameHooks.serverResources());
         post(host, new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD), "TagsUpdatedEvent");
     }
 
-    private void login() {
+    private void login(WorldSave save) {
         player = new ServerPlayer(server, overworld, UUID.nameUUIDFromBytes("Dev".getBytes()), "Dev");
+        if (save != null) save.restorePlayer(player);
         server.getPlayerList().placeNewPlayer(player);
+        if (save != null && save.permissionLevel() > 0) server.getPlayerList().op(player, save.permissionLevel());
         host.log("player " + player.getScoreboardName() + " joined at " + player.position());
         post(host, new OnDatapackSyncEvent(server.getPlayerList(), player), "OnDatapackSyncEvent");
         post(host, new PlayerEvent.PlayerLoggedInEvent(player), "PlayerLoggedInEvent");
@@ -100,9 +110,16 @@ public final class GameSession {
         client = Minecraft.getInstance();
         ClientLevel level = new ClientLevel(client, Level.OVERWORLD);
         localPlayer = new LocalPlayer(client, level);
+        localPlayer.setId(player.getId());
+        localPlayer.setUUID(player.getUUID());
         client.level = level;
         client.player = localPlayer;
+        client.gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode(client);
+        client.setScreen(null);
         NetworkRegistry.connect(player, localPlayer);
+        sync = new ClientSync(this);
+        sync.toClient();
+        level.addFreshEntity(localPlayer);
         post(host, new RegisterClientCommandsEvent(clientCommands, CommandBuildContext.EMPTY), "RegisterClientCommandsEvent");
         host.log("client started with local player");
     }
@@ -112,12 +129,24 @@ public final class GameSession {
         for (int i = 0; i < n; i++) {
             server.tickServer(() -> true);
             if (client != null) {
+                sync.toClient();
                 post(host, new ClientTickEvent.Pre(), "ClientTickEvent.Pre");
                 client.tick();
                 post(host, new ClientTickEvent.Post(), "ClientTickEvent.Post");
+                sync.toServer();
             }
         }
         printNewMessages();
+    }
+
+    /** Brings the client's copies up to date with the server now (the launcher calls it before client-side actions). */
+    public void syncClient() {
+        if (sync != null) sync.toClient();
+    }
+
+    /** The client's copy of a server entity (the local player for the player), or null. */
+    public net.minecraft.world.entity.Entity clientCopy(net.minecraft.world.entity.Entity serverEntity) {
+        return sync == null ? null : sync.copyOf(serverEntity);
     }
 
     /** Runs a command line as the player (or the server when no player is logged in) and prints what came back. */
@@ -148,10 +177,17 @@ public final class GameSession {
     }
 
     void stop() {
+        if (client != null) {
+            client.setScreen(null);
+            client.player = null;
+            client.level = null;
+        }
         post(host, new ServerStoppingEvent(server), "ServerStoppingEvent");
         if (player != null) post(host, new PlayerEvent.PlayerLoggedOutEvent(player), "PlayerLoggedOutEvent");
         NetworkRegistry.disconnect();
+        server.saveAllData();
         server.halt(false);
+        server.close();
         post(host, new ServerStoppedEvent(server), "ServerStoppedEvent");
     }
 
@@ -167,6 +203,7 @@ public final class GameSession {
 
     /** The world verbs of the console; more are added here (or with Launcher#addVerb). */
     static void registerVerbs(Launcher launcher) {
+        PlayerActions.registerVerbs(launcher);
         launcher.addVerb("pos", "print the player's position", (host, args) -> {
             GameSession s = host.requireSession();
             host.log("player at " + s.player.position());

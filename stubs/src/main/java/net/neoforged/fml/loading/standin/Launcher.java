@@ -226,6 +226,10 @@ public final class Launcher {
         return session;
     }
 
+    void replaceSession(GameSession session) {
+        this.session = session;
+    }
+
     public PrintStream out() {
         return out;
     }

@@ -93,6 +93,29 @@ public final class NetworkRegistry {
         deliver(payload, false, client);
     }
 
+    /** The server opened a menu for this player: the connected client builds its menu from the extra data and opens its screen. */
+    public static void openScreenOnClient(ServerPlayer target, int containerId, net.minecraft.world.inventory.MenuType<?> type,
+                                          net.minecraft.network.chat.Component title, RegistryFriendlyByteBuf extraData) {
+        Player client;
+        synchronized (NetworkRegistry.class) {
+            if (target != connectedServerPlayer) return;
+            client = connectedClientPlayer;
+        }
+        if (!(client instanceof net.minecraft.client.player.LocalPlayer)) return;
+        RegistryFriendlyByteBuf copy = new RegistryFriendlyByteBuf(extraData.unwrap().copy(), client.registryAccess());
+        net.minecraft.client.gui.screens.MenuScreens.openFromServer(type, net.minecraft.client.Minecraft.getInstance(), containerId, title, copy);
+    }
+
+    /** The client closed its menu: the server player closes the matching one. */
+    public static void closeContainerOnServer(Player clientPlayer) {
+        ServerPlayer server;
+        synchronized (NetworkRegistry.class) {
+            if (clientPlayer != connectedClientPlayer) return;
+            server = connectedServerPlayer;
+        }
+        if (server != null) server.doCloseContainer();
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void deliver(CustomPacketPayload payload, boolean toServer, Player receiver) {
         Entry entry;

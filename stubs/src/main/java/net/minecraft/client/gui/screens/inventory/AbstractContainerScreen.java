@@ -78,6 +78,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     @Override
+    public void onClose() {
+        if (minecraft != null && minecraft.player != null) minecraft.player.closeContainer();
+        super.onClose();
+    }
+
+    @Override
     public void removed() {
         if (minecraft != null && minecraft.player != null) menu.removed(minecraft.player);
     }

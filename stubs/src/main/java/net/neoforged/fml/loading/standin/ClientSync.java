@@ -1,0 +1,154 @@
+// Stand-in host: keeps the client's world in step with the integrated server, as the game's packets would. Every server
+// entity gets a client copy (same id, made by its EntityType on the client level) whose position, rotation, motion, synched
+// data and riding follow the server's; the local player follows the server player's inventory and health, moves itself
+// (its position goes back to the server) unless the server moved it or it rides something.
+package net.neoforged.fml.loading.standin;
+
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+
+final class ClientSync {
+    private final GameSession session;
+    private final Map<Integer, Entity> copies = new LinkedHashMap<>();
+    private Vec3 lastPos;
+    private float lastYRot, lastXRot;
+
+    ClientSync(GameSession session) {
+        this.session = session;
+    }
+
+    Entity copyOf(Entity serverEntity) {
+        if (serverEntity == null) return null;
+        if (serverEntity == session.player) return session.localPlayer;
+        return copies.get(serverEntity.getId());
+    }
+
+    /** Server to client: entities appear, move, change and go; the local player gets its inventory, health and moves. */
+    void toClient() {
+        ClientLevel level = session.client.level;
+        if (level == null) return;
+        Set<Integer> alive = new HashSet<>();
+        for (Entity e : session.overworld.getAllEntities()) {
+            if (e == session.player || e.isRemoved()) continue;
+            alive.add(e.getId());
+            Entity copy = copies.get(e.getId());
+            if (copy == null) {
+                copy = create(e, level);
+                if (copy == null) continue;
+            } else {
+                copy.getEntityData().assignValues(e.getEntityData().packDirty());
+            }
+            follow(copy, e);
+        }
+        for (var it = copies.entrySet().iterator(); it.hasNext(); ) {
+            var entry = it.next();
+            if (alive.contains(entry.getKey())) continue;
+            Entity copy = entry.getValue();
+            copy.stopRiding();
+            copy.discard();
+            level.removeEntityFromLevel(copy);
+            it.remove();
+        }
+        for (Entity e : session.overworld.getAllEntities()) {
+            Entity copy = copyOf(e);
+            if (copy != null) ride(copy, copyOf(e.getVehicle()));
+        }
+        playerToClient();
+    }
+
+    /** Client to server: the local player's own movement and sneaking (what the game's movement packets carry). */
+    void toServer() {
+        LocalPlayer local = session.localPlayer;
+        ServerPlayer player = session.player;
+        if (local == null || player == null) return;
+        player.setShiftKeyDown(local.isShiftKeyDown());
+        player.setSprinting(local.isSprinting());
+        if (player.isPassenger()) return;
+        Vec3 pos = local.position();
+        if (!pos.equals(lastPos) || local.getYRot() != lastYRot || local.getXRot() != lastXRot) {
+            player.moveTo(pos.x, pos.y, pos.z, local.getYRot(), local.getXRot());
+            player.setYHeadRot(local.getYHeadRot());
+            remember(player);
+        }
+    }
+
+    private Entity create(Entity e, ClientLevel level) {
+        Entity copy;
+        try {
+            copy = e.getType().create(level);
+        } catch (RuntimeException | LinkageError ex) {
+            session.host().error("client copy of " + e.getType() + " #" + e.getId(), ex);
+            return null;
+        }
+        if (copy == null) return null;
+        try {
+            CompoundTag tag = e.saveWithoutId(new CompoundTag());
+            tag.remove("Passengers");
+            copy.load(tag);
+        } catch (RuntimeException | LinkageError ex) {
+            session.host().error("loading the client copy of #" + e.getId(), ex);
+        }
+        copy.getEntityData().assignValues(e.getEntityData().getNonDefaultValues());
+        e.getEntityData().packDirty();
+        copy.setId(e.getId());
+        follow(copy, e);
+        copy.setOldPosAndRot();
+        if (!level.addFreshEntity(copy)) return null;
+        copies.put(e.getId(), copy);
+        return copy;
+    }
+
+    private static void follow(Entity copy, Entity e) {
+        copy.setPos(e.getX(), e.getY(), e.getZ());
+        copy.setYRot(e.getYRot());
+        copy.setXRot(e.getXRot());
+        copy.setYHeadRot(e.getYHeadRot());
+        if (copy instanceof LivingEntity lc && e instanceof LivingEntity le) lc.yBodyRot = le.yBodyRot;
+        copy.setDeltaMovement(e.getDeltaMovement());
+        copy.setOnGround(e.onGround());
+    }
+
+    private static void ride(Entity copy, Entity vehicleCopy) {
+        if (copy.getVehicle() == vehicleCopy) return;
+        if (copy.isPassenger()) copy.stopRiding();
+        if (vehicleCopy != null) copy.startRiding(vehicleCopy, true);
+    }
+
+    private void playerToClient() {
+        LocalPlayer local = session.localPlayer;
+        ServerPlayer player = session.player;
+        if (local == null || player == null) return;
+        Inventory from = player.getInventory(), to = local.getInventory();
+        for (int i = 0; i < from.getContainerSize(); i++) {
+            ItemStack s = from.getItem(i);
+            if (!ItemStack.matches(s, to.getItem(i))) to.setItem(i, s.copy());
+        }
+        to.selected = from.selected;
+        local.setHealth(player.getHealth());
+        local.getAbilities().instabuild = player.getAbilities().instabuild;
+        Vec3 pos = player.position();
+        if (player.isPassenger() || !pos.equals(lastPos) || player.getYRot() != lastYRot || player.getXRot() != lastXRot) {
+            local.moveTo(pos.x, pos.y, pos.z, player.getYRot(), player.getXRot());
+            local.setYHeadRot(player.getYHeadRot());
+            remember(player);
+        }
+    }
+
+    private void remember(Entity player) {
+        lastPos = player.position();
+        lastYRot = player.getYRot();
+        lastXRot = player.getXRot();
+    }
+}

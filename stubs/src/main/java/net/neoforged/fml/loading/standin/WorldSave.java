@@ -1,0 +1,94 @@
+// Stand-in host: a saved world (what the game writes to disk), made from a running server and read back into a new one, so
+// the console's "save" and "load" can act out a restart. Saved data and entities go through NBT; placed blocks are carried
+// over as they are, with their block entities through NBT.
+package net.neoforged.fml.loading.standin;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+record WorldSave(Map<ResourceKey<Level>, CompoundTag> savedData, Map<ResourceKey<Level>, CompoundTag> levels,
+                 CompoundTag player, int permissionLevel) {
+
+    /** Writes every level's saved data, entities (with passengers) and block entities, and the player. */
+    static WorldSave write(MinecraftServer server, ServerPlayer player) {
+        Map<ResourceKey<Level>, CompoundTag> data = new LinkedHashMap<>();
+        Map<ResourceKey<Level>, CompoundTag> levels = new LinkedHashMap<>();
+        for (ServerLevel level : server.getAllLevels()) {
+            level.getDataStorage().save();
+            data.put(level.dimension(), level.getDataStorage().storedData().copy());
+            CompoundTag tag = new CompoundTag();
+            ListTag entities = new ListTag();
+            for (Entity e : level.getAllEntities()) {
+                if (e instanceof ServerPlayer || e.isPassenger() && e.getRootVehicle() instanceof ServerPlayer) continue;
+                CompoundTag et = new CompoundTag();
+                if (e.save(et)) entities.add(et);
+            }
+            tag.put("Entities", entities);
+            ListTag blockEntities = new ListTag();
+            for (BlockEntity be : level.blockEntities()) blockEntities.add(be.saveWithFullMetadata(level.registryAccess()));
+            tag.put("BlockEntities", blockEntities);
+            tag.putLong("GameTime", level.getGameTime());
+            tag.putLong("DayTime", level.getDayTime());
+            levels.put(level.dimension(), tag);
+            BLOCKS.put(level.dimension(), level.changedBlocks());
+        }
+        CompoundTag playerTag = player == null ? null : player.saveWithoutId(new CompoundTag());
+        int op = player == null ? 0 : server.getPlayerList().getPermissionLevel(player);
+        return new WorldSave(data, levels, playerTag, op);
+    }
+
+    // Placed blocks have no NBT form in this stand-in; they are kept here between save and load.
+    private static final Map<ResourceKey<Level>, Map<BlockPos, BlockState>> BLOCKS = new LinkedHashMap<>();
+
+    /** Puts blocks, block entities, times and entities back into the new server's levels. */
+    void restoreLevels(Launcher host, MinecraftServer server) {
+        for (Map.Entry<ResourceKey<Level>, CompoundTag> e : levels.entrySet()) {
+            ServerLevel level = server.createLevel(e.getKey());
+            CompoundTag tag = e.getValue();
+            level.setGameTime(tag.getLong("GameTime"));
+            level.setDayTime(tag.getLong("DayTime"));
+            BLOCKS.getOrDefault(e.getKey(), Map.of()).forEach(level::storeBlockState);
+            ListTag blockEntities = tag.getList("BlockEntities", Tag.TAG_COMPOUND);
+            for (int i = 0; i < blockEntities.size(); i++) {
+                CompoundTag bt = blockEntities.getCompound(i);
+                BlockEntity be = level.getBlockEntity(new BlockPos(bt.getInt("x"), bt.getInt("y"), bt.getInt("z")));
+                if (be != null) be.loadWithComponents(bt, level.registryAccess());
+            }
+            ListTag entities = tag.getList("Entities", Tag.TAG_COMPOUND);
+            int count = 0;
+            for (int i = 0; i < entities.size(); i++) {
+                try {
+                    Entity loaded = EntityType.loadEntityRecursive(entities.getCompound(i), level, entity -> entity);
+                    if (loaded != null && addWithPassengers(level, loaded)) count++;
+                } catch (RuntimeException | LinkageError ex) {
+                    host.error("loading a saved entity " + entities.getCompound(i).getString("id"), ex);
+                }
+            }
+            host.log("loaded " + count + " entities into " + e.getKey().location());
+        }
+    }
+
+    private static boolean addWithPassengers(ServerLevel level, Entity entity) {
+        if (!level.addLoadedEntity(entity)) return false;
+        for (Entity p : entity.getPassengers()) addWithPassengers(level, p);
+        return true;
+    }
+
+    void restorePlayer(ServerPlayer player) {
+        if (this.player != null) player.load(this.player);
+    }
+}
