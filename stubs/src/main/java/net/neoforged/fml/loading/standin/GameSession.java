@@ -124,6 +124,10 @@ public final class GameSession {
         host.log("client started with local player");
     }
 
+    Launcher host() {
+        return host;
+    }
+
     /** Runs n ticks: the server tick (which posts the tick events), then the client tick. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
