@@ -24,8 +24,10 @@ import net.lannefen.liberanimalium.debug.client.LegReachDebugRenderer;
 import net.lannefen.liberanimalium.event.FaunaWorldEvents;
 import net.lannefen.liberanimalium.event.PlayBow;
 import net.lannefen.liberanimalium.fauna.api.SpeciesProfiles;
+import net.lannefen.liberanimalium.fauna.core.MindSheet;
 import net.lannefen.liberanimalium.fauna.core.PairSession;
 import net.lannefen.liberanimalium.fauna.debug.FaunaPoseCommand;
+import net.lannefen.liberanimalium.fauna.know.MemorySheet;
 import net.lannefen.liberanimalium.fauna.move.AsyncSolver;
 import net.lannefen.liberanimalium.genetics.config.SpeciesGeneticsJsonLoader;
 import net.lannefen.liberanimalium.network.FaunaNetwork;
@@ -45,6 +47,7 @@ import net.lannefen.liberanimalium.render.vfx.WingWashParticle;
 import net.lannefen.liberanimalium.ride.client.RideClientEvents;
 import net.lannefen.liberanimalium.ride.render.RideHandRenderer;
 import net.lannefen.liberanimalium.ride.render.RiderPoseLoader;
+import net.lannefen.liberanimalium.ride.touch.HandHold;
 import net.lannefen.liberanimalium.ride.touch.TouchHandRenderer;
 import net.lannefen.liberanimalium.sound.FaunaSoundLoader;
 import net.lannefen.liberanimalium.spawn.FaunaSpawner;
@@ -68,7 +71,7 @@ import org.slf4j.Logger;
  */
 public final class LiberAnimalium
 {
-    public static final String MOD_ID = "liberanimalium";
+    public static final String MOD_ID = "faunaengine";
     public static final Logger LOGGER = LogUtils.getLogger();
 
     private LiberAnimalium()
@@ -131,6 +134,7 @@ public final class LiberAnimalium
             SpeciesBatches.clientInit();
             RideClientEvents.clientInit();
             TouchHandRenderer.clientInit();
+            HandHold.clientInit();
             RideHandRenderer.clientInit();
         }
     }
@@ -179,6 +183,8 @@ public final class LiberAnimalium
         event.addListener(new SpawnSettingsLoader());
         event.addListener(new SpawnRules());
         event.addListener(new CreatureVariants());
+        event.addListener(new MindSheet.Loader());
+        event.addListener(new MemorySheet.Loader());
     }
 
     /**

@@ -1,10 +1,14 @@
 package net.lannefen.bookofdragons.config;
 
+import java.util.function.Function;
+
 import net.lannefen.liberanimalium.config.RideSettings;
+import net.lannefen.liberanimalium.config.WindSettings;
 import net.lannefen.liberanimalium.config.WorldRules;
 
 /**
- * Hands this mod's config values to the shared {@link RideSettings} and {@link WorldRules} sources.
+ * Hands this mod's config values to the shared {@link RideSettings}, {@link WorldRules} and
+ * {@link WindSettings} sources.
  */
 public final class DragonSettings {
 
@@ -20,6 +24,7 @@ public final class DragonSettings {
         // key.
         RideSettings.install("bookofdragons", new Ride());
         WorldRules.install(new World());
+        WindSettings.install(new Wind());
     }
 
     /**
@@ -180,6 +185,58 @@ public final class DragonSettings {
         @Override
         public boolean incapacitation() {
             return ModCommonConfig.incapacitationOn();
+        }
+    }
+
+    /**
+     * The wind's tuning values, each answered live from ModCommonConfig. Until the config can be
+     * read, each falls back to WindSettings' own default.
+     */
+    private static final class Wind implements WindSettings.Source {
+
+        private static <T> T read(Function<ModCommonConfig, T> value, T fallback) {
+            try { return value.apply(ModCommonConfig.INSTANCE); }
+            catch (IllegalStateException | NullPointerException e) { return fallback; }
+        }
+
+        @Override
+        public boolean enabled() {
+            return read(c -> c.windEnabled.get(), WindSettings.Source.super.enabled());
+        }
+
+        @Override
+        public double fullStrength() {
+            return read(c -> c.windFullStrength.get(), WindSettings.Source.super.fullStrength());
+        }
+
+        @Override
+        public double taper() {
+            return read(c -> c.windTaper.get(), WindSettings.Source.super.taper());
+        }
+
+        @Override
+        public double flight() {
+            return read(c -> c.windFlight.get(), WindSettings.Source.super.flight());
+        }
+
+        @Override
+        public double lean() {
+            return read(c -> c.windLean.get(), WindSettings.Source.super.lean());
+        }
+
+        @Override
+        public double sway() {
+            return read(c -> c.windSway.get(), WindSettings.Source.super.sway());
+        }
+
+        @Override
+        public double membranes() {
+            return read(c -> c.windMembranes.get(), WindSettings.Source.super.membranes());
+        }
+
+        @Override
+        public double attacks() {
+            return read(c -> c.windAttacks.get(), WindSettings.Source.super.attacks());
         }
     }
 }

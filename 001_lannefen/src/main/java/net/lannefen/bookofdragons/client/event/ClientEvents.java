@@ -4,6 +4,7 @@ import java.util.List;
 
 import net.lannefen.bookofdragons.client.KeyBindings;
 import net.lannefen.bookofdragons.client.gui.hud.BookStrip;
+import net.lannefen.bookofdragons.client.gui.hud.PinnedHud;
 import net.lannefen.bookofdragons.client.gui.hud.RiderHud;
 import net.lannefen.bookofdragons.client.gui.qte.BreakFreeQteSkin;
 import net.lannefen.bookofdragons.client.gui.qte.BuckingQteSkin;
@@ -44,6 +45,8 @@ public class ClientEvents {
             BookStrip.clientInit();
             // The dragon riding HUD.
             RiderHud.clientInit();
+            // The pinned dragons' panel.
+            PinnedHud.clientInit();
             // Skins for the shared QTE overlay.
             QteOverlay.skin(QteType.TAME_CIRCLE, new BuckingQteSkin());
             // Skins are keyed by QTE type, so each type shows this mod's skin in the shared
@@ -58,8 +61,7 @@ public class ClientEvents {
         }
 
         public static void onRegisterMenuScreens(ClientServices.MenuScreenSink event) {
-            event.register(ModMenuTypes.DRAGON_INVENTORY_MENU.get(),
-                    (menu, inventory, title) -> new DragonInventoryScreen(menu, inventory, title));
+            event.register(ModMenuTypes.DRAGON_INVENTORY_MENU.get(), DragonInventoryScreen::new);
         }
 
         public static void onRegisterItemProperties(ClientServices.ItemPropertySink event) {
