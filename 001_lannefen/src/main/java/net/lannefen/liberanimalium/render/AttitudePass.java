@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import java.util.Map;
 
-import net.lannefen.liberanimalium.anim.core.limb.Attitude;
+import net.lannefen.liberanimalium.anim.rig.Attitude;
 import net.lannefen.liberanimalium.anim.core.limb.AttitudeSolver;
 import net.lannefen.liberanimalium.anim.core.limb.LimbDebug;
 import net.lannefen.liberanimalium.anim.core.rig.Bone;

@@ -1,7 +1,7 @@
 package net.lannefen.liberanimalium.render;
 
 import net.lannefen.liberanimalium.anim.core.axial.AxialSpec;
-import net.lannefen.liberanimalium.anim.core.limb.Attitude;
+import net.lannefen.liberanimalium.anim.rig.Attitude;
 import net.lannefen.liberanimalium.anim.core.rig.BoneFk;
 import net.lannefen.liberanimalium.anim.rig.Footing;
 import net.lannefen.liberanimalium.anim.rig.RigFrame;

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.lannefen.liberanimalium.anim.core.clip.Clip;
 import net.lannefen.liberanimalium.anim.core.clip.Track;
-import net.lannefen.liberanimalium.anim.core.limb.Ease;
+import net.lannefen.liberanimalium.anim.rig.Ease;
 import net.lannefen.liberanimalium.anim.core.rig.Bone;
 import net.lannefen.liberanimalium.anim.core.rig.BoneAxis;
 import net.lannefen.liberanimalium.anim.core.rig.BoneFk;

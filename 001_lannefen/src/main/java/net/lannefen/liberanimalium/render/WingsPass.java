@@ -3,7 +3,7 @@ package net.lannefen.liberanimalium.render;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.lannefen.liberanimalium.anim.core.limb.Ease;
+import net.lannefen.liberanimalium.anim.rig.Ease;
 import net.lannefen.liberanimalium.anim.core.rig.BoneAxis;
 import net.lannefen.liberanimalium.anim.rig.RigFrame;
 import net.lannefen.liberanimalium.anim.rig.RigPass;

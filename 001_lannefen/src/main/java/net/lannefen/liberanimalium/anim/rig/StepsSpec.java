@@ -15,7 +15,7 @@ import net.lannefen.liberanimalium.anim.core.limb.GaitQueries;
 import net.lannefen.liberanimalium.anim.core.limb.GaitSpec;
 import net.lannefen.liberanimalium.anim.core.limb.LegTurn;
 import net.lannefen.liberanimalium.anim.core.limb.LimbDef;
-import net.lannefen.liberanimalium.anim.core.molang.SpringChannelSpec;
+import net.lannefen.liberanimalium.anim.molang.SpringChannelSpec;
 import net.lannefen.liberanimalium.anim.core.rig.BoneAxis;
 import net.lannefen.liberanimalium.util.SpecReader;
 

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.lannefen.liberanimalium.anim.core.clip.Clip;
-import net.lannefen.liberanimalium.anim.core.limb.Ease;
+import net.lannefen.liberanimalium.anim.rig.Ease;
 import net.lannefen.liberanimalium.anim.core.limb.LimbDef;
 import net.lannefen.liberanimalium.anim.core.math.GameMath;
 import net.lannefen.liberanimalium.anim.core.math.Vec3;

@@ -27,7 +27,7 @@ import net.lannefen.liberanimalium.anim.core.limb.LimbRig;
 import net.lannefen.liberanimalium.anim.core.math.Vec3;
 import net.lannefen.liberanimalium.anim.core.molang.AnimQueries;
 import net.lannefen.liberanimalium.anim.core.molang.Molang;
-import net.lannefen.liberanimalium.anim.core.molang.SignalView;
+import net.lannefen.liberanimalium.anim.api.SignalView;
 import net.lannefen.liberanimalium.anim.core.rig.Bone;
 import net.lannefen.liberanimalium.anim.core.rig.Rig;
 import net.lannefen.liberanimalium.anim.core.rig.Skeleton;

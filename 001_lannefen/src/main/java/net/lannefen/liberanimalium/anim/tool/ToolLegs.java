@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.UnaryOperator;
 
-import net.lannefen.liberanimalium.anim.core.limb.Attitude;
+import net.lannefen.liberanimalium.anim.rig.Attitude;
 import net.lannefen.liberanimalium.anim.core.limb.Ground;
 import net.lannefen.liberanimalium.anim.core.limb.LegBody;
 import net.lannefen.liberanimalium.anim.core.limb.LegProbe;

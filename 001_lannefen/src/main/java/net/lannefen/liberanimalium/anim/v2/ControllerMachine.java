@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.lannefen.liberanimalium.anim.binding.AnimationPredicate;
-import net.lannefen.liberanimalium.anim.core.molang.SignalView;
+import net.lannefen.liberanimalium.anim.api.SignalView;
 
 /**
  * The per-slot finite-state machine: one `ControllerSpec` plus its mutable run-state.

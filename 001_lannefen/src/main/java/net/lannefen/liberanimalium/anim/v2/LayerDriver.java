@@ -11,7 +11,7 @@ import java.util.function.IntUnaryOperator;
 import net.lannefen.liberanimalium.anim.clip.ClipPlayer;
 import net.lannefen.liberanimalium.anim.core.clip.Clip;
 import net.lannefen.liberanimalium.anim.core.clip.Easing;
-import net.lannefen.liberanimalium.anim.core.molang.SignalView;
+import net.lannefen.liberanimalium.anim.api.SignalView;
 import net.lannefen.liberanimalium.body.anim.binding.PlayBehavior;
 
 /**

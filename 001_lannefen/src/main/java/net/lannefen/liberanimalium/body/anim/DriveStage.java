@@ -10,7 +10,7 @@ import net.lannefen.liberanimalium.anim.clip.BoneMemory;
 import net.lannefen.liberanimalium.anim.core.flow.Drive;
 import net.lannefen.liberanimalium.anim.core.flow.DriveSpec;
 import net.lannefen.liberanimalium.anim.core.molang.AnimQueries;
-import net.lannefen.liberanimalium.anim.core.molang.SignalView;
+import net.lannefen.liberanimalium.anim.api.SignalView;
 import net.lannefen.liberanimalium.anim.core.rig.Skeleton;
 import net.lannefen.liberanimalium.body.anim.binding.AnimationBindingLoader;
 import net.lannefen.liberanimalium.body.anim.binding.StateSnapshot;

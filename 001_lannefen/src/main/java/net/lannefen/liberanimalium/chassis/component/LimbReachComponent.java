@@ -14,7 +14,7 @@ import net.lannefen.liberanimalium.anim.core.limb.Limb;
 import net.lannefen.liberanimalium.anim.core.limb.LimbDebug;
 import net.lannefen.liberanimalium.anim.core.limb.LimbDef;
 import net.lannefen.liberanimalium.anim.core.limb.LimbRig;
-import net.lannefen.liberanimalium.anim.core.molang.SpringChannelSpec;
+import net.lannefen.liberanimalium.anim.molang.SpringChannelSpec;
 import net.lannefen.liberanimalium.anim.core.rig.Skeleton;
 import net.lannefen.liberanimalium.anim.rig.FootingStand;
 import net.lannefen.liberanimalium.anim.rig.RiggedBody;

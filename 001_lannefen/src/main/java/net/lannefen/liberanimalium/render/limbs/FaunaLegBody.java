@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import net.lannefen.liberanimalium.anim.core.limb.Attitude;
+import net.lannefen.liberanimalium.anim.rig.Attitude;
 import net.lannefen.liberanimalium.anim.core.limb.LegBody;
 import net.lannefen.liberanimalium.anim.core.limb.LegProbe;
 import net.lannefen.liberanimalium.anim.core.limb.LimbRig;

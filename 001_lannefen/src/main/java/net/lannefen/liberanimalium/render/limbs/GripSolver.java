@@ -8,12 +8,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 
-import net.lannefen.liberanimalium.anim.core.limb.Attitude;
+import net.lannefen.liberanimalium.anim.rig.Attitude;
 import net.lannefen.liberanimalium.anim.core.limb.GripPose;
 import net.lannefen.liberanimalium.anim.core.limb.LegReach;
 import net.lannefen.liberanimalium.anim.core.limb.Limb;
 import net.lannefen.liberanimalium.anim.core.limb.LimbRig;
-import net.lannefen.liberanimalium.anim.core.limb.ZLeg;
+import net.lannefen.liberanimalium.anim.rig.ZLeg;
 import net.lannefen.liberanimalium.anim.core.rig.Bone;
 import net.lannefen.liberanimalium.anim.core.rig.BoneFk;
 import net.lannefen.liberanimalium.anim.core.rig.Skeleton;

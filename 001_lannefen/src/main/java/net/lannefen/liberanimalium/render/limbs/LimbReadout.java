@@ -69,15 +69,15 @@ final class LimbReadout {
                     Double.isInfinite(t.ceiling) ? "none" : String.format(Locale.ROOT, "at y=%.3f", t.ceiling),
                     t.rayFrom - t.rayDown));
             sb.append(String.format(Locale.ROOT, "\n  foot: %s | steps %s",
-                    switch (t.mode) {
-                        case PINNED -> String.format(Locale.ROOT,
+                    switch (String.valueOf(t.mode)) {
+                        case "PINNED" -> String.format(Locale.ROOT,
                                 "PINNED at %s |pin-home|=%.3f trigger=%s adjacent free=%b supported=%b why=%s",
                                 fmt(t.pin), t.homeDist, Double.isNaN(t.triggerRadius)
                                         ? " - " : String.format(Locale.ROOT, "%.2f", t.triggerRadius),
                                 t.pairFree, t.supported, t.why);
-                        case PACED -> String.format(Locale.ROOT, "PACED STEP s=%.2f -> %s",
+                        case "PACED" -> String.format(Locale.ROOT, "PACED STEP s=%.2f -> %s",
                                 t.stepProgress, fmt(t.stepTarget));
-                        case null -> t.planted
+                        default -> t.planted
                                 ? String.format(Locale.ROOT,
                                         "PLANTED at %s |pin-clip|=%.3f, the clip carries it back at %.2f of the body's speed",
                                         fmt(t.pin), t.homeDist, t.plantShare)

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import net.lannefen.liberanimalium.anim.core.limb.DampedSpring;
+import net.lannefen.liberanimalium.anim.rig.DampedSpring;
 import net.lannefen.liberanimalium.body.touch.TouchState;
 import net.lannefen.liberanimalium.ride.render.RiderClock;
 import net.minecraft.util.Mth;

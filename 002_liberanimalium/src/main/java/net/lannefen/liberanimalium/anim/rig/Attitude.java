@@ -42,6 +42,13 @@ public final class Attitude {
     }
 
     /** One ground probe, {@code forward} along the heading and {@code side} across it. */
+    /**
+     * The root bone the attitude writes through, with its rest rotation and position, so the
+     * leg solver can take the body's own write back out.
+     */
+    public record Applied(String bone, float restRotX, float restRotY, float restRotZ,
+                          float restPosX, float restPosY, float restPosZ) {}
+
     public record Probe(double x, double z) {}
 
     /**

@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
 import java.util.function.DoubleSupplier;
 
-import net.lannefen.liberanimalium.anim.core.molang.SpringChannelSpec;
+import net.lannefen.liberanimalium.anim.molang.SpringChannelSpec;
 import net.lannefen.liberanimalium.ride.render.RiderAnimator;
 import net.lannefen.liberanimalium.ride.render.RiderBone;
 import net.lannefen.liberanimalium.ride.render.RiderPoseProfile;

@@ -5,7 +5,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import net.lannefen.bookofdragons.config.ModClientConfig;
-import net.lannefen.liberanimalium.anim.core.limb.DampedSpring;
+import net.lannefen.liberanimalium.anim.rig.DampedSpring;
 import net.lannefen.liberanimalium.anim.rig.RigOnlyBody;
 import net.lannefen.liberanimalium.anim.rig.RigSpec;
 import net.lannefen.liberanimalium.body.grip.Grip;

@@ -9,7 +9,7 @@ import java.util.function.IntUnaryOperator;
 import net.lannefen.liberanimalium.anim.core.clip.Channel;
 import net.lannefen.liberanimalium.anim.core.clip.Clip;
 import net.lannefen.liberanimalium.anim.core.clip.Track;
-import net.lannefen.liberanimalium.anim.core.limb.Ease;
+import net.lannefen.liberanimalium.anim.rig.Ease;
 import net.lannefen.liberanimalium.anim.core.molang.Molang;
 
 /**

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.lannefen.liberanimalium.anim.core.clip.Clip;
-import net.lannefen.liberanimalium.anim.core.limb.Ease;
+import net.lannefen.liberanimalium.anim.rig.Ease;
 import net.lannefen.liberanimalium.anim.core.molang.Expression;
 import net.lannefen.liberanimalium.anim.core.rig.Bone;
 import net.lannefen.liberanimalium.anim.core.rig.Skeleton;

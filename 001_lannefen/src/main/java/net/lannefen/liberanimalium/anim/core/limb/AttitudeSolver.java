@@ -1,5 +1,7 @@
 package net.lannefen.liberanimalium.anim.core.limb;
 
+import net.lannefen.liberanimalium.anim.rig.Attitude;
+import net.lannefen.liberanimalium.anim.rig.Ease;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -12,8 +14,8 @@ import java.util.function.Supplier;
 import net.lannefen.liberanimalium.anim.core.math.LookFrame;
 import net.lannefen.liberanimalium.anim.core.math.Trig;
 import net.lannefen.liberanimalium.anim.core.molang.AnimQueries;
-import net.lannefen.liberanimalium.anim.core.molang.SignalView;
-import net.lannefen.liberanimalium.anim.core.molang.SpringChannelSpec;
+import net.lannefen.liberanimalium.anim.api.SignalView;
+import net.lannefen.liberanimalium.anim.molang.SpringChannelSpec;
 import net.lannefen.liberanimalium.anim.core.rig.Bone;
 import net.lannefen.liberanimalium.anim.core.rig.BoneAxis;
 import net.lannefen.liberanimalium.anim.core.rig.BoneFk;

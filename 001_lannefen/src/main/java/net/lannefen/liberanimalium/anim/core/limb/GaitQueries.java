@@ -2,7 +2,7 @@ package net.lannefen.liberanimalium.anim.core.limb;
 
 import java.util.Locale;
 
-import net.lannefen.liberanimalium.anim.core.molang.Namespace;
+import net.lannefen.liberanimalium.anim.molang.Namespace;
 
 /** The gait query namespace {@code gait.*}. */
 public final class GaitQueries {

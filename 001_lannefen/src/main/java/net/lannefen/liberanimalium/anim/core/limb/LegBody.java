@@ -1,5 +1,6 @@
 package net.lannefen.liberanimalium.anim.core.limb;
 
+import net.lannefen.liberanimalium.anim.rig.Attitude;
 import java.util.Map;
 import java.util.Set;
 

@@ -1,5 +1,8 @@
 package net.lannefen.liberanimalium.anim.core.limb;
 
+import net.lannefen.liberanimalium.anim.rig.Attitude;
+import net.lannefen.liberanimalium.anim.rig.Ease;
+import net.lannefen.liberanimalium.anim.rig.ZLeg;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;

@@ -1,5 +1,7 @@
 package net.lannefen.liberanimalium.anim.core.limb;
 
+import net.lannefen.liberanimalium.anim.rig.Ease;
+
 /**
  * One eased kinematic track: a position anchor with an eased velocity and acceleration.
  * The velocity lags the raw first difference on a time constant; the acceleration eases

@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import net.lannefen.liberanimalium.anim.api.SignalView;
+
 /**
  * Bridge between the engine's {@link SignalView} and the Molang {@code query.} namespace: each
  * signal name is registered as a {@code query.<name>} variable that reads the currently bound view.

@@ -1,7 +1,7 @@
 package net.lannefen.liberanimalium.anim.core.axial.stage;
 
 import net.lannefen.liberanimalium.anim.core.axial.AxialSpec;
-import net.lannefen.liberanimalium.anim.core.limb.Attitude;
+import net.lannefen.liberanimalium.anim.rig.Attitude;
 import net.lannefen.liberanimalium.anim.core.math.Vec3;
 import net.lannefen.liberanimalium.anim.core.rig.BoneFk;
 
