@@ -199,6 +199,8 @@ import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.MoverType;
@@ -569,7 +571,7 @@ public abstract class FaunaBase extends TamableAnimal
         UUID beaconId = getOwnerUUID();
         // Always null on a client level, and when the owner entity is not loaded on this level.
         if (beaconId != null && super.level() instanceof net.minecraft.server.level.ServerLevel sl) {
-            return sl.getEntity(beaconId) instanceof Entity e ? e.position() : null;
+            return (Object) sl.getEntity(beaconId) instanceof Entity e ? e.position() : null;
         }
         return null;
     }
@@ -2618,6 +2620,17 @@ public abstract class FaunaBase extends TamableAnimal
         FaunaBase.class,
         EntityDataSerializers.FLOAT
     );
+    static final EntityDataAccessor<Boolean> DATA_IS_FREE_LOOKING = SynchedEntityData.defineId(
+        FaunaBase.class,
+        EntityDataSerializers.BOOLEAN
+    );
+    /** Growth stage (STAGE_BABY..STAGE_ELDER), progress and spawn-in scale-up, for a {@link net.lannefen.liberanimalium.chassis.component.GrowthComponent}. */
+    private static final EntityDataAccessor<Integer> DATA_GROWTH_STAGE = SynchedEntityData.defineId(FaunaBase.class,
+            EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> DATA_GROWTH_PROGRESS = SynchedEntityData.defineId(FaunaBase.class,
+            EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> DATA_SPAWN_SCALE_TICKS = SynchedEntityData.defineId(FaunaBase.class,
+            EntityDataSerializers.INT);
 	// Horizontal speed synced from the server
     public static final EntityDataAccessor<Float> DATA_HORIZONTAL_SPEED = SynchedEntityData.defineId(
         FaunaBase.class,
@@ -2790,6 +2803,10 @@ public abstract class FaunaBase extends TamableAnimal
         entityData.set(DATA_INCAP_COUNT, count);
         entityData.set(DATA_INCAP_DEBUFF, debuffFraction);
     }
+
+    public static EntityDataAccessor<Integer> getGrowthStageData() {return DATA_GROWTH_STAGE;}
+    public static EntityDataAccessor<Integer> getGrowthProgressData() {return DATA_GROWTH_PROGRESS;}
+    public static EntityDataAccessor<Integer> getSpawnScaleTicksData() {return DATA_SPAWN_SCALE_TICKS;}
 
     public static EntityDataAccessor<Integer> getCommandData() {
         return DATA_COMMAND;
@@ -3036,6 +3053,11 @@ public abstract class FaunaBase extends TamableAnimal
         data.define(DATA_GUARD_TARGET, -1);
         data.define(DATA_YAW_SPEED, 0.0F);
         data.define(DATA_ROLL_INPUT, 0.0F);
+        data.define(DATA_IS_FREE_LOOKING, false);
+        // No growth runs in this body unless a GrowthComponent is registered: it stands adult.
+        data.define(DATA_GROWTH_STAGE, 2);
+        data.define(DATA_GROWTH_PROGRESS, 0);
+        data.define(DATA_SPAWN_SCALE_TICKS, 0);
         data.define(DATA_HORIZONTAL_SPEED, 0.0F);
         data.define(DATA_SYNCED_PITCH, 0.0F);
         data.define(DATA_SYNCED_ROLL, 0.0F);
@@ -3229,6 +3251,12 @@ public abstract class FaunaBase extends TamableAnimal
 		if (ce != null && isClimbing() && !ce.movedThisTick()) ce.follow();
 
 		if (supportsThreeDMedium()) {
+			// Toggling free look starts a 15-tick transition.
+			if (isFreeLooking() != wasFreeLookingOnLastTick) {
+				flightModeTransitionTimer = 15;
+				wasFreeLookingOnLastTick = isFreeLooking();
+			}
+			if (flightModeTransitionTimer > 0) flightModeTransitionTimer--;
 			RollComponent roll = componentRegistry.get(RollComponent.class);
 			if (roll != null) {
 				// I. Input accumulation; no roll input while dodging or rolling over.
@@ -3475,6 +3503,8 @@ public abstract class FaunaBase extends TamableAnimal
 	private String lastTravelBranch = "none";
 	private boolean bareClick;
 	private boolean wasEstranged;
+	private int flightModeTransitionTimer;
+	private boolean wasFreeLookingOnLastTick;
 	private static final String NOT_OFFERED = "not_offered";
 	private static final float BREAKOUT_HARDNESS = 3f;
 	private static final float BREAKOUT_STONE_HARDNESS = 2f;
@@ -3573,6 +3603,395 @@ public abstract class FaunaBase extends TamableAnimal
 		FaunaFlightRotationComponent dfrc = this.componentRegistry.get(FaunaFlightRotationComponent.class);
 		// On the client, rolling is rearmed right after the switch to flight.
 		if (dfrc != null && level().isClientSide()) armThreeD(dfrc);
+	}
+
+	/**
+	 * Travel dispatch: hop bookkeeping, QTE and call freezes, riding as a passenger, being held,
+	 * the fauna intent, rider steering, and finally vanilla travel.
+	 */
+	private void travelTimed(Vec3 travelVector) {
+		lastTravelBranch = "none";
+		// The hop-launch flag is read into a local and cleared at once, so a launch commits for
+		// exactly one tick. The landing check below skips that tick because the animal may still
+		// be on the ground as it leaves.
+		boolean hopping = hopLaunch;
+		hopLaunch = false;
+		// Landing ends the hop.
+		if (hopAirborne && !hopping && onGround()) {
+			hopAirborne = false;
+			leaping = false;
+			express(ExpressionKey.body(ExpressionKey.Body.HOP_END));
+		// HOP_FALL once, on the first tick moving down.
+		} else if (hopAirborne && !hopping && !hopFalling && getDeltaMovement().y <= 0) {
+			hopFalling = true;
+			express(ExpressionKey.body(ExpressionKey.Body.HOP_FALL));
+		}
+		// Water or lava ends the mid-hop lock.
+		if (leaping && (isInWater() || isInLava())) {
+			leaping = false;
+		}
+
+		// QTE freeze.
+		if (isQteActive()) {
+			setDeltaMovement(Vec3.ZERO);
+			setSpeed(0.0f);
+			return;
+		}
+		// Call freeze — on the ground, unless a rider steers.
+		if (callHold > 0 && onGround() && !steeredByRider()) {
+			lastTravelBranch = "call";
+			setDeltaMovement(Vec3.ZERO);
+			setSpeed(0.0f);
+			return;
+		}
+
+		// Riding as a passenger.
+		if (isPassenger()) {
+			setDeltaMovement(Vec3.ZERO);
+			return;
+		}
+		// Held by a grip.
+		if (Grip.held(this)) {
+			setDeltaMovement(Vec3.ZERO);
+			return;
+		}
+
+		// Fall catch runs where the physics runs: the client when a rider steers from it,
+		// the server otherwise.
+		boolean physicsHere = level().isClientSide() ? steeredByRider() && isControlledByLocalInstance()
+				: !steeredByRider();
+		if (physicsHere) {
+			catchFall();
+		}
+
+		// Not rider-steered: follow the fauna intent.
+		if (!steeredByRider() && faunaIntent != null && !isNoAi()) {
+			lastTravelBranch = "FAUNA";
+			if (hopping) {
+				// Hop launch: commit the launch velocity.
+				move(MoverType.SELF, getDeltaMovement());
+				return;
+			}
+			if (leaping) {
+				// Mid-hop: keep the launch velocity, with gravity applied through fall().
+				Vec3 v = getDeltaMovement();
+				setDeltaMovement(v.x, WalkEngine.fall(v.y), v.z);
+				move(MoverType.SELF, getDeltaMovement());
+				return;
+			}
+			driveFromFauna(faunaIntent);
+			return;
+		}
+
+		if (isVehicle() && canBeControlledBy() && isControlledByLocalInstance()) { // Path — rider-directed locomotion
+			LivingEntity rider = getControllingPassenger();
+			if (rider == null) {
+				vanillaTravel(travelVector);
+				return;
+			}
+			var riderInput = componentRegistry.get(RiderInputComponent.class);
+			if (riderInput == null) {
+				vanillaTravel(travelVector);
+				return;
+			}
+			if (isClimbing()) {
+				getLocomotionOrchestrator()
+						.tick(riderSource.climbIntent(rider), LocomotionOrchestrator.IntentSource.RIDER);
+				return;
+			}
+			// A flier on the ground lands, unless boosting, mid-transition or kept aloft by a grip.
+			if (isFlying() && onGround() && !isBoosting() && !getLocomotionOrchestrator().isTransitionActive()
+					&& !GripComponent.keepsAloft(this)) {
+				getLocomotionOrchestrator().requestMode(LocomotionMode.WALK, ModeChangeCause.LANDING);
+			}
+			// Flight no longer available — back to walking.
+			if (isFlying() && !canFly() && !getLocomotionOrchestrator().isTransitionActive()) {
+				getLocomotionOrchestrator().requestMode(LocomotionMode.WALK, ModeChangeCause.GROUNDED);
+			}
+			// Remember whether the current boost started in flight; cleared once boosting stops.
+			if (!isBoosting()) {
+				// A boost that starts in flight stays marked as from-flight for as long as the
+				// boost is held. Dropping into water while still boosting therefore keeps swimming
+				// and does not launch a takeoff.
+				boostFromFlight = false;
+			} else if (isFlying()) {
+				boostFromFlight = true;
+			}
+			boolean canSwim = profile.hasMode(LocomotionMode.SWIM);
+			boolean aquatic = getTransportMode() == TransportMode.AQUATIC;
+			boolean settles = settlesOnWater();
+			// Flying over water without settling is skimming, not swimming.
+			boolean skimming = isFlying() && !settles && Plunge.flies(this);
+			// The exit and entry rules differ. An AQUATIC animal keeps swimming until the water is
+			// shallow enough to walk, while a non-aquatic one starts only when it settles on water
+			// or the water is deep enough. A depth between the two keeps whichever mode is
+			// current.
+			boolean swimming = canSwim && !skimming
+					&& (aquatic ? !shallowEnoughToWalk()
+							: settles || deepEnoughToSwim());
+			// A boost from the water (not carried over from flight) takes off instead of swimming.
+			if (swimming && !getLocomotionOrchestrator().isTransitionActive()) {
+				var orch = getLocomotionOrchestrator();
+				// The && chain short-circuits, so requestTransition is only attempted when the
+				// other conditions hold. Its result decides whether this tick swims.
+				boolean takingOff = isBoosting() && !boostFromFlight && canFly() && !isUnderWater()
+						&& orch.requestTransition(LocomotionTransition.TAKEOFF, ModeChangeCause.TAKEOFF);
+				if (!takingOff) {
+					if (!aquatic) // AQUATIC already is in the swim mode.
+						orch.requestMode(LocomotionMode.SWIM, ModeChangeCause.SPLASH_DOWN);
+					orch.tick(riderSource.swimIntent(rider), LocomotionOrchestrator.IntentSource.RIDER);
+				}
+			} else if (isFlying()) {
+				getLocomotionOrchestrator().tick(riderSource.flightIntent(rider), LocomotionOrchestrator.IntentSource.RIDER);
+			} else {
+				// Leaving water on foot.
+				if (aquatic && profile.hasMode(LocomotionMode.WALK) && !getLocomotionOrchestrator().isTransitionActive()) {
+					getLocomotionOrchestrator().requestMode(LocomotionMode.WALK, ModeChangeCause.WATER_EXIT);
+				}
+				// The impulse flag is cleared here, so the pending velocity is moved by plain
+				// physics for only this one tick.
+				if (hasImpulse) {
+					// Pending impulse (e.g. knockback): a plain move this tick instead of rider steering.
+					hasImpulse = false;
+					move(MoverType.SELF, getDeltaMovement());
+				} else {
+					SteeringIntent ground = riderSource.groundIntent(rider);
+					getLocomotionOrchestrator().tick(ground, LocomotionOrchestrator.IntentSource.RIDER);
+					// Steering into a climbable wall on land starts climbing.
+					if (!aquatic && !getLocomotionOrchestrator().isTransitionActive()
+							&& ClimbEngine.reachesFor(this, ground.forward())) {
+						getLocomotionOrchestrator().requestMode(LocomotionMode.CLIMB, ModeChangeCause.CLIMB_ON);
+						var climb = componentRegistry.get(ClimbEngine.class);
+						// The mode request can fail, so the hold is taken only if the animal is
+						// climbing now.
+						if (climb != null && isClimbing()) {
+							climb.takeHold(rider);
+						}
+					}
+				}
+			}
+		} else { // Path — vanilla travel
+			float maxSpeed = (float) getAttributeValue(Attributes.MOVEMENT_SPEED);
+			// Without sprinting the speed is a fifth of the attribute: 0.3 becomes 0.06.
+			float multiplier = isSprinting() ? 1.0f : 0.2f;
+			setSpeed(maxSpeed * multiplier);
+			lastTravelBranch = "VANILLA";
+			vanillaTravel(travelVector);
+		}
+	}
+
+	/**
+	 * Right-click interaction routing:
+	 * <ol>
+	 *   <li><b>Client</b>: succeeds for the controlling rider, an empty hand, a tame animal or food
+	 *       (SUCCESS when tame, CONSUME otherwise); fails for anything else.</li>
+	 *   <li><b>Server</b>: passes for the controlling rider; then tries {@link #interactionHandlers}
+	 *       in order; then falls back to the superclass.</li>
+	 * </ol>
+	 */
+	@Override
+	public InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, InteractionHand hand) {
+		ItemStack itemstack = player.getItemInHand(hand);
+		if (level().isClientSide()) {
+			// && binds tighter than ||, so this reads (is a vehicle and this player controls it)
+			// or empty hand or tame or food; any one of them is enough to succeed on the client.
+			boolean couldInteract = isVehicle() && player.equals(getControllingPassenger()) || itemstack.isEmpty() || isTame()
+					|| isFood(itemstack);
+			if (!couldInteract) {
+				return InteractionResult.FAIL;
+			}
+			// SUCCESS swings the arm on the client and CONSUME does not, so an untamed animal
+			// takes the click without the swing.
+			return isTame() ? InteractionResult.SUCCESS : InteractionResult.CONSUME;
+		}
+		if (isVehicle() && player.equals(getControllingPassenger())) {
+			// The controlling rider's click passes here, before any handler or taming logic runs.
+			return InteractionResult.PASS;
+		}
+		for (IFaunaInteractionHandler handler : interactionHandlers) {
+			net.minecraft.world.InteractionResult result = handler.handle(this, player, hand);
+			// The first handler that does not PASS ends routing, so handler order decides
+			// priority.
+			if (result != net.minecraft.world.InteractionResult.PASS) {
+				return result;
+			}
+		}
+		// Sneaking with an empty hand is refused.
+		if (player.isShiftKeyDown() && itemstack.isEmpty()) {
+			return InteractionResult.FAIL;
+		}
+		return super.mobInteract(player, hand);
+	}
+
+	/** Routes to {@link CombatComponent#activateSecondaryAbility}. */
+	public final void activateSecondaryAbility(net.minecraft.world.entity.player.Player player) {
+		this.componentRegistry.get(CombatComponent.class).activateSecondaryAbility(player);
+	}
+
+	// ==================== Mounting ====================
+
+	/**
+	 * Mount gate: riding needs riding support, the mount growth stage and a living body. A tame animal
+	 * also needs a saddle; on the server a tame animal must not be estranged and an untamed one must
+	 * pass the courtship check, and the player is told why when refused.
+	 */
+	public boolean canBeMountedBy(net.minecraft.world.entity.player.Player player) {
+		if (!supportsRiding()) {
+			return false;
+		}
+		if (getGrowthStage() < mountStage() || getHealth() <= 0) {
+			return false;
+		}
+		if (!level().isClientSide()) {
+			// The estranged check comes before the saddle check, so an estranged tame animal
+			// reports estrangement even without a saddle.
+			if (isTame() && isEstranged()) { // server only
+				Notices.tell(player, Component.translatable("liberanimalium.taming.estranged", getName()));
+				return false;
+			}
+			// A tame animal without a saddle refuses and says why; an untamed one goes through courtship instead.
+			if (isTame()) {
+				if (!isSaddled()) {
+					Notices.tell(player, Component.translatable("liberanimalium.needs_saddle"));
+					return false;
+				}
+			} else {
+				String blocked = rodeoBlockedBy(player);
+				if (blocked != null) {
+					Notices.tell(player, Component.translatable("liberanimalium.courtship.mount." + blocked));
+					return false;
+				}
+			}
+		} else if (isTame() && !isSaddled()) {
+			return false;
+		}
+		return true;
+	}
+
+	/** True while this tame animal is estranged from its owner, as its mind knows it. */
+	public boolean isEstranged() {
+		if (!isTame()) {
+			return false;
+		}
+		FaunaMind mind = faunaMind();
+		return mind != null && mind.knowledge().estranged();
+	}
+
+	/** True while she refuses tack — that is, while estranged. */
+	public boolean refusesTack() {
+		return isEstranged();
+	}
+
+	/** On becoming estranged: shed the tack and throw the rider, once. */
+	private void tickEstrangement() {
+		boolean now = isEstranged();
+		// This fires on the edge only: tack and rider are shed on the first call that sees
+		// estrangement. wasEstranged is updated on every call, so the shed repeats only after
+		// estrangement ends and starts again.
+		if (now && !wasEstranged) {
+			shedTack();
+			throwRider();
+		}
+		wasEstranged = now;
+	}
+
+	/**
+	 * Why an untamed animal won't let this player mount yet, or null when she will.
+	 */
+	@org.jetbrains.annotations.Nullable
+	private String rodeoBlockedBy(net.minecraft.world.entity.player.Player player) {
+		FaunaMind mind = faunaMind();
+		if (mind == null) {
+			// A missing mind reports the same reason as unfinished courtship.
+			return NOT_OFFERED;
+		}
+		// Courtship with this player must have reached the mounting stage.
+		if (!mind.knowledge().courtship().atMount(player.getUUID(), rideable())) {
+			return NOT_OFFERED;
+		}
+		net.lannefen.liberanimalium.fauna.know.Representation about = mind.knowledge().about(player.getUUID());
+		if (about != null && net.lannefen.liberanimalium.fauna.know.Bend.isFighting(about.relation().type())) {
+			return "fighting";
+		}
+		if (this.isSleeping()) {
+			return "asleep";
+		}
+		return null;
+	}
+
+
+	/** The bond this body's mind holds for the player, in permille; 0 without a mind. */
+	public int getBond(UUID playerUUID) {
+		FaunaMind mind = faunaMind();
+		return mind == null ? 0 : (int) mind.knowledge().social().of(playerUUID).bond();
+	}
+
+	/** The discrete bond level for the player, from {@link net.lannefen.liberanimalium.fauna.know.SocialBookTuning#bondLevel}. */
+	public int bondLevel(UUID playerUUID) {
+		return net.lannefen.liberanimalium.fauna.know.SocialBookTuning.bondLevel(getBond(playerUUID));
+	}
+
+	/**
+	 * Whether flight is unlocked for this rider.
+	 * <p>
+	 * Always {@code true} client-side. On the server a player rider needs the animal to be tame
+	 * and owned by them; any other rider is allowed.
+	 */
+	public boolean isFlightUnlockedFor(@org.jetbrains.annotations.Nullable Entity rider) {
+		if (level().isClientSide()) {
+			return true;
+		}
+		if (rider instanceof Player player) {
+			// isTame is checked first, so an untamed animal with no owner is refused a player
+			// rider without comparing UUIDs.
+			return isTame() && player.getUUID().equals(getOwnerUUID());
+		}
+		return true;
+	}
+
+	/** Raises one player's bond in the mind's social book to at least {@code bond}. */
+	public void setBond(UUID playerUUID, int bond) {
+		FaunaMind mind = faunaMind();
+		if (mind != null) mind.knowledge().social().seedBond(playerUUID, bond);
+	}
+
+	/**
+	 * The facts the despawn decision rests on. The verdict itself lives in
+	 * {@link DespawnRule#mayDespawn}, which {@link #removeWhenFarAway} applies.
+	 */
+	public net.lannefen.liberanimalium.spawn.DespawnRule.Facts despawnFacts() {
+		return new net.lannefen.liberanimalium.spawn.DespawnRule.Facts(
+				holdsRoost(),
+				isTame(),
+				isPersistenceRequired(),
+				faunaMind != null && faunaMind.knowledge().courtship().size() > 0,
+				isLeashed(),
+				net.lannefen.liberanimalium.fauna.core.PairSession.involves(faunaId()),
+				tickCount);
+	}
+
+	/** True while a roost anchor is set. */
+	public boolean holdsRoost() {
+		return entityData.get(DATA_ROOST_POS).isPresent();
+	}
+
+	@Override
+	public boolean removeWhenFarAway(double distanceToClosestPlayer) {
+		// The distance is ignored; the verdict rests only on the facts.
+		return net.lannefen.liberanimalium.spawn.DespawnRule.mayDespawn(despawnFacts());
+	}
+
+	/**
+	 * Hook for a gift or meal handed over by {@code giver}. The bond itself is earned in the mind,
+	 * from the {@link net.lannefen.liberanimalium.fauna.api.Kindness} the callers deliver; subclasses
+	 * override this to note the gift.
+	 */
+	public void awardGift(LivingEntity giver, ItemStack stack, Delivery delivery) {
+	}
+
+	/** The stack the player offers from this hand. */
+	public ItemStack handStack(Player player, InteractionHand hand) {
+		return player.getItemInHand(hand);
 	}
 
     //=========================================
@@ -4085,6 +4504,7 @@ public abstract class FaunaBase extends TamableAnimal
 
         if (this.supportsThreeDMedium()) {
             compound.putBoolean("IsGoingDown", this.isBraking());
+            compound.putBoolean("IsFreeLooking", this.isFreeLooking());
             compound.putFloat("ThrottleLevel", this.getThrottleLevel());
 
             RollComponent roll = this.componentRegistry.get(RollComponent.class);
@@ -4149,6 +4569,7 @@ public abstract class FaunaBase extends TamableAnimal
         // Load Physical Medium States
         if (this.supportsThreeDMedium()) {
             this.setBraking(compound.getBoolean("IsGoingDown"));
+            this.setFreeLooking(compound.getBoolean("IsFreeLooking"));
             this.setThrottleLevel(compound.getFloat("ThrottleLevel"));
 
             var roll = this.componentRegistry.get(RollComponent.class);
@@ -4904,6 +5325,9 @@ public abstract class FaunaBase extends TamableAnimal
 
     public boolean isBraking() { return entityData.get(DATA_IS_BRAKING); }
     public void    setBraking(boolean v) { entityData.set(DATA_IS_BRAKING, v); }
+    public boolean isFreeLooking() { return entityData.get(DATA_IS_FREE_LOOKING); }
+    public void    setFreeLooking(boolean v) { entityData.set(DATA_IS_FREE_LOOKING, v); }
+    public int getFlightModeTransitionTimer() { return flightModeTransitionTimer; }
 
     public float getThrottleLevel() { return entityData.get(DATA_THROTTLE_LEVEL); }
     public void  setThrottleLevel(float v) {
@@ -5056,6 +5480,46 @@ public abstract class FaunaBase extends TamableAnimal
      * @param baby whether the entity should be a baby or not.
      */
     public void setBaby(boolean baby) {}
+
+    /** The growth stage: the synced stage a {@link net.lannefen.liberanimalium.chassis.component.GrowthComponent} keeps, adult (2) by default. */
+    public int getGrowthStage() {
+        return entityData.get(DATA_GROWTH_STAGE);
+    }
+
+    /** Ticks per growth stage — 30 minutes. */
+    public int growthTicksPerStage() {
+        // 30 minutes at 20 ticks per second: 30 × 60 × 20 = 36,000 ticks.
+        return 30 * 60 * 20;
+    }
+
+    /**
+     * The bounding box a body would have at a growth {@code stage}, scaled from the
+     * type's own width and height. Unknown stages use the type's dimensions.
+     */
+    public net.minecraft.world.entity.EntityDimensions dimensionsAtStage(int stage) {
+        float w = getType().getWidth();
+        float h = getType().getHeight();
+        return switch (stage) {
+            // Scales the type's box per stage; a 2 × 3 type is 1.0 × 0.9 at stage 0, 1.4 × 1.5 at
+            // stage 1 and 2.5 × 3.75 at stage 3.
+            case 0 -> net.minecraft.world.entity.EntityDimensions.scalable(w * 0.5F, h * 0.3F);
+            case 1 -> net.minecraft.world.entity.EntityDimensions.scalable(w * 0.7F, h * 0.5F);
+            case 2 -> net.minecraft.world.entity.EntityDimensions.scalable(w, h);
+            case 3 -> net.minecraft.world.entity.EntityDimensions.scalable(w * 1.25F, h * 1.25F);
+            // Any stage outside 0 to 3, including negative ones, gets the type's own dimensions.
+            default -> getType().getDimensions().scale(1.0F);
+        };
+    }
+
+    /** Growth stage that allows mounting. */
+    public int mountStage() {
+        return 2;
+    }
+
+    /** Remaining ticks of the spawn-in scale-up. */
+    public int getSpawnScaleTicks() {
+        return entityData.get(DATA_SPAWN_SCALE_TICKS);
+    }
 
     /**
      * The rider the body refuses, if any: an estranged body refuses anyone on its back,

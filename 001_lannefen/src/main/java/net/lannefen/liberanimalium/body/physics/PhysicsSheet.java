@@ -293,7 +293,8 @@ private static Flight readFlight(Keys air) {
 				att.num("level_aero"), att.num("level_aero_floor"), att.num("level_aero_fade"), att.num("level_hover_roll"),
 				att.num("level_hover_pitch"), att.num("level_hover_fade"), att.num("roll_deadzone"),
 				att.num("roll_deadzone_full"), att.num("roll_deadzone_time"), att.num("roll_agility"),
-				att.num("roll_inertia"));
+				att.num("roll_inertia"), att.numOr("free_look_level", 0), att.numOr("free_look_snap", 0),
+				(int) att.numOr("free_look_exit_ticks", 0), att.numOr("free_look_exit_lerp", 0));
 		att.done();
 		return attitude;
 	}
@@ -515,7 +516,8 @@ private static Flight readFlight(Keys air) {
 			float levelAero, float levelAeroFloor, float levelAeroFade,
 			float levelHoverRoll, float levelHoverPitch, float levelHoverFade,
 			float rollDeadzone, float rollDeadzoneFull, float rollDeadzoneTime,
-			float rollAgility, float rollInertia
+			float rollAgility, float rollInertia,
+			float freeLookLevel, float freeLookSnap, int freeLookExitTicks, float freeLookExitLerp
 	) {
 	}
 
@@ -593,7 +595,8 @@ private static Flight readFlight(Keys air) {
 					at.rotationPenaltyScale(), at.bankYawGain(), 0, at.levelAero(),
 					at.levelAeroFloor(), at.levelAeroFade(), at.levelHoverRoll(), at.levelHoverPitch(),
 					at.levelHoverFade(), at.rollDeadzone(), at.rollDeadzoneFull(), at.rollDeadzoneTime(),
-					0, water.smoothing());
+					0, water.smoothing(), at.freeLookLevel(), at.freeLookSnap(), at.freeLookExitTicks(),
+					at.freeLookExitLerp());
 			// Only step, boost and brake scale by stroke; for example, step 0.1 with stroke 2
 			// gives 0.2. Every ramp, gate and band carries over unchanged.
 			Throttle throttle = new Throttle(th.step() * water.stroke(), th.boost() * water.stroke(), th.brake() * water.stroke(),

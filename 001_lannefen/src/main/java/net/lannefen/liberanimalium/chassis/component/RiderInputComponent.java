@@ -188,6 +188,10 @@ public class RiderInputComponent implements IFaunaComponent {
     public void setBraking(boolean braking) {
         if (body.canBeControlledBy()) body.setBraking(braking);
     }
+
+    public void setFreeLooking(boolean v) {
+        if (body.canBeControlledBy()) body.setFreeLooking(v);
+    }
     
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) {

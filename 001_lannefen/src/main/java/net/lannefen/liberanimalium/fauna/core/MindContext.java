@@ -150,6 +150,14 @@ final class MindContext implements DriveContext {
         return mind.knowledge().obedience().listens();
     }
 
+    @Override public float complianceShare() {
+        return mind.knowledge().obedience().share();
+    }
+
+    @Override public float fightClaim() {
+        return mind.knowledge().fightShare(mind.handle());
+    }
+
     @Override public float calm(UUID other) {
         Knowledge knowledge = mind.knowledge();
         // Calm is zero when unowned, when the owner rides, when urged, or when the owner is out of

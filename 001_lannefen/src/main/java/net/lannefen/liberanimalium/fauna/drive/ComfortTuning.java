@@ -1,5 +1,7 @@
 package net.lannefen.liberanimalium.fauna.drive;
 
+import net.lannefen.liberanimalium.fauna.core.MindValue;
+
 /**
  * Thresholds, ceilings, bids and timings of the comfort drives, kept in one place.
  */
@@ -34,6 +36,9 @@ public final class ComfortTuning {
     public static final float REST_THETA_ACTIVE_TIRELESS = 1.0f;
 
     public static final float REST_DOZE_BID = 0.85f;
+
+    /** How long a body stands at its STAY post before it first dozes. */
+    public static final MindValue STAY_DROWSE_TICKS = MindValue.of("comfort.stay_drowse_ticks", 200);
 
     public static final float REST_WAKE_SHARE = 0.5f;
 

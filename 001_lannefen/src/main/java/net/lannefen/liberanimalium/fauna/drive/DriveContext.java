@@ -245,6 +245,20 @@ public interface DriveContext {
     }
 
     /**
+     * The share of the animal's will its owner holds.
+     */
+    default float complianceShare() {
+        return 0f;
+    }
+
+    /**
+     * How strongly a fight claims the animal, in {@code [0, 1]}.
+     */
+    default float fightClaim() {
+        return 0f;
+    }
+
+    /**
      * How calm the animal is toward another.
      */
     default float calm(java.util.UUID courter) {

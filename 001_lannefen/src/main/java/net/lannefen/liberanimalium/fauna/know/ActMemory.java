@@ -62,7 +62,7 @@ final class ActMemory {
     float had(UUID mob, int slot, long now) {
         // With retain at 0.65, counts of 0, 1 and 2 give 0, 0.35 and 0.58. The counts are decayed
         // to now before they are read.
-        return 1f - (float) Math.pow(CourtshipTuning.HAD_PAY_RETAIN.f(), counts(mob, now)[slot]);
+        return 1f - (float) Math.pow(CourtshipTuning.HAD_PAY_RETAIN, counts(mob, now)[slot]);
     }
 
     /** Drops everything kept on the individual: counts, passed allowances and stamp. */

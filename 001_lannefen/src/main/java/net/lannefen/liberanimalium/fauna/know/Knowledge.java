@@ -931,6 +931,14 @@ public final class Knowledge {
         };
     }
 
+    /** The morsel the forage band seeks this tick; null for none. */
+    @Nullable private UUID sought;
+
+    /** Note the morsel the forage band seeks this tick, or null when it seeks none. */
+    public void noteSought(@Nullable UUID id) {
+        this.sought = id;
+    }
+
     /**
      * Forward a snub to the larder, if one is registered.
      *

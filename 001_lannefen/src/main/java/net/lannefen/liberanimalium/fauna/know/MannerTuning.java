@@ -50,7 +50,7 @@ public final class MannerTuning {
      * How long the press of a close approach takes to ebb by half: a fifth
      * of the alarm half-life.
      */
-    public static final MindValue PRESS_HALF_LIFE_TICKS = MindValue.derived(() -> KnowTuning.ALARM_HALF_LIFE_TICKS.i() / 5);
+    public static final MindValue PRESS_HALF_LIFE_TICKS = MindValue.derived(() -> KnowTuning.ALARM_HALF_LIFE_TICKS / 5);
 
     /**
      * The charge a single close-approach tick adds: half the inverse of the
@@ -71,8 +71,8 @@ public final class MannerTuning {
         // 10 ticks and nervousness 1 gives 30.
         double halfLife = PRESS_HALF_LIFE_TICKS.i()
                 * Mth.lerp(Mth.clamp(nervousness, 0F, 1F),
-                1D - KnowTuning.ALARM_HALF_LIFE_SPREAD.d(),
-                1D + KnowTuning.ALARM_HALF_LIFE_SPREAD.d());
+                1D - KnowTuning.ALARM_HALF_LIFE_SPREAD,
+                1D + KnowTuning.ALARM_HALF_LIFE_SPREAD);
 
         // A per-tick share of 0.5^(1/halfLife) leaves half the press after halfLife ticks. With a
         // 20-tick half-life that is about 0.966 kept per tick. A zero half-life makes the exponent

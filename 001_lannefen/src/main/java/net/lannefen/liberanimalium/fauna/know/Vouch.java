@@ -32,7 +32,7 @@ public final class Vouch {
         // With no qualifying creature, sympathy is never read.
         if (keeper <= 0f) return 0f;
         // For example, keeper 0.5 and sympathy 0.8 give 0.4 times OFFER_SHADE_MAX.
-        return Mth.clamp(keeper * Mth.clamp(sympathy, 0f, 1f), 0f, 1f) * KnowTuning.OFFER_SHADE_MAX.f();
+        return Mth.clamp(keeper * Mth.clamp(sympathy, 0f, 1f), 0f, 1f) * KnowTuning.OFFER_SHADE_MAX;
     }
 
     /**

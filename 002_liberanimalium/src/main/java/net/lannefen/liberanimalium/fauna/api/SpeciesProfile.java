@@ -8,6 +8,7 @@ import com.mojang.logging.LogUtils;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -53,12 +54,12 @@ public record SpeciesProfile(Senses senses, Movement movement, Social social,
 	 * Both optional.
 	 */
 	public record DriveSet(List<String> with,
-			List<String> without) {
+			List<String> without, Map<String, Integer> gates) {
 		/**
 		 * Shared empty set for a profile with no "drives" object.
 		 */
 		public static final DriveSet NONE = new DriveSet(List.of(),
-				List.of());
+				List.of(), Map.of());
 
 		public boolean isNone() {
 			return with.isEmpty() && without.isEmpty();
@@ -70,7 +71,19 @@ public record SpeciesProfile(Senses senses, Movement movement, Social social,
 			}
 			// Given the same "drives" object that holds "weights" and "smoothing", so "with" and
 			// "without" sit beside them.
-			return new DriveSet(ids(drives, "with"), ids(drives, "without"));
+			return new DriveSet(ids(drives, "with"), ids(drives, "without"), gates(drives));
+		}
+
+		/** The "gates" object: drive id to the owner bond level it needs. */
+		private static Map<String, Integer> gates(JsonObject drives) {
+			if (!drives.has("gates") || !drives.get("gates").isJsonObject()) {
+				return Map.of();
+			}
+			Map<String, Integer> out = new LinkedHashMap<>();
+			for (Map.Entry<String, JsonElement> gate : drives.getAsJsonObject("gates").entrySet()) {
+				out.put(gate.getKey(), gate.getValue().getAsInt());
+			}
+			return Map.copyOf(out);
 		}
 
 		private static List<String> ids(JsonObject drives, String key) {

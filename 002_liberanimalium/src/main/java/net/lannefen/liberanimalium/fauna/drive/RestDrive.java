@@ -69,6 +69,11 @@ public final class RestDrive implements Drive {
         return context.speciesWeight(ID) * BID.score(context) >= ambush;
     }
 
+    /** How drowsy the animal is: the rest bid its context gives. */
+    public static float drowsiness(DriveContext context) {
+        return BID.score(context);
+    }
+
     /**
      * A shared instance. Its score reads only the context, so sharing holds no state.
      */

@@ -93,7 +93,7 @@ public final class Places implements Faculty {
 		}
 	}
 
-	public void mark(final Vec3 at, final float severity, final long now) {
+	public void mark(Vec3 at, final float severity, final long now) {
 		if (severity <= 0f)
 			return;
 		// The position as passed becomes the fallback for where a new mark stands now; the mark

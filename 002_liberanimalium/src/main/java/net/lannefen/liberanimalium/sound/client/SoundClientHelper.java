@@ -33,6 +33,14 @@ public class SoundClientHelper {
         );
     }
 
+    /**
+     * Plays a sound bound to the body, so it follows it as it moves.
+     */
+    public static void playFollowing(FaunaBase entity, SoundEvent sound, float volume, float pitch) {
+        Minecraft.getInstance().getSoundManager().play(new EntityBoundSoundInstance(
+                sound, entity.getSoundSource(), volume, pitch, entity, entity.getRandom().nextLong()));
+    }
+
     // ========== DIVE SOUNDS ==========
 
     /** The voice when it carries a sound; null → no such voice is registered for

@@ -64,7 +64,7 @@ public class DragonStylesScreen extends DragonConfigScreen {
         return new ConfigList.Option() {
             public AbstractWidget build(int x, int w) {
                 CycleButton<Boolean> button = CycleButton
-                        .builder(nbd -> Component.translatable(nbd
+                        .<Boolean>builder(nbd -> Component.translatable(nbd
                                 ? "bookofdragons.config.styles.nbd" : "bookofdragons.config.styles.bod"))
                         .withValues(false, true)
                         .withInitialValue(available && ModClientConfig.isNbd(id))
