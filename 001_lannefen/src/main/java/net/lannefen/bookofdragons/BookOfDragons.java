@@ -40,6 +40,7 @@ import net.lannefen.bookofdragons.item.custom.PlushItem;
 import net.lannefen.bookofdragons.item.custom.WhistleStable;
 import net.lannefen.bookofdragons.network.ControlNetwork;
 import net.lannefen.bookofdragons.network.Strip;
+import net.lannefen.bookofdragons.network.message.PinnedPlacesMessage;
 import net.lannefen.bookofdragons.particle.ModParticles;
 import net.lannefen.liberanimalium.body.SpeciesAssets;
 import net.lannefen.liberanimalium.chassis.Notices;
@@ -113,6 +114,7 @@ public final class BookOfDragons {
         AskReading.init();
         GeneShuffle.init();
         BookFill.init();
+        PinnedPlacesMessage.init();
 
         // The instanceof test picks up every PlushItem, subclasses included, so a new plush item
         // gets the dispense behaviour without a change here.

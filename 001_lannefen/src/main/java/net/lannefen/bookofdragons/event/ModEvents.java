@@ -17,6 +17,7 @@ import net.lannefen.bookofdragons.entity.custom.dragon.SpeedStingerEntity;
 import net.lannefen.bookofdragons.entity.custom.dragon.TerribleTerrorEntity;
 import net.lannefen.bookofdragons.entity.custom.dragon.WhisperingDeathEntity;
 import net.lannefen.bookofdragons.entity.custom.toy.PlushSkins;
+import net.lannefen.bookofdragons.entity.data.PaintKinds;
 import net.lannefen.bookofdragons.entity.data.PartWounds;
 import net.lannefen.liberanimalium.compat.Packs;
 import net.lannefen.liberanimalium.genetics.core.GeneticsCoreProvider;
@@ -49,6 +50,7 @@ public class ModEvents {
 		CommonEvents.RELOAD_LISTENERS.register(sink -> {
 			sink.addListener(new PartWounds());
 			sink.addListener(new PlushSkins());
+			sink.addListener(new PaintKinds());
 		});
 		// Sync the server's plush-skin map to clients.
 		DataSync.register("bookofdragons:plush_skins",

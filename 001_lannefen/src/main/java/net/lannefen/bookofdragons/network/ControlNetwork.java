@@ -7,9 +7,14 @@ import net.lannefen.bookofdragons.network.message.DragonPageMessage;
 import net.lannefen.bookofdragons.network.message.GiveDragonMessage;
 import net.lannefen.bookofdragons.network.message.OpenDragonGUIFromBookMessage;
 import net.lannefen.bookofdragons.network.message.OpenDragonGUIMessage;
+import net.lannefen.bookofdragons.network.message.PaintedDragonsMessage;
+import net.lannefen.bookofdragons.network.message.PinDragonMessage;
+import net.lannefen.bookofdragons.network.message.PinnedPlacesMessage;
 import net.lannefen.bookofdragons.network.message.ReleaseDragonMessage;
+import net.lannefen.bookofdragons.network.message.RemovePaintedMessage;
 import net.lannefen.bookofdragons.network.message.RenameDragonMessage;
 import net.lannefen.bookofdragons.network.message.RequestDragonPageMessage;
+import net.lannefen.bookofdragons.network.message.RequestPaintedMessage;
 import net.lannefen.bookofdragons.network.message.RequestTamedDragonsMessage;
 import net.lannefen.bookofdragons.network.message.SaveNotesMessage;
 import net.lannefen.bookofdragons.network.message.StripLineMessage;
@@ -31,7 +36,7 @@ public class ControlNetwork {
      * here should come with a new value, because that is the only way mismatched sides are told
      * apart.
      */
-    private static final String PROTOCOL_VERSION = "6";
+    private static final String PROTOCOL_VERSION = "7";
     private static final Channel INSTANCE = Services.network()
             .channel(ResourceLocation.fromNamespaceAndPath("bookofdragons", "main"), PROTOCOL_VERSION, false);
 
@@ -131,6 +136,36 @@ public class ControlNetwork {
                 BookStripMessage::encode,
                 BookStripMessage::decode,
                 BookStripMessage::handle);
+
+        INSTANCE.toServer("pin_dragon",
+                PinDragonMessage.class,
+                PinDragonMessage::encode,
+                PinDragonMessage::decode,
+                PinDragonMessage::handle);
+
+        INSTANCE.toClient("pinned_places",
+                PinnedPlacesMessage.class,
+                PinnedPlacesMessage::encode,
+                PinnedPlacesMessage::decode,
+                PinnedPlacesMessage::handle);
+
+        INSTANCE.toServer("request_painted",
+                RequestPaintedMessage.class,
+                RequestPaintedMessage::encode,
+                RequestPaintedMessage::decode,
+                RequestPaintedMessage::handle);
+
+        INSTANCE.toClient("painted_dragons",
+                PaintedDragonsMessage.class,
+                PaintedDragonsMessage::encode,
+                PaintedDragonsMessage::decode,
+                PaintedDragonsMessage::handle);
+
+        INSTANCE.toServer("remove_painted",
+                RemovePaintedMessage.class,
+                RemovePaintedMessage::encode,
+                RemovePaintedMessage::decode,
+                RemovePaintedMessage::handle);
 
     }
 

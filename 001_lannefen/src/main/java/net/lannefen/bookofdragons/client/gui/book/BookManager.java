@@ -19,6 +19,7 @@ import net.lannefen.bookofdragons.client.gui.book.spread.DragonSpeciesSpread;
 import net.lannefen.bookofdragons.client.gui.book.spread.EditableBookSpread;
 import net.lannefen.bookofdragons.client.gui.book.spread.IBookSpread;
 import net.lannefen.bookofdragons.client.gui.book.spread.IndexSpread;
+import net.lannefen.bookofdragons.client.gui.book.spread.PaintedListSpread;
 import net.lannefen.bookofdragons.client.gui.book.spread.RiderManualSpread;
 import net.lannefen.bookofdragons.client.gui.book.spread.SpeciesPagesSpread;
 import net.lannefen.bookofdragons.datagen.data.DragonDiscoveryData;
@@ -35,7 +36,7 @@ import net.minecraft.resources.ResourceLocation;
 
 /**
  * Orquesta las spreads del libro: índice, manual, bestiario por clases,
- * lista de dragones domados y, si hay uno abierto, su bloque de páginas.
+ * lista de dragones domados, si hay uno abierto su bloque de páginas, y los dragones pintados.
  * Cada spread lleva una clave para conservar la posición al reconstruir.
  */
 public class BookManager {
@@ -80,6 +81,8 @@ public class BookManager {
      * -1 until the first build records the registry version.
      */
     private int builtFor = -1;
+    /** The painted-dragons version the painted chapter was last built for. */
+    private int paintedFor = -1;
 
     /**
      * A later init, such as a resize, only rebuilds, so the pads and position survive. The first
@@ -174,6 +177,14 @@ public class BookManager {
             }
         }
 
+        // 4. PINTADOS (dragones salvajes que pintaste), diez por spread, al menos una.
+        paintedFor = ClientPaintedDragons.version();
+        int paintedPages = Math.max(1,
+                (PaintedListSpread.rows().size() + PaintedListSpread.PER_SPREAD - 1) / PaintedListSpread.PER_SPREAD);
+        for (int page = 0; page < paintedPages; page++) {
+            add("painted:" + page, new PaintedListSpread(page));
+        }
+
         // A key that vanished, such as a dragon no longer owned, gives indexOf -1, which is
         // clamped to 0, the index spread.
         currentIndex = at == null ? 0 : Math.max(0, keys.indexOf(at));
@@ -184,9 +195,9 @@ public class BookManager {
         spreads.add(spread);
     }
 
-    /** Reconstruye el libro si el registro de dragones cambió desde la última vez. */
+    /** Reconstruye el libro si el registro de dragones o los pintados cambiaron desde la última vez. */
     public void refresh() {
-        if (builtFor != ClientDragonRegistry.version()) {
+        if (builtFor != ClientDragonRegistry.version() || paintedFor != ClientPaintedDragons.version()) {
             buildIfChanged();
         }
     }

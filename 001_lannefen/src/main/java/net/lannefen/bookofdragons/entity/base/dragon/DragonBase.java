@@ -4,6 +4,7 @@ import javax.annotation.Nullable;
 
 import net.lannefen.bookofdragons.entity.component.FeedingComponent;
 import net.lannefen.bookofdragons.entity.component.InventoryComponent;
+import net.lannefen.bookofdragons.entity.component.PaintComponent;
 import net.lannefen.bookofdragons.entity.component.RegistryComponent;
 import net.lannefen.bookofdragons.entity.component.ShearingComponent;
 import net.lannefen.bookofdragons.entity.component.TamingComponent;
@@ -12,6 +13,7 @@ import net.lannefen.bookofdragons.entity.component.interaction.SaddleInteraction
 import net.lannefen.bookofdragons.entity.component.interaction.ShearingInteractionHandler;
 import net.lannefen.bookofdragons.entity.component.interaction.SpeciesChannelInteractionHandler;
 import net.lannefen.bookofdragons.entity.component.interaction.TamingInteractionHandler;
+import net.lannefen.bookofdragons.entity.component.interaction.WashingInteractionHandler;
 import net.lannefen.bookofdragons.item.ModItems;
 import net.lannefen.bookofdragons.item.custom.RattlestaffItem;
 import net.lannefen.liberanimalium.body.gameplay.SpeciesGameplayProfile;
@@ -366,6 +368,7 @@ public abstract net.lannefen.bookofdragons.entity.data.DragonType getDragonType(
         registry.register(new FeedingComponent());
         registry.register(new RegistryComponent());
         registry.register(new ShearingComponent());
+        registry.register(new PaintComponent());
     }
 
     // First-choice interaction handlers, evaluated before this family's own handlers.
@@ -386,6 +389,7 @@ public abstract net.lannefen.bookofdragons.entity.data.DragonType getDragonType(
         // handlers register while another build iterates.
         for (var first : FIRST_HANDLERS) chain.add(first.get());
         chain.add(new ShearingInteractionHandler());
+        chain.add(new WashingInteractionHandler());
         if (supportsRiding()) chain.add(
                 new SaddleInteractionHandler());
         chain.addAll(super.buildInteractionHandlers());
