@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.lannefen.liberanimalium.anim.core.axial.AxialChain;
+import net.lannefen.liberanimalium.anim.core.axial.stage.ChainForce;
 import net.lannefen.liberanimalium.anim.core.rig.Bone;
 import net.lannefen.liberanimalium.anim.core.rig.BoneAxis;
 import net.lannefen.liberanimalium.anim.rig.RigFrame;

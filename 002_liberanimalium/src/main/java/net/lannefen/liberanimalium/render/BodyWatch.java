@@ -12,12 +12,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
 
-import mod.azure.azurelib.common.model.AzBakedModel;
-import mod.azure.azurelib.common.model.AzBone;
+import net.lannefen.liberanimalium.anim.core.limb.LimbDef;
+import net.lannefen.liberanimalium.anim.core.rig.Bone;
+import net.lannefen.liberanimalium.anim.core.rig.BoneFk;
+import net.lannefen.liberanimalium.anim.core.rig.Skeleton;
 
 import net.lannefen.liberanimalium.anim.rig.Attitude;
-import net.lannefen.liberanimalium.anim.rig.BoneFk;
-import net.lannefen.liberanimalium.anim.rig.LimbDef;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
 import net.lannefen.liberanimalium.chassis.component.AttitudeComponent;
 import net.lannefen.liberanimalium.chassis.component.LimbReachComponent;
@@ -239,7 +239,7 @@ public final class BodyWatch {
      * Records one drawn frame of the body; a second call with the same tick
      * and partial tick is ignored.
      */
-    static void sample(FaunaBase body, AzBakedModel model, float partialTick, boolean evaluated) {
+    static void sample(FaunaBase body, Skeleton model, float partialTick, boolean evaluated) {
         // Packs the tick into the high 32 bits and the raw float bits of the partial tick into the
         // low 32; the mask stops a negative bit pattern from sign-extending over the tick. For
         // example, tick 5 at pt 0.5f gives 0x00000005_3F000000. Equal keys mean the same drawn
@@ -254,7 +254,7 @@ public final class BodyWatch {
 
         // --- the rendered pose -----------------------------------------------
         List<String> root = body.animRig().chain("root");
-        AzBone bone = root.isEmpty() || model == null ? null : model.getBoneOrNull(root.get(0));
+        Bone bone = root.isEmpty() || model == null ? null : model.getBoneOrNull(root.get(0));
         Matrix4f toWorld = FaunaProceduralAnimator.modelToWorld();
 
         double drawnX = Mth.lerp(partialTick, body.xOld, body.getX());
@@ -340,7 +340,7 @@ public final class BodyWatch {
         return out.toString();
     }
 
-    private static Pose pose(FaunaBase body, AzBakedModel model, AttitudeComponent st,
+    private static Pose pose(FaunaBase body, Skeleton model, AttitudeComponent st,
                              Matrix4f toWorld, float partialTick, double hitboxY) {
         double pitch = Double.NaN, roll = Double.NaN, lean = Double.NaN;
         double askPitch = Double.NaN, askRoll = Double.NaN, askHeight = Double.NaN;
@@ -407,12 +407,12 @@ public final class BodyWatch {
 
     /** Drawn height of one bone's pivot — the ancestor fold stopped at the
      *  bone's parent, applied to the bone's offset point. */
-    private static double pivotY(Matrix4f toWorld, AzBakedModel model, String name, double hitboxY) {
-        AzBone b = model.getBoneOrNull(name);
+    private static double pivotY(Matrix4f toWorld, Skeleton model, String name, double hitboxY) {
+        Bone b = model.getBoneOrNull(name);
         if (b == null) {
             return Double.NaN;
         }
-        List<AzBone> chain = BoneFk.ancestorsTopDown(b, model);
+        List<Bone> chain = BoneFk.ancestorsTopDown(b, model);
         Matrix4f accum = new Matrix4f();
         // Stops one short of the end so the bone's own rotation is left out of its pivot. The
         // parent's fold places the pivot, and the bone only turns about it. An empty chain runs no
@@ -430,9 +430,9 @@ public final class BodyWatch {
      * point the model-to-world transform maps to the origin, and mapped back
      * through that transform.
      */
-    static Vector3f heldOffset(Matrix4f toWorld, List<AzBone> chain) {
+    static Vector3f heldOffset(Matrix4f toWorld, List<Bone> chain) {
         Matrix4f accum = new Matrix4f();
-        for (AzBone b : chain) {
+        for (Bone b : chain) {
             BoneFk.mulLocal(accum, b);
         }
         // The model point that the model-to-world transform sends to the origin. With an empty

@@ -324,4 +324,18 @@ public final class FaunaShaders {
             return false;
         }
     }
+
+    private static Boolean feedbackBarrier;
+
+    /**
+     * Whether the context has glMemoryBarrier (GL 4.2 or ARB_shader_image_load_store), so a feedback output can be
+     * rewritten and read again within one frame. Asked once and held.
+     */
+    public static boolean hasFeedbackBarrier() {
+        if (feedbackBarrier == null) {
+            org.lwjgl.opengl.GLCapabilities caps = org.lwjgl.opengl.GL.getCapabilities();
+            feedbackBarrier = caps.OpenGL42 || caps.GL_ARB_shader_image_load_store;
+        }
+        return feedbackBarrier;
+    }
 }

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-import net.lannefen.liberanimalium.anim.rig.LimbDef;
+import net.lannefen.liberanimalium.anim.core.limb.LimbDef;
 import net.lannefen.liberanimalium.util.SpecReader;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;

@@ -9,6 +9,7 @@ import net.lannefen.liberanimalium.body.locomotion.WaterEngine;
 import net.lannefen.liberanimalium.body.physics.PhysicsSheet;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
 import net.lannefen.liberanimalium.config.RideSettings;
+import net.lannefen.liberanimalium.config.WindSettings;
 import net.lannefen.liberanimalium.network.ControlMessageRoll;
 import net.lannefen.liberanimalium.network.FaunaNetwork;
 import net.lannefen.liberanimalium.ride.flight.rotation.FaunaRotationContext;
@@ -939,6 +940,9 @@ public class FaunaFlightRotationComponent implements IFaunaComponent {
         }
         // Closes a fixed share of the gap each tick.
         sinkLean += (sinkTarget - sinkLean) * PhysicsSheet.of(body).flight().strafeLeanRate();
+        // The wind's crab eases toward its target the same way.
+        prevWindCrab = windCrab;
+        windCrab += (crabTarget() - windCrab) * PhysicsSheet.of(body).flight().strafeLeanRate();
 
         // ── FREE-LOOK RELEASE ──
         // When free-look ends, arm the exit timer so syncEntityFromOrientation()
@@ -1111,6 +1115,31 @@ public class FaunaFlightRotationComponent implements IFaunaComponent {
 
     public float getSinkLean(float pt) {
         return Mth.lerp(pt, prevSinkLean, sinkLean);
+    }
+
+    private float windCrab = 0f;
+    private float prevWindCrab = 0f;
+
+    /**
+     * The lean the wind gives the body, as {@code [pitch, yaw, roll]} in degrees like
+     * decomposeSwingTwist. Only the yaw is set: the crab that turns the nose into the share of
+     * the crosswind the wing holds.
+     */
+    public float[] windLean(float pt) {
+        return new float[] { 0f, Mth.lerp(pt, prevWindCrab, windCrab), 0f };
+    }
+
+    /**
+     * The crab yaw windCrab eases toward: the held crosswind against the horizontal speed (floored
+     * at 0.1), scaled by the configured lean. Zero unless flying.
+     */
+    private float crabTarget() {
+        if (!body.isFlying()) return 0f;
+        Vec3 air = FlightEngine.air(body);
+        double held = FlightEngine.across(body, air) * PhysicsSheet.of(body).flight().windHold();
+        if (held == 0.0) return 0f;
+        double speed = Math.max(0.1, body.getDeltaMovement().horizontalDistance());
+        return (float) (Math.toDegrees(Math.atan2(held, speed)) * WindSettings.now().lean());
     }
 
     public boolean isRolling() {

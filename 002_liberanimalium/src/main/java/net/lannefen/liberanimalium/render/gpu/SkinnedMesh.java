@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import mod.azure.azurelib.common.model.AzBakedModel;
+import net.lannefen.liberanimalium.anim.core.rig.Skeleton;
 
 import net.lannefen.liberanimalium.anim.rig.BoneMatrices;
 import net.lannefen.liberanimalium.compat.Meshes;
@@ -26,7 +26,7 @@ public final class SkinnedMesh implements AutoCloseable {
 	 * Weak keys, so a model that is no longer referenced drops out of the cache. The map is
 	 * synchronized because of() may race on it.
 	 */
-	private static final Map<AzBakedModel, SkinnedMesh> MESHES =
+	private static final Map<Skeleton, SkinnedMesh> MESHES =
 			Collections.synchronizedMap(new WeakHashMap<>());
 
 	private final VertexBuffer buffer;
@@ -43,7 +43,7 @@ public final class SkinnedMesh implements AutoCloseable {
 	 * The model expanded and uploaded, or {@code null} when it has no faces. Two callers racing may
 	 * both build; the one that loses closes its own buffer and takes the cached one.
 	 */
-	public static SkinnedMesh of(final AzBakedModel model) {
+	public static SkinnedMesh of(final Skeleton model) {
 		// A model with no faces is never cached, so each call for it runs build again and returns
 		// null.
 		SkinnedMesh mesh = MESHES.get(model);
@@ -145,10 +145,10 @@ public final class SkinnedMesh implements AutoCloseable {
 	 * with different bones. Keying on the name list lets every wearer with the same hierarchy share
 	 * one mesh.
 	 */
-	private static final Map<AzBakedModel, Map<List<String>, SkinnedMesh>> WORN =
+	private static final Map<Skeleton, Map<List<String>, SkinnedMesh>> WORN =
 			Collections.synchronizedMap(new WeakHashMap<>());
 
-	public static SkinnedMesh worn(final AzBakedModel worn, final BoneMatrices wearer) {
+	public static SkinnedMesh worn(final Skeleton worn, final BoneMatrices wearer) {
 		final Map<List<String>, SkinnedMesh> byWearer =
 				WORN.computeIfAbsent(worn, m -> Collections.synchronizedMap(new HashMap<>()));
 		final List<String> key = wearer.names();
@@ -172,7 +172,7 @@ public final class SkinnedMesh implements AutoCloseable {
 		return MESHES.size();
 	}
 
-	private static SkinnedMesh build(final AzBakedModel model) {
+	private static SkinnedMesh build(final Skeleton model) {
 		return build(ModelMesh.of(model), BoneMatrices.of(model).size());
 	}
 

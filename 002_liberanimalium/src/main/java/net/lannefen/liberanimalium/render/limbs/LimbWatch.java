@@ -8,14 +8,18 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import net.lannefen.liberanimalium.anim.rig.FootStep;
-import net.lannefen.liberanimalium.anim.rig.GaitSpec;
+import net.lannefen.liberanimalium.anim.core.limb.FootStep;
+import net.lannefen.liberanimalium.anim.core.limb.GaitSpec;
+import net.lannefen.liberanimalium.anim.core.limb.LegGait;
+import net.lannefen.liberanimalium.anim.core.limb.Limb;
+import net.lannefen.liberanimalium.anim.core.limb.LimbRig;
+import net.lannefen.liberanimalium.anim.core.limb.LimbState;
+import net.lannefen.liberanimalium.anim.core.limb.LimbTrace;
+import net.lannefen.liberanimalium.anim.core.math.Vec3;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
-import net.lannefen.liberanimalium.chassis.component.LimbReachComponent;
 import net.lannefen.liberanimalium.render.AttitudePass;
 import net.lannefen.liberanimalium.render.WatchFiles;
 import net.minecraft.util.Mth;
-import net.minecraft.world.phys.Vec3;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -134,7 +138,7 @@ public final class LimbWatch {
         double roll = Math.toDegrees(AttitudePass.terrainRollRadians(body));
         boolean allowed = body.animStepsAllowed(), moving = body.animStepsMoving();
 
-        LimbReachComponent.Gait g = rig.gait;
+        LegGait g = rig.gait;
         BODY.ticks++;
         BODY.speedSum += speed;
         BODY.vyMin = Math.min(BODY.vyMin, vy);
@@ -296,7 +300,7 @@ public final class LimbWatch {
      * used, fed strideShare of that max.
      */
     private static double leash(LimbRig rig, Limb L, LimbTrace t) {
-        GaitSpec g = rig.spec.gait;
+        GaitSpec g = rig.gaitSpec;
         if (!t.striding || Double.isNaN(t.trailMax)) return FootStep.leash(g, L.def.zone());
         return FootStep.strideLeash(g, L.def.zone(), t.triggerRadius, t.half, g.strideShare() * t.trailMax);
     }

@@ -8,7 +8,7 @@ import net.lannefen.liberanimalium.body.anim.binding.StateSnapshot;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
 import net.lannefen.liberanimalium.compat.ClientFrame;
 import net.lannefen.liberanimalium.render.BonePalettes;
-import net.lannefen.liberanimalium.render.FaunaRendererAz;
+import net.lannefen.liberanimalium.render.FaunaRenderer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelPart;
@@ -199,7 +199,7 @@ public final class RiderAnimator {
         Matrix4f frame = BonePalettes.worldMatrix(body.getId(), bone);
         // The seat bone is not in the palette: fall back to its stand-in's parent and pivot.
         if (offset == null) {
-            FaunaRendererAz.SeatStandIn standIn = FaunaRendererAz.seatStandIn(body, bone);
+            FaunaRenderer.SeatStandIn standIn = FaunaRenderer.seatStandIn(body, bone);
             if (standIn != null) {
                 offset = BonePalettes.localOffset(body.getId(), standIn.parent(),
                         standIn.pivot());
