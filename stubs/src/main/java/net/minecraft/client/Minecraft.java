@@ -66,6 +66,7 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private ResourceManager resourceManager;
     private boolean paused;
+    private Runnable useKeyAction, attackKeyAction;
     private boolean windowActive = true;
 
     protected Minecraft() {
@@ -158,6 +159,11 @@ public class Minecraft {
         runTasks();
         if (screen != null) screen.tick();
         while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
+        if (screen == null) {
+            // The use and attack buttons act on what the crosshair points at (the launcher supplies how).
+            while (options.keyUse.consumeClick()) if (useKeyAction != null) useKeyAction.run();
+            while (options.keyAttack.consumeClick()) if (attackKeyAction != null) attackKeyAction.run();
+        }
         if (level != null && !paused) {
             level.tickEntities();
             particleEngine.tick();
@@ -201,6 +207,12 @@ public class Minecraft {
         graphics.flush();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(timer));
         return GuiGraphics.lastFrameText();
+    }
+
+    /** Stand-in hook: what a click of the use / attack button does (the launcher's crosshair actions). */
+    public void setInteractionActions(Runnable use, Runnable attack) {
+        this.useKeyAction = use;
+        this.attackKeyAction = attack;
     }
 
     public boolean isSameThread() {

@@ -37,8 +37,9 @@ public class ClientLevel extends Level {
 
     public void tickNonPassenger(Entity entity) {
         entity.setOldPosAndRot();
-        entity.tickCount++;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) return;
         entity.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
         for (Entity passenger : entity.getPassengers()) tickPassenger(entity, passenger);
     }
 
@@ -48,7 +49,6 @@ public class ClientLevel extends Level {
             return;
         }
         passenger.setOldPosAndRot();
-        passenger.tickCount++;
         passenger.rideTick();
         for (Entity rider : passenger.getPassengers()) tickPassenger(passenger, rider);
     }

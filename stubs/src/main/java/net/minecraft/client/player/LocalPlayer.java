@@ -23,6 +23,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         net.neoforged.neoforge.network.registration.NetworkRegistry.closeContainerOnServer(this);
     }
 
+    /** The client moves its own player (and what the player drives). */
+    @Override
+    public boolean isControlledByLocalInstance() {
+        return true;
+    }
+
     @Override
     public boolean isLocalPlayer() {
         return true;

@@ -104,6 +104,18 @@ public class ServerGamePacketListenerImpl {
         return result;
     }
 
+    /** The client broke a block (mining done): LeftClickBlock, then BreakEvent, then the block is destroyed; true if it went. */
+    public boolean handleBreakBlock(BlockPos pos, net.minecraft.core.Direction face) {
+        ServerLevel level = player.serverLevel();
+        if (player.isSpectator()) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face,
+                PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled()) return false;
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
+        return level.destroyBlock(pos, !player.getAbilities().instabuild, player);
+    }
+
     /** The client attacked an entity: Player#attack (which posts AttackEntityEvent). */
     public void handleAttack(Entity target) {
         if (target == player || target.level() != player.level()) return;

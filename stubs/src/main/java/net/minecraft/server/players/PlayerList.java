@@ -36,6 +36,44 @@ public class PlayerList {
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 
+    /**
+     * The player comes back (after death, or from the End when keepAll): a new ServerPlayer with the same id and name at its
+     * respawn point (or the level's spawn), keeping its inventory when keepAll or the keepInventory rule says so; posts
+     * PlayerRespawnEvent.
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean keepAll) {
+        byUuid.remove(old.getUUID());
+        old.serverLevel().removePlayerImmediately(old, Entity.RemovalReason.DISCARDED);
+        net.minecraft.server.level.ServerLevel level = server.getLevel(old.getRespawnDimension());
+        if (level == null) level = server.overworld();
+        ServerPlayer fresh = new ServerPlayer(server, level, old.getUUID(), old.getScoreboardName());
+        if (keepAll || server.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
+            for (int i = 0; i < old.getInventory().getContainerSize(); i++) fresh.getInventory().setItem(i, old.getInventory().getItem(i).copy());
+        }
+        fresh.getAdvancements().awarded().addAll(old.getAdvancements().awarded());
+        fresh.setRespawnPosition(old.getRespawnDimension(), old.getRespawnPosition(), 0.0F, true, false);
+        fresh.setGameMode(old.gameMode());
+        net.minecraft.core.BlockPos at = old.getRespawnPosition() != null ? old.getRespawnPosition() : level.getSharedSpawnPos();
+        fresh.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0.0F, 0.0F);
+        byUuid.put(fresh.getUUID(), fresh);
+        level.addNewPlayer(fresh);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(fresh, keepAll));
+        return fresh;
+    }
+
+    private int viewDistance = 12;
+    private int simulationDistance = 12;
+
+    /** Chunk radius sent to clients (the integrated server's default 12). */
+    public int getViewDistance() { return viewDistance; }
+
+    public void setViewDistance(int chunks) { viewDistance = chunks; }
+
+    /** Chunk radius around players in which entities tick (default 12). */
+    public int getSimulationDistance() { return simulationDistance; }
+
+    public void setSimulationDistance(int chunks) { simulationDistance = chunks; }
+
     public List<ServerPlayer> getPlayers() { return Collections.unmodifiableList(new ArrayList<>(byUuid.values())); }
 
     public ServerPlayer getPlayer(UUID uuid) { return byUuid.get(uuid); }

@@ -1247,6 +1247,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     // ---- items ----
 
     @Nullable
+    public ItemEntity spawnAtLocation(net.minecraft.world.level.ItemLike item) {
+        return spawnAtLocation(new ItemStack(item), 0.0F);
+    }
+
     public ItemEntity spawnAtLocation(ItemStack stack) {
         return spawnAtLocation(stack, 0.0F);
     }

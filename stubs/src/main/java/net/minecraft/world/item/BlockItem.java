@@ -20,16 +20,25 @@ public class BlockItem extends Item {
         return block;
     }
 
-    /** Places the block on the clicked face when that spot can be replaced. */
+    /** Places the block: BlockPlaceContext, getStateForPlacement, canSurvive, setBlock, setPlacedBy, EntityPlaceEvent (cancel undoes it). */
     @Override
     public InteractionResult useOn(UseOnContext context) {
-        net.minecraft.core.BlockPos pos = context.getClickedPos().relative(context.getClickedFace());
+        net.minecraft.world.item.context.BlockPlaceContext place = new net.minecraft.world.item.context.BlockPlaceContext(context);
+        if (!place.canPlace()) return InteractionResult.FAIL;
+        net.minecraft.core.BlockPos pos = place.getClickedPos();
         net.minecraft.world.level.Level level = context.getLevel();
-        if (!level.getBlockState(pos).canBeReplaced()) return InteractionResult.FAIL;
-        if (!level.isClientSide()) {
-            level.setBlock(pos, block.defaultBlockState(), 3);
-            if (context.getPlayer() == null || !context.getPlayer().getAbilities().instabuild) context.getItemInHand().shrink(1);
+        net.minecraft.world.level.block.state.BlockState state = block.getStateForPlacement(place);
+        if (state == null || !state.canSurvive(level, pos)) return InteractionResult.FAIL;
+        net.minecraft.world.level.block.state.BlockState old = level.getBlockState(pos);
+        if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
+        net.minecraft.world.level.block.state.BlockState placed = level.getBlockState(pos);
+        if (placed.is(block)) block.setPlacedBy(level, pos, placed, context.getPlayer(), context.getItemInHand());
+        if (!level.isClientSide() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, placed, context.getPlayer())).isCanceled()) {
+            level.setBlock(pos, old, 11);
+            return InteractionResult.FAIL;
         }
+        if (context.getPlayer() == null || !context.getPlayer().getAbilities().instabuild) context.getItemInHand().shrink(1);
         return InteractionResult.sidedSuccess(level.isClientSide());
     }
 

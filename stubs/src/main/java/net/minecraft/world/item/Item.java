@@ -219,11 +219,21 @@ public class Item implements ItemLike {
 
         float tickRate();
 
+        @Nullable
+        default Level level() {
+            return null;
+        }
+
         static TooltipContext of(@Nullable Level level) {
             return level == null ? EMPTY : new TooltipContext() {
                 @Override
                 public HolderLookup.Provider registries() {
                     return level.registryAccess();
+                }
+
+                @Override
+                public Level level() {
+                    return level;
                 }
 
                 @Override

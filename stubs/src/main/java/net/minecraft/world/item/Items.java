@@ -55,6 +55,7 @@ public class Items {
         item.builtInId = id;
         item.setDescriptionId(kind + ".minecraft." + path);
         BY_ID.put(id.toString(), item);
+        net.minecraft.core.Registry.register(BuiltInRegistries.ITEM, id, item);
         return item;
     }
 

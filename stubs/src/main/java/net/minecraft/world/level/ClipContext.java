@@ -16,13 +16,24 @@ public class ClipContext {
     private final Block block;
     private final Fluid fluid;
     private final Entity entity;
+    private final net.minecraft.world.phys.shapes.CollisionContext collisionContext;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this(from, to, block, fluid, entity,
+                entity == null ? net.minecraft.world.phys.shapes.CollisionContext.empty() : net.minecraft.world.phys.shapes.CollisionContext.of(entity));
+    }
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, net.minecraft.world.phys.shapes.CollisionContext collisionContext) {
+        this(from, to, block, fluid, null, collisionContext);
+    }
+
+    private ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity, net.minecraft.world.phys.shapes.CollisionContext collisionContext) {
         this.from = from;
         this.to = to;
         this.block = block;
         this.fluid = fluid;
         this.entity = entity;
+        this.collisionContext = collisionContext;
     }
 
     public Vec3 getFrom() { return from; }
@@ -33,7 +44,7 @@ public class ClipContext {
 
     public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {
         return block == Block.COLLIDER || block == Block.FALLDAMAGE_RESETTING
-                ? state.getCollisionShape(level, pos) : state.getShape(level, pos);
+                ? state.getCollisionShape(level, pos, collisionContext) : state.getShape(level, pos, collisionContext);
     }
 
     public VoxelShape getFluidShape(FluidState state, BlockGetter level, BlockPos pos) {

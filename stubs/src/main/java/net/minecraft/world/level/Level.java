@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
@@ -167,7 +168,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
-        return getChunkAt(pos).setBlockState(pos, state, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0) != null;
+        if (getChunkAt(pos).setBlockState(pos, state, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0) == null) return false;
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0) {
+            // Neighbours reshape themselves (a block that can no longer stand turns to air there).
+            for (Direction d : Direction.values()) {
+                BlockPos n = pos.relative(d);
+                BlockState ns = getBlockState(n);
+                BlockState updated = ns.updateShape(d.getOpposite(), state, this, n, pos);
+                if (!updated.equals(ns)) setBlock(n, updated, flags & ~Block.UPDATE_NEIGHBORS);
+            }
+        }
+        return true;
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }

@@ -31,6 +31,10 @@ public class UseOnContext {
         this.level = level;
     }
 
+    protected final BlockHitResult getHitResult() {
+        return hitResult;
+    }
+
     public BlockPos getClickedPos() {
         return hitResult.getBlockPos();
     }

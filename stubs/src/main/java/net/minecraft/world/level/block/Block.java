@@ -56,6 +56,21 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public List<Property<?>> getStateProperties() { return stateProperties; }
 
+    public net.minecraft.world.level.block.state.StateDefinition<Block, BlockState> getStateDefinition() {
+        return new net.minecraft.world.level.block.state.StateDefinition<>(this, stateProperties);
+    }
+
+    /** The state to place for this context, or null to refuse. */
+    @javax.annotation.Nullable
+    public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return defaultBlockState();
+    }
+
+    /** After a player (or other entity) placed the block. */
+    public void setPlacedBy(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state,
+                            @javax.annotation.Nullable net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {
+    }
+
     /** Sets the registry path this block is known by (Blocks does this for its own entries). */
     public Block named(String id) { this.id = id; return this; }
 
@@ -69,7 +84,21 @@ public class Block extends BlockBehaviour implements ItemLike {
         return tags.contains(tag.location().getPath()) || tags.contains(tag.location().toString());
     }
 
-    public String getDescriptionId() { return "block.minecraft." + id; }
+    public String getDescriptionId() {
+        net.minecraft.resources.ResourceLocation key = registeredKey();
+        return key != null ? "block." + key.getNamespace() + "." + key.getPath().replace('/', '.') : "block.minecraft." + id;
+    }
+
+    /** The id this block was registered under (mods register through DeferredRegister), or null. */
+    @javax.annotation.Nullable
+    private net.minecraft.resources.ResourceLocation registeredKey() {
+        if (!"unregistered".equals(id)) return null;
+        try {
+            return net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
 
     public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
 
@@ -95,5 +124,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     @Override
-    public String toString() { return "Block{minecraft:" + id + "}"; }
+    public String toString() {
+        net.minecraft.resources.ResourceLocation key = registeredKey();
+        return "Block{" + (key != null ? key : "minecraft:" + id) + "}";
+    }
 }

@@ -24,6 +24,9 @@ final class ClientSync {
     private final Map<Integer, Entity> copies = new LinkedHashMap<>();
     private Vec3 lastPos;
     private float lastYRot, lastXRot;
+    // The vehicle the local player steers: its client copy leads, as the game's vehicle-move packets make it.
+    private Entity steered;
+    private Vec3 steeredPos;
 
     ClientSync(GameSession session) {
         this.session = session;
@@ -48,8 +51,9 @@ final class ClientSync {
                 copy = create(e, level);
                 if (copy == null) continue;
             } else {
-                copy.getEntityData().assignValues(e.getEntityData().packDirty());
+                assign(copy, e.getEntityData().packDirty());
             }
+            if (e == steered && e.position().equals(steeredPos)) continue;
             follow(copy, e);
         }
         for (var it = copies.entrySet().iterator(); it.hasNext(); ) {
@@ -75,6 +79,15 @@ final class ClientSync {
         if (local == null || player == null) return;
         player.setShiftKeyDown(local.isShiftKeyDown());
         player.setSprinting(local.isSprinting());
+        Entity vehicleCopy = local.getVehicle();
+        steered = null;
+        if (vehicleCopy != null && vehicleCopy.getControllingPassenger() == local && player.getVehicle() != null) {
+            Entity vehicle = player.getVehicle();
+            vehicle.moveTo(vehicleCopy.getX(), vehicleCopy.getY(), vehicleCopy.getZ(), vehicleCopy.getYRot(), vehicleCopy.getXRot());
+            vehicle.setYHeadRot(vehicleCopy.getYHeadRot());
+            steered = vehicle;
+            steeredPos = vehicle.position();
+        }
         if (player.isPassenger()) return;
         Vec3 pos = local.position();
         if (!pos.equals(lastPos) || local.getYRot() != lastYRot || local.getXRot() != lastXRot) {
@@ -100,7 +113,7 @@ final class ClientSync {
         } catch (RuntimeException | LinkageError ex) {
             session.host().error("loading the client copy of #" + e.getId(), ex);
         }
-        copy.getEntityData().assignValues(e.getEntityData().getNonDefaultValues());
+        assign(copy, e.getEntityData().getNonDefaultValues());
         e.getEntityData().packDirty();
         copy.setId(e.getId());
         follow(copy, e);
@@ -108,6 +121,10 @@ final class ClientSync {
         if (!level.addFreshEntity(copy)) return null;
         copies.put(e.getId(), copy);
         return copy;
+    }
+
+    private static void assign(Entity copy, java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> values) {
+        if (values != null && !values.isEmpty()) copy.getEntityData().assignValues(values);
     }
 
     private static void follow(Entity copy, Entity e) {

@@ -61,7 +61,6 @@ public final class GameSession {
     static GameSession start(Launcher host, WorldSave save) {
         MinecraftServer server = save == null ? new MinecraftServer() : new MinecraftServer(0L, save.savedData());
         GameSession session = new GameSession(host, server);
-        if (save != null) save.restoreLevels(host, server);
         host.log("server created, overworld " + session.overworld.dimension().location());
         server.addTickListener(false, s -> {
             post(host, new ServerTickEvent.Pre(() -> true, s), "ServerTickEvent.Pre");
@@ -74,6 +73,8 @@ public final class GameSession {
         session.reloadServerData();
         post(host, new RegisterCommandsEvent(server.getCommands().getDispatcher(), CommandBuildContext.EMPTY), "RegisterCommandsEvent");
         host.log("commands: " + server.getCommands().getDispatcher().getRoot().getChildren().size() + " roots");
+        // A saved world's blocks and entities come back once the data is loaded, before the server reports starting.
+        if (save != null) save.restoreLevels(host, server);
         post(host, new ServerStartingEvent(server), "ServerStartingEvent");
         post(host, new ServerStartedEvent(server), "ServerStartedEvent");
         session.login(save);
@@ -115,6 +116,7 @@ public final class GameSession {
         client.level = level;
         client.player = localPlayer;
         client.gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode(client);
+        client.setInteractionActions(() -> PlayerActions.useCrosshair(host, this), () -> PlayerActions.attackCrosshair(host, this));
         client.setScreen(null);
         NetworkRegistry.connect(player, localPlayer);
         sync = new ClientSync(this);
@@ -139,6 +141,21 @@ public final class GameSession {
                 post(host, new ClientTickEvent.Post(), "ClientTickEvent.Post");
                 sync.toServer();
             }
+        }
+        printNewMessages();
+    }
+
+    /** The server respawns the player (a new ServerPlayer); the client's player takes its id. */
+    void respawn() {
+        player = server.getPlayerList().respawn(player, false);
+        messagesShown = 0;
+        if (localPlayer != null) {
+            int oldId = localPlayer.getId();
+            localPlayer.setId(player.getId());
+            client.level.reindexEntity(localPlayer, oldId);
+            localPlayer.setHealth(player.getHealth());
+            NetworkRegistry.connect(player, localPlayer);
+            syncClient();
         }
         printNewMessages();
     }

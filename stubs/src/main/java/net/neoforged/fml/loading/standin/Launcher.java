@@ -113,7 +113,7 @@ public final class Launcher {
         ModScanner scanner = new ModScanner(Launcher.class.getClassLoader());
         Set<String> declared = scanner.declaredModIds();
         log("mods.toml declares " + (declared.isEmpty() ? "no mods" : String.join(", ", declared)));
-        Map<String, Class<?>> classes = scanner.modClasses();
+        Map<String, Class<?>> classes = ordered(scanner.modClasses(), declared, scanner.loadAfter());
         for (String problem : scanner.problems()) log("discovery: " + problem);
         for (String id : declared) {
             if (!classes.containsKey(id)) log("mod " + id + " is declared in neoforge.mods.toml but has no @Mod class");
@@ -133,6 +133,25 @@ public final class Launcher {
     }
 
     private final Map<ModContainer, Class<?>> pendingClasses = new LinkedHashMap<>();
+
+    /** Mods in load order: declared order (mods.toml), then the rest, moved so each comes after what its ordering=AFTER names. */
+    private static Map<String, Class<?>> ordered(Map<String, Class<?>> classes, Set<String> declared, Map<String, Set<String>> after) {
+        List<String> order = new ArrayList<>();
+        for (String id : declared) if (classes.containsKey(id)) order.add(id);
+        for (String id : classes.keySet()) if (!order.contains(id)) order.add(id);
+        List<String> result = new ArrayList<>();
+        java.util.Set<String> visiting = new java.util.HashSet<>();
+        for (String id : order) place(id, order, after, result, visiting);
+        Map<String, Class<?>> out = new LinkedHashMap<>();
+        for (String id : result) out.put(id, classes.get(id));
+        return out;
+    }
+
+    private static void place(String id, List<String> order, Map<String, Set<String>> after, List<String> result, java.util.Set<String> visiting) {
+        if (result.contains(id) || !visiting.add(id)) return;
+        for (String dep : after.getOrDefault(id, Set.of())) if (order.contains(dep)) place(dep, order, after, result, visiting);
+        result.add(id);
+    }
 
     private void construct() {
         for (ModContainer container : mods) {
@@ -305,6 +324,11 @@ public final class Launcher {
                 return;
             }
             command.run(this, args);
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            // A console mistake (bad id, no screen open ...) is one line; a failure inside the game keeps its trace.
+            StackTraceElement[] at = e.getStackTrace();
+            if (at.length > 0 && at[0].getClassName().startsWith(Launcher.class.getPackageName())) log("'" + line + "': " + e.getMessage());
+            else error("'" + line + "'", e);
         } catch (Exception | LinkageError e) {
             error("'" + line + "'", e);
         }

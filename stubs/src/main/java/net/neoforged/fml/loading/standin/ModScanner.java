@@ -68,6 +68,35 @@ final class ModScanner {
         return ids;
     }
 
+    /** From every [[dependencies.<mod>]] with ordering AFTER/BEFORE: mod id -> the mod ids it must load after. */
+    Map<String, Set<String>> loadAfter() {
+        Map<String, Set<String>> after = new LinkedHashMap<>();
+        try {
+            Enumeration<URL> resources = loader.getResources("META-INF/neoforge.mods.toml");
+            while (resources.hasMoreElements()) {
+                URL url = resources.nextElement();
+                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    CommentedConfig toml = TomlFormat.instance().createParser().parse(reader);
+                    if (!(toml.get("dependencies") instanceof UnmodifiableConfig deps)) continue;
+                    for (UnmodifiableConfig.Entry e : deps.entrySet()) {
+                        if (!(e.getValue() instanceof List<?> list)) continue;
+                        for (Object o : list) {
+                            if (!(o instanceof UnmodifiableConfig dep) || !(dep.get("modId") instanceof String other)) continue;
+                            String ordering = String.valueOf(dep.<Object>get("ordering"));
+                            if (ordering.equals("AFTER")) after.computeIfAbsent(e.getKey(), k -> new LinkedHashSet<>()).add(other);
+                            else if (ordering.equals("BEFORE")) after.computeIfAbsent(other, k -> new LinkedHashSet<>()).add(e.getKey());
+                        }
+                    }
+                } catch (RuntimeException e) {
+                    problems.add(url + ": " + e);
+                }
+            }
+        } catch (IOException e) {
+            problems.add("reading neoforge.mods.toml: " + e);
+        }
+        return after;
+    }
+
     /** Classes annotated @Mod on the classpath, by mod id (first one found wins). */
     Map<String, Class<?>> modClasses() {
         Map<String, Class<?>> found = new LinkedHashMap<>();

@@ -43,6 +43,23 @@ final class PlayerActions {
         launcher.addVerb("use", "use [sneak] | use <entityId> [sneak]: use the held item, or right-click an entity", PlayerActions::use);
         launcher.addVerb("useon", "useon <x y z> [face] [sneak]: use the held item on a block (face default up)", PlayerActions::useOn);
         launcher.addVerb("attack", "attack <entityId>: hit an entity", PlayerActions::attack);
+        launcher.addVerb("kill", "kill <entityId>|player: kill an entity as /kill does (generic kill damage)", (host, args) -> {
+            GameSession s = host.requireSession();
+            Entity e = entity(s, args.trim());
+            e.kill();
+            s.syncClient();
+            s.printNewMessages();
+            host.log("killed #" + e.getId() + (e instanceof net.minecraft.world.entity.LivingEntity l ? ", health " + l.getHealth() : "")
+                    + (e.isRemoved() ? " (removed)" : ""));
+        });
+        launcher.addVerb("mine", "mine <x y z> [face]: break a block as a player does (LeftClickBlock, BreakEvent)", (host, args) -> {
+            GameSession s = host.requireSession();
+            List<String> a = words(args);
+            if (a.size() < 3) throw new IllegalArgumentException("mine <x y z> [face]");
+            BlockPos pos = new BlockPos(Integer.parseInt(a.get(0)), Integer.parseInt(a.get(1)), Integer.parseInt(a.get(2)));
+            Direction face = a.size() > 3 ? Direction.byName(a.get(3).toLowerCase(Locale.ROOT)) : Direction.UP;
+            mine(host, s, pos, face == null ? Direction.UP : face);
+        });
         launcher.addVerb("nbt", "nbt <entityId>|player: print the entity's saved data (SNBT)", PlayerActions::nbt);
         launcher.addVerb("entities", "list the server's entities (id, type, position)", PlayerActions::entities);
         launcher.addVerb("ride", "ride <entityId>: the player starts riding the entity", PlayerActions::ride);
@@ -50,7 +67,13 @@ final class PlayerActions {
             GameSession s = host.requireSession();
             Entity vehicle = s.player.getVehicle();
             s.player.stopRiding();
+            s.syncClient();
             host.log(vehicle == null ? "not riding" : "dismounted from #" + vehicle.getId() + " (" + (s.player.isPassenger() ? "still riding" : "on foot") + ")");
+        });
+        launcher.addVerb("respawn", "respawn the player (after death; a new player object, PlayerRespawnEvent)", (host, args) -> {
+            GameSession s = host.requireSession();
+            s.respawn();
+            host.log("respawned, id " + s.player.getId() + " at " + fmt(s.player.position()) + ", health " + s.player.getHealth());
         });
         launcher.addVerb("tp", "tp <x y z>: teleport the player", (host, args) -> {
             GameSession s = host.requireSession();
@@ -72,7 +95,7 @@ final class PlayerActions {
             setSneak(s, on);
             host.log("sneaking " + (on ? "on" : "off"));
         });
-        launcher.addVerb("look", "look <entityId> | look <x y z>: turn the player to look at an entity or a point", PlayerActions::look);
+        launcher.addVerb("look", "look <entityId> [N] | look <x y z>: turn the player to look at an entity (and keep looking for N ticks) or a point", PlayerActions::look);
         launcher.addVerb("key", "key <name> [hold N]: press a key binding (or a key like key.keyboard.g) for 1 tick or N ticks", PlayerActions::key);
         launcher.addVerb("screen", "print the text the open screen draws", (host, args) -> printScreen(host));
         launcher.addVerb("click", "click <x> <y> [button]: click in the open screen, then print it", PlayerActions::click);
@@ -135,11 +158,15 @@ final class PlayerActions {
         Item item = BuiltInRegistries.ITEM.get(id);
         ItemStack stack = new ItemStack(item, a.length > 1 ? Integer.parseInt(a[1]) : 1);
         String where;
-        if (s.player.getMainHandItem().isEmpty()) {
-            s.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-            where = "main hand";
-        } else if (s.player.getInventory().add(stack.copy())) {
-            where = "inventory";
+        var inv = s.player.getInventory();
+        int slot = inv.getSelected().isEmpty() ? inv.selected : -1;
+        for (int i = 0; i < 9 && slot < 0; i++) if (inv.getItem(i).isEmpty()) slot = i;
+        if (slot >= 0) {
+            inv.setItem(slot, stack);
+            inv.selected = slot;
+            where = "main hand (hotbar slot " + slot + ")";
+        } else if (inv.add(stack.copy())) {
+            where = "inventory (hotbar full; not held)";
         } else {
             s.player.drop(stack, false);
             where = "the ground (inventory full)";
@@ -218,20 +245,24 @@ final class PlayerActions {
         if (face == null) throw new IllegalArgumentException("unknown face " + a.get(3));
         Vec3 at = Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5);
         BlockHitResult hit = new BlockHitResult(at, face, pos, false);
-        withSneak(s, sneak, () -> {
-            for (InteractionHand hand : InteractionHand.values()) {
-                if (!clientInput(s, 1, s.client == null ? null : s.client.options.keyUse, hand)) {
-                    host.log("useon " + hand + ": cancelled by InteractionKeyMappingTriggered");
-                    return;
-                }
-                InteractionResult client = s.client == null ? null : s.client.gameMode.useItemOn(s.localPlayer, hand, hit);
-                InteractionResult server = s.player.connection.handleUseItemOn(hand, hit);
-                host.log("useon " + pos.toShortString() + " " + face.getName() + " " + hand + ": " + (client == null ? "" : "client " + client + ", ")
-                        + "server " + server + "; block now " + s.overworld.getBlockState(pos));
-                if (server.consumesAction() || client != null && client.consumesAction()) return;
-            }
-        });
+        withSneak(s, sneak, () -> useOnBlock(host, s, hit));
         after(host, s);
+    }
+
+    private static void useOnBlock(Launcher host, GameSession s, BlockHitResult hit) {
+        BlockPos pos = hit.getBlockPos();
+        Direction face = hit.getDirection();
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (!clientInput(s, 1, s.client == null ? null : s.client.options.keyUse, hand)) {
+                host.log("useon " + hand + ": cancelled by InteractionKeyMappingTriggered");
+                return;
+            }
+            InteractionResult client = s.client == null ? null : s.client.gameMode.useItemOn(s.localPlayer, hand, hit);
+            InteractionResult server = s.player.connection.handleUseItemOn(hand, hit);
+            host.log("useon " + pos.toShortString() + " " + face.getName() + " " + hand + ": " + (client == null ? "" : "client " + client + ", ")
+                    + "server " + server + "; block now " + s.overworld.getBlockState(pos));
+            if (server.consumesAction() || client != null && client.consumesAction()) return;
+        }
     }
 
     private static void attack(Launcher host, String args) {
@@ -241,7 +272,7 @@ final class PlayerActions {
             host.log("attack: cancelled by InteractionKeyMappingTriggered");
             return;
         }
-        Entity copy = s.clientCopy(target);
+        Entity copy = target == s.player ? null : s.clientCopy(target);
         if (s.client != null && copy != null) s.client.gameMode.attack(s.localPlayer, copy);
         float before = target instanceof net.minecraft.world.entity.LivingEntity l ? l.getHealth() : 0;
         s.player.connection.handleAttack(target);
@@ -254,6 +285,7 @@ final class PlayerActions {
         GameSession s = host.requireSession();
         Entity target = entity(s, args.trim());
         boolean ok = s.player.startRiding(target);
+        if (ok) target.positionRider(s.player);
         s.syncClient();
         host.log(ok ? "riding #" + target.getId() + " at " + fmt(s.player.position()) : "could not ride #" + target.getId());
     }
@@ -261,14 +293,23 @@ final class PlayerActions {
     private static void look(Launcher host, String args) {
         GameSession s = host.requireSession();
         String[] a = args.trim().split("\\s+");
-        Vec3 target;
         if (a.length >= 3) {
             double[] xyz = coords(a, 0, s.player.position());
-            target = new Vec3(xyz[0], xyz[1], xyz[2]);
+            aim(s, new Vec3(xyz[0], xyz[1], xyz[2]));
         } else {
             Entity e = entity(s, a[0]);
-            target = e.position().add(0, e.getBbHeight() / 2.0, 0);
+            int ticks = a.length > 1 ? Integer.parseInt(a[1]) : 0;
+            aim(s, e.position().add(0, e.getBbHeight() / 2.0, 0));
+            for (int i = 0; i < ticks && !e.isRemoved(); i++) {
+                s.tick(1);
+                aim(s, e.position().add(0, e.getBbHeight() / 2.0, 0));
+            }
+            if (ticks > 0) host.log("kept looking at #" + e.getId() + " for " + ticks + " tick(s)");
         }
+        host.log("looking yaw " + String.format(Locale.ROOT, "%.1f", s.player.getYRot()) + " pitch " + String.format(Locale.ROOT, "%.1f", s.player.getXRot()));
+    }
+
+    private static void aim(GameSession s, Vec3 target) {
         Vec3 eye = s.player.getEyePosition();
         double dx = target.x - eye.x, dy = target.y - eye.y, dz = target.z - eye.z;
         float yRot = (float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0);
@@ -277,7 +318,71 @@ final class PlayerActions {
         s.player.setXRot(xRot);
         s.player.setYHeadRot(yRot);
         s.syncClient();
-        host.log("looking yaw " + String.format(Locale.ROOT, "%.1f", yRot) + " pitch " + String.format(Locale.ROOT, "%.1f", xRot));
+    }
+
+    /** What the crosshair points at within reach: an entity, else a block, else nothing (null). */
+    static Object crosshairTarget(GameSession s) {
+        ServerPlayer p = s.player;
+        Vec3 eye = p.getEyePosition();
+        Vec3 look = p.getLookAngle();
+        double reach = 4.5;
+        Vec3 end = eye.add(look.scale(reach));
+        Entity best = null;
+        double bestDist = reach * reach;
+        for (Entity e : p.level().getEntities(p, p.getBoundingBox().expandTowards(look.scale(reach)).inflate(1.0), e -> !e.isSpectator() && e.isPickable())) {
+            var hit = e.getBoundingBox().inflate(e.getPickRadius()).clip(eye, end);
+            if (hit.isPresent() && hit.get().distanceToSqr(eye) < bestDist) {
+                best = e;
+                bestDist = hit.get().distanceToSqr(eye);
+            }
+        }
+        BlockPos last = BlockPos.containing(eye);
+        for (double d = 0; d <= reach; d += 0.05) {
+            Vec3 at = eye.add(look.scale(d));
+            BlockPos pos = BlockPos.containing(at);
+            if (!pos.equals(last) && !p.level().getBlockState(pos).getShape(p.level(), pos).isEmpty()) {
+                if (best != null && bestDist <= d * d) return best;
+                Direction face = Direction.getNearest(last.getX() - pos.getX(), last.getY() - pos.getY(), last.getZ() - pos.getZ());
+                return new BlockHitResult(at, face, pos, false);
+            }
+            last = pos;
+        }
+        return best;
+    }
+
+    /** A click of the use button: on the entity or block in the crosshair, else the held item alone. */
+    static void useCrosshair(Launcher host, GameSession s) {
+        Object target = crosshairTarget(s);
+        if (target instanceof Entity e) useOnEntity(host, s, e);
+        else if (target instanceof BlockHitResult hit) useOnBlock(host, s, hit);
+        else useItem(host, s);
+        after(host, s);
+    }
+
+    /** A click of the attack button: hits the entity in the crosshair, or mines the block there. */
+    static void attackCrosshair(Launcher host, GameSession s) {
+        Object target = crosshairTarget(s);
+        if (target instanceof Entity e) attack(host, String.valueOf(e.getId()));
+        else if (target instanceof BlockHitResult hit) mine(host, s, hit.getBlockPos(), hit.getDirection());
+        else host.log("attack: nothing in the crosshair");
+    }
+
+    private static void mine(Launcher host, GameSession s, BlockPos pos, Direction face) {
+        var before = s.overworld.getBlockState(pos);
+        if (s.client != null) {
+            if (!clientInput(s, 0, s.client.options.keyAttack, InteractionHand.MAIN_HAND)) {
+                host.log("mine: cancelled by InteractionKeyMappingTriggered");
+                return;
+            }
+            if (GameSession.post(host, new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(s.localPlayer, pos, face,
+                    net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.START), "LeftClickBlock").isCanceled()) {
+                host.log("mine " + pos.toShortString() + ": cancelled on the client");
+                return;
+            }
+        }
+        boolean broken = s.player.connection.handleBreakBlock(pos, face);
+        host.log("mine " + pos.toShortString() + ": " + (broken ? "broke " + before : "not broken") + "; block now " + s.overworld.getBlockState(pos));
+        after(host, s);
     }
 
     /** The client's InteractionKeyMappingTriggered for a use/attack click; false when a listener cancelled it. */
@@ -385,8 +490,14 @@ final class PlayerActions {
         mc.mouseHandler.moveTo(x * mc.getWindow().getScreenWidth() / mc.getWindow().getGuiScaledWidth(),
                 y * mc.getWindow().getScreenHeight() / mc.getWindow().getGuiScaledHeight());
         screen.mouseMoved(x, y);
-        boolean handled = screen.mouseClicked(x, y, button);
-        screen.mouseReleased(x, y, button);
+        var pre = GameSession.post(host, new InputEvent.MouseButton.Pre(button, 1, 0), "InputEvent.MouseButton.Pre");
+        boolean handled = false;
+        if (pre == null || !pre.isCanceled()) {
+            handled = screen.mouseClicked(x, y, button);
+            GameSession.post(host, new InputEvent.MouseButton.Post(button, 1, 0), "InputEvent.MouseButton.Post");
+        }
+        if (mc.screen == screen) screen.mouseReleased(x, y, button);
+        GameSession.post(host, new InputEvent.MouseButton.Post(button, 0, 0), "InputEvent.MouseButton.Post");
         host.log("click (" + a[0] + "," + a[1] + ") button " + button + (handled ? " handled" : " not handled"));
         afterScreenAction(host);
     }
@@ -429,7 +540,8 @@ final class PlayerActions {
         host.log("world stopped; starting it again from the save");
         host.replaceSession(GameSession.start(host, lastSave));
         GameSession n = host.requireSession();
-        host.log("world loaded: " + n.overworld.entityCount() + " entities, player at " + fmt(n.player.position()));
+        host.log("world loaded: " + n.overworld.entityCount() + " entities (ids change on load), player at " + fmt(n.player.position()));
+        entities(host, "");
     }
 
     // ---------------------------------------------------------------- helpers

@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 record WorldSave(Map<ResourceKey<Level>, CompoundTag> savedData, Map<ResourceKey<Level>, CompoundTag> levels,
-                 CompoundTag player, int permissionLevel) {
+                 CompoundTag player, int permissionLevel, java.util.Set<String> advancements) {
 
     /** Writes every level's saved data, entities (with passengers) and block entities, and the player. */
     static WorldSave write(MinecraftServer server, ServerPlayer player) {
@@ -48,7 +48,8 @@ record WorldSave(Map<ResourceKey<Level>, CompoundTag> savedData, Map<ResourceKey
         }
         CompoundTag playerTag = player == null ? null : player.saveWithoutId(new CompoundTag());
         int op = player == null ? 0 : server.getPlayerList().getPermissionLevel(player);
-        return new WorldSave(data, levels, playerTag, op);
+        java.util.Set<String> adv = player == null ? java.util.Set.of() : java.util.Set.copyOf(player.getAdvancements().awarded());
+        return new WorldSave(data, levels, playerTag, op, adv);
     }
 
     // Placed blocks have no NBT form in this stand-in; they are kept here between save and load.
@@ -90,5 +91,6 @@ record WorldSave(Map<ResourceKey<Level>, CompoundTag> savedData, Map<ResourceKey
 
     void restorePlayer(ServerPlayer player) {
         if (this.player != null) player.load(this.player);
+        player.getAdvancements().awarded().addAll(advancements);
     }
 }

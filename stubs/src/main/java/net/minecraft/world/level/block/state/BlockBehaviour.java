@@ -18,6 +18,31 @@ public abstract class BlockBehaviour {
 
     public float getFriction() { return properties.friction; }
 
+    /** The outline shape (what the player aims at and what most checks use). */
+    protected net.minecraft.world.phys.shapes.VoxelShape getShape(BlockState state, net.minecraft.world.level.BlockGetter level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        if (properties.isAirFlag()) return net.minecraft.world.phys.shapes.Shapes.empty();
+        net.minecraft.world.phys.shapes.VoxelShape collision = state.getBlock().getCollisionShape(state, level, pos);
+        return collision.isEmpty() ? net.minecraft.world.phys.shapes.Shapes.block() : collision;
+    }
+
+    /** Whether the block may stay at pos (placement is refused, and updateShape may remove it, when not). */
+    protected boolean canSurvive(BlockState state, net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
+        return true;
+    }
+
+    /** A neighbour (in direction) changed; returns the state this block should now have. */
+    protected BlockState updateShape(BlockState state, net.minecraft.core.Direction direction, BlockState neighborState,
+            net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos, net.minecraft.core.BlockPos neighborPos) {
+        return state;
+    }
+
+    /** Whether placing with this context may replace the block. */
+    protected boolean canBeReplaced(BlockState state, net.minecraft.world.item.context.BlockPlaceContext context) {
+        return state.canBeReplaced() && (context.getItemInHand().isEmpty()
+                || !(context.getItemInHand().getItem() instanceof net.minecraft.world.item.BlockItem bi && bi.getBlock() == state.getBlock()));
+    }
+
     /** A right click on the block with an item in hand; PASS_TO_DEFAULT_BLOCK_INTERACTION goes on to useWithoutItem. */
     protected net.minecraft.world.ItemInteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, BlockState state,
             net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player,

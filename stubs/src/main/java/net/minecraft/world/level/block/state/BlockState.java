@@ -53,6 +53,8 @@ public final class BlockState {
 
     public boolean is(Holder<Block> holder) { return holder.value() == block; }
 
+    public boolean canOcclude() { return block.properties().canOccludeFlag(); }
+
     public boolean isAir() { return block.properties().isAirFlag(); }
 
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
@@ -90,7 +92,23 @@ public final class BlockState {
     }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-        return block.properties().isAirFlag() ? Shapes.empty() : block.getCollisionShape(this, level, pos).isEmpty() ? Shapes.block() : block.getCollisionShape(this, level, pos);
+        return block.getShape(this, level, pos, CollisionContext.empty());
+    }
+
+    public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
+        return block.getShape(this, level, pos, context);
+    }
+
+    public boolean canSurvive(net.minecraft.world.level.LevelReader level, BlockPos pos) {
+        return block.canSurvive(this, level, pos);
+    }
+
+    public BlockState updateShape(Direction direction, BlockState neighborState, net.minecraft.world.level.LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        return block.updateShape(this, direction, neighborState, level, pos, neighborPos);
+    }
+
+    public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return block.canBeReplaced(this, context);
     }
 
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
