@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.function.UnaryOperator;
 
 import net.lannefen.liberanimalium.anim.core.axial.AxialChain;
+import net.lannefen.liberanimalium.anim.core.axial.stage.ChainForce;
 import net.lannefen.liberanimalium.anim.core.axial.AxialSpec;
 import net.lannefen.liberanimalium.anim.core.rig.Bone;
 import net.lannefen.liberanimalium.anim.core.rig.BoneFk;
@@ -161,7 +162,9 @@ final class AxialStep {
             }
             // Pad = longest segment + both sides of the widest radius + 1.75. For example, 0.5 and
             // 0.2 give 2.65.
-            b.sampler.begin(self, span.inflate(window + 2.0 * widest + 0.75 + 1.0));
+            AABB pad = span.inflate(window + 2.0 * widest + 0.75 + 1.0);
+            b.sampler.begin(self, new net.lannefen.liberanimalium.anim.core.math.Box(
+                    pad.minX, pad.minY, pad.minZ, pad.maxX, pad.maxY, pad.maxZ));
 
             // A changed height or descend state invalidates the contextual box caches.
             if (self.getY() != b.contextY || self.isDescending() != b.contextDescending) {

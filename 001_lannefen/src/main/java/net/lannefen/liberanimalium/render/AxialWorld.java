@@ -234,7 +234,10 @@ final class AxialWorld {
     /** A block gather through the fauna's {@link BlockSampler}, timed. */
     static List<AABB> gather(BlockSampler world, AABB query) {
         long t0 = CLOCK_GATHER.start();
-        List<AABB> boxes = world.gather(query);
+        List<AABB> boxes = new java.util.ArrayList<>();
+        for (var b : world.gather(new net.lannefen.liberanimalium.anim.core.math.Box(
+                query.minX, query.minY, query.minZ, query.maxX, query.maxY, query.maxZ)))
+            boxes.add(new AABB(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ));
         CLOCK_GATHER.end(t0);
         return boxes;
     }

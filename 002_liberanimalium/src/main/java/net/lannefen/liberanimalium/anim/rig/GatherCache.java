@@ -316,7 +316,11 @@ public final class GatherCache {
 	 */
 	public static List<AABB> blocks(Entity entity, AABB region) {
 		// A new sampler is made on every call and nothing is kept.
-		return new BlockSampler().begin(entity, null).gather(region);
+		List<AABB> out = new ArrayList<>();
+		for (var b : new BlockSampler().begin(entity, null).gather(new net.lannefen.liberanimalium.anim.core.math.Box(
+				region.minX, region.minY, region.minZ, region.maxX, region.maxY, region.maxZ)))
+			out.add(new AABB(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ));
+		return out;
 	}
 
 	/**

@@ -65,11 +65,12 @@ public final class AxialSpec {
             double[] twist,
             Gains drive,
             double[] air,
-            Lift lift
+            Lift lift,
+            Double weight
     ) {
         public static final Section EMPTY = new Section(
                 null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null, null, null, null
+                null, null, null, null, null, null, null, null, null, null, null
         );
 
         /** Bone {@code index} of {@code count}: the row's value there, or {@code fallback} when the row is absent. */
@@ -207,7 +208,7 @@ public final class AxialSpec {
     private static final Set<String> SECTION_KEYS = Set.of(
             "stiffness", "damping", "bend", "cone", "radius", "asleep_stiffness",
             "friction", "flow", "tip", "head_led", "buoyancy", "water_drag", "water_follow",
-            "world_reach", "twist_stiffness", "twist", "drive", "air", "lift"
+            "world_reach", "twist_stiffness", "twist", "drive", "air", "lift", "weight"
     );
     /**
      * The file's "max" fills Lift.maxDeg.
@@ -350,7 +351,8 @@ public final class AxialSpec {
                     // Drive gains exist only when the section names them.
                     object.has("drive") ? gains(object, "drive", Gains.ALL, problems, name + ".drive") : null,
                     air,
-                    lift(object, name, problems)
+                    lift(object, name, problems),
+                    boxed(object, "weight")
             ));
         }
 

@@ -42,26 +42,58 @@ public final class FaunaCompiler {
         if (!report.ok()) {
             return new RigResult(null, null, report);
         }
+        // Without a key nothing is sealed: the rig as built answers, with no bytes.
+        if (!ModelCodec.keyed()) {
+            return new RigResult(null, new RigFile.Compiled(rig, clips), report);
+        }
         // The returned rig is the one read back from the bytes, not the in-memory rig, so a codec
         // mismatch shows up in the result.
         byte[] bytes = ModelCodec.current().writeRig(rig, clips, seed);
         return new RigResult(bytes, ModelCodec.current().readRig(bytes), report);
     }
 
-    /** Compile {@code source} against {@code rig}; a rig without a hash is refused as not compiled. */
+    /** Compile {@code source} against {@code rig}; with a key, a rig without a hash is refused as not compiled. */
     public static ModelResult compileModel(ModelSource source, Rig rig, long seed, int mark) {
         CompileReport report = new CompileReport();
         // A zero hash marks an uncompiled rig. The tables are still built so that their errors
         // join this one in the same report.
-        if (rig.hash() == 0) {
+        if (rig.hash() == 0 && ModelCodec.keyed()) {
             report.error("the rig " + source.rig() + " is not a compiled rig");
         }
         ModelTables tables = ModelCompiler.tables(source, rig, seed, mark, report);
         if (!report.ok()) {
             return new ModelResult(null, null, report);
         }
+        // Without a key nothing is sealed: the model is read straight off its tables.
+        if (!ModelCodec.keyed()) {
+            return new ModelResult(null, plain(tables, rig, seed), report);
+        }
         byte[] bytes = ModelCodec.current().writeModel(tables, seed);
         return new ModelResult(bytes, ModelCodec.current().readModel(bytes, rig), report);
+    }
+
+    /** The model its tables stand for, unpacked as the codec reads them back. */
+    private static Model plain(ModelTables t, Rig rig, long seed) {
+        float[] pivots = ModelTables.followPivots(rig);
+        int[] follow = t.cornerFollow();
+        float[] points = new float[follow.length * 3];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = ModelTables.corner(pivots[follow[i / 3] * 3 + i % 3], t.cornerOffset()[i]);
+        }
+        int cubes = t.range().length;
+        float[] uv = new float[cubes * 48];
+        float[] normal = new float[cubes * 18];
+        for (int c = 0; c < cubes; c++) {
+            for (int face = 0; face < 6; face++) {
+                // Only the faces the mask keeps carry UVs and a normal.
+                if ((t.faceMask()[c] & 1 << face) == 0) continue;
+                for (int k = 0; k < 8; k++) uv[(c * 6 + face) * 8 + k] = t.cubeUv()[(c * 6 + face) * 8 + k] / 65536f;
+                for (int a = 0; a < 3; a++) normal[(c * 6 + face) * 3 + a] = t.cubeNormal()[(c * 6 + face) * 3 + a] / 32767f;
+            }
+        }
+        return new Model(t.id(), t.rigHash(), t.mark(), seed, t.bones(), t.textureWidth(), t.textureHeight(),
+                t.bounds(), t.extents(), follow, points, t.cubeCorner(), t.cubeFlags(), t.faceMask(), uv, normal,
+                t.material(), t.range(), t.subdivision(), t.profiles(), t.materials());
     }
 
     /** Resolves {@code source} against its bases. */

@@ -92,6 +92,12 @@ public final class Rig {
         return bones.get(index);
     }
 
+    /** The bone of this name, or null. */
+    public RigBone bone(String name) {
+        int i = indexOf(name);
+        return i < 0 ? null : bones.get(i);
+    }
+
     /** The index of the bone of this name, or -1. */
     public int indexOf(String name) {
         Integer i = name == null ? null : byName.get(name);

@@ -15,6 +15,11 @@ public interface ModelCodec {
         return JavaCodec.INSTANCE;
     }
 
+    /** Whether compiled files can be sealed and opened; without a key the sources load plain. */
+    static boolean keyed() {
+        return ModelKey.present();
+    }
+
     byte[] writeRig(Rig rig, List<ClipSource> clips, long seed);
 
     RigFile.Compiled readRig(byte[] bytes);
