@@ -100,9 +100,20 @@ final class ModScanner {
     /** Classes annotated @Mod on the classpath, by mod id (first one found wins). */
     Map<String, Class<?>> modClasses() {
         Map<String, Class<?>> found = new LinkedHashMap<>();
-        String classPath = System.getProperty("java.class.path", "");
-        for (String entry : classPath.split(File.pathSeparator)) {
-            if (entry.isEmpty()) continue;
+        // Like the real loader, scan the mod files: the folders or jars that hold a neoforge.mods.toml.
+        Set<String> roots = new LinkedHashSet<>();
+        try {
+            Enumeration<URL> resources = loader.getResources("META-INF/neoforge.mods.toml");
+            while (resources.hasMoreElements()) {
+                String url = resources.nextElement().toString();
+                String root = url.substring(0, url.length() - "META-INF/neoforge.mods.toml".length());
+                if (root.startsWith("jar:")) root = root.substring(4, root.length() - 2);
+                roots.add(Path.of(java.net.URI.create(root)).toString());
+            }
+        } catch (IOException | RuntimeException e) {
+            problems.add("finding the mod files: " + e);
+        }
+        for (String entry : roots) {
             Path path = Path.of(entry);
             List<String> candidates = new ArrayList<>();
             try {
