@@ -161,7 +161,14 @@ public class Minecraft {
         while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
         if (screen == null) {
             // The use and attack buttons act on what the crosshair points at (the launcher supplies how).
-            while (options.keyUse.consumeClick()) if (useKeyAction != null) useKeyAction.run();
+            if (player != null && player.isUsingItem()) {
+                // Letting go of the use button ends the use (Item#releaseUsing on both sides).
+                if (!options.keyUse.isDown() && gameMode != null) gameMode.releaseUsingItem(player);
+                while (options.keyUse.consumeClick()) {
+                }
+            } else {
+                while (options.keyUse.consumeClick()) if (useKeyAction != null) useKeyAction.run();
+            }
             while (options.keyAttack.consumeClick()) if (attackKeyAction != null) attackKeyAction.run();
         }
         if (level != null && !paused) {
@@ -192,6 +199,7 @@ public class Minecraft {
             entityRenderDispatcher.prepare(gameRenderer.getMainCamera(), crosshairPickEntity);
         }
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(timer));
+        if (level != null && cam != null) renderLevel(partialTick);
         GuiGraphics graphics = new GuiGraphics(this, renderBuffers.bufferSource());
         if (player != null && level != null && !options.hideGui) {
             for (ResourceLocation layer : HUD_LAYERS) {
@@ -213,6 +221,60 @@ public class Minecraft {
     public void setInteractionActions(Runnable use, Runnable attack) {
         this.useKeyAction = use;
         this.attackKeyAction = attack;
+    }
+
+    private final List<String> frameEntities = new java.util.ArrayList<>();
+    private final List<Throwable> frameErrors = new java.util.ArrayList<>();
+
+    /**
+     * The world part of a frame, as LevelRenderer does it: the entities in view through their renderers (the camera entity
+     * only in third person), with NeoForge's RenderLevelStageEvent stages posted in order around them.
+     */
+    private void renderLevel(float partialTick) {
+        frameEntities.clear();
+        frameErrors.clear();
+        net.minecraft.client.Camera camera = gameRenderer.getMainCamera();
+        net.minecraft.world.phys.Vec3 at = camera.getPosition();
+        net.minecraft.client.renderer.culling.Frustum frustum = new net.minecraft.client.renderer.culling.Frustum();
+        frustum.prepare(at.x, at.y, at.z);
+        org.joml.Matrix4f projection = new org.joml.Matrix4f().perspective((float) Math.toRadians(70.0), 16f / 9f, 0.05f, 1024f);
+        com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
+        pose.mulPose(camera.rotation().conjugate(new org.joml.Quaternionf()));
+        net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage[] stages = net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.values();
+        for (var stage : stages) {
+            if (stage == net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_ENTITIES) renderEntities(camera, frustum, partialTick);
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderLevelStageEvent(stage, pose, projection, timer, camera, frustum));
+        }
+        renderBuffers.bufferSource().endBatch();
+    }
+
+    private void renderEntities(net.minecraft.client.Camera camera, net.minecraft.client.renderer.culling.Frustum frustum, float partialTick) {
+        net.minecraft.world.phys.Vec3 at = camera.getPosition();
+        for (Entity entity : level.entitiesForRendering()) {
+            if (entity == camera.getEntity() && !camera.isDetached()) continue;
+            try {
+                var renderer = entityRenderDispatcher.getRenderer(entity);
+                if (renderer == null || !renderer.shouldRender(entity, frustum, at.x, at.y, at.z)) continue;
+                double x = net.minecraft.util.Mth.lerp(partialTick, entity.xOld, entity.getX()) - at.x;
+                double y = net.minecraft.util.Mth.lerp(partialTick, entity.yOld, entity.getY()) - at.y;
+                double z = net.minecraft.util.Mth.lerp(partialTick, entity.zOld, entity.getZ()) - at.z;
+                float yaw = net.minecraft.util.Mth.lerp(partialTick, entity.yRotO, entity.getYRot());
+                entityRenderDispatcher.render(entity, x, y, z, yaw, partialTick, new com.mojang.blaze3d.vertex.PoseStack(), renderBuffers.bufferSource(), 0xF000F0);
+                frameEntities.add("#" + entity.getId() + " " + net.minecraft.world.entity.EntityType.getKey(entity.getType()) + " by " + renderer.getClass().getSimpleName());
+            } catch (RuntimeException | LinkageError e) {
+                frameErrors.add(new IllegalStateException("rendering #" + entity.getId() + " " + entity.getType(), e));
+            }
+        }
+    }
+
+    /** Stand-in hook: the entities the last frame rendered ("#id type by Renderer"). */
+    public List<String> lastFrameEntities() {
+        return List.copyOf(frameEntities);
+    }
+
+    /** Stand-in hook: what went wrong rendering entities in the last frame. */
+    public List<Throwable> lastFrameErrors() {
+        return List.copyOf(frameErrors);
     }
 
     public boolean isSameThread() {

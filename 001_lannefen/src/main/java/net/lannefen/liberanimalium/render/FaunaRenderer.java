@@ -1349,6 +1349,8 @@ public class FaunaRenderer<T extends FaunaBase> extends SkeletonRenderer<T> {
 		@Override
 		public void preRender(RenderContext<T> context) {
 			T body = context.animatable();
+			// A body with no compiled form draws with no skeleton, so no bone is walked.
+			if (context.skeleton() == null) return;
 			// A seat bone only when extraction is allowed for this pass and something rides.
 			String seatBone = RenderPassContext.isExtractionAllowed(body.getId())
 					&& body.isVehicle() ? RiderAnimator.seat(body).attachBone(body.isSaddled()) : null;

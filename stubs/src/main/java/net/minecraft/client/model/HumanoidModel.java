@@ -76,21 +76,66 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         getArm(arm).translateAndRotate(poseStack);
     }
 
-    public enum ArmPose {
-        EMPTY(false), ITEM(false), BLOCK(false), BOW_AND_ARROW(true), THROW_SPEAR(false), CROSSBOW_CHARGE(true),
-        CROSSBOW_HOLD(true), SPYGLASS(false), TOOT_HORN(false), BRUSH(false);
+    /**
+     * Vanilla's ArmPose enum. NeoForge lets mods add constants (enum extension, META-INF/enumextensions.json); a Java enum
+     * cannot grow at run time, so this stand-in is a class with the enum's members, and the launcher adds the listed
+     * constants through create(name, args) before mods are constructed.
+     */
+    public static final class ArmPose implements Comparable<ArmPose> {
+        private static final java.util.List<ArmPose> VALUES = new java.util.ArrayList<>();
 
+        public static final ArmPose EMPTY = new ArmPose("EMPTY", false, null);
+        public static final ArmPose ITEM = new ArmPose("ITEM", false, null);
+        public static final ArmPose BLOCK = new ArmPose("BLOCK", false, null);
+        public static final ArmPose BOW_AND_ARROW = new ArmPose("BOW_AND_ARROW", true, null);
+        public static final ArmPose THROW_SPEAR = new ArmPose("THROW_SPEAR", false, null);
+        public static final ArmPose CROSSBOW_CHARGE = new ArmPose("CROSSBOW_CHARGE", true, null);
+        public static final ArmPose CROSSBOW_HOLD = new ArmPose("CROSSBOW_HOLD", true, null);
+        public static final ArmPose SPYGLASS = new ArmPose("SPYGLASS", false, null);
+        public static final ArmPose TOOT_HORN = new ArmPose("TOOT_HORN", false, null);
+        public static final ArmPose BRUSH = new ArmPose("BRUSH", false, null);
+
+        private final String name;
+        private final int ordinal;
         private final boolean twoHanded;
         /** NeoForge's hook for enum-extended poses; null for the vanilla ones. */
         private final IArmPoseTransformer forgeArmPose;
 
-        ArmPose(boolean twoHanded) {
-            this(twoHanded, null);
-        }
-
-        ArmPose(boolean twoHanded, IArmPoseTransformer forgeArmPose) {
+        private ArmPose(String name, boolean twoHanded, IArmPoseTransformer forgeArmPose) {
+            this.name = name;
             this.twoHanded = twoHanded;
             this.forgeArmPose = forgeArmPose;
+            synchronized (VALUES) {
+                this.ordinal = VALUES.size();
+                VALUES.add(this);
+            }
+        }
+
+        /** Enum extension: a new constant with NeoForge's extension constructor (boolean twoHanded, IArmPoseTransformer). */
+        public static ArmPose create(String name, boolean twoHanded, IArmPoseTransformer forgeArmPose) {
+            synchronized (VALUES) {
+                for (ArmPose p : VALUES) if (p.name.equals(name)) throw new IllegalArgumentException("ArmPose " + name + " exists already");
+                return new ArmPose(name, twoHanded, forgeArmPose);
+            }
+        }
+
+        public static ArmPose[] values() {
+            synchronized (VALUES) {
+                return VALUES.toArray(new ArmPose[0]);
+            }
+        }
+
+        public static ArmPose valueOf(String name) {
+            for (ArmPose p : values()) if (p.name.equals(name)) return p;
+            throw new IllegalArgumentException("No ArmPose constant " + name);
+        }
+
+        public String name() {
+            return name;
+        }
+
+        public int ordinal() {
+            return ordinal;
         }
 
         public boolean isTwoHanded() {
@@ -99,6 +144,16 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
 
         public <T extends LivingEntity> void applyTransform(HumanoidModel<T> model, T entity, HumanoidArm arm) {
             if (forgeArmPose != null) forgeArmPose.applyTransform(model, entity, arm);
+        }
+
+        @Override
+        public int compareTo(ArmPose other) {
+            return Integer.compare(ordinal, other.ordinal);
+        }
+
+        @Override
+        public String toString() {
+            return name;
         }
     }
 }

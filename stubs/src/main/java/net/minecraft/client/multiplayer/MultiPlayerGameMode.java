@@ -75,4 +75,11 @@ public class MultiPlayerGameMode {
         if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
         return stack.useOn(new UseOnContext(player, hand, hit));
     }
+
+    /** The use button was let go while using an item: the client player stops (Item#releaseUsing), and so does the server's. */
+    public void releaseUsingItem(Player player) {
+        player.releaseUsingItem();
+        net.minecraft.server.level.ServerPlayer server = net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayerOf(player);
+        if (server != null) server.connection.handleReleaseUsingItem();
+    }
 }

@@ -26,12 +26,19 @@ public class ShaderInstance implements AutoCloseable {
     public final Uniform FOG_COLOR;
     public final Uniform GAME_TIME;
 
-    public ShaderInstance(ResourceProvider provider, ResourceLocation location, VertexFormat format) {
+    /** Reads the shader's definition <ns>:shaders/core/<path>.json; FileNotFoundException when the provider has none. */
+    public ShaderInstance(ResourceProvider provider, ResourceLocation location, VertexFormat format) throws java.io.IOException {
         this(String.valueOf(location), format);
+        ResourceLocation json = ResourceLocation.fromNamespaceAndPath(location.getNamespace(), "shaders/core/" + location.getPath() + ".json");
+        try (var reader = provider.getResourceOrThrow(json).openAsReader()) {
+            com.google.gson.JsonParser.parseReader(reader);
+        } catch (com.google.gson.JsonParseException e) {
+            throw new java.io.IOException("Invalid shader definition " + json + ": " + e.getMessage(), e);
+        }
     }
 
-    public ShaderInstance(ResourceProvider provider, String name, VertexFormat format) {
-        this(name, format);
+    public ShaderInstance(ResourceProvider provider, String name, VertexFormat format) throws java.io.IOException {
+        this(provider, ResourceLocation.parse(name), format);
     }
 
     /** Stand-in constructor: a named shader with no source. */

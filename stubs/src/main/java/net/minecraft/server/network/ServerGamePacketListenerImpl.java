@@ -116,6 +116,23 @@ public class ServerGamePacketListenerImpl {
         return level.destroyBlock(pos, !player.getAbilities().instabuild, player);
     }
 
+    /** The client's START_RIDING_JUMP: a jumping vehicle the player rides starts its jump with the charged power. */
+    public void handleRidingJump(int power) {
+        if (player.getVehicle() instanceof net.minecraft.world.entity.PlayerRideableJumping jumping && jumping.canJump() && power > 0) {
+            jumping.handleStartJump(power);
+        }
+    }
+
+    /** The client's STOP_RIDING_JUMP. */
+    public void handleStopRidingJump() {
+        if (player.getVehicle() instanceof net.minecraft.world.entity.PlayerRideableJumping jumping) jumping.handleStopJump();
+    }
+
+    /** The client let go of the use button (the RELEASE_USE_ITEM action). */
+    public void handleReleaseUsingItem() {
+        player.releaseUsingItem();
+    }
+
     /** The client attacked an entity: Player#attack (which posts AttackEntityEvent). */
     public void handleAttack(Entity target) {
         if (target == player || target.level() != player.level()) return;

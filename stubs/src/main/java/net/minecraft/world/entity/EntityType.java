@@ -38,6 +38,13 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER =
             Builder.<Player>createNothing(MobCategory.MISC).noSave().sized(0.6F, 1.8F).eyeHeight(1.62F).build("minecraft:player");
 
+    static {
+        // The vanilla types are in the entity type registry, as the game's own registration puts them.
+        for (EntityType<?> t : java.util.List.of(LIGHTNING_BOLT, ARROW, TRIDENT, ITEM, PLAYER)) {
+            net.minecraft.core.Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.parse(t.id), t);
+        }
+    }
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;

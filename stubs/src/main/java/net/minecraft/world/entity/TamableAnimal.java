@@ -16,21 +16,40 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     public static final byte EVENT_TAME_SUCCESS = 7;
     public static final byte EVENT_TAME_FAIL = 6;
 
-    private boolean tame;
-    private boolean inSittingPose;
+    // Synched like vanilla, so the client's copy knows: flags 4 = tame, 1 = sitting pose; the owner's UUID.
+    protected static final net.minecraft.network.syncher.EntityDataAccessor<Byte> DATA_FLAGS_ID =
+            net.minecraft.network.syncher.SynchedEntityData.defineId(TamableAnimal.class, net.minecraft.network.syncher.EntityDataSerializers.BYTE);
+    protected static final net.minecraft.network.syncher.EntityDataAccessor<java.util.Optional<UUID>> DATA_OWNERUUID_ID =
+            net.minecraft.network.syncher.SynchedEntityData.defineId(TamableAnimal.class, net.minecraft.network.syncher.EntityDataSerializers.OPTIONAL_UUID);
+
     private boolean orderedToSit;
-    @Nullable private UUID ownerUUID;
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
     }
 
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_FLAGS_ID, (byte) 0);
+        builder.define(DATA_OWNERUUID_ID, java.util.Optional.empty());
+    }
+
+    private boolean flag(int bit) {
+        return (getEntityData().get(DATA_FLAGS_ID) & bit) != 0;
+    }
+
+    private void setFlag(int bit, boolean on) {
+        byte flags = getEntityData().get(DATA_FLAGS_ID);
+        getEntityData().set(DATA_FLAGS_ID, (byte) (on ? flags | bit : flags & ~bit));
+    }
+
     public boolean isTame() {
-        return tame;
+        return flag(4);
     }
 
     public void setTame(boolean tame, boolean applyTamingSideEffects) {
-        this.tame = tame;
+        setFlag(4, tame);
         if (applyTamingSideEffects) applyTamingSideEffects();
     }
 
@@ -45,11 +64,11 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     @Override
     @Nullable
     public UUID getOwnerUUID() {
-        return ownerUUID;
+        return getEntityData().get(DATA_OWNERUUID_ID).orElse(null);
     }
 
     public void setOwnerUUID(@Nullable UUID uuid) {
-        this.ownerUUID = uuid;
+        getEntityData().set(DATA_OWNERUUID_ID, java.util.Optional.ofNullable(uuid));
     }
 
     @Override
@@ -65,11 +84,11 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     }
 
     public boolean isInSittingPose() {
-        return inSittingPose;
+        return flag(1);
     }
 
     public void setInSittingPose(boolean sitting) {
-        this.inSittingPose = sitting;
+        setFlag(1, sitting);
     }
 
     public boolean isOrderedToSit() {

@@ -43,6 +43,22 @@ public class Items {
     public static final Item WATER_BUCKET = register("water_bucket", "item", new Item(new Item.Properties().stacksTo(1)));
     public static final Item BUCKET = register("bucket", "item", new Item(new Item.Properties().stacksTo(16)));
     public static final Item FILLED_MAP = register("filled_map", "item", new MapItem(new Item.Properties()));
+    public static final Item WHITE_DYE = register("white_dye", "item", new DyeItem(DyeColor.WHITE, new Item.Properties()));
+    public static final Item ORANGE_DYE = register("orange_dye", "item", new DyeItem(DyeColor.ORANGE, new Item.Properties()));
+    public static final Item MAGENTA_DYE = register("magenta_dye", "item", new DyeItem(DyeColor.MAGENTA, new Item.Properties()));
+    public static final Item LIGHT_BLUE_DYE = register("light_blue_dye", "item", new DyeItem(DyeColor.LIGHT_BLUE, new Item.Properties()));
+    public static final Item YELLOW_DYE = register("yellow_dye", "item", new DyeItem(DyeColor.YELLOW, new Item.Properties()));
+    public static final Item LIME_DYE = register("lime_dye", "item", new DyeItem(DyeColor.LIME, new Item.Properties()));
+    public static final Item PINK_DYE = register("pink_dye", "item", new DyeItem(DyeColor.PINK, new Item.Properties()));
+    public static final Item GRAY_DYE = register("gray_dye", "item", new DyeItem(DyeColor.GRAY, new Item.Properties()));
+    public static final Item LIGHT_GRAY_DYE = register("light_gray_dye", "item", new DyeItem(DyeColor.LIGHT_GRAY, new Item.Properties()));
+    public static final Item CYAN_DYE = register("cyan_dye", "item", new DyeItem(DyeColor.CYAN, new Item.Properties()));
+    public static final Item PURPLE_DYE = register("purple_dye", "item", new DyeItem(DyeColor.PURPLE, new Item.Properties()));
+    public static final Item BLUE_DYE = register("blue_dye", "item", new DyeItem(DyeColor.BLUE, new Item.Properties()));
+    public static final Item BROWN_DYE = register("brown_dye", "item", new DyeItem(DyeColor.BROWN, new Item.Properties()));
+    public static final Item GREEN_DYE = register("green_dye", "item", new DyeItem(DyeColor.GREEN, new Item.Properties()));
+    public static final Item RED_DYE = register("red_dye", "item", new DyeItem(DyeColor.RED, new Item.Properties()));
+    public static final Item BLACK_DYE = register("black_dye", "item", new DyeItem(DyeColor.BLACK, new Item.Properties()));
     public static final Item CHICKEN = register("chicken", "item", new Item(new Item.Properties()
             .food(new net.minecraft.world.food.FoodProperties.Builder().nutrition(2).saturationModifier(0.3F).build())));
     public static final Item MUTTON = register("mutton", "item", new Item(new Item.Properties()

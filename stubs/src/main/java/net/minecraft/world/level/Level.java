@@ -67,7 +67,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private Difficulty difficulty = Difficulty.NORMAL;
     private final GameRules ownRules = new GameRules();
     private final WorldBorder worldBorder = new WorldBorder();
-    private Holder<Biome> biome = Holder.direct(new Biome(0.8F, true));
+    private Holder<Biome> biome = net.minecraft.world.level.biome.Biomes.holder(net.minecraft.world.level.biome.Biomes.PLAINS);
 
     private boolean flatGround = true;
     private int groundTop = 63;

@@ -1,7 +1,10 @@
 package net.lannefen.liberanimalium.body.event;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.lannefen.liberanimalium.body.PartIndex;
-import net.lannefen.liberanimalium.body.PartIndexed;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
 import net.lannefen.liberanimalium.chassis.component.FaunaMultipartComponent;
 import net.lannefen.liberanimalium.platform.event.CommonEvents;
@@ -41,8 +44,10 @@ public final class PartIndexEvents {
         index(level).remove(multipart);
     }
 
+    /** One index per level, kept here: nothing gives a level a PartIndex of its own. */
+    private static final Map<Level, PartIndex> INDEXES = Collections.synchronizedMap(new WeakHashMap<>());
+
     public static PartIndex index(Level level) {
-        // Every Level must implement PartIndexed, or this cast throws ClassCastException.
-        return ((PartIndexed) level).liberanimalium$partIndex();
+        return INDEXES.computeIfAbsent(level, l -> new PartIndex());
     }
 }

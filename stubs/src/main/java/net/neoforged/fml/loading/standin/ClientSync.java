@@ -132,7 +132,11 @@ final class ClientSync {
         copy.setYRot(e.getYRot());
         copy.setXRot(e.getXRot());
         copy.setYHeadRot(e.getYHeadRot());
-        if (copy instanceof LivingEntity lc && e instanceof LivingEntity le) lc.yBodyRot = le.yBodyRot;
+        if (copy instanceof LivingEntity lc && e instanceof LivingEntity le) {
+            lc.yBodyRot = le.yBodyRot;
+            if (lc.getHealth() != le.getHealth()) lc.setHealth(le.getHealth());
+        }
+        if (!java.util.Objects.equals(copy.getCustomName(), e.getCustomName())) copy.setCustomName(e.getCustomName());
         copy.setDeltaMovement(e.getDeltaMovement());
         copy.setOnGround(e.onGround());
     }

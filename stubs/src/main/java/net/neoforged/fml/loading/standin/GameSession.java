@@ -113,6 +113,7 @@ public final class GameSession {
         localPlayer = new LocalPlayer(client, level);
         localPlayer.setId(player.getId());
         localPlayer.setUUID(player.getUUID());
+        level.setBiome(overworld.getBiome(net.minecraft.core.BlockPos.ZERO));
         client.level = level;
         client.player = localPlayer;
         client.gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode(client);
@@ -238,7 +239,10 @@ public final class GameSession {
         launcher.addVerb("frame", "render one client frame and print the text drawn (HUD and open screen)", (host, args) -> {
             GameSession s = host.requireSession();
             if (s.client == null) throw new IllegalStateException("no client in this session");
+            s.syncClient();
             s.client.renderFrame();
+            for (String e : s.client.lastFrameEntities()) host.out().println("[frame] entity " + e);
+            for (Throwable t : s.client.lastFrameErrors()) host.error("frame", t);
             String dump = net.minecraft.client.gui.GuiGraphics.lastFrameDump();
             host.out().println(dump.isEmpty() ? "[frame] (nothing drawn)" : dump.lines().map(l -> "[frame] " + l).collect(java.util.stream.Collectors.joining("\n")));
         });

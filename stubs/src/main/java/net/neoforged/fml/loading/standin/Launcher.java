@@ -83,12 +83,12 @@ public final class Launcher {
             log("vanilla bootstrap done");
         });
         step("discover mods", this::discover);
+        step("enum extensions", () -> EnumExtensions.apply(this, new ModScanner(Launcher.class.getClassLoader()).enumExtensionFiles(), Launcher.class.getClassLoader()));
         step("construct mods", this::construct);
         step("load configs", this::loadConfigs);
         step("registries", () -> ModLoading.postRegistries(this));
         step("entity attributes", () -> ModLoading.postEntityAttributes(this));
         step("spawn placements", () -> ModLoading.postSpawnPlacements(this));
-        step("payload handlers", () -> ModLoading.postPayloadHandlers(this));
         step("ticket controllers", () -> ModLoading.postTicketControllers(this));
         step("pack finders", () -> ModLoading.postPackFinders(this));
         step("common setup", () -> postSetup(FMLCommonSetupEvent::new, "FMLCommonSetupEvent"));
@@ -96,6 +96,8 @@ public final class Launcher {
             step("client registration", () -> ModLoading.postClientRegistration(this));
             step("client setup", () -> postSetup(FMLClientSetupEvent::new, "FMLClientSetupEvent"));
         }
+        // NeoForge collects the payload handlers once mod loading is done (after the setup events' enqueued work).
+        step("payload handlers", () -> ModLoading.postPayloadHandlers(this));
         step("world", () -> {
             session = GameSession.start(this);
         });

@@ -68,6 +68,31 @@ final class ModScanner {
         return ids;
     }
 
+    /** The enum extension files the mods name (enumExtensions = "..." in a [[mods]] entry), relative to their mods.toml's root. */
+    List<URL> enumExtensionFiles() {
+        List<URL> files = new ArrayList<>();
+        try {
+            Enumeration<URL> resources = loader.getResources("META-INF/neoforge.mods.toml");
+            while (resources.hasMoreElements()) {
+                URL url = resources.nextElement();
+                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    CommentedConfig toml = TomlFormat.instance().createParser().parse(reader);
+                    if (!(toml.get("mods") instanceof List<?> list)) continue;
+                    for (Object entry : list) {
+                        if (entry instanceof UnmodifiableConfig mod && mod.get("enumExtensions") instanceof String path) {
+                            files.add(new URL(url, "../" + path));
+                        }
+                    }
+                } catch (IOException | RuntimeException e) {
+                    problems.add(url + ": " + e);
+                }
+            }
+        } catch (IOException e) {
+            problems.add("reading neoforge.mods.toml: " + e);
+        }
+        return files;
+    }
+
     /** From every [[dependencies.<mod>]] with ordering AFTER/BEFORE: mod id -> the mod ids it must load after. */
     Map<String, Set<String>> loadAfter() {
         Map<String, Set<String>> after = new LinkedHashMap<>();

@@ -75,6 +75,22 @@ final class PlayerActions {
             s.respawn();
             host.log("respawned, id " + s.player.getId() + " at " + fmt(s.player.position()) + ", health " + s.player.getHealth());
         });
+        launcher.addVerb("biome", "biome <id>: set the world's biome (minecraft:plains, forest, jagged_peaks, badlands, ...); no id lists them", (host, args) -> {
+            GameSession s = host.requireSession();
+            String id = args.trim();
+            if (id.isEmpty()) {
+                host.log("biome " + s.overworld.getBiome(s.player.blockPosition()).unwrapKey().map(k -> k.location().toString()).orElse("?")
+                        + "; known: " + String.join(" ", net.minecraft.world.level.biome.Biomes.knownIds()));
+                return;
+            }
+            var key = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.BIOME,
+                    ResourceLocation.parse(id.contains(":") ? id : "minecraft:" + id));
+            var holder = net.minecraft.world.level.biome.Biomes.holder(key);
+            if (holder == null) throw new IllegalArgumentException("unknown biome " + id + "; known: " + String.join(" ", net.minecraft.world.level.biome.Biomes.knownIds()));
+            for (ServerLevel level : s.server.getAllLevels()) level.setBiome(holder);
+            if (s.client != null && s.client.level != null) s.client.level.setBiome(holder);
+            host.log("biome " + key.location() + ", tags " + holder.tags().map(t -> "#" + t.location()).collect(java.util.stream.Collectors.joining(" ")));
+        });
         launcher.addVerb("tp", "tp <x y z>: teleport the player", (host, args) -> {
             GameSession s = host.requireSession();
             double[] xyz = coords(args.split("\\s+"), 0, s.player.position());
@@ -97,6 +113,21 @@ final class PlayerActions {
         });
         launcher.addVerb("look", "look <entityId> [N] | look <x y z>: turn the player to look at an entity (and keep looking for N ticks) or a point", PlayerActions::look);
         launcher.addVerb("key", "key <name> [hold N]: press a key binding (or a key like key.keyboard.g) for 1 tick or N ticks", PlayerActions::key);
+        launcher.addVerb("configscreen", "configscreen <modid>: open the mod's config screen as the mod list does, then print it", (host, args) -> {
+            GameSession s = host.requireSession();
+            if (s.client == null) throw new IllegalStateException("no client in this session");
+            String id = args.trim();
+            var container = net.neoforged.fml.ModList.get().getModContainerById(id)
+                    .orElseThrow(() -> new IllegalArgumentException("no mod " + id));
+            var factory = container.getCustomExtension(net.neoforged.neoforge.client.gui.IConfigScreenFactory.class);
+            if (factory.isEmpty()) {
+                host.log("no config screen for " + id);
+                return;
+            }
+            s.client.setScreen(factory.get().createScreen(container, s.client.screen));
+            printScreen(host);
+            lastPrinted = s.client.screen;
+        });
         launcher.addVerb("screen", "print the text the open screen draws", (host, args) -> printScreen(host));
         launcher.addVerb("click", "click <x> <y> [button]: click in the open screen, then print it", PlayerActions::click);
         launcher.addVerb("type", "type <text>: type characters into the open screen, then print it", (host, args) -> {
@@ -104,12 +135,32 @@ final class PlayerActions {
             for (char c : args.toCharArray()) screen.charTyped(c, 0);
             afterScreenAction(host);
         });
-        launcher.addVerb("press", "press <keycode|name>: press a key in the open screen (escape, enter, tab, backspace, left ... or a GLFW code)", (host, args) -> {
+        launcher.addVerb("press", "press [ctrl+|shift+|alt+]<keycode|name>: press a key in the open screen (escape, enter, tab, backspace, left, l ... or a GLFW code)", (host, args) -> {
             Screen screen = requireScreen(host);
-            int code = keyCode(args.trim());
-            boolean handled = screen.keyPressed(code, 0, 0);
-            screen.keyReleased(code, 0, 0);
-            host.log("key " + code + (handled ? " handled" : " not handled"));
+            // Modifiers go first: "ctrl+l", "shift+tab", "ctrl+shift+z" (held while the key is pressed).
+            String[] parts = args.trim().split("\\+");
+            int mods = 0;
+            List<Integer> held = new ArrayList<>();
+            for (int i = 0; i < parts.length - 1; i++) {
+                switch (parts[i].toLowerCase(Locale.ROOT)) {
+                    case "shift" -> { mods |= 1; held.add(InputConstants.KEY_LSHIFT); }
+                    case "ctrl", "control" -> { mods |= 2; held.add(InputConstants.KEY_LCONTROL); }
+                    case "alt" -> { mods |= 4; held.add(InputConstants.KEY_LALT); }
+                    default -> throw new IllegalArgumentException("unknown modifier " + parts[i] + " (shift, ctrl, alt)");
+                }
+            }
+            int code = keyCode(parts[parts.length - 1]);
+            for (int k : held) InputConstants.setKeyDown(k, true);
+            boolean handled;
+            try {
+                GameSession.post(host, new InputEvent.Key(code, 0, 1, mods), "InputEvent.Key");
+                handled = screen.keyPressed(code, 0, mods);
+                screen.keyReleased(code, 0, mods);
+                GameSession.post(host, new InputEvent.Key(code, 0, 0, mods), "InputEvent.Key");
+            } finally {
+                for (int k : held) InputConstants.setKeyDown(k, false);
+            }
+            host.log("key " + args.trim() + " (" + code + (mods != 0 ? ", modifiers " + mods : "") + ")" + (handled ? " handled" : " not handled"));
             afterScreenAction(host);
         });
         launcher.addVerb("close", "close the open screen (as Escape does)", (host, args) -> {
@@ -203,6 +254,7 @@ final class PlayerActions {
     }
 
     private static void useItem(Launcher host, GameSession s) {
+        aimAt(s, null);
         for (InteractionHand hand : InteractionHand.values()) {
             if (!clientInput(s, 1, s.client == null ? null : s.client.options.keyUse, hand)) {
                 host.log("use " + hand + ": cancelled by InteractionKeyMappingTriggered");
@@ -218,6 +270,7 @@ final class PlayerActions {
     private static void useOnEntity(Launcher host, GameSession s, Entity target) {
         Vec3 hitPoint = hitPoint(s.player, target);
         Vec3 local = hitPoint.subtract(target.position());
+        aimAt(s, target);
         for (InteractionHand hand : InteractionHand.values()) {
             if (!clientInput(s, 1, s.client == null ? null : s.client.options.keyUse, hand)) {
                 host.log("use " + hand + " on #" + target.getId() + ": cancelled by InteractionKeyMappingTriggered");
@@ -252,6 +305,7 @@ final class PlayerActions {
     private static void useOnBlock(Launcher host, GameSession s, BlockHitResult hit) {
         BlockPos pos = hit.getBlockPos();
         Direction face = hit.getDirection();
+        if (s.client != null) s.client.hitResult = hit;
         for (InteractionHand hand : InteractionHand.values()) {
             if (!clientInput(s, 1, s.client == null ? null : s.client.options.keyUse, hand)) {
                 host.log("useon " + hand + ": cancelled by InteractionKeyMappingTriggered");
@@ -268,6 +322,7 @@ final class PlayerActions {
     private static void attack(Launcher host, String args) {
         GameSession s = host.requireSession();
         Entity target = entity(s, args.trim());
+        aimAt(s, target);
         if (!clientInput(s, 0, s.client == null ? null : s.client.options.keyAttack, InteractionHand.MAIN_HAND)) {
             host.log("attack: cancelled by InteractionKeyMappingTriggered");
             return;
@@ -370,6 +425,7 @@ final class PlayerActions {
     private static void mine(Launcher host, GameSession s, BlockPos pos, Direction face) {
         var before = s.overworld.getBlockState(pos);
         if (s.client != null) {
+            s.client.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false);
             if (!clientInput(s, 0, s.client.options.keyAttack, InteractionHand.MAIN_HAND)) {
                 host.log("mine: cancelled by InteractionKeyMappingTriggered");
                 return;
@@ -383,6 +439,23 @@ final class PlayerActions {
         boolean broken = s.player.connection.handleBreakBlock(pos, face);
         host.log("mine " + pos.toShortString() + ": " + (broken ? "broke " + before : "not broken") + "; block now " + s.overworld.getBlockState(pos));
         after(host, s);
+    }
+
+    /** What the client's crosshair pick would give (Minecraft#hitResult / crosshairPickEntity): the entity's client copy, or a miss. */
+    private static void aimAt(GameSession s, Entity target) {
+        if (s.client == null) return;
+        s.syncClient();
+        Entity copy = target == null ? null : s.clientCopy(target);
+        if (copy != null) {
+            Vec3 local = hitPoint(s.player, target).subtract(target.position());
+            s.client.hitResult = new EntityHitResult(copy, copy.position().add(local));
+            s.client.crosshairPickEntity = copy;
+        } else {
+            Vec3 eye = s.localPlayer.getEyePosition();
+            Vec3 end = eye.add(s.localPlayer.getLookAngle().scale(4.5));
+            s.client.hitResult = BlockHitResult.miss(end, Direction.getNearest(end.subtract(eye)).getOpposite(), BlockPos.containing(end));
+            s.client.crosshairPickEntity = null;
+        }
     }
 
     /** The client's InteractionKeyMappingTriggered for a use/attack click; false when a listener cancelled it. */
@@ -448,6 +521,10 @@ final class PlayerActions {
         if (s.client.screen != null) s.client.screen.keyReleased(key.getValue(), 0, 0);
         if (mapping != null) mapping.setDown(false);
         else KeyMapping.set(key, false);
+        if (s.client.options.keyUse.getKey() == key && s.localPlayer.isUsingItem()) {
+            s.client.gameMode.releaseUsingItem(s.localPlayer);
+            host.log("released the used item");
+        }
         host.log("pressed " + (mapping != null ? mapping.getName() + " (" + key.getName() + ")" : key.getName()) + " for " + ticks + " tick(s)");
         if (s.client.screen != null && s.client.screen != screenBefore) printScreen(host);
     }

@@ -43,6 +43,7 @@ record WorldSave(Map<ResourceKey<Level>, CompoundTag> savedData, Map<ResourceKey
             tag.put("BlockEntities", blockEntities);
             tag.putLong("GameTime", level.getGameTime());
             tag.putLong("DayTime", level.getDayTime());
+            level.getBiome(BlockPos.ZERO).unwrapKey().ifPresent(k -> tag.putString("Biome", k.location().toString()));
             levels.put(level.dimension(), tag);
             BLOCKS.put(level.dimension(), level.changedBlocks());
         }
@@ -62,6 +63,11 @@ record WorldSave(Map<ResourceKey<Level>, CompoundTag> savedData, Map<ResourceKey
             CompoundTag tag = e.getValue();
             level.setGameTime(tag.getLong("GameTime"));
             level.setDayTime(tag.getLong("DayTime"));
+            if (tag.contains("Biome")) {
+                var biome = net.minecraft.world.level.biome.Biomes.holder(ResourceKey.create(net.minecraft.core.registries.Registries.BIOME,
+                        net.minecraft.resources.ResourceLocation.parse(tag.getString("Biome"))));
+                if (biome != null) level.setBiome(biome);
+            }
             BLOCKS.getOrDefault(e.getKey(), Map.of()).forEach(level::storeBlockState);
             ListTag blockEntities = tag.getList("BlockEntities", Tag.TAG_COMPOUND);
             for (int i = 0; i < blockEntities.size(); i++) {

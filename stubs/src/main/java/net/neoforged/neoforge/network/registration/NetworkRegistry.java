@@ -106,6 +106,11 @@ public final class NetworkRegistry {
         net.minecraft.client.gui.screens.MenuScreens.openFromServer(type, net.minecraft.client.Minecraft.getInstance(), containerId, title, copy);
     }
 
+    /** The server-side player of the connected client player, or null. */
+    public static synchronized ServerPlayer serverPlayerOf(Player clientPlayer) {
+        return clientPlayer == connectedClientPlayer ? connectedServerPlayer : null;
+    }
+
     /** The client closed its menu: the server player closes the matching one. */
     public static void closeContainerOnServer(Player clientPlayer) {
         ServerPlayer server;

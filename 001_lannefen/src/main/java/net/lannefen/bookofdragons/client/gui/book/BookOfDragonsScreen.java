@@ -61,7 +61,11 @@ public class BookOfDragonsScreen extends Screen {
 
     public BookOfDragonsScreen(UUID targetDragonUUID) {
         this();
+        this.targetDragon = targetDragonUUID;
     }
+
+    /** The dragon the book was used on; its page opens once the tamed list holds it. */
+    private UUID targetDragon;
 
     @Override
     protected void init() {
@@ -82,6 +86,11 @@ public class BookOfDragonsScreen extends Screen {
 
         // Reconstruir el libro si el registro de dragones cambió.
         bookManager.refresh();
+        if (targetDragon != null && ClientDragonRegistry.getDragons().stream()
+                .anyMatch(r -> r.uuid().equals(targetDragon))) {
+            bookManager.openDragon(targetDragon);
+            targetDragon = null;
+        }
 
         BookRenderHelper.renderBookBackground(graphics, x, y);
 

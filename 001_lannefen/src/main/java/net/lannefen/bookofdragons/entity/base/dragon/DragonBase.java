@@ -703,8 +703,8 @@ public abstract net.lannefen.bookofdragons.entity.data.DragonType getDragonType(
         // A dragon with no owner never counts the player as owner.
         boolean isOwner = this.getOwnerUUID() != null && player.getUUID().equals(this.getOwnerUUID());
 
-        // Owner sneaking with the book passes through
-        if (player.isShiftKeyDown() && itemstack.is(ModItems.BOOK_OF_DRAGONS.get()) && isTame() && isOwner) {
+        // Owner's book passes through: the book opens this dragon's page, or its GUI when sneaking
+        if (itemstack.is(ModItems.BOOK_OF_DRAGONS.get()) && isTame() && isOwner) {
             return net.minecraft.world.InteractionResult.PASS;
         }
 

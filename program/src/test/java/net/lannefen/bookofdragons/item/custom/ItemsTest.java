@@ -1,0 +1,139 @@
+package net.lannefen.bookofdragons.item.custom;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.lannefen.bookofdragons.effect.Paralysis;
+import net.lannefen.liberanimalium.compat.Effects;
+import net.lannefen.start.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.fml.loading.standin.GameSession;
+import org.junit.jupiter.api.Test;
+
+/** The rattlestaff, the whistle, paralysis, the scales and the plushes, used from the start. */
+class ItemsTest {
+
+    /** Empties the player's inventory and moves it to a spot of its own, away from other tests' dragons. */
+    static GameSession at(String xyz) {
+        GameSession s = Host.launcher().requireSession();
+        s.player.getInventory().clearContent();
+        Host.run("op 2", "tp " + xyz);
+        return s;
+    }
+
+    static String id(String out) {
+        Matcher m = Pattern.compile("summoned \\S+ id (\\d+)").matcher(out);
+        assertTrue(m.find(), out);
+        return m.group(1);
+    }
+
+    static String tamed(String at) {
+        String id = id(Host.run("summon bookofdragons:nightfury " + at));
+        Host.run("give bookofdragons:debug_tame_stick", "use " + id, "tick 2");
+        return id;
+    }
+
+    static String stance(String id) {
+        Matcher m = Pattern.compile("CommandStance:(\\d)b,CommandModifier:(\\d)b").matcher(Host.run("nbt " + id));
+        assertTrue(m.find());
+        return m.group(1) + m.group(2);
+    }
+
+    @Test
+    void rattlestaffCommandsAndBinds() {
+        at("3000.5 64 0.5");
+        String dragon = tamed("3000.5 64 8");
+        assertEquals("02", stance(dragon)); // the tame stick: STAY, REST
+        Host.run("give bookofdragons:rattlestaff", "look 3000.5 90 -20");
+        // Nothing aimed: a click follows, a hold stays.
+        Host.run("use", "tick 1");
+        assertEquals("13", stance(dragon));
+        Host.run("tick 25", "key key.use hold 15");
+        assertEquals("02", stance(dragon));
+        // Aimed at a wild creature: a hold sets the dragons on it.
+        String wild = id(Host.run("summon bookofdragons:gronckle 3006.5 64 0.5"));
+        assertTrue(Host.run("tick 25", "look " + wild, "key key.use hold 15", "frame").contains("Rattlestaff attack: 1 Gronckle"));
+        // Aimed at the ground: a click guards the spot.
+        Host.run("tick 25", "look 3000.5 63 -5", "use", "tick 1");
+        assertEquals("01", stance(dragon));
+        // Sneaking binds the dragon aimed at.
+        Host.run("tick 25", "look " + dragon, "sneak on", "use", "tick 1", "sneak off");
+        assertTrue(Host.run("nbt player").contains("BoundDragons:[\""), "bound");
+        Host.run("tp 0.5 64 0.5");
+    }
+
+    @Test
+    void whistleCallsAndRefuses() {
+        GameSession s = at("4000.5 64 0.5");
+        String dragon = tamed("4000.5 64 8");
+        assertTrue(Host.run("give bookofdragons:dragon_whistle", "use " + dragon, "frame").contains("Dragon whistle bound: Night Fury"));
+        // Near: it follows. Again inside the five-second cooldown: refused.
+        assertTrue(Host.run("use").contains("server CONSUME"));
+        assertEquals("13", stance(dragon));
+        assertTrue(Host.run("use").contains("server PASS"));
+        // Off the Overworld it refuses, whatever the cooldown.
+        Host.run("tick 100");
+        Level nether = s.server.getLevel(Level.NETHER) != null ? s.server.getLevel(Level.NETHER) : s.server.createLevel(Level.NETHER);
+        assertFalse(s.player.getMainHandItem().use(nether, s.player, InteractionHand.MAIN_HAND).getResult().consumesAction());
+        assertTrue(Host.run("tick 1", "frame").contains("Dragon whistle not outside"));
+        // Far off, it is brought back behind the player.
+        Host.run("tp 4200.5 64 0.5");
+        String far = Host.run("use", "tick 2", "frame");
+        assertTrue(far.contains("Dragon whistle summoning: Night Fury"), far);
+        assertTrue(Host.run("entities").matches("(?s).*nightfury at \\(4200\\.50, 84\\.00, -.*"));
+        // Sneaking unbinds.
+        Host.run("tick 100", "sneak on", "use", "sneak off");
+        assertFalse(Host.run("nbt player").contains("BoundDragonUUID"));
+        Host.run("tp 0.5 64 0.5");
+    }
+
+    @Test
+    void paralysisHoldsThePlayerThenGrantsImmunity() {
+        GameSession s = at("5000.5 64 0.5");
+        String wild = id(Host.run("summon bookofdragons:gronckle 5002.5 64 0.5"));
+        var sting = Effects.instance(ResourceLocation.parse("bookofdragons:paralysis"), 40, 0).orElseThrow();
+        assertTrue(s.player.addEffect(sting, null));
+        String hit = Host.run("attack " + wild);
+        assertTrue(hit.matches("(?s).*health (\\S+) -> \\1\\b.*"), hit);
+        String use = Host.run("give bookofdragons:cliff_roost_map", "use");
+        assertTrue(use.contains("server PASS"), use); // the map is not used
+        assertTrue(Host.run("nbt player").contains("cliff_roost_map"));
+        Host.run("key key.forward hold 10");
+        assertEquals(5000.5, s.player.getX(), 1e-6);
+        // Over after 40 ticks; a new catch is refused for 80 ticks from the first.
+        Host.run("tick 42");
+        assertFalse(Paralysis.is(s.player));
+        s.player.addEffect(Effects.instance(ResourceLocation.parse("bookofdragons:paralysis"), 40, 0).orElseThrow(), null);
+        assertFalse(Paralysis.is(s.player));
+        Host.run("tick 40");
+        s.player.addEffect(Effects.instance(ResourceLocation.parse("bookofdragons:paralysis"), 5, 0).orElseThrow(), null);
+        assertTrue(Paralysis.is(s.player));
+        Host.run("tick 7", "tp 0.5 64 0.5");
+    }
+
+    @Test
+    void scalesPileUpAndPlushesPlay() {
+        GameSession s = at("6000.5 64 0.5");
+        Host.run("give bookofdragons:nightfury_scales 3", "useon 6002 63 2");
+        assertTrue(Host.run("useon 6002 64 2").contains("amount=2"));
+        Host.run("give bookofdragons:sheep_plush", "useon 6004 63 0", "tick 5");
+        Matcher placed = Pattern.compile("#(\\d+) bookofdragons:sheep_plush at \\(6004\\.50, 64").matcher(Host.run("entities"));
+        assertTrue(placed.find(), "placed");
+        String plush = placed.group(1);
+        assertFalse(Host.run("nbt player").contains("sheep_plush"));
+        assertTrue(Host.run("use " + plush).contains("server SUCCESS")); // a squeeze
+        Host.run("attack " + plush, "tick 5");
+        assertTrue(s.overworld.getEntity(Integer.parseInt(plush)).getX() > 6005.0); // knocked away from the player
+        Host.run("use " + plush + " sneak", "tick 1");
+        assertTrue(s.overworld.getEntity(Integer.parseInt(plush)) == null);
+        assertTrue(Host.run("nbt player").contains("bookofdragons:sheep_plush"));
+        Host.run("tp 0.5 64 0.5");
+    }
+}
