@@ -64,7 +64,7 @@ class BootDataTest {
 
             Files.writeString(species, speciesText.replace("\"MEDIUM\"", "\"HEAVY\""));
             Files.writeString(broken, "{ \"body\": ");
-            Files.writeString(physics, physicsText.replaceFirst("\"turn_rate\": 4,", ""));
+            Files.writeString(physics, physicsText.replaceFirst("\"turn_rate\":\\s*[^,]+,", ""));
             System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
             String heavy = newDragon("summon bookofdragons:nightfury -76 64 60");
             System.setErr(err);

@@ -70,7 +70,7 @@ public class Minecraft {
     private boolean windowActive = true;
 
     protected Minecraft() {
-        this.gameDirectory = new File(System.getProperty("minecraft.gameDir", "run"));
+        this.gameDirectory = new File(System.getProperty("minecraft.gameDir", net.neoforged.fml.loading.FMLPaths.GAMEDIR.get().toString()));
         this.window = new Window(854, 480, 2.0);
         this.options = new Options();
         this.font = new Font();
@@ -170,6 +170,11 @@ public class Minecraft {
                 while (options.keyUse.consumeClick()) if (useKeyAction != null) useKeyAction.run();
             }
             while (options.keyAttack.consumeClick()) if (attackKeyAction != null) attackKeyAction.run();
+            while (options.keyDrop.consumeClick()) {
+                if (player != null && !player.isSpectator() && player.drop(net.minecraft.client.gui.screens.Screen.hasControlDown())) {
+                    player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+                }
+            }
         }
         if (level != null && !paused) {
             level.tickEntities();

@@ -40,4 +40,29 @@ public class PlayerAdvancements {
     public AdvancementProgress getOrStartProgress(AdvancementHolder holder) { return new AdvancementProgress(holder, awarded); }
 
     public Set<String> awarded() { return awarded; }
+
+    /**
+     * Vanilla's registerListeners: for every criterion not yet awarded, the trigger named in the data (BuiltInRegistries
+     * TRIGGER_TYPES) gets a listener with the conditions decoded by the trigger's codec; unknown triggers or bad
+     * conditions skip that criterion. Earlier listeners of this player are dropped first.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void registerListeners(ServerAdvancementManager manager) {
+        for (net.minecraft.advancements.CriterionTrigger<?> trigger : net.minecraft.core.registries.BuiltInRegistries.TRIGGER_TYPES) {
+            trigger.removePlayerListeners(this);
+        }
+        for (AdvancementHolder holder : manager.getAllAdvancements()) {
+            for (var c : holder.value().criteriaJson().entrySet()) {
+                if (isAwarded(holder.id().toString(), c.getKey()) || !c.getValue().has("trigger")) continue;
+                ResourceLocation triggerId = ResourceLocation.tryParse(c.getValue().get("trigger").getAsString());
+                if (triggerId == null || !net.minecraft.core.registries.BuiltInRegistries.TRIGGER_TYPES.containsKey(triggerId)) continue;
+                net.minecraft.advancements.CriterionTrigger trigger = net.minecraft.core.registries.BuiltInRegistries.TRIGGER_TYPES.get(triggerId);
+                com.google.gson.JsonElement conditions = c.getValue().has("conditions") ? c.getValue().get("conditions") : new com.google.gson.JsonObject();
+                var parsed = trigger.codec().parse(com.mojang.serialization.JsonOps.INSTANCE, conditions).result();
+                if (parsed.isEmpty()) continue;
+                trigger.addPlayerListener(this, new net.minecraft.advancements.CriterionTrigger.Listener(
+                        (net.minecraft.advancements.CriterionTriggerInstance) parsed.get(), holder.id().toString(), c.getKey()));
+            }
+        }
+    }
 }

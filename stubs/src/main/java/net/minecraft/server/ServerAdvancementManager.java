@@ -31,8 +31,12 @@ public class ServerAdvancementManager {
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path);
             try (Reader reader = e.getValue().openAsReader()) {
                 JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                List<String> criteria = new ArrayList<>();
-                if (json.has("criteria")) criteria.addAll(json.getAsJsonObject("criteria").keySet());
+                Map<String, JsonObject> criteria = new LinkedHashMap<>();
+                if (json.has("criteria")) {
+                    for (var c : json.getAsJsonObject("criteria").entrySet()) {
+                        criteria.put(c.getKey(), c.getValue().isJsonObject() ? c.getValue().getAsJsonObject() : new JsonObject());
+                    }
+                }
                 advancements.put(id, new AdvancementHolder(id, new Advancement(criteria)));
             } catch (Exception ex) {
                 System.err.println("[host] advancement " + id + " skipped: " + ex);

@@ -249,8 +249,9 @@ public final class WorldSense {
             } // the target's own chunk has been reached
             // Step across whichever boundary comes first. On a tie, such as an exact corner
             // crossing, z is stepped first and x on the next turn, so both neighbouring chunks are
-            // tested.
-            if (nextX < nextZ) {
+            // tested. An axis already in the target's chunk row is not stepped again, so an end
+            // point lying on a chunk border is reached rather than stepped past.
+            if (cz == endZ || cx != endX && nextX < nextZ) {
                 cx += stepX;
                 nextX += perX;
             } else {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -91,17 +90,21 @@ class BookServerTest {
             assertTrue(data.hasSeenVariant("bookofdragons:test/ember"));
 
             int prey = summon("terrible_terror", 4998, 5000);
-            List<String> blows = new ArrayList<>();
-            for (int i = 0; i < 40; i++) {
-                blows.add("attack " + prey);
-                blows.add("tick 11");
+            for (int i = 0; i < 80 && !data.hasKilled(DragonType.TERRIBLE_TERROR); i++) {
+                Host.run("attack " + prey, "tick 11");
             }
-            Host.run(blows.toArray(String[]::new));
             assertTrue(data.hasKilled(DragonType.TERRIBLE_TERROR), "a player kill is recorded");
 
             // The client's copy follows, and the milestones fired.
             DragonDiscoveryData client = book(session().localPlayer);
             assertTrue(client.hasTamed(DragonType.TERRIBLE_TERROR) && client.hasKilled(DragonType.TERRIBLE_TERROR));
+            // Respawning keeps the book and syncs it and the tamed list to the client again.
+            client.loadFromNBT(new CompoundTag());
+            ClientDragonRegistry.update(List.of());
+            Host.run("kill player", "respawn");
+            assertTrue(book(session().player).isBonded(DragonType.TERRIBLE_TERROR));
+            assertTrue(client.hasKilled(DragonType.TERRIBLE_TERROR) && client.hasSeenVariant("bookofdragons:test/ember"));
+            assertTrue(ClientDragonRegistry.getDragons().stream().anyMatch(r -> r.uuid().equals(dragon(near).getUUID())));
             var awarded = session().player.getAdvancements().awarded();
             assertTrue(awarded.contains("bookofdragons:root/met"), awarded.toString());
             assertTrue(awarded.contains("bookofdragons:tamed/tamed"), awarded.toString());
@@ -123,6 +126,10 @@ class BookServerTest {
             DragonBase mine = tame(summon("nightfury", 6003, 6003));
             DragonBase theirs = dragon(summon("gronckle", 5997, 6003));
             theirs.adopt(friend.getUUID());
+
+            // The book opens on one's own dragon.
+            String opened = Host.run("give bookofdragons:book_of_dragons", "use " + mine.getId(), "screen", "close");
+            assertTrue(opened.contains("BookOfDragonsScreen"), opened);
 
             // The page is answered for one's own dragon only.
             ControlNetwork.sendToServer(new RequestDragonPageMessage(mine.getUUID()));

@@ -58,6 +58,54 @@ class DragonLifeTest {
         assertEquals(saved.keySet(), found, loaded);
     }
 
+    @Test
+    void aTamedDragonTakesStayFollowAndFree() {
+        String out = Host.run("summon bookofdragons:gronckle 300 64 304", "tp 300 64 301", "op 4",
+                "give bookofdragons:debug_tame_stick");
+        Matcher summoned = Pattern.compile("summoned \\S+ id (\\d+)").matcher(out);
+        assertTrue(summoned.find(), out);
+        String id = summoned.group(1);
+        Host.run("use " + id, "give minecraft:red_dye");
+        // STAY: it keeps its place while its handler walks off
+        assertTrue(distance(Host.run("tp 330 64 330", "tick 200", "entities"), id, 300, 304) < 3);
+        // one shift+use on it: FOLLOW, it comes after its handler
+        out = Host.run("tp 300 64 301", "look " + id, "use " + id + " sneak", "tp 330 64 330", "tick 200", "nbt " + id, "entities");
+        assertTrue(out.contains("CommandStance:1b"), out);
+        assertTrue(distance(out, id, 330, 330) < 8, out);
+        // once more: FREE, it no longer follows
+        out = Host.run("look " + id, "use " + id + " sneak", "tp 270 64 330", "tick 200", "nbt " + id, "entities");
+        assertTrue(out.contains("CommandStance:2b"), out);
+        assertTrue(distance(out, id, 270, 330) > 30, out);
+    }
+
+    @Test
+    void wildDragonsSpawnOnlyWhereTheirRulesAllow() {
+        String before = Host.run("tp 2000 64 2000", "biome minecraft:desert", "entities");
+        int last = 0;
+        for (Matcher m = Pattern.compile("#(\\d+) ").matcher(before); m.find(); ) last = Math.max(last, Integer.parseInt(m.group(1)));
+        try {
+            assertEquals(Set.of(), newDragons(Host.run("tick 700", "entities"), last));
+            assertEquals(Set.of("terrible_terror"), newDragons(Host.run("biome minecraft:beach", "tick 1300", "entities"), last));
+        } finally {
+            Host.run("biome minecraft:plains");
+        }
+    }
+
+    private static Set<String> newDragons(String entities, int after) {
+        Set<String> types = new HashSet<>();
+        for (Matcher m = Pattern.compile("#(\\d+) bookofdragons:(\\w+)").matcher(entities); m.find(); ) {
+            if (Integer.parseInt(m.group(1)) > after && !m.group(2).equals("spike_projectile")) types.add(m.group(2));
+        }
+        return types;
+    }
+
+    /** How far the entity listed as #id stands from (x, z). */
+    private static double distance(String entities, String id, double x, double z) {
+        Matcher m = Pattern.compile("#" + id + " \\S+ at \\((\\S+), \\S+, (\\S+)\\)").matcher(entities);
+        assertTrue(m.find(), entities);
+        return Math.hypot(Double.parseDouble(m.group(1)) - x, Double.parseDouble(m.group(2)) - z);
+    }
+
     /** A field of the printed saved data, up to its first closing bracket or comma. */
     private static String field(String nbt, String name) {
         Matcher m = Pattern.compile("[{,]" + name + ":(\\{Species:\"[a-z_]+\",Genotype:\\[[^]]*]|\\[[^]]*]|[^,}]*)").matcher(nbt);

@@ -23,6 +23,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         net.neoforged.neoforge.network.registration.NetworkRegistry.closeContainerOnServer(this);
     }
 
+    /** The drop key: the server player drops the selected stack (or one item); true when there was something to drop. */
+    public boolean drop(boolean fullStack) {
+        if (getInventory().getSelected().isEmpty()) return false;
+        net.minecraft.server.level.ServerPlayer server = net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayerOf(this);
+        return server == null || server.drop(fullStack);
+    }
+
     /** The client moves its own player (and what the player drives). */
     @Override
     public boolean isControlledByLocalInstance() {

@@ -103,6 +103,15 @@ public class ServerPlayer extends Player implements CommandSource {
         teleportTo(x, y, z);
     }
 
+    /** Drops the selected stack (fullStack) or one of it, thrown by this player; false when the hand is empty. */
+    public boolean drop(boolean fullStack) {
+        var inv = getInventory();
+        net.minecraft.world.item.ItemStack selected = inv.getSelected();
+        if (selected.isEmpty()) return false;
+        net.minecraft.world.item.ItemStack removed = inv.removeItem(inv.selected, fullStack ? selected.getCount() : 1);
+        return drop(removed, false, true) != null;
+    }
+
     private int containerCounter;
 
     public java.util.OptionalInt openMenu(@javax.annotation.Nullable net.minecraft.world.MenuProvider provider) {

@@ -41,6 +41,10 @@ public class ServerGamePacketListenerImpl {
 
     /** The client used the held item, aimed at nothing: RightClickItem, then Item#use. */
     public InteractionResult handleUseItem(InteractionHand hand) {
+        return lastResult = useItem(hand);
+    }
+
+    private InteractionResult useItem(InteractionHand hand) {
         ServerLevel level = player.serverLevel();
         ItemStack stack = player.getItemInHand(hand);
         if (player.isSpectator() || stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
@@ -59,6 +63,10 @@ public class ServerGamePacketListenerImpl {
 
     /** The client used the held item on a block: RightClickBlock, then the block's use, then Item#useOn. */
     public InteractionResult handleUseItemOn(InteractionHand hand, BlockHitResult hit) {
+        return lastResult = useItemOn(hand, hit);
+    }
+
+    private InteractionResult useItemOn(InteractionHand hand, BlockHitResult hit) {
         ServerLevel level = player.serverLevel();
         ItemStack stack = player.getItemInHand(hand);
         BlockPos pos = hit.getBlockPos();
@@ -87,21 +95,30 @@ public class ServerGamePacketListenerImpl {
         return result;
     }
 
-    /** The client right-clicked an entity: EntityInteractSpecific + Entity#interactAt, then EntityInteract + Player#interactOn. */
+    /** What the last request the client sent came to (the launcher prints it); null before any. */
+    @Nullable
+    public InteractionResult lastResult;
+
+    /** The client right-clicked a point on an entity (INTERACT_AT): EntityInteractSpecific, then Entity#interactAt. */
+    public InteractionResult handleInteractAt(Entity target, InteractionHand hand, Vec3 localHit) {
+        if (target.level() != player.level()) return lastResult = InteractionResult.PASS;
+        InteractionResult at = CommonHooks.onInteractEntityAt(player, target, localHit, hand);
+        if (at == null) at = target.interactAt(player, localHit, hand);
+        if (at.shouldSwing()) player.swing(hand, true);
+        return lastResult = at;
+    }
+
+    /** The client right-clicked an entity (INTERACT): EntityInteract, then Player#interactOn; with a hit point, INTERACT_AT first. */
     public InteractionResult handleInteract(Entity target, InteractionHand hand, @Nullable Vec3 localHit) {
-        if (target.level() != player.level()) return InteractionResult.PASS;
+        if (target.level() != player.level()) return lastResult = InteractionResult.PASS;
         if (localHit != null) {
-            InteractionResult at = CommonHooks.onInteractEntityAt(player, target, localHit, hand);
-            if (at == null) at = target.interactAt(player, localHit, hand);
-            if (at.consumesAction()) {
-                if (at.shouldSwing()) player.swing(hand, true);
-                return at;
-            }
+            InteractionResult at = handleInteractAt(target, hand, localHit);
+            if (at.consumesAction()) return at;
         }
         InteractionResult result = CommonHooks.onInteractEntity(player, target, hand);
         if (result == null) result = player.interactOn(target, hand);
         if (result.shouldSwing()) player.swing(hand, true);
-        return result;
+        return lastResult = result;
     }
 
     /** The client broke a block (mining done): LeftClickBlock, then BreakEvent, then the block is destroyed; true if it went. */

@@ -29,6 +29,7 @@ public class PlayerList {
     public void placeNewPlayer(ServerPlayer player) {
         byUuid.put(player.getUUID(), player);
         player.serverLevel().addNewPlayer(player);
+        player.getAdvancements().registerListeners(server.getAdvancements());
     }
 
     public void remove(ServerPlayer player) {
@@ -42,6 +43,11 @@ public class PlayerList {
      * PlayerRespawnEvent.
      */
     public ServerPlayer respawn(ServerPlayer old, boolean keepAll) {
+        return respawn(old, keepAll, p -> {});
+    }
+
+    /** As respawn(old, keepAll); connected runs once the new player is in the level, before PlayerRespawnEvent (the client gets it first). */
+    public ServerPlayer respawn(ServerPlayer old, boolean keepAll, java.util.function.Consumer<ServerPlayer> connected) {
         byUuid.remove(old.getUUID());
         old.serverLevel().removePlayerImmediately(old, Entity.RemovalReason.DISCARDED);
         net.minecraft.server.level.ServerLevel level = server.getLevel(old.getRespawnDimension());
@@ -51,12 +57,17 @@ public class PlayerList {
             for (int i = 0; i < old.getInventory().getContainerSize(); i++) fresh.getInventory().setItem(i, old.getInventory().getItem(i).copy());
         }
         fresh.getAdvancements().awarded().addAll(old.getAdvancements().awarded());
+        fresh.getAdvancements().registerListeners(server.getAdvancements());
         fresh.setRespawnPosition(old.getRespawnDimension(), old.getRespawnPosition(), 0.0F, true, false);
         fresh.setGameMode(old.gameMode());
         net.minecraft.core.BlockPos at = old.getRespawnPosition() != null ? old.getRespawnPosition() : level.getSharedSpawnPos();
         fresh.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0.0F, 0.0F);
+        // NeoForge's restoreFrom: attachments marked copyOnDeath (all serializable ones when keepAll), then PlayerEvent.Clone.
+        net.neoforged.neoforge.attachment.AttachmentHolder.copyAttachments(old, fresh, server.registryAccess(), !keepAll);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(fresh, old, !keepAll));
         byUuid.put(fresh.getUUID(), fresh);
         level.addNewPlayer(fresh);
+        connected.accept(fresh);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(fresh, keepAll));
         return fresh;
     }

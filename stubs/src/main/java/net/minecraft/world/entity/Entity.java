@@ -1193,6 +1193,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         if (removalReason == null) removalReason = reason;
         if (removalReason.shouldDestroy()) stopRiding();
         for (Entity passenger : getPassengers()) passenger.stopRiding();
+        // As the game's level callback does: the entity leaves the level's lookup at once.
+        if (level != null) level.removeEntityFromLevel(this);
     }
 
     public void unsetRemoved() {

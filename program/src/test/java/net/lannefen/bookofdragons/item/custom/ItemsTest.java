@@ -57,15 +57,15 @@ class ItemsTest {
         assertEquals("13", stance(dragon));
         Host.run("tick 25", "key key.use hold 15");
         assertEquals("02", stance(dragon));
+        // Sneaking binds the dragon aimed at.
+        String bind = Host.run("tick 25", "look " + dragon, "sneak on", "use", "tick 1", "sneak off", "frame");
+        assertTrue(Host.run("nbt player").contains("BoundDragons:[\""), bind);
         // Aimed at a wild creature: a hold sets the dragons on it.
         String wild = id(Host.run("summon bookofdragons:gronckle 3006.5 64 0.5"));
         assertTrue(Host.run("tick 25", "look " + wild, "key key.use hold 15", "frame").contains("Rattlestaff attack: 1 Gronckle"));
         // Aimed at the ground: a click guards the spot.
         Host.run("tick 25", "look 3000.5 63 -5", "use", "tick 1");
         assertEquals("01", stance(dragon));
-        // Sneaking binds the dragon aimed at.
-        Host.run("tick 25", "look " + dragon, "sneak on", "use", "tick 1", "sneak off");
-        assertTrue(Host.run("nbt player").contains("BoundDragons:[\""), "bound");
         Host.run("tp 0.5 64 0.5");
     }
 
@@ -87,7 +87,8 @@ class ItemsTest {
         Host.run("tp 4200.5 64 0.5");
         String far = Host.run("use", "tick 2", "frame");
         assertTrue(far.contains("Dragon whistle summoning: Night Fury"), far);
-        assertTrue(Host.run("entities").matches("(?s).*nightfury at \\(4200\\.50, 84\\.00, -.*"));
+        String list = Host.run("entities");
+        assertTrue(list.matches("(?s).*nightfury at \\(4200\\.50, 8\\d\\.\\d\\d, -6.*"), list); // behind, in the air
         // Sneaking unbinds.
         Host.run("tick 100", "sneak on", "use", "sneak off");
         assertFalse(Host.run("nbt player").contains("BoundDragonUUID"));

@@ -158,6 +158,15 @@ final class ClientSync {
         }
         to.selected = from.selected;
         local.setHealth(player.getHealth());
+        // Mob effects on the player itself (the game's update/remove effect packets).
+        var serverEffects = player.getActiveEffectsMap();
+        for (var e : serverEffects.entrySet()) {
+            var mine = local.getEffect(e.getKey());
+            if (mine == null || mine.getAmplifier() != e.getValue().getAmplifier() || Math.abs(mine.getDuration() - e.getValue().getDuration()) > 1) {
+                local.forceAddEffect(new net.minecraft.world.effect.MobEffectInstance(e.getValue()), null);
+            }
+        }
+        for (var e : local.getActiveEffectsMap().keySet()) if (player.getEffect(e) == null) local.removeEffectNoUpdate(e);
         local.getAbilities().instabuild = player.getAbilities().instabuild;
         Vec3 pos = player.position();
         if (player.isPassenger() || !pos.equals(lastPos) || player.getYRot() != lastYRot || player.getXRot() != lastXRot) {

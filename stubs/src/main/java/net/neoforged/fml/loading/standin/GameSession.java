@@ -78,7 +78,11 @@ public final class GameSession {
         post(host, new ServerStartingEvent(server), "ServerStartingEvent");
         post(host, new ServerStartedEvent(server), "ServerStartedEvent");
         session.login(save);
+        // The client has its player (the login packet) before anything the server sends from PlayerLoggedInEvent.
         if (FMLEnvironment.dist.isClient()) session.startClient();
+        post(host, new OnDatapackSyncEvent(server.getPlayerList(), session.player), "OnDatapackSyncEvent");
+        post(host, new PlayerEvent.PlayerLoggedInEvent(session.player), "PlayerLoggedInEvent");
+        session.printNewMessages();
         return session;
     }
 
@@ -94,6 +98,7 @@ public final class GameSession {
             }
         }
         server.getAdvancements().load(GameHooks.serverResources());
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) p.getAdvancements().registerListeners(server.getAdvancements());
         post(host, new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD), "TagsUpdatedEvent");
     }
 
@@ -103,8 +108,6 @@ public final class GameSession {
         server.getPlayerList().placeNewPlayer(player);
         if (save != null && save.permissionLevel() > 0) server.getPlayerList().op(player, save.permissionLevel());
         host.log("player " + player.getScoreboardName() + " joined at " + player.position());
-        post(host, new OnDatapackSyncEvent(server.getPlayerList(), player), "OnDatapackSyncEvent");
-        post(host, new PlayerEvent.PlayerLoggedInEvent(player), "PlayerLoggedInEvent");
     }
 
     private void startClient() {
@@ -137,6 +140,7 @@ public final class GameSession {
             server.tickServer(() -> true);
             if (client != null) {
                 sync.toClient();
+                PlayerActions.pickClient(this);
                 post(host, new ClientTickEvent.Pre(), "ClientTickEvent.Pre");
                 client.tick();
                 post(host, new ClientTickEvent.Post(), "ClientTickEvent.Post");
@@ -148,16 +152,19 @@ public final class GameSession {
 
     /** The server respawns the player (a new ServerPlayer); the client's player takes its id. */
     void respawn() {
-        player = server.getPlayerList().respawn(player, false);
-        messagesShown = 0;
-        if (localPlayer != null) {
-            int oldId = localPlayer.getId();
-            localPlayer.setId(player.getId());
-            client.level.reindexEntity(localPlayer, oldId);
-            localPlayer.setHealth(player.getHealth());
-            NetworkRegistry.connect(player, localPlayer);
-            syncClient();
-        }
+        player = server.getPlayerList().respawn(player, false, fresh -> {
+            // The client takes the new player (same id on both sides) before PlayerRespawnEvent's payloads go out.
+            player = fresh;
+            messagesShown = 0;
+            if (localPlayer != null) {
+                int oldId = localPlayer.getId();
+                localPlayer.setId(fresh.getId());
+                client.level.reindexEntity(localPlayer, oldId);
+                localPlayer.setHealth(fresh.getHealth());
+                NetworkRegistry.connect(fresh, localPlayer);
+                syncClient();
+            }
+        });
         printNewMessages();
     }
 

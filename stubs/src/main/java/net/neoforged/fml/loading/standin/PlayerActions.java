@@ -260,8 +260,10 @@ final class PlayerActions {
                 host.log("use " + hand + ": cancelled by InteractionKeyMappingTriggered");
                 return;
             }
+            // With a client, its game mode acts and sends the request on to the server; without one the server acts alone.
+            s.player.connection.lastResult = null;
             InteractionResult client = s.client == null ? null : s.client.gameMode.useItem(s.localPlayer, hand);
-            InteractionResult server = s.player.connection.handleUseItem(hand);
+            InteractionResult server = s.client == null ? s.player.connection.handleUseItem(hand) : sent(s);
             host.log("use " + hand + " (" + s.player.getItemInHand(hand) + "): " + (client == null ? "" : "client " + client + ", ") + "server " + server);
             if (server.consumesAction() || client != null && client.consumesAction()) return;
         }
@@ -278,11 +280,15 @@ final class PlayerActions {
             }
             InteractionResult client = null;
             Entity copy = s.clientCopy(target);
+            s.player.connection.lastResult = null;
+            InteractionResult server;
             if (s.client != null && copy != null) {
                 client = s.client.gameMode.interactAt(s.localPlayer, copy, new EntityHitResult(copy, copy.position().add(local)), hand);
                 if (!client.consumesAction()) client = s.client.gameMode.interact(s.localPlayer, copy, hand);
+                server = sent(s);
+            } else {
+                server = s.player.connection.handleInteract(target, hand, local);
             }
-            InteractionResult server = s.player.connection.handleInteract(target, hand, local);
             host.log("use " + hand + " on #" + target.getId() + ": " + (client == null ? "" : "client " + client + ", ") + "server " + server);
             if (server.consumesAction() || client != null && client.consumesAction()) return;
         }
@@ -311,8 +317,9 @@ final class PlayerActions {
                 host.log("useon " + hand + ": cancelled by InteractionKeyMappingTriggered");
                 return;
             }
+            s.player.connection.lastResult = null;
             InteractionResult client = s.client == null ? null : s.client.gameMode.useItemOn(s.localPlayer, hand, hit);
-            InteractionResult server = s.player.connection.handleUseItemOn(hand, hit);
+            InteractionResult server = s.client == null ? s.player.connection.handleUseItemOn(hand, hit) : sent(s);
             host.log("useon " + pos.toShortString() + " " + face.getName() + " " + hand + ": " + (client == null ? "" : "client " + client + ", ")
                     + "server " + server + "; block now " + s.overworld.getBlockState(pos));
             if (server.consumesAction() || client != null && client.consumesAction()) return;
@@ -327,10 +334,10 @@ final class PlayerActions {
             host.log("attack: cancelled by InteractionKeyMappingTriggered");
             return;
         }
+        float before = target instanceof net.minecraft.world.entity.LivingEntity l ? l.getHealth() : 0;
         Entity copy = target == s.player ? null : s.clientCopy(target);
         if (s.client != null && copy != null) s.client.gameMode.attack(s.localPlayer, copy);
-        float before = target instanceof net.minecraft.world.entity.LivingEntity l ? l.getHealth() : 0;
-        s.player.connection.handleAttack(target);
+        else s.player.connection.handleAttack(target);
         String health = target instanceof net.minecraft.world.entity.LivingEntity l ? ", health " + before + " -> " + l.getHealth() : "";
         host.log("attacked #" + target.getId() + health + (target.isRemoved() ? " (removed)" : ""));
         after(host, s);
@@ -375,9 +382,34 @@ final class PlayerActions {
         s.syncClient();
     }
 
+    /** The client's crosshair pick (GameRenderer#pick, each tick): Minecraft#hitResult and crosshairPickEntity from the local player. */
+    static void pickClient(GameSession s) {
+        if (s.client == null || s.localPlayer == null || s.client.level == null) return;
+        Object target = crosshairTarget(s.localPlayer);
+        if (target instanceof Entity e) {
+            Vec3 eye = s.localPlayer.getEyePosition();
+            Vec3 at = e.getBoundingBox().inflate(e.getPickRadius()).clip(eye, eye.add(s.localPlayer.getLookAngle().scale(4.5))).orElse(e.position());
+            s.client.hitResult = new EntityHitResult(e, at);
+            s.client.crosshairPickEntity = e;
+        } else {
+            s.client.crosshairPickEntity = null;
+            if (target instanceof BlockHitResult hit) {
+                s.client.hitResult = hit;
+            } else {
+                Vec3 eye = s.localPlayer.getEyePosition();
+                Vec3 end = eye.add(s.localPlayer.getLookAngle().scale(4.5));
+                s.client.hitResult = BlockHitResult.miss(end, Direction.getNearest(end.subtract(eye)).getOpposite(), BlockPos.containing(end));
+            }
+        }
+    }
+
     /** What the crosshair points at within reach: an entity, else a block, else nothing (null). */
     static Object crosshairTarget(GameSession s) {
-        ServerPlayer p = s.player;
+        return crosshairTarget(s.player);
+    }
+
+    /** What this player's crosshair points at in its own level (server or client side). */
+    static Object crosshairTarget(net.minecraft.world.entity.player.Player p) {
         Vec3 eye = p.getEyePosition();
         Vec3 look = p.getLookAngle();
         double reach = 4.5;
@@ -439,6 +471,12 @@ final class PlayerActions {
         boolean broken = s.player.connection.handleBreakBlock(pos, face);
         host.log("mine " + pos.toShortString() + ": " + (broken ? "broke " + before : "not broken") + "; block now " + s.overworld.getBlockState(pos));
         after(host, s);
+    }
+
+    /** What the server made of what the client just sent ("not sent" shows as PASS when a client-side event stopped it). */
+    private static InteractionResult sent(GameSession s) {
+        InteractionResult r = s.player.connection.lastResult;
+        return r == null ? InteractionResult.PASS : r;
     }
 
     /** What the client's crosshair pick would give (Minecraft#hitResult / crosshairPickEntity): the entity's client copy, or a miss. */

@@ -41,4 +41,24 @@ public abstract class PlayerEvent extends LivingEvent {
             return endConquered;
         }
     }
+
+    /** The player object is replaced (respawn after death, or back from the End): the new player, the old one, and whether by death. */
+    public static class Clone extends PlayerEvent {
+        private final Player original;
+        private final boolean wasDeath;
+
+        public Clone(Player player, Player original, boolean wasDeath) {
+            super(player);
+            this.original = original;
+            this.wasDeath = wasDeath;
+        }
+
+        public Player getOriginal() {
+            return original;
+        }
+
+        public boolean isWasDeath() {
+            return wasDeath;
+        }
+    }
 }

@@ -1,0 +1,72 @@
+package net.lannefen.liberanimalium.ride;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.lannefen.liberanimalium.chassis.FaunaBase;
+import net.lannefen.start.Host;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.fml.loading.standin.GameSession;
+import org.junit.jupiter.api.Test;
+
+/** On a tamed, saddled dragon: take off with the jump key, fly, dismount in the air; a ridden ability hurts. */
+class RideTest {
+
+    static GameSession session() {
+        return Host.launcher().session();
+    }
+
+    static int summon(String id, double x, double z) {
+        Matcher m = Pattern.compile("id (\\d+)").matcher(Host.run("summon " + id + " " + x + " 64 " + z));
+        assertTrue(m.find(), id + " summoned");
+        return Integer.parseInt(m.group(1));
+    }
+
+    /** Tames and saddles with the op's debug stick, then seats the player on it. */
+    static FaunaBase mounted(String species, double x, double z) {
+        // 60 ticks: the boarding cooldown left by an earlier dismount.
+        Host.run("tp " + x + " 64 " + (z - 3), "tick 60");
+        int id = summon("bookofdragons:" + species, x, z);
+        Host.run("op 4", "give bookofdragons:debug_tame_stick", "use " + id,
+                "give minecraft:air", "ride " + id, "tick 2");
+        FaunaBase dragon = (FaunaBase) session().overworld.getEntity(id);
+        assertSame(dragon, session().player.getVehicle(), "riding the " + species);
+        return dragon;
+    }
+
+    @Test
+    void takesOffFliesAndDismountsInTheAir() {
+        FaunaBase dragon = mounted("nightfury", 300, 300);
+        double ground = dragon.getY();
+        Host.run("key key.jump hold 15", "tick 20");
+        assertTrue(dragon.isFlying(), "airborne after a charged jump");
+        assertTrue(dragon.getY() > ground + 3, "climbed: " + dragon.getY());
+
+        // One press in the air only arms the dismount; the second within the window gets off.
+        Host.run("key key.bookofdragons.dismount", "tick 1");
+        assertSame(dragon, session().player.getVehicle(), "one press keeps a flying rider on");
+        Host.run("key key.bookofdragons.dismount", "tick 2");
+        assertFalse(session().player.isPassenger(), "second press dismounts");
+    }
+
+    @Test
+    void riddenAbilitiesHurtWhatIsNear() {
+        // Night Fury: lightning strike (and invisibility); Skrill: lightning shield burst.
+        for (String species : new String[]{"nightfury", "skrill"}) {
+            double x = species.equals("skrill") ? 340 : 320;
+            FaunaBase dragon = mounted(species, x, 300);
+            LivingEntity target = (LivingEntity) session().overworld.getEntity(
+                    summon("bookofdragons:hooligan_drifter", x + 1.5, 300));
+            float before = target.getHealth();
+            Host.run("key key.bookofdragons.secondary_ability", "tick 2");
+            assertTrue(target.getHealth() < before, species + " ability hurt the target: " + before + " -> " + target.getHealth());
+            Host.run("dismount", "tick 1");
+            assertFalse(session().player.isPassenger());
+            if (species.equals("nightfury")) assertTrue(dragon.isInvisible(), "night fury turned invisible");
+        }
+    }
+}
