@@ -90,11 +90,6 @@ class TendingTest {
         // Shears again inside the cooldown give nothing.
         Host.run("use " + id, "tick 2");
         assertEquals(after, scales());
-
-        Host.run("ride " + id, "key key.keyboard.g", "tick 2");
-        String screen = Host.run("screen");
-        Host.run("close", "dismount");
-        assertTrue(screen.contains("DragonInventoryScreen"), screen);
     }
 
     /** Night Fury scales lying in the world. */

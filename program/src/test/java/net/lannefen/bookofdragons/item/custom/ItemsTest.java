@@ -9,11 +9,9 @@ import java.util.regex.Pattern;
 import net.lannefen.bookofdragons.effect.Paralysis;
 import net.lannefen.liberanimalium.compat.Effects;
 import net.lannefen.start.Host;
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.standin.GameSession;
 import org.junit.jupiter.api.Test;
 
