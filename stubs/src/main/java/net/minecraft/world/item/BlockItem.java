@@ -14,6 +14,8 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Properties properties) {
         super(properties);
         this.block = block;
+        // As vanilla's BY_BLOCK map: the block's asItem() is this item.
+        block.setItem(this);
     }
 
     public Block getBlock() {

@@ -1,0 +1,111 @@
+package net.lannefen.bookofdragons.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.lannefen.bookofdragons.block.ModBlocks;
+import net.lannefen.bookofdragons.block.entity.RoostControllerBlockEntity;
+import net.lannefen.bookofdragons.datagen.data.DragonRegistryData;
+import net.lannefen.bookofdragons.entity.base.dragon.DragonBase;
+import net.lannefen.bookofdragons.entity.custom.HooliganDrifterEntity;
+import net.lannefen.bookofdragons.item.ModItems;
+import net.lannefen.bookofdragons.worldgen.DragonSpawnProcessor;
+import net.lannefen.start.Host;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.neoforged.fml.loading.standin.GameSession;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
+import org.junit.jupiter.api.Test;
+
+/** Traders, roosts and the dragon registry in a running world. */
+class WorldEventsTest {
+
+    static GameSession session() {
+        return Host.launcher().session();
+    }
+
+    static int summon(String species, double x, double z) {
+        Matcher m = Pattern.compile("id (\\d+)").matcher(Host.run("summon bookofdragons:" + species + " " + x + " 64 " + z));
+        assertTrue(m.find(), species + " summoned");
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    void smeltingIronBringsTheDrifterWithItsWares() {
+        Host.run("tp 7000 64 7000");
+        try {
+            ServerPlayer player = session().player;
+            // The game posts this when "Acquire Hardware" is earned.
+            NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, new AdvancementHolder(
+                    ResourceLocation.parse("minecraft:story/smelt_iron"), new Advancement(List.of("iron")))));
+            assertTrue(player.getPersistentData().getBoolean("bookofdragons_drifter_unlocked"));
+            List<HooliganDrifterEntity> drifters = session().overworld.getEntitiesOfClass(
+                    HooliganDrifterEntity.class, player.getBoundingBox().inflate(100));
+            assertEquals(1, drifters.size());
+            List<String> wares = drifters.get(0).getOffers().stream()
+                    .map(MerchantOffer::getResult).map(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).toString()).toList();
+            assertTrue(wares.contains("bookofdragons:book_of_dragons") && wares.contains("bookofdragons:viking_anvil"), wares.toString());
+        } finally {
+            Host.run("tp 0.5 64 0.5");
+        }
+    }
+
+    @Test
+    void aRoostStructureHoldsAControllerThatADragonClaims() {
+        ServerLevel level = session().overworld;
+        StructureTemplate roost = new StructureTemplate();
+        roost.addBlock(BlockPos.ZERO, Blocks.WHITE_WOOL.defaultBlockState(), null);
+        roost.addBlock(new BlockPos(1, 0, 0), Blocks.STONE.defaultBlockState(), null);
+        BlockPos at = new BlockPos(7200, 64, 7200);
+        roost.placeInWorld(level, at, at, new StructurePlaceSettings().addProcessor(new DragonSpawnProcessor("cliff")),
+                level.random, 2);
+        assertTrue(level.getBlockState(at).is(ModBlocks.ROOST_CONTROLLER.get()));
+        RoostControllerBlockEntity controller = assertInstanceOf(RoostControllerBlockEntity.class, level.getBlockEntity(at));
+        assertEquals("cliff", controller.archetype());
+
+        Host.run("tp 7203 64 7203");
+        try {
+            int id = summon("terrible_terror", 7202, 7202);
+            for (int i = 0; i < 60 && controller.occupants().isEmpty(); i++) Host.run("tick 20");
+            assertEquals(List.of(level.getEntity(id).getUUID()), controller.occupants());
+            int piles = 0;
+            // The scale module scatters its piles up to 15 blocks out and 6 up or down.
+            for (BlockPos pos : BlockPos.betweenClosed(at.offset(-15, -6, -15), at.offset(15, 6, 15))) {
+                if (BuiltInRegistries.BLOCK.getKey(level.getBlockState(pos).getBlock()).getPath().contains("scale")) piles++;
+            }
+            assertTrue(piles > 0, "scale piles around the claimed roost");
+        } finally {
+            Host.run("tp 0.5 64 0.5");
+        }
+    }
+
+    @Test
+    void aTamedDragonStaysInTheRegistryAfterSaveAndLoad() {
+        int id = summon("gronckle", 12, 12);
+        Host.run("op 2", "give bookofdragons:debug_tame_stick", "use " + id, "tick 200");
+        UUID dragon = session().overworld.getEntity(id).getUUID();
+        assertNotNull(DragonRegistryData.get(session().server).getDragon(dragon));
+        Host.run("save", "load", "tick 1");
+        assertNotNull(DragonRegistryData.get(session().server).getDragon(dragon));
+        assertEquals(session().player.getUUID(), DragonRegistryData.get(session().server).getDragon(dragon).getOwnerUUID());
+    }
+}
