@@ -108,4 +108,15 @@ class WorldEventsTest {
         assertNotNull(DragonRegistryData.get(session().server).getDragon(dragon));
         assertEquals(session().player.getUUID(), DragonRegistryData.get(session().server).getDragon(dragon).getOwnerUUID());
     }
+    /** VillagerTradesEvent fills the hooligan's levels 1-5: a plain and a map trade per level, 5 has two maps. */
+    @Test
+    void hooliganTradesByLevel() {
+        String out = Host.run("trades bookofdragons:hooligan");
+        assertTrue(out.contains("level 1: 1 minecraft:iron_ingot -> 1 bookofdragons:book_of_dragons uses 1 xp 5"), out);
+        assertTrue(out.contains("level 2: 20 minecraft:emerald + 16 minecraft:stone -> 1 bookofdragons:cave_roost_map uses 1 xp 10"), out);
+        assertTrue(out.contains("level 4: 4 minecraft:emerald -> 8 minecraft:cod uses 24 xp 30"), out);
+        assertTrue(out.contains("level 5: 20 minecraft:emerald + 4 minecraft:diamond -> 1 bookofdragons:cliff_roost_map uses 1 xp 50"), out);
+        for (int level = 1; level <= 5; level++)
+            assertEquals(2, Pattern.compile("level " + level + ": ").matcher(out).results().count(), out);
+    }
 }

@@ -23,7 +23,7 @@ public class GuiGraphics {
     public record DrawnText(String text, int x, int y, int color, boolean shadow) {
         @Override
         public String toString() {
-            return "(" + x + "," + y + ") " + text;
+            return "(" + x + "," + y + ") " + text + String.format(" [#%06x]", color & 0xFFFFFF);
         }
     }
 
@@ -43,7 +43,7 @@ public class GuiGraphics {
         }
     }
 
-    /** {@link #lastFrameText()} as lines "(x,y) text", top to bottom then left to right. */
+    /** {@link #lastFrameText()} as lines "(x,y) text [#rrggbb]", top to bottom then left to right. */
     public static String lastFrameDump() {
         List<DrawnText> text = lastFrameText();
         text.sort((a, b) -> a.y() != b.y() ? Integer.compare(a.y(), b.y()) : Integer.compare(a.x(), b.x()));

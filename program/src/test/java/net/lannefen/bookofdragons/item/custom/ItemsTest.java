@@ -128,6 +128,8 @@ class ItemsTest {
         String plush = placed.group(1);
         assertFalse(Host.run("nbt player").contains("sheep_plush"));
         assertTrue(Host.run("use " + plush).contains("server SUCCESS")); // a squeeze
+        Host.run("give minecraft:red_dye", "use " + plush);
+        assertTrue(Host.run("nbt " + plush).contains("Color:14b")); // dyed red
         Host.run("attack " + plush, "tick 5");
         assertTrue(s.overworld.getEntity(Integer.parseInt(plush)).getX() > 6005.0); // knocked away from the player
         Host.run("use " + plush + " sneak", "tick 1");

@@ -8,6 +8,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.trading.MerchantOffer;
 
 public class VillagerTrades {
+    /** Trades by profession, then level (1-5); filled when the server data loads (GameSession posts VillagerTradesEvent). */
+    public static final java.util.Map<VillagerProfession, it.unimi.dsi.fastutil.ints.Int2ObjectMap<java.util.List<ItemListing>>> TRADES = new java.util.LinkedHashMap<>();
+
     public interface ItemListing {
         @Nullable
         MerchantOffer getOffer(Entity trader, RandomSource random);

@@ -100,6 +100,16 @@ public final class GameSession {
         server.getAdvancements().load(GameHooks.serverResources());
         for (ServerPlayer p : server.getPlayerList().getPlayers()) p.getAdvancements().registerListeners(server.getAdvancements());
         post(host, new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD), "TagsUpdatedEvent");
+        // As NeoForge's VillagerTradingManager: one VillagerTradesEvent per profession, levels 1-5, on each data load.
+        net.minecraft.world.entity.npc.VillagerTrades.TRADES.clear();
+        for (var profession : net.minecraft.core.registries.BuiltInRegistries.VILLAGER_PROFESSION) {
+            it.unimi.dsi.fastutil.ints.Int2ObjectMap<List<net.minecraft.world.entity.npc.VillagerTrades.ItemListing>> trades = new it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap<>();
+            for (int level = 1; level <= 5; level++) trades.put(level, new ArrayList<>());
+            post(host, new net.neoforged.neoforge.event.village.VillagerTradesEvent(trades, profession), "VillagerTradesEvent");
+            net.minecraft.world.entity.npc.VillagerTrades.TRADES.put(profession, trades);
+            int total = trades.values().stream().mapToInt(List::size).sum();
+            if (total > 0) host.log("villager trades " + profession + ": " + total);
+        }
     }
 
     private void login(WorldSave save) {
@@ -233,6 +243,22 @@ public final class GameSession {
     /** The world verbs of the console; more are added here (or with Launcher#addVerb). */
     static void registerVerbs(Launcher launcher) {
         PlayerActions.registerVerbs(launcher);
+        launcher.addVerb("trades", "trades <profession id>: print the profession's trades by level (VillagerTradesEvent)", (host, args) -> {
+            var profession = net.minecraft.core.registries.BuiltInRegistries.VILLAGER_PROFESSION.get(net.minecraft.resources.ResourceLocation.parse(args));
+            var trades = net.minecraft.world.entity.npc.VillagerTrades.TRADES.get(profession);
+            if (trades == null) { host.log("no trades for " + args); return; }
+            for (int level = 1; level <= 5; level++)
+                for (var listing : trades.get(level)) {
+                    var p = host.requireSession().player;
+                    var offer = listing.getOffer(p, p.getRandom());
+                    host.out().println("  level " + level + ": " + (offer == null ? "none" : offer.getCostA() + (offer.getCostB().isEmpty() ? "" : " + " + offer.getCostB()) + " -> " + offer.getResult() + " uses " + offer.getMaxUses() + " xp " + offer.getXp()));
+                }
+        });
+        launcher.addVerb("weather", "weather clear|rain|thunder: set the overworld's weather", (host, args) -> {
+            ServerLevel level = host.requireSession().overworld;
+            level.setWeatherParameters(0, 6000, !args.equals("clear"), args.equals("thunder"));
+            host.log("weather " + (level.isThundering() ? "thunder" : level.isRaining() ? "rain" : "clear"));
+        });
         launcher.addVerb("pos", "print the player's position", (host, args) -> {
             GameSession s = host.requireSession();
             host.log("player at " + s.player.position());
