@@ -26,6 +26,9 @@ class HudKeysTest {
         assertTrue(Host.run("key key.bookofdragons.target_lock", "frame").contains("Target lock on"));
         assertTrue(Host.run("key key.bookofdragons.target_lock", "frame").contains("Target lock off"));
         Host.run("ride " + id, "tick 2");
+        // Riding, the rider HUD draws its reticle and stamina bar.
+        String hud = Host.run("frame");
+        assertTrue(hud.contains("<blit bookofdragons:textures/gui/white.png>") && hud.contains("<blit bookofdragons:textures/gui/staminabar.png>"), hud);
         assertTrue(Host.run("key key.bookofdragons.open_inventory", "tick 1").contains("DragonInventoryScreen"));
         Host.run("close");
         // F4 (the flight HUD slot of the library's key map) shows the flight debug panel.
@@ -54,6 +57,6 @@ class HudKeysTest {
     void serverStripLineIsDrawn() {
         String id = tamed("bookofdragons:gronckle", "-8 64 -8");
         String out = Host.run("give bookofdragons:dragon_whistle", "use " + id, "tick 1", "frame");
-        assertTrue(out.contains("Dragon whistle bound: Gronckle"), out);
+        assertTrue(out.contains("Dragon whistle bound: Gronckle [#3f3f3f] {Gronckle #99201e}"), out);
     }
 }

@@ -22,15 +22,22 @@ import net.lannefen.start.Host;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 import net.neoforged.fml.loading.standin.GameSession;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
@@ -81,9 +88,17 @@ class WorldEventsTest {
         assertTrue(level.getBlockState(at).is(ModBlocks.ROOST_CONTROLLER.get()));
         RoostControllerBlockEntity controller = assertInstanceOf(RoostControllerBlockEntity.class, level.getBlockEntity(at));
         assertEquals("cliff", controller.archetype());
+        // The project ships no roost structures: a stand-in one in the roost_cliff tag starts here.
+        Structure cliffRoost = BuiltInRegistries.STRUCTURE.getOptional(ResourceLocation.parse("test:cliff_roost"))
+                .orElseGet(() -> Registry.register(BuiltInRegistries.STRUCTURE, "test:cliff_roost", new Structure() {}));
+        BuiltInRegistries.STRUCTURE.bindTag(TagKey.create(Registries.STRUCTURE, ResourceLocation.parse("bookofdragons:roost_cliff")), List.of(cliffRoost));
+        level.structureManager().addStart(new StructureStart(cliffRoost, new BoundingBox(7200, 64, 7200, 7201, 64, 7200)));
 
         Host.run("tp 7203 64 7203");
         try {
+            String map = Host.run("give bookofdragons:cliff_roost_map", "use", "nbt player");
+            assertTrue(map.contains("minecraft:filled_map"), map);
+            assertEquals(new BlockPos(7200, 64, 7200), MapItemSavedData.targetsOf(session().player.getMainHandItem()).get(0).pos());
             int id = summon("terrible_terror", 7202, 7202);
             for (int i = 0; i < 60 && controller.occupants().isEmpty(); i++) Host.run("tick 20");
             assertEquals(List.of(level.getEntity(id).getUUID()), controller.occupants());

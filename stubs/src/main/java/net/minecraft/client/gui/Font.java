@@ -59,11 +59,46 @@ public class Font {
     }
 
     public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
+        // Wrap the plain text, then give each row's characters back the style of their run.
+        List<Style> styles = new ArrayList<>();
+        StringBuilder all = new StringBuilder();
+        styled(text).accept((index, style, codePoint) -> {
+            all.appendCodePoint(codePoint);
+            for (int i = Character.charCount(codePoint); i > 0; i--) styles.add(style);
+            return true;
+        });
         List<FormattedCharSequence> out = new ArrayList<>();
-        for (String line : splitter.splitLines(plain(text), maxWidth, Style.EMPTY)) {
-            out.add(FormattedCharSequence.forward(line, Style.EMPTY));
+        int from = 0;
+        for (String line : splitter.splitLines(all.toString(), maxWidth, Style.EMPTY)) {
+            int at = all.indexOf(line, from);
+            if (at < 0) {
+                out.add(FormattedCharSequence.forward(line, Style.EMPTY));
+                continue;
+            }
+            List<FormattedCharSequence> runs = new ArrayList<>();
+            for (int i = at, end = at + line.length(); i < end; ) {
+                int cp = all.codePointAt(i);
+                runs.add(FormattedCharSequence.codepoint(cp, styles.get(i)));
+                i += Character.charCount(cp);
+            }
+            out.add(FormattedCharSequence.composite(runs));
+            from = at + line.length();
         }
         return out;
+    }
+
+    /** The text as a sequence that keeps each run's style (a Component's own and its siblings', parents' styles filling in). */
+    public static FormattedCharSequence styled(FormattedText text) {
+        if (!(text instanceof net.minecraft.network.chat.Component c)) return FormattedCharSequence.forward(plain(text), text.getStyle());
+        List<FormattedCharSequence> parts = new ArrayList<>();
+        styled(c, Style.EMPTY, parts);
+        return FormattedCharSequence.composite(parts);
+    }
+
+    private static void styled(net.minecraft.network.chat.Component c, Style parent, List<FormattedCharSequence> parts) {
+        Style style = c.getStyle().applyTo(parent);
+        parts.add(FormattedCharSequence.forward(c.getContents().resolveText(), style));
+        for (net.minecraft.network.chat.Component sibling : c.getSiblings()) styled(sibling, style, parts);
     }
 
     /** Plain-string form of {@link #split}: the wrapped lines as strings. */

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: headless GUI drawing. Every piece of text drawn is recorded
-// (with its on-screen position) so a launcher can read the last frame's text; fills, blits and items are no-ops.
+// (with its on-screen position) so a launcher can read the last frame's text, and blits of textures under textures/gui by
+// texture and position; fills, other blits and items are no-ops.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -20,19 +21,34 @@ import org.joml.Vector3f;
 
 public class GuiGraphics {
     /** One piece of text drawn: the plain text, its on-screen top-left (after the pose transform), colour and shadow flag. */
-    public record DrawnText(String text, int x, int y, int color, boolean shadow) {
+    public record DrawnText(String text, int x, int y, int color, boolean shadow, String inks) {
+        public DrawnText(String text, int x, int y, int color, boolean shadow) {
+            this(text, x, y, color, shadow, "");
+        }
+
+        /** Ends with the runs whose own style colour differs from {@code color}, as " {run #rrggbb}". */
         @Override
         public String toString() {
-            return "(" + x + "," + y + ") " + text + String.format(" [#%06x]", color & 0xFFFFFF);
+            return "(" + x + "," + y + ") " + text + String.format(" [#%06x]", color & 0xFFFFFF) + inks;
+        }
+    }
+
+    /** Blits of one texture under textures/gui drawn one after another: the first one's top-left and how many. */
+    private record Blit(String texture, int x, int y, int count) {
+        @Override
+        public String toString() {
+            return "(" + x + "," + y + ") <blit " + texture + ">" + (count > 1 ? " x" + count : "");
         }
     }
 
     private static final List<DrawnText> FRAME = new ArrayList<>();
+    private static final List<Blit> BLITS = new ArrayList<>();
 
     /** Starts a new frame: forgets the text recorded so far. */
     public static void beginFrame() {
         synchronized (FRAME) {
             FRAME.clear();
+            BLITS.clear();
         }
     }
 
@@ -43,12 +59,16 @@ public class GuiGraphics {
         }
     }
 
-    /** {@link #lastFrameText()} as lines "(x,y) text [#rrggbb]", top to bottom then left to right. */
+    /** {@link #lastFrameText()} as lines "(x,y) text [#rrggbb]" and the GUI blits as "(x,y) <blit texture> xN", top to bottom then left to right. */
     public static String lastFrameDump() {
-        List<DrawnText> text = lastFrameText();
-        text.sort((a, b) -> a.y() != b.y() ? Integer.compare(a.y(), b.y()) : Integer.compare(a.x(), b.x()));
+        List<Object[]> lines = new ArrayList<>();
+        for (DrawnText t : lastFrameText()) lines.add(new Object[] {t.y(), t.x(), t.toString()});
+        synchronized (FRAME) {
+            for (Blit b : BLITS) lines.add(new Object[] {b.y(), b.x(), b.toString()});
+        }
+        lines.sort((a, b) -> !a[0].equals(b[0]) ? Integer.compare((int) a[0], (int) b[0]) : Integer.compare((int) a[1], (int) b[1]));
         StringBuilder sb = new StringBuilder();
-        for (DrawnText t : text) sb.append(t).append('\n');
+        for (Object[] l : lines) sb.append(l[2]).append('\n');
         return sb.toString();
     }
 
@@ -98,11 +118,48 @@ public class GuiGraphics {
     }
 
     private int record(String text, float x, float y, int color, boolean shadow) {
+        return record(text, x, y, color, shadow, "");
+    }
+
+    private int record(FormattedCharSequence text, float x, float y, int color, boolean shadow) {
+        // Each run whose own colour differs from the call's colour is named after the text with its colour.
+        StringBuilder inks = new StringBuilder(), run = new StringBuilder();
+        int[] runColor = {color & 0xFFFFFF};
+        text.accept((index, style, codePoint) -> {
+            int c = style.getColor() == null ? color & 0xFFFFFF : style.getColor().getValue() & 0xFFFFFF;
+            if (c != runColor[0]) {
+                if (runColor[0] != (color & 0xFFFFFF) && !run.isEmpty()) inks.append(String.format(" {%s #%06x}", run, runColor[0]));
+                run.setLength(0);
+                runColor[0] = c;
+            }
+            run.appendCodePoint(codePoint);
+            return true;
+        });
+        if (runColor[0] != (color & 0xFFFFFF) && !run.isEmpty()) inks.append(String.format(" {%s #%06x}", run, runColor[0]));
+        return record(Font.plain(text), x, y, color, shadow, inks.toString());
+    }
+
+    private int record(String text, float x, float y, int color, boolean shadow, String inks) {
         Vector3f at = pose.last().pose().transformPosition(x, y, 0f, new Vector3f());
         synchronized (FRAME) {
-            FRAME.add(new DrawnText(text, Math.round(at.x()), Math.round(at.y()), color, shadow));
+            FRAME.add(new DrawnText(text, Math.round(at.x()), Math.round(at.y()), color, shadow, inks));
         }
         return (int) x + minecraft.font.width(text) + (shadow ? 1 : 0);
+    }
+
+    private void recordBlit(ResourceLocation texture, int x, int y) {
+        if (texture == null || !texture.getPath().startsWith("textures/gui/")) return;
+        Vector3f at = pose.last().pose().transformPosition(x, y, 0f, new Vector3f());
+        int ax = Math.round(at.x()), ay = Math.round(at.y());
+        String id = texture.toString();
+        synchronized (FRAME) {
+            Blit last = BLITS.isEmpty() ? null : BLITS.get(BLITS.size() - 1);
+            if (last != null && last.texture().equals(id)) {
+                BLITS.set(BLITS.size() - 1, new Blit(id, last.x(), last.y(), last.count() + 1));
+            } else {
+                BLITS.add(new Blit(id, ax, ay, 1));
+            }
+        }
     }
 
     public int drawString(Font font, String text, int x, int y, int color) {
@@ -122,11 +179,11 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
-        return record(Font.plain(text), x, y, color, dropShadow);
+        return record(text, x, y, color, dropShadow);
     }
 
     public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean dropShadow) {
-        return record(Font.plain(text), x, y, color, dropShadow);
+        return record(text, x, y, color, dropShadow);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color) {
@@ -134,7 +191,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
-        return record(Font.plain(text), x, y, color, dropShadow);
+        return record(Font.styled(text), x, y, color, dropShadow);
     }
 
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
@@ -142,13 +199,11 @@ public class GuiGraphics {
     }
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
-        String s = Font.plain(text);
-        drawString(font, s, x - font.width(s) / 2, y, color);
+        drawString(font, text, x - font.width(text) / 2, y, color);
     }
 
     public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        String s = Font.plain(text);
-        drawString(font, s, x - font.width(s) / 2, y, color);
+        drawString(font, text, x - font.width(text) / 2, y, color);
     }
 
     public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {
@@ -228,21 +283,26 @@ public class GuiGraphics {
     }
 
     public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
+        recordBlit(texture, x, y);
     }
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+        recordBlit(texture, x, y);
     }
 
     public void blit(ResourceLocation texture, int x, int y, int blitOffset, float u, float v, int width, int height,
                      int textureWidth, int textureHeight) {
+        recordBlit(texture, x, y);
     }
 
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight,
                      int textureWidth, int textureHeight) {
+        recordBlit(texture, x, y);
     }
 
     public void blit(ResourceLocation texture, int x1, int x2, int y1, int y2, int blitOffset, int uWidth, int vHeight,
                      float uOffset, float vOffset, int textureWidth, int textureHeight) {
+        recordBlit(texture, x1, y1);
     }
 
     public void blit(int x, int y, int blitOffset, int width, int height, TextureAtlasSprite sprite) {

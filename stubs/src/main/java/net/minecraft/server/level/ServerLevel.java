@@ -152,8 +152,17 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public boolean isNaturalSpawningAllowed(ChunkPos pos) { return true; }
 
+    /** The nearest recorded structure start in the tag within searchRadius chunks: its box centre. */
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos origin, int searchRadius, boolean skipKnown) {
-        return null;
+        BlockPos best = null;
+        for (net.minecraft.world.level.levelgen.structure.StructureStart start : structureManager.starts()) {
+            if (!StructureManager.isIn(start, tag)) continue;
+            var box = start.getBoundingBox();
+            BlockPos centre = new BlockPos((box.minX() + box.maxX()) / 2, (box.minY() + box.maxY()) / 2, (box.minZ() + box.maxZ()) / 2);
+            if (Math.max(Math.abs(centre.getX() - origin.getX()), Math.abs(centre.getZ() - origin.getZ())) > searchRadius * 16) continue;
+            if (best == null || centre.distSqr(origin) < best.distSqr(origin)) best = centre;
+        }
+        return best;
     }
 
     @Override

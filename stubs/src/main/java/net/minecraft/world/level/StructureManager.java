@@ -1,14 +1,19 @@
 // Stand-in for Minecraft's net.minecraft.world.level.StructureManager: only what this project calls.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
-/** The flat test world generates no structures, so every lookup finds none. */
+/** The flat test world generates no structures; only starts recorded with addStart are found. */
 public class StructureManager {
     private final Level level;
+    private final List<StructureStart> starts = new ArrayList<>();
 
     public StructureManager(Level level) {
         this.level = level;
@@ -19,7 +24,20 @@ public class StructureManager {
     }
 
     public StructureStart getStructureWithPieceAt(BlockPos pos, TagKey<Structure> tag) {
+        for (StructureStart start : starts) {
+            if (start.getBoundingBox().isInside(pos) && isIn(start, tag)) return start;
+        }
         return StructureStart.INVALID_START;
+    }
+
+    /** Stand-in: records a structure start placed in this level (vanilla keeps starts in chunk data). */
+    public void addStart(StructureStart start) { starts.add(start); }
+
+    public List<StructureStart> starts() { return List.copyOf(starts); }
+
+    /** Whether the start's structure, by its id in the structure registry, is in the tag. */
+    public static boolean isIn(StructureStart start, TagKey<Structure> tag) {
+        return start.isValid() && BuiltInRegistries.STRUCTURE.wrapAsHolder(start.getStructure()).is(tag);
     }
 
     public StructureStart getStructureAt(BlockPos pos, Structure structure) {
