@@ -101,7 +101,8 @@ class BookServerTest {
             // Respawning keeps the book and syncs it and the tamed list to the client again.
             client.loadFromNBT(new CompoundTag());
             ClientDragonRegistry.update(List.of());
-            Host.run("kill player", "respawn");
+            // A tamed dragon enters the server's registry on its next 200-tick update.
+            Host.run("tick 200", "kill player", "respawn");
             assertTrue(book(session().player).isBonded(DragonType.TERRIBLE_TERROR));
             assertTrue(client.hasKilled(DragonType.TERRIBLE_TERROR) && client.hasSeenVariant("bookofdragons:test/ember"));
             assertTrue(ClientDragonRegistry.getDragons().stream().anyMatch(r -> r.uuid().equals(dragon(near).getUUID())));
