@@ -52,7 +52,9 @@ class DragonLifeTest {
             if (before == null) continue;
             found.add(field(nbt, "UUID"));
             assertEquals(field(before, "Genetics"), field(nbt, "Genetics"), nbt);
-            assertEquals(field(before, "Health"), field(nbt, "Health"), nbt);
+            // Health is rescaled against the reloaded max health, which may move its last float bit.
+            assertEquals(Float.parseFloat(field(before, "Health").replace("f", "")),
+                    Float.parseFloat(field(nbt, "Health").replace("f", "")), 1e-4f, nbt);
             assertEquals(field(before, "Boredom"), field(nbt, "Boredom"), nbt);
         }
         assertEquals(saved.keySet(), found, loaded);

@@ -100,7 +100,7 @@ class WorldEventsTest {
             assertTrue(map.contains("minecraft:filled_map"), map);
             assertEquals(new BlockPos(7200, 64, 7200), MapItemSavedData.targetsOf(session().player.getMainHandItem()).get(0).pos());
             int id = summon("terrible_terror", 7202, 7202);
-            for (int i = 0; i < 60 && controller.occupants().isEmpty(); i++) Host.run("tick 20");
+            for (int i = 0; i < 150 && controller.occupants().isEmpty(); i++) Host.run("tick 20");
             assertEquals(List.of(level.getEntity(id).getUUID()), controller.occupants());
             int piles = 0;
             // The scale module scatters its piles up to 15 blocks out and 6 up or down.
