@@ -99,8 +99,15 @@ class WorldEventsTest {
             String map = Host.run("give bookofdragons:cliff_roost_map", "use", "nbt player");
             assertTrue(map.contains("minecraft:filled_map"), map);
             assertEquals(new BlockPos(7200, 64, 7200), MapItemSavedData.targetsOf(session().player.getMainHandItem()).get(0).pos());
-            int id = summon("terrible_terror", 7202, 7202);
-            for (int i = 0; i < 150 && controller.occupants().isEmpty(); i++) Host.run("tick 20");
+            Host.run("tp 7230 64 7230"); // out of the way, so the wild terror has no one to shy from
+            // A roost is looked for within 8 blocks; a wild terror that flies off first is replaced.
+            int id = -1;
+            for (int tries = 0; tries < 3 && controller.occupants().isEmpty(); tries++) {
+                if (id >= 0) Host.run("kill " + id);
+                id = summon("terrible_terror", 7202, 7202);
+                for (int i = 0; i < 60 && controller.occupants().isEmpty()
+                        && level.getEntity(id).blockPosition().closerThan(at, 8); i++) Host.run("tick 20");
+            }
             assertEquals(List.of(level.getEntity(id).getUUID()), controller.occupants());
             int piles = 0;
             // The scale module scatters its piles up to 15 blocks out and 6 up or down.
