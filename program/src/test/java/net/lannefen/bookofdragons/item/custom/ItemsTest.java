@@ -18,10 +18,9 @@ import org.junit.jupiter.api.Test;
 /** The rattlestaff, the whistle, paralysis, the scales and the plushes, used from the start. */
 class ItemsTest {
 
-    /** Empties the player's inventory and moves it to a spot of its own, away from other tests' dragons. */
+    /** Moves the player to a spot of its own, away from other tests' dragons (Host.fresh empties its inventory). */
     static GameSession at(String xyz) {
         GameSession s = Host.launcher().requireSession();
-        s.player.getInventory().clearContent();
         Host.run("op 2", "tp " + xyz);
         return s;
     }
