@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,8 +62,8 @@ class RenderersTest {
         assertTrue(Host.run("/riderpose").contains("command result 1"));
         assertTrue(Host.run("screen").contains("RIDER POSE - nightfury"));
         // A drag on torso.rx, then SAVE writes the game folder's rider_poses/nightfury.json.
-        Host.run("click 240 74");
-        assertTrue(Host.run("click 50 240").contains("rider_poses/nightfury.json"));
+        Host.run("click 240 74", "click 50 240");
+        assertTrue(Files.exists(Minecraft.getInstance().gameDirectory.toPath().resolve("rider_poses/nightfury.json")));
         Host.run("close");
         assertTrue(Host.run("/riderpose reload").contains("reloaded nightfury from"));
         String report = Host.run("/riderpose report", "/riderpose kick body 1.0");
