@@ -13,7 +13,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.fml.loading.standin.GameSession;
 import org.junit.jupiter.api.Test;
 
-/** On a tamed, saddled dragon: take off with the jump key, fly, dismount in the air; a ridden ability hurts. */
+/** On a tamed, saddled dragon: take off with the jump key, fly, dismount in the air; a ridden ability hurts; a held use strokes it. */
 class RideTest {
 
     static GameSession session() {
@@ -68,5 +68,17 @@ class RideTest {
             assertFalse(session().player.isPassenger());
             if (species.equals("nightfury")) assertTrue(dragon.isInvisible(), "night fury turned invisible");
         }
+    }
+
+    @Test
+    void holdingUseOnATamedDragonStrokesIt() {
+        Host.run("tp 400.5 64 400.5");
+        int id = summon("bookofdragons:gronckle", 402.5, 402.5);
+        Host.run("op 4", "give bookofdragons:debug_tame_stick", "use " + id, "give minecraft:air", "look " + id);
+        // A held use on it strokes it after half a second; each stroke makes its keeper more familiar.
+        Host.run("key key.use hold 100");
+        Matcher familiar = Pattern.compile("Social:\\[\\{Id:[^}]*,K:([0-9.E-]+)f").matcher(Host.run("nbt " + id));
+        assertTrue(familiar.find());
+        assertTrue(Float.parseFloat(familiar.group(1)) > 0, familiar.group());
     }
 }
