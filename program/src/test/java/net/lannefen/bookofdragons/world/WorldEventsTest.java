@@ -141,4 +141,17 @@ class WorldEventsTest {
         for (int level = 1; level <= 5; level++)
             assertEquals(2, Pattern.compile("level " + level + ": ").matcher(out).results().count(), out);
     }
+
+    @Test
+    void aVillagerTakesTheHooliganProfessionAtAVikingAnvil() {
+        Host.run("tp 7300.5 64 7300.5", "give bookofdragons:viking_anvil", "useon 7302 63 7300 up");
+        try {
+            Matcher m = Pattern.compile("id (\\d+)").matcher(Host.run("summon minecraft:villager 7303 64 7300"));
+            assertTrue(m.find());
+            String out = Host.run("tick 100", "nbt " + m.group(1));
+            assertTrue(out.contains("profession:\"bookofdragons:hooligan\""), out);
+        } finally {
+            Host.run("tp 0.5 64 0.5");
+        }
+    }
 }

@@ -37,10 +37,12 @@ public class EntityType<T extends Entity> {
             Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F).build("minecraft:item");
     public static final EntityType<Player> PLAYER =
             Builder.<Player>createNothing(MobCategory.MISC).noSave().sized(0.6F, 1.8F).eyeHeight(1.62F).build("minecraft:player");
+    public static final EntityType<net.minecraft.world.entity.npc.Villager> VILLAGER =
+            Builder.<net.minecraft.world.entity.npc.Villager>of(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC).sized(0.6F, 1.95F).build("minecraft:villager");
 
     static {
         // The vanilla types are in the entity type registry, as the game's own registration puts them.
-        for (EntityType<?> t : java.util.List.of(LIGHTNING_BOLT, ARROW, TRIDENT, ITEM, PLAYER)) {
+        for (EntityType<?> t : java.util.List.of(LIGHTNING_BOLT, ARROW, TRIDENT, ITEM, PLAYER, VILLAGER)) {
             net.minecraft.core.Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.parse(t.id), t);
         }
     }
