@@ -26,7 +26,8 @@ class DragonLifeTest {
     void everySpeciesLivesAndKeepsItsStateThroughSaveAndLoad() {
         String[] ids = new String[SPECIES.length];
         for (int i = 0; i < SPECIES.length; i++) {
-            String out = Host.run("summon bookofdragons:" + SPECIES[i][0] + " " + (120 + 10 * i) + " 64 -120");
+            // 80 blocks apart, beyond each other's sight even aloft, so that none hunts another while the test runs.
+            String out = Host.run("summon bookofdragons:" + SPECIES[i][0] + " " + (120 + 80 * i) + " 64 -120");
             Matcher id = Pattern.compile("summoned \\S+ id (\\d+)").matcher(out);
             assertTrue(id.find(), out);
             String first = Host.run("tick 1", "nbt " + id.group(1));
