@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.lannefen.start.Host;
+import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 /** Both mods boot, load their data from the mods' resources and serve it to new dragons. */
@@ -44,16 +45,19 @@ class BootDataTest {
         Path data = Path.of(BookOfDragons.class.getProtectionDomain().getCodeSource().getLocation().toURI())
                 .resolve("data/bookofdragons/fauna");
         Path species = data.resolve("species/nightfury.json");
-        Path genetics = data.resolve("genetics/nightfury.json");
+        // A genetics pack dropped in the game folder's BODGeneticsPacks/ is offered as a required pack.
+        Path pack = FMLPaths.GAMEDIR.get().resolve("BODGeneticsPacks/locked");
+        Path genetics = pack.resolve("data/bookofdragons/fauna/genetics/nightfury.json");
         Path physics = data.resolve("physics.json");
         Path broken = data.resolve("species/broken.json");
         String speciesText = Files.readString(species);
-        String geneticsText = Files.readString(genetics);
         String physicsText = Files.readString(physics);
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         try {
             // every attribute locus locked: the genotype, and so the stats, no longer roll
+            Files.createDirectories(genetics.getParent());
+            Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"locked\"}}");
             Files.writeString(genetics, "{\"locked_loci\":{\"CON\":\"CON7\",\"ATH\":\"ATH7\",\"AGI\":\"AGI7\","
                     + "\"PRW\":\"PRW7\",\"POT\":\"POT7\",\"VIG\":\"VIG7\"}}");
             String medium = newDragon("summon bookofdragons:nightfury -70 64 60");
@@ -76,7 +80,9 @@ class BootDataTest {
         } finally {
             System.setErr(err);
             Files.writeString(species, speciesText);
-            Files.writeString(genetics, geneticsText);
+            try (var files = Files.walk(pack)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
             Files.writeString(physics, physicsText);
             Files.deleteIfExists(broken);
             Host.run("reload");

@@ -1,6 +1,8 @@
 // Stand-in host: the calls the launcher makes into the game's own (stand-in) classes, kept in one place.
 package net.neoforged.fml.loading.standin;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.KeyMapping;
@@ -12,7 +14,9 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.Bootstrap;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.InactiveProfiler;
@@ -75,10 +79,26 @@ final class GameHooks {
         return mc.getResourceManager();
     }
 
-    /** Server data (data/...) from the classpath. */
+    /**
+     * Server data (data/...) from the classpath, with the required packs the mods' pack finders offer on top,
+     * as the game enables them; read again after {@link #rescanServerPacks()}.
+     */
     static ResourceManager serverResources() {
-        if (serverResources == null) serverResources = MultiPackResourceManager.fromClasspath(PackType.SERVER_DATA);
+        if (serverResources == null) {
+            List<PackResources> packs = new ArrayList<>(MultiPackResourceManager.classpathPacks(PackType.SERVER_DATA));
+            for (RepositorySource source : ModLoading.PACK_SOURCES.getOrDefault(PackType.SERVER_DATA, List.of())) {
+                source.loadPacks(pack -> {
+                    if (pack.isRequired()) packs.add(pack.open());
+                });
+            }
+            serverResources = new MultiPackResourceManager(PackType.SERVER_DATA, packs);
+        }
         return serverResources;
+    }
+
+    /** As the game's reload does: the pack sources are asked again for their packs. */
+    static void rescanServerPacks() {
+        serverResources = null;
     }
 
     /** Runs a reload listener to the end on this thread: both phases, no executors, no profiling. */

@@ -87,6 +87,7 @@ public final class GameSession {
     }
 
     private void reloadServerData() {
+        GameHooks.rescanServerPacks();
         AddReloadListenerEvent event = post(host, new AddReloadListenerEvent(), "AddReloadListenerEvent");
         if (event == null) return;
         for (PreparableReloadListener listener : event.getListeners()) {
