@@ -81,4 +81,23 @@ class RideTest {
         assertTrue(familiar.find());
         assertTrue(Float.parseFloat(familiar.group(1)) > 0, familiar.group());
     }
+
+    @Test
+    void blowsToTheTailGroundTheDragon() {
+        Host.run("tp 420.5 64 420.5");
+        int id = summon("bookofdragons:nightfury", 422.5, 422.5);
+        Host.run("op 4", "give bookofdragons:debug_tame_stick", "use " + id, "give minecraft:air");
+        FaunaBase dragon = (FaunaBase) session().overworld.getEntity(id);
+        int tail = dragon.getParts()[0].getId();
+        // Each punch on the tail adds to its wound; at the species' limit the dragon is grounded until it mends.
+        String nbt = "";
+        for (int i = 0; i < 20 && !nbt.contains("WoundGroundedTicks:1"); i++) nbt = Host.run("attack " + tail, "tick 10", "nbt " + id);
+        assertTrue(nbt.contains("WoundGroundedTicks:1"), nbt);
+        // 60 ticks: the boarding cooldown left by an earlier dismount.
+        Host.run("tick 60", "ride " + id, "tick 2");
+        assertSame(dragon, session().player.getVehicle());
+        Host.run("key key.jump hold 15", "tick 20");
+        assertFalse(dragon.isFlying(), "a lame dragon does not take off");
+        Host.run("dismount");
+    }
 }

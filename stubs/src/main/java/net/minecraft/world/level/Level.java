@@ -412,7 +412,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (entitiesById.remove(oldId) != null) entitiesById.put(entity.getId(), entity);
     }
 
-    public Entity getEntity(int id) { return entitiesById.get(id); }
+    /** As the game's levels do for multipart bodies, a part is found by its own id too. */
+    public Entity getEntity(int id) {
+        Entity found = entitiesById.get(id);
+        if (found != null) return found;
+        for (Entity e : entitiesById.values()) {
+            if (!e.isMultipartEntity() || e.getParts() == null) continue;
+            for (Entity part : e.getParts()) if (part.getId() == id) return part;
+        }
+        return null;
+    }
 
     public Entity getEntity(UUID uuid) { return entitiesByUuid.get(uuid); }
 

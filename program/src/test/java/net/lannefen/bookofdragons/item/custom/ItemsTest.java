@@ -95,10 +95,11 @@ class ItemsTest {
     @Test
     void paralysisHoldsThePlayerThenGrantsImmunity() {
         GameSession s = at("5000.5 64 0.5");
-        String wild = id(Host.run("summon bookofdragons:gronckle 5002.5 64 0.5"));
+        // A trader, which does not strike back: a dragon's tail whip would knock the held player away.
+        String trader = id(Host.run("summon bookofdragons:hooligan_drifter 5002.5 64 0.5"));
         var sting = Effects.instance(ResourceLocation.parse("bookofdragons:paralysis"), 40, 0).orElseThrow();
         assertTrue(s.player.addEffect(sting, null));
-        String hit = Host.run("attack " + wild);
+        String hit = Host.run("attack " + trader);
         assertTrue(hit.matches("(?s).*health (\\S+) -> \\1\\b.*"), hit);
         String use = Host.run("give bookofdragons:cliff_roost_map", "use");
         assertTrue(use.contains("server PASS"), use); // the map is not used
