@@ -71,13 +71,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** As the game's POI tracking: a block whose state has a POI type is a point of interest while it stands. */
     @Override
     public void storeBlockState(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
-        net.minecraft.world.level.block.state.BlockState old = getBlockState(pos);
         super.storeBlockState(pos, state);
-        if (old == state) return;
-        var type = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(state);
-        if (type.isPresent() && getPoiManager().getType(pos).map(t -> t.value() == type.get().value()).orElse(false)) return;
-        if (getPoiManager().getType(pos).isPresent()) getPoiManager().remove(pos);
-        type.ifPresent(t -> getPoiManager().add(pos, t));
+        var now = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(state);
+        var had = getPoiManager().getType(pos);
+        if (had.map(t -> t.value()).equals(now.map(t -> t.value()))) return;
+        had.ifPresent(t -> getPoiManager().remove(pos));
+        now.ifPresent(t -> getPoiManager().add(pos, t));
     }
 
     @Override
