@@ -80,9 +80,7 @@ class BootDataTest {
         } finally {
             System.setErr(err);
             Files.writeString(species, speciesText);
-            try (var files = Files.walk(pack)) {
-                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
+            Host.delete(pack);
             Files.writeString(physics, physicsText);
             Files.deleteIfExists(broken);
             Host.run("reload");

@@ -28,11 +28,7 @@ public final class Host {
             System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
             Path gameDir = Path.of("target", "test-run");
             // A new game folder for each run: files a test writes there (rider poses, configs) start absent.
-            try (var old = java.nio.file.Files.walk(gameDir)) {
-                old.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            } catch (java.io.IOException absent) {
-                // nothing to clear
-            }
+            delete(gameDir);
             FMLPaths.setGameDir(gameDir);
             FMLEnvironment.dist = Dist.CLIENT;
             launcher = new Launcher(new PrintStream(OUT, true, StandardCharsets.UTF_8));
@@ -87,6 +83,15 @@ public final class Host {
         @Override
         public void beforeEach(ExtensionContext context) {
             if (launcher != null) fresh();
+        }
+    }
+
+    /** Deletes a folder and all it holds; an absent one is left as it is. */
+    public static void delete(Path tree) {
+        try (var files = java.nio.file.Files.walk(tree)) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        } catch (java.io.IOException absent) {
+            // nothing to clear
         }
     }
 
