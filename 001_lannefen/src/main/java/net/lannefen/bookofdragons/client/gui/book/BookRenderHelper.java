@@ -92,6 +92,15 @@ public class BookRenderHelper {
             Component line = i == 0 ? BookText.title(lines.get(i)) : BookText.of(lines.get(i));
             wrapped.addAll(font.split(line, maxWidth));
         }
+        return drawWrapped(graphics, font, wrapped, x, y, color);
+    }
+
+    /**
+     * Wrapped lines on a shadowed panel beside the cursor, as drawPanel and drawHint draw them.
+     * Returns {x, y, w, h} of the panel, or null when there is no line.
+     */
+    private static int[] drawWrapped(
+            GuiGraphics graphics, Font font, List<FormattedCharSequence> wrapped, int x, int y, int color) {
         if (wrapped.isEmpty()) {
             return null;
         }
@@ -116,15 +125,8 @@ public class BookRenderHelper {
         // Z 400 lifts the panel and its text above items and other GUI drawn earlier.
         graphics.pose().translate(0, 0, 400);
 
-        RenderSystem.enableBlend();
-        RenderSystem.defaultBlendFunc();
-        // The shadow is the same panel tinted black at 35% alpha and offset 3 px. The colour must
-        // be reset before the real panel, or the panel is tinted too.
-        RenderSystem.setShaderColor(0f, 0f, 0f, SHADOW_ALPHA);
-        renderPanel(graphics, px + SHADOW, py + SHADOW, w, h);
-        RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
-        renderPanel(graphics, px, py, w, h);
-        RenderSystem.disableBlend();
+        // The shadow is the same panel tinted black at 35% alpha and offset 3 px.
+        renderStrip(graphics, px, py, w, h, SHADOW);
 
         for (int i = 0; i < wrapped.size(); i++) {
             graphics.drawString(font, wrapped.get(i), px + PANEL_PAD, py + PANEL_PAD + i * pitch, color, false);
@@ -144,31 +146,7 @@ public class BookRenderHelper {
         for (Component line : lines) {
             wrapped.addAll(font.split(BookText.of(line), maxWidth));
         }
-        if (wrapped.isEmpty()) {
-            return null;
-        }
-        int pitch = BookText.line(font);
-        int textW = 0;
-        for (FormattedCharSequence line : wrapped) {
-            textW = Math.max(textW, font.width(line));
-        }
-        int w = textW + PANEL_PAD * 2;
-        int h = wrapped.size() * pitch + PANEL_PAD * 2 - 2;
-        int screenW = Minecraft.getInstance().getWindow().getGuiScaledWidth();
-        int screenH = Minecraft.getInstance().getWindow().getGuiScaledHeight();
-        // Placed as drawPanel places its panel: 10 px right of the cursor, kept 2 px inside the
-        // screen.
-        int px = Math.max(2, Math.min(x + 10, screenW - w - 2));
-        int py = Math.max(2, Math.min(y - PANEL_PAD, screenH - h - 2));
-
-        graphics.pose().pushPose();
-        graphics.pose().translate(0, 0, 400);
-        renderStrip(graphics, px, py, w, h, SHADOW);
-        for (int i = 0; i < wrapped.size(); i++) {
-            graphics.drawString(font, wrapped.get(i), px + PANEL_PAD, py + PANEL_PAD + i * pitch, color, false);
-        }
-        graphics.pose().popPose();
-        return new int[] {px, py, w, h};
+        return drawWrapped(graphics, font, wrapped, x, y, color);
     }
 
     /**

@@ -1,7 +1,5 @@
 package net.lannefen.bookofdragons.client.gui.hud;
 
-import com.mojang.blaze3d.systems.RenderSystem;
-
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -36,7 +34,6 @@ public final class BookStrip {
      */
     private static final int HOLD_MS = 7000, SLIDE_MS = 350, TOP = 6, PAD = 7, MAX_WIDTH = 236,
             MAX_LINES = 2, GAP = 3, SHADOW = 3, MARGIN = 4;
-    private static final float SHADOW_ALPHA = 0.35F;
     private static final float MAX_HEIGHT_SHARE = 0.4F;
 
     private static final Deque<Component> LINES = new ArrayDeque<>();
@@ -147,15 +144,8 @@ public final class BookStrip {
 
         graphics.pose().pushPose();
         graphics.pose().translate(0, 0, 200);
-        RenderSystem.enableBlend();
-        RenderSystem.defaultBlendFunc();
-        // The shader colour is global state. Here it tints the shadow panel black at 35%, and it
-        // is reset to white before the real panel is drawn.
-        RenderSystem.setShaderColor(0F, 0F, 0F, SHADOW_ALPHA);
-        BookRenderHelper.renderPanel(graphics, x + SHADOW, y + SHADOW, w, h);
-        RenderSystem.setShaderColor(1F, 1F, 1F, 1F);
-        BookRenderHelper.renderPanel(graphics, x, y, w, h);
-        RenderSystem.disableBlend();
+        // The panel and its shadow, tinted black at 35%.
+        BookRenderHelper.renderStrip(graphics, x, y, w, h, SHADOW);
 
         int ty = y + PAD;
         for (int b = 0; b < blocks.size(); b++) {
@@ -189,13 +179,7 @@ public final class BookStrip {
         int w = box[2], h = box[3];
         graphics.pose().pushPose();
         graphics.pose().translate(0, 0, 200);
-        RenderSystem.enableBlend();
-        RenderSystem.defaultBlendFunc();
-        RenderSystem.setShaderColor(0F, 0F, 0F, SHADOW_ALPHA);
-        BookRenderHelper.renderPanel(graphics, x + SHADOW, y + SHADOW, w, h);
-        RenderSystem.setShaderColor(1F, 1F, 1F, 1F);
-        BookRenderHelper.renderPanel(graphics, x, y, w, h);
-        RenderSystem.disableBlend();
+        BookRenderHelper.renderStrip(graphics, x, y, w, h, SHADOW);
         int ty = y + PAD;
         for (FormattedCharSequence row : sampleRows(font, line, screenW)) {
             graphics.drawString(font, row, x + (w - font.width(row)) / 2, ty, 0x3F3F3F, false);
