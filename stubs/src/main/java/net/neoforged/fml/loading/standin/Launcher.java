@@ -101,6 +101,7 @@ public final class Launcher {
         step("world", () -> {
             session = GameSession.start(this);
         });
+        step("mixins", () -> MixinAgent.audit(this::log));
     }
 
     private void step(String name, Runnable step) {

@@ -93,6 +93,29 @@ final class ModScanner {
         return files;
     }
 
+    /** The mixin configs the mods name ([[mixins]] config = "..."), in classpath order. */
+    List<String> mixinConfigs() {
+        List<String> configs = new ArrayList<>();
+        try {
+            Enumeration<URL> resources = loader.getResources("META-INF/neoforge.mods.toml");
+            while (resources.hasMoreElements()) {
+                URL url = resources.nextElement();
+                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    CommentedConfig toml = TomlFormat.instance().createParser().parse(reader);
+                    if (!(toml.get("mixins") instanceof List<?> list)) continue;
+                    for (Object entry : list) {
+                        if (entry instanceof UnmodifiableConfig mixin && mixin.get("config") instanceof String name) configs.add(name);
+                    }
+                } catch (IOException | RuntimeException e) {
+                    problems.add(url + ": " + e);
+                }
+            }
+        } catch (IOException e) {
+            problems.add("reading neoforge.mods.toml: " + e);
+        }
+        return configs;
+    }
+
     /** From every [[dependencies.<mod>]] with ordering AFTER/BEFORE: mod id -> the mod ids it must load after. */
     Map<String, Set<String>> loadAfter() {
         Map<String, Set<String>> after = new LinkedHashMap<>();
