@@ -195,6 +195,8 @@ public class Minecraft {
      * cancelled Pre skips the layer's Post), draws the open screen, and posts RenderFrameEvent.Post.
      */
     public List<GuiGraphics.DrawnText> renderFrame() {
+        // Each frame first turns the player by the mouse motion since the last one.
+        mouseHandler.turnPlayer();
         GuiGraphics.beginFrame();
         float partialTick = timer.getGameTimeDeltaPartialTick(true);
         Entity cam = getCameraEntity();

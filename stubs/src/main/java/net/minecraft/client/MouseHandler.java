@@ -32,6 +32,13 @@ public class MouseHandler {
         }
     }
 
+    /** Stand-in hook: moves the pointer as far as turning the view by these degrees takes (turnPlayer's scale). */
+    public void turnBy(double yawDegrees, double pitchDegrees) {
+        double sens = minecraft.options.sensitivityValue * 0.6 + 0.2;
+        double scale = sens * sens * sens * 8.0 * 0.15;
+        moveTo(xpos + yawDegrees / scale, ypos + pitchDegrees / scale);
+    }
+
     /** Stand-in hook: moves the pointer; when grabbed the motion turns the player on the next turnPlayer. */
     public void moveTo(double x, double y) {
         if (mouseGrabbed) {

@@ -30,6 +30,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.InputEvent;
 
@@ -376,6 +377,14 @@ final class PlayerActions {
         double dx = target.x - eye.x, dy = target.y - eye.y, dz = target.z - eye.z;
         float yRot = (float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0);
         float xRot = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
+        if (s.localPlayer != null && s.client.screen == null && s.client.mouseHandler.isMouseGrabbed()) {
+            // In game the mouse turns the view (MouseHandler.turnPlayer in the next frame); the rotation it leaves goes to the server.
+            s.syncClient();
+            s.client.mouseHandler.turnBy(Mth.wrapDegrees(yRot - s.localPlayer.getYRot()), xRot - s.localPlayer.getXRot());
+            s.client.renderFrame();
+            yRot = s.localPlayer.getYRot();
+            xRot = s.localPlayer.getXRot();
+        }
         s.player.setYRot(yRot);
         s.player.setXRot(xRot);
         s.player.setYHeadRot(yRot);
