@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
 import net.lannefen.start.Host;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.standin.GameSession;
 import org.junit.jupiter.api.Test;
 
@@ -99,5 +100,28 @@ class RideTest {
         Host.run("key key.jump hold 15", "tick 20");
         assertFalse(dragon.isFlying(), "a lame dragon does not take off");
         Host.run("dismount");
+    }
+
+    @Test
+    void rollingFlightFollowsTheMouse() {
+        FaunaBase dragon = mounted("nightfury", 460, 300);
+        Host.run("key key.jump hold 15", "tick 20");
+        assertTrue(dragon.isFlying(), "airborne after a charged jump");
+        // Sneaking in flight keeps the rider on (PlayerDismountMixin).
+        Host.run("sneak on", "tick 5", "sneak off", "tick 1");
+        assertSame(dragon, session().player.getVehicle(), "sneak in flight keeps the rider");
+        // With barrel roll on the mouse steers the flight (MouseHandlerMixin); left alone it climbs at pitch -45, heading 0.
+        float yaw = dragon.getYRot(), turned = 0, pitched = 0;
+        for (int i = 0; i < 16; i++) {
+            var p = session().player;
+            Vec3 to = Vec3.directionFromRotation(Math.max(-80, p.getXRot() - (i < 6 ? 0 : 20)), p.getYRot() - (i < 6 ? 15 : 0)).scale(10);
+            Host.run(String.format(java.util.Locale.ROOT, "look %.2f %.2f %.2f", p.getX() + to.x, p.getEyeY() + to.y, p.getZ() + to.z), "tick 4");
+            turned = Math.max(turned, Math.abs(net.minecraft.util.Mth.wrapDegrees(dragon.getYRot() - yaw)));
+            pitched = Math.max(pitched, Math.abs(dragon.getXRot() + 45));
+        }
+        assertTrue(turned > 15, "turned from " + yaw + " by " + turned);
+        assertTrue(pitched > 20, "pitched off the climb by " + pitched);
+        Host.run("key key.bookofdragons.dismount", "tick 1", "key key.bookofdragons.dismount", "tick 2");
+        assertFalse(session().player.isPassenger(), "R twice dismounts");
     }
 }
