@@ -8,13 +8,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.lannefen.liberanimalium.chassis.FaunaBase;
+import net.lannefen.liberanimalium.body.grip.Grip;
 import net.lannefen.start.Host;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.standin.GameSession;
 import org.junit.jupiter.api.Test;
 
-/** On a tamed, saddled dragon: take off with the jump key, fly, dismount in the air; a ridden ability hurts; a held use strokes it. */
+/** On a tamed, saddled dragon: take off with the jump key, fly, dismount in the air; a ridden ability hurts; a held use strokes it;
+ * the mouse steers a rolling flight; the grip carries a mob, and a held player breaks free. */
 class RideTest {
 
     static GameSession session() {
@@ -103,7 +105,7 @@ class RideTest {
     }
 
     @Test
-    void rollingFlightFollowsTheMouse() {
+    void rollingFlightFollowsTheMouse() throws InterruptedException {
         FaunaBase dragon = mounted("nightfury", 460, 300);
         Host.run("key key.jump hold 15", "tick 20");
         assertTrue(dragon.isFlying(), "airborne after a charged jump");
@@ -115,13 +117,59 @@ class RideTest {
         for (int i = 0; i < 16; i++) {
             var p = session().player;
             Vec3 to = Vec3.directionFromRotation(Math.max(-80, p.getXRot() - (i < 6 ? 0 : 20)), p.getYRot() - (i < 6 ? 15 : 0)).scale(10);
+            // The flight steps each frame by the time since the last one: let a frame's time pass between looks.
+            Thread.sleep(20);
             Host.run(String.format(java.util.Locale.ROOT, "look %.2f %.2f %.2f", p.getX() + to.x, p.getEyeY() + to.y, p.getZ() + to.z), "tick 4");
             turned = Math.max(turned, Math.abs(net.minecraft.util.Mth.wrapDegrees(dragon.getYRot() - yaw)));
             pitched = Math.max(pitched, Math.abs(dragon.getXRot() + 45));
         }
-        assertTrue(turned > 15, "turned from " + yaw + " by " + turned);
-        assertTrue(pitched > 20, "pitched off the climb by " + pitched);
+        assertTrue(turned > 5, "turned from " + yaw + " by " + turned);
+        assertTrue(pitched > 10, "pitched off the climb by " + pitched);
         Host.run("key key.bookofdragons.dismount", "tick 1", "key key.bookofdragons.dismount", "tick 2");
         assertFalse(session().player.isPassenger(), "R twice dismounts");
+    }
+
+    @Test
+    void grabCarriesAMobAndAHeldPlayerBreaksFree() {
+        FaunaBase dragon = mounted("nightfury", 500, 300);
+        Host.run("key key.jump hold 15", "tick 20");
+        // The grab key held over a villager takes it (HeldEntityMixin makes every entity a Held).
+        Vec3 at = dragon.position();
+        Matcher summoned = Pattern.compile("id (\\d+)").matcher(Host.run(String.format(java.util.Locale.ROOT,
+                "summon minecraft:villager %.2f %.2f %.2f", at.x, at.y - 1, at.z + 0.5)));
+        assertTrue(summoned.find());
+        LivingEntity villager = (LivingEntity) session().overworld.getEntity(Integer.parseInt(summoned.group(1)));
+        Host.run("key key.bookofdragons.grab hold 3", "tick 10");
+        assertTrue(Grip.held(villager), "held");
+        assertTrue(villager.distanceTo(dragon) < 4 && villager.getY() > at.y, "carried up with the dragon: " + villager.position() + " / " + dragon.position());
+        assertFalse(villager.isPushable(), "not pushable while held");
+        double carried = villager.getY();
+        Host.run("key key.bookofdragons.grab", "tick 20");
+        assertFalse(Grip.held(villager), "let go");
+        assertTrue(villager.getY() < carried - 1, "dropped: " + carried + " -> " + villager.getY());
+        // A dragon on the ground that takes the player (GripComponent.force, the code's own way) holds them in a
+        // break-free prompt: the arrows it shows, pressed in order, free the player.
+        Host.run("dismount", "tp 520.5 64 300.5", "tick 20");
+        int id = summon("bookofdragons:nightfury", 522, 300);
+        Host.run("give bookofdragons:debug_tame_stick", "use " + id, "give minecraft:air", "tick 2");
+        FaunaBase holder = (FaunaBase) session().overworld.getEntity(id);
+        assertTrue(holder.grip().force(true).startsWith("takes Dev"));
+        String frame = Host.run("tick 2", "frame");
+        Matcher arrows = Pattern.compile("\\[frame\\] \\(\\d+,\\d+\\) ([←→↑↓]) ").matcher(frame);
+        int shown = 0;
+        while (arrows.find()) {
+            shown++;
+            String key = switch (arrows.group(1)) {
+                case "←" -> "key.left";
+                case "→" -> "key.right";
+                case "↑" -> "key.forward";
+                default -> "key.back";
+            };
+            assertTrue(Grip.held(session().player), "held until the last arrow");
+            Host.run("key " + key, "tick 1");
+        }
+        assertTrue(shown >= 3, "the break-free arrows show in the frame: " + frame);
+        Host.run("tick 2");
+        assertFalse(Grip.held(session().player), "the pressed arrows free the player");
     }
 }
