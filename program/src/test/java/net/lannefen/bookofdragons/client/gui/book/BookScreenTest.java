@@ -54,6 +54,7 @@ class BookScreenTest {
         Host.run("op 2", "give bookofdragons:debug_tame_stick", "use " + id, "tick 201");
         String out = Host.run("give bookofdragons:book_of_dragons", "use " + id, "tick 2", "screen");
         assertTrue(out.contains("Dragon open") && out.contains("Dragon release"), out);
+        assertFalse(out.contains("book.bookofdragons."), out);
         // The name tag starts naming; Enter sends it. A good name, then an empty one.
         Host.run("click 194 10", "type Toothless", "press enter", "tick 2");
         assertTrue(Host.run("nbt " + id).contains("CustomName:\"Toothless\""));
