@@ -51,7 +51,7 @@ class TendingTest {
 
         String refused = Host.run("give minecraft:pufferfish 2", "use " + id, "tick 2", "frame");
         assertTrue(refused.contains("server CONSUME"), refused);
-        assertTrue(refused.contains("strip.refuses"), refused);
+        assertTrue(refused.contains("Hideous Zippleback refuses"), refused);
         assertTrue(facts("hideous_zippleback").contains("dislike:minecraft:pufferfish"));
         assertTrue(Host.run("nbt player").contains("id:\"minecraft:pufferfish\",count:2"));
 
