@@ -85,6 +85,7 @@ final class ClientSync {
             Entity vehicle = player.getVehicle();
             vehicle.moveTo(vehicleCopy.getX(), vehicleCopy.getY(), vehicleCopy.getZ(), vehicleCopy.getYRot(), vehicleCopy.getXRot());
             vehicle.setYHeadRot(vehicleCopy.getYHeadRot());
+            vehicle.setOnGround(vehicleCopy.onGround());
             steered = vehicle;
             steeredPos = vehicle.position();
         }
