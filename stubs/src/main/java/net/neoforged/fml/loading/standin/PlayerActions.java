@@ -260,13 +260,18 @@ final class PlayerActions {
                 host.log("use " + hand + ": cancelled by InteractionKeyMappingTriggered");
                 return;
             }
-            // With a client, its game mode acts and sends the request on to the server; without one the server acts alone.
-            s.player.connection.lastResult = null;
-            InteractionResult client = s.client == null ? null : s.client.gameMode.useItem(s.localPlayer, hand);
-            InteractionResult server = s.client == null ? s.player.connection.handleUseItem(hand) : sent(s);
-            host.log("use " + hand + " (" + s.player.getItemInHand(hand) + "): " + (client == null ? "" : "client " + client + ", ") + "server " + server);
-            if (server.consumesAction() || client != null && client.consumesAction()) return;
+            if (useItemIn(host, s, hand)) return;
         }
+    }
+
+    /** The held item's use in one hand; true when it consumed the click. */
+    private static boolean useItemIn(Launcher host, GameSession s, InteractionHand hand) {
+        // With a client, its game mode acts and sends the request on to the server; without one the server acts alone.
+        s.player.connection.lastResult = null;
+        InteractionResult client = s.client == null ? null : s.client.gameMode.useItem(s.localPlayer, hand);
+        InteractionResult server = s.client == null ? s.player.connection.handleUseItem(hand) : sent(s);
+        host.log("use " + hand + " (" + s.player.getItemInHand(hand) + "): " + (client == null ? "" : "client " + client + ", ") + "server " + server);
+        return server.consumesAction() || client != null && client.consumesAction();
     }
 
     private static void useOnEntity(Launcher host, GameSession s, Entity target) {
@@ -291,6 +296,8 @@ final class PlayerActions {
             }
             host.log("use " + hand + " on #" + target.getId() + ": " + (client == null ? "" : "client " + client + ", ") + "server " + server);
             if (server.consumesAction() || client != null && client.consumesAction()) return;
+            // As the game's use click: when the entity passes, the held item is used in that hand.
+            if (!s.player.getItemInHand(hand).isEmpty() && useItemIn(host, s, hand)) return;
         }
     }
 
@@ -555,10 +562,10 @@ final class PlayerActions {
             KeyMapping.set(key, true);
         }
         s.tick(ticks);
-        keyEvent(s, key, 0);
         if (s.client.screen != null) s.client.screen.keyReleased(key.getValue(), 0, 0);
         if (mapping != null) mapping.setDown(false);
         else KeyMapping.set(key, false);
+        keyEvent(s, key, 0);
         if (s.client.options.keyUse.getKey() == key && s.localPlayer.isUsingItem()) {
             s.client.gameMode.releaseUsingItem(s.localPlayer);
             host.log("released the used item");
