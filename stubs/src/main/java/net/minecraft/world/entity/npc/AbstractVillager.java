@@ -7,15 +7,18 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.trading.Merchant;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 
-public abstract class AbstractVillager extends AgeableMob {
+public abstract class AbstractVillager extends AgeableMob implements Merchant {
     @Nullable private Player tradingPlayer;
     @Nullable protected MerchantOffers offers;
     private final SimpleContainer inventory = new SimpleContainer(8);
@@ -39,6 +42,18 @@ public abstract class AbstractVillager extends AgeableMob {
     }
 
     protected abstract void updateTrades();
+
+    /** A right click trades: the server opens the merchant menu over getOffers(); a merchant with no offers opens none. */
+    @Override
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        if (isTrading() || isBaby()) return super.mobInteract(player, hand);
+        if (!level().isClientSide()) {
+            if (getOffers().isEmpty()) return InteractionResult.CONSUME;
+            setTradingPlayer(player);
+            openTradingScreen(player, getDisplayName(), 1);
+        }
+        return InteractionResult.sidedSuccess(level().isClientSide());
+    }
 
     public void setTradingPlayer(@Nullable Player player) {
         tradingPlayer = player;

@@ -15,6 +15,9 @@ import net.minecraft.world.level.Level;
 public class Villager extends AbstractVillager {
     /** How far (blocks) an unemployed villager looks for a free job site, and how often (ticks). */
     static final int JOB_SITE_RANGE = 16, JOB_SITE_INTERVAL = 20;
+    /** How many offers each level adds. */
+    static final int TRADES_PER_LEVEL = 2;
+    private int villagerLevel = 1;
     @Nullable private VillagerProfession profession;
     @Nullable private BlockPos jobSite;
 
@@ -27,8 +30,16 @@ public class Villager extends AbstractVillager {
         return profession;
     }
 
+    /** Two of the profession's listings for the villager's level (VillagerTrades, from VillagerTradesEvent), picked at random, become offers. */
     @Override
     protected void updateTrades() {
+        var byLevel = profession == null ? null : VillagerTrades.TRADES.get(profession);
+        if (byLevel == null) return;
+        java.util.List<VillagerTrades.ItemListing> listings = new java.util.ArrayList<>(byLevel.getOrDefault(villagerLevel, java.util.List.of()));
+        for (int i = 0; i < TRADES_PER_LEVEL && !listings.isEmpty(); i++) {
+            var offer = listings.remove(random.nextInt(listings.size())).getOffer(this, random);
+            if (offer != null) getOffers().add(offer);
+        }
     }
 
     @Override
@@ -45,6 +56,7 @@ public class Villager extends AbstractVillager {
                     if (!poi.take(found.getSecond())) return;
                     profession = professionFor(found.getFirst());
                     jobSite = found.getSecond();
+                    offers = null;
                 });
     }
 
@@ -59,7 +71,7 @@ public class Villager extends AbstractVillager {
         super.addAdditionalSaveData(tag);
         CompoundTag data = new CompoundTag();
         data.putString("profession", profession == null ? "minecraft:none" : String.valueOf(BuiltInRegistries.VILLAGER_PROFESSION.getKey(profession)));
-        data.putInt("level", 1);
+        data.putInt("level", villagerLevel);
         tag.put("VillagerData", data);
         if (jobSite != null) tag.putLong("JobSite", jobSite.asLong());
     }
@@ -70,5 +82,6 @@ public class Villager extends AbstractVillager {
         String id = tag.getCompound("VillagerData").getString("profession");
         profession = id.isEmpty() || id.equals("minecraft:none") ? null : BuiltInRegistries.VILLAGER_PROFESSION.get(ResourceLocation.parse(id));
         jobSite = tag.contains("JobSite") ? BlockPos.of(tag.getLong("JobSite")) : null;
+        villagerLevel = Math.max(1, tag.getCompound("VillagerData").getInt("level"));
     }
 }

@@ -244,6 +244,7 @@ public final class GameSession {
     /** The world verbs of the console; more are added here (or with Launcher#addVerb). */
     static void registerVerbs(Launcher launcher) {
         PlayerActions.registerVerbs(launcher);
+        Trading.registerVerbs(launcher);
         launcher.addVerb("trades", "trades <profession id>: print the profession's trades by level (VillagerTradesEvent)", (host, args) -> {
             var profession = net.minecraft.core.registries.BuiltInRegistries.VILLAGER_PROFESSION.get(net.minecraft.resources.ResourceLocation.parse(args));
             var trades = net.minecraft.world.entity.npc.VillagerTrades.TRADES.get(profession);

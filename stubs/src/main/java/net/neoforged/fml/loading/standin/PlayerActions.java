@@ -163,7 +163,14 @@ final class PlayerActions {
             host.log("key " + args.trim() + " (" + code + (mods != 0 ? ", modifiers " + mods : "") + ")" + (handled ? " handled" : " not handled"));
             afterScreenAction(host);
         });
-        launcher.addVerb("close", "close the open screen (as Escape does)", (host, args) -> {
+        launcher.addVerb("close", "close the open screen (as Escape does), or a menu open without a screen", (host, args) -> {
+            GameSession s = host.requireSession();
+            if ((s.client == null || s.client.screen == null) && s.player.containerMenu != null) {
+                if (s.localPlayer != null) s.localPlayer.closeContainer();
+                else s.player.closeContainer();
+                host.log("closed the open menu" + (s.player.containerMenu == null ? "" : " (still open on the server)"));
+                return;
+            }
             Screen screen = requireScreen(host);
             screen.onClose();
             afterScreenAction(host);
