@@ -25,6 +25,7 @@ public class Items {
     public static final Item MAGMA_BLOCK = register("magma_block", "block", new Item(new Item.Properties()));
     public static final Item DRIPSTONE_BLOCK = register("dripstone_block", "block", new Item(new Item.Properties()));
     public static final Item CHEST = register("chest", "block", new Item(new Item.Properties()));
+    public static final Item DISPENSER = register("dispenser", "block", new BlockItem(net.minecraft.world.level.block.Blocks.DISPENSER, new Item.Properties()));
     public static final Item PLAYER_HEAD = register("player_head", "block", new Item(new Item.Properties()));
     public static final Item EMERALD = register("emerald", "item", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", "item", new Item(new Item.Properties()));

@@ -39,6 +39,11 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }
 
+    /** The side the placer looks toward most (north without a placer). */
+    public net.minecraft.core.Direction getNearestLookingDirection() {
+        return getPlayer() == null ? net.minecraft.core.Direction.NORTH : net.minecraft.core.Direction.getNearest(getPlayer().getLookAngle());
+    }
+
     public boolean replacingClickedOnBlock() {
         return replaceClicked;
     }

@@ -245,6 +245,7 @@ public final class GameSession {
     static void registerVerbs(Launcher launcher) {
         PlayerActions.registerVerbs(launcher);
         Trading.registerVerbs(launcher);
+        DispenserVerb.registerVerbs(launcher);
         launcher.addVerb("trades", "trades <profession id>: print the profession's trades by level (VillagerTradesEvent)", (host, args) -> {
             var profession = net.minecraft.core.registries.BuiltInRegistries.VILLAGER_PROFESSION.get(net.minecraft.resources.ResourceLocation.parse(args));
             var trades = net.minecraft.world.entity.npc.VillagerTrades.TRADES.get(profession);

@@ -8,6 +8,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<DispenserBlockEntity> DISPENSER = Builder.of(DispenserBlockEntity::new,
+            net.minecraft.world.level.block.Blocks.DISPENSER).build(null).named("minecraft:dispenser");
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
     private String id;
