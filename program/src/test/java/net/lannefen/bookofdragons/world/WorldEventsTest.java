@@ -29,6 +29,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Blocks;
@@ -140,6 +141,25 @@ class WorldEventsTest {
         assertTrue(out.contains("level 5: 20 minecraft:emerald + 4 minecraft:diamond -> 1 bookofdragons:cliff_roost_map uses 1 xp 50"), out);
         for (int level = 1; level <= 5; level++)
             assertEquals(2, Pattern.compile("level " + level + ": ").matcher(out).results().count(), out);
+    }
+
+    /** Using a drifter opens its trades: a bought offer is paid from the inventory and used up; one without its cost is refused. */
+    @Test
+    void buyingFromTheDrifter() {
+        Host.run("tp 7400.5 64 7400.5");
+        try {
+            int id = summon("hooligan_drifter", 7402.5, 7400.5);
+            Host.run("give minecraft:iron_ingot", "use " + id, "trade 0", "trade 1");
+            List<MerchantOffer> offers = ((HooliganDrifterEntity) session().overworld.getEntity(id)).getOffers();
+            var inventory = session().player.getInventory();
+            assertEquals(0, inventory.countItem(Items.IRON_INGOT));
+            assertEquals(1, inventory.countItem(ModItems.BOOK_OF_DRAGONS.get()));
+            assertEquals(1, offers.get(0).getUses());
+            assertEquals(0, offers.get(1).getUses(), "no emeralds, no viking anvil");
+            assertEquals(0, inventory.countItem(ModBlocks.VIKING_ANVIL.get().asItem()));
+        } finally {
+            Host.run("close", "tp 0.5 64 0.5");
+        }
     }
 
     @Test
