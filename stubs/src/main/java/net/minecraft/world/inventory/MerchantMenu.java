@@ -27,7 +27,7 @@ public class MerchantMenu extends AbstractContainerMenu {
         this.tradeContainer = new MerchantContainer(trader);
         addSlot(new Slot(tradeContainer, 0, 136, 37));
         addSlot(new Slot(tradeContainer, 1, 162, 37));
-        addSlot(new MerchantResultSlot(inventory.player, trader, tradeContainer, 2, 220, 37));
+        addSlot(new MerchantResultSlot(trader, tradeContainer, 2, 220, 37));
     }
 
     public MerchantOffers getOffers() {

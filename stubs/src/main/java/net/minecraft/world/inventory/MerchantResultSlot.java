@@ -11,7 +11,7 @@ public class MerchantResultSlot extends Slot {
     private final MerchantContainer slots;
     private final Merchant merchant;
 
-    public MerchantResultSlot(Player player, Merchant merchant, MerchantContainer slots, int slot, int x, int y) {
+    public MerchantResultSlot(Merchant merchant, MerchantContainer slots, int slot, int x, int y) {
         super(slots, slot, x, y);
         this.slots = slots;
         this.merchant = merchant;
