@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.Block;
 /**
  * Merging and splitting of roost networks as roost blocks are placed and removed.
  */
-final class RoostNetwork {
+public final class RoostNetwork {
 
     /**
      * The tie rule: lowest x, then lowest z. Chunks finish loading in arbitrary order, but the
@@ -43,7 +43,7 @@ final class RoostNetwork {
      * merged roost would have more than {@code maxBlocks} blocks; the largest touched roost's
      * state carries over.
      */
-    static void placed(ServerLevel level, BlockPos pos, Block block, int maxBlocks) {
+    public static void placed(ServerLevel level, BlockPos pos, Block block, int maxBlocks) {
         RoostBlockEntity self = at(level, pos);
         if (self == null) return;
 
@@ -110,7 +110,7 @@ final class RoostNetwork {
      * The piece holding the old controller, or else the largest, keeps the roost's state; every
      * other piece starts fresh.
      */
-    static void removing(ServerLevel level, BlockPos pos) {
+    public static void removing(ServerLevel level, BlockPos pos) {
         RoostBlockEntity self = at(level, pos);
         if (self == null) return;
 

@@ -145,6 +145,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void storeBlockState(BlockPos pos, BlockState state) {
         long key = pos.asLong();
         BlockState old = getBlockState(pos);
+        if (!isClientSide && !old.equals(state)) old.onRemove(this, pos, state, false);
         if (state.equals(groundAt(pos.getY()))) blocks.remove(key);
         else blocks.put(key, state);
         if (!state.isAir()) columnTop.merge(columnKey(pos.getX(), pos.getZ()), pos.getY(), Math::max);

@@ -5,7 +5,10 @@ import javax.annotation.Nullable;
 import net.lannefen.bookofdragons.block.entity.ModBlockEntities;
 import net.lannefen.bookofdragons.block.entity.RoostControllerBlockEntity;
 import net.lannefen.liberanimalium.roost.RoostBlockEntity;
+import net.lannefen.liberanimalium.roost.RoostNetwork;
+import net.lannefen.liberanimalium.roost.RoostTuning;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
@@ -54,6 +57,13 @@ public class RoostControllerBlock extends Block implements EntityBlock {
                 && level.getBlockEntity(pos) instanceof RoostBlockEntity roost) {
             roost.setPlacedBy(player.getUUID());
         }
+        if (level instanceof ServerLevel serverLevel) RoostNetwork.placed(serverLevel, pos, this, RoostTuning.MAX_BLOCKS);
+    }
+
+    @Override
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        if (level instanceof ServerLevel serverLevel && !newState.is(this)) RoostNetwork.removing(serverLevel, pos);
+        super.onRemove(state, level, pos, newState, movedByPiston);
     }
 
     @Override

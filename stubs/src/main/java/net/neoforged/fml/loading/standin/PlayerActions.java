@@ -60,7 +60,7 @@ final class PlayerActions {
             Direction face = a.size() > 3 ? Direction.byName(a.get(3).toLowerCase(Locale.ROOT)) : Direction.UP;
             mine(host, s, pos, face == null ? Direction.UP : face);
         });
-        launcher.addVerb("nbt", "nbt <entityId>|player: print the entity's saved data (SNBT)", PlayerActions::nbt);
+        launcher.addVerb("nbt", "nbt <entityId>|player|<x y z>: print the entity's (or block entity's) saved data (SNBT)", PlayerActions::nbt);
         launcher.addVerb("entities", "list the server's entities (id, type, position)", PlayerActions::entities);
         launcher.addVerb("ride", "ride <entityId>: the player starts riding the entity", PlayerActions::ride);
         launcher.addVerb("dismount", "the player stops riding", (host, args) -> {
@@ -228,6 +228,12 @@ final class PlayerActions {
 
     private static void nbt(Launcher host, String args) {
         GameSession s = host.requireSession();
+        List<String> a = words(args);
+        if (a.size() == 3) {
+            var be = s.overworld.getBlockEntity(new BlockPos(Integer.parseInt(a.get(0)), Integer.parseInt(a.get(1)), Integer.parseInt(a.get(2))));
+            host.out().println("[nbt] " + (be == null ? "no block entity" : be.saveWithFullMetadata(s.overworld.registryAccess())));
+            return;
+        }
         Entity e = args.trim().equalsIgnoreCase("player") ? s.player : entity(s, args.trim());
         host.out().println("[nbt] " + e.saveWithoutId(new CompoundTag()));
     }

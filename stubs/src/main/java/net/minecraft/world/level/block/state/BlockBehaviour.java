@@ -56,6 +56,11 @@ public abstract class BlockBehaviour {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
+    /** On the server, this state at pos is being replaced by newState (its block entity is still there). */
+    protected void onRemove(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            BlockState newState, boolean movedByPiston) {
+    }
+
     public float getSpeedFactor() { return properties.speedFactor; }
 
     public float getExplosionResistance() { return properties.explosionResistance; }

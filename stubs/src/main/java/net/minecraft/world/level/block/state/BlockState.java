@@ -45,6 +45,10 @@ public final class BlockState {
         return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
+    public void onRemove(net.minecraft.world.level.Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        block.onRemove(this, level, pos, newState, movedByPiston);
+    }
+
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
 
     public boolean is(Block other) { return block == other; }
