@@ -11,32 +11,20 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.lannefen.bookofdragons.block.ModBlocks;
 import net.lannefen.bookofdragons.block.entity.RoostControllerBlockEntity;
 import net.lannefen.bookofdragons.datagen.data.DragonRegistryData;
 import net.lannefen.bookofdragons.entity.base.dragon.DragonBase;
 import net.lannefen.bookofdragons.entity.custom.HooliganDrifterEntity;
 import net.lannefen.bookofdragons.item.ModItems;
-import net.lannefen.bookofdragons.worldgen.DragonSpawnProcessor;
 import net.lannefen.start.Host;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.trading.MerchantOffer;
-import net.minecraft.tags.TagKey;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.levelgen.structure.BoundingBox;
-import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructureStart;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 import net.neoforged.fml.loading.standin.GameSession;
 import net.neoforged.neoforge.common.NeoForge;
@@ -77,38 +65,30 @@ class WorldEventsTest {
     }
 
     @Test
-    void aRoostStructureHoldsAControllerThatADragonClaims() {
-        ServerLevel level = session().overworld;
-        StructureTemplate roost = new StructureTemplate();
-        roost.addBlock(BlockPos.ZERO, Blocks.WHITE_WOOL.defaultBlockState(), null);
-        roost.addBlock(new BlockPos(1, 0, 0), Blocks.STONE.defaultBlockState(), null);
-        BlockPos at = new BlockPos(7200, 64, 7200);
-        roost.placeInWorld(level, at, at, new StructurePlaceSettings().addProcessor(new DragonSpawnProcessor("cliff")),
-                level.random, 2);
-        assertTrue(level.getBlockState(at).is(ModBlocks.ROOST_CONTROLLER.get()));
-        RoostControllerBlockEntity controller = assertInstanceOf(RoostControllerBlockEntity.class, level.getBlockEntity(at));
-        assertEquals("cliff", controller.archetype());
-        // The project ships no roost structures: a stand-in one in the roost_cliff tag starts here.
-        Structure cliffRoost = BuiltInRegistries.STRUCTURE.getOptional(ResourceLocation.parse("test:cliff_roost"))
-                .orElseGet(() -> Registry.register(BuiltInRegistries.STRUCTURE, "test:cliff_roost", new Structure() {}));
-        BuiltInRegistries.STRUCTURE.bindTag(TagKey.create(Registries.STRUCTURE, ResourceLocation.parse("bookofdragons:roost_cliff")), List.of(cliffRoost));
-        level.structureManager().addStart(new StructureStart(cliffRoost, new BoundingBox(7200, 64, 7200, 7201, 64, 7200)));
-
-        Host.run("tp 7203 64 7203");
+    void aRoostMapFindsAGeneratedRoostThatADragonClaimsAndALoadKeeps() {
+        // The chunks around the player generate as it arrives, with the roosts of the mountains.
+        Host.run("biome minecraft:jagged_peaks", "tp 20000.5 64 20000.5", "tick 1");
         try {
-            String map = Host.run("give bookofdragons:cliff_roost_map", "use", "nbt player");
+            String map = Host.run("give bookofdragons:strike_roost_map", "use", "nbt player", "biome minecraft:plains");
             assertTrue(map.contains("minecraft:filled_map"), map);
-            assertEquals(new BlockPos(7200, 64, 7200), MapItemSavedData.targetsOf(session().player.getMainHandItem()).get(0).pos());
-            Host.run("tp 7230 64 7230"); // out of the way, so the wild terror has no one to shy from
+            BlockPos at = MapItemSavedData.targetsOf(session().player.getMainHandItem()).get(0).pos();
+            ServerLevel level = session().overworld;
+            RoostControllerBlockEntity controller = assertInstanceOf(RoostControllerBlockEntity.class, level.getBlockEntity(at));
+            assertEquals("strike", controller.archetype());
+            Host.run("tp " + (at.getX() + 30) + " 64 " + (at.getZ() + 30)); // out of the way, so the wild terror has no one to shy from
             // A roost is looked for within 8 blocks; a wild terror that flies off first is replaced.
             int id = -1;
             for (int tries = 0; tries < 3 && controller.occupants().isEmpty(); tries++) {
                 if (id >= 0) Host.run("kill " + id);
-                id = summon("terrible_terror", 7202, 7202);
+                id = summon("terrible_terror", at.getX() + 2, at.getZ() + 2);
                 for (int i = 0; i < 60 && controller.occupants().isEmpty()
                         && level.getEntity(id).blockPosition().closerThan(at, 8); i++) Host.run("tick 20");
             }
-            assertEquals(List.of(level.getEntity(id).getUUID()), controller.occupants());
+            List<UUID> occupants = List.of(level.getEntity(id).getUUID());
+            assertEquals(occupants, controller.occupants());
+            Host.run("save", "load", "tick 1");
+            level = session().overworld;
+            assertEquals(occupants, assertInstanceOf(RoostControllerBlockEntity.class, level.getBlockEntity(at)).occupants());
             int piles = 0;
             // The scale module scatters its piles up to 15 blocks out and 6 up or down.
             for (BlockPos pos : BlockPos.betweenClosed(at.offset(-15, -6, -15), at.offset(15, 6, 15))) {

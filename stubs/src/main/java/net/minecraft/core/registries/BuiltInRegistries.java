@@ -45,8 +45,9 @@ public final class BuiltInRegistries {
     public static final Registry<VillagerProfession> VILLAGER_PROFESSION = create(Registries.VILLAGER_PROFESSION, "none");
     public static final Registry<MenuType<?>> MENU = create(Registries.MENU, null);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = create(Registries.CREATIVE_MODE_TAB, null);
-    /** Vanilla's structures are a data registry; here mods or tests register them, and their tags load. */
+    /** Vanilla's structures and structure sets are data registries; here StructureSet.loadAll registers them as a world starts. */
     public static final Registry<net.minecraft.world.level.levelgen.structure.Structure> STRUCTURE = create(Registries.STRUCTURE, null);
+    public static final Registry<net.minecraft.world.level.levelgen.structure.StructureSet> STRUCTURE_SET = create(Registries.STRUCTURE_SET, null);
     public static final Registry<StructureProcessorType<?>> STRUCTURE_PROCESSOR = create(Registries.STRUCTURE_PROCESSOR, null);
     public static final Registry<CriterionTrigger<?>> TRIGGER_TYPES = create(Registries.TRIGGER_TYPE, null);
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = create(Registries.DATA_COMPONENT_TYPE, null);

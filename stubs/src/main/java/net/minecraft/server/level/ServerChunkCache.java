@@ -9,7 +9,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 
-/** Every chunk of the flat world is always loaded; tickets are only counted. */
+/** Every chunk of the flat world is always loaded (and generated when first asked for); tickets are only counted. */
 public class ServerChunkCache {
     private final ServerLevel level;
     private final Map<Long, Integer> tickets = new HashMap<>();
@@ -19,6 +19,18 @@ public class ServerChunkCache {
     }
 
     public ServerLevel getLevel() { return level; }
+
+    /** As the game does, the chunks within view distance of each player are loaded (first generated) when the player enters a chunk. */
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        int r = level.getServer() == null ? 12 : level.getServer().getPlayerList().getViewDistance();
+        for (ServerPlayer player : level.players()) {
+            ChunkPos at = player.chunkPosition();
+            if (Long.valueOf(at.toLong()).equals(playerChunks.put(player.getUUID(), at.toLong()))) continue;
+            for (int dx = -r; dx <= r; dx++) for (int dz = -r; dz <= r; dz++) level.getChunk(at.x + dx, at.z + dz);
+        }
+    }
+
+    private final Map<java.util.UUID, Long> playerChunks = new HashMap<>();
 
     public LevelChunk getChunk(int x, int z, boolean load) { return level.getChunk(x, z); }
 

@@ -63,6 +63,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public StructureManager structureManager() { return structureManager; }
 
+    /** The structure step of chunk generation, once per chunk. */
+    @Override
+    protected void chunkCreated(net.minecraft.world.level.chunk.LevelChunk chunk) { structureManager.generate(chunk.getPos()); }
+
     public PoiManager getPoiManager() {
         if (poiManager == null) poiManager = new PoiManager();
         return poiManager;
@@ -86,6 +90,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     /** One server tick: time, block entities, then every entity that is not riding (riders tick via their vehicle). */
     public void tick(BooleanSupplier hasTimeLeft) {
+        chunkSource.tick(hasTimeLeft, true);
         advanceTime();
         tickBlockEntities();
         for (Entity entity : getAllEntities()) {

@@ -217,10 +217,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (chunk == null) {
             chunk = new LevelChunk(this, new ChunkPos(x, z));
             chunks.put(key, chunk);
+            chunkCreated(chunk);
             NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
         }
         return chunk;
     }
+
+    /** Stand-in hook: a chunk was first asked for here (the server level generates its structures). */
+    protected void chunkCreated(LevelChunk chunk) {}
 
     @Override
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos) && hasChunkAt(pos); }

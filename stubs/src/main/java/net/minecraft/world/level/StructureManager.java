@@ -10,10 +10,11 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
-/** The flat test world generates no structures; only starts recorded with addStart are found. */
+/** The starts placed in this level (by StructureSet.placeStarts as chunks are first generated, or with addStart). */
 public class StructureManager {
     private final Level level;
     private final List<StructureStart> starts = new ArrayList<>();
+    private final java.util.Set<Long> generated = new java.util.HashSet<>();
 
     public StructureManager(Level level) {
         this.level = level;
@@ -29,6 +30,14 @@ public class StructureManager {
         }
         return StructureStart.INVALID_START;
     }
+
+    /** Stand-in: the chunk's structure step (vanilla keeps it as the chunk's status), run once per chunk. */
+    public void generate(net.minecraft.world.level.ChunkPos chunk) {
+        if (generated.add(chunk.toLong())) net.minecraft.world.level.levelgen.structure.StructureSet.placeStarts((net.minecraft.server.level.ServerLevel) level, chunk);
+    }
+
+    /** Stand-in: the chunks whose structure step ran (a save keeps them). */
+    public java.util.Set<Long> generatedChunks() { return generated; }
 
     /** Stand-in: records a structure start placed in this level (vanilla keeps starts in chunk data). */
     public void addStart(StructureStart start) { starts.add(start); }

@@ -1,16 +1,20 @@
 // Stand-in host: a saved world (what the game writes to disk), made from a running server and read back into a new one, so
-// the console's "save" and "load" can act out a restart. Saved data and entities go through NBT; placed blocks are carried
-// over as they are, with their block entities through NBT.
+// the console's "save" and "load" can act out a restart. Saved data, entities, placed blocks (with their block entities'
+// own save and load) and the structure starts and generated chunks go through NBT.
 package net.neoforged.fml.loading.standin;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,7 +22,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 record WorldSave(Map<ResourceKey<Level>, CompoundTag> savedData, Map<ResourceKey<Level>, CompoundTag> levels,
                  CompoundTag player, int permissionLevel, java.util.Set<String> advancements) {
@@ -41,20 +47,33 @@ record WorldSave(Map<ResourceKey<Level>, CompoundTag> savedData, Map<ResourceKey
             ListTag blockEntities = new ListTag();
             for (BlockEntity be : level.blockEntities()) blockEntities.add(be.saveWithFullMetadata(level.registryAccess()));
             tag.put("BlockEntities", blockEntities);
+            ListTag blocks = new ListTag();
+            level.changedBlocks().forEach((pos, state) -> {
+                CompoundTag block = NbtUtils.writeBlockState(state);
+                block.putLong("Pos", pos.asLong());
+                blocks.add(block);
+            });
+            tag.put("Blocks", blocks);
+            ListTag starts = new ListTag();
+            for (StructureStart start : level.structureManager().starts()) {
+                CompoundTag st = new CompoundTag();
+                st.putString("id", BuiltInRegistries.STRUCTURE.getKey(start.getStructure()).toString());
+                BoundingBox b = start.getBoundingBox();
+                st.putIntArray("BB", new int[] {b.minX(), b.minY(), b.minZ(), b.maxX(), b.maxY(), b.maxZ()});
+                starts.add(st);
+            }
+            tag.put("Structures", starts);
+            tag.putLongArray("GeneratedChunks", List.copyOf(level.structureManager().generatedChunks()));
             tag.putLong("GameTime", level.getGameTime());
             tag.putLong("DayTime", level.getDayTime());
             level.getBiome(BlockPos.ZERO).unwrapKey().ifPresent(k -> tag.putString("Biome", k.location().toString()));
             levels.put(level.dimension(), tag);
-            BLOCKS.put(level.dimension(), level.changedBlocks());
         }
         CompoundTag playerTag = player == null ? null : player.saveWithoutId(new CompoundTag());
         int op = player == null ? 0 : server.getPlayerList().getPermissionLevel(player);
         java.util.Set<String> adv = player == null ? java.util.Set.of() : java.util.Set.copyOf(player.getAdvancements().awarded());
         return new WorldSave(data, levels, playerTag, op, adv);
     }
-
-    // Placed blocks have no NBT form in this stand-in; they are kept here between save and load.
-    private static final Map<ResourceKey<Level>, Map<BlockPos, BlockState>> BLOCKS = new LinkedHashMap<>();
 
     /** Puts blocks, block entities, times and entities back into the new server's levels. */
     void restoreLevels(Launcher host, MinecraftServer server) {
@@ -68,7 +87,16 @@ record WorldSave(Map<ResourceKey<Level>, CompoundTag> savedData, Map<ResourceKey
                         net.minecraft.resources.ResourceLocation.parse(tag.getString("Biome"))));
                 if (biome != null) level.setBiome(biome);
             }
-            BLOCKS.getOrDefault(e.getKey(), Map.of()).forEach(level::storeBlockState);
+            for (long chunk : tag.getLongArray("GeneratedChunks")) level.structureManager().generatedChunks().add(chunk);
+            for (Tag t : tag.getList("Structures", Tag.TAG_COMPOUND)) {
+                CompoundTag st = (CompoundTag) t;
+                Structure structure = BuiltInRegistries.STRUCTURE.get(ResourceLocation.parse(st.getString("id")));
+                int[] b = st.getIntArray("BB");
+                if (structure != null) level.structureManager().addStart(new StructureStart(structure, new BoundingBox(b[0], b[1], b[2], b[3], b[4], b[5])));
+            }
+            for (Tag t : tag.getList("Blocks", Tag.TAG_COMPOUND)) {
+                level.storeBlockState(BlockPos.of(((CompoundTag) t).getLong("Pos")), NbtUtils.readBlockState((CompoundTag) t));
+            }
             ListTag blockEntities = tag.getList("BlockEntities", Tag.TAG_COMPOUND);
             for (int i = 0; i < blockEntities.size(); i++) {
                 CompoundTag bt = blockEntities.getCompound(i);
