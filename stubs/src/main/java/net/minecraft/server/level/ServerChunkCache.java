@@ -13,6 +13,8 @@ import net.minecraft.world.level.chunk.LevelChunk;
 public class ServerChunkCache {
     private final ServerLevel level;
     private final Map<Long, Integer> tickets = new HashMap<>();
+    /** The chunk each player was last in, so its surroundings are loaded again only when it moves to another. */
+    private final Map<java.util.UUID, Long> playerChunks = new HashMap<>();
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
@@ -29,8 +31,6 @@ public class ServerChunkCache {
             for (int dx = -r; dx <= r; dx++) for (int dz = -r; dz <= r; dz++) level.getChunk(at.x + dx, at.z + dz);
         }
     }
-
-    private final Map<java.util.UUID, Long> playerChunks = new HashMap<>();
 
     public LevelChunk getChunk(int x, int z, boolean load) { return level.getChunk(x, z); }
 
