@@ -145,6 +145,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void storeBlockState(BlockPos pos, BlockState state) {
         long key = pos.asLong();
         BlockState old = getBlockState(pos);
+        if (!isClientSide && !old.equals(state)) old.onRemove(this, pos, state, false);
         if (state.equals(groundAt(pos.getY()))) blocks.remove(key);
         else blocks.put(key, state);
         if (!state.isAir()) columnTop.merge(columnKey(pos.getX(), pos.getZ()), pos.getY(), Math::max);
@@ -216,10 +217,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (chunk == null) {
             chunk = new LevelChunk(this, new ChunkPos(x, z));
             chunks.put(key, chunk);
+            chunkCreated(chunk);
             NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
         }
         return chunk;
     }
+
+    /** Stand-in hook: a chunk was first asked for here (the server level generates its structures). */
+    protected void chunkCreated(LevelChunk chunk) {}
 
     @Override
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos) && hasChunkAt(pos); }
