@@ -62,7 +62,19 @@ public class Explosion {
         }
     }
 
+    /** Hurts and pushes the entities still in the list once the Detonate event has had its say, by their nearness. */
     public void finalizeExplosion(boolean spawnParticles) {
+        double reach = radius * 2.0;
+        DamageSource hurt = damageSource != null ? damageSource : level.damageSources().explosion(source, getIndirectSourceEntity());
+        for (Entity e : hitEntities) {
+            Vec3 away = e.position().subtract(x, y, z);
+            double impact = 1.0 - away.length() / reach;
+            if (impact <= 0) continue;
+            e.hurt(hurt, (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
+            Vec3 push = away.lengthSqr() > 1.0E-8 ? away.normalize().scale(impact) : Vec3.ZERO;
+            e.setDeltaMovement(e.getDeltaMovement().add(push));
+            if (hitPlayers.containsKey(e)) hitPlayers.put((Player) e, push);
+        }
         for (BlockPos pos : toBlow) level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
     }
 
