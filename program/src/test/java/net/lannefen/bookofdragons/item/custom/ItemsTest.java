@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.lannefen.bookofdragons.effect.Paralysis;
+import net.lannefen.liberanimalium.chassis.FaunaBase;
 import net.lannefen.liberanimalium.compat.Effects;
 import net.lannefen.start.Host;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.standin.GameSession;
 import org.junit.jupiter.api.Test;
 
@@ -115,6 +118,33 @@ class ItemsTest {
         s.player.addEffect(Effects.instance(ResourceLocation.parse("bookofdragons:paralysis"), 5, 0).orElseThrow(), null);
         assertTrue(Paralysis.is(s.player));
         Host.run("tick 7", "tp 0.5 64 0.5");
+    }
+
+    @Test
+    void stingerStingParalysesTheMobItElects() {
+        GameSession s = at("5500.5 64 0.5");
+        String stinger = id(Host.run("summon bookofdragons:speed_stinger 5500.5 64 3.5"));
+        Host.run("give bookofdragons:debug_tame_stick", "use " + stinger, "tick 2");
+        FaunaBase dragon = (FaunaBase) s.overworld.getEntity(Integer.parseInt(stinger));
+        // A villager just ahead of the stinger's head, the player behind it on the same line.
+        Vec3 ahead = dragon.getHeadTrackingSystem().headLookDirection().multiply(1, 0, 1).normalize();
+        Vec3 at = dragon.position().add(ahead.scale(1.2));
+        Host.run("tp " + (at.x + ahead.x * 3) + " 64 " + (at.z + ahead.z * 3));
+        String mob = id(Host.run("summon minecraft:villager " + at.x + " 64 " + at.z));
+        LivingEntity villager = (LivingEntity) s.overworld.getEntity(Integer.parseInt(mob));
+        // As the mind asks once a fight has held the villager for 40 ticks: the sting, with its paralysis.
+        assertTrue(dragon.electAbility(villager.getUUID(), false, false, 40));
+        String stung = Host.run("tick 10", "nbt " + mob);
+        assertTrue(stung.contains("id:\"bookofdragons:paralysis\"") && stung.contains("NoAI:1b"), stung);
+        Vec3 held = villager.position();
+        Host.run("tick 30");
+        assertEquals(held, villager.position());
+        // Over after 100 ticks, the AI given back; a new catch is refused for 200 ticks from the sting.
+        String over = Host.run("tick 65", "nbt " + mob);
+        assertFalse(over.contains("NoAI:1b") || over.contains("bookofdragons:paralysis\","), over);
+        villager.addEffect(Effects.instance(ResourceLocation.parse("bookofdragons:paralysis"), 40, 0).orElseThrow(), null);
+        assertFalse(Paralysis.is(villager));
+        Host.run("tp 0.5 64 0.5");
     }
 
     @Test
