@@ -11,6 +11,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.lannefen.bookofdragons.block.ModBlocks;
 import net.lannefen.bookofdragons.block.entity.RoostControllerBlockEntity;
 import net.lannefen.bookofdragons.datagen.data.DragonRegistryData;
 import net.lannefen.bookofdragons.entity.base.dragon.DragonBase;
