@@ -1,12 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.EntityType: only what this project calls.
 package net.minecraft.world.entity;
 
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.function.Function;
 
 import javax.annotation.Nullable;
@@ -25,7 +22,6 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> {
     private static final Map<String, EntityType<?>> BY_ID = new HashMap<>();
     /** Tag membership by tag location; empty unless something fills it (tags come from data packs). */
-    private static final Map<ResourceLocation, Set<EntityType<?>>> TAGS = new HashMap<>();
 
     public static final EntityType<LightningBolt> LIGHTNING_BOLT =
             Builder.of(LightningBolt::new, MobCategory.MISC).noSave().sized(0.0F, 0.0F).build("minecraft:lightning_bolt");
@@ -149,17 +145,11 @@ public class EntityType<T extends Entity> {
     }
 
     public boolean is(TagKey<EntityType<?>> tag) {
-        return TAGS.getOrDefault(tag.location(), Collections.emptySet()).contains(this);
+        return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag);
     }
 
     public boolean is(EntityType<?> other) {
         return this == other;
-    }
-
-    /** Fills tag membership (what a data-pack tag file would say). */
-    public static void bindTag(TagKey<EntityType<?>> tag, EntityType<?>... types) {
-        Set<EntityType<?>> set = TAGS.computeIfAbsent(tag.location(), k -> new HashSet<>());
-        Collections.addAll(set, types);
     }
 
     public String getDescriptionId() {

@@ -2,9 +2,7 @@
 package net.minecraft.world.item;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -14,7 +12,6 @@ import net.minecraft.tags.TagKey;
 
 public class Items {
     private static final Map<String, Item> BY_ID = new HashMap<>();
-    private static final Map<ResourceLocation, Set<Item>> TAGS = new HashMap<>();
 
     public static final Item AIR = register("air", "block", new Item(new Item.Properties()));
     public static final Item STONE = register("stone", "block", new Item(new Item.Properties()));
@@ -99,14 +96,8 @@ public class Items {
         }
     }
 
+    /** Membership as the tag files loaded it (TagLoader). */
     static boolean isInTag(Item item, TagKey<Item> tag) {
-        Set<Item> set = TAGS.get(tag.location());
-        return set != null && set.contains(item);
-    }
-
-    /** Fills tag membership (what a data-pack tag file would say). */
-    public static void bindTag(TagKey<Item> tag, Item... items) {
-        Set<Item> set = TAGS.computeIfAbsent(tag.location(), k -> new HashSet<>());
-        java.util.Collections.addAll(set, items);
+        return BuiltInRegistries.ITEM.wrapAsHolder(item).is(tag);
     }
 }

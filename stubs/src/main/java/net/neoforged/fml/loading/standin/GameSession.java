@@ -89,6 +89,7 @@ public final class GameSession {
     private void reloadServerData() {
         GameHooks.rescanServerPacks();
         net.minecraft.world.level.levelgen.structure.StructureSet.loadAll(GameHooks.serverResources());
+        net.minecraft.tags.TagLoader.loadAll(GameHooks.serverResources());
         AddReloadListenerEvent event = post(host, new AddReloadListenerEvent(), "AddReloadListenerEvent");
         if (event == null) return;
         for (PreparableReloadListener listener : event.getListeners()) {

@@ -21,7 +21,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
-import net.minecraft.tags.TagLoader;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.structure.structures.JigsawStructure;
@@ -64,7 +63,6 @@ public record StructureSet(List<StructureSelectionEntry> structures, int spacing
             Registry.register(BuiltInRegistries.STRUCTURE_SET, e.getKey(), new StructureSet(structures, placement.get("spacing").getAsInt(),
                     placement.get("separation").getAsInt(), placement.get("salt").getAsInt()));
         }
-        TagLoader.loadTags(resources, BuiltInRegistries.STRUCTURE);
     }
 
     private static Map<ResourceLocation, JsonObject> read(ResourceManager resources, String folder) {
