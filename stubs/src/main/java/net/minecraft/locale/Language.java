@@ -86,8 +86,27 @@ public abstract class Language {
         } catch (RuntimeException e) {
             LOGGER.warn("Could not read language files from the classpath", e);
         }
-        return fromMap(table);
+        Language loaded = fromMap(table);
+        return new Language() {
+            @Override
+            public String getOrDefault(String key, String fallback) {
+                if (loaded.has(key)) return loaded.getOrDefault(key, fallback);
+                // The game's own item, block and entity names (its lang is not shipped): item.minecraft.iron_ingot reads "Iron Ingot".
+                java.util.regex.Matcher vanilla = VANILLA_NAME.matcher(key);
+                if (!vanilla.matches()) return fallback;
+                StringBuilder name = new StringBuilder();
+                for (String word : vanilla.group(1).split("_")) {
+                    if (!word.isEmpty()) name.append(name.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+                }
+                return name.toString();
+            }
+
+            @Override
+            public boolean has(String key) { return loaded.has(key) || VANILLA_NAME.matcher(key).matches(); }
+        };
     }
+
+    private static final java.util.regex.Pattern VANILLA_NAME = java.util.regex.Pattern.compile("(?:item|block|entity)\\.minecraft\\.([a-z0-9_]+)");
 
     public String getOrDefault(String key) { return getOrDefault(key, key); }
 
