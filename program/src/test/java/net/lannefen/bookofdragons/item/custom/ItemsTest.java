@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.lannefen.bookofdragons.effect.Paralysis;
-import net.lannefen.liberanimalium.chassis.FaunaBase;
 import net.lannefen.liberanimalium.compat.Effects;
 import net.lannefen.start.Host;
 import net.minecraft.resources.ResourceLocation;
@@ -125,17 +124,16 @@ class ItemsTest {
         GameSession s = at("5500.5 64 0.5");
         String stinger = id(Host.run("summon bookofdragons:speed_stinger 5500.5 64 3.5"));
         Host.run("give bookofdragons:debug_tame_stick", "use " + stinger, "tick 2");
-        FaunaBase dragon = (FaunaBase) s.overworld.getEntity(Integer.parseInt(stinger));
-        // A villager just ahead of the stinger's head, the player behind it on the same line.
-        Vec3 ahead = dragon.getHeadTrackingSystem().headLookDirection().multiply(1, 0, 1).normalize();
-        Vec3 at = dragon.position().add(ahead.scale(1.2));
-        Host.run("tp " + (at.x + ahead.x * 3) + " 64 " + (at.z + ahead.z * 3));
-        String mob = id(Host.run("summon minecraft:villager " + at.x + " 64 " + at.z));
+        String mob = id(Host.run("summon minecraft:villager 5506.5 64 8.5"));
         LivingEntity villager = (LivingEntity) s.overworld.getEntity(Integer.parseInt(mob));
-        // As the mind asks once a fight has held the villager for 40 ticks: the sting, with its paralysis.
-        assertTrue(dragon.electAbility(villager.getUUID(), false, false, 40));
-        String stung = Host.run("tick 10", "nbt " + mob);
+        // Sent at the villager with the rattlestaff's attack command; once the fight has held it a while, the sting lands.
+        String sent = Host.run("give bookofdragons:rattlestaff", "tick 25", "look " + mob, "key key.use hold 15", "frame");
+        assertTrue(sent.contains("Rattlestaff attack: 1 Villager"), sent);
+        for (int t = 0; t < 600 && !Paralysis.is(villager); t += 5) Host.run("tick 5");
+        String stung = Host.run("nbt " + mob);
         assertTrue(stung.contains("id:\"bookofdragons:paralysis\"") && stung.contains("NoAI:1b"), stung);
+        // The stinger gone (its bites and bumps, also while it dies, would move the villager), the villager is held in place.
+        Host.run("kill " + stinger, "tick 40");
         Vec3 held = villager.position();
         Host.run("tick 30");
         assertEquals(held, villager.position());
