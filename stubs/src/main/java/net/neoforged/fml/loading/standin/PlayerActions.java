@@ -574,7 +574,6 @@ final class PlayerActions {
         InputConstants.Key key = mapping != null ? mapping.getKey() : keyByName(a.get(0));
         if (key == null) throw new IllegalArgumentException("no key binding or key named " + a.get(0));
         Screen screenBefore = s.client.screen;
-        keyEvent(s, key, 1);
         if (s.client.screen != null) {
             s.client.screen.keyPressed(key.getValue(), 0, 0);
         } else if (mapping != null) {
@@ -583,6 +582,7 @@ final class PlayerActions {
             KeyMapping.click(key);
             KeyMapping.set(key, true);
         }
+        keyEvent(s, key, 1);
         s.tick(ticks);
         if (s.client.screen != null) s.client.screen.keyReleased(key.getValue(), 0, 0);
         if (mapping != null) mapping.setDown(false);
