@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 
 import net.lannefen.liberanimalium.chassis.FaunaBase;
 import net.lannefen.liberanimalium.body.grip.Grip;
+import net.lannefen.liberanimalium.body.state.TransportMode;
 import net.lannefen.start.Host;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
@@ -16,7 +17,7 @@ import net.neoforged.fml.loading.standin.GameSession;
 import org.junit.jupiter.api.Test;
 
 /** On a tamed, saddled dragon: take off with the jump key, fly, dismount in the air; a ridden ability hurts; a held use strokes it;
- * the mouse steers a rolling flight; the grip carries a mob, and a held player breaks free. */
+ * the mouse steers a rolling flight, and looking down lands it; the grip carries a mob, and a held player breaks free. */
 class RideTest {
 
     static GameSession session() {
@@ -130,6 +131,23 @@ class RideTest {
     }
 
     @Test
+    void rollingFlightLandsWhenTheRiderLooksDown() throws InterruptedException {
+        FaunaBase dragon = mounted("nightfury", 600, 300);
+        Host.run("key key.jump hold 15", "tick 20");
+        assertTrue(dragon.isFlying(), "airborne after a charged jump");
+        // Looking down a little each frame brings it down; on the ground it lands and one press dismounts.
+        for (int i = 0; i < 400 && dragon.isFlying(); i++) {
+            var p = session().player;
+            Vec3 to = Vec3.directionFromRotation(Math.min(p.getXRot() + 3, 60), p.getYRot()).scale(10);
+            Thread.sleep(5);
+            Host.run(String.format(java.util.Locale.ROOT, "look %.2f %.2f %.2f", p.getX() + to.x, p.getEyeY() + to.y, p.getZ() + to.z), "tick 1");
+        }
+        assertSame(TransportMode.GROUNDED, dragon.getTransportMode(), "landed at " + dragon.position());
+        Host.run("key key.bookofdragons.dismount", "tick 2");
+        assertFalse(session().player.isPassenger(), "dismounted on the ground");
+    }
+
+    @Test
     void grabCarriesAMobAndAHeldPlayerBreaksFree() {
         FaunaBase dragon = mounted("nightfury", 500, 300);
         Host.run("key key.jump hold 15", "tick 20");
@@ -139,7 +157,8 @@ class RideTest {
                 "summon minecraft:villager %.2f %.2f %.2f", at.x, at.y - 1, at.z + 0.5)));
         assertTrue(summoned.find());
         LivingEntity villager = (LivingEntity) session().overworld.getEntity(Integer.parseInt(summoned.group(1)));
-        Host.run("key key.bookofdragons.grab hold 3", "tick 10");
+        // The jump key let go, the dragon climbs on without its boost: give it time to lift the villager above where it was.
+        Host.run("key key.bookofdragons.grab hold 3", "tick 30");
         assertTrue(Grip.held(villager), "held");
         assertTrue(villager.distanceTo(dragon) < 4 && villager.getY() > at.y, "carried up with the dragon: " + villager.position() + " / " + dragon.position());
         assertFalse(villager.isPushable(), "not pushable while held");
