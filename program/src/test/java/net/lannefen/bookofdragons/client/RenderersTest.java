@@ -57,8 +57,12 @@ class RenderersTest {
     void riderPoseReportKickSaveAndReload() {
         String id = HudKeysTest.tamed("bookofdragons:nightfury", "310 64 -300");
         Host.run("ride " + id, "tick 1");
-        // No pose file yet; the bare command opens the editor, whose profile then goes live.
-        assertTrue(Host.run("/riderpose report").contains("nightfury has no rider_poses file"));
+        // The shipped pose file is read; the bare command opens the editor, whose profile then goes live.
+        assertTrue(Host.run("/riderpose report").contains("rider nightfury: clean"));
+        // Seen in third person the rider is posed after the model's setupAnim (RiderModelMixin): the report shows its
+        // springs and a kick is taken (the first frame hides a rider whose body has not drawn yet).
+        String posed = Host.run("frame", "frame", "/riderpose report", "/riderpose kick torso 1.5");
+        assertTrue(posed.contains("springs:  torso") && posed.contains("kicked spring.torso by 1.5/s"), posed);
         assertTrue(Host.run("/riderpose").contains("command result 1"));
         assertTrue(Host.run("screen").contains("RIDER POSE - nightfury"));
         // A drag on torso.rx, then SAVE writes the game folder's rider_poses/nightfury.json.
