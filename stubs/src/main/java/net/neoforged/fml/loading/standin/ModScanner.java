@@ -17,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
@@ -41,107 +42,83 @@ final class ModScanner {
         return problems;
     }
 
-    /** Mod ids declared in every META-INF/neoforge.mods.toml on the classpath, in classpath order. */
-    Set<String> declaredModIds() {
-        Set<String> ids = new LinkedHashSet<>();
+    /** Each META-INF/neoforge.mods.toml on the classpath, parsed, in classpath order; a file that cannot be read is a problem. */
+    private void eachModsToml(BiConsumer<URL, CommentedConfig> read) {
         try {
             Enumeration<URL> resources = loader.getResources("META-INF/neoforge.mods.toml");
             while (resources.hasMoreElements()) {
                 URL url = resources.nextElement();
                 try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    CommentedConfig toml = TomlFormat.instance().createParser().parse(reader);
-                    Object mods = toml.get("mods");
-                    if (mods instanceof List<?> list) {
-                        for (Object entry : list) {
-                            if (entry instanceof UnmodifiableConfig mod && mod.get("modId") instanceof String id) ids.add(id);
-                        }
-                    } else {
-                        problems.add(url + ": no [[mods]] table");
-                    }
-                } catch (RuntimeException e) {
+                    read.accept(url, TomlFormat.instance().createParser().parse(reader));
+                } catch (IOException | RuntimeException e) {
                     problems.add(url + ": " + e);
                 }
             }
         } catch (IOException e) {
             problems.add("reading neoforge.mods.toml: " + e);
         }
+    }
+
+    /** Mod ids declared in every META-INF/neoforge.mods.toml on the classpath, in classpath order. */
+    Set<String> declaredModIds() {
+        Set<String> ids = new LinkedHashSet<>();
+        eachModsToml((url, toml) -> {
+            if (!(toml.get("mods") instanceof List<?> list)) {
+                problems.add(url + ": no [[mods]] table");
+                return;
+            }
+            for (Object entry : list) {
+                if (entry instanceof UnmodifiableConfig mod && mod.get("modId") instanceof String id) ids.add(id);
+            }
+        });
         return ids;
     }
 
     /** The enum extension files the mods name (enumExtensions = "..." in a [[mods]] entry), relative to their mods.toml's root. */
     List<URL> enumExtensionFiles() {
         List<URL> files = new ArrayList<>();
-        try {
-            Enumeration<URL> resources = loader.getResources("META-INF/neoforge.mods.toml");
-            while (resources.hasMoreElements()) {
-                URL url = resources.nextElement();
-                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    CommentedConfig toml = TomlFormat.instance().createParser().parse(reader);
-                    if (!(toml.get("mods") instanceof List<?> list)) continue;
-                    for (Object entry : list) {
-                        if (entry instanceof UnmodifiableConfig mod && mod.get("enumExtensions") instanceof String path) {
-                            files.add(new URL(url, "../" + path));
-                        }
+        eachModsToml((url, toml) -> {
+            if (!(toml.get("mods") instanceof List<?> list)) return;
+            for (Object entry : list) {
+                if (entry instanceof UnmodifiableConfig mod && mod.get("enumExtensions") instanceof String path) {
+                    try {
+                        files.add(new URL(url, "../" + path));
+                    } catch (java.net.MalformedURLException e) {
+                        problems.add(url + ": " + e);
                     }
-                } catch (IOException | RuntimeException e) {
-                    problems.add(url + ": " + e);
                 }
             }
-        } catch (IOException e) {
-            problems.add("reading neoforge.mods.toml: " + e);
-        }
+        });
         return files;
     }
 
     /** The mixin configs the mods name ([[mixins]] config = "..."), in classpath order. */
     List<String> mixinConfigs() {
         List<String> configs = new ArrayList<>();
-        try {
-            Enumeration<URL> resources = loader.getResources("META-INF/neoforge.mods.toml");
-            while (resources.hasMoreElements()) {
-                URL url = resources.nextElement();
-                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    CommentedConfig toml = TomlFormat.instance().createParser().parse(reader);
-                    if (!(toml.get("mixins") instanceof List<?> list)) continue;
-                    for (Object entry : list) {
-                        if (entry instanceof UnmodifiableConfig mixin && mixin.get("config") instanceof String name) configs.add(name);
-                    }
-                } catch (IOException | RuntimeException e) {
-                    problems.add(url + ": " + e);
-                }
+        eachModsToml((url, toml) -> {
+            if (!(toml.get("mixins") instanceof List<?> list)) return;
+            for (Object entry : list) {
+                if (entry instanceof UnmodifiableConfig mixin && mixin.get("config") instanceof String name) configs.add(name);
             }
-        } catch (IOException e) {
-            problems.add("reading neoforge.mods.toml: " + e);
-        }
+        });
         return configs;
     }
 
     /** From every [[dependencies.<mod>]] with ordering AFTER/BEFORE: mod id -> the mod ids it must load after. */
     Map<String, Set<String>> loadAfter() {
         Map<String, Set<String>> after = new LinkedHashMap<>();
-        try {
-            Enumeration<URL> resources = loader.getResources("META-INF/neoforge.mods.toml");
-            while (resources.hasMoreElements()) {
-                URL url = resources.nextElement();
-                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    CommentedConfig toml = TomlFormat.instance().createParser().parse(reader);
-                    if (!(toml.get("dependencies") instanceof UnmodifiableConfig deps)) continue;
-                    for (UnmodifiableConfig.Entry e : deps.entrySet()) {
-                        if (!(e.getValue() instanceof List<?> list)) continue;
-                        for (Object o : list) {
-                            if (!(o instanceof UnmodifiableConfig dep) || !(dep.get("modId") instanceof String other)) continue;
-                            String ordering = String.valueOf(dep.<Object>get("ordering"));
-                            if (ordering.equals("AFTER")) after.computeIfAbsent(e.getKey(), k -> new LinkedHashSet<>()).add(other);
-                            else if (ordering.equals("BEFORE")) after.computeIfAbsent(other, k -> new LinkedHashSet<>()).add(e.getKey());
-                        }
-                    }
-                } catch (RuntimeException e) {
-                    problems.add(url + ": " + e);
+        eachModsToml((url, toml) -> {
+            if (!(toml.get("dependencies") instanceof UnmodifiableConfig deps)) return;
+            for (UnmodifiableConfig.Entry e : deps.entrySet()) {
+                if (!(e.getValue() instanceof List<?> list)) continue;
+                for (Object o : list) {
+                    if (!(o instanceof UnmodifiableConfig dep) || !(dep.get("modId") instanceof String other)) continue;
+                    String ordering = String.valueOf(dep.<Object>get("ordering"));
+                    if (ordering.equals("AFTER")) after.computeIfAbsent(e.getKey(), k -> new LinkedHashSet<>()).add(other);
+                    else if (ordering.equals("BEFORE")) after.computeIfAbsent(other, k -> new LinkedHashSet<>()).add(e.getKey());
                 }
             }
-        } catch (IOException e) {
-            problems.add("reading neoforge.mods.toml: " + e);
-        }
+        });
         return after;
     }
 
