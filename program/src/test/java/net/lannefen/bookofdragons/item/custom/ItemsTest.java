@@ -126,6 +126,9 @@ class ItemsTest {
         Host.run("give bookofdragons:debug_tame_stick", "use " + stinger, "tick 2");
         String mob = id(Host.run("summon minecraft:villager 5506.5 64 8.5"));
         LivingEntity villager = (LivingEntity) s.overworld.getEntity(Integer.parseInt(mob));
+        // Sturdy enough that the stinger's bites and the sting itself do not kill it before the checks below.
+        villager.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(200);
+        villager.setHealth(200);
         // Sent at the villager with the rattlestaff's attack command; once the fight has held it a while, the sting lands.
         String sent = Host.run("give bookofdragons:rattlestaff", "tick 25", "look " + mob, "key key.use hold 15", "frame");
         assertTrue(sent.contains("Rattlestaff attack: 1 Villager"), sent);
