@@ -135,10 +135,12 @@ class RideTest {
         FaunaBase dragon = mounted("nightfury", 600, 300);
         Host.run("key key.jump hold 15", "tick 20");
         assertTrue(dragon.isFlying(), "airborne after a charged jump");
-        // Looking down a little each frame brings it down; on the ground it lands and one press dismounts.
+        // Looking down each frame brings it down; on the ground it lands and one press dismounts. The view follows the
+        // dragon, which turns many degrees per degree of mouse: easing the view a fortieth of the way to a 45° dive settles
+        // the nose there (fixed 3° steps overshot into loops and climbs until the throttle had bled away and it hovered).
         for (int i = 0; i < 400 && dragon.isFlying(); i++) {
             var p = session().player;
-            Vec3 to = Vec3.directionFromRotation(Math.min(p.getXRot() + 3, 60), p.getYRot()).scale(10);
+            Vec3 to = Vec3.directionFromRotation(p.getXRot() + (45 - p.getXRot()) / 40, p.getYRot()).scale(10);
             Thread.sleep(5);
             Host.run(String.format(java.util.Locale.ROOT, "look %.2f %.2f %.2f", p.getX() + to.x, p.getEyeY() + to.y, p.getZ() + to.z), "tick 1");
         }
