@@ -52,6 +52,14 @@ public final class Host {
         return take();
     }
 
+    /** Summons as the console's summon verb does ("<entity id> x y z") and returns the new entity's id. */
+    public static int summon(String what) {
+        String out = run("summon " + what);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("summoned \\S+ id (\\d+)").matcher(out);
+        if (!m.find()) throw new AssertionError("summon " + what + ": " + out);
+        return Integer.parseInt(m.group(1));
+    }
+
     /**
      * Puts the shared world back as an operator would between tests: screen closed, on foot, not sneaking,
      * alive and healed with empty hands and no effects, op 0, at 0.5 64 0.5 facing south in plains at morning in clear weather,

@@ -47,9 +47,7 @@ class BookServerTest {
     }
 
     static int summon(String species, double x, double z) {
-        Matcher m = Pattern.compile("id (\\d+)").matcher(Host.run("summon bookofdragons:" + species + " " + x + " 64 " + z));
-        assertTrue(m.find(), species + " summoned");
-        return Integer.parseInt(m.group(1));
+        return Host.summon("bookofdragons:" + species + " " + x + " 64 " + z);
     }
 
     static DragonBase dragon(int id) {

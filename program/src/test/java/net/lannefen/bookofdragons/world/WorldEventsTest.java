@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.lannefen.bookofdragons.block.ModBlocks;
@@ -41,9 +40,7 @@ class WorldEventsTest {
     }
 
     static int summon(String species, double x, double z) {
-        Matcher m = Pattern.compile("id (\\d+)").matcher(Host.run("summon bookofdragons:" + species + " " + x + " 64 " + z));
-        assertTrue(m.find(), species + " summoned");
-        return Integer.parseInt(m.group(1));
+        return Host.summon("bookofdragons:" + species + " " + x + " 64 " + z);
     }
 
     @Test
@@ -147,9 +144,7 @@ class WorldEventsTest {
     void aVillagerTakesTheHooliganProfessionAtAVikingAnvil() {
         Host.run("tp 7300.5 64 7300.5", "give bookofdragons:viking_anvil", "useon 7302 63 7300 up");
         try {
-            Matcher m = Pattern.compile("id (\\d+)").matcher(Host.run("summon minecraft:villager 7303 64 7300"));
-            assertTrue(m.find());
-            String out = Host.run("tick 100", "nbt " + m.group(1));
+            String out = Host.run("tick 100", "nbt " + Host.summon("minecraft:villager 7303 64 7300"));
             assertTrue(out.contains("profession:\"bookofdragons:hooligan\""), out);
         } finally {
             Host.run("tp 0.5 64 0.5");

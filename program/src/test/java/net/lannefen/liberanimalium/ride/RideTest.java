@@ -25,9 +25,7 @@ class RideTest {
     }
 
     static int summon(String id, double x, double z) {
-        Matcher m = Pattern.compile("id (\\d+)").matcher(Host.run("summon " + id + " " + x + " 64 " + z));
-        assertTrue(m.find(), id + " summoned");
-        return Integer.parseInt(m.group(1));
+        return Host.summon(id + " " + x + " 64 " + z);
     }
 
     /** Tames and saddles with the op's debug stick, then seats the player on it. */
@@ -155,10 +153,8 @@ class RideTest {
         Host.run("key key.jump hold 15", "tick 20");
         // The grab key held over a villager takes it (HeldEntityMixin makes every entity a Held).
         Vec3 at = dragon.position();
-        Matcher summoned = Pattern.compile("id (\\d+)").matcher(Host.run(String.format(java.util.Locale.ROOT,
-                "summon minecraft:villager %.2f %.2f %.2f", at.x, at.y - 1, at.z + 0.5)));
-        assertTrue(summoned.find());
-        LivingEntity villager = (LivingEntity) session().overworld.getEntity(Integer.parseInt(summoned.group(1)));
+        LivingEntity villager = (LivingEntity) session().overworld.getEntity(Host.summon(String.format(java.util.Locale.ROOT,
+                "minecraft:villager %.2f %.2f %.2f", at.x, at.y - 1, at.z + 0.5)));
         // The jump key let go, the dragon climbs on without its boost: give it time to lift the villager above where it was.
         Host.run("key key.bookofdragons.grab hold 3", "tick 30");
         assertTrue(Grip.held(villager), "held");

@@ -20,9 +20,7 @@ class TendingTest {
         // An empty hotbar, so each given stack lands in the main hand.
         Host.launcher().requireSession().player.getInventory().clearContent();
         Host.run("dismount");
-        Matcher id = Pattern.compile("id (\\d+)").matcher(Host.run("summon bookofdragons:" + species + " " + x + " 64 " + z));
-        assertTrue(id.find());
-        return id.group(1);
+        return String.valueOf(Host.summon("bookofdragons:" + species + " " + x + " 64 " + z));
     }
 
     private static Entity server(String id) {

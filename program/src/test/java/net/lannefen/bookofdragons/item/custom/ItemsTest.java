@@ -27,14 +27,12 @@ class ItemsTest {
         return s;
     }
 
-    static String id(String out) {
-        Matcher m = Pattern.compile("summoned \\S+ id (\\d+)").matcher(out);
-        assertTrue(m.find(), out);
-        return m.group(1);
+    static String summon(String what) {
+        return String.valueOf(Host.summon(what));
     }
 
     static String tamed(String at) {
-        String id = id(Host.run("summon bookofdragons:nightfury " + at));
+        String id = summon("bookofdragons:nightfury " + at);
         Host.run("give bookofdragons:debug_tame_stick", "use " + id, "tick 2");
         return id;
     }
@@ -60,7 +58,7 @@ class ItemsTest {
         String bind = Host.run("tick 25", "look " + dragon, "sneak on", "use", "tick 1", "sneak off", "frame");
         assertTrue(Host.run("nbt player").contains("BoundDragons:[\""), bind);
         // Aimed at a wild creature: a hold sets the dragons on it.
-        String wild = id(Host.run("summon bookofdragons:gronckle 3006.5 64 0.5"));
+        String wild = summon("bookofdragons:gronckle 3006.5 64 0.5");
         assertTrue(Host.run("tick 25", "look " + wild, "key key.use hold 15", "frame").contains("Rattlestaff attack: 1 Gronckle"));
         // Aimed at the ground: a click guards the spot.
         Host.run("tick 25", "look 3000.5 63 -5", "use", "tick 1");
@@ -98,7 +96,7 @@ class ItemsTest {
     void paralysisHoldsThePlayerThenGrantsImmunity() {
         GameSession s = at("5000.5 64 0.5");
         // A trader, which does not strike back: a dragon's tail whip would knock the held player away.
-        String trader = id(Host.run("summon bookofdragons:hooligan_drifter 5002.5 64 0.5"));
+        String trader = summon("bookofdragons:hooligan_drifter 5002.5 64 0.5");
         var sting = Effects.instance(ResourceLocation.parse("bookofdragons:paralysis"), 40, 0).orElseThrow();
         assertTrue(s.player.addEffect(sting, null));
         String hit = Host.run("attack " + trader);
@@ -122,9 +120,9 @@ class ItemsTest {
     @Test
     void stingerStingParalysesTheMobItElects() {
         GameSession s = at("5500.5 64 0.5");
-        String stinger = id(Host.run("summon bookofdragons:speed_stinger 5500.5 64 3.5"));
+        String stinger = summon("bookofdragons:speed_stinger 5500.5 64 3.5");
         Host.run("give bookofdragons:debug_tame_stick", "use " + stinger, "tick 2");
-        String mob = id(Host.run("summon minecraft:villager 5506.5 64 8.5"));
+        String mob = summon("minecraft:villager 5506.5 64 8.5");
         LivingEntity villager = (LivingEntity) s.overworld.getEntity(Integer.parseInt(mob));
         // Sturdy enough that the stinger's bites and the sting itself do not kill it before the checks below.
         villager.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(200);
