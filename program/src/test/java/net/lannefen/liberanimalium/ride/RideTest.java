@@ -17,7 +17,7 @@ import net.neoforged.fml.loading.standin.GameSession;
 import org.junit.jupiter.api.Test;
 
 /** On a tamed, saddled dragon: take off with the jump key, fly, dismount in the air; a ridden ability hurts; a held use strokes it;
- * the mouse steers a rolling flight, and looking down lands it; the grip carries a mob, and a held player breaks free. */
+ * the mouse steers a rolling flight, forward refills its throttle, and looking down lands it; the grip carries a mob, and a held player breaks free. */
 class RideTest {
 
     static GameSession session() {
@@ -133,6 +133,11 @@ class RideTest {
         FaunaBase dragon = mounted("nightfury", 600, 300);
         Host.run("key key.jump hold 15", "tick 20");
         assertTrue(dragon.isFlying(), "airborne after a charged jump");
+        // Left alone the throttle bleeds away; held forward it rises again.
+        Host.run("tick 150");
+        float bled = dragon.getThrottleLevel();
+        Host.run("key key.forward hold 20");
+        assertTrue(dragon.getThrottleLevel() > bled + 0.2f, "forward raised the throttle: " + bled + " -> " + dragon.getThrottleLevel());
         // Looking down each frame brings it down; on the ground it lands and one press dismounts. The view follows the
         // dragon, which turns many degrees per degree of mouse: easing the view a fortieth of the way to a 45° dive settles
         // the nose there (fixed 3° steps overshot into loops and climbs until the throttle had bled away and it hovered).
