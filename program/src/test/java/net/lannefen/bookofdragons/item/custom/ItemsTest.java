@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.standin.GameSession;
 import org.junit.jupiter.api.Test;
 
-/** The rattlestaff, the whistle, paralysis, the scales and the plushes, used from the start. */
+/** The rattlestaff, the whistle, paralysis, the scales and the plushes (placed and dispensed), used from the start. */
 class ItemsTest {
 
     /** Moves the player to a spot of its own, away from other tests' dragons (Host.fresh empties its inventory). */
@@ -164,6 +164,21 @@ class ItemsTest {
         Host.run("use " + plush + " sneak", "tick 1");
         assertTrue(s.overworld.getEntity(Integer.parseInt(plush)) == null);
         assertTrue(Host.run("nbt player").contains("bookofdragons:sheep_plush"));
+        Host.run("tp 0.5 64 0.5");
+    }
+
+    @Test
+    void dispensersStandPlushesOrDropThemAtABlockedFront() {
+        // Placed by a player looking east, both dispensers face west; the second one's front is blocked.
+        at("6100.5 64 0.5");
+        Host.run("look 6110 65.6 0.5", "give minecraft:dispenser 3", "useon 6103 63 0", "useon 6103 63 2", "useon 6102 63 2",
+                "give bookofdragons:sheep_plush 2", "dispenser 6103 64 0 fill", "give bookofdragons:sheep_plush 2", "dispenser 6103 64 2 fill");
+        assertTrue(Host.run("dispenser 6103 64 0 fire", "tick 2").contains("holds 1 bookofdragons:sheep_plush"));
+        assertTrue(Host.run("entities").contains("bookofdragons:sheep_plush at (6102.50, 64.00, 0.50)"), "a plush stands in front");
+        assertTrue(Host.run("dispenser 6103 64 2 fire", "tick 2").contains("holds 1 bookofdragons:sheep_plush"));
+        Matcher dropped = Pattern.compile("#(\\d+) minecraft:item at \\(610\\d\\.").matcher(Host.run("entities"));
+        assertTrue(dropped.find(), "one plush dropped as an item");
+        assertTrue(Host.run("nbt " + dropped.group(1)).contains("Item:{id:\"bookofdragons:sheep_plush\",count:1}"));
         Host.run("tp 0.5 64 0.5");
     }
 }
