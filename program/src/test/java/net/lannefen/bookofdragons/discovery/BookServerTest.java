@@ -184,7 +184,7 @@ class BookServerTest {
                 "/fauna force pose loafing");
         assertTrue(book(player).hasTamed(DragonType.SPEED_STINGER) && !book(player).facts(DragonType.SPEED_STINGER).isEmpty());
         assertFalse(book(player).hasTamed(DragonType.NIGHTFURY));
-        assertTrue(out.contains("Dragonbook unknown") && out.contains("pose loafing held"), out);
+        assertTrue(out.contains("No such dragon species.") && out.contains("pose loafing held"), out);
 
         String before = genotype(id);
         Host.run("/geneshuffle " + uuid + " 2", "tick 4");

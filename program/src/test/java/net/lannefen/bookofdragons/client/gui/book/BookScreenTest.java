@@ -22,7 +22,7 @@ class BookScreenTest {
     @Test
     void indexRowsTabsManualAndFontToggle() {
         String out = Host.run("give bookofdragons:book_of_dragons", "use");
-        assertTrue(out.contains("Chapter album") && out.contains("Chapter manual"), out);
+        assertTrue(out.contains("My Dragons") && out.contains("Rider's Manual"), out);
         // First class row -> that class's first species' identity page.
         out = Host.run("click 260 45");
         assertTrue(out.contains("Monstrous Nightmare") && out.contains("CON: ???"), out);
@@ -53,7 +53,7 @@ class BookScreenTest {
         String id = summon("summon bookofdragons:gronckle 3 64 -6");
         Host.run("op 2", "give bookofdragons:debug_tame_stick", "use " + id, "tick 201");
         String out = Host.run("give bookofdragons:book_of_dragons", "use " + id, "tick 2", "screen");
-        assertTrue(out.contains("Dragon open") && out.contains("Dragon release"), out);
+        assertTrue(out.contains("Open") && out.contains("Release"), out);
         assertFalse(out.contains("book.bookofdragons."), out);
         // The name tag starts naming; Enter sends it. A good name, then an empty one.
         Host.run("click 194 10", "type Toothless", "press enter", "tick 2");
