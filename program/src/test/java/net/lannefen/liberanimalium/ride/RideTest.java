@@ -17,7 +17,7 @@ import net.neoforged.fml.loading.standin.GameSession;
 import org.junit.jupiter.api.Test;
 
 /** On a tamed, saddled dragon: take off with the jump key, fly, dismount in the air; a ridden ability hurts; a held use strokes it;
- * the mouse steers a rolling flight, forward refills its throttle, and looking down lands it; the grip carries a mob, and a held player breaks free. */
+ * the mouse steers a rolling flight, forward refills its throttle, and after steering looking down lands it; the grip carries a mob, and a held player breaks free. */
 class RideTest {
 
     static GameSession session() {
@@ -38,6 +38,14 @@ class RideTest {
         FaunaBase dragon = (FaunaBase) session().overworld.getEntity(id);
         assertSame(dragon, session().player.getVehicle(), "riding the " + species);
         return dragon;
+    }
+
+    /** One mouse move that turns the rider's view to the rotation (the console's look renders its frame), then the lines. */
+    static void look(float xRot, float yRot, String... then) {
+        var p = session().player;
+        Vec3 to = Vec3.directionFromRotation(xRot, yRot).scale(10);
+        Host.run(String.format(java.util.Locale.ROOT, "look %.2f %.2f %.2f", p.getX() + to.x, p.getEyeY() + to.y, p.getZ() + to.z));
+        Host.run(then);
     }
 
     @Test
@@ -104,7 +112,7 @@ class RideTest {
     }
 
     @Test
-    void rollingFlightFollowsTheMouse() throws InterruptedException {
+    void rollingFlightFollowsTheMouse() {
         FaunaBase dragon = mounted("nightfury", 460, 300);
         Host.run("key key.jump hold 15", "tick 20");
         assertTrue(dragon.isFlying(), "airborne after a charged jump");
@@ -115,10 +123,7 @@ class RideTest {
         float yaw = dragon.getYRot(), turned = 0, pitched = 0;
         for (int i = 0; i < 16; i++) {
             var p = session().player;
-            Vec3 to = Vec3.directionFromRotation(Math.max(-80, p.getXRot() - (i < 6 ? 0 : 20)), p.getYRot() - (i < 6 ? 15 : 0)).scale(10);
-            // The flight steps each frame by the time since the last one: let a frame's time pass between looks.
-            Thread.sleep(20);
-            Host.run(String.format(java.util.Locale.ROOT, "look %.2f %.2f %.2f", p.getX() + to.x, p.getEyeY() + to.y, p.getZ() + to.z), "tick 4");
+            look(Math.max(-80, p.getXRot() - (i < 6 ? 0 : 20)), p.getYRot() - (i < 6 ? 15 : 0), "tick 4");
             turned = Math.max(turned, Math.abs(net.minecraft.util.Mth.wrapDegrees(dragon.getYRot() - yaw)));
             pitched = Math.max(pitched, Math.abs(dragon.getXRot() + 45));
         }
@@ -129,23 +134,23 @@ class RideTest {
     }
 
     @Test
-    void rollingFlightLandsWhenTheRiderLooksDown() throws InterruptedException {
+    void rollingFlightLandsWhenTheRiderLooksDown() {
         FaunaBase dragon = mounted("nightfury", 600, 300);
         Host.run("key key.jump hold 15", "tick 20");
         assertTrue(dragon.isFlying(), "airborne after a charged jump");
         // Left alone the throttle bleeds away; held forward it rises again.
-        Host.run("tick 150");
+        Host.run("tick 60");
         float bled = dragon.getThrottleLevel();
         Host.run("key key.forward hold 20");
         assertTrue(dragon.getThrottleLevel() > bled + 0.2f, "forward raised the throttle: " + bled + " -> " + dragon.getThrottleLevel());
+        // Steered left, then right, with the mouse: the rolls it gives level out as the frames go by.
+        for (int i = 0; i < 6; i++) look(session().player.getXRot(), session().player.getYRot() + (i < 3 ? -15 : 15), "tick 4");
         // Looking down each frame brings it down; on the ground it lands and one press dismounts. The view follows the
         // dragon, which turns many degrees per degree of mouse: easing the view a fortieth of the way to a 45° dive settles
         // the nose there (fixed 3° steps overshot into loops and climbs until the throttle had bled away and it hovered).
         for (int i = 0; i < 400 && dragon.isFlying(); i++) {
             var p = session().player;
-            Vec3 to = Vec3.directionFromRotation(p.getXRot() + (45 - p.getXRot()) / 40, p.getYRot()).scale(10);
-            Thread.sleep(5);
-            Host.run(String.format(java.util.Locale.ROOT, "look %.2f %.2f %.2f", p.getX() + to.x, p.getEyeY() + to.y, p.getZ() + to.z), "tick 1");
+            look(p.getXRot() + (45 - p.getXRot()) / 40, p.getYRot(), "tick 1");
         }
         assertSame(TransportMode.GROUNDED, dragon.getTransportMode(), "landed at " + dragon.position());
         Host.run("key key.bookofdragons.dismount", "tick 2");

@@ -1,7 +1,7 @@
 // Stand-in host: keeps the client's world in step with the integrated server, as the game's packets would. Every server
 // entity gets a client copy (same id, made by its EntityType on the client level) whose position, rotation, motion, synched
 // data and riding follow the server's; the local player follows the server player's inventory and health, moves itself
-// (its position goes back to the server) unless the server moved it or it rides something.
+// (its position goes back to the server) unless the server moved it or it rides something (then only its rotation goes back).
 package net.neoforged.fml.loading.standin;
 
 import java.util.HashSet;
@@ -89,7 +89,14 @@ final class ClientSync {
             steered = vehicle;
             steeredPos = vehicle.position();
         }
-        if (player.isPassenger()) return;
+        if (player.isPassenger()) {
+            // A passenger's client sends only its rotation each tick (the game's ServerboundMovePlayerPacket.Rot); its
+            // position is the vehicle's.
+            player.setYRot(local.getYRot());
+            player.setXRot(local.getXRot());
+            player.setYHeadRot(local.getYHeadRot());
+            return;
+        }
         Vec3 pos = local.position();
         if (!pos.equals(lastPos) || local.getYRot() != lastYRot || local.getXRot() != lastXRot) {
             player.moveTo(pos.x, pos.y, pos.z, local.getYRot(), local.getXRot());

@@ -147,7 +147,17 @@ public final class GameSession {
         return host;
     }
 
-    /** Runs n ticks: the server tick (which posts the tick events), then the client tick. */
+    /** The game renders about 60 frames a second between its 20 ticks a second: three frames a tick. */
+    static final int FRAMES_PER_TICK = 3;
+    private static final long FRAME_NANOS = 1_000_000_000L / 60;
+    private long lastFrameNanos = System.nanoTime() - FRAME_NANOS;
+
+    /**
+     * Runs n ticks: the server tick (which posts the tick events), then the client tick. While the player rides, the
+     * game's frames between this client tick and the next follow it (each frame steers the ridden mount by the mouse),
+     * paced as the game's are, before the client's state goes to the server; otherwise the ticks run unpaced, with no
+     * frames.
+     */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer(() -> true);
@@ -157,10 +167,24 @@ public final class GameSession {
                 post(host, new ClientTickEvent.Pre(), "ClientTickEvent.Pre");
                 client.tick();
                 post(host, new ClientTickEvent.Post(), "ClientTickEvent.Post");
+                if (localPlayer != null && localPlayer.isPassenger())
+                    for (int f = 0; f < FRAMES_PER_TICK; f++) renderFrame();
                 sync.toServer();
             }
         }
         printNewMessages();
+    }
+
+    /**
+     * Renders one client frame, no sooner than a 60 fps frame after the last one: the mods time their per-frame work
+     * (the mouse's turn, the rolling flight's steps and smoothing) by the wall clock, as in game, so frames rendered back
+     * to back would each see almost no time pass.
+     */
+    public void renderFrame() {
+        long due = lastFrameNanos + FRAME_NANOS;
+        for (long wait; (wait = due - System.nanoTime()) > 0; ) java.util.concurrent.locks.LockSupport.parkNanos(wait);
+        lastFrameNanos = System.nanoTime();
+        client.renderFrame();
     }
 
     /** The server respawns the player (a new ServerPlayer); the client's player takes its id. */
@@ -278,7 +302,7 @@ public final class GameSession {
             GameSession s = host.requireSession();
             if (s.client == null) throw new IllegalStateException("no client in this session");
             s.syncClient();
-            s.client.renderFrame();
+            s.renderFrame();
             for (String e : s.client.lastFrameEntities()) host.out().println("[frame] entity " + e);
             for (Throwable t : s.client.lastFrameErrors()) host.error("frame", t);
             String dump = net.minecraft.client.gui.GuiGraphics.lastFrameDump();

@@ -285,7 +285,7 @@ public final class Launcher {
     private void registerDefaultVerbs() {
         addVerb("help", "list the console verbs", (host, args) -> verbHelp.forEach((verb, help) -> out.println("  " + verb + " - " + help)));
         addVerb("quit", "stop the game", (host, args) -> running = false);
-        addVerb("tick", "tick N: run N server (and client) ticks", (host, args) -> {
+        addVerb("tick", "tick N: run N server (and client) ticks; while the player rides, with the game's three frames after each client tick", (host, args) -> {
             int n = args.isBlank() ? 1 : Integer.parseInt(args.trim());
             requireSession().tick(n);
             log("ticked " + n);

@@ -401,7 +401,7 @@ final class PlayerActions {
             // In game the mouse turns the view (MouseHandler.turnPlayer in the next frame); the rotation it leaves goes to the server.
             s.syncClient();
             s.client.mouseHandler.turnBy(Mth.wrapDegrees(yRot - s.localPlayer.getYRot()), xRot - s.localPlayer.getXRot());
-            s.client.renderFrame();
+            s.renderFrame();
             yRot = s.localPlayer.getYRot();
             xRot = s.localPlayer.getXRot();
         }
