@@ -16,7 +16,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.standin.GameSession;
 import org.junit.jupiter.api.Test;
 
-/** On a tamed, saddled dragon: take off with the jump key, fly, dismount in the air; a ridden ability hurts; a held use strokes it;
+/** On a tamed, saddled dragon: take off with the jump key, fly, dismount in the air with two quick presses; a ridden ability hurts; a held use strokes it;
  * the mouse steers a rolling flight, forward refills its throttle, and after steering looking down lands it; the grip carries a mob, and a held player breaks free. */
 class RideTest {
 
@@ -56,9 +56,11 @@ class RideTest {
         assertTrue(dragon.isFlying(), "airborne after a charged jump");
         assertTrue(dragon.getY() > ground + 3, "climbed: " + dragon.getY());
 
-        // One press in the air only arms the dismount; the second within the window gets off.
+        // One press in the air only arms the dismount; a second after the window only arms it again; the next within it gets off.
         Host.run("key key.bookofdragons.dismount", "tick 1");
         assertSame(dragon, session().player.getVehicle(), "one press keeps a flying rider on");
+        Host.run("tick 20", "key key.bookofdragons.dismount", "tick 1");
+        assertSame(dragon, session().player.getVehicle(), "a press after the window keeps a flying rider on");
         Host.run("key key.bookofdragons.dismount", "tick 2");
         assertFalse(session().player.isPassenger(), "second press dismounts");
     }

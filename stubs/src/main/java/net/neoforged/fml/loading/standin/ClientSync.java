@@ -1,4 +1,5 @@
-// Stand-in host: keeps the client's world in step with the integrated server, as the game's packets would. Every server
+// Stand-in host: keeps the client's world in step with the integrated server, as the game's packets would. The client
+// level's game and day time follow the server level's (the time packet). Every server
 // entity gets a client copy (same id, made by its EntityType on the client level) whose position, rotation, motion, synched
 // data and riding follow the server's; the local player follows the server player's inventory and health, moves itself
 // (its position goes back to the server) unless the server moved it or it rides something (then only its rotation goes back).
@@ -42,6 +43,8 @@ final class ClientSync {
     void toClient() {
         ClientLevel level = session.client.level;
         if (level == null) return;
+        level.setGameTime(session.overworld.getGameTime());
+        level.setDayTime(session.overworld.getDayTime());
         Set<Integer> alive = new HashSet<>();
         for (Entity e : session.overworld.getAllEntities()) {
             if (e == session.player || e.isRemoved()) continue;
