@@ -69,7 +69,7 @@ public final class Deviants {
             // A variant with no weight class of its own adds no weight line.
             if (mine.weightClass() != null && mine.weightClass() != own.weightClass()) {
                 out.add(Component.translatable("book.bookofdragons.label.weight_value",
-                        mine.weightClass().name()));
+                        Component.translatable("book.bookofdragons.weight." + mine.weightClass().name().toLowerCase(java.util.Locale.ROOT))));
             }
             if (!mine.melee().equals(own.melee())) {
                 out.add(Component.translatable("book.bookofdragons.variant.own_attacks"));
