@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,6 +28,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -41,6 +43,22 @@ final class PlayerActions {
     static void registerVerbs(Launcher launcher) {
         launcher.addVerb("summon", "summon <entity id> [x y z]: spawn an entity (finalizeSpawn for mobs); prints its id", PlayerActions::summon);
         launcher.addVerb("give", "give <item id> [count]: put the stack in the main hand (or the inventory)", PlayerActions::give);
+        launcher.addVerb("tooltip", "tooltip [shift]: print the held stack's tooltip as hovering it shows it (its name, then the item's lines); shift: with the shift key held", (host, args) -> {
+            GameSession s = host.requireSession();
+            if (s.client == null) throw new IllegalStateException("no client in this session");
+            s.syncClient();
+            ItemStack stack = s.localPlayer.getMainHandItem();
+            if (stack.isEmpty()) throw new IllegalStateException("nothing held");
+            boolean shift = words(args).contains("shift");
+            List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+            if (shift) InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, true);
+            try {
+                stack.getItem().appendHoverText(stack, Item.TooltipContext.of(s.client.level), lines, TooltipFlag.NORMAL);
+            } finally {
+                if (shift) InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, false);
+            }
+            for (Component line : lines) host.out().println("[tooltip] " + line.getString());
+        });
         launcher.addVerb("use", "use [sneak] | use <entityId> [sneak]: use the held item, or right-click an entity", PlayerActions::use);
         launcher.addVerb("useon", "useon <x y z> [face] [sneak]: use the held item on a block (face default up)", PlayerActions::useOn);
         launcher.addVerb("attack", "attack <entityId>: hit an entity", PlayerActions::attack);
