@@ -93,6 +93,17 @@ class ItemsTest {
     }
 
     @Test
+    void boundWhistleTooltipNamesTheDragon() {
+        GameSession s = at("4500.5 64 0.5");
+        String dragon = tamed("4500.5 64 8");
+        String tip = Host.run("give bookofdragons:dragon_whistle", "use " + dragon, "tooltip");
+        String name = s.player.getMainHandItem().getHoverName().getString();
+        assertTrue(tip.matches("(?s).*\\[tooltip] " + Pattern.quote(name) + "\n\\[tooltip] [^\n]*Night Fury.*"), tip);
+        assertFalse(tip.contains("item.bookofdragons"), tip);
+        Host.run("tp 0.5 64 0.5");
+    }
+
+    @Test
     void paralysisHoldsThePlayerThenGrantsImmunity() {
         GameSession s = at("5000.5 64 0.5");
         // A trader, which does not strike back: a dragon's tail whip would knock the held player away.
