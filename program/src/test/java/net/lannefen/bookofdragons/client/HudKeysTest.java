@@ -57,6 +57,6 @@ class HudKeysTest {
     void serverStripLineIsDrawn() {
         String id = tamed("bookofdragons:gronckle", "-8 64 -8");
         String out = Host.run("give bookofdragons:dragon_whistle", "use " + id, "tick 1", "frame");
-        assertTrue(out.contains("Dragon whistle bound: Gronckle [#3f3f3f] {Gronckle #99201e}"), out);
+        assertTrue(out.contains("Whistle bound to Gronckle. [#3f3f3f] {Gronckle #99201e}"), out);
     }
 }

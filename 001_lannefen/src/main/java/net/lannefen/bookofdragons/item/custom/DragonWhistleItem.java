@@ -158,7 +158,7 @@ public class DragonWhistleItem extends Item {
 
                     setBoundDragon(stack, next.dragon(), next.name());
 
-                    Strip.say(player, Component.translatable("item.bookofdragons.dragon_whistle.bound", next.name())
+                    Strip.say(player, Component.translatable("item.bookofdragons.dragon_whistle.bound", DragonNames.shown(next.name()))
                             .withStyle(ChatFormatting.GREEN));
                 }
             }

@@ -59,7 +59,7 @@ class ItemsTest {
         assertTrue(Host.run("nbt player").contains("BoundDragons:[\""), bind);
         // Aimed at a wild creature: a hold sets the dragons on it.
         String wild = summon("bookofdragons:gronckle 3006.5 64 0.5");
-        assertTrue(Host.run("tick 25", "look " + wild, "key key.use hold 15", "frame").contains("Rattlestaff attack: 1 Gronckle"));
+        assertTrue(Host.run("tick 25", "look " + wild, "key key.use hold 15", "frame").contains("Sent 1 of your dragons after Gronckle."));
         // Aimed at the ground: a click guards the spot.
         Host.run("tick 25", "look 3000.5 63 -5", "use", "tick 1");
         assertEquals("01", stance(dragon));
@@ -70,7 +70,7 @@ class ItemsTest {
     void whistleCallsAndRefuses() {
         GameSession s = at("4000.5 64 0.5");
         String dragon = tamed("4000.5 64 8");
-        assertTrue(Host.run("give bookofdragons:dragon_whistle", "use " + dragon, "frame").contains("Dragon whistle bound: Night Fury"));
+        assertTrue(Host.run("give bookofdragons:dragon_whistle", "use " + dragon, "frame").contains("Whistle bound to Night Fury."));
         // Near: it follows. Again inside the five-second cooldown: refused.
         assertTrue(Host.run("use").contains("server CONSUME"));
         assertEquals("13", stance(dragon));
@@ -79,11 +79,11 @@ class ItemsTest {
         Host.run("tick 100");
         Level nether = s.server.getLevel(Level.NETHER) != null ? s.server.getLevel(Level.NETHER) : s.server.createLevel(Level.NETHER);
         assertFalse(s.player.getMainHandItem().use(nether, s.player, InteractionHand.MAIN_HAND).getResult().consumesAction());
-        assertTrue(Host.run("tick 1", "frame").contains("Dragon whistle not outside"));
+        assertTrue(Host.run("tick 1", "frame").contains("Stand under open sky in the Overworld"));
         // Far off, it is brought back behind the player.
         Host.run("tp 4200.5 64 0.5");
         String far = Host.run("use", "tick 2", "frame");
-        assertTrue(far.contains("Dragon whistle summoning: Night Fury"), far);
+        assertTrue(far.contains("Night Fury is coming."), far);
         String list = Host.run("entities");
         assertTrue(list.matches("(?s).*nightfury at \\(4200\\.50, 8\\d\\.\\d\\d, -6.*"), list); // behind, in the air
         // Sneaking unbinds.
@@ -98,8 +98,7 @@ class ItemsTest {
         String dragon = tamed("4500.5 64 8");
         String tip = Host.run("give bookofdragons:dragon_whistle", "use " + dragon, "tooltip");
         String name = s.player.getMainHandItem().getHoverName().getString();
-        assertTrue(tip.matches("(?s).*\\[tooltip] " + Pattern.quote(name) + "\n\\[tooltip] [^\n]*Night Fury.*"), tip);
-        assertFalse(tip.contains("item.bookofdragons"), tip);
+        assertTrue(tip.contains("[tooltip] " + name + "\n[tooltip] Bound to Night Fury\n[tooltip] Sneak and use to unbind"), tip);
         Host.run("tp 0.5 64 0.5");
     }
 
@@ -140,7 +139,7 @@ class ItemsTest {
         villager.setHealth(200);
         // Sent at the villager with the rattlestaff's attack command; once the fight has held it a while, the sting lands.
         String sent = Host.run("give bookofdragons:rattlestaff", "tick 25", "look " + mob, "key key.use hold 15", "frame");
-        assertTrue(sent.contains("Rattlestaff attack: 1 Villager"), sent);
+        assertTrue(sent.contains("Sent 1 of your dragons after Villager."), sent);
         for (int t = 0; t < 600 && !Paralysis.is(villager); t += 5) Host.run("tick 5");
         String stung = Host.run("nbt " + mob);
         assertTrue(stung.contains("id:\"bookofdragons:paralysis\"") && stung.contains("NoAI:1b"), stung);
