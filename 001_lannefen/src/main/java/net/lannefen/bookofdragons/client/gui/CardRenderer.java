@@ -24,9 +24,10 @@ public final class CardRenderer {
     public static void drawCard(GuiGraphics g, int x, int y, int w, int h, int fillColor, int borderColor) {
         // Fill with the corner pixels left out.
         g.fill(x + 1, y + 0, x + w - 1, y + h, fillColor);
-        // The two overlapping fills leave the four corner pixels empty. This gives a one-pixel
+        // The centre fill and the two side strips leave the four corner pixels empty. This gives a one-pixel
         // rounded look.
-        g.fill(x + 0, y + 1, x + w, y + h - 1, fillColor);
+        g.fill(x + 0, y + 1, x + 1, y + h - 1, fillColor);
+        g.fill(x + w - 1, y + 1, x + w, y + h - 1, fillColor);
         // 1-px border.
         g.fill(x + 1, y + 0, x + w - 1, y + 1, borderColor);
         // Each border edge also stops one pixel short of the corners, so the corners stay empty.
