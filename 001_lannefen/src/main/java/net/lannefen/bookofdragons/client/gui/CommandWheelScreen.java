@@ -36,7 +36,7 @@ public class CommandWheelScreen extends Screen {
     private static final int TOP_MARGIN = 20;
 
     /**
-     * Durations are in game ticks, because currentTime is gameTime plus partialTick.
+     * Durations are in game ticks, because currentTime is game ticks since opening plus partialTick.
      */
     private static final float FLIP_DURATION = 12.0f;
     private static final float HOVER_DURATION = 7.0f;
@@ -65,7 +65,7 @@ public class CommandWheelScreen extends Screen {
     private final Modifier[] lastSeenModifierForStance = new Modifier[Stance.values().length];
     private final Modifier[] outgoingModifierForStance = new Modifier[Stance.values().length];
 
-    /** Game-tick time (gameTime + partialTick) when stance last changed, or -1 if not yet seen. */
+    /** Game-tick time (from currentTime) when stance last changed, or -1 if not yet seen. */
     private float stanceTransitionStart = -1f;
 
     /** Per-stance flip start time, indexed by stance ordinal. -1 means no flip in progress. */
@@ -79,6 +79,9 @@ public class CommandWheelScreen extends Screen {
      */
     private float lastFrameTime = -1f;
     private int hoverIndex = -1;
+
+    /** Game time seen on the first currentTime call, or -1 before that. */
+    private long timeBase = -1L;
 
     public CommandWheelScreen(int dragonEntityId) {
         super(Component.translatable("dragon.command.wheel.title"));
@@ -433,7 +436,8 @@ public class CommandWheelScreen extends Screen {
     private float currentTime(float partialTick) {
         // With no level, time stays at partialTick and the animations do not advance.
         long t = (minecraft != null && minecraft.level != null) ? minecraft.level.getGameTime() : 0;
-        return t + partialTick;
+        if (timeBase < 0L) timeBase = t;
+        return (float) (t - timeBase) + partialTick;
     }
 
     /**
