@@ -75,7 +75,7 @@ public class BookLayoutEditor {
                     boolean rightPage, boolean resizable, int x, int y, int w, int h) {
         // Clamp initial size to the grip size so the lower-right handle
         // never falls outside the box's body (which would make resize undiscoverable).
-        slots.add(new Slot(name, label, fillColor, outlineColor, rightPage, true, x, y, Math.max(w, GRIP), Math.max(h, GRIP)));
+        slots.add(new Slot(name, label, fillColor, outlineColor, rightPage, resizable, x, y, Math.max(w, GRIP), Math.max(h, GRIP)));
     }
 
     /**
