@@ -283,7 +283,8 @@ public class DragonPageSpread extends EditableBookSpread {
             drawPanel(graphics, font, statCard(page, STATS[stat]), mouseX, mouseY, 170, INK);
         else if (trait >= 0)
             drawPanel(graphics, font, BookTips.trait(SpeciesFacts.TRAITS.get(trait)), mouseX, mouseY, 170, INK);
-        else if (need >= 0)
+        else if (need >= 0 && (need == 0 ? health(page) : need == 1 ? fed(page)
+                : need == 2 ? stamina(page) : rest(page)) != null)
             drawPanel(graphics, font, needCard(page, need), mouseX, mouseY, 170, INK);
     }
 
