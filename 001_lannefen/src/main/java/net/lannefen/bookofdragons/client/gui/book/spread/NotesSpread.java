@@ -83,7 +83,7 @@ public abstract class NotesSpread extends EditableBookSpread {
             // page-count check.
             if (BookRenderHelper.isMouseOver(mouseX, mouseY,
                     sx(slots[i], pageLeftX), sy(slots[i], pageTopY),
-                    ew(slots[i], 0), eh(slots[i], 0)) && pages[i] < pad.pageCount()) {
+                    ew(slots[i], 156), eh(slots[i], 170)) && pages[i] < pad.pageCount()) {
                 pad.focus(pages[i]);
                 return true;
             }

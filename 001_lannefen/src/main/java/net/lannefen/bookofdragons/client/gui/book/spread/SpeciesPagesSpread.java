@@ -300,7 +300,8 @@ public class SpeciesPagesSpread extends EditableBookSpread {
         for (int i = 0; i < slots.length; i++) {
             // A notes slot with no page behind it does not take focus. The click falls through to
             // unfocus.
-            if (over(slots[i], mouseX, mouseY, bookX, bookY) && pages[i] < pad.pageCount()) {
+            if (BookRenderHelper.isMouseOver(mouseX, mouseY, sx(slots[i], bookX), sy(slots[i], bookY),
+                    ew(slots[i], 156), eh(slots[i], 170)) && pages[i] < pad.pageCount()) {
                 pad.focus(pages[i]);
                 return true;
             }
