@@ -77,17 +77,18 @@ public class ValueSlider extends AbstractSliderButton {
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         boolean left = keyCode == GLFW.GLFW_KEY_LEFT;
         if (left || keyCode == GLFW.GLFW_KEY_RIGHT) {
-            // With a reversed range the arrow keys are swapped.
-            if (minValue > maxValue)
-                left = !left;
-
             float direction = left ? -1F : 1F;
             if (stepSize <= 0D)
                 slideTo(value + direction / (width - 8));
-            else
+            else {
+                // With a reversed range the arrow keys are swapped, since this works on the value.
+                if (minValue > maxValue)
+                    direction = -direction;
                 slideTo((getValue() + direction * stepSize - minValue) / (maxValue - minValue));
+            }
+            return true;
         }
-        // The key is not reported as handled, even after it moves the slider.
+        // Other keys are not reported as handled.
         return false;
     }
 
