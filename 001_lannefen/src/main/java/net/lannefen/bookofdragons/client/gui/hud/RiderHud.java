@@ -277,7 +277,7 @@ public final class RiderHud {
                 // -1, 0 or +1 px.
                 if (dragon.getRandom().nextInt(10) == 0) y += (dragon.getRandom().nextInt(3) - 1);
             } else if (lowHunger) {
-                y += (int) (Math.sin(gameTime * 0.3 + (i * 0.5)) * 1);
+                y += (int) Math.round(Math.sin(gameTime * 0.3 + (i * 0.5)) * 1);
             }
 
             int containerU = hungerEffect ? 25 : 16;
