@@ -160,7 +160,7 @@ public final class StripText {
                 var hex = entry.getValue().getAsString().replace("#", "");
                 // Keys are lower-cased and any alpha byte is masked off, so "#80FF8800" stores
                 // 0xFF8800.
-                out.put(entry.getKey().toLowerCase(Locale.ROOT), Integer.parseInt(hex, 16) & 0xFFFFFF);
+                out.put(entry.getKey().toLowerCase(Locale.ROOT), (int) (Long.parseLong(hex, 16) & 0xFFFFFF));
             }
         } catch (Exception malformed) {
             LOGGER.warn("strip_inks.json is not a map of ink names to hex colours: {}", malformed.toString());
