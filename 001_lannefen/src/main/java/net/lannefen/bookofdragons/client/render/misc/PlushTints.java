@@ -73,9 +73,10 @@ final class PlushTints {
 
     private static ResourceLocation make(PlushKind kind, DyeColor color, String name) {
         ResourceManager resources = Minecraft.getInstance().getResourceManager();
+        NativeImage image = null;
         try (InputStream base = resources.open(kind.textureFile())) {
             // On success the image is handed to DynamicTexture, so it is not closed here.
-            NativeImage image = NativeImage.read(base);
+            image = NativeImage.read(base);
             Optional<Resource> woolFile = resources.getResource(kind.woolFile());
             // The firework colour is 0xRRGGBB; for example, 0x3366CC gives red 51, green 102, blue
             // 204.
@@ -126,6 +127,9 @@ final class PlushTints {
             // The colour cannot be null here, because texture() returns before calling make for a
             // null dye.
             LOGGER.warn("{} could not be dyed {}: {}", kind.textureFile(), color.getName(), unreadable.toString());
+            if (image != null) {
+                image.close();
+            }
             return kind.textureFile();
         }
     }
