@@ -156,15 +156,13 @@ public class ModCommonConfig {
     /** Falls back to a fixed value when the config cannot be read yet. */
     public static boolean dragonsMaySetFire() {
         try { return INSTANCE.dragonsSetFire.get(); }
-        catch (IllegalStateException | NullPointerException e) { return true; }
+        catch (IllegalStateException | NullPointerException e) { return false; }
     }
 
-    /**
-     * If the spec is unreadable, an IllegalStateException or NullPointerException yields true.
-     */
+    /** Falls back to a fixed value when the config cannot be read yet. */
     public static boolean dragonsMayBreakBlocks() {
         try { return INSTANCE.dragonsBreakBlocks.get(); }
-        catch (IllegalStateException | NullPointerException e) { return true; }
+        catch (IllegalStateException | NullPointerException e) { return false; }
     }
 
     public static boolean dragonsMayGrabPlayers() {
