@@ -67,15 +67,18 @@ class RideTest {
 
     @Test
     void riddenAbilitiesHurtWhatIsNear() {
-        // Night Fury: lightning strike (and invisibility); Skrill: lightning shield burst.
-        for (String species : new String[]{"nightfury", "skrill"}) {
-            double x = species.equals("skrill") ? 340 : 320;
+        // Night Fury: lightning strike (and invisibility); Skrill: lightning shield burst; Monstrous Nightmare: its
+        // burning coat, which spares its rider.
+        for (String species : new String[]{"nightfury", "skrill", "monstrousnightmare"}) {
+            double x = species.equals("skrill") ? 340 : species.equals("nightfury") ? 320 : 360;
             FaunaBase dragon = mounted(species, x, 300);
             LivingEntity target = (LivingEntity) session().overworld.getEntity(
                     summon("bookofdragons:hooligan_drifter", x + 1.5, 300));
             float before = target.getHealth();
+            float rider = session().player.getHealth();
             Host.run("key key.bookofdragons.secondary_ability", "tick 2");
             assertTrue(target.getHealth() < before, species + " ability hurt the target: " + before + " -> " + target.getHealth());
+            assertTrue(session().player.getHealth() >= rider, species + " ability spared the rider: " + rider + " -> " + session().player.getHealth());
             Host.run("dismount", "tick 1");
             assertFalse(session().player.isPassenger());
             if (species.equals("nightfury")) assertTrue(dragon.isInvisible(), "night fury turned invisible");

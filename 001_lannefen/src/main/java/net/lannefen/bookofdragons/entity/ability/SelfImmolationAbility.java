@@ -127,8 +127,9 @@ public class SelfImmolationAbility extends AbstractFaunaAbility {
             );
 
             for (LivingEntity entity : nearbyEntities) {
-                // The dragon itself and creative players are left unharmed.
-                if (entity != dragon && !(entity instanceof Player p && p.isCreative())) {
+                // The dragon itself, its passengers and creative players are left unharmed.
+                if (entity != dragon && !dragon.hasPassenger(entity)
+                        && !(entity instanceof Player p && p.isCreative())) {
                     entity.hurt(dragon.damageSources().inFire(), DAMAGE_PER_TICK);
                     Entities.ignite(entity, FIRE_SECONDS);
                 }
