@@ -19,10 +19,15 @@ public class TamingComponent implements IFaunaComponent {
 
     @Override
     public void serverTick() {
-        // Any tick where the ritual is awaited but not completed fails it at once. The ritual
-        // timer is not read here.
+        // While the ritual is awaited but not completed, the ritual timer counts down each tick.
+        // The ritual fails once the timer has run out.
         if (body().isAwaitingTamingRitual() && !body().isTamingRitualCompleted()) {
-            failTamingRitual();
+            int timer = body().getTamingRitualTimer();
+            if (timer > 0) {
+                body().setTamingRitualTimer(timer - 1);
+            } else {
+                failTamingRitual();
+            }
         }
     }
 	
