@@ -53,7 +53,7 @@ public class SpikeProjectile extends AbstractArrow {
     }
 
     protected ItemStack getPickupItem() {
-        return ItemStack.EMPTY;
+        return this.getDefaultPickupItem();
     }
 
     protected ItemStack getDefaultPickupItem() {
