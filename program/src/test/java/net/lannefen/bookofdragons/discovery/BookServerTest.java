@@ -152,9 +152,12 @@ class BookServerTest {
             assertTrue(ClientDragonRegistry.getDragons().stream()
                     .anyMatch(r -> r.displayName().equals("Toothless the Unholy Off")));
 
-            // Give: refused beyond 20 blocks, done within; release frees one's own dragon.
+            // Give: refused beyond 16 blocks, done within; release frees one's own dragon.
             ControlNetwork.sendToServer(new GiveDragonMessage(mine.getUUID(), friend.getUUID()));
             assertEquals(dev.getUUID(), mine.getOwnerUUID());
+            friend.moveTo(6000.5, 64, 6018.5, 0, 0);
+            ControlNetwork.sendToServer(new GiveDragonMessage(mine.getUUID(), friend.getUUID()));
+            assertEquals(dev.getUUID(), mine.getOwnerUUID(), "18 blocks is beyond 16");
             friend.moveTo(6000.5, 64, 6010.5, 0, 0);
             ControlNetwork.sendToServer(new GiveDragonMessage(mine.getUUID(), friend.getUUID()));
             assertEquals(friend.getUUID(), mine.getOwnerUUID());

@@ -51,9 +51,9 @@ public class GiveDragonMessage {
             MinecraftServer server = sender.getServer();
             // getPlayer by UUID finds only players who are currently online.
             ServerPlayer recipient = server == null ? null : server.getPlayerList().getPlayer(msg.recipientUUID);
-            // The recipient must be within 20 blocks of the giver, since distanceToSqr is compared
-            // with 20 * 20 = 400.
-            double reach = 20.0;
+            // The recipient must be within GIVE_RANGE blocks of the giver, since distanceToSqr is
+            // compared with GIVE_RANGE squared.
+            double reach = GIVE_RANGE;
 
             //Missing/not a human on same level/far away
             if (recipient == null || recipient == sender || recipient.isSpectator()
