@@ -182,7 +182,7 @@ public abstract class ClipAnimator<T extends Entity> {
         LIFE_TIME.set(animTime / 20D);
         FRAME_ALPHA.set(partialTick);
         // There are 24000 ticks to a day, so dayTime 6000 gives 0.25 here and day 0 below.
-        TIME_OF_DAY.set(level.getDayTime() / 24000F);
+        TIME_OF_DAY.set(Math.floorMod(level.getDayTime(), 24000L) / 24000F);
         MOON_PHASE.set(level.getMoonPhase());
         // floorDiv rounds down for negative times too: -1 gives day -1.
         DAY.set(Math.floorDiv(level.getDayTime(), 24000L));
