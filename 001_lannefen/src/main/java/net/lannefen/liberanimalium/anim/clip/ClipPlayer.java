@@ -290,6 +290,8 @@ public final class ClipPlayer {
                 tick = clip != null && length > 0 && behavior == PlayBehavior.LOOP
                         ? (tick % length) + length
                         : 0;
+                // A wrap starts a new pass, so its sound keyframes may voice again.
+                if (tick > 0) voiced.clear();
             }
 
             lastAnimTime = animTime;
