@@ -430,6 +430,9 @@ public final class PointChain {
             // The last tick's support is kept so the sleep gate can tell whether the ground moved.
             prevSupport[i] = support[i];
             support[i] = worldSupport[i];
+            if (!Double.isNaN(support[i])) {
+                knownSupport[i] = support[i];
+            }
         }
         if (water != null) {
             // In water the host's airspeed does not stiffen the chain.

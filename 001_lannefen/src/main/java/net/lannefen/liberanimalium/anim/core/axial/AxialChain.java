@@ -423,6 +423,9 @@ public final class AxialChain {
             // The last tick's support is kept so the sleep gate can tell whether the ground moved.
             prevSupport[i] = support[i];
             support[i] = worldSupport[i];
+            if (!Double.isNaN(support[i])) {
+                knownSupport[i] = support[i];
+            }
         }
         if (water != null) {
             // In water the host's airspeed does not stiffen the chain.
@@ -523,9 +526,10 @@ public final class AxialChain {
                     weight = 0.08 * p.weight() * (1.0 - water.buoyancy() * submerged);
                 }
                 if (air != null) {
-                    // Airborne drag also acts on world velocity, fully, along and across the link.
-                    velocity = drag(velocity.add(dRoot), cur.subtract(parent), air.along(), air.across(), 1.0)
-                            .subtract(dRoot);
+                    // Airborne drag also acts on world velocity, along and across the link, on the
+                    // share of the link out of water.
+                    velocity = drag(velocity.add(dRoot), cur.subtract(parent), air.along(), air.across(),
+                            1.0 - submerged).subtract(dRoot);
                 }
                 double speed = velocity.length();
                 // Caps a step's travel at 0.6, so a bad step cannot fling a node far.
