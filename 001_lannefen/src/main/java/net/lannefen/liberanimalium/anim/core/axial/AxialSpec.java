@@ -330,6 +330,8 @@ public final class AxialSpec {
             double[] drag = rows(object, "water_drag");
             // One or two drag values are accepted. Three or more are reported and still stored.
             if (drag != null && drag.length > 2) problems.add(name + ".water_drag is not [along, across]");
+            boolean ledRead = object.has("head_led") && object.get("head_led").isJsonPrimitive();
+            if (object.has("head_led") && !ledRead) problems.add(name + ".head_led is not a boolean");
 
             sections.put(name, new Section(
                     rows(object, "stiffness"),
@@ -341,7 +343,7 @@ public final class AxialSpec {
                     boxed(object, "friction"),
                     rows(object, "flow"),
                     boxed(object, "tip"),
-                    object.has("head_led") ? object.get("head_led").getAsBoolean() : null,
+                    ledRead ? object.get("head_led").getAsBoolean() : null,
                     boxed(object, "buoyancy"),
                     drag,
                     rows(object, "water_follow"),
