@@ -292,7 +292,8 @@ public final class BindingCheck {
     private boolean clip(String name) {
         // A name in the clips table is first mapped to its file. The file then matches a host clip
         // exactly or as the part after a dot: "walk" matches "mob.walk".
-        String file = clipRenames.has(name) ? clipRenames.get(name).getAsString() : name;
+        String file = clipRenames.has(name) && clipRenames.get(name).isJsonPrimitive()
+                ? clipRenames.get(name).getAsString() : name;
         for (String c : names.clips()) {
             if (c.equals(file) || c.endsWith("." + file)) {
                 return true;
@@ -335,7 +336,13 @@ public final class BindingCheck {
                 case ENUM -> {
                     List<String> given = new ArrayList<>();
                     if (v.isJsonArray()) {
-                        v.getAsJsonArray().forEach(x -> given.add(x.getAsString()));
+                        v.getAsJsonArray().forEach(x -> {
+                            if (x.isJsonPrimitive()) {
+                                given.add(x.getAsString());
+                            } else {
+                                problems.add(new Problem(at, "wants a value or a list of values", true));
+                            }
+                        });
                     } else if (v.isJsonPrimitive()) {
                         given.add(v.getAsString());
                     } else {
