@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -224,7 +225,7 @@ public final class BindingCheck {
         };
         if (!ok) {
             problems.add(new Problem(path, e.kind() == BindingSchema.Kind.ENUM
-                    ? "one of " + e.choices() : "wants " + e.kind().name().toLowerCase(), true));
+                    ? "one of " + e.choices() : "wants " + e.kind().name().toLowerCase(Locale.ROOT), true));
             return false;
         }
         // A range miss is only a warning, and the first value outside stops the scan. With 0..1

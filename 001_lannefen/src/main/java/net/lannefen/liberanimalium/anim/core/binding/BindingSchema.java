@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.lannefen.liberanimalium.anim.core.clip.Easing;
@@ -50,8 +51,8 @@ public final class BindingSchema {
             o.addProperty("path", path);
             // Kind and ref are served as lowercased enum names, so BONE_GROUP becomes
             // "bone_group".
-            o.addProperty("kind", kind.name().toLowerCase());
-            if (ref != Ref.NONE) o.addProperty("ref", ref.name().toLowerCase());
+            o.addProperty("kind", kind.name().toLowerCase(Locale.ROOT));
+            if (ref != Ref.NONE) o.addProperty("ref", ref.name().toLowerCase(Locale.ROOT));
             if (unit != null) o.addProperty("unit", unit);
             if (min != null) o.addProperty("min", min);
             if (max != null) o.addProperty("max", max);
