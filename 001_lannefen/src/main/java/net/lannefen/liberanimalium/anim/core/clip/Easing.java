@@ -115,7 +115,7 @@ public final class Easing {
                         double last = (steps - 1) * stepLength;
                         // The output never reaches 1; lerp supplies the end value once the frame
                         // is over. With 4 steps, t = 0.6 gives 0.5 and t = 0.9 gives 0.75.
-                        if (t > last) return last;
+                        if (t >= last) return last;
 
                         int left = 0;
                         int right = steps - 1;
