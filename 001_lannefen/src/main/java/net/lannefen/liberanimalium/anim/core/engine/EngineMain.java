@@ -60,7 +60,13 @@ public final class EngineMain {
             }
             // A request without "op" runs as the empty op, which answer reports as "no such
             // request: ".
-            String op = request.has("op") ? request.get("op").getAsString() : "";
+            String op;
+            try {
+                op = request.has("op") ? request.get("op").getAsString() : "";
+            } catch (RuntimeException e) {
+                out.println(error("not a request: " + e.getMessage()));
+                continue;
+            }
             if (op.equals("quit")) {
                 return;
             }

@@ -62,6 +62,16 @@ class EngineMainTest {
     }
 
     @Test
+    void bothProgramsAnswerAnOpThatIsNoStringAndGoOn() throws Exception {
+        for (Program program : new Program[] {EngineMain::main, ToolMain::main}) {
+            List<JsonObject> answers = run(program, "{\"op\":{}}\n{\"op\":\"fly\"}\n");
+            assertEquals(2, answers.size(), answers.toString());
+            assertFalse(answers.get(0).get("ok").getAsBoolean());
+            assertTrue(answers.get(1).get("error").getAsString().contains("no such request"), answers.toString());
+        }
+    }
+
+    @Test
     void toolValidatesABindingAgainstTheRigsBones() throws Exception {
         String geoText = new String(EngineMainTest.class.getResourceAsStream("/anim/tiny.geo.json").readAllBytes(),
                 StandardCharsets.UTF_8).replace("\n", " ");
