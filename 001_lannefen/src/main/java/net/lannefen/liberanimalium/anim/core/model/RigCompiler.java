@@ -74,6 +74,8 @@ final class RigCompiler {
                 }
             }
         }
+        Set<String> added = new HashSet<>();
+        for (RigSource.BoneSource b : rig.bones()) added.add(b.name());
         for (RigSource.BoneSource b : rig.bones()) {
             Mutable present = bones.get(b.name());
             // This is checked before the base lookup because a removed bone is absent from the map
@@ -91,7 +93,8 @@ final class RigCompiler {
                 // Copied so that the resolved rig shares no arrays with the species source.
                 present.pivot = b.pivot().clone();
                 present.rotation = b.rotation().clone();
-            } else if (b.parent() != null && !bones.containsKey(b.parent())) {
+            } else if (b.parent() != null && !b.parent().isBlank() && !bones.containsKey(b.parent())
+                    && (!added.contains(b.parent()) || removed.contains(b.parent()))) {
                 report.error("the added bone " + b.name() + " hangs from " + b.parent()
                     + ", which the rig does not have");
             } else {
@@ -179,7 +182,7 @@ final class RigCompiler {
         // and every pass walks all bones.
         for (int i = 0; i < out.size(); i++)
             for (Mutable b : bones.values())
-                if (out.get(i).equals(b.parent)) out.add(b.name);
+                if (out.get(i).equals(b.parent) && !out.contains(b.name)) out.add(b.name);
         return out;
     }
 
