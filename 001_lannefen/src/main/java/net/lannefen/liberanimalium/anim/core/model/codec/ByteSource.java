@@ -16,7 +16,7 @@ final class ByteSource {
     }
 
     private void need(int n) {
-        if (n < 0 || at + n > data.length) throw new IllegalArgumentException("the data ends early");
+        if (n < 0 || n > data.length - at) throw new IllegalArgumentException("the data ends early");
     }
 
     int u8() {
