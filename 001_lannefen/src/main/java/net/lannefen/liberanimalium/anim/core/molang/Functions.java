@@ -116,7 +116,7 @@ final class Functions {
 			// Bounds are pulled inward to whole numbers: (1.5, 6.2) uses 2 and 6.
 			double lo = Math.ceil(a[0].get());
 			double hi = Math.floor(a[1].get());
-			return Math.floor(Math.random() * (hi - lo) + lo);
+			return Math.floor(Math.random() * (hi - lo + 1.0) + lo);
 		});
 		random("die_roll", 3, a -> {
 			double total = 0.0;
