@@ -165,6 +165,7 @@ public final class BoneMatrices {
      * rotations (Z, then Y, then X), then the inverse scale.
      */
     public void computeNormals(Matrix3f[] out) {
+        Quaternionf q = new Quaternionf();
         for (int i = 0; i < bones.length; i++) {
             Bone b = bones[i];
             int p = parent[i];
@@ -181,9 +182,9 @@ public final class BoneMatrices {
             float rotZ = b.getRotZ();
             // Zero angles are skipped. The order Z, then Y, then X must match the bone's own
             // rotation order.
-            if (rotZ != 0F) n.rotate(QUAT.rotationXYZ(0F, 0F, rotZ));
-            if (rotY != 0F) n.rotate(QUAT.rotationXYZ(0F, rotY, 0F));
-            if (rotX != 0F) n.rotate(QUAT.rotationXYZ(rotX, 0F, 0F));
+            if (rotZ != 0F) n.rotate(q.rotationXYZ(0F, 0F, rotZ));
+            if (rotY != 0F) n.rotate(q.rotationXYZ(0F, rotY, 0F));
+            if (rotX != 0F) n.rotate(q.rotationXYZ(rotX, 0F, 0F));
             scaleNormal(n, b.getScaleX(), b.getScaleY(), b.getScaleZ());
         }
     }
@@ -201,10 +202,4 @@ public final class BoneMatrices {
             normal.scale(Math.signum(x), Math.signum(y), Math.signum(z));
         }
     }
-
-    /**
-     * Scratch quaternion, overwritten by every rotationXYZ call before use.
-     */
-    private static final org.joml.Quaternionf QUAT = new org.joml.Quaternionf();
-
 }

@@ -173,6 +173,7 @@ public final class BoneMatrices {
      * {@link #compute}, but rotation and scale only (a normal keeps no translation).
      */
     public void computeNormals(final Matrix3f[] out) {
+        final Quaternionf q = new Quaternionf();
         for (int i = 0; i < bones.length; i++) {
             final AzBone b = bones[i];
             final int p = parent[i];
@@ -185,20 +186,20 @@ public final class BoneMatrices {
                 // Copying the already computed parent makes the cascade cumulative down the tree.
                 n.set(out[p]);
             }
-            // R_z · R_y · R_x, each factor built in the cached QUAT.
+            // R_z · R_y · R_x, each factor built in q.
             final float rx = b.getRotX();
             final float ry = b.getRotY();
             final float rz = b.getRotZ();
             // rotate right-multiplies, so Z then Y then X yields Rz * Ry * Rx, the same order as
             // BoneFk.mulLocal.
             if (rz != 0f) {
-                n.rotate(QUAT.rotationXYZ(0f, 0f, rz));
+                n.rotate(q.rotationXYZ(0f, 0f, rz));
             }
             if (ry != 0f) {
-                n.rotate(QUAT.rotationXYZ(0f, ry, 0f));
+                n.rotate(q.rotationXYZ(0f, ry, 0f));
             }
             if (rx != 0f) {
-                n.rotate(QUAT.rotationXYZ(rx, 0f, 0f));
+                n.rotate(q.rotationXYZ(rx, 0f, 0f));
             }
             scaleNormal(n, b.getScaleX(), b.getScaleY(), b.getScaleZ());
         }
@@ -222,9 +223,6 @@ public final class BoneMatrices {
             normal.scale(1f / x, 1f / y, 1f / z);
         }
     }
-
-    // Shared scratch to avoid per-call allocation; not thread-safe.
-    private static final Quaternionf QUAT = new Quaternionf();
 
     private static final Matrix4fc IDENTITY = new Matrix4f();
 }
