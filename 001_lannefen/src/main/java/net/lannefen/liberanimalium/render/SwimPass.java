@@ -301,7 +301,12 @@ final class SwimPass implements RigPass {
         double toward = laid.left().contains(bone) ? r.leftOpen()
                       : laid.right().contains(bone) ? r.rightOpen() : 0.0;
         // The splay table is only looked up while some splay remains.
-        double[] spread = r.splay() > 0.0 ? legs.splay().get(bone) : null;
+        double[] spread = null;
+        if (r.splay() > 0.0) {
+            for (String prefix : frame.spec.prefixes()) {
+                if (bone.startsWith(prefix) && (spread = legs.splay().get(bone.substring(prefix.length()))) != null) break;
+            }
+        }
 
         var rest = boneNode;
         double[] target = {Double.NaN, Double.NaN, Double.NaN};

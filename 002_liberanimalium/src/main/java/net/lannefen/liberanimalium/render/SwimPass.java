@@ -352,7 +352,15 @@ final class SwimPass implements RigPass {
         double toward = laid.left().contains(bone) ? r.leftOpen()
             : laid.right().contains(bone) ? r.rightOpen() : 0;
         // Splay offsets apply only while splay has any strength.
-        double[] spread = r.splay() > 0 ? legs.splay().get(bone) : null;
+        double[] spread = null;
+        if (r.splay() > 0) {
+            for (String prefix : frame.spec.prefixes()) {
+                if (bone.startsWith(prefix)
+                        && (spread = legs.splay().get(bone.substring(prefix.length()))) != null) {
+                    break;
+                }
+            }
+        }
         AzBoneSnapshot rest = az.getInitialAzSnapshot();
         double[] target = {Double.NaN, Double.NaN, Double.NaN};
         double[] weight = new double[3];

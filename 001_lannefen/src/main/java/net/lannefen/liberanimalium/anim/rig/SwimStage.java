@@ -271,7 +271,9 @@ public final class SwimStage {
         double toward = laid.left().contains(bone) ? r.leftOpen()
             : laid.right().contains(bone) ? r.rightOpen() : 0;
         // Splay is authored in degrees per axis.
-        double[] spread = r.splay() > 0 ? legs.splay().get(bone) : null;
+        double[] spread = null;
+        if (r.splay() > 0) for (String prefix : frame.prefixes())
+            if (bone.startsWith(prefix) && (spread = legs.splay().get(bone.substring(prefix.length()))) != null) break;
         Bone rest = node;
         // Rotation per axis: surface and deep strokes blend by the surface share; deep-only axes fade with depth.
         double[] target = {Double.NaN, Double.NaN, Double.NaN};
