@@ -68,7 +68,7 @@ final class TestWorld implements Ground {
         // Floor crossing at t = -from.y / dy. For example, from.y = 2 and to.y = -2 give dy = -4
         // and t = 0.5, a hit at y = 0. This is only counted from a start at or above 0, and a
         // level segment is skipped so there is no division by zero.
-        if (floor && dy != 0) {
+        if (floor && dy < 0) {
             final double t = -from.y / dy;
             if (t >= 0 && t <= 1 && from.y >= 0) best = t;
         }
