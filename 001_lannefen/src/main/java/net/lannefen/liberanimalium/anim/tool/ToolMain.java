@@ -58,7 +58,13 @@ public final class ToolMain {
                 continue;
             }
             // A missing op becomes "", which falls through to EngineMain.answer.
-            final String op = request.has("op") ? request.get("op").getAsString() : "";
+            final String op;
+            try {
+                op = request.has("op") ? request.get("op").getAsString() : "";
+            } catch (RuntimeException e) {
+                out.println(EngineMain.error("not a request: " + e.getMessage()));
+                continue;
+            }
             // "quit" ends the process without writing an answer line.
             if (op.equals("quit")) return;
             out.println(answer(op, request));
