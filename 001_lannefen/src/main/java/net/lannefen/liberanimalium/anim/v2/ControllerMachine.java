@@ -107,7 +107,7 @@ public final class ControllerMachine {
             }
         }
         if (chosen >= 0) return enter(any.get(chosen).to(), chosen, signals, ambit);
-        if (dwelling) { step = new Step(current, null, null); return step; }
+        if (dwelling || decided) { step = new Step(current, null, null); return step; }
         for (Map.Entry<String, AnimationPredicate> exit : state.transitions().entrySet()) {
             if (!exit.getValue().test(signals)) continue;
             // Exit edges are tried in the map's iteration order. An edge back to the current state

@@ -130,8 +130,8 @@ public final class ControllerMachine {
                 // Not above the rung that entered this state: nothing may preempt.
                 bestResolved = true;
             } else if (rung.edge() ? rising : holds) {
-                // Best stays -1 here, so once the dwell is over the state's own transitions are
-                // still evaluated this tick.
+                // Best stays -1 here; a rung onto the current state keeps it, so the state's own
+                // transitions are not evaluated this tick.
                 if (rung.to().equals(current)) {
                     // Already there: stays put, lower rungs are not reached.
                     bestResolved = true;
@@ -145,8 +145,8 @@ public final class ControllerMachine {
         // The rung index is recorded so that only higher rungs can preempt the new state's dwell.
         if (best >= 0) return enter(any.get(best).to(), best, signals, ambit);
 
-        // No rung fired and the state is held, so its own transitions are not evaluated.
-        if (dwelling) {
+        // The state is held, or a rung keeps it, so its own transitions are not evaluated.
+        if (dwelling || bestResolved) {
             step = new Step(current, null, null);
             return step;
         }
