@@ -77,6 +77,11 @@ public interface Codec<A> {
      * reads and writes the key; {@code codec} gives the map codec for each key.
      */
     default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        return partialDispatch(typeKey, e -> DataResult.success(type.apply(e)), k -> DataResult.success(codec.apply(k)));
+    }
+
+    /** As {@link #dispatch}, where the key of a value and the map codec of a key may be an error. */
+    default <E> Codec<E> partialDispatch(String typeKey, Function<? super E, ? extends DataResult<? extends A>> type, Function<? super A, ? extends DataResult<? extends MapCodec<? extends E>>> codec) {
         Codec<A> keyCodec = this;
         return new Codec<>() {
             @Override
@@ -84,26 +89,24 @@ public interface Codec<A> {
                 return ops.getMap(input).flatMap(map -> {
                     T rawKey = map.get(typeKey);
                     if (rawKey == null) return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]: " + input);
-                    return keyCodec.parse(ops, rawKey).flatMap(k -> {
-                        MapCodec<? extends E> sub = codec.apply(k);
+                    return keyCodec.parse(ops, rawKey).flatMap(k -> codec.apply(k).<MapCodec<? extends E>>map(c -> c).flatMap(sub -> {
                         Map<String, T> rest = new LinkedHashMap<>(map);
                         rest.remove(typeKey);
                         return sub.decode(ops, rest).map(e -> Pair.of((E) e, input));
-                    });
+                    }));
                 });
             }
 
             @Override
             @SuppressWarnings("unchecked")
             public <T> DataResult<T> encode(E input, DynamicOps<T> ops, T prefix) {
-                A key = type.apply(input);
-                MapCodec<E> sub = (MapCodec<E>) codec.apply(key);
-                return keyCodec.encodeStart(ops, key).flatMap(encodedKey -> {
+                return type.apply(input).<A>map(k -> k).flatMap(key -> codec.apply(key).<MapCodec<E>>map(c -> (MapCodec<E>) c)
+                        .flatMap(sub -> keyCodec.encodeStart(ops, key).flatMap(encodedKey -> {
                     Map<String, T> out = new LinkedHashMap<>();
                     ops.getMap(prefix).result().ifPresent(out::putAll);
                     out.put(typeKey, encodedKey);
                     return sub.encode(input, ops, out).map(ops::createMap);
-                });
+                })));
             }
 
             @Override

@@ -1,6 +1,7 @@
 package net.lannefen.liberanimalium.attack.movement;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 
 import java.util.LinkedHashMap;
@@ -69,16 +70,16 @@ public interface MovementModifier {
      * Codec of the MOVEMENT: the {@code "type"} field dispatches on the registry; a map codec decodes its
      * fields inline, any other codec under {@code "value"}. An unknown type → failure with name.
      */
-    Codec<MovementModifier> CODEC = Codec.STRING.dispatch("type", MovementModifier::type, type -> {
+    Codec<MovementModifier> CODEC = Codec.STRING.partialDispatch("type", m -> DataResult.success(m.type()), type -> {
         // The lookup happens at decode time, so a type registered before decoding starts is found,
         // including one that replaces a built-in.
         Codec<? extends MovementModifier> c = Types.BY_NAME.get(type);
-        if (c == null) throw new IllegalArgumentException("Unknown movement modifier type: " + type);
+        if (c == null) return DataResult.error(() -> "Unknown movement modifier type: " + type);
         // A record codec is a MapCodecCodec, so its fields sit beside "type", as in
         // {"type":"wind","carry":0.5}. Any other codec nests its value, as in
         // {"type":"x","value":...}.
-        return (c instanceof MapCodec.MapCodecCodec<? extends MovementModifier> mc)
-                ? mc.codec() : c.fieldOf("value");
+        return DataResult.success((c instanceof MapCodec.MapCodecCodec<? extends MovementModifier> mc)
+                ? mc.codec() : c.fieldOf("value"));
     });
 
     /** Register a movement modifier type + codec; an existing type is replaced. */

@@ -1,6 +1,7 @@
 package net.lannefen.liberanimalium.attack.movement;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 
 import java.util.LinkedHashMap;
@@ -32,14 +33,14 @@ public interface MovementModifier {
 
     /** Dispatch codec keyed by the {@code type} field. */
     Codec<MovementModifier> CODEC = Codec.STRING
-        .dispatch("type", MovementModifier::type, name -> {
+        .partialDispatch("type", m -> DataResult.success(m.type()), name -> {
             Codec<? extends MovementModifier> c = Types.BY_NAME.get(name);
-            // Decoding an unregistered type throws instead of returning an error result.
-            if (c == null) throw new IllegalArgumentException("Unknown movement modifier type: " + name);
+            // Decoding an unregistered type gives an error result.
+            if (c == null) return DataResult.error(() -> "Unknown movement modifier type: " + name);
             // Record codecs built with RecordCodecBuilder keep their fields beside "type"; any
             // other codec nests its value under "value".
-            return c instanceof MapCodec.MapCodecCodec<? extends MovementModifier> map
-                ? map.codec() : c.fieldOf("value");
+            return DataResult.success(c instanceof MapCodec.MapCodecCodec<? extends MovementModifier> map
+                ? map.codec() : c.fieldOf("value"));
         });
 
     static void register(String type, Codec<? extends MovementModifier> codec) {
