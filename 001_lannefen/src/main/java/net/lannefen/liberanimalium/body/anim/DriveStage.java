@@ -184,7 +184,7 @@ public final class DriveStage {
                             body.getTransportMode(), body.onGround(),
                             String.format(Locale.ROOT, "%.3f", body.getHorizontalSpeed()),
                             String.format(Locale.ROOT, "%.3f", body.getDeltaMovement().y),
-                            String.format(Locale.ROOT, "%.1f",
+                            body.getStateContext() == null ? "n/a" : String.format(Locale.ROOT, "%.1f",
                                     body.getStateContext().getCalculatedPitch())));
         }
         // Bind the body's own state snapshot for the drive's queries, restoring the previous view afterwards.
