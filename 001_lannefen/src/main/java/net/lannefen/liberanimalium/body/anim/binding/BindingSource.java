@@ -88,6 +88,8 @@ public final class BindingSource {
 		JsonObject merged = chain(file, templates, removedControllers, problems, new LinkedHashSet<>());
 		JsonObject params = take(merged, "params");
 		JsonObject clips = take(merged, "clips");
+		if (merged.has("controllers") && merged.get("controllers").isJsonObject())
+			removedControllers.removeAll(merged.getAsJsonObject("controllers").keySet());
 		if (merged.has("layers") && merged.get("layers").isJsonArray()) {
 			JsonArray kept = new JsonArray();
 			for (JsonElement layer : merged.getAsJsonArray("layers")) {
@@ -385,8 +387,8 @@ public final class BindingSource {
 
 	/**
 	 * Renames the clips of {@code rig.drive.<medium>.<group>.clips}: an entry's
-	 * {@code play}, or its key when it has none, is looked up in the renamed clips and the
-	 * new name written into {@code play}.
+	 * {@code play} was already renamed by {@link #rename}; for an entry without one, its key
+	 * is looked up in the renamed clips and the new name written into {@code play}.
 	 */
 	private static void renameDrive(JsonObject file, JsonObject clips) {
 		if (clips.size() == 0 || !file.has("rig") || !file.get("rig").isJsonObject()) return;
@@ -401,11 +403,11 @@ public final class BindingSource {
 				for (Map.Entry<String, JsonElement> e : g.getAsJsonObject("clips").entrySet()) {
 					if (!e.getValue().isJsonObject()) continue;
 					JsonObject entry = e.getValue().getAsJsonObject();
-					String plays = entry.has("play") && entry.get("play").isJsonPrimitive()
-							? entry.get("play").getAsString() : e.getKey();
-					// play is written even when the entry had none; the entry's key then stands as
+					boolean hasPlay = entry.has("play") && entry.get("play").isJsonPrimitive();
+					String plays = hasPlay ? entry.get("play").getAsString() : e.getKey();
+					// play is written only when the entry had none; the entry's key then stands as
 					// the old clip name.
-					if (clips.has(plays)) entry.add("play", clips.get(plays).deepCopy());
+					if (!hasPlay && clips.has(plays)) entry.add("play", clips.get(plays).deepCopy());
 				}
 			}
 		}
