@@ -116,11 +116,12 @@ public class PerEntityHeadMatrixExtractor {
             secondaryHeadPos = extractBoneWorldPosition(body, secondHeadBone);
         }
 
-        // Keep the previous mouth anchor while it is still valid.
+        // Keep a mouth anchor stored this frame, or the previous exact one while it is still valid.
         HeadPositionData previous = headPositionCache.get(body.getId());
         // The carried offset is body-relative, so it follows the body. It is re-marked as not
         // exact, so within this frame only an exact anchor can replace it.
-        Vec3 carriedMouth = previous != null && previous.isValid(currentTime)
+        Vec3 carriedMouth = previous != null && (previous.extractionTime == currentTime
+                || previous.isValid(currentTime) && previous.mouthExact)
                 ? previous.mouthOffset : null;
 
         // Store the data body-relative, so it stays attached to the body as it moves.

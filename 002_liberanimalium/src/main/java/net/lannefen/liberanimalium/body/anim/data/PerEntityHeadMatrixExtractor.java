@@ -95,10 +95,11 @@ public class PerEntityHeadMatrixExtractor {
             secondaryHeadPos = extractBoneWorldPosition(body, secondHeadBone, partialTick);
         }
 
-        // Carry forward a mouth stored earlier while the previous entry is still valid;
-        // otherwise the mouth starts empty.
+        // Carry forward a mouth stored this tick, or an exact one while the previous entry is still
+        // valid; otherwise the mouth starts empty.
         HeadPositionData prior = headPositionCache.get(body.getId());
-        Vec3 carriedMouth = (prior != null && prior.isValid(currentTime)) ? prior.mouthPosition : null;
+        Vec3 carriedMouth = (prior != null && (prior.extractionTime == currentTime
+            || prior.isValid(currentTime) && prior.mouthExact)) ? prior.mouthPosition : null;
 
         // A carried-forward mouth is stored as inexact. Within this tick, only an exact mouth can
         // then replace it.
