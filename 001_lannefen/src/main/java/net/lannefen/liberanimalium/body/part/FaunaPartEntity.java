@@ -200,7 +200,7 @@ public class FaunaPartEntity extends PartBody<FaunaBase> {
     @Override
     public boolean startRiding(@NotNull Entity mount, boolean force) {
         Entity parent = getParent();
-        return parent != null && mount.startRiding(parent, force);
+        return parent != null && parent.startRiding(mount, force);
     }
 
     @Override
