@@ -2962,6 +2962,10 @@ public abstract class FaunaBase extends TamableAnimal
     @Override
     public void onAddedToLevel() {
         super.onAddedToLevel();
+        // A body that rejoins the level while loafing counts again.
+        if (!level().isClientSide() && hasFaunaPose(PoseFlag.LOAFING)) {
+            LOAFERS.incrementAndGet();
+        }
         for (Holder<Attribute> attr : Regs.attributes()) {
             if (getAttributes().hasAttribute(attr)) {
                 getAttributes().getInstance(attr);
@@ -2974,6 +2978,15 @@ public abstract class FaunaBase extends TamableAnimal
     @Override
     public void onClientRemoval() {
         super.onClientRemoval();
+    }
+
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        // Only the server keeps the loafer count; every way of leaving the level lowers it.
+        if (!level().isClientSide() && hasFaunaPose(PoseFlag.LOAFING)) {
+            LOAFERS.decrementAndGet();
+        }
     }
 
     /**
@@ -3373,10 +3386,10 @@ public abstract class FaunaBase extends TamableAnimal
 
 		tickHost();
 
-		// Riding a tamed animal adds a little to the bond every 1200 ticks.
-		if (isTame() && tickCount % 1200 == 0) for (Entity passenger : getPassengers()) if (passenger instanceof Player player) {
+		// Riding a tamed animal adds a little to the bond every mountedBondInterval ticks.
+		if (isTame() && tickCount % mountedBondInterval() == 0) for (Entity passenger : getPassengers()) if (passenger instanceof Player player) {
 			// Every passenger who is a player gains, not only the controller. At 20 ticks per
-			// second, 1200 ticks is one minute.
+			// second, the default of 120 ticks is six seconds.
 			kept(player.getUUID(), Courtship.Act.RIDE, 1.0f);
 		}
 
@@ -4847,12 +4860,6 @@ public abstract class FaunaBase extends TamableAnimal
 
     @Override
     public void remove(Entity.RemovalReason reason) {
-        // LOAFERS is one static count shared by every fauna body. It stays correct only if each
-        // body entering the loafing pose is counted once and leaves it through exactly one
-        // decrement, such as this one on server removal.
-        if (!level().isClientSide() && hasFaunaPose(PoseFlag.LOAFING)) {
-            LOAFERS.decrementAndGet();
-        }
         GripComponent grip = grip();
         if (grip != null) {
             // Runs on both sides and before super.remove, so the grip learns of the removal while
