@@ -46,6 +46,7 @@ public class CarryComponent implements IFaunaComponent {
 			body.awardGift(giver, taken, Delivery.GIFT);
 		}
 		body.setCarriedItem(taken);
+		victim = null;
 		item.discard();
 		return true;
 	}

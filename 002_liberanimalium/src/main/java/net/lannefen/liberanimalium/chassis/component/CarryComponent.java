@@ -62,6 +62,7 @@ public class CarryComponent implements IFaunaComponent {
             body.awardGift(keeper, stack, Delivery.GIFT);
         }
         body.setCarriedItem(stack);
+        victim = null;
         // The entity is removed only after the carry is set, so the item always exists somewhere.
         item.discard();
         return true;
