@@ -132,7 +132,7 @@ public class CombatComponent implements IFaunaComponent {
 	 * Always returns true.
 	 */
 	public boolean killedEntity(ServerLevel level, LivingEntity target) {
-		if (body.getNeedsSystem().isHunting() && body.species().relationTo(body.kindOf(target)).type()== RelationType.EATS) {
+		if (body.getNeedsSystem() != null && body.getNeedsSystem().isHunting() && body.species().relationTo(body.kindOf(target)).type()== RelationType.EATS) {
 			// Drops are searched up to 3 blocks beyond the target's box on every side.
 			AABB searchBox = target.getBoundingBox().inflate(3.0);
 			List<ItemEntity> items = level.getEntitiesOfClass(ItemEntity.class, searchBox);

@@ -137,7 +137,7 @@ public class CombatComponent implements IFaunaComponent {
      */
     public boolean killedEntity(ServerLevel level, LivingEntity entity) {
         // Only kills made while hunting prey the species eats feed the Needs system; edible drops nearby are eaten.
-        if (body.getNeedsSystem().isHunting() && body.species().relationTo(body.kindOf(entity)).type() == RelationType.EATS) {
+        if (body.getNeedsSystem() != null && body.getNeedsSystem().isHunting() && body.species().relationTo(body.kindOf(entity)).type() == RelationType.EATS) {
             // The base feed of 10 is granted for any qualifying kill, even when no edible drops
             // lie nearby.
             body.getNeedsSystem().feed(10); // base feed amount
