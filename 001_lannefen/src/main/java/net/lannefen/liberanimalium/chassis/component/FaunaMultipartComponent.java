@@ -410,7 +410,7 @@ public class FaunaMultipartComponent implements IFaunaComponent, PartIndex.Holde
         this.rescale();
         this.tickStill();
         // no observation for more than five ticks: the rest chain
-        if (this.body.tickCount - this.observedTick > 5) {
+        if ((long) this.body.tickCount - this.observedTick > 5L) {
             this.placeFromRest(FaunaPartEntity.Rung.FALLBACK);
         }
     }
