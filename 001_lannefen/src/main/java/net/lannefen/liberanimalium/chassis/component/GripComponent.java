@@ -1010,7 +1010,7 @@ public class GripComponent implements IFaunaComponent {
      */
     public void reportStance(int localId) {
         if (body.partReporter() != localId || !drawnHips.seen()) return;
-        if (body.tickCount - sentStoodTick < 5) return;
+        if ((long) body.tickCount - sentStoodTick < 5) return;
         Vec3 stood = drawnHips.stood(1);
         // A stance within 0.05 of the last one sent is not resent.
         if (sentStood != null && stood.distanceTo(sentStood) <= 0.05) return;
@@ -1204,6 +1204,7 @@ public class GripComponent implements IFaunaComponent {
             }
             return why.toString();
         }
+        forced = true;
         take(best, s, tickAttitude(), size);
         // Taken outside an allowed medium, the hold is kept until the medium allows gripping.
         benchHold = !allowed(s);

@@ -920,7 +920,7 @@ public class GripComponent implements IFaunaComponent {
         if (body.partReporter() != localId || !drawnHips.seen()) return;
         // Reports are sent at most every five ticks, and only once the stance has moved more than
         // 0.05 since the last one sent.
-        if (body.tickCount - sentStoodTick < 5) return;
+        if ((long) body.tickCount - sentStoodTick < 5) return;
         Vec3 stood = drawnHips.stood(1f);
         if (sentStood != null && stood.distanceTo(sentStood) <= 0.05) return;
         sentStood = stood;
