@@ -16,7 +16,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.standin.GameSession;
 import org.junit.jupiter.api.Test;
 
-/** On a tamed, saddled dragon: take off with the jump key, fly, dismount in the air with two quick presses; a ridden ability hurts; a held use strokes it;
+/** On a tamed, saddled dragon: take off with the jump key, fly, dismount in the air with two quick presses; a ridden ability hurts (not the rider); breath spent stays spent through a save; a held use strokes it;
  * the mouse steers a rolling flight, forward refills its throttle, and after steering looking down lands it; the grip carries a mob, and a held player breaks free. */
 class RideTest {
 
@@ -83,6 +83,23 @@ class RideTest {
             assertFalse(session().player.isPassenger());
             if (species.equals("nightfury")) assertTrue(dragon.isInvisible(), "night fury turned invisible");
         }
+    }
+
+    @Test
+    void breathSpentBeforeASaveStaysSpentAfterTheLoad() {
+        FaunaBase dragon = mounted("deadlynadder", 360, 340);
+        Host.run("tick 80", "key key.attack hold 20", "dismount", "tick 1");
+        float left = fuel(Host.run("nbt " + dragon.getId()));
+        Matcher loaded = Pattern.compile("#(\\d+) bookofdragons:deadlynadder").matcher(Host.run("save", "load"));
+        assertTrue(loaded.find());
+        float after = fuel(Host.run("tick 1", "nbt " + loaded.group(1)));
+        assertTrue(Math.abs(after - left) < 3, "fuel " + left + " before the save, " + after + " a tick after the load");
+    }
+
+    static float fuel(String nbt) {
+        Matcher m = Pattern.compile("OAH_CurrentFuel:([0-9.]+)").matcher(nbt);
+        assertTrue(m.find(), nbt);
+        return Float.parseFloat(m.group(1));
     }
 
     @Test

@@ -281,7 +281,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
         // once every 10 ticks.
         if (FaunaDebug.anyoneWatching()
                 && !body.level().isClientSide
-                && body.tickCount - lastAimLogTick >= 10) {
+                && (long) body.tickCount - lastAimLogTick >= 10) {
             lastAimLogTick = body.tickCount;
             Logs.get().debug(body.getHeadTrackingSystem().debugAimLine());
         }
@@ -829,6 +829,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
         // entity data is kept unchanged.
         if (tag.contains("OAH_CurrentFuel")) {
             setCurrentFuel(tag.getInt("OAH_CurrentFuel"));
+            getOrCreateState().setFuel(getCurrentFuel());
             setBreathCooldownTicks(tag.getInt("OAH_BreathCooldown"));
             setFullRechargeCooldownTicks(tag.getInt("OAH_FullRechargeCooldown"));
         }
