@@ -88,8 +88,8 @@ public class FaunaStaminaSystem {
      * was available to deduct, false if already depleted.
      */
     public boolean drainContinuous(float cost) {
-        // On the client nothing is deducted; the return is only a prediction from the local value.
-        if (body.level().isClientSide()) return currentStamina > 0;
+        // On the client nothing is deducted; the return is only a prediction from the synced value.
+        if (body.level().isClientSide()) return body.getEntityData().get(FaunaBase.getStaminaData()) > 0.0f;
         if (currentStamina <= 0) return false;
         float oldStamina = currentStamina;
         currentStamina = Math.max(0, currentStamina - cost);
@@ -106,7 +106,7 @@ public class FaunaStaminaSystem {
      * All or nothing: a cost above the current stamina takes none and returns false.
      */
     public boolean tryConsume(float cost) {
-        if (body.level().isClientSide()) return currentStamina >= cost;
+        if (body.level().isClientSide()) return body.getEntityData().get(FaunaBase.getStaminaData()) >= cost;
         if (currentStamina < cost) return false;
         currentStamina -= cost;
         // Overwrites rather than extends any pending pause.
@@ -115,11 +115,13 @@ public class FaunaStaminaSystem {
     }
 
     public boolean hasStamina(float amount) {
+        if (body.level().isClientSide()) return body.getEntityData().get(FaunaBase.getStaminaData()) >= amount;
         return currentStamina >= amount;
     }
 
     public float getStaminaPercentage() {
-        return maxStamina > 0 ? (currentStamina / maxStamina) : 0f;
+        float stamina = body.level().isClientSide() ? body.getEntityData().get(FaunaBase.getStaminaData()) : currentStamina;
+        return maxStamina > 0 ? (stamina / maxStamina) : 0f;
     }
 
     public float getCurrentStamina() {
