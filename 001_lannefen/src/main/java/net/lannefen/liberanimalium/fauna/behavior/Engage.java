@@ -427,7 +427,7 @@ public final class Engage {
                     if (charged && this.mayFire(h, believed, combined)) {
                         this.release(h);
                     }
-                } else if (!Arms.of(h).canAimAt(believed)) {
+                } else if (!Arms.of(h).canAimAt(aimPoint(believed))) {
                     // Lost aim: drop the shot when the target is inside the seam, else let it go.
                     if (clinching) {
                         this.drop(h);
