@@ -164,6 +164,10 @@ public final class Hunt implements Behavior, Fighting {
     public void tick(AnimalHandle handle, MoveVerbs move, long now) {
         // A null id or a null position each means no target, whatever the other holds.
         if (estimate == null || targetId == null) {
+            if (searching) {
+                searching = false;
+                handle.setPose(PoseFlag.ALERT, false);
+            }
             // Nothing to chase: the hunting form roves, the fighting form holds still.
             if (asPrey) {
                 patrol(handle, move, now);

@@ -93,6 +93,10 @@ public final class Hunt implements Behavior, Fighting {
     @Override public void tick(AnimalHandle h, MoveVerbs move, long now) {
         // With no target, a food hunter patrols and a fighter stands still.
         if (estimate == null || targetId == null) {
+            if (searching) {
+                searching = false;
+                h.setPose(PoseFlag.ALERT, false);
+            }
             if (asPrey) patrol(h, move, now);
             else move.stop();
             return;
