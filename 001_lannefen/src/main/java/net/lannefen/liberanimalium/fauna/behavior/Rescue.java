@@ -42,6 +42,7 @@ public final class Rescue implements Behavior {
             settle(handle, halter, move, flying, now);
             return;
         }
+        settling = false;
         Vec3 owner = halter.ownerPosition();
         if (owner == null) {
             return;
@@ -75,9 +76,9 @@ public final class Rescue implements Behavior {
         if (owner.subtract(at).horizontalDistance() <= Math.max(ring, 10.0)) {
             halter.surge(false);
             double clear = Wings.of(handle).landHeightUnder(at) + 6.0;
-            // Hovers at least 6 blocks above the land under the bird and at least 4 above its
-            // current height.
-            Vec3 under = new Vec3(owner.x, Math.max(clear, at.y + 4.0), owner.z);
+            // Hovers at least 6 blocks above the land under the bird and at least 4 above the
+            // owner.
+            Vec3 under = new Vec3(owner.x, Math.max(clear, owner.y + 4.0), owner.z);
             // Re-issues the hover only when the target has moved 2 blocks or more.
             if (aimed == null || aimed.distanceTo(under) >= 2.0) {
                 aimed = under;
