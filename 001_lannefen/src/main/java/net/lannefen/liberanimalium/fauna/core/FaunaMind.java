@@ -1520,7 +1520,7 @@ public final class FaunaMind {
         if (pendingBeat != null) {
             lastAct = pendingBeat;
             lastActAt = age;
-            flightFear = 0.0F;
+            if (situation != Situation.FLEE) flightFear = 0.0F;
         }
     }
 
