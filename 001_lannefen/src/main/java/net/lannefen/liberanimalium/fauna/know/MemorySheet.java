@@ -128,7 +128,12 @@ public final class MemorySheet {
         @Override
         protected void apply(JsonObject merged, ResourceManager manager, ProfilerFiller profiler) {
             MemorySheet.defaults();
-            MemorySheet.read(merged);
+            try {
+                MemorySheet.read(merged);
+            } catch (RuntimeException e) {
+                LOGGER.error("[Memory] could not apply merged sheet; using defaults", e);
+                MemorySheet.defaults();
+            }
             LOGGER.info("[Memory] {}", MemorySheet.line());
         }
     }
