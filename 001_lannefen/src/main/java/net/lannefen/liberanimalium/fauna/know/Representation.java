@@ -113,7 +113,8 @@ public final class Representation {
         // Masking with the relation already held does nothing, and any earlier mask and its saved
         // relation stay as they were.
         if (worn.equals(relation)) return;
-        quietRaw = relation; quietWorn = worn; relation = worn;
+        if (quietWorn == null || !relation.equals(quietWorn)) quietRaw = relation;
+        quietWorn = worn; relation = worn;
     }
     void bendTo(Relation r) {
         // The find-again jolt resets when the relation type changes. It is kept only when both the
