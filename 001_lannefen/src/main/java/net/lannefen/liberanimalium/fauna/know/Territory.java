@@ -121,8 +121,12 @@ public final class Territory implements Faculty {
         // without one.
         if (!territorial) {
             this.radius = 0f;
-            this.homeCenter = roostAnchor == null ? null : Vec3.atCenterOf(roostAnchor);
-            this.homeNow = this.homeCenter;
+            if (roostAnchor != null) {
+                this.settle(handle, Vec3.atCenterOf(roostAnchor));
+            } else {
+                this.homeCenter = null;
+                this.homeNow = null;
+            }
             return;
         }
         float baseRadius = territoryRadius(temper.get(Trait.DOMINANCE));
@@ -143,12 +147,14 @@ public final class Territory implements Faculty {
         if (homeCenter == null && avoidedCenter == null) {
             this.settle(handle, handle.bodyPosition());
             this.radius = baseRadius;
+        } else if (avoidedCenter == null && radius <= 0f) {
+            // An exile record dropped by resolve leaves the kept home; its claim comes back.
+            this.radius = baseRadius;
         }
         // A roost anchor overrides the claimed home and restores the full radius, even during an
         // active exile.
         if (roostAnchor != null) {
-            this.homeCenter = Vec3.atCenterOf(roostAnchor);
-            this.homeNow = this.homeCenter;
+            this.settle(handle, Vec3.atCenterOf(roostAnchor));
             this.radius = baseRadius;
             return;
         }

@@ -134,8 +134,12 @@ public final class Territory implements Faculty {
 
         if (!isTerritorial) {
             radius = 0f;
-            homeCenter = roostAnchor == null ? null : Vec3.atCenterOf(roostAnchor);
-            homeNow = homeCenter;
+            if (roostAnchor != null) {
+                settle(handle, Vec3.atCenterOf(roostAnchor));
+            } else {
+                homeCenter = null;
+                homeNow = null;
+            }
             return;
         }
 
@@ -169,8 +173,7 @@ public final class Territory implements Faculty {
         // The early return means a set anchor never drifts.
         if (roostAnchor != null) {
             // A roost anchor is the home centre outright.
-            homeCenter = Vec3.atCenterOf(roostAnchor);
-            homeNow = homeCenter;
+            settle(handle, Vec3.atCenterOf(roostAnchor));
             radius = baseRadius;
             return;
         }
