@@ -247,11 +247,12 @@ public abstract class CameraPositionMixin {
                             .add(forwards.x() * -actualDist, forwards.y() * -actualDist, forwards.z() * -actualDist);
                     this.setPosition(thirdPersonPos);
                 }
+                return;
             }
         }
 
-        // This runs on every path except the pose view, and it adds to whatever position the
-        // camera now has.
+        // This runs on every path except the pose view and the saddle path, and it adds to
+        // whatever position the camera now has.
         liberanimalium$rideLean();
     }
 
