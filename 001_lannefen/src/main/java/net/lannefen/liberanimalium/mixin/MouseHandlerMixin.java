@@ -79,6 +79,8 @@ public class MouseHandlerMixin {
                 if (RideCamera.turnsView(body)) {
                     liberanimalium_preXRot = minecraft.player.getXRot();
                     liberanimalium_preYRot = minecraft.player.getYRot();
+                    liberanimalium_preXRotO = minecraft.player.xRotO;
+                    liberanimalium_preYRotO = minecraft.player.yRotO;
                     liberanimalium_viewing = true;
                     return;
                 }
@@ -88,6 +90,8 @@ public class MouseHandlerMixin {
                 if (climb == null && (rotComp == null || !rotComp.isRolling())) return;
                 liberanimalium_preXRot = minecraft.player.getXRot();
                 liberanimalium_preYRot = minecraft.player.getYRot();
+                liberanimalium_preXRotO = minecraft.player.xRotO;
+                liberanimalium_preYRotO = minecraft.player.yRotO;
                 liberanimalium_capturing = true;
                 liberanimalium_pendingRotComp = rotComp;
                 liberanimalium_pendingClimb = climb;
@@ -128,6 +132,8 @@ public class MouseHandlerMixin {
             // The player keeps its facing, and the camera receives the step.
             minecraft.player.setXRot(liberanimalium_preXRot);
             minecraft.player.setYRot(liberanimalium_preYRot);
+            minecraft.player.xRotO = liberanimalium_preXRotO;
+            minecraft.player.yRotO = liberanimalium_preYRotO;
 
             RideCamera.turn(yawStep, pitchStep);
             return;
@@ -147,6 +153,8 @@ public class MouseHandlerMixin {
 
             minecraft.player.setXRot(liberanimalium_preXRot);
             minecraft.player.setYRot(liberanimalium_preYRot);
+            minecraft.player.xRotO = liberanimalium_preXRotO;
+            minecraft.player.yRotO = liberanimalium_preYRotO;
 
             climb.turnLook(yawStep, pitchStep);
         } else if (minecraft.player != null && rotComp != null) {
@@ -154,6 +162,8 @@ public class MouseHandlerMixin {
             float yawDelta = Mth.wrapDegrees(minecraft.player.getYRot() - liberanimalium_preYRot);
             minecraft.player.setXRot(liberanimalium_preXRot);
             minecraft.player.setYRot(liberanimalium_preYRot);
+            minecraft.player.xRotO = liberanimalium_preXRotO;
+            minecraft.player.yRotO = liberanimalium_preYRotO;
             // Dividing by 0.15, the vanilla degrees-per-mouse-unit factor, turns degrees back into
             // mouse units. For example, 3 degrees becomes 20.
             rotComp.changeFlightLook(pitchDelta / 0.15, yawDelta / 0.15, 0.0, liberanimalium_mouseDelta);
