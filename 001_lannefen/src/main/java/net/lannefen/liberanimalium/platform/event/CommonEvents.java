@@ -133,7 +133,7 @@ public final class CommonEvents {
 
     @FunctionalInterface
     public interface EntityJoin {
-        void onJoin(Entity entity, Level level, boolean newlySpawned);
+        void onJoin(Entity entity, Level level, boolean loadedFromDisk);
     }
 
     @FunctionalInterface
