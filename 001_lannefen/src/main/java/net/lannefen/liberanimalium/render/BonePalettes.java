@@ -113,6 +113,7 @@ public final class BonePalettes {
                 state.helperNormals[h] = new Matrix3f();
             }
             state.byIndex = new Matrix4f[state.palette.length];
+            state.normalsFrame = Integer.MIN_VALUE;
             // Forces a recompute even when this frame's palette was already built for the old
             // skeleton.
             state.frame = Integer.MIN_VALUE; // force first compute

@@ -98,6 +98,7 @@ public final class BonePalettes {
             state.forModel = model;
             state.layout = BoneMatrices.of(model);
             state.palette = state.layout.newPalette();
+            state.normalsFrame = Integer.MIN_VALUE;
             state.frame = Integer.MIN_VALUE;
         }
         // The transform is stored before the early return, so a second update in the same frame
