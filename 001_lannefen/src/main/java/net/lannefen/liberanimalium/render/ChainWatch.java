@@ -167,9 +167,7 @@ public final class ChainWatch {
         // A failed open leaves csv null. writeCsv then skips every row, and the HUD still records.
         csv = opened == null ? null : opened.writer();
         csvPath = opened == null ? null : opened.path();
-        if (opened != null) {
-            csvRows = 0;
-        }
+        csvRows = 0;
         return csvPath;
     }
 
@@ -253,7 +251,7 @@ public final class ChainWatch {
         h.add(new Step(tick, ps, clipMax, stepMicros));
         writeCsv(tick, key, ps, clipMax, stepMicros, lod);
         // Logs every chain's summary, not just this key's, at most once per 20 ticks.
-        if (tick - lastConsoleTick >= 20) {
+        if ((long) tick - lastConsoleTick >= 20) {
             lastConsoleTick = tick;
             for (java.util.Map.Entry<String, History> e : CHAINS.entrySet()) {
                 // A span of 20 steps is the last second at 20 Hz.
@@ -320,6 +318,7 @@ public final class ChainWatch {
             LOGGER.warn("[ChainWatch] the watch file failed; the panel keeps running", e);
             // Every later writeCsv call returns early; the panel still counts rows written before
             // the failure.
+            WatchFiles.close(csv);
             csv = null;
         }
     }

@@ -197,9 +197,7 @@ public final class BodyWatch {
         var opened = WatchFiles.open("bodywatch", name, entityId, HEADER, LOGGER, "[BodyWatch]");
         csv = opened == null ? null : opened.writer();
         csvPath = opened == null ? null : opened.path();
-        if (opened != null) {
-            csvRows = 0;
-        }
+        csvRows = 0;
         return csvPath;
     }
 
@@ -485,6 +483,7 @@ public final class BodyWatch {
         } catch (IOException e) {
             // Never let a write failure propagate into rendering; the file is dropped.
             LOGGER.warn("[BodyWatch] the watch file failed; the panel keeps running", e);
+            WatchFiles.close(csv);
             csv = null;
         }
     }

@@ -87,7 +87,7 @@ public final class ChainWatch {
     private static BufferedWriter csv;
     private static Path csvPath;
     /**
-     * Counts particle rows, not steps, and is reset only when a new file opens.
+     * Counts particle rows, not steps, and is reset when a watch starts.
      */
     private static int csvRows;
 
@@ -134,9 +134,7 @@ public final class ChainWatch {
         // still record.
         csv = opened == null ? null : opened.writer();
         csvPath = opened == null ? null : opened.path();
-        if (opened != null) {
-            csvRows = 0;
-        }
+        csvRows = 0;
         return csvPath;
     }
 

@@ -82,7 +82,7 @@ public final class LimbWatch {
         var opened = WatchFiles.open("limbwatch", name, entityId, HEADER, LOGGER, "[LimbWatch]");
         csv = opened == null ? null : opened.writer();
         csvPath = opened == null ? null : opened.path();
-        if (opened != null) csvRows = 0;
+        csvRows = 0;
         return csvPath;
     }
 
