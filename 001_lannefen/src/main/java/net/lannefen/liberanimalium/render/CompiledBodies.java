@@ -144,10 +144,11 @@ public final class CompiledBodies {
      * @return the chosen texture, or {@code null}
      */
     public static ResourceLocation texture(int entityId, String key) {
-        // Any swap in force decides the texture, even when it pinned none and the answer is null;
-        // a look's texture is then ignored.
+        // A swap whose pair resolves decides the texture, even when it pinned none and the answer
+        // is null; a look's texture is then ignored.
         ResourceLocation swapped = SWAP_TEXTURES.isEmpty() ? null : SWAP_TEXTURES.get(entityId);
-        if (swapped != null || SWAPS.containsKey(entityId)) {
+        String[] swap = SWAPS.get(entityId);
+        if (swap != null && load(swap[0], swap[1]) != null) {
             return swapped;
         }
         Look look = looks.apply(key);
