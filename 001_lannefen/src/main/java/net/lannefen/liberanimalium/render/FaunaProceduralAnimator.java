@@ -144,6 +144,14 @@ public class FaunaProceduralAnimator {
 
     /** Drop the rig state held for all entities — see {@link #forget}. */
     public static void forgetAll() {
+        Set<Integer> ids = new java.util.HashSet<>(LAST_RENDER_FRAME.keySet());
+        ids.addAll(RUNNERS.keySet());
+        ids.addAll(WORLD_RUNNERS.keySet());
+        for (int id : ids) {
+            SwimPass.forget(id);
+            EyesPass.forget(id);
+            BodyWatch.forget(id);
+        }
         LAST_RENDER_FRAME.clear();
         RUNNERS.clear();
         WORLD_RUNNERS.clear();
