@@ -106,6 +106,9 @@ public final class PinRecorder {
 		            return;
 		        }
 		        synchronized (PinRecorder.class) {
+		            if (RECORDINGS.get(self.getId()) != r) {
+		                return;
+		            }
 		            // Whichever pass sees the entity first opens the file. Both run under the
 		            // class lock shared with start and stop.
 		            if (!r.opened) {
@@ -135,6 +138,9 @@ public final class PinRecorder {
 		            return;
 		        }
 		        synchronized (PinRecorder.class) {
+		            if (RECORDINGS.get(self.getId()) != r) {
+		                return;
+		            }
 		            if (!r.opened) {
 		                open(r, frame, self);
 		            }
