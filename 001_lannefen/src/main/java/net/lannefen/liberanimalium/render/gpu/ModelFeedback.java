@@ -514,7 +514,9 @@ public final class ModelFeedback {
             }
             GL30.glEndTransformFeedback();
             // The captured buffer is read next as vertex data.
-            GL42.glMemoryBarrier(GL42.GL_TRANSFORM_FEEDBACK_BARRIER_BIT | GL42.GL_VERTEX_ATTRIB_ARRAY_BARRIER_BIT);
+            if (FaunaShaders.hasFeedbackBarrier()) {
+                GL42.glMemoryBarrier(GL42.GL_TRANSFORM_FEEDBACK_BARRIER_BIT | GL42.GL_VERTEX_ATTRIB_ARRAY_BARRIER_BIT);
+            }
 
             // The buffer is unbound from the feedback target before it is used as vertex input.
             GL30.glBindBufferBase(GL30.GL_TRANSFORM_FEEDBACK_BUFFER, 0, 0);

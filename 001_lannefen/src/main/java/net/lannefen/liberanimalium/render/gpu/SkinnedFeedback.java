@@ -296,7 +296,9 @@ public final class SkinnedFeedback {
             GL30.glEndTransformFeedback();
 
             // The captured writes must land before the buffer is read as vertices.
-            GL42.glMemoryBarrier(GL42.GL_VERTEX_ATTRIB_ARRAY_BARRIER_BIT | GL42.GL_TRANSFORM_FEEDBACK_BARRIER_BIT);
+            if (FaunaShaders.hasFeedbackBarrier()) {
+                GL42.glMemoryBarrier(GL42.GL_VERTEX_ATTRIB_ARRAY_BARRIER_BIT | GL42.GL_TRANSFORM_FEEDBACK_BARRIER_BIT);
+            }
 
             // The feedback buffer is unbound before it is read as vertex data in stage 2.
             GL30.glBindBufferBase(GL30.GL_TRANSFORM_FEEDBACK_BUFFER, 0, 0);
