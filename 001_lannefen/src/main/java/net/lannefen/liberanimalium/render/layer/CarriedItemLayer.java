@@ -89,9 +89,9 @@ public class CarriedItemLayer<T extends FaunaBase> implements FaunaLayer<T>, Bon
                 into.addAll(BoneNames.matching(context.skeleton(), "head", CarriedItemLayer::isHead));
             }
         } else {
-            // The carry bone name is the cache key, and equality is the rule, so at most one bone
-            // is requested.
-            into.addAll(BoneNames.matching(context.skeleton(), carry.bone(), carry.bone()::equals));
+            // The carry bone name, prefixed so it never shares a head entry, is the cache key, and
+            // equality is the rule, so at most one bone is requested.
+            into.addAll(BoneNames.matching(context.skeleton(), "carry:" + carry.bone(), carry.bone()::equals));
         }
     }
 
