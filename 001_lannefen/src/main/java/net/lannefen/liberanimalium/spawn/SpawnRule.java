@@ -315,9 +315,13 @@ public record SpawnRule(
                 JsonObject place = withDefaults(json, deviant);
                 // The name plus a slash becomes the prefix, so a deviant's places get ids under
                 // its name.
-                readPlaces(id, place, deviant, list(deviant, "when"),
-                        specials(id, deviant, problem, "deviants." + name + ".special"),
-                        out, problem, name + "/");
+                try {
+                    readPlaces(id, place, deviant, list(deviant, "when"),
+                            specials(id, deviant, problem, "deviants." + name + ".special"),
+                            out, problem, name + "/");
+                } catch (RuntimeException e) {
+                    problem.accept("deviants." + name + ": " + e.getMessage());
+                }
             }
         }
 
@@ -335,9 +339,14 @@ public record SpawnRule(
              * file's id with the deviant's name. */
             String name = prefix.isEmpty() ? ""
                     : prefix.substring(0, prefix.length() - 1);
+            JsonObject own = null;
+            if (owner.has("conditions")) {
+                own = new JsonObject();
+                own.add("conditions", owner.get("conditions"));
+            }
             try {
                 out.add(parse(name.isEmpty() ? id : idOf(id, name),
-                        merged(defaults, null, when), specials));
+                        merged(defaults, own, when), specials));
             } catch (RuntimeException e) {
                 problem.accept((name.isEmpty() ? "the spawn" : "deviants." + name) + ": " + e.getMessage());
             }

@@ -198,9 +198,13 @@ public record SpawnRule(ResourceLocation id, EntityType<?> type, String host, in
                 // A deviant uses only its own "when" and "special". The root's conditions and
                 // specials are not passed on to it. The tag "name/" puts its ids under the
                 // deviant's name.
-                readPlaces(id, defaults, dev, list(dev, "when"),
-                        specials(id, dev, problem, "deviants." + name + ".special"),
-                        out, problem, name + "/");
+                try {
+                    readPlaces(id, defaults, dev, list(dev, "when"),
+                            specials(id, dev, problem, "deviants." + name + ".special"),
+                            out, problem, name + "/");
+                } catch (RuntimeException e) {
+                    problem.accept("deviants." + name + ": " + e.getMessage());
+                }
             }
         }
         // A file whose every rule failed is itself a failure, even though each part was already
