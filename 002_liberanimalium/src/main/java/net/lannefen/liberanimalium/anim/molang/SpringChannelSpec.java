@@ -223,6 +223,10 @@ public final class SpringChannelSpec {
                         spec.structural.add("springs." + name + ": unknown key '" + k + "'");
                     }
                 }
+                if (s.has("target") && !s.get("target").isJsonPrimitive()) {
+                    spec.structural.add("springs." + name + ".target: not a string");
+                    continue;
+                }
                 // A spring without a target follows 0.
                 String target = s.has("target") ? s.get("target").getAsString() : "0";
                 // clamped rather than rejected, and reported
@@ -254,6 +258,10 @@ public final class SpringChannelSpec {
                         || !names.dof().test(dof)) {
                     spec.structural.add("channels: '" + key + "' is not <bone>.<dof> "
                             + "(bones: " + names.boneHint() + "; dofs: " + names.dofHint() + ")");
+                    continue;
+                }
+                if (!e.getValue().isJsonPrimitive()) {
+                    spec.structural.add("channels." + key + ": not a string");
                     continue;
                 }
                 // Each value is read as a string.
