@@ -483,7 +483,8 @@ public final class PointChain {
                 headHeld = true;
             }
             // Samples the water at the node's world position from the end of the last step.
-            double submerged = fluid != null && water != null ? fluid.submerged(root.add(q[j]), radius[j]) : 0.0;
+            double submerged = fluid != null && water != null
+                    ? fluid.submerged(root.subtract(dRoot).add(q[j]), radius[j]) : 0.0;
             // The target's carried motion, reduced where the water lets the link follow less.
             Vec3 clip = t[j].subtract(carried[j]);
             if (submerged > 0.0) {
