@@ -66,7 +66,7 @@ public final class RigRunner {
         RigFrame frame = new RigFrame(body, model, write, spec, pt, modelToWorld, drawnPosition);
         // Replay passes skip reset(), so they re-apply the record of the last first-pass solve.
         if (!firstPass) {
-            CLOCK_REPLAY.end(CLOCK_REPLAY.start());
+            long r = CLOCK_REPLAY.start();
             write.replay();
             for (String name : spec.passes()) {
                 RigPass pass = registry.get(name);
@@ -74,6 +74,7 @@ public final class RigRunner {
                     pass.repeat(frame);
                 }
             }
+            CLOCK_REPLAY.end(r);
             return;
         }
         String species = body.animSpeciesId();
