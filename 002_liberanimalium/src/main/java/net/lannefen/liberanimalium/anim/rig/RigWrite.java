@@ -67,7 +67,7 @@ public final class RigWrite {
         String prior = owners[axis.ordinal()];
         // The write still goes ahead and the later pass takes the claim. Three passes on one axis
         // record two violations.
-        if (prior != null) {
+        if (prior != null && !prior.equals(pass)) {
             violations.add(bone + "." + axis + " set by '" + prior + "' and again by '" + pass + "'");
         }
         owners[axis.ordinal()] = pass;

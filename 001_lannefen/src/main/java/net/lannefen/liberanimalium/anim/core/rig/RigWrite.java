@@ -72,8 +72,8 @@ public final class RigWrite {
         // One claim slot per axis, created on the bone's first set this frame.
         String[] owners = claims.computeIfAbsent(bone, b -> new String[BoneAxis.COUNT]);
         String prior = owners[axis.ordinal()];
-        // Any earlier claim counts, so the same pass setting an axis twice is reported as well.
-        if (prior != null) {
+        // Only a claim by a different pass counts; the same pass may set an axis again.
+        if (prior != null && !prior.equals(pass)) {
             violations.add(bone + "." + axis + " set by '" + prior + "' and again by '" + pass + "'");
         }
         // The latest setter takes the claim, so a third setter is reported against the second, not
