@@ -125,19 +125,36 @@ public final class SwimRoles {
 		if (!a.get(0).isJsonPrimitive()) return null;
 		double[] amplitude = rows(a.get(1)), phase = rows(a.get(2));
 		if (amplitude == null || phase == null) return null;
-		return new Term(a.get(0).getAsInt(), amplitude, phase);
+		try {
+			return new Term(a.get(0).getAsInt(), amplitude, phase);
+		} catch (NumberFormatException x) {
+			return null;
+		}
+	}
+
+	/** The element as a number, or null when it does not read as one. */
+	private static Double number(JsonElement e) {
+		try {
+			return e.getAsDouble();
+		} catch (NumberFormatException x) {
+			return null;
+		}
 	}
 
 	/** A number, or numbers along the reach; several rows are stations interpolated between. */
 	private static double[] rows(JsonElement e) {
-		if (e.isJsonPrimitive()) return new double[] { e.getAsDouble() };
+		if (e.isJsonPrimitive()) {
+			Double d = number(e);
+			return d == null ? null : new double[] { d };
+		}
 		// An empty list makes the whole wave invalid.
 		if (!e.isJsonArray() || e.getAsJsonArray().isEmpty()) return null;
 		JsonArray a = e.getAsJsonArray();
 		double[] out = new double[a.size()];
 		for (int i = 0; i < out.length; i++) {
-			if (!a.get(i).isJsonPrimitive()) return null;
-			out[i] = a.get(i).getAsDouble();
+			Double d = a.get(i).isJsonPrimitive() ? number(a.get(i)) : null;
+			if (d == null) return null;
+			out[i] = d;
 		}
 		return out;
 	}
