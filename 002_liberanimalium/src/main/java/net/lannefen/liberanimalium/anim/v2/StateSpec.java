@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,7 +136,7 @@ public record StateSpec(
 
         return new StateSpec(name, play, clip, optional, behavior, animSpeed, animWeight,
                 weightIn, weightOutTicks, weightOnWake, onEnter, onExit, List.copyOf(suppress),
-                Map.copyOf(transitions), dwellMin, dwellMax, cooldown, exitOnClipEnd,
+                Collections.unmodifiableMap(transitions), dwellMin, dwellMax, cooldown, exitOnClipEnd,
                 speedFrom, syncTo, List.copyOf(pool), steps, stepsMoving, List.copyOf(limbsOff));
     }
 
