@@ -370,10 +370,9 @@ public class AttackProjectileEntity extends ThrowableProjectile {
     protected void onHit(HitResult result) {
         super.onHit(result);
         hitSurface = true; // no more flight trail after a hit
-        if (!level().isClientSide) {
-            // Projectile.onHit dispatches entity hits to onHitEntity inside super.onHit, so for an
-            // entity hit handleImpact may already have run; when it removed the projectile, the
-            // isRemoved check makes this second call return at once.
+        if (!level().isClientSide && result.getType() != HitResult.Type.ENTITY) {
+            // Projectile.onHit dispatches entity hits to onHitEntity inside super.onHit, which
+            // resolves the impact itself, so only non-entity hits are resolved here.
             handleImpact(net.lannefen.liberanimalium.interop.SubLevels.inWorld(level(), result));
         }
     }
