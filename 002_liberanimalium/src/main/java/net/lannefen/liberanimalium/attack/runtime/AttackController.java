@@ -190,6 +190,10 @@ public class AttackController {
             return;
         }
         if (st.getPhase() == IDLE) {
+            // A pending reload delay in the timer blocks a new windup until it counts down, and a
+            // held key then waits in IDLE, where the fuel regenerates, until the tank holds more
+            // than one tick's drain, so no windup ends in a stream that emits nothing.
+            if (st.getTimer() > 0 || st.getFuel() <= d.fuel().drainPerTick()) return;
             st.setPhase(PHASE_WINDUP);
             // With windupTicks 10, the countdown reaches 0 on the 10th held tick after the press,
             // and the first emission comes on the tick after that.
