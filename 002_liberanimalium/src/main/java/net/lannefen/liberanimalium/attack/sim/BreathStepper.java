@@ -131,6 +131,7 @@ public final class BreathStepper {
         // A fractional delay left: the particle is active for the rest of this tick.
         if (p.delay > 0f) {
             p.activeFraction = 1f - p.delay;
+            p.initialDelay = p.delay;
             p.delay = 0;
         } else {
             // initialDelay survives the first active tick so quad and span can ease in, and is
