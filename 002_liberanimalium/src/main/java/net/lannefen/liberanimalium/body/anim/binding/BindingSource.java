@@ -62,6 +62,9 @@ public final class BindingSource {
         // substituted themselves and never appear in the output.
         JsonObject params = take(merged, "params");
         JsonObject clips = take(merged, "clips");
+        if (merged.has("controllers") && merged.get("controllers").isJsonObject()) {
+            removed.removeAll(merged.getAsJsonObject("controllers").keySet());
+        }
         // a layer named after an erased controller is dropped from the stack too.
         if (merged.has("layers") && merged.get("layers").isJsonArray()) {
             JsonArray kept = new JsonArray();
