@@ -54,7 +54,11 @@ public class SpeciesGameplayLoader extends SimpleJsonResourceReloadListener {
             if (id.startsWith("_")) {
                 continue;
             }
-            // Throws if the file's top level is not a JSON object.
+            // Roots that are not JSON objects are skipped with a warning.
+            if (!entry.getValue().getValue().isJsonObject()) {
+                LOGGER.warn("[SpeciesGameplay] Skipping species file {}: root is not a JSON object", id);
+                continue;
+            }
             JsonObject root = GsonHelper.convertToJsonObject(entry.getValue().getValue(), "species file " + id);
             // A species with no body and no identity has no gameplay to load.
             if (!SpeciesGameplayProfile.isSpeciesFile(root)) {

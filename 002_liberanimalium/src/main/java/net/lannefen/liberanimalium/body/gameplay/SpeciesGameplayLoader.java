@@ -49,7 +49,11 @@ public class SpeciesGameplayLoader extends SimpleJsonResourceReloadListener {
             if (id.startsWith("_")) {
                 continue;
             }
-            // Throws when a root is not a JSON object, and nothing in this method catches it.
+            // Roots that are not JSON objects are skipped with a warning.
+            if (!entry.getValue().getValue().isJsonObject()) {
+                LOGGER.warn("[SpeciesGameplay] Skipping species file {}: root is not a JSON object", id);
+                continue;
+            }
             JsonObject root = GsonHelper.convertToJsonObject(entry.getValue().getValue(),
                     "species file " + id);
             // Files without a species declaration are skipped.
