@@ -103,7 +103,7 @@ public record TamingPredicate(Type type, @Nullable ResourceLocation id) {
     private static @Nullable TamingPredicate resolved(Type type, String raw) {
         // tryParse gives null on invalid characters. A bare name such as carrot reads in the
         // minecraft namespace.
-        var rl = ResourceLocation.tryParse(raw);
+        var rl = raw.isEmpty() ? null : ResourceLocation.tryParse(raw);
         return rl == null ? null : new TamingPredicate(type, rl);
     }
 }
