@@ -170,12 +170,24 @@ public final class GripRules {
 		for (Map.Entry<String, JsonObject> source : sources.entrySet()) {
 			JsonObject json = source.getValue();
 
-			if (json.has("default_density")) density = json.get("default_density").getAsDouble();
+			if (json.has("default_density")) {
+				try {
+					density = json.get("default_density").getAsDouble();
+				} catch (RuntimeException ex) {
+					LOGGER.error("[Grip] skipped default_density in {}: {}", source.getKey(), ex.toString());
+				}
+			}
 
 			if (json.has("masses") && json.get("masses").isJsonObject()) {
 				for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject("masses").entrySet()) {
 					String name = entry.getKey();
-					double mass = entry.getValue().getAsDouble();
+					double mass;
+					try {
+						mass = entry.getValue().getAsDouble();
+					} catch (RuntimeException ex) {
+						LOGGER.error("[Grip] skipped mass {} in {}: {}", name, source.getKey(), ex.toString());
+						continue;
+					}
 					if (name.startsWith("#")) {
 						ResourceLocation tag = ResourceLocation.tryParse(name.substring(1));
 						// Names that do not parse are dropped without a problem being logged.
@@ -189,7 +201,13 @@ public final class GripRules {
 
 			if (json.has("ungrabbable") && json.get("ungrabbable").isJsonArray()) {
 				for (JsonElement usable : json.getAsJsonArray("ungrabbable")) {
-					String name = usable.getAsString();
+					String name;
+					try {
+						name = usable.getAsString();
+					} catch (RuntimeException ex) {
+						LOGGER.error("[Grip] skipped ungrabbable entry in {}: {}", source.getKey(), ex.toString());
+						continue;
+					}
 					if (name.startsWith("#")) {
 						ResourceLocation tag = ResourceLocation.tryParse(name.substring(1));
 						// A list, so a tag listed twice is tested twice. Types go into a set and
