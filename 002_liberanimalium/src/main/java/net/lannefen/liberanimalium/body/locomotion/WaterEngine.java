@@ -203,6 +203,9 @@ public class WaterEngine implements ModeEngine {
             vy = Math.sqrt(0.16 * water.leapHeight())
                 * body.profile().proficiency(LocomotionMode.SWIM);
         } else if (share > 0.0) {
+            // Back in water: a later stranding scans afresh rather than steering by an old find.
+            lookCooldown = 0;
+            waterSeen = null;
             // A leap ends when the body falls back into water.
             if (breaching && vy <= 0.0) {
                 breaching = false;
