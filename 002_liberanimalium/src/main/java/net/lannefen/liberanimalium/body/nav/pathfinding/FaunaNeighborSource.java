@@ -303,6 +303,7 @@ public final class FaunaNeighborSource implements NavSolver.NeighborSource {
                     int count = this.swimEval.getNeighbors(this.buffer, this.swimEval.nodeAt(node.x(), node.y(), node.z()));
                     for (int i = 0; i < count; i++) {
                         Node nb = this.buffer[i];
+                        if (BodyFit.isImpossible(nb.costMalus) || nb.costMalus < 0.0f) continue;
                         if (!inBounds(nb.x, nb.y, nb.z)) { this.horizon = true; continue; }
                         waterMove.add(new NavSolver.Neighbor(new NavNode(nb.x, nb.y, nb.z, MoveMode.WATER), nb.costMalus));
                     }
