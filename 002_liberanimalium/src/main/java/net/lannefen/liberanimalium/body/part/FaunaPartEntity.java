@@ -167,11 +167,11 @@ public class FaunaPartEntity extends PartBody<FaunaBase> {
         return spec.walkable() && parent != null && parent.stoodOn();
     }
 
-    /** Riding a part rides the owning mob instead. */
+    /** A part asked to ride a vehicle puts the owning mob on it instead. */
     @Override
     public boolean startRiding(@NotNull Entity entity, boolean force) {
         Entity parent = getParent();
-        return parent != null ? entity.startRiding(parent, force) : false;
+        return parent != null ? parent.startRiding(entity, force) : false;
     }
 
     /** A passenger added to the part is redirected to ride the parent. */
