@@ -2869,6 +2869,10 @@ public abstract class FaunaBase extends TamableAnimal
     @Override
     public void onAddedToLevel() {
         super.onAddedToLevel();
+        // A body that rejoins the level while loafing counts again.
+        if (!this.level().isClientSide() && this.hasFaunaPose(PoseFlag.LOAFING)) {
+            LOAFERS.incrementAndGet();
+        }
         // ensure fauna-specific attributes are materialized as instances
         // (getInstance creates them lazily, so it is forced here for every custom attribute)
         for (net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attr : net.lannefen.liberanimalium.platform.registry.Regs.attributes()) {
@@ -2888,6 +2892,15 @@ public abstract class FaunaBase extends TamableAnimal
     @Override
     public void onClientRemoval() {
         super.onClientRemoval();
+    }
+
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        // Only the server keeps the loafer count; every way of leaving the level lowers it.
+        if (!this.level().isClientSide() && this.hasFaunaPose(PoseFlag.LOAFING)) {
+            LOAFERS.decrementAndGet();
+        }
     }
 
     /** Registers the synced data through {@link #defineData}. */
@@ -4521,10 +4534,6 @@ public abstract class FaunaBase extends TamableAnimal
 
     @Override
     public void remove(Entity.RemovalReason pReason) {
-        // Only the server keeps the loafer count.
-        if (!this.level().isClientSide() && this.hasFaunaPose(PoseFlag.LOAFING)) {
-            LOAFERS.decrementAndGet();
-        }
         GripComponent grip = this.grip();
         if (grip != null) {
             grip.bodyRemoved(pReason.shouldDestroy());
