@@ -294,6 +294,9 @@ public class FaunaHeadTrackingSystem {
                     // non-ridden path.
                     this.body.setNetworkLookRung(LookPriority.PLAYER_CURSOR);
                 }
+                // The frame-yaw record is kept current, so the first unridden tick does not take
+                // the whole ride's turn as one tick's turn.
+                this.lastBodyFrameYaw = bodyFrameYaw();
                 return;
             }
         }

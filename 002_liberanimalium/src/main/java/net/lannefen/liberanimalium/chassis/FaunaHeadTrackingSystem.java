@@ -310,8 +310,8 @@ public class FaunaHeadTrackingSystem {
         smoothedHeadPitchO = smoothedHeadPitch;
         updateGroundGaze();
         gazes.tick();
-        // A player rider steers the head on both sides and returns early. The cone, the body turn
-        // and the frame-yaw record below are not updated while ridden.
+        // A player rider steers the head on both sides and returns early. The cone and the body
+        // turn below are not updated while ridden; the frame-yaw record is kept current.
         if (body.isVehicle()) {
             Entity passenger = body.getControllingPassenger();
             if (passenger instanceof Player player) {
@@ -321,6 +321,7 @@ public class FaunaHeadTrackingSystem {
                 if (!body.level().isClientSide) {
                     body.setNetworkLookRung(LookPriority.PLAYER_CURSOR);
                 }
+                lastBodyFrameYaw = bodyFrameYaw();
                 return;
             }
         }
