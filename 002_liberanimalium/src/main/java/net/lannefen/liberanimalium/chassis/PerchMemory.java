@@ -78,6 +78,6 @@ public final class PerchMemory {
 
         // Skipped when an entity with this UUID is already loaded, so the level never holds two
         // copies.
-        if (level.getEntity(body.getUUID()) == null) level.addFreshEntity(body);
+        if (level.getEntity(body.getUUID()) == null) level.addFreshEntityWithPassengers(body);
     }
 }
