@@ -115,6 +115,7 @@ public class CommandComponent implements IFaunaComponent {
             }
             // This must come after the memory loop, so a restored STAY/GUARD memory is also reset.
             unpoisonStay();
+            syncCommand();
         } else if (tag.contains(TAG_LEGACY_COMMAND)) {
             migrateLegacy(tag.getInt(TAG_LEGACY_COMMAND));
         }
