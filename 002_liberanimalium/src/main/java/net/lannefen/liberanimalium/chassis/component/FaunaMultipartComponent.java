@@ -403,7 +403,7 @@ public class FaunaMultipartComponent implements IFaunaComponent, PartIndex.Holde
         tickStill();
         // Parts are normally placed by observe(); fall back to the rest pose
         // when the model has not been observed for a few ticks.
-        if (body.tickCount - observedTick > 5) {
+        if ((long) body.tickCount - observedTick > 5) {
             placeFromRest(net.lannefen.liberanimalium.body.part.FaunaPartEntity.Rung.FALLBACK);
         }
     }
