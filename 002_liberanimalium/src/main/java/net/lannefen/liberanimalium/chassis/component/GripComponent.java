@@ -1158,6 +1158,7 @@ public class GripComponent implements IFaunaComponent {
         }
         // The take happens first; the bench flag is then set from the medium, so a take where
         // gripping is allowed holds as usual.
+        forced = true;
         take(best, spec, tickAttitude(), size);
         // Taken where the medium forbids gripping: held until the medium allows it.
         benchHold = !allowed(spec);
