@@ -21,6 +21,8 @@ public class RiderInputComponent implements IFaunaComponent {
     private boolean wasForwardActive = false;
     private int ticksSinceForwardRelease = 100; // Initialize to a long time so first tap is ignored
     private boolean cruiseRequested = false;
+    // Set when the current forward press toggled cruise, so its release does not restart the counter.
+    private boolean forwardTapUsed = false;
 
     @Override public void onAttach(FaunaBase host) { this.body = host; }
     
@@ -59,11 +61,14 @@ public class RiderInputComponent implements IFaunaComponent {
                 if (ticksSinceForwardRelease < RideTuning.doubleTapTicks(body)) {
                     cruiseRequested = !cruiseRequested; // Toggle cruise on/off
                     ticksSinceForwardRelease = 100;     // Consume the double tap
+                    forwardTapUsed = true;
                 }
             }
 
             if (!isForwardActive && wasForwardActive) { // Falling edge: just stopped pressing
-                ticksSinceForwardRelease = 0;
+                // The release of the press that toggled cruise does not restart the counter.
+                if (forwardTapUsed) forwardTapUsed = false;
+                else ticksSinceForwardRelease = 0;
             } else if (!isForwardActive) {
                 ticksSinceForwardRelease++;
             }

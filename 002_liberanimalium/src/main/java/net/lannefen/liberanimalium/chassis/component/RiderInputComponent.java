@@ -21,6 +21,8 @@ public class RiderInputComponent implements IFaunaComponent {
      */
     private int ticksSinceForwardRelease = 100;
     private boolean cruiseRequested = false;
+    // Set when the current forward press toggled cruise, so its release does not restart the counter.
+    private boolean forwardTapUsed = false;
     protected FaunaBase body;
 
     @Override public void onAttach(FaunaBase host) { this.body = host; }
@@ -42,11 +44,14 @@ public class RiderInputComponent implements IFaunaComponent {
             if (isForwardActive && !this.wasForwardActive && this.ticksSinceForwardRelease < RideTuning.doubleTapTicks(body)) {
                 this.cruiseRequested = !this.cruiseRequested;
                 this.ticksSinceForwardRelease = 100;
+                this.forwardTapUsed = true;
             }
 
-            // The counter restarts on release and keeps growing while forward stays released.
+            // The counter restarts on release (unless that press toggled cruise) and keeps growing
+            // while forward stays released.
             if (!isForwardActive && this.wasForwardActive) {
-                this.ticksSinceForwardRelease = 0;
+                if (this.forwardTapUsed) this.forwardTapUsed = false;
+                else this.ticksSinceForwardRelease = 0;
             } else if (!isForwardActive) {
                 this.ticksSinceForwardRelease++;
             }
