@@ -240,7 +240,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
         if (net.lannefen.liberanimalium.fauna.debug.FaunaDebug.anyoneWatching() && !this.body.level().isClientSide) {
             // Debug aim logging happens at most once every 10 ticks, and only on the logical
             // server while someone is watching.
-            if (this.body.tickCount - this.lastAimLogTick >= 10) {
+            if (this.lastAimLogTick == Integer.MIN_VALUE || this.body.tickCount - this.lastAimLogTick >= 10) {
                 this.lastAimLogTick = this.body.tickCount;
                 LogUtils.getLogger()
                         .debug(this.body.getHeadTrackingSystem().debugAimLine());
@@ -452,7 +452,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
     private net.lannefen.liberanimalium.attack.runtime.AttackContext buildAttackContext() {
         return new net.lannefen.liberanimalium.attack.runtime.AttackContext(
                 this.body, this.body.level(), this.attackId, this::getWorldBreathPosition, this::aiAimDirection,
-                () -> this.body.getStaminaSystem()
+                () -> this.body.getStaminaSystem() == null || this.body.getStaminaSystem()
                         .tryConsume(10.0f * this.body.getStatSheet().breathCost()),
                 () -> this.body.getSyncedIsFeatureCrippled(CrippledFeature.BREATH),
                 () -> {
@@ -714,6 +714,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
         // current values untouched.
         if (tag.contains("OAH_CurrentFuel")) {
             this.setCurrentFuel(tag.getInt("OAH_CurrentFuel"));
+            this.getOrCreateState().setFuel(this.getCurrentFuel());
             this.setBreathCooldownTicks(tag.getInt("OAH_BreathCooldown"));
             this.setFullRechargeCooldownTicks(tag.getInt("OAH_FullRechargeCooldown"));
         }
