@@ -84,7 +84,7 @@ public class FaunaStaminaSystem {
 
 	public boolean drainContinuous(float cost) { // returns false when dry
 		// On the client this only predicts the result and changes nothing.
-		if (body.level().isClientSide()) return currentStamina > 0;
+		if (body.level().isClientSide()) return syncedOrLocalStamina() > 0;
 		if (currentStamina <= 0) return false;
 		float oldStamina = currentStamina;
 		// A drain larger than the stamina left still returns true; it empties the pool and stops
@@ -96,7 +96,7 @@ public class FaunaStaminaSystem {
 	}
 
 	public boolean tryConsume(float cost) {
-		if (body.level().isClientSide()) return currentStamina >= cost;
+		if (body.level().isClientSide()) return syncedOrLocalStamina() >= cost;
 		if (currentStamina < cost) return false;
 		currentStamina -= cost;
 		// Overwrites any longer pause, so this can cut a 200-tick empty pause down to 40.
@@ -105,11 +105,18 @@ public class FaunaStaminaSystem {
 	}
 
 	public boolean hasStamina(float amount) {
-		return currentStamina >= amount;
+		return syncedOrLocalStamina() >= amount;
+	}
+
+	private float syncedOrLocalStamina() {
+		if (body.level().isClientSide()) {
+			return body.getEntityData().get(FaunaBase.getStaminaData());
+		}
+		return currentStamina;
 	}
 
 	public float getStaminaPercentage() {
-		return maxStamina > 0 ? currentStamina / maxStamina : 0f;
+		return maxStamina > 0 ? syncedOrLocalStamina() / maxStamina : 0f;
 	}
 
 	public float getCurrentStamina() {
