@@ -3,6 +3,7 @@ package net.lannefen.liberanimalium.fauna.api;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -28,7 +29,7 @@ public final class TamingMatrix {
 	private final Map<String, Valence> rows;
 
 	private TamingMatrix(Map<String, Valence> rows) {
-		this.rows = Map.copyOf(rows);
+		this.rows = Collections.unmodifiableMap(new LinkedHashMap<>(rows));
 	}
 
 	public boolean isEmpty() {
