@@ -254,7 +254,7 @@ public final class Engage {
                     if (pressedAt < 0) pressedAt = gameTime;
                     final boolean full = gameTime - pressedAt >= arms.chargeTicks();
                     if (full && mayFire(animal, estimate, contact)) release(animal);
-                } else if (!Arms.of(animal).canAimAt(estimate)) {
+                } else if (!Arms.of(animal).canAimAt(aimPoint(estimate))) {
                     // Inside the minimum range the shot is cancelled, not fired.
                     if (inside) drop(animal); else release(animal);
                 } else if (!arms.stream()) {
