@@ -43,8 +43,9 @@ public final class Shoo implements Behavior, Laddered {
      */
     public void objectTo(@Nullable UUID crowder, @Nullable Vec3 at, float crowding, float patience,
                          double halt, boolean mayEscalate) {
-        // The same crowder keeps its rung and timer. A null or new crowder starts the ladder over.
-        if (crowder == null || !crowder.equals(crowderId)) {
+        // The same crowder keeps its rung and timer. A new crowder starts the ladder over; a null one
+        // is brought back to idle (posture included) by idle() on the next tick.
+        if (crowder != null && !crowder.equals(crowderId)) {
             rung = Rung.IDLE;
             rungStart = Long.MIN_VALUE;
         }
