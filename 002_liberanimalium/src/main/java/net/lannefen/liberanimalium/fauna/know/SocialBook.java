@@ -185,6 +185,7 @@ public final class SocialBook {
         float up = Math.min(cap, was.like() + SocialBookTuning.FORGIVE_LIKE_PER_TICK * elapsed);
         // An id not yet in the book gets a record here.
         book.put(who, new Opinion(up, was.fear(), was.familiarity()));
+        trim(who);
     }
 
     /** Warm {@code who}'s liking by {@code amount} up to {@code ceiling} (at most 1).
