@@ -168,6 +168,9 @@ public final class Territory implements Faculty {
         if (homeCenter == null && avoidedCenter == null) {
             settle(handle, handle.bodyPosition());
             radius = baseRadius;
+        } else if (avoidedCenter == null && radius <= 0f) {
+            // An exile record dropped by resolve leaves the kept home; its claim comes back.
+            radius = baseRadius;
         }
 
         // The early return means a set anchor never drifts.
