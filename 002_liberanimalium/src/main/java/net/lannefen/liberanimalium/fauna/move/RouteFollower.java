@@ -313,6 +313,7 @@ public final class RouteFollower {
         }
         path = accepted;
         searched = true;
+        stuckAnchor = null;
         index = 0;
         landingAttempts = 0;
         groundBreakTicks = 0;
@@ -956,7 +957,7 @@ public final class RouteFollower {
                 return 0.0;
             }
         }
-        return Double.POSITIVE_INFINITY;
+        return certified;
     }
 
     /** Freeze the cut of the corner ahead once the body is within it. */
@@ -1464,6 +1465,7 @@ public final class RouteFollower {
         stuckAnchor = null;
         // A fresh generation supersedes any earlier one, whose late reply accept() then counts as
         // stale and drops.
+        this.requestedAt = now;
         this.pendingGeneration = AsyncSolver.nextGeneration();
         long gen = this.pendingGeneration;
         AsyncSolver.submit(
