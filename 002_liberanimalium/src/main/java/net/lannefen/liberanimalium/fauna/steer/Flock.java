@@ -50,6 +50,7 @@ public final class Flock {
         int headingCount = 0;
         Vec3 centre = Vec3.ZERO;
         int centreCount = 0;
+        double centreWeight = 0.0;
         for (Mate neighbour : neighbours) {
             // Horizontal offset only, so flocking ignores height differences between mates.
             Vec3 toward = new Vec3(neighbour.position().x - pos.x, 0, neighbour.position().z - pos.z);
@@ -75,6 +76,7 @@ public final class Flock {
             // enough to be pushed away from.
             centre = centre.add(neighbour.position().scale(attention));
             centreCount++;
+            centreWeight += attention;
         }
         // Alignment: pull into the flock's common heading
         if (headingCount > 0) {
@@ -86,7 +88,7 @@ public final class Flock {
         }
         // Cohesion: pull toward the attention-weighted centre of the mates
         if (centreCount > 0) {
-            Vec3 mean = centre.scale(1.0 / centreCount);
+            Vec3 mean = centre.scale(1.0 / centreWeight);
             Vec3 toward = new Vec3(mean.x - pos.x, 0, mean.z - pos.z);
             if (toward.lengthSqr() > 1.0E-6) {
                 ring.addInterest(toward.normalize(), SteerTuning.COHESION_WEIGHT, ring.slots() / SteerTuning.FLOCK_SPREAD_FRACTION);
