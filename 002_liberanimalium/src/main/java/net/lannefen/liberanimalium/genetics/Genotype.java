@@ -124,7 +124,7 @@ public final class Genotype {
         StringBuilder sb = new StringBuilder();
         // Everything before the last six pairs is treated as colour or structure. With 10 pairs,
         // pairs 0 to 3 go to the first section and 4 to 9 to the attribute section.
-        int attributeStart = getPairCount() - 6;
+        int attributeStart = Math.max(0, getPairCount() - 6);
 
         // 1. Non-attribute pairs (colors, structures) with linked-modifier support
         for (int i = 0; i < attributeStart; i++) {
