@@ -32,7 +32,7 @@ public final class SubLevelGrip {
      * Set only at the end of look(), including when Sable is missing, so a failed lookup is not
      * retried on every call.
      */
-    private static boolean looked;
+    private static volatile boolean looked;
 
     // Discovery, poses and plot bounds
     private static Object companion;

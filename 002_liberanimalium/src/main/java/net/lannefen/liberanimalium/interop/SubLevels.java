@@ -36,7 +36,7 @@ public final class SubLevels {
     /**
      * Set only once look() has tried every group, so a group that failed is not looked up again.
      */
-    private static boolean looked;
+    private static volatile boolean looked;
     private static Object companion;
     private static MethodHandle project;
     private static MethodHandle containing;
