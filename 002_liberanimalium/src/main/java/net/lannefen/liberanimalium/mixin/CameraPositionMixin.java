@@ -178,6 +178,7 @@ public abstract class CameraPositionMixin {
 
         // Positioning runs on every path, including the non-rolling one that keeps vanilla
         // rotation.
+        boolean leanApplied = false;
         if (entity != null && entity.getVehicle() instanceof FaunaBase body) {
             Vec3 saddleOffset = CameraBoneExtractor.get(body.getId());
             // Ignore missing or implausibly large bone offsets.
@@ -221,6 +222,7 @@ public abstract class CameraPositionMixin {
                 // Lean below 0.001 on every axis counts as none. leanX runs along `left`, leanY
                 // along `up`, leanZ along `forwards`.
                 if (Math.abs(leanX) > 0.001 || Math.abs(leanY) > 0.001 || Math.abs(leanZ) > 0.001) {
+                    leanApplied = true;
                     pivot = pivot.add(
                             forwards.x() * leanZ + up.x() * leanY + left.x() * leanX,
                             forwards.y() * leanZ + up.y() * leanY + left.y() * leanX,
@@ -256,9 +258,9 @@ public abstract class CameraPositionMixin {
             }
         }
 
-        // This runs on every setup, after the position steps. It checks the local player's vehicle
-        // itself, not the entity passed to setup.
-        liberanimalium$rideLean();
+        // This runs after the position steps unless the lean was already added to the pivot. It
+        // checks the local player's vehicle itself, not the entity passed to setup.
+        if (!leanApplied) liberanimalium$rideLean();
     }
 
     /**
