@@ -44,6 +44,8 @@ public class MouseHandlerMixin {
     @Unique private boolean liberanimalium_capturing = false;
     @Unique private float liberanimalium_preXRot;
     @Unique private float liberanimalium_preYRot;
+    @Unique private float liberanimalium_preXRotO;
+    @Unique private float liberanimalium_preYRotO;
     @Unique private double liberanimalium_mouseDelta;
     /** The flight rotation component of the mount being ridden this frame. */
     @Unique private FaunaFlightRotationComponent liberanimalium_pendingRotComp;
@@ -87,6 +89,8 @@ public class MouseHandlerMixin {
         // The pre-turn angles are saved so RETURN can undo vanilla's turn.
         liberanimalium_preXRot = minecraft.player.getXRot();
         liberanimalium_preYRot = minecraft.player.getYRot();
+        liberanimalium_preXRotO = minecraft.player.xRotO;
+        liberanimalium_preYRotO = minecraft.player.yRotO;
 
         liberanimalium_capturing = true;
         liberanimalium_pendingRotComp = rotComp;
@@ -136,6 +140,8 @@ public class MouseHandlerMixin {
 
             minecraft.player.setXRot(liberanimalium_preXRot);
             minecraft.player.setYRot(liberanimalium_preYRot);
+            minecraft.player.xRotO = liberanimalium_preXRotO;
+            minecraft.player.yRotO = liberanimalium_preYRotO;
 
             climb.turnLook(yawStep, pitchStep);
             return;
@@ -150,6 +156,8 @@ public class MouseHandlerMixin {
             // move from this turn.
             minecraft.player.setXRot(liberanimalium_preXRot);
             minecraft.player.setYRot(liberanimalium_preYRot);
+            minecraft.player.xRotO = liberanimalium_preXRotO;
+            minecraft.player.yRotO = liberanimalium_preYRotO;
 
             // Divide out the 0.15 factor vanilla applies when turning.
             rotComp.changeFlightLook(pitchDelta / 0.15, yawDelta / 0.15, 0, liberanimalium_mouseDelta);
