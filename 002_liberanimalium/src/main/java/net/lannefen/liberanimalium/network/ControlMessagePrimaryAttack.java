@@ -27,9 +27,9 @@ public class ControlMessagePrimaryAttack {
         ctx.enqueueWork(() -> {
             FaunaBase fauna = RiderPackets.driven(ctx.sender());
             if (fauna == null) return;
-            // Only a press is checked against the crippled breath feature. Its result is not used
-            // here, and a release always goes through.
-            if (msg.pressed) IncapacitationComponent.refuses(fauna, ctx.sender(), CrippledFeature.BREATH);
+            // Only a press is checked against the crippled breath feature. A refused press is
+            // dropped, and a release always goes through.
+            if (msg.pressed && IncapacitationComponent.refuses(fauna, ctx.sender(), CrippledFeature.BREATH)) return;
             IPrimaryAttackHandler handler = fauna.componentRegistry.get(IPrimaryAttackHandler.class);
             // Omni handlers are driven through the fauna's trigger hold, and every other handler
             // receives the press or release directly.
