@@ -130,6 +130,13 @@ final class NeoForgeNetwork implements NetworkFactory {
                         + " after NeoForge took its payloads; add every message in common setup");
             }
 
+            // A class maps to exactly one payload type, so it may be declared only once per channel.
+            if (this.types.containsKey(type)) {
+                throw new IllegalArgumentException(
+                        "Message '" + name + "' of " + type.getName() + " reuses a class already declared on channel " + this.id
+                );
+            }
+
             // The name must pass as a resource path on its own, because it is appended to the
             // channel path.
             if (!ResourceLocation.isValidPath(name) || !this.names.add(name)) {
