@@ -171,11 +171,12 @@ public final class BodyWatch {
                 + "bob_y,stack_y,lift,asked,miss,jump,"
                 + "pitch_deg,roll_deg,lean_deg,ask_pitch_deg,ask_roll_deg,ask_height,"
                 + "g_front,g_back,g_left,g_right,start_front,start_back,start_left,start_right,"
-                + "probes_reused,front_y,back_y,body");
+                + "probes_reused,front_y,back_y");
         for (int i = 1; i <= FEET; i++) {
             h.append(",foot").append(i).append(",foot").append(i).append("_y,foot").append(i)
                 .append("_target,foot").append(i).append("_ground");
         }
+        h.append(",body");
         return h.toString();
     }
 
