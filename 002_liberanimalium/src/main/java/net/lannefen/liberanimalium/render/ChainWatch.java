@@ -207,7 +207,7 @@ public final class ChainWatch {
         writeCsv(tick, key, ps, clipMax, stepMicros, lod);
         // Whichever chain's sample crosses the 20-tick mark triggers the summary for every chain,
         // each over its newest 20 steps.
-        if (tick - lastConsoleTick >= 20) {
+        if (lastConsoleTick == Integer.MIN_VALUE || tick - lastConsoleTick >= 20) {
             lastConsoleTick = tick;
             for (Map.Entry<String, History> e : CHAINS.entrySet()) {
                 Stats s = Stats.of(e.getValue(), 20);
@@ -251,6 +251,7 @@ public final class ChainWatch {
             LOGGER.warn("[ChainWatch] the watch file failed; the panel keeps running", e);
             // Nulling the writer makes every later writeCsv return at once; the ring and panel
             // keep recording.
+            WatchFiles.close(csv);
             csv = null;
         }
     }
