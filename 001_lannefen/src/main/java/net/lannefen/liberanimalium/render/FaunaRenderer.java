@@ -665,7 +665,7 @@ public class FaunaRenderer<T extends FaunaBase> extends SkeletonRenderer<T> {
 	}
 
 	/**
-	 * Dispatches the layers per staged bone, then draws the body with {@link GpuSkin#draw}.
+	 * Draws the body with {@link GpuSkin#draw}, then dispatches the layers per staged bone.
 	 * Returns false when there is no staged frame or the draw declined.
 	 */
 	private boolean renderOnGpu(RenderContext<T> context) {
@@ -680,6 +680,10 @@ public class FaunaRenderer<T extends FaunaBase> extends SkeletonRenderer<T> {
 		Matrix3f rootNormal = new Matrix3f(stack.last().normal());
 		BoneMatrices layout = frame.layout();
 		boolean[] reachable = GpuSkin.reachableMask(layout);
+		int layer = context instanceof LayeredContext<?> layered ? layered.layer() : -1;
+		if (!GpuSkin.draw(body.getId(), model, context.renderType(), stack,
+				context.packedLight(), context.packedOverlay(),
+				context.red(), context.green(), context.blue(), context.alpha(), layer)) return false;
 		long layers = LAYERS_FLAT.start();
 		try {
 			Set<String> audience = audienceFor(context);
@@ -696,10 +700,7 @@ public class FaunaRenderer<T extends FaunaBase> extends SkeletonRenderer<T> {
 		} finally {
 			LAYERS_FLAT.end(layers);
 		}
-		int layer = context instanceof LayeredContext<?> layered ? layered.layer() : -1;
-		return GpuSkin.draw(body.getId(), model, context.renderType(), stack,
-				context.packedLight(), context.packedOverlay(),
-				context.red(), context.green(), context.blue(), context.alpha(), layer);
+		return true;
 	}
 
 	/**

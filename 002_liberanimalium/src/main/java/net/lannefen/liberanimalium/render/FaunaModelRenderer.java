@@ -227,7 +227,7 @@ public class FaunaModelRenderer<T extends FaunaBase> extends AzEntityModelRender
         }
     }
 
-    /** Runs the per-bone layers off the bone palette, then draws the skin on the GPU. False when nothing was drawn. */
+    /** Draws the skin on the GPU, then runs the per-bone layers off the bone palette. False when nothing was drawn. */
     private boolean render_on_gpu(AzRendererPipelineContext<UUID, T> context) {
         T body = context.animatable();
         AzBakedModel model = context.bakedModel();
@@ -244,6 +244,13 @@ public class FaunaModelRenderer<T extends FaunaBase> extends AzEntityModelRender
         Matrix3f root_normal = new Matrix3f(stack.last().normal());
         BoneMatrices layout = frame.layout();
         boolean[] reachable = GpuSkin.reachableMask(layout);
+        // The value is -1 when the context carries no layer index.
+        int layer = context instanceof FaunaRendererPipeline.LayeredContext<?> layered ? layered.layer() : -1;
+        if (!GpuSkin.draw(body.getId(), model, context.renderType(), stack, context.packedLight(),
+                context.packedOverlay(), AzColor.r(context), AzColor.g(context), AzColor.b(context), AzColor.a(context),
+                layer)) {
+            return false;
+        }
         long layers_start = LAYERS_FLAT.start();
         try {
             Set<String> wanted = audience_for(context);
@@ -252,8 +259,8 @@ public class FaunaModelRenderer<T extends FaunaBase> extends AzEntityModelRender
                     AzBone at = layout.bone(i);
                     // A null wanted set runs every layer on every reachable bone.
                     if (wanted == null || wanted.contains(at.getName())) {
-                        // The push and pop keep the stack balanced, so GpuSkin.draw gets the root
-                        // pose.
+                        // The push and pop keep the stack balanced, so the caller gets the root
+                        // pose back.
                         stack.pushPose();
                         stack.last().pose().set(root_pose).mul(frame.pose()[i]);
                         stack.last().normal().set(root_normal).mul(frame.normals()[i]);
@@ -265,11 +272,7 @@ public class FaunaModelRenderer<T extends FaunaBase> extends AzEntityModelRender
         } finally {
             LAYERS_FLAT.end(layers_start);
         }
-        // The value is -1 when the context carries no layer index.
-        int layer = context instanceof FaunaRendererPipeline.LayeredContext<?> layered ? layered.layer() : -1;
-        return GpuSkin.draw(body.getId(), model, context.renderType(), stack, context.packedLight(),
-                context.packedOverlay(), AzColor.r(context), AzColor.g(context), AzColor.b(context), AzColor.a(context),
-                layer);
+        return true;
     }
 
     @Override
