@@ -137,10 +137,20 @@ public class FaunaProceduralAnimator {
     }
 
     public static void forgetAll() {
+        LAST_RENDER_FRAME.keySet().forEach(FaunaProceduralAnimator::forgetPassState);
+        RUNNERS.keySet().forEach(FaunaProceduralAnimator::forgetPassState);
+        WORLD_RUNNERS.keySet().forEach(FaunaProceduralAnimator::forgetPassState);
         LAST_RENDER_FRAME.clear();
         RUNNERS.clear();
         WORLD_RUNNERS.clear();
         ChainPass.forgetAll();
+    }
+
+    /** Drops the swim, eyes and body-watch state of one entity. */
+    private static void forgetPassState(int entityId) {
+        SwimPass.forget(entityId);
+        EyesPass.forget(entityId);
+        BodyWatch.forget(entityId);
     }
 
     /** Runs the rig against the model set by {@link #setCurrentModel}; does nothing when none is set. */
