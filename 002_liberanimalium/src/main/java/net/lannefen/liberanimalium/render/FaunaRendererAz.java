@@ -465,17 +465,29 @@ public class FaunaRendererAz<T extends FaunaBase> extends mod.azure.azurelib.com
     }
 
     private static <T extends FaunaBase> void acquireRef(final T entity) {
-        // A key is built only for a saddled nametag skin or a genotype texture. Every other
-        // texture takes no reference, and cacheKeyMap gets no entry for it.
+        // A key is built only for a composed nametag skin, a saddled nametag skin or a genotype
+        // texture. Every other texture takes no reference, and cacheKeyMap gets no entry for it.
         String cacheKey = null;
 
         final NametagSkinConfig nametagSkin = getActiveNametagSkin(entity);
-        if (nametagSkin != null) {
+        if (nametagSkin != null && nametagSkin.composed()) {
+            final String nametag = entity.variantSkin().isEmpty()
+                    ? entity.getCustomName().getString() : entity.variantSkin();
+            final net.lannefen.liberanimalium.genetics.GeneticsSpawner.SpawnResult look =
+                    NametagLooks.of(entity.speciesId(), nametag, nametagSkin.genetics());
+            if (look != null) {
+                final ResourceLocation saddleTex = entity.isSaddled() && nametagSkin.applySaddle()
+                        ? getSaddleTextureLocation(entity) : null;
+                cacheKey = GeneticsTextureCache.INSTANCE.buildCacheKey(look.genotype, entity.speciesId(), saddleTex,
+                        look.paletteDraws, net.lannefen.liberanimalium.body.BabyArt.young(entity));
+            }
+        }
+        if (nametagSkin != null && !nametagSkin.composed()) {
             if (entity.isSaddled() && nametagSkin.applySaddle()) {
                 final ResourceLocation saddleTex = getSaddleTextureLocation(entity);
                 cacheKey = GeneticsTextureCache.INSTANCE.buildNametagCacheKey(nametagSkin.texture(), saddleTex);
             }
-        } else if (entity.hasGenotype()) {
+        } else if (cacheKey == null && entity.hasGenotype()) {
             final String species = entity.speciesId();
             final ResourceLocation saddleTex = entity.isSaddled() ? getSaddleTextureLocation(entity) : null;
             cacheKey = GeneticsTextureCache.INSTANCE.buildCacheKey(entity.getGenotype(), species, saddleTex,
