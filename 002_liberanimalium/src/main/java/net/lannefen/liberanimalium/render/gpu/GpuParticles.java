@@ -127,6 +127,9 @@ public final class GpuParticles {
         /** Whether {@link #particles} has been added to, or ticked, since it was packed. */
         boolean dirty;
 
+        /** Set while tick walks {@link #particles}; add then leaves the cap to tick. */
+        boolean ticking;
+
         /** Off-heap, grown to need and never freed. */
         ByteBuffer storage;
         FloatBuffer records;
@@ -165,7 +168,7 @@ public final class GpuParticles {
                 level = now;
             }
 
-            if (particles.size() >= MAX_PER_BATCH) {
+            if (!ticking && particles.size() >= MAX_PER_BATCH) {
                 // Index 0 holds the oldest particle, because particles are appended in arrival
                 // order and the compaction in tick keeps that order.
                 particles.remove(0).remove();
@@ -191,6 +194,7 @@ public final class GpuParticles {
             long t0 = CLOCK_TICK.start();
             try {
                 anchorTicked = Util.getMillis();
+                ticking = true;
 
                 // Only particles present before the loop are ticked; ones added during it are kept as they are.
                 int born = particles.size();
@@ -212,6 +216,16 @@ public final class GpuParticles {
                 }
                 // Drop the tail left over after compacting.
                 particles.subList(kept, particles.size()).clear();
+                ticking = false;
+                // Particles added during the loop may have pushed the batch past its cap.
+                int over = particles.size() - MAX_PER_BATCH;
+                if (over > 0) {
+                    List<GpuParticle> oldest = particles.subList(0, over);
+                    for (GpuParticle p : oldest) {
+                        p.remove();
+                    }
+                    oldest.clear();
+                }
                 // Positions change every tick, so the next draw repacks.
                 dirty = true;
 
@@ -222,6 +236,7 @@ public final class GpuParticles {
                     anchor = null;
                 }
             } finally {
+                ticking = false;
                 CLOCK_TICK.end(t0);
             }
         }
