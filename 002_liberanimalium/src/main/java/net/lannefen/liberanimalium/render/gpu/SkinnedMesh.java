@@ -3,12 +3,16 @@ package net.lannefen.liberanimalium.render.gpu;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.lannefen.liberanimalium.anim.core.rig.Skeleton;
 
@@ -29,6 +33,13 @@ public final class SkinnedMesh implements AutoCloseable {
 	private static final Map<Skeleton, SkinnedMesh> MESHES =
 			Collections.synchronizedMap(new WeakHashMap<>());
 
+	/**
+	 * Every cached mesh under a weak reference to its model. A collected model's reference is
+	 * queued, and the next of() or worn() closes that mesh's buffer.
+	 */
+	private static final ReferenceQueue<Skeleton> DROPPED = new ReferenceQueue<>();
+	private static final Map<Reference<Skeleton>, SkinnedMesh> BUFFERS = new ConcurrentHashMap<>();
+
 	private final VertexBuffer buffer;
 	private final int quads;
 	private final int bones;
@@ -44,6 +55,7 @@ public final class SkinnedMesh implements AutoCloseable {
 	 * both build; the one that loses closes its own buffer and takes the cached one.
 	 */
 	public static SkinnedMesh of(final Skeleton model) {
+		closeDropped();
 		// A model with no faces is never cached, so each call for it runs build again and returns
 		// null.
 		SkinnedMesh mesh = MESHES.get(model);
@@ -56,9 +68,22 @@ public final class SkinnedMesh implements AutoCloseable {
 			if(raced != null) {
 				mesh.close();
 				mesh = raced;
+			} else {
+				BUFFERS.put(new WeakReference<>(model, DROPPED), mesh);
 			}
 		}
 		return mesh;
+	}
+
+	/** Closes the buffers of collected models; a species' shared mesh stays open until clear(). */
+	private static void closeDropped() {
+		for(Reference<? extends Skeleton> ref; (ref = DROPPED.poll()) != null;) {
+			final SkinnedMesh mesh = BUFFERS.get(ref);
+			if(mesh != null && CANONICAL.values().stream().noneMatch(c -> c.mesh == mesh)) {
+				BUFFERS.remove(ref);
+				mesh.close();
+			}
+		}
 	}
 
 	public VertexBuffer buffer() { return this.buffer; }
@@ -78,18 +103,14 @@ public final class SkinnedMesh implements AutoCloseable {
 		// The shared meshes and fit answers point at meshes closed here, so they are dropped under
 		// the same lock.
 		synchronized(MESHES) {
-			for(final SkinnedMesh mesh : MESHES.values()) mesh.close();
+			// Every cached mesh, its model collected or not, is in BUFFERS.
+			for(final SkinnedMesh mesh : BUFFERS.values()) mesh.close();
+			BUFFERS.clear();
 			MESHES.clear();
 			CANONICAL.clear();
 			FITS.clear();
 		}
-		synchronized(WORN) {
-			for(final Map<List<String>, SkinnedMesh> byWearer : WORN.values())
-				synchronized(byWearer) {
-					for(final SkinnedMesh mesh : byWearer.values()) mesh.close();
-				}
-			WORN.clear();
-		}
+		WORN.clear();
 	}
 
 	/**
@@ -149,6 +170,7 @@ public final class SkinnedMesh implements AutoCloseable {
 			Collections.synchronizedMap(new WeakHashMap<>());
 
 	public static SkinnedMesh worn(final Skeleton worn, final BoneMatrices wearer) {
+		closeDropped();
 		final Map<List<String>, SkinnedMesh> byWearer =
 				WORN.computeIfAbsent(worn, m -> Collections.synchronizedMap(new HashMap<>()));
 		final List<String> key = wearer.names();
@@ -162,6 +184,8 @@ public final class SkinnedMesh implements AutoCloseable {
 			if(raced != null) {
 				mesh.close();
 				mesh = raced;
+			} else {
+				BUFFERS.put(new WeakReference<>(worn, DROPPED), mesh);
 			}
 		}
 		return mesh;
