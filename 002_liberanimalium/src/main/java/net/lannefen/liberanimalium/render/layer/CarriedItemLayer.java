@@ -86,7 +86,7 @@ public class CarriedItemLayer<T extends FaunaBase>
                 into.addAll(BoneNames.matching(ctx.bakedModel(), "head", CarriedItemLayer::isHead));
             }
         } else {
-            into.addAll(BoneNames.matching(ctx.bakedModel(), carry.bone(), carry.bone()::equals));
+            into.addAll(BoneNames.matching(ctx.bakedModel(), "bone:" + carry.bone(), carry.bone()::equals));
         }
     }
 
