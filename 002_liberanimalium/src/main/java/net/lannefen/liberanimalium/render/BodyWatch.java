@@ -307,7 +307,7 @@ public final class BodyWatch {
         }
         writeCsv(f, prev);
         drawTrails(body.getId());
-        if (body.tickCount - lastConsoleTick >= 20) {
+        if ((long) body.tickCount - lastConsoleTick >= 20) {
             lastConsoleTick = body.tickCount;
             LOGGER.debug("[BodyWatch] {} t={} last 1 s: {}", watchedName, body.tickCount,
                 Stats.of(last(60)).line());

@@ -276,7 +276,7 @@ public final class LimbWatch {
             write(row);
         }
 
-        if (tick - lastConsoleTick >= 20) {
+        if ((long) tick - lastConsoleTick >= 20) {
             lastConsoleTick = tick;
             LOGGER.debug("[LimbWatch] {} t={} body last {} ticks: speed {} vy {}..{} terrain pitch {}..{} steps allowed={} moving={}",
                     watchedName, tick, BODY.ticks, f(BODY.ticks == 0 ? 0 : BODY.speedSum / BODY.ticks),
