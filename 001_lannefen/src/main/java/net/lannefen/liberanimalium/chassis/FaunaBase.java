@@ -3314,7 +3314,8 @@ public abstract class FaunaBase extends TamableAnimal
 				this.entityData.set(DATA_SYNCED_ROLL, Quantum.step(dfrc.getRoll(), 0.1f));
 			}
 
-			if (level().isClientSide() && isFlying()) {
+			// Also called while not flying, so the helper drops the wake baseline on landing.
+			if (level().isClientSide()) {
 				FaunaFlightParticleHelper.spawnWaterTrailParticles(this);
 			}
 		}

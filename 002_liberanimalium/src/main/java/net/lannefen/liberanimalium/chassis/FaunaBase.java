@@ -3178,7 +3178,8 @@ public abstract class FaunaBase extends TamableAnimal
             } else if (!this.level().isClientSide() && (this.isVehicle() || this.inThreeDMedium())) {
                 if (dfrc != null) this.entityData.set(DATA_SYNCED_ROLL, net.lannefen.liberanimalium.util.Quantum.step(dfrc.getRoll(), 0.1F));
             }
-            if (this.level().isClientSide() && this.isFlying()) net.lannefen.liberanimalium.render.vfx.FaunaFlightParticleHelper.spawnWaterTrailParticles(this);
+            // Also called while not flying, so the helper drops the wake baseline on landing.
+            if (this.level().isClientSide()) net.lannefen.liberanimalium.render.vfx.FaunaFlightParticleHelper.spawnWaterTrailParticles(this);
         }
 
         if (this.level().isClientSide()) {

@@ -84,7 +84,10 @@ public class FaunaFlightParticleHelper {
         if (!level.isClientSide()) return;
         if (!body.animRig().vfx().flightWake()) return;
 
-        if (!body.isFlying()) return;
+        if (!body.isFlying()) {
+            PREV_WATER_POS.remove(body.getId());
+            return;
+        }
 
         Vec3 velocity = RiderMotion.of(body);
         double speed = velocity.horizontalDistance();
@@ -192,10 +195,10 @@ public class FaunaFlightParticleHelper {
     /** Point on the water beneath the given wing — offset to the
      * body's left or right in yaw space. */
     private static Vec3 underWing(FaunaBase body, Vec3 waterPos, String side) {
-        // At yaw 0 the offset axis is (1, 0, 0). Any side value other than "left" takes the
+        // At yaw 0 the offset axis is (-1, 0, 0). Any side value other than "left" takes the
         // positive direction.
         float yawRad = (float) Math.toRadians(body.getYRot());
-        Vec3 right = new Vec3(Math.cos(yawRad), 0.0, Math.sin(yawRad));
+        Vec3 right = new Vec3(-Math.cos(yawRad), 0.0, -Math.sin(yawRad));
         float wingOffsetDist = body.getBbWidth() * 0.45f;
         return "left".equals(side)
                 ? waterPos.subtract(right.scale(wingOffsetDist))
