@@ -68,7 +68,7 @@ public class FaunaWingTrailRenderer {
 			} else if (i == 0) dir.set(new Vector3f(positions[1]).sub(positions[0]).normalize());
 			else dir.set(new Vector3f(positions[i]).sub(positions[i - 1]).normalize());
 
-			if (dir.lengthSquared() < 1.0e-5f) {
+			if (!(dir.lengthSquared() >= 1.0e-5f)) {
 				rights[i] = new Vector3f(1, 0, 0); //Fallback for a degenerate direction
 			} else {
 				Vector3f camToP = new Vector3f(p).normalize();
