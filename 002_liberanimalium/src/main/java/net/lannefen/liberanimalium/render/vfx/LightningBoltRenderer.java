@@ -168,13 +168,14 @@ public class LightningBoltRenderer {
 
             Vec3 startDiff = startWorld.subtract(currentStart);
             Vec3 endDiff = endWorld.subtract(currentEnd);
-            // Each segment is shifted by a blend of the two endpoint moves, weighted by its list
-            // position. Segment i's end and segment i + 1's start both use weight (i + 1) / n, so
-            // shared joints stay joined.
+            // Each point is shifted by a blend of the two endpoint moves, weighted by its position
+            // along the start-to-end axis. Points that coincide get the same weight, so shared
+            // joints stay joined.
+            Vec3 axis = currentEnd.subtract(currentStart);
             for (int i = 0; i < strike.segments.size(); i++) {
                  LightningSegment seg = strike.segments.get(i);
-                 double progressStart = (double)i / strike.segments.size();
-                 double progressEnd = (double)(i + 1) / strike.segments.size();
+                 double progressStart = progressAlong(seg.start, currentStart, axis);
+                 double progressEnd = progressAlong(seg.end, currentStart, axis);
                  Vec3 startOffset = startDiff.scale(1.0 - progressStart).add(endDiff.scale(progressStart));
                  Vec3 endOffset = startDiff.scale(1.0 - progressEnd).add(endDiff.scale(progressEnd));
                  seg.start = seg.start.add(startOffset);
@@ -285,6 +286,12 @@ public class LightningBoltRenderer {
         // endPos is in world space but the corners are relative to the render origin. They only
         // match while the origin is the same, as it is within one call.
         return new QuadCache(endWorld, e1, e2, e3, e4);
+    }
+
+    private static double progressAlong(Vec3 p, Vec3 origin, Vec3 axis) {
+        double lenSq = axis.lengthSqr();
+        if (lenSq < 1.0E-8) return 0.0;
+        return Math.max(0.0, Math.min(1.0, p.subtract(origin).dot(axis) / lenSq));
     }
 
     private static void addVertex(Matrix4f matrix, VertexConsumer consumer, double x, double y, double z, float r, float g, float b, float a) {
