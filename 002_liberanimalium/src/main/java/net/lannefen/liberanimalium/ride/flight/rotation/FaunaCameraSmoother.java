@@ -181,15 +181,26 @@ public final class FaunaCameraSmoother {
         // ------- 3. Final pose with anchoring ------------------------
 
         // Rotation anchoring — turn the spring toward the target by part
-        // of the lag measured this frame.
-        if (lagAxis == null) {
+        // of the lag that remains after this frame's step.
+        Quaternionf anchorLag = new Quaternionf(targetRot).mul(
+                new Quaternionf(springRot).conjugate());
+        if (anchorLag.dot(lag) < 0f) {
+            anchorLag.set(-anchorLag.x(), -anchorLag.y(), -anchorLag.z(), -anchorLag.w());
+        }
+        anchorLag.normalize();
+        float anchorSinHalf = (float) Math.sqrt(
+                Math.max(0f, 1f - anchorLag.w() * anchorLag.w()));
+        if (lagAxis == null || anchorSinHalf < 1e-4f) {
             currentRot.set(targetRot);
         } else {
             // Anchored = spring with (1 - rotLooseness) of the lag.
-            // quaternion = exp( (1-k) * lagAngle/2 * lagAxis ).
+            // quaternion = exp( (1-k) * anchorAngle/2 * axis of anchorLag ).
+            float anchorAngle = 2f * (float) Math.acos(Mth.clamp(anchorLag.w(), -1f, 1f));
             currentRot.rotationAxis(
-                    lagAngle * (1f - rotLooseness),
-                    lagAxis.x(), lagAxis.y(), lagAxis.z());
+                    anchorAngle * (1f - rotLooseness),
+                    anchorLag.x() / anchorSinHalf,
+                    anchorLag.y() / anchorSinHalf,
+                    anchorLag.z() / anchorSinHalf);
             currentRot.mul(springRot);
         }
         currentRot.normalize();
