@@ -79,6 +79,12 @@ public final class RoostNetwork {
         RoostBlockEntity next = at(level, controller);
         // Nothing has been changed yet, so returning here leaves every roost as it was.
         if (next == null) return;
+        // A non-heir roost taking the controller role hands its occupants to the heir before its
+        // own state is replaced by the heir's.
+        if (next != heir && roots.contains(next)) {
+            heir.absorbOccupants(next);
+            state = heir.saveState();
+        }
 
         for (BlockPos p : all) {
             RoostBlockEntity e = at(level, p);
@@ -89,7 +95,7 @@ public final class RoostNetwork {
         if (next != heir) next.loadState(state);
         // The other roosts bring their occupants along; trimToSlots then applies to the merged
         // total.
-        for (RoostBlockEntity root : roots) if (root != heir) next.absorbOccupants(root);
+        for (RoostBlockEntity root : roots) if (root != heir && root != next) next.absorbOccupants(root);
         next.trimToSlots();
         repoint(level, next);
         next.blockChanged(level, pos, true);
