@@ -91,6 +91,8 @@ public final class FaunaSoundHelper {
     public static void playLocal(FaunaBase body, String name) {
         // On the server this does nothing; play is the server path.
         if (!body.level().isClientSide) return;
+        SoundConfig config = voice(body, name);
+        if (config == null || config.sound() == null) return;
         if (!body.voiceGate().admit(name, body.tickCount)) return;
         playLocalUngated(body, name);
     }
