@@ -222,9 +222,11 @@ public record SpawnRule(ResourceLocation id, EntityType<?> type, String host, in
         // gives liberanimalium:wolf/pale.
         if (!owner.has("where")) {
             String deviant = tag.isEmpty() ? "" : tag.substring(0, tag.length() - 1);
+            JsonObject own = null;
+            if (owner.has("conditions")) { own = new JsonObject(); own.add("conditions", owner.get("conditions")); }
             try {
                 out.add(parse(deviant.isEmpty() ? id : idOf(id, deviant),
-                        merged(defaults, null, rootWhen), rootSpecials));
+                        merged(defaults, own, rootWhen), rootSpecials));
             } catch (RuntimeException e) {
                 problem.accept((deviant.isEmpty() ? "the spawn" : "deviants." + deviant)
                         + ": " + e.getMessage());
