@@ -305,7 +305,8 @@ public record SpawnSettings(
         if (value == null) return fallback;
         // isNumber is tested first, so a string, even a numeric one, falls back with a warning
         // rather than being parsed.
-        if (value instanceof JsonPrimitive p && p.isNumber() && p.getAsInt() >= min) return p.getAsInt();
+        if (value instanceof JsonPrimitive p && p.isNumber()
+                && p.getAsDouble() == p.getAsInt() && p.getAsInt() >= min) return p.getAsInt();
         LOGGER.warn("[SpawnSettings] {}: '{}' must be a whole number of at least {}; using {}",
                 speciesId, key, min, fallback);
         return fallback;

@@ -273,7 +273,7 @@ public record SpawnSettings(
         // The number check comes first, so a quoted "5" is rejected. A value below min falls back
         // to the default rather than being raised to min.
         if (value instanceof JsonPrimitive p && p.isNumber()
-                && p.getAsInt() >= min) {
+                && p.getAsDouble() == p.getAsInt() && p.getAsInt() >= min) {
             return p.getAsInt();
         }
         LOGGER.warn("[SpawnSettings] {}: '{}' must be a whole number of at least {}; using {}",
