@@ -171,11 +171,12 @@ public final class BodyWatch {
                 + "bob_y,stack_y,lift,asked,miss,jump,"
                 + "pitch_deg,roll_deg,lean_deg,ask_pitch_deg,ask_roll_deg,ask_height,"
                 + "g_front,g_back,g_left,g_right,start_front,start_back,start_left,start_right,"
-                + "probes_reused,front_y,back_y,body");
+                + "probes_reused,front_y,back_y");
         for (int i = 1; i <= FEET; i++) {
             h.append(",foot").append(i).append(",foot").append(i).append("_y,foot").append(i)
                 .append("_target,foot").append(i).append("_ground");
         }
+        h.append(",body");
         return h.toString();
     }
 
@@ -197,9 +198,7 @@ public final class BodyWatch {
         var opened = WatchFiles.open("bodywatch", name, entityId, HEADER, LOGGER, "[BodyWatch]");
         csv = opened == null ? null : opened.writer();
         csvPath = opened == null ? null : opened.path();
-        if (opened != null) {
-            csvRows = 0;
-        }
+        csvRows = 0;
         return csvPath;
     }
 
@@ -308,7 +307,7 @@ public final class BodyWatch {
         }
         writeCsv(f, prev);
         drawTrails(body.getId());
-        if (body.tickCount - lastConsoleTick >= 20) {
+        if ((long) body.tickCount - lastConsoleTick >= 20) {
             lastConsoleTick = body.tickCount;
             LOGGER.debug("[BodyWatch] {} t={} last 1 s: {}", watchedName, body.tickCount,
                 Stats.of(last(60)).line());
@@ -485,6 +484,7 @@ public final class BodyWatch {
         } catch (IOException e) {
             // Never let a write failure propagate into rendering; the file is dropped.
             LOGGER.warn("[BodyWatch] the watch file failed; the panel keeps running", e);
+            WatchFiles.close(csv);
             csv = null;
         }
     }

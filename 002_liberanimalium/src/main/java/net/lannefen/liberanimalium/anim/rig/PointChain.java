@@ -430,6 +430,9 @@ public final class PointChain {
             // The last tick's support is kept so the sleep gate can tell whether the ground moved.
             prevSupport[i] = support[i];
             support[i] = worldSupport[i];
+            if (!Double.isNaN(support[i])) {
+                knownSupport[i] = support[i];
+            }
         }
         if (water != null) {
             // In water the host's airspeed does not stiffen the chain.
@@ -480,7 +483,8 @@ public final class PointChain {
                 headHeld = true;
             }
             // Samples the water at the node's world position from the end of the last step.
-            double submerged = fluid != null && water != null ? fluid.submerged(root.add(q[j]), radius[j]) : 0.0;
+            double submerged = fluid != null && water != null
+                    ? fluid.submerged(root.subtract(dRoot).add(q[j]), radius[j]) : 0.0;
             // The target's carried motion, reduced where the water lets the link follow less.
             Vec3 clip = t[j].subtract(carried[j]);
             if (submerged > 0.0) {

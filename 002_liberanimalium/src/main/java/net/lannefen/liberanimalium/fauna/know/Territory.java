@@ -134,8 +134,12 @@ public final class Territory implements Faculty {
 
         if (!isTerritorial) {
             radius = 0f;
-            homeCenter = roostAnchor == null ? null : Vec3.atCenterOf(roostAnchor);
-            homeNow = homeCenter;
+            if (roostAnchor != null) {
+                settle(handle, Vec3.atCenterOf(roostAnchor));
+            } else {
+                homeCenter = null;
+                homeNow = null;
+            }
             return;
         }
 
@@ -164,13 +168,15 @@ public final class Territory implements Faculty {
         if (homeCenter == null && avoidedCenter == null) {
             settle(handle, handle.bodyPosition());
             radius = baseRadius;
+        } else if (avoidedCenter == null && radius <= 0f) {
+            // An exile record dropped by resolve leaves the kept home; its claim comes back.
+            radius = baseRadius;
         }
 
         // The early return means a set anchor never drifts.
         if (roostAnchor != null) {
             // A roost anchor is the home centre outright.
-            homeCenter = Vec3.atCenterOf(roostAnchor);
-            homeNow = homeCenter;
+            settle(handle, Vec3.atCenterOf(roostAnchor));
             radius = baseRadius;
             return;
         }
