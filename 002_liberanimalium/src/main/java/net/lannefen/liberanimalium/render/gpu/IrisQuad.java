@@ -82,7 +82,7 @@ public final class IrisQuad {
             ty = (dv2 * e1y - dv1 * e2y) * inv;
             tz = (dv2 * e1z - dv1 * e2z) * inv;
 
-            // Handedness: -1 where the UV bitangent points against normal x tangent, i.e. the
+            // Handedness: -1 where the UV bitangent points against tangent x normal, i.e. the
             // UV map is mirrored.
             float bx = (du1 * e2x - du2 * e1x) * inv;
             float by = (du1 * e2y - du2 * e1y) * inv;
@@ -91,7 +91,7 @@ public final class IrisQuad {
             float cy = tz * nx - tx * nz;
             float cz = tx * ny - ty * nx;
             // w is +1 for an unmirrored UV map and -1 for a mirrored one. A shader multiplies
-            // cross(normal, tangent) by w to get the bitangent.
+            // cross(tangent, normal) by w to get the bitangent.
             w = cx * bx + cy * by + cz * bz < 0 ? -1f : 1f;
         } else {
             // Degenerate UVs: fall back to the first positional edge.
