@@ -69,9 +69,9 @@ final class AxialDrive {
             if (g == 0) continue;
             st.drives.bend(i, frame.partialTick, bend);
             // bend[] is in degrees; add it to the bone's X/Y/Z rotation in radians.
-            bone.setRotX(bone.getRotX() + (float) (bend[0] * g * 0.017453292F));
-            bone.setRotY(bone.getRotY() + (float) (bend[1] * g * 0.017453292F));
-            bone.setRotZ(bone.getRotZ() + (float) (bend[2] * g * 0.017453292F));
+            bone.setRotX(bone.getRotX() + (float) (bend[0] * g * Mth.DEG_TO_RAD));
+            bone.setRotY(bone.getRotY() + (float) (bend[1] * g * Mth.DEG_TO_RAD));
+            bone.setRotZ(bone.getRotZ() + (float) (bend[2] * g * Mth.DEG_TO_RAD));
             // Record the bone's rotation with the drive included.
             AxialPass.capture(frame, bone.getName());
         }

@@ -548,7 +548,7 @@ public final class ChainWatch {
         Minecraft mc = Minecraft.getInstance();
         Font font = mc.font;
         int lineH = 9;
-        int traceW = 120;
+        int traceW = TRACE;
         int labelW = font.width("00 ");
         int numsW = font.width(" 000 000 0.00 000/00 0.00");
         // At least 330 px wide, and anchored 4 px from the right edge.

@@ -9,6 +9,7 @@ import net.lannefen.liberanimalium.anim.rig.RigFrame;
 import net.lannefen.liberanimalium.anim.rig.RigPass;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
 import net.lannefen.liberanimalium.chassis.component.LegTurnComponent;
+import net.minecraft.util.Mth;
 
 /**
  * leg_turn — adds the leg bends from {@link LegTurnComponent} (in degrees) onto the
@@ -35,9 +36,9 @@ final class LegTurnPass implements RigPass {
                 float[] mem = lt.writtenOn(bone);
                 // Multiplying degrees by π/180 gives radians; for example, 90° becomes about
                 // 1.5708.
-                addOnce(frame.write, bone, BoneAxis.ROT_X, (float) (d[0] * 0.01745329238474369), mem, 0);
-                addOnce(frame.write, bone, BoneAxis.ROT_Y, (float) (d[1] * 0.01745329238474369), mem, 1);
-                addOnce(frame.write, bone, BoneAxis.ROT_Z, (float) (d[2] * 0.01745329238474369), mem, 2);
+                addOnce(frame.write, bone, BoneAxis.ROT_X, (float) (d[0] * Mth.DEG_TO_RAD), mem, 0);
+                addOnce(frame.write, bone, BoneAxis.ROT_Y, (float) (d[1] * Mth.DEG_TO_RAD), mem, 1);
+                addOnce(frame.write, bone, BoneAxis.ROT_Z, (float) (d[2] * Mth.DEG_TO_RAD), mem, 2);
             }
         }
     }

@@ -373,7 +373,7 @@ public final class ChainWatch {
         if (watched != entityId)
             return;
         for (History h : CHAINS.values()) {
-            Step[] s = last(h, 40);
+            Step[] s = last(h, TRAIL);
             // Each segment joins step k-1 to step k, and only particles present in both steps are
             // drawn.
             for (int k = 1; k < s.length; k++) {

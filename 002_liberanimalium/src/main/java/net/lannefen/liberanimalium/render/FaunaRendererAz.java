@@ -173,19 +173,19 @@ public class FaunaRendererAz<T extends FaunaBase> extends mod.azure.azurelib.com
 					// In 2D mode the heading lives as body yaw/pitch/roll; fold it
 					// into the orientation every frame.
 					if (!rotComp.isRolling()) {
-						// The 0.017453292f factor is pi/180, converting degrees to radians; 90
+						// Mth.DEG_TO_RAD is pi/180, converting degrees to radians; 90
 						// degrees becomes about 1.5708. Pitch is negated before it is folded in.
 						rotComp.flush2DIntent(
 								bodyYawLerp,
-								-net.minecraft.util.Mth.lerp(partialTick, body.xRotO, body.getXRot()) * 0.017453292f,
-								rotComp.getRoll(partialTick) * 0.017453292f);
+								-net.minecraft.util.Mth.lerp(partialTick, body.xRotO, body.getXRot()) * net.minecraft.util.Mth.DEG_TO_RAD,
+								rotComp.getRoll(partialTick) * net.minecraft.util.Mth.DEG_TO_RAD);
 					}
 
 					final org.joml.Quaternionf orient = rotComp.getRenderOrientation(partialTick);
 
 					if (rotComp.isRolling()) {
 						orient.mul(new org.joml.Quaternionf().rotationZ(
-								rotComp.getStrafeLean(partialTick) * 0.017453292f));
+								rotComp.getStrafeLean(partialTick) * net.minecraft.util.Mth.DEG_TO_RAD));
 					}
 
 					// Sinking: pitch the model down by the sink lean
@@ -194,7 +194,7 @@ public class FaunaRendererAz<T extends FaunaBase> extends mod.azure.azurelib.com
 					// Leans at or below 0.001 degrees are skipped, so no quaternion multiply is
 					// done for a lean that cannot be seen.
 					if (sinkLean > 0.001f) {
-						orient.mul(new org.joml.Quaternionf().rotationX(-sinkLean * 0.017453292f));
+						orient.mul(new org.joml.Quaternionf().rotationX(-sinkLean * net.minecraft.util.Mth.DEG_TO_RAD));
 					}
 
 					final float bbHalfH = body.getBbHeight() / 2f;

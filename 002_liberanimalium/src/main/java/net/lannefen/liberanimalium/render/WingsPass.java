@@ -111,7 +111,7 @@ final class WingsPass implements RigPass {
         }
 
         // Convert roll degrees to radians.
-        float effectiveRollPitch = Mth.wrapDegrees(rotComp.getRoll()) * ((float) Math.PI / 180.0f);
+        float effectiveRollPitch = Mth.wrapDegrees(rotComp.getRoll()) * Mth.DEG_TO_RAD;
 
         // Ensure we have a non-zero roll to compensate
         if (Math.abs(effectiveRollPitch) < 0.001f) {
@@ -214,7 +214,7 @@ final class WingsPass implements RigPass {
         }
 
         // Convert to radians.
-        float rollRad = Mth.wrapDegrees(rotComp.getRoll()) * ((float) Math.PI / 180.0f);
+        float rollRad = Mth.wrapDegrees(rotComp.getRoll()) * Mth.DEG_TO_RAD;
 
         // Skip rolls inside a tiny dead zone (in radians).
         if (Math.abs(rollRad) < DAMPENING_2D_DEAD_ZONE) {

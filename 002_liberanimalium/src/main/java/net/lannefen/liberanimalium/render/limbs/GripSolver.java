@@ -24,6 +24,7 @@ import net.lannefen.liberanimalium.chassis.component.GripComponent;
 import net.lannefen.liberanimalium.debug.client.GripWatch;
 import net.lannefen.liberanimalium.render.AttitudePass;
 import net.lannefen.liberanimalium.render.CubeMesh;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -280,7 +281,7 @@ public final class GripSolver {
 		Matrix4f effAccum = BoneFk.mulLocal(L.effParentNew, L.eff, new Matrix4f());
 		Quaternionf effRotation = BoneFk.orthonormalRotation(effAccum, new Quaternionf());
 		// This converts degrees to radians: a curlMax of 90 gives about 1.571.
-		double most = curlMax * 0.017453292F;
+		double most = curlMax * Mth.DEG_TO_RAD;
 		for (AzBone digit : L.eff.getChildBones()) {
 			Vector3f tipRest = CubeMesh.farEnd(digit);
 			if (tipRest == null) {

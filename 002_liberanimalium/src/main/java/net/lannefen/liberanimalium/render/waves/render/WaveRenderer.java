@@ -90,7 +90,7 @@ public class WaveRenderer {
                 lightPos.set((chunk.x << 4) + 8, chunk.y, (chunk.z << 4) + 8);
                 chunk.biomeWaterColor = BiomeColors.getAverageWaterColor(world, lightPos);
             }
-            WaveDynamicTexture wdt = textureCache.computeIfAbsent(key, k -> new WaveDynamicTexture(chunk.x, chunk.y, chunk.z, 64, tm));
+            WaveDynamicTexture wdt = textureCache.computeIfAbsent(key, k -> new WaveDynamicTexture(chunk.x, chunk.y, chunk.z, CELLS, tm));
             // The texture is updated before the dry and still checks below, so a pending clear or
             // repaint is still applied to a chunk that is no longer drawn.
             wdt.update(chunk);
