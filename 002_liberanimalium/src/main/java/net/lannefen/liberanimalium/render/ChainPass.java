@@ -717,15 +717,15 @@ final class ChainPass implements RigPass {
             Vec3[] steppedTargets = world;
             // A lone bone has previous targets only when both the carried root and the last tip
             // exist. The stored tip is model space, so it is placed with this frame's matrix.
-            Vec3[] steptargets = carried;
+            Vec3[] carriedTargets = carried;
             if (loneTip != null) {
                 steppedTargets = new Vec3[]{world[0], toWorld(toWorld, frame.drawnPosition, loneTip)};
-                steptargets = carried != null && state.tipAtStep != null
+                carriedTargets = carried != null && state.tipAtStep != null
                         ? new Vec3[] {carried[0], toWorld(toWorld, frame.drawnPosition, state.tipAtStep)} : null;
                 // This is kept in model space for the next step.
                 state.tipAtStep = loneTip;
             }
-            chain.step(steppedTargets, steptargets, support, pushOut, params, muscle, flowShare, radii, water,
+            chain.step(steppedTargets, carriedTargets, support, pushOut, params, muscle, flowShare, radii, water,
                     aquatic ? (c, r) -> submerged(self.level(), c, r) : null);
             // A change in the re-prime count with a non-negative distance means the chain was
             // re-seated on its targets this step.
