@@ -73,9 +73,9 @@ public class FaunaWingTrailTexture implements AutoCloseable {
                 int alpha = (int) (intensity * 255);
 
                 // White; the colour comes from alpha only
-                int r = (int) (255);
-                int g = (int) (255);
-                int b = (int) (255);
+                int r = 255;
+                int g = 255;
+                int b = 255;
 
                 if (intensity < 0.5) {
                     r = 255;
