@@ -568,10 +568,10 @@ public abstract class FaunaBase extends TamableAnimal
 
     /** Where the owner is on this server level, or null when it is not found there. */
     @Override public @org.jetbrains.annotations.Nullable Vec3 ownerPosition() {
-        UUID beaconId = getOwnerUUID();
+        UUID owner = getOwnerUUID();
         // Always null on a client level, and when the owner entity is not loaded on this level.
-        if (beaconId != null && super.level() instanceof net.minecraft.server.level.ServerLevel sl) {
-            return (Object) sl.getEntity(beaconId) instanceof Entity e ? e.position() : null;
+        if (owner != null && super.level() instanceof net.minecraft.server.level.ServerLevel sl) {
+            return (Object) sl.getEntity(owner) instanceof Entity e ? e.position() : null;
         }
         return null;
     }
@@ -594,8 +594,8 @@ public abstract class FaunaBase extends TamableAnimal
     public boolean ownerCrouching() {
         UUID id = getOwnerUUID();
         // The owner counts as not sneaking when it is absent, unloaded or only on a client level.
-        Entity beacon = id != null && super.level() instanceof net.minecraft.server.level.ServerLevel sl ? sl.getEntity(id) : null;
-        return beacon != null && beacon.isShiftKeyDown();
+        Entity owner = id != null && super.level() instanceof net.minecraft.server.level.ServerLevel sl ? sl.getEntity(id) : null;
+        return owner != null && owner.isShiftKeyDown();
     }
 
     /** A stalking body emits movement sounds only. */
@@ -1514,21 +1514,21 @@ public abstract class FaunaBase extends TamableAnimal
     private static final AtomicInteger LOAFERS = new AtomicInteger();
 
     @Override
-    public @org.jetbrains.annotations.Nullable BlockPos landingSiteNear(BlockPos center, int maxRise) {
-        // dy is the horizontal ring radius, stepped by the air lattice size. maxRise bounds how
+    public @org.jetbrains.annotations.Nullable BlockPos landingSiteNear(BlockPos center, int radius) {
+        // ring is the horizontal ring radius, stepped by the air lattice size. radius bounds how
         // far out the search goes, not height.
-        int cW = MoveTuning.airLatticeStep(getBbWidth());
-        for (int dy = 0; dy <= maxRise; dy += cW) {
+        int stride = MoveTuning.airLatticeStep(getBbWidth());
+        for (int ring = 0; ring <= radius; ring += stride) {
             for (int i = 0; i < 8; i++) {
-                // Eight probes at 45° steps. With dy = 4 and i = 1: sin and cos of π/4 times 4 is
+                // Eight probes at 45° steps. With ring = 4 and i = 1: sin and cos of π/4 times 4 is
                 // about 2.83, which rounds to an offset of (3, 0, 3).
                 double a = i * (Math.PI / 4);
-                BlockPos ask = dy == 0 ? center : center.offset(
-                        (int) Math.round(Math.sin(a) * dy), 0, (int) Math.round(Math.cos(a) * dy));
+                BlockPos ask = ring == 0 ? center : center.offset(
+                        (int) Math.round(Math.sin(a) * ring), 0, (int) Math.round(Math.cos(a) * ring));
                 BlockPos site = findStandableNear(ask);
                 if (site != null && canAlightAt(site)) return site;
                 // At radius 0 all eight angles give the same cell, so the center is tried once.
-                if (dy == 0) break;
+                if (ring == 0) break;
             }
         }
         return null;
@@ -1658,18 +1658,18 @@ public abstract class FaunaBase extends TamableAnimal
         float fwd = mi.speed();
         double dirY = mi.direction().y;
 
-        float though = (float) Mth.clamp(dirY, -1.0, 1.0);
+        float vertical = (float) Mth.clamp(dirY, -1.0, 1.0);
         float nose = 0f;
         // In the air, forward speed has a floor of 0.1. Climb is carried by nose pitch, clamped to
         // ±65°, so the vertical input is zeroed.
         if (wantAir) {
             fwd = Math.max(fwd, 0.1f);
             nose = Mth.clamp(FlightGait.noseFor(dirY, carriedShare()), -65f, 65f);
-            though = 0f;
+            vertical = 0f;
         }
 
         lo.tick(new SteeringIntent(
-                        fwd, 0f, worldYaw, nose, though, sprint),
+                        fwd, 0f, worldYaw, nose, vertical, sprint),
                 LocomotionOrchestrator.IntentSource.AI);
     }
 
@@ -2281,10 +2281,10 @@ public abstract class FaunaBase extends TamableAnimal
     public boolean snatch(UUID holder) {
         if (!(super.level() instanceof net.minecraft.server.level.ServerLevel sl))
             return false;
-        net.lannefen.liberanimalium.chassis.component.CarryComponent prey = componentRegistry
+        net.lannefen.liberanimalium.chassis.component.CarryComponent carry = componentRegistry
                 .get(net.lannefen.liberanimalium.chassis.component.CarryComponent.class);
         // A full mouth blocks a snatch; a species without a carry component can never snatch.
-        if (prey == null || prey.isCarrying())
+        if (carry == null || carry.isCarrying())
             return false;
         if (!(sl.getEntity(holder) instanceof net.minecraft.world.entity.player.Player p)
                 || !p.isAlive() || p.isCreative() || p.isSpectator())
@@ -2294,7 +2294,7 @@ public abstract class FaunaBase extends TamableAnimal
         if (!getBoundingBox().inflate(SNATCH_REACH).intersects(p.getBoundingBox()))
             return false;
         ItemStack food = heldFood(p);
-        if (food.isEmpty() || !prey.takeFrom(food, p.getUUID()))
+        if (food.isEmpty() || !carry.takeFrom(food, p.getUUID()))
             return false;
         // The animal turns to the player only after the item was actually taken.
         getLookControl().setLookAt(p);
@@ -2436,10 +2436,10 @@ public abstract class FaunaBase extends TamableAnimal
 
     /**
      * Golpe num alvo vivo: recusa sem se mover se o alvo está fora do alcance,
-     * medido do focinho até ao ponto mais próximo do alvo. {@code flanked}
+     * medido do focinho até ao ponto mais próximo do alvo. {@code inPlay}
      * empurra em vez de atacar.
      */
-    private boolean swingAt(UUID target, boolean flanked) {
+    private boolean swingAt(UUID target, boolean inPlay) {
         if (!(super.level() instanceof net.minecraft.server.level.ServerLevel sl))
             return false;
         // Dead targets and those that cannot be seen as enemies are refused before any component
@@ -2453,18 +2453,18 @@ public abstract class FaunaBase extends TamableAnimal
         // The strike expression is sent before the reach checks, so it plays even when the swing
         // is then refused for zero or short reach.
         express(ExpressionKey.body(ExpressionKey.Body.STRIKE));
-        double weapon = combat.meleeReach();
-        if (weapon <= 0)
+        double reach = combat.meleeReach();
+        if (reach <= 0)
             return false;
         Vec3 jaw = CombatReach.biteOrigin(this, foe.position());
         Vec3 hit = CombatReach.closestPoint(foe, jaw);
         // Squared distances avoid a square root: a reach of 3 allows the jaw to be up to 3 blocks
         // from the target's nearest point, compared as 9.
-        if (jaw.distanceToSqr(hit) > weapon * weapon)
+        if (jaw.distanceToSqr(hit) > reach * reach)
             return false;
         // Turning is capped at 30 degrees per tick for both yaw and pitch.
         this.getLookControl().setLookAt(foe, 30.0F, 30.0F);
-        return flanked
+        return inPlay
                 ? combat.shove(foe)
                 : combat.attack(foe);
     }
@@ -5314,10 +5314,10 @@ public abstract class FaunaBase extends TamableAnimal
     /** The effective dive cap: the stat sheet's own cap when set and not aquatic, else the
      *  flight numbers' dive overdrive cap. */
     public float diveCap() {
-        float plan = getStatSheet().diveCap();
+        float cap = getStatSheet().diveCap();
         // A stat-sheet cap of 0 or below counts as unset. An aquatic body always uses the flight
         // numbers' dive overdrive cap.
-        return (plan > 0f && !isAquatic()) ? plan : flightNumbers().diveOverdriveCap();
+        return (cap > 0f && !isAquatic()) ? cap : flightNumbers().diveOverdriveCap();
     }
 
     public PhysicsSheet.Attitude attitudeNumbers() {
@@ -6106,7 +6106,7 @@ public abstract class FaunaBase extends TamableAnimal
 
     // ======== Composition hooks each species fills in ========
     /** Attaches this species' components to the registry. */
-    protected void registerHostComponents(net.lannefen.liberanimalium.chassis.component.FaunaComponentRegistry host) {}
+    protected void registerHostComponents(net.lannefen.liberanimalium.chassis.component.FaunaComponentRegistry registry) {}
 
     /** The species' weight/size class. */
     public abstract net.lannefen.liberanimalium.body.data.FaunaWeightClass getWeightClass();

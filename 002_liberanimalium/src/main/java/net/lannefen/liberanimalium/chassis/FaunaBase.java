@@ -923,12 +923,12 @@ public abstract class FaunaBase extends TamableAnimal
         if (at == null || !(level() instanceof ServerLevel server)) return java.util.Optional.empty();
         // The loaded check comes first, so the lookup does not reach into unloaded chunks. A
         // missing or foreign block entity gives no roost.
-        if (!server.isLoaded(at) || !(server.getBlockEntity(at) instanceof net.lannefen.liberanimalium.roost.RoostBlockEntity beacon)) {
+        if (!server.isLoaded(at) || !(server.getBlockEntity(at) instanceof net.lannefen.liberanimalium.roost.RoostBlockEntity roost)) {
             return java.util.Optional.empty();
         }
         // Reports the roost's root block and footprint, which may differ from the synced position.
-        BlockPos root = beacon.root().getBlockPos();
-        return java.util.Optional.of(new net.lannefen.liberanimalium.fauna.api.Halter.Roost(root, beacon.footprintMin(), beacon.footprintMax()));
+        BlockPos root = roost.root().getBlockPos();
+        return java.util.Optional.of(new net.lannefen.liberanimalium.fauna.api.Halter.Roost(root, roost.footprintMin(), roost.footprintMax()));
     }
 
     /**
@@ -945,8 +945,8 @@ public abstract class FaunaBase extends TamableAnimal
         // greater than the radius keeps the roost with its owner.
         if (net.minecraft.world.phys.Vec3.atCenterOf(home).distanceTo(position())
                 > species().social().territoryRadius()) return;
-        if (server.getBlockEntity(home) instanceof net.lannefen.liberanimalium.roost.RoostBlockEntity beacon) {
-            beacon.forfeit(beaten, this);
+        if (server.getBlockEntity(home) instanceof net.lannefen.liberanimalium.roost.RoostBlockEntity roost) {
+            roost.forfeit(beaten, this);
         }
     }
 
@@ -5156,10 +5156,10 @@ public abstract class FaunaBase extends TamableAnimal
      * flight sheet's dive overdrive cap.
      */
     public float diveCap() {
-        float plan = getStatSheet().diveCap();
+        float cap = getStatSheet().diveCap();
         // A positive stat-sheet cap applies only out of water; in AQUATIC mode the flight sheet
         // cap always wins.
-        return (plan > 0 && !isAquatic()) ? plan : flightNumbers().diveOverdriveCap();
+        return (cap > 0 && !isAquatic()) ? cap : flightNumbers().diveOverdriveCap();
     }
 
     /** This entity's attitude tuning for its current medium. */
