@@ -142,10 +142,10 @@ public class FaunaHeadTrackingSystem {
     private static final float TURN_STEP_DEG = 4f;
 
     /** Horizontal movement per tick below which the body counts as standing. */
-    private static final double TURNS_MOVING_SPEED = 0.02;
+    private static final double TURN_STANDING_SPEED = 0.02;
 
     /** Smallest body turn per tick that counts as turning toward the look. */
-    private static final float SEEN_ERROR_DEG = 0.5f;
+    private static final float TURN_SEEN_DEG = 0.5f;
 
     /** Whether the body is currently swinging round to bring the look back in reach. */
     private boolean turningToLook = false;
@@ -460,8 +460,8 @@ public class FaunaHeadTrackingSystem {
 
     private boolean turnsToward(float relativeYaw) {
         // The body's last turn must share the sign of the target yaw and be at least
-        // SEEN_ERROR_DEG.
-        return lastBodyTurn * relativeYaw > 0f && Math.abs(lastBodyTurn) >= SEEN_ERROR_DEG && standing();
+        // TURN_SEEN_DEG.
+        return lastBodyTurn * relativeYaw > 0f && Math.abs(lastBodyTurn) >= TURN_SEEN_DEG && standing();
     }
 
     private boolean standing() {
