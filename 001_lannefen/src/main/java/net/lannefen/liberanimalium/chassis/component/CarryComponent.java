@@ -61,23 +61,23 @@ public class CarryComponent implements IFaunaComponent {
 		ItemStack carrying = body.getCarriedItem();
 		body.setCarriedItem(ItemStack.EMPTY);
 		Vec3 at = body.position();
-		ItemEntity home = new ItemEntity(body.level(), at.x, at.y + 0.25D, at.z, carrying);
-		home.setDeltaMovement(Vec3.ZERO);
+		ItemEntity dropped = new ItemEntity(body.level(), at.x, at.y + 0.25D, at.z, carrying);
+		dropped.setDeltaMovement(Vec3.ZERO);
 		// 20 ticks is one second before the stashed item can be picked up.
-		home.setPickUpDelay(20);
+		dropped.setPickUpDelay(20);
 		// Tags the item with this body's UUID so it can be recognised as its hoard.
-		home.getPersistentData().putUUID(KEY_HOARD, body.getUUID());
-		body.level().addFreshEntity(home);
+		dropped.getPersistentData().putUUID(KEY_HOARD, body.getUUID());
+		body.level().addFreshEntity(dropped);
 	}
 
 	/**
 	 * Takes a single item off {@code drop} and remembers who it came from.
 	 */
-	public boolean takeFrom(ItemStack drop, UUID thief) {
+	public boolean takeFrom(ItemStack drop, UUID from) {
 		if (drop == null || drop.isEmpty() || isCarrying()) return false;
 		// split takes one item out of the caller's stack and shrinks that stack by one.
 		body.setCarriedItem(drop.split(1));
-		victim = thief;
+		victim = from;
 		return true;
 	}
 

@@ -249,10 +249,10 @@ public class LimbReachComponent implements IFaunaComponent {
       rig = new LimbRig();
     }
     // While a grip is shown, its gripping limbs are left out of the walk.
-    var replier = body.grip();
+    var grip = body.grip();
     // A grip whose shown weight is 0 leaves every limb in the walk.
-    if (replier != null && replier.shownWeight(partialTick) > 0) {
-      steps = withoutGripping(steps, replier.spec());
+    if (grip != null && grip.shownWeight(partialTick) > 0) {
+      steps = withoutGripping(steps, grip.spec());
     }
     List<String> touched =
         LegReach.apply(

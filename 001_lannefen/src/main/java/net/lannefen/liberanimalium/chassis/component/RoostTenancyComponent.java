@@ -31,11 +31,11 @@ public class RoostTenancyComponent implements IFaunaComponent {
         // Once every 20 ticks, staggered by entity id.
         if (Math.floorMod(sl.getGameTime() + host.getId(), 20) != 0) return;
 
-        BlockPos book = host.getRoostPosition();
-        if (book != null) {
+        BlockPos held = host.getRoostPosition();
+        if (held != null) {
             // A body with a stored roost never searches on this tick, even if keep clears the
             // claim.
-            keep(sl, book);
+            keep(sl, held);
             return;
         }
 
@@ -111,12 +111,12 @@ public class RoostTenancyComponent implements IFaunaComponent {
 
     @Override
     public void save(CompoundTag tag) {
-        BlockPos book = host.getRoostPosition();
+        BlockPos held = host.getRoostPosition();
         // No roost writes no keys, and load then leaves the current position untouched.
-        if (book == null) return;
-        tag.putInt("RoostX", book.getX());
-        tag.putInt("RoostY", book.getY());
-        tag.putInt("RoostZ", book.getZ());
+        if (held == null) return;
+        tag.putInt("RoostX", held.getX());
+        tag.putInt("RoostY", held.getY());
+        tag.putInt("RoostZ", held.getZ());
     }
 
     @Override

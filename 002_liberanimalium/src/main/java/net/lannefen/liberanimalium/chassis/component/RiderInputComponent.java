@@ -107,7 +107,7 @@ public class RiderInputComponent implements IFaunaComponent {
     private boolean boostHeld, sprintHeld;
 
     /** Boost held by the riding player. */
-    public void setBoosting(boolean ascending) { this.boostHeld = ascending; if (body.canBeControlledBy()) body.setBoosting(ascending); }
+    public void setBoosting(boolean boosting) { this.boostHeld = boosting; if (body.canBeControlledBy()) body.setBoosting(boosting); }
     public boolean boostHeld() { return boostHeld; }
     /** Sprint held by the riding player. */
     public boolean sprintHeld() { return sprintHeld; }

@@ -58,9 +58,9 @@ public class RollComponent implements IFaunaComponent {
      * @param rollInput    the roll input; its size must exceed 0.1 to count
      * @param isFlying     whether the fauna is currently flying
      * @param onGround     whether the fauna is currently on the ground
-     * @param stamina      the throttle level, clamped to 0..2 before it slows the roll
+     * @param throttle     the throttle level, clamped to 0..2 before it slows the roll
      */
-    public void tickRollAccumulation(float rollInput, boolean isFlying, boolean onGround, float stamina) {
+    public void tickRollAccumulation(float rollInput, boolean isFlying, boolean onGround, float throttle) {
         // Input of size 0.1 or less counts as none. The negated test also treats a NaN input as
         // none.
         if (!isFlying || onGround || !(Math.abs(rollInput) > 0.1f)) {
@@ -85,8 +85,8 @@ public class RollComponent implements IFaunaComponent {
 
         isActivelyRolling = true;
         var r2 = PhysicsSheet.of(this.body).rider2d();
-        // Stamina 1 and rollThrottleScale 0.25 give a scale of 0.75, so the roll turns 25% slower.
-        float rollScale = 1.0f - Mth.clamp(stamina, 0.0f, 2.0f) * r2.rollThrottleScale();
+        // Throttle 1 and rollThrottleScale 0.25 give a scale of 0.75, so the roll turns 25% slower.
+        float rollScale = 1.0f - Mth.clamp(throttle, 0.0f, 2.0f) * r2.rollThrottleScale();
         float effectiveRollSpeed = r2.rollSpeed() * rollScale;
 
         accumulatedRoll += rollInput * effectiveRollSpeed;
@@ -180,12 +180,12 @@ public class RollComponent implements IFaunaComponent {
 
         if (dodgeSide != 0) {
             // The dodge ends once its length is reached and the roll-over is done.
-            var age = ++dodgeAge >= dodgeLength;
+            var elapsed = ++dodgeAge >= dodgeLength;
             // It is cut short when flight ends or it runs six times its length.
             var unmade = !body.isFlying() || dodgeAge > 6 * dodgeLength;
-            // Reads as (age && !rollingOver()) || unmade. A dodge that ends normally keeps its
+            // Reads as (elapsed && !rollingOver()) || unmade. A dodge that ends normally keeps its
             // spin so it can finish settling.
-            if (age && !rollingOver() || unmade) {
+            if (elapsed && !rollingOver() || unmade) {
                 dodgeSide = 0;
                 dodgeWait = ride.dodgeWaitTicks();
                 if (unmade) {
@@ -307,10 +307,10 @@ public class RollComponent implements IFaunaComponent {
 
         // Only the locally controlled client checks speed: the higher of the throttle
         // and the current speed as a share of flying speed.
-        boolean flies = body.level().isClientSide() && body.isControlledByLocalInstance();
+        boolean controlling = body.level().isClientSide() && body.isControlledByLocalInstance();
         // Only the controlling client checks speed and plays the roll-over, so the server's begin
         // never starts a spin.
-        if (flies) {
+        if (controlling) {
             double cruise = body.getAttributeValue(Attributes.FLYING_SPEED);
             // A throttle of 0.3 with speed 0.6 against a flying speed of 0.4 gives max(0.3, 1.5) =
             // 1.5. With no flying speed, only the throttle counts.
@@ -336,7 +336,7 @@ public class RollComponent implements IFaunaComponent {
 
         var roll = body.componentRegistry.get(FaunaFlightRotationComponent.class);
         // The roll-over is played only by the controlling client, and only with enough roll authority.
-        boolean rolled = flies && roll != null && roll.dodgeAuthority() >= ride.dodgeRollGain();
+        boolean rolled = controlling && roll != null && roll.dodgeAuthority() >= ride.dodgeRollGain();
         if (rolled) {
             beginSpin(side);
             // Long enough for the roll to come all the way round.
@@ -463,14 +463,14 @@ public class RollComponent implements IFaunaComponent {
      * turned; the spin ends once it has settled.
      *
      * @param frame seconds to advance
-     * @param distance the roll gain
+     * @param gain the roll gain
      */
-    public float spinStep(float frame, double distance) {
+    public float spinStep(float frame, double gain) {
         if (spinSide == 0) {
             return 0.0f;
         }
         var ride = PhysicsSheet.of(body).ride();
-        var next = spinNext(spinAngle, spinRate, spinSettle, frame, distance,
+        var next = spinNext(spinAngle, spinRate, spinSettle, frame, gain,
                 ride.dodgeRollRate(), ride.dodgeOvershoot(), ride.dodgeBounce());
         // The movement is measured before any reset, and the side is captured first, so the final
         // step still returns its signed degrees.

@@ -143,13 +143,13 @@ public class StatsComponent implements IFaunaComponent {
     public String[] describe() {
         SpeciesGameplayProfile gameplay = body.gameplay();
         // A profile naming neither weight class nor plan reads "host weight ground".
-        String body2d = gameplay == null ? "no gameplay profile"
+        String bodyLine = gameplay == null ? "no gameplay profile"
                 : (gameplay.weightClass() == null ? "host weight" : gameplay.weightClass().getDisplayName())
                         + " " + (gameplay.plan() == null ? "ground" : gameplay.plan().name().toLowerCase());
         String[] block = statSheet.describe();
         // One extra slot holds the header ahead of the sheet's lines.
         String[] lines = new String[block.length + 1];
-        lines[0] = "§6[Inspector]§r " + body.getDisplayName().getString() + " - " + body2d;
+        lines[0] = "§6[Inspector]§r " + body.getDisplayName().getString() + " - " + bodyLine;
         System.arraycopy(block, 0, lines, 1, block.length);
         return lines;
     }

@@ -327,9 +327,9 @@ public class OmniAttackHandler implements IRangedAttackHandler {
         AttackDefinition def = definition();
         if (def == null) return 0;
         double r = 0;
-        for (ImpactConfig in : def.impact()) {
+        for (ImpactConfig impact : def.impact()) {
             // Example: an explosion with maxPower 3 gives 6.0.
-            if (in instanceof ExplosionImpact ex) r = Math.max(r, 2.0 * ex.maxPower());
+            if (impact instanceof ExplosionImpact ex) r = Math.max(r, 2.0 * ex.maxPower());
         }
         return r;
     }
