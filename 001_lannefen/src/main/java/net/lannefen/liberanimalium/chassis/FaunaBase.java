@@ -3339,19 +3339,19 @@ public abstract class FaunaBase extends TamableAnimal
 		// Flight stamina drains, server only.
 		if (!level().isClientSide() && inThreeDMedium()) {
 			// Boost and brake drain.
-			if (isBoosting()) this.staminaSystem.drainContinuous(0.5f);
-			if (isBraking()) this.staminaSystem.drainContinuous(0.3f);
+			if (isBoosting()) this.staminaSystem.drainContinuous(FaunaStaminaSystem.COST_BOOST_PER_TICK);
+			if (isBraking()) this.staminaSystem.drainContinuous(FaunaStaminaSystem.COST_BRAKE_PER_TICK);
 			// Rolling with strafe input drains while a rider steers.
 			if (steeredByRider()) {
 				FaunaFlightRotationComponent dfrcDodge = componentRegistry.get(FaunaFlightRotationComponent.class);
 				RiderInputComponent dodgeInput = componentRegistry.get(RiderInputComponent.class);
 				// Strafe within ±0.1 counts as no input.
 				if (dfrcDodge != null && dfrcDodge.isRolling() && dodgeInput != null && Math.abs(dodgeInput.getStrafe()) > 0.1f) {
-					this.staminaSystem.drainContinuous(0.3f);
+					this.staminaSystem.drainContinuous(FaunaStaminaSystem.COST_STRAFE_PER_TICK);
 				}
 			}
 			// Accelerating drains only while a rider steers.
-			if (isAccelerating() && steeredByRider()) this.staminaSystem.drainContinuous(0.1f);
+			if (isAccelerating() && steeredByRider()) this.staminaSystem.drainContinuous(FaunaStaminaSystem.COST_THROTTLE_ACCEL_PER_TICK);
 		}
 
 		if (!level().isClientSide() && supportsFlying()) { // Yaw speed is computed regardless of rider
@@ -5396,7 +5396,7 @@ public abstract class FaunaBase extends TamableAnimal
 
         // Gate on stamina
         if (!level().isClientSide &&
-                !getStaminaSystem().tryConsume(8f)) return;
+                !getStaminaSystem().tryConsume(FaunaStaminaSystem.COST_TAKEOFF)) return;
 
         // If the orchestrator refuses the transition, the throttle and nose pitch are left
         // untouched.

@@ -3199,15 +3199,15 @@ public abstract class FaunaBase extends TamableAnimal
             if (this.inThreeDMedium()) {
                 // The drains stack per tick. For example, boosting while rolling with strafe above
                 // 0.1 drains 0.5 + 0.3 = 0.8, and 0.1 more if also accelerating.
-                if (this.isBoosting()) this.staminaSystem.drainContinuous(0.5F);
-                if (this.isBraking()) this.staminaSystem.drainContinuous(0.3F);
+                if (this.isBoosting()) this.staminaSystem.drainContinuous(FaunaStaminaSystem.COST_BOOST_PER_TICK);
+                if (this.isBraking()) this.staminaSystem.drainContinuous(FaunaStaminaSystem.COST_BRAKE_PER_TICK);
 
                 if (this.steeredByRider()) {
                     FaunaFlightRotationComponent dfrcDodge = this.componentRegistry.get(FaunaFlightRotationComponent.class);
                     RiderInputComponent dodgeInput = this.componentRegistry.get(RiderInputComponent.class);
-                    if (dfrcDodge != null && dfrcDodge.isRolling() && dodgeInput != null && Math.abs(dodgeInput.getStrafe()) > 0.1F) this.staminaSystem.drainContinuous(0.3F);
+                    if (dfrcDodge != null && dfrcDodge.isRolling() && dodgeInput != null && Math.abs(dodgeInput.getStrafe()) > 0.1F) this.staminaSystem.drainContinuous(FaunaStaminaSystem.COST_STRAFE_PER_TICK);
                 }
-                if (this.isAccelerating() && this.steeredByRider()) this.staminaSystem.drainContinuous(0.1F);
+                if (this.isAccelerating() && this.steeredByRider()) this.staminaSystem.drainContinuous(FaunaStaminaSystem.COST_THROTTLE_ACCEL_PER_TICK);
             }
         }
 
@@ -5274,7 +5274,7 @@ public abstract class FaunaBase extends TamableAnimal
         }
 
         // The takeoff costs stamina; consumed on the server only.
-        if (!this.level().isClientSide && !this.getStaminaSystem().tryConsume(8f)) {
+        if (!this.level().isClientSide && !this.getStaminaSystem().tryConsume(FaunaStaminaSystem.COST_TAKEOFF)) {
             return;
         }
 

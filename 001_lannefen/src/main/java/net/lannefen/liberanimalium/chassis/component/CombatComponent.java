@@ -10,6 +10,7 @@ import net.lannefen.liberanimalium.chassis.Notices;
 import net.lannefen.liberanimalium.chassis.ability.AbilityMoment;
 import net.lannefen.liberanimalium.chassis.ability.FaunaAbility;
 import net.lannefen.liberanimalium.chassis.component.melee.CombatReach;
+import net.lannefen.liberanimalium.chassis.component.simulation.FaunaStaminaSystem;
 import net.lannefen.liberanimalium.compat.Melee;
 import net.lannefen.liberanimalium.fauna.api.RelationType;
 import net.lannefen.liberanimalium.progression.FaunaInteractionEvents;
@@ -206,7 +207,7 @@ public class CombatComponent implements IFaunaComponent {
 			return secondaryAbility.getRemainingCooldown() > 0 ? Activation.COOLDOWN : Activation.REFUSED;
 		}
 		// Activation costs 15 stamina. A body without a stamina system pays nothing.
-		if (body.getStaminaSystem() != null && !body.getStaminaSystem().tryConsume(15.0F)) {
+		if (body.getStaminaSystem() != null && !body.getStaminaSystem().tryConsume(FaunaStaminaSystem.COST_SECONDARY_ABILITY)) {
 			return Activation.NO_STAMINA;
 		}
 		secondaryAbility.onActivate(body, activator);

@@ -11,6 +11,7 @@ import net.lannefen.liberanimalium.chassis.Notices;
 import net.lannefen.liberanimalium.chassis.ability.AbilityMoment;
 import net.lannefen.liberanimalium.chassis.ability.FaunaAbility;
 import net.lannefen.liberanimalium.chassis.component.melee.CombatReach;
+import net.lannefen.liberanimalium.chassis.component.simulation.FaunaStaminaSystem;
 import net.lannefen.liberanimalium.compat.Melee;
 import net.lannefen.liberanimalium.fauna.api.RelationType;
 import net.lannefen.liberanimalium.progression.FaunaInteractionEvents;
@@ -238,7 +239,7 @@ public class CombatComponent implements IFaunaComponent {
         // A body without a stamina system pays nothing. Otherwise 15 stamina is spent before
         // onActivate, even if the ability then fails to come on.
         if (body.getStaminaSystem() != null) {
-            if (!body.getStaminaSystem().tryConsume(15f)) return Activation.NO_STAMINA;
+            if (!body.getStaminaSystem().tryConsume(FaunaStaminaSystem.COST_SECONDARY_ABILITY)) return Activation.NO_STAMINA;
         }
         secondaryAbility.onActivate(body, activator);
         // Claim it for the AI only if the ability really came on.

@@ -418,11 +418,11 @@ public class OmniAttackHandler implements IRangedAttackHandler {
         if (def != null && def.delivery() instanceof StreamDelivery) {
             // This must match the stream context's drainContinuous amount. Cost 1.0 with 70
             // stamina gives 70 / 1.4 = 50 ticks.
-            float perTick = 1.4f * cost;
+            float perTick = FaunaStaminaSystem.COST_BREATH_PER_TICK * cost;
             return perTick <= 0f ? Integer.MAX_VALUE : (int) (stamina.getCurrentStamina() / perTick);
         }
         // This must match the 10·cost chunk taken by buildAttackContext's consume callback.
-        return stamina.hasStamina(10f * cost) ? Integer.MAX_VALUE : 0;
+        return stamina.hasStamina(FaunaStaminaSystem.COST_PROJECTILE * cost) ? Integer.MAX_VALUE : 0;
     }
 
     /**
@@ -580,7 +580,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
                 attackId,
                 this::getWorldBreathPosition,
                 this::aiAimDirection,
-                () -> body.getStaminaSystem().tryConsume(10f * body.getStatSheet().breathCost()),
+                () -> body.getStaminaSystem().tryConsume(FaunaStaminaSystem.COST_PROJECTILE * body.getStatSheet().breathCost()),
                 () -> body.getSyncedIsFeatureCrippled(CrippledFeature.BREATH),
                 () -> {
                     // The emit callback opens the firing window and zeroes the ticks-since-fire
@@ -606,7 +606,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
                 attackId,
                 this::getWorldBreathPosition,
                 this::getBreathDirection,
-                () -> body.getStaminaSystem().drainContinuous(1.4f * body.getStatSheet().breathCost()),
+                () -> body.getStaminaSystem().drainContinuous(FaunaStaminaSystem.COST_BREATH_PER_TICK * body.getStatSheet().breathCost()),
                 () -> body.getSyncedIsFeatureCrippled(CrippledFeature.BREATH),
                 () -> {
                     if (body.getNeedsSystem() != null) {

@@ -17,6 +17,7 @@ import net.lannefen.liberanimalium.attack.runtime.AttackPhaseClock;
 import net.lannefen.liberanimalium.attack.runtime.AttackState;
 import net.lannefen.liberanimalium.body.data.CrippledFeature;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
+import net.lannefen.liberanimalium.chassis.component.simulation.FaunaStaminaSystem;
 import net.lannefen.liberanimalium.fauna.api.ExpressionKey;
 import net.lannefen.liberanimalium.network.BreathEmitMessage;
 import net.lannefen.liberanimalium.network.FaunaNetwork;
@@ -311,14 +312,14 @@ public class OmniAttackHandler implements IRangedAttackHandler {
 
             // This rate must match the continuous drain in `buildStreamAttackContext`. With 70
             // stamina and a breath cost of 0.5, it is 0.7 per tick, giving 100 ticks.
-            float perTick = 1.4f * scale;
+            float perTick = FaunaStaminaSystem.COST_BREATH_PER_TICK * scale;
             // A zero or negative cost never runs out.
             if (perTick <= 0) return Integer.MAX_VALUE;
             return (int) (stamina.getCurrentStamina() / perTick);
         }
 
         // 10 per shot matches the discrete cost in `buildAttackContext`.
-        return stamina.hasStamina(10.0f * scale) ? Integer.MAX_VALUE : 0;
+        return stamina.hasStamina(FaunaStaminaSystem.COST_PROJECTILE * scale) ? Integer.MAX_VALUE : 0;
     }
 
     /** The bound attack's charge-up time in ticks, or 0 for a non-charged attack. */
@@ -453,7 +454,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
         return new net.lannefen.liberanimalium.attack.runtime.AttackContext(
                 this.body, this.body.level(), this.attackId, this::getWorldBreathPosition, this::aiAimDirection,
                 () -> this.body.getStaminaSystem() == null || this.body.getStaminaSystem()
-                        .tryConsume(10.0f * this.body.getStatSheet().breathCost()),
+                        .tryConsume(FaunaStaminaSystem.COST_PROJECTILE * this.body.getStatSheet().breathCost()),
                 () -> this.body.getSyncedIsFeatureCrippled(CrippledFeature.BREATH),
                 () -> {
                     // Every shot opens a fresh 20-tick firing window and restarts the since-fire
@@ -476,7 +477,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
                 this.body, this.body.level(), this.attackId, this::getWorldBreathPosition,
                 this::getBreathDirection,
                 () -> this.body.getStaminaSystem()
-                        .drainContinuous(1.4f * this.body.getStatSheet().breathCost()),
+                        .drainContinuous(FaunaStaminaSystem.COST_BREATH_PER_TICK * this.body.getStatSheet().breathCost()),
                 () -> this.body.getSyncedIsFeatureCrippled(CrippledFeature.BREATH),
                 () -> {
                     if (this.body.getNeedsSystem() != null) {
