@@ -853,7 +853,7 @@ public abstract class FaunaBase extends TamableAnimal
                     || !DoorBlock.isWoodenDoor(state)) return null;
             // The reach is half the body's width plus 2.5. For example, a width of 1.0 gives a
             // reach of 3.0 blocks from the door's bottom centre.
-            double reach = getBbWidth() * 0.5 + 2.5;
+            double reach = getBbWidth() * 0.5 + DOOR_REACH;
             Vec3 doorAt = placeNow(Vec3.atBottomCenterOf(cell));
             // If placeNow gives no point, the door is left closed.
             if (doorAt == null || doorAt.distanceToSqr(position()) > reach * reach) return null;
@@ -1421,9 +1421,9 @@ public abstract class FaunaBase extends TamableAnimal
         double cruise = this.getAttributeValue(Attributes.FLYING_SPEED);
         // The threshold is 0.15 as a float. At or below it, the whole speed range counts as a
         // stall. Otherwise the share is 0.15 divided by cruise, so a cruise of 0.3 gives 0.5.
-        if (cruise <= 0.15000000596046448D)
+        if (cruise <= HOVER_SPEED_THRESHOLD)
             return 1.0f;
-        return (float) (0.15000000596046448D / cruise);
+        return (float) (HOVER_SPEED_THRESHOLD / cruise);
     }
 
     @Override
@@ -1519,7 +1519,7 @@ public abstract class FaunaBase extends TamableAnimal
         // far out the search goes, not height.
         int stride = MoveTuning.airLatticeStep(getBbWidth());
         for (int ring = 0; ring <= radius; ring += stride) {
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < LANDING_RING_SAMPLES; i++) {
                 // Eight probes at 45° steps. With ring = 4 and i = 1: sin and cos of π/4 times 4 is
                 // about 2.83, which rounds to an offset of (3, 0, 3).
                 double a = i * (Math.PI / 4);
@@ -1880,7 +1880,7 @@ public abstract class FaunaBase extends TamableAnimal
         }
         setRoaring(true);
         // Reach is twice the ROAR loudness, so loudness 16 reaches 32 blocks.
-        roarTicks = 40;
+        roarTicks = ROAR_PULSE_TICKS;
         double reach = SenseTuning.LOUDNESS.get(SoundKind.ROAR).floatValue() * 2.0F;
         Vec3 from = position();
         FaunaWorldEvents.forEachMindWithin(sl, this, reach, m -> {
@@ -4760,13 +4760,13 @@ public abstract class FaunaBase extends TamableAnimal
         AABB box = heads.isEmpty() ? getBoundingBox()
                 : heads.get(0).getBoundingBox();
         // A box spanning x 0..2 gives x = 1; y sits 0.35 above the box top.
-        return new Vec3((box.minX + box.maxX) * 0.5, box.maxY + 0.35,
+        return new Vec3((box.minX + box.maxX) * 0.5, box.maxY + MOOD_RISE,
                 (box.minZ + box.maxZ) * 0.5);
     }
 
     /** Spread of the particle burst around {@link #moodPoint()}. */
     public static double moodSpread() {
-        return 0.3;
+        return MOOD_SPREAD;
     }
 
     private void showMood(ParticleOptions particle) {
@@ -4810,7 +4810,7 @@ public abstract class FaunaBase extends TamableAnimal
         // Five blocks are taken off before the usual calculation. A 12-block fall is treated as 7,
         // while a fall of 5 or less passes a zero or negative distance down. That is why
         // causeFallDamage tests for a result at or below zero.
-        return super.calculateFallDamage(fallDistance - 5.0F, damageMultiplier);
+        return super.calculateFallDamage(fallDistance - FALL_SHRUGGED, damageMultiplier);
     }
 
     /** Creatures are willing to walk off ledges of at least eight blocks. */
@@ -5589,7 +5589,7 @@ public abstract class FaunaBase extends TamableAnimal
         // The rider is dismounted before the push, so the velocity applies to the freed player.
         rider.stopRiding();
         // Push forward and up, and mark the rider so the new velocity is sent.
-        Vec3 away = Vec3.directionFromRotation(0.0f, getYRot()).scale(0.9).add(0.0, 0.55, 0.0);
+        Vec3 away = Vec3.directionFromRotation(0.0f, getYRot()).scale(THROW_PUSH).add(0.0, THROW_LIFT, 0.0);
         rider.push(away.x, away.y, away.z);
         rider.hurtMarked = true;
     }

@@ -1006,7 +1006,7 @@ public abstract class FaunaBase extends TamableAnimal
             // only what you can reach, and only doors you can swing
             if (DoorBlock.isWoodenDoor(state)) {
                 // The reach is half the width plus 2.5. A width of 1.0 gives 3.0 blocks.
-                double reach = getBbWidth() * 0.5 + 2.5;
+                double reach = getBbWidth() * 0.5 + DOOR_REACH;
                 Vec3 doorAt = placeNow(net.minecraft.world.phys.Vec3.atBottomCenterOf(cell));
                 // A null place for the door refuses the passage.
                 if (doorAt == null || doorAt.distanceToSqr(position()) > reach * reach) return null;
@@ -1627,8 +1627,8 @@ public abstract class FaunaBase extends TamableAnimal
     public float stallFraction() {
         double top = getAttributeValue(Attributes.FLYING_SPEED);
         // This constant is 0.15F widened to double. A top speed of 0.3 gives 0.5.
-        if (top <= 0.15000000596046448) return 1.0F;
-        return (float) (0.15000000596046448 / top);
+        if (top <= HOVER_SPEED_THRESHOLD) return 1.0F;
+        return (float) (HOVER_SPEED_THRESHOLD / top);
     }
 
     @Override
@@ -1686,7 +1686,7 @@ public abstract class FaunaBase extends TamableAnimal
         // Rings grow by the lattice stride, so a radius smaller than the stride probes only the
         // centre. Probes keep the Y of approx.
         for (int ring = 0; ring <= radius; ring += stride) {
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < LANDING_RING_SAMPLES; i++) {
                 double angle = i * (Math.PI / 4);
                 // Probes sit 45 degrees apart with rounded offsets. Ring 4 at 45 degrees gives
                 // 2.83, which rounds to an offset of (3, 0, 3).
@@ -2059,7 +2059,7 @@ public abstract class FaunaBase extends TamableAnimal
         if (!(level() instanceof ServerLevel server)) return;
         setRoaring(true);
         // 40 ticks is two seconds at 20 ticks per second.
-        roarTicks = 40;
+        roarTicks = ROAR_PULSE_TICKS;
 
         // Roar reach is twice the ROAR loudness.
         double reach = net.lannefen.liberanimalium.fauna.sense.SenseTuning.LOUDNESS
@@ -3096,7 +3096,7 @@ public abstract class FaunaBase extends TamableAnimal
             // Toggling free look starts a 15-tick transition. It captures the current roll only if
             // a roll is active, and 0 otherwise.
             if (freeLook != this.wasFreeLookingOnLastTick) {
-                this.flightModeTransitionTimer = 15;
+                this.flightModeTransitionTimer = TRANSITION_DURATION;
                 FaunaFlightRotationComponent dfrcTrans = this.componentRegistry.get(FaunaFlightRotationComponent.class);
                 if (dfrcTrans != null && dfrcTrans.isRolling()) this.capturedTransitionRoll = dfrcTrans.getRoll();
                 else this.capturedTransitionRoll = 0.0F;
@@ -3424,7 +3424,7 @@ public abstract class FaunaBase extends TamableAnimal
 	private void catchFall() {
 		// No catch while grounded, at 6 blocks of fall or less, already airborne, unable to fly,
 		// climbing, in water or mid-transition.
-		if (onGround() || fallDistance <= 6 || getTransportMode() == TransportMode.AIRBORNE || !supportsFlying()
+		if (onGround() || fallDistance <= FALL_CATCH_BLOCKS || getTransportMode() == TransportMode.AIRBORNE || !supportsFlying()
 				|| isClimbing() || isInWater() || getLocomotionOrchestrator().isTransitionActive()) {
 			return;
 		}
@@ -4468,13 +4468,13 @@ public abstract class FaunaBase extends TamableAnimal
         // Example: a head box from x 2 to 4, top at y 70, gives x 3 and y 70.35, centred over the
         // box.
         return new net.minecraft.world.phys.Vec3(
-                (box.minX + box.maxX) * 0.5, box.maxY + 0.35, (box.minZ + box.maxZ) * 0.5);
+                (box.minX + box.maxX) * 0.5, box.maxY + MOOD_RISE, (box.minZ + box.maxZ) * 0.5);
     }
 
     /** The horizontal spread of mood particles. */
     public static double moodSpread() {
         // Matches the 0.3 spread in showMood; change both together.
-        return 0.3;
+        return MOOD_SPREAD;
     }
 
     private void showMood(net.minecraft.core.particles.ParticleOptions particle) {
@@ -4754,17 +4754,17 @@ public abstract class FaunaBase extends TamableAnimal
 
     /** Growth stage that allows flight. */
     public int flightStage() {
-        return 1;
+        return STAGE_JUVENILE;
     }
 
     /** Growth stage that allows mounting. */
     public int mountStage() {
-        return 2;
+        return STAGE_ADULT;
     }
 
     /** Growth stage used at spawn. */
     protected int spawnStage() {
-        return 2;
+        return STAGE_ADULT;
     }
 
     /**
@@ -5226,7 +5226,7 @@ public abstract class FaunaBase extends TamableAnimal
     public float getCapturedTransitionRoll() { return capturedTransitionRoll; }
 
     /** Fixed duration of flight-mode transitions. */
-    public static float getTransitionDuration() { return 15f; }
+    public static float getTransitionDuration() { return TRANSITION_DURATION; }
 
     /**
      * Accumulated roll from the {@link RollComponent}, or 0 without one.
@@ -5456,7 +5456,7 @@ public abstract class FaunaBase extends TamableAnimal
         rider.stopRiding();
         // Throw the rider ahead along the animal's facing and upward.
         net.minecraft.world.phys.Vec3 away = net.minecraft.world.phys.Vec3.directionFromRotation(0, getYRot())
-                .scale(0.9).add(0, 0.55, 0);
+                .scale(THROW_PUSH).add(0, THROW_LIFT, 0);
         rider.push(away.x, away.y, away.z);
         // Without this flag the server-side push would not be sent to the rider's client.
         rider.hurtMarked = true;
@@ -5769,7 +5769,7 @@ public abstract class FaunaBase extends TamableAnimal
         net.minecraft.world.phys.Vec3 step = rideAt == null ? net.minecraft.world.phys.Vec3.ZERO : at.subtract(rideAt);
         // lengthSqr above 64 means a move of more than 8 blocks in one tick; such a jump adds no
         // stride to the pace.
-        if (step.lengthSqr() > 64) step = net.minecraft.world.phys.Vec3.ZERO; // a long jump is a teleport, not a stride
+        if (step.lengthSqr() > RIDE_PACE_MOST * RIDE_PACE_MOST) step = net.minecraft.world.phys.Vec3.ZERO; // a long jump is a teleport, not a stride
         // Exponential smoothing with weight 0.5. Starting from zero with steps of 1 block along x,
         // the pace goes 0.5, then 0.75, then 0.875.
         ridePace = ridePace.add(step).scale(0.5);
