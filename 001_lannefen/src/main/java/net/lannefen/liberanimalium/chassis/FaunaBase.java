@@ -1296,7 +1296,7 @@ public abstract class FaunaBase extends TamableAnimal
         // wide and a pet 0.4 wide give 0.5.
         double lateral = side * (owner.getBbWidth() + getBbWidth()) * 0.5D;
         // This converts degrees to radians.
-        float yaw = owner.yBodyRot * 0.017453292F;
+        float yaw = owner.yBodyRot * Mth.DEG_TO_RAD;
         // The body sits at three quarters of the owner's height. For example, a height of 1.8
         // gives 1.35 above the feet.
         setPos(owner.getX() + Mth.cos(yaw) * lateral, owner.getY() + owner.getBbHeight() * PERCH_HEIGHT_SHARE,

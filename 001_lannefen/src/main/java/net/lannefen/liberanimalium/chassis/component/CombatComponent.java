@@ -111,10 +111,10 @@ public class CombatComponent implements IFaunaComponent {
 		boolean hurt = target.hurt(source, damage);
 		if (hurt) {
 			if (knockback > 0.0F && target instanceof LivingEntity living) {
-				// 0.017453292 is pi/180, turning the yaw into radians. The target is pushed along
+				// Mth.DEG_TO_RAD turns the yaw into radians. The target is pushed along
 				// the body's facing at half the knockback.
-				living.knockback(knockback * 0.5F, Mth.sin(body.getYRot() * 0.017453292F),
-						-Mth.cos(body.getYRot() * 0.017453292F));
+				living.knockback(knockback * 0.5F, Mth.sin(body.getYRot() * Mth.DEG_TO_RAD),
+						-Mth.cos(body.getYRot() * Mth.DEG_TO_RAD));
 				// After knocking back, the attacker keeps 60% of its horizontal speed; vertical
 				// speed is unchanged.
 				body.setDeltaMovement(body.getDeltaMovement().multiply(0.6, 1.0, 0.6));

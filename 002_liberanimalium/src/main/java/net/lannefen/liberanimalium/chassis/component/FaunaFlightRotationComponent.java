@@ -793,9 +793,9 @@ public class FaunaFlightRotationComponent implements IFaunaComponent {
                 -maxPitchDegrees, maxPitchDegrees);
 
         // Convert degrees to radians; all three rotations are inverted
-        float pitchStep = (float)(-pitchCommandOnly * 0.01745329238474369);
-        float yawStep   = (float)(-actualYawRate    * yaw   * 0.01745329238474369);
-        float rollStep  = (float)(-actualRollRate * roll * 0.01745329238474369);
+        float pitchStep = (float)(-pitchCommandOnly * DEG_TO_RAD);
+        float yawStep   = (float)(-actualYawRate    * yaw   * DEG_TO_RAD);
+        float rollStep  = (float)(-actualRollRate * roll * DEG_TO_RAD);
 
         // APPLY TO MATRIX (not Euler!)
         orientation.rotateX(pitchStep);
