@@ -14,6 +14,7 @@ import net.lannefen.liberanimalium.config.WorldRules;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.RandomSource;
@@ -375,8 +376,8 @@ public class IncapacitationComponent implements IFaunaComponent {
     stageTimerTicks        = tag.getInt("Incap_StageTimerTicks");
 
     crippledFeaturesOrdered.clear();
-    // 8 is the NBT string tag type, so entries of any other type are not read.
-    ListTag featureList = tag.getList("Incap_CrippledFeatures", 8);
+    // Only entries of the NBT string tag type are read.
+    ListTag featureList = tag.getList("Incap_CrippledFeatures", Tag.TAG_STRING);
     for (int i = 0; i < featureList.size(); i++) {
       try {
         crippledFeaturesOrdered.add(CrippledFeature.valueOf(featureList.getString(i)));

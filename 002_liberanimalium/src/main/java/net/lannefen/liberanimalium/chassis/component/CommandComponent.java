@@ -91,7 +91,7 @@ public class CommandComponent implements IFaunaComponent {
             // load.
             tag.putByte(TAG_LAST_MODIFIER_PREFIX + e.getKey().name(), (byte) e.getValue().ordinal());
         }
-        if (home != null) tag.putLong("CommandHome", home.asLong());
+        if (home != null) tag.putLong(TAG_HOME, home.asLong());
     }
 
     @Override
@@ -122,7 +122,7 @@ public class CommandComponent implements IFaunaComponent {
         // The free clock is not kept across a reload.
         this.freedAt = Long.MIN_VALUE;
         // Home is read whatever the stance is; home() hides it unless the creature is FREE.
-        this.home = tag.contains("CommandHome") ? BlockPos.of(tag.getLong("CommandHome")) : null;
+        this.home = tag.contains(TAG_HOME) ? BlockPos.of(tag.getLong(TAG_HOME)) : null;
     }
 
     /**

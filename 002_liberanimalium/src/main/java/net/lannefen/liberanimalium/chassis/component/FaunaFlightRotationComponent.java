@@ -565,7 +565,7 @@ public class FaunaFlightRotationComponent implements IFaunaComponent {
         double effort = (limit * 0.5 * Math.log((1.0 + ratio) / (1.0 - ratio))
                 + (after - from)) / limit;
         // The share is capped at ±0.999, so the result never gets past 0.999 × limit.
-        double share = Math.max(-0.999, Math.min(0.999, Math.tanh(effort)));
+        double share = Math.max(-HOVER_EDGE_SHARE, Math.min(HOVER_EDGE_SHARE, Math.tanh(effort)));
         return (float)(limit * share);
     }
 

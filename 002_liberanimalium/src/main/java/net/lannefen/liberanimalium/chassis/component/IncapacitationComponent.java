@@ -13,6 +13,7 @@ import net.lannefen.liberanimalium.compat.Effects;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -317,8 +318,8 @@ public class IncapacitationComponent implements IFaunaComponent {
         this.originalStageCount = tag.getInt("Incap_OriginalStageCount");
         this.stageTimerTicks = tag.getInt("Incap_StageTimerTicks");
         crippledFeaturesOrdered.clear();
-        // Type 8 is the NBT string tag, matching the StringTag entries written by save.
-        ListTag featureList = tag.getList("Incap_CrippledFeatures", 8);
+        // The NBT string tag type matches the StringTag entries written by save.
+        ListTag featureList = tag.getList("Incap_CrippledFeatures", Tag.TAG_STRING);
         for (int i = 0; i < featureList.size(); i++) {
             try {
                 crippledFeaturesOrdered.add(CrippledFeature.valueOf(featureList.getString(i)));

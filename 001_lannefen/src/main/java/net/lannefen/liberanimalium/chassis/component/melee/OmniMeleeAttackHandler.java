@@ -591,7 +591,7 @@ public class OmniMeleeAttackHandler implements IMeleeAttackHandler {
         resolveDefaults();
         net.lannefen.liberanimalium.chassis.component.melee.data.MeleeAttackDefinition config = configOf(upcomingSlot());
         // A margin inside the upcoming attack's reach.
-        return config == null ? 0 : config.reach() * 0.8;
+        return config == null ? 0 : config.reach() * CombatReach.TRY_SHARE;
     }
 
     /** The attack in the current slot — the phase machine's subject. */

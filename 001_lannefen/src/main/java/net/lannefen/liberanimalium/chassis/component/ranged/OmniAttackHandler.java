@@ -623,8 +623,8 @@ public class OmniAttackHandler implements IRangedAttackHandler {
      */
     private void mirrorStreamState(AttackState state) {
         // Phase 3 = winding up, phase 4 = streaming.
-        boolean wind = state.getPhase() == 3;
-        boolean stream = state.getPhase() == 4;
+        boolean wind = state.getPhase() == AttackController.PHASE_WINDUP;
+        boolean stream = state.getPhase() == AttackController.PHASE_STREAMING;
         setWindupTicks(wind ? state.getTimer() : 0);
         setBreathing(stream);
         // Fractional fuel is truncated for the synced value. For example, 12.7 becomes 12.
@@ -641,8 +641,8 @@ public class OmniAttackHandler implements IRangedAttackHandler {
     private float serverGlow(AttackDefinition def, AttackState state) {
         if (def.delivery() instanceof StreamDelivery stream) {
             // Stream: windup ramps 0→1, streaming is full, anything else is 0.
-            if (state.getPhase() == 4) return 1f; // streaming
-            if (state.getPhase() == 3) {          // winding up
+            if (state.getPhase() == AttackController.PHASE_STREAMING) return 1f; // streaming
+            if (state.getPhase() == AttackController.PHASE_WINDUP) {          // winding up
                 // The glow rises as the timer falls. With windupTicks 20 and timer 5 the glow is 1
                 // − 5/20 = 0.75. Math.max(1, …) keeps a zero windup from dividing by zero.
                 return Mth.clamp(1f - (state.getTimer() / (float) Math.max(1, stream.windupTicks())), 0f, 1f);

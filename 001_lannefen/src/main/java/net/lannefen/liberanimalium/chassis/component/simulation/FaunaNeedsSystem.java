@@ -132,7 +132,7 @@ public class FaunaNeedsSystem implements IFaunaComponent {
         // a fauna near 60 does not flip back and forth.
         if (!isHunting && foodLevel <= 60) {
             isHunting = true;
-        } else if (isHunting && foodLevel >= 100) {
+        } else if (isHunting && foodLevel >= MAX_HUNGER) {
             isHunting = false;
         }
 
@@ -336,19 +336,19 @@ public class FaunaNeedsSystem implements IFaunaComponent {
     public int getFoodLevel()           { return foodLevel; }
     public float getSaturationLevel()   { return saturationLevel; }
     public boolean isHunting()          { return isHunting; }
-    public boolean isFull()             { return foodLevel >= 100; }
-    public float getHungerPercentage()  { return foodLevel / 100f; }
+    public boolean isFull()             { return foodLevel >= MAX_HUNGER; }
+    public float getHungerPercentage()  { return foodLevel / (float) MAX_HUNGER; }
 
     public static int getHungerThreshold() {
         return 40;
     }
 
-    public void setFoodLevel(int level)         { this.foodLevel = Math.max(0, Math.min(100, level)); updateSyncedData(); }
+    public void setFoodLevel(int level)         { this.foodLevel = Math.max(0, Math.min(MAX_HUNGER, level)); updateSyncedData(); }
     /**
      * Clamped to 0..100 only; unlike eat and feed, this setter does not cap saturation at the food
      * level and does not sync.
      */
-    public void setSaturationLevel(float level) { this.saturationLevel = Math.max(0f, Math.min(100f, level)); }
+    public void setSaturationLevel(float level) { this.saturationLevel = Math.max(0f, Math.min(MAX_SATURATION, level)); }
 
     // ---- PERSISTENCE --------------------------------------------------------
 

@@ -13,6 +13,7 @@ import net.lannefen.liberanimalium.attack.data.VisualEmitter;
 import net.lannefen.liberanimalium.attack.data.delivery.ChargedDelivery;
 import net.lannefen.liberanimalium.attack.data.delivery.StreamDelivery;
 import net.lannefen.liberanimalium.attack.light.LightScribe;
+import net.lannefen.liberanimalium.attack.runtime.AttackController;
 import net.lannefen.liberanimalium.attack.runtime.AttackPhaseClock;
 import net.lannefen.liberanimalium.attack.runtime.AttackState;
 import net.lannefen.liberanimalium.body.data.CrippledFeature;
@@ -489,8 +490,8 @@ public class OmniAttackHandler implements IRangedAttackHandler {
     /** Mirror a running STREAM attack state onto the synced breath data (phase 3 = windup, phase 4 = streaming). */
     private void mirrorStreamState(AttackState state) {
         // Only phases 3 and 4 are mapped. Any other phase clears both windup and breathing.
-        boolean windingUp = state.getPhase() == 3;
-        boolean streaming = state.getPhase() == 4;
+        boolean windingUp = state.getPhase() == AttackController.PHASE_WINDUP;
+        boolean streaming = state.getPhase() == AttackController.PHASE_STREAMING;
         this.setWindupTicks(windingUp ? state.getTimer() : 0);
         this.setBreathing(streaming);
         // Fractional fuel is truncated when mirrored. For example, 12.9 becomes 12.
@@ -505,8 +506,8 @@ public class OmniAttackHandler implements IRangedAttackHandler {
      *  streaming; a charged attack follows its charge scale while charging, then fades over the firing window. */
     private float serverGlow(AttackDefinition def, AttackState state) {
         if (def.delivery() instanceof StreamDelivery stream) {
-            if (state.getPhase() == 4) return 1f;
-            if (state.getPhase() == 3) {
+            if (state.getPhase() == AttackController.PHASE_STREAMING) return 1f;
+            if (state.getPhase() == AttackController.PHASE_WINDUP) {
                 // The glow rises as the timer falls. With a windup of 20 and a timer of 15, the
                 // glow is 1 - 15/20 = 0.25. `max(1, …)` keeps a zero windup from dividing by zero.
                 return Mth.clamp(1f - (float) state.getTimer() / Math.max(1, stream.windupTicks()), 0f, 1f);
