@@ -1685,7 +1685,7 @@ public abstract class FaunaBase extends TamableAnimal
                 oa.chargeTicks(),
                 oa.definition().reach()
                         .filter(r -> r > 0f)
-                        .map(r -> (double) (r + jawSpan()))
+                        .map(r -> r + jawSpan())
                         .orElse(Double.POSITIVE_INFINITY),
                 oa.blastRadius(),
                 oa.pathRadius());

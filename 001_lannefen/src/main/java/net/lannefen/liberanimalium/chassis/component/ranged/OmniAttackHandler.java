@@ -749,7 +749,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
     public static long runSeedOf(Entity body) {
         // The id is widened to long before multiplying, so the product wraps in 64 bits. The same
         // body id always gives the same seed.
-        return (long) body.getId() * -7046029254386353131L;
+        return body.getId() * -7046029254386353131L;
     }
 
     /**
