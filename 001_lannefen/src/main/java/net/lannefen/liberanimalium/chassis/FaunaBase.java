@@ -4478,8 +4478,7 @@ public abstract class FaunaBase extends TamableAnimal
      * <p>The actual logic lives in {@link CombatComponent#doHurtTarget(net.minecraft.world.entity.Entity)}.</p>
      */
     public boolean doHurtTarget(net.minecraft.world.entity.Entity pEntity) {
-        boolean hit = this.componentRegistry.get(CombatComponent.class).doHurtTarget(pEntity);
-        return hit;
+        return this.componentRegistry.get(CombatComponent.class).doHurtTarget(pEntity);
     }
 
     /**

@@ -4218,9 +4218,8 @@ public abstract class FaunaBase extends TamableAnimal
     }
 
     public boolean doHurtTarget(Entity pEntity) {
-        boolean hit = componentRegistry.get(CombatComponent.class).doHurtTarget(pEntity);
         // Requires a CombatComponent in the registry.
-        return hit;
+        return componentRegistry.get(CombatComponent.class).doHurtTarget(pEntity);
     }
 
     public boolean killedEntity(ServerLevel pLevel, LivingEntity pEntity) {

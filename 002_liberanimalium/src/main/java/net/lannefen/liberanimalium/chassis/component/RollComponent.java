@@ -331,8 +331,7 @@ public class RollComponent implements IFaunaComponent {
         dodgeAge = 0;
         // Turns the sideways unit vector by the body's yaw (in radians) into a horizontal axis to
         // that side.
-        Vec3 horizon = new Vec3(side, 0.0d, 0.0d).yRot(-body.getYRot() * Mth.DEG_TO_RAD);
-        dodgeAxis = horizon;
+        dodgeAxis = new Vec3(side, 0.0d, 0.0d).yRot(-body.getYRot() * Mth.DEG_TO_RAD);
 
         var roll = body.componentRegistry.get(FaunaFlightRotationComponent.class);
         // The roll-over is played only by the controlling client, and only with enough roll authority.
