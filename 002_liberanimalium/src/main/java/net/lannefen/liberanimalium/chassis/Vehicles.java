@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
 /**
- * The rules of having passengers. One: any player may board; anything else
+ * The rules of riding. One: a body may board any player; anything else
  * needs an empty back and a cooled-off mount. Two: a body handed somewhere to
  * go gets off whatever it is riding.
  */
@@ -14,13 +14,13 @@ public final class Vehicles {
   private Vehicles() {}
 
   /**
-   * Whether {@code vehicle} may climb aboard {@code body} right now. A player
-   * always may; anything else needs an empty back and a cooled-off mount.
+   * Whether {@code body} may climb aboard {@code vehicle} right now. A player
+   * always may be boarded; anything else needs an empty back and a cooled-off mount.
    */
   public static boolean mayBoard(
       FaunaBase body, Entity vehicle, int boardingCooldown) {
-    // The player check comes first, so a player boards even onto an occupied back or during
-    // cooldown.
+    // The player check comes first, so the body boards a player even with an occupied back or
+    // during cooldown.
     if (vehicle instanceof Player) return true;
     return !body.isVehicle() && boardingCooldown <= 0;
   }
