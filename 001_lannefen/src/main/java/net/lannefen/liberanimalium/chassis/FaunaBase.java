@@ -1334,7 +1334,7 @@ public abstract class FaunaBase extends TamableAnimal
     public boolean hop(double rise) {
         // A hop may ask for up to 0.125 above the hop height. For example, it may ask for 2.125
         // when the hop height is 2.0.
-        if (hopHeight() <= 0D || !onGround() || rise > hopHeight() + 0.125D) return false;
+        if (hopHeight() <= 0D || !onGround() || rise > hopHeight() + SUB_LEVEL_STEP_MARGIN) return false;
         Vec3 velocity = getDeltaMovement();
         setDeltaMovement(velocity.x, WalkEngine.hopSpeed(rise), velocity.z);
         hasImpulse = true;

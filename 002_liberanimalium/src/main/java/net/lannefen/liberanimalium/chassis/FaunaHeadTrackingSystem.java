@@ -468,7 +468,7 @@ public class FaunaHeadTrackingSystem {
         double dx = body.getX() - body.xo;
         double dz = body.getZ() - body.zo;
         // 0.0004 is 0.02 squared: a horizontal move under 0.02 blocks per tick counts as standing.
-        return body.onGround() && dx * dx + dz * dz < 0.0004;
+        return body.onGround() && dx * dx + dz * dz < TURN_STANDING_SPEED * TURN_STANDING_SPEED;
     }
 
     /** Turns a standing, grounded fauna toward a look that is far out along its reach. */

@@ -181,7 +181,7 @@ public final class HeadGazes {
             // 144 is CREATURE_REACH squared (12 × 12).
             return this.want != Want.CREATURE
                     || (this.creature != null && this.creature.isAlive()
-                            && this.creature.distanceToSqr(HeadGazes.this.body) <= 144.0);
+                            && this.creature.distanceToSqr(HeadGazes.this.body) <= CREATURE_REACH * CREATURE_REACH);
         }
 
         /** Pick what the next gaze looks at, by the creature's current posture. */

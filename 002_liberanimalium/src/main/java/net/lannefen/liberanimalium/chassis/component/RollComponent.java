@@ -92,7 +92,7 @@ public class RollComponent implements IFaunaComponent {
         accumulatedRoll += rollInput * effectiveRollSpeed;
 
         // Wrap to [-PI, PI]; not clamped, so full rolls wrap around.
-        final float PI_2 = 6.2831853f;
+        final float PI_2 = Mth.TWO_PI;
         // Java's % keeps the dividend's sign, so the result lies in (-2PI, 2PI) and one correction
         // below brings it into range. For example, 4.0 wraps to 4.0 - 6.283 = -2.283.
         accumulatedRoll = accumulatedRoll % PI_2;
