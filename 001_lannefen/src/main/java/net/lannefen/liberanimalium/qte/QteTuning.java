@@ -77,9 +77,9 @@ public final class QteTuning {
         // Assist eases the fierceness itself, so every channel read from it softens.
         float t = Math.max(0f, Math.min(1f, fierceness)) * (tapAssist ? TAME_ASSIST_EASE : 1f);
         // Example: t = 0.5 gives a shove of about 0.00956.
-        float severity = TAME_SHOVE_MILD + (TAME_SHOVE_FIERCE - TAME_SHOVE_MILD) * t;
+        float shove = TAME_SHOVE_MILD + (TAME_SHOVE_FIERCE - TAME_SHOVE_MILD) * t;
 
-        float shake = TAME_JITTER_MILD + (TAME_JITTER_FIERCE - TAME_JITTER_MILD) * t;
+        float jitter = TAME_JITTER_MILD + (TAME_JITTER_FIERCE - TAME_JITTER_MILD) * t;
 
         // --- Resistance re-roll interval ---------------------------------------------------
         int rerolls = Math.round(TAME_REROLL_MILD + (TAME_REROLL_FIERCE - TAME_REROLL_MILD) * t);
@@ -98,7 +98,7 @@ public final class QteTuning {
         // Intervals become [value / 2, value] ranges; t = 0.5 gives rerolls = round(16 - 10 * 0.5)
         // = 11, so 5 to 11 ticks. A zero gap keeps the skew minimum at 0.
         return new TameCircleQte.Params(
-                severity,
+                shove,
                 Math.max(1, rerolls / 2), Math.max(2, rerolls),
                 TAME_TAP_IMPULSE, TAME_INNER_RADIUS,
                 TAME_FILL_FAST, TAME_FILL_SLOW,
@@ -106,6 +106,6 @@ public final class QteTuning {
                 gap > 0 ? Math.max(1, gap / 2) : 0, Math.max(2, gap),
                 TAME_SKEW_PULL, TAME_SKEW_DRAIN_MULTIPLE,
                 TAME_SKEW_MASH_COUNT, TAME_SKEW_RECOVER_TICKS,
-                tapAssist ? TAP_ASSIST_PERIOD : 0, shake);
+                tapAssist ? TAP_ASSIST_PERIOD : 0, jitter);
     }
 }

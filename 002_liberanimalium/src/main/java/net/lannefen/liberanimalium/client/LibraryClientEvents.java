@@ -60,9 +60,9 @@ public final class LibraryClientEvents {
         // FaunaTick.LIVING also fires server-side; sounds only run on the client.
         if (!entity.level().isClientSide()) return;
 
-        if (entity instanceof FaunaBase nb) {
-            SoundClientHelper.tickAbilityLoopSound(nb);
-            SoundClientHelper.tickBreathSound(nb);
+        if (entity instanceof FaunaBase body) {
+            SoundClientHelper.tickAbilityLoopSound(body);
+            SoundClientHelper.tickBreathSound(body);
         }
     }
 
@@ -82,10 +82,10 @@ public final class LibraryClientEvents {
     public static void onEntityLeaveLevel(Entity entity, Level level) {
         // The branches are exclusive. A FaunaBase takes only the first one, whatever else it
         // implements.
-        if (level.isClientSide() && entity instanceof FaunaBase nb) {
-            FaunaRendererAz.onBodyRemoved(nb);
-            SwimWake.forget(nb.getId());
-            SoundClientHelper.onBodyRemoved(nb);
+        if (level.isClientSide() && entity instanceof FaunaBase body) {
+            FaunaRendererAz.onBodyRemoved(body);
+            SwimWake.forget(body.getId());
+            SoundClientHelper.onBodyRemoved(body);
         } else if (level.isClientSide() && entity instanceof RiggedBody) {
             // Soltar el estado de articulaciones y del LOD por id de red.
             FaunaProceduralAnimator.forget(entity.getId());

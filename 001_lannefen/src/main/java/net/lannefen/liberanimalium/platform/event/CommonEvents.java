@@ -215,6 +215,6 @@ public final class CommonEvents {
         /**
          * Listeners get the entity together with both compound tags exactly as passed in.
          */
-        void onLoad(Entity entity, CompoundTag nbt, CompoundTag tag);
+        void onLoad(Entity entity, CompoundTag forgeCaps, CompoundTag forgeData);
     }
 }

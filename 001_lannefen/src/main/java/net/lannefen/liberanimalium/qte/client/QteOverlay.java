@@ -69,9 +69,9 @@ public final class QteOverlay {
         int length = (int) s.get(0);
         int next = (int) s.get(1);
         boolean bad = s.get(2) < 10f;
-        var t = Minecraft.getInstance().font;
+        var font = Minecraft.getInstance().font;
         // Cell width is the scaled glyph width plus 6 pixels; a 5-pixel glyph gives 12 + 6 = 18.
-        int w = (int) (t.width("↑") * ARROW_SCALE) + 6;
+        int w = (int) (font.width("↑") * ARROW_SCALE) + 6;
         int x0 = (screenWidth - w * length) / 2;
         // Below the screen centre.
         int y = screenHeight / 2 + 40;
@@ -90,7 +90,7 @@ public final class QteOverlay {
             pose.pushPose();
             pose.translate(x0 + i * w, y, 0);
             pose.scale(ARROW_SCALE, ARROW_SCALE, 1f);
-            g.drawString(t, ARROWS[dir], 0, 0, colour, true);
+            g.drawString(font, ARROWS[dir], 0, 0, colour, true);
             pose.popPose();
         }
         pose.popPose();

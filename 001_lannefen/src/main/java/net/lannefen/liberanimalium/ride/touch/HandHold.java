@@ -266,10 +266,10 @@ public final class HandHold {
                     target.componentRegistry.get(FaunaMultipartComponent.class);
             if (parts != null) {
                 for (final PartBody<?> part : parts.getParts()) {
-                    final Vec3 whereParto = met(part.getBoundingBox(), eye, end);
-                    if (whereParto != null && (hit == null
-                            || eye.distanceToSqr(whereParto) < eye.distanceToSqr(hit))) {
-                        hit = whereParto;
+                    final Vec3 partHit = met(part.getBoundingBox(), eye, end);
+                    if (partHit != null && (hit == null
+                            || eye.distanceToSqr(partHit) < eye.distanceToSqr(hit))) {
+                        hit = partHit;
                     }
                 }
             }

@@ -19,8 +19,8 @@ public final class EffectsImpl {
         return entity.hasEffect(effect.holder());
     }
 
-    public static boolean is(MobEffectInstance effect, RegEntry<MobEffect> holding) {
-        return effect.is(holding.holder());
+    public static boolean is(MobEffectInstance instance, RegEntry<MobEffect> effect) {
+        return instance.is(effect.holder());
     }
 
     public static boolean remove(LivingEntity entity, RegEntry<MobEffect> effect) {

@@ -48,14 +48,14 @@ public final class CommonEvents {
 
     public static final Event<Consumer<MinecraftServer>> SERVER_STOPPING = new Event<>(Consumer.class);
 
-    /** An entity joins a level; {@code canceled} is the loader-supplied flag for the join. */
+    /** An entity joins a level; {@code loadedFromDisk} is the loader-supplied flag for the join. */
     @FunctionalInterface
     public interface EntityJoin {
         /**
-         * The listener returns nothing and receives canceled by value, so it can read the flag but
-         * cannot change the join through this interface.
+         * The listener returns nothing and receives loadedFromDisk by value, so it can read the flag
+         * but cannot change the join through this interface.
          */
-        void onJoin(Entity entity, Level level, boolean canceled);
+        void onJoin(Entity entity, Level level, boolean loadedFromDisk);
     }
 
     public static final Event<EntityJoin> ENTITY_JOIN = new Event<>(EntityJoin.class);
@@ -246,9 +246,9 @@ public final class CommonEvents {
     @FunctionalInterface
     public interface LegacyData {
         /**
-         * Both tag and id are CompoundTag values; id is a tag, not a ResourceLocation.
+         * forgeCaps and forgeData are the saved ForgeCaps and ForgeData compounds.
          */
-        void onLoad(Entity entity, CompoundTag tag, CompoundTag id);
+        void onLoad(Entity entity, CompoundTag forgeCaps, CompoundTag forgeData);
     }
 
     public static final Event<LegacyData> LEGACY_DATA = new Event<>(LegacyData.class);

@@ -11,7 +11,7 @@ public interface ChunkTickets {
     /**
      * The boolean reports whether the forcing request took effect.
      */
-    boolean force(ServerLevel level, BlockPos pos, int radius, int leash,
-                  boolean living, boolean forMob);
+    boolean force(ServerLevel level, BlockPos owner, int chunkX, int chunkZ,
+                  boolean add, boolean ticking);
 
 }

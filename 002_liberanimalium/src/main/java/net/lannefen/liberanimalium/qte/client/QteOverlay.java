@@ -111,10 +111,10 @@ public final class QteOverlay {
     private static final int SKEW_PIPS = 5;
 
     private static void tameCircle(GuiGraphics g, QteRenderState s, int sw, int sh) {
-        float a = s.get(0);
-        float b = s.get(1);
+        float iconX = s.get(0);
+        float iconY = s.get(1);
         float tame = s.get(2);
-        float lelek = s.get(3);
+        float soul = s.get(3);
         // The letter index travels as a float; rounding restores it, and -1 means no skew.
         int letter = Math.round(s.get(5));
         float mash = s.get(6);
@@ -126,9 +126,9 @@ public final class QteOverlay {
         int size = TameCircleAtlas.ARENA.w();
         tcBlit(g, TameCircleAtlas.ARENA, cx - size / 2, cy - size / 2);
         // ikon
-        int ix = cx + Math.round(Mth.clamp(a, -1F, 1F) * TAME_CIRCLE_RADIUS);
+        int ix = cx + Math.round(Mth.clamp(iconX, -1F, 1F) * TAME_CIRCLE_RADIUS);
         // Subtracted because screen y grows downward while iconY grows upward.
-        int iy = cy - Math.round(Mth.clamp(b, -1F, 1F) * TAME_CIRCLE_RADIUS);
+        int iy = cy - Math.round(Mth.clamp(iconY, -1F, 1F) * TAME_CIRCLE_RADIUS);
         int is = TameCircleAtlas.ICON.w();
         tcBlit(g, TameCircleAtlas.ICON, ix - is / 2, iy - is / 2);
         // lelek-sav (bal), tame-sav (jobb)
@@ -136,7 +136,7 @@ public final class QteOverlay {
         int barY = cy - TAME_CIRCLE_RADIUS;
         // The left frame starts 62 px left of centre, and its 16 px width ends 6 px outside the
         // radius. This mirrors the right bar at +46.
-        tcMeter(g, cx - TAME_CIRCLE_RADIUS - 22, barY, barH, lelek, TameCircleAtlas.FILL_SOUL);
+        tcMeter(g, cx - TAME_CIRCLE_RADIUS - 22, barY, barH, soul, TameCircleAtlas.FILL_SOUL);
         tcMeter(g, cx + TAME_CIRCLE_RADIUS + 6, barY, barH, tame, TameCircleAtlas.FILL_TAME);
         // skew-betu (csak amikor skewLetter >= 0): a jarmu struggle-billentyujenek
         // felirata, ha van; kulonben az alapertelmezett betu az "FGHJKL" sorbol.
