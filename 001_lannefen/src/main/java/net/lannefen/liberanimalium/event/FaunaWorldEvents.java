@@ -132,7 +132,8 @@ public final class FaunaWorldEvents {
         // Box reaching 7 blocks each way from the fence centre. Each mob on this player's lead
         // inside it records the player as its provider.
         for (Mob mob : serverLevel.getEntitiesOfClass(Mob.class,
-                new AABB(at.x - 7, at.y - 7, at.z - 7, at.x + 7, at.y + 7, at.z + 7))) {
+                new AABB(at.x - LEAD_TIE_RANGE, at.y - LEAD_TIE_RANGE, at.z - LEAD_TIE_RANGE,
+                        at.x + LEAD_TIE_RANGE, at.y + LEAD_TIE_RANGE, at.z + LEAD_TIE_RANGE))) {
             if (mob.getLeashHolder() == player) {
                 mob.getPersistentData().putUUID("liberanimalium:provided_by", id);
             }

@@ -20,7 +20,7 @@ public final class AbundanceField {
 			z / settings.regionBlocks(), gameTime / ticks(settings));
 		// Remaps raw noise so that 0.30 or below gives 0 and 0.70 or above gives 1. Example: raw
 		// 0.5 gives t 0.5, and with floor 0.2 the result is 0.2 + 0.8 * 0.5 = 0.6.
-		double t = (raw - 0.30) / (0.7 - 0.3);
+		double t = (raw - SpawnTuning.ABUNDANCE_LOW) / (SpawnTuning.ABUNDANCE_HIGH - SpawnTuning.ABUNDANCE_LOW);
 		t = Math.max(0, Math.min(1, t));
 		return settings.floor() + (1 - settings.floor()) * t;
 	}

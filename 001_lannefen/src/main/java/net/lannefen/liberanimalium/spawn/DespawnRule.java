@@ -76,7 +76,7 @@ public final class DespawnRule {
 			return "leashed";
 		if (facts.paired())
 			return "in a pair session";
-		if (facts.lifeTicks() < 600)
+		if (facts.lifeTicks() < SpawnTuning.MIN_LIFE_TICKS)
 			return "younger than one spawn period";
 		return null;
 	}

@@ -13,7 +13,7 @@ public final class AbundanceField {
     // Raw noise in [0, 1) is stretched so 0.3 maps to 0 and about 0.7 maps to 1, with values
     // outside clamped. For example, raw 0.5 gives t = 0.5, and with floor 0.2 the result is 0.2 +
     // 0.8 × 0.5 = 0.6.
-    double t = Math.max(0.0, Math.min(1.0, (raw - 0.3) / 0.39999999999999997));
+    double t = Math.max(0.0, Math.min(1.0, (raw - SpawnTuning.ABUNDANCE_LOW) / (SpawnTuning.ABUNDANCE_HIGH - SpawnTuning.ABUNDANCE_LOW)));
     return settings.floor() + (1.0 - settings.floor()) * t;
   }
 

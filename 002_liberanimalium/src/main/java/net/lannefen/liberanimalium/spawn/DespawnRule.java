@@ -46,7 +46,7 @@ public final class DespawnRule {
         if (facts.courted()) return "a player has started taming it";
         if (facts.held()) return "leashed";
         if (facts.paired()) return "in a pair session";
-        if (facts.lifeTicks() < 600L) return "younger than one spawn period";
+        if (facts.lifeTicks() < SpawnTuning.MIN_LIFE_TICKS) return "younger than one spawn period";
         return null;
     }
 }

@@ -52,12 +52,12 @@ public final class TouchEase {
         e.clock.frame(player.tickCount + partialTick, System.nanoTime());
         // Clock ticks divided by 20 give seconds.
         e.weight.step(held == TouchState.Gesture.NONE ? 0.0 : 1.0,
-                e.clock.dtTicks() / 20.0, 2.5, 1.0, 0.0);
+                e.clock.dtTicks() / 20.0, TouchTuning.TOUCH_EASE_HZ, 1.0, 0.0);
         // Clamped so callers always see 0 to 1.
         e.now = Mth.clamp((float) e.weight.value(), 0.0F, 1.0F);
 
         // Under 0.01 counts as faded; the entry is dropped and 0 returned.
-        if (held == TouchState.Gesture.NONE && e.now < 0.01F) {
+        if (held == TouchState.Gesture.NONE && e.now < TouchTuning.EASED_OUT) {
             EASED.remove(player.getUUID());
             return 0.0F;
         }

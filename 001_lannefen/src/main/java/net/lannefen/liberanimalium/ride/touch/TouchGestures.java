@@ -61,8 +61,8 @@ public final class TouchGestures
         {
             // One stroke per second, swinging around a slightly raised arm.
             final float t = (float) (2.0 * Math.PI * (entity.tickCount + ClientFrame.partialTick())
-                    / 20.0);
-            rotX = -1.2083049F + 0.2F * Mth.sin(t);
+                    / TouchTuning.STROKE_PERIOD_TICKS);
+            rotX = TouchTuning.STROKE_ARM + TouchTuning.STROKE_SWING * Mth.sin(t);
             // The stroke turns the arm half as far inward as the reach.
             rotY = inward * 0.5F;
         }

@@ -139,10 +139,11 @@ public final class TouchHandRenderer
             // One cycle per second. lap runs from -1 to 1, so the tip angle runs from 15 to 35
             // degrees.
             final float t = (float) (2.0 * Math.PI
-                    * (player.tickCount + event.getPartialTick()) / 20.0);
+                    * (player.tickCount + event.getPartialTick()) / TouchTuning.STROKE_PERIOD_TICKS);
             final float lap = Mth.sin(t);
             reach(mc, player, arm, pose, event, weight, STROKE_POSE,
-                    0.25F, 0.12F * lap, 25.0F + 10.0F * lap);
+                    TouchTuning.STROKE_DOWN, TouchTuning.STROKE_LENGTH * lap,
+                    TouchTuning.STROKE_PITCH + TouchTuning.STROKE_ROCK * lap);
         }
         else
         {

@@ -2,6 +2,7 @@ package net.lannefen.liberanimalium.compat.v21;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.util.Mth;
 
 import org.joml.Matrix3f;
 import org.joml.Quaternionf;
@@ -31,7 +32,7 @@ public final class ClientFrameImpl {
     public static Quaternionf billboard(Camera camera) {
         // Adds a half turn about Y, pi radians, after the camera rotation; the camera quaternion
         // is copied first and left unchanged.
-        return new Quaternionf(camera.rotation()).rotateY(3.1415927F);
+        return new Quaternionf(camera.rotation()).rotateY(Mth.PI);
     }
 
     public static float billboardRoll(float deg) {

@@ -9,6 +9,7 @@ import net.lannefen.liberanimalium.interop.ForeignArms;
 import net.lannefen.liberanimalium.platform.event.ClientEvents;
 import net.lannefen.liberanimalium.platform.event.HandRender;
 import net.lannefen.liberanimalium.ride.touch.TouchEase;
+import net.lannefen.liberanimalium.ride.touch.TouchTuning;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
@@ -151,15 +152,18 @@ public final class RideHandRenderer {
 
         // the grip releases while a touch is in progress
         boolean touching = TouchEase.weight(player.getUUID()) > 0;
-        GRIP.step(riding && !touching ? 1 : 0, seconds, 2.0, 1.0, 0);
+        GRIP.step(riding && !touching ? 1 : 0, seconds, TouchTuning.GRIP_EASE_HZ, 1.0, 0);
 
-        SURGE.step(forward * 0.9, seconds, 2.2, 0.55, 0.12);
-        SWAY.step(-right * 0.9, seconds, 2.2, 0.55, 0.12);
-        HEAVE.step(-up * 0.9, seconds, 2.2, 0.55, 0.12);
+        SURGE.step(forward * TouchTuning.SWAY_GAIN, seconds,
+                TouchTuning.SWAY_HZ, TouchTuning.SWAY_DAMPING, TouchTuning.SWAY_LIMIT);
+        SWAY.step(-right * TouchTuning.SWAY_GAIN, seconds,
+                TouchTuning.SWAY_HZ, TouchTuning.SWAY_DAMPING, TouchTuning.SWAY_LIMIT);
+        HEAVE.step(-up * TouchTuning.SWAY_GAIN, seconds,
+                TouchTuning.SWAY_HZ, TouchTuning.SWAY_DAMPING, TouchTuning.SWAY_LIMIT);
 
         float weight = Mth.clamp((float) GRIP.value(), 0, 1);
         // Below 0.01 the grip counts as released, and the hand goes back to normal rendering.
-        return weight < 0.01f ? 0 : weight;
+        return weight < TouchTuning.EASED_OUT ? 0 : weight;
     }
 
     /** Applies the grip pose to the caller's pose stack and draws the arm. */

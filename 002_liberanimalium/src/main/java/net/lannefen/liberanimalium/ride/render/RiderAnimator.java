@@ -137,12 +137,12 @@ public final class RiderAnimator {
         // The head takes at most ±85° of the look; the remainder, capped at ±60°, goes to the
         // torso. A look of 120° gives a head at 85° and a twist of 35°; a look of 200° still gives
         // a twist of only 60°.
-        float lookYaw = Mth.clamp((float) s.look[0], -85.0F, 85.0F);
+        float lookYaw = Mth.clamp((float) s.look[0], -RiderTuning.HEAD_YAW_MAX_DEG, RiderTuning.HEAD_YAW_MAX_DEG);
         float lookPitch = (float) s.look[1];
         s.lookYaw = lookYaw;
         s.lookPitch = lookPitch;
         // The part of the look outside the head's yaw band, handed on to the torso.
-        float twist = Mth.clamp((float) s.look[0] - lookYaw, -60.0F, 60.0F);
+        float twist = Mth.clamp((float) s.look[0] - lookYaw, -RiderTuning.WAIST_TWIST_MAX_DEG, RiderTuning.WAIST_TWIST_MAX_DEG);
         s.twist = twist;
 
         // Smoothstep over the blend-in: with blendInTicks 10, 5 ticks gives 0.5 and 2.5 ticks

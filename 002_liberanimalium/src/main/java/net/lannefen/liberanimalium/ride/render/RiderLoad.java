@@ -95,20 +95,21 @@ public final class RiderLoad {
                 // Both tests are squared to skip a square root. Example: a jump of (6, 0, 6) gives
                 // 72 > 64 and resets. reset() clears primed, so the code below re-seeds the bob
                 // reference and re-anchors on this sample.
-                if (dt > 5.0 || jx * jx + jy * jy + jz * jz > 8.0 * 8.0) {
+                if (dt > RiderTuning.FRESH_MOUNT_GAP_TICKS
+                        || jx * jx + jy * jy + jz * jz > RiderTuning.MAX_SEAT_JUMP_BLOCKS * RiderTuning.MAX_SEAT_JUMP_BLOCKS) {
                     reset();
                 } else {
                     body.step(x, y, z, dt, smoothTicks);
                     // The offset track uses its own fixed 0.25-tick timescale, whatever
                     // smoothTicks is.
-                    offset.step(ox, oy, oz, dt, 0.25);
+                    offset.step(ox, oy, oz, dt, RiderTuning.OFFSET_SMOOTHING_TICKS);
                     ax = body.ax() + offset.ax();
                     ay = body.ay() + offset.ay();
                     az = body.az() + offset.az();
                     double vx = body.vx() + offset.vx(), vy = body.vy() + offset.vy(), vz = body.vz() + offset.vz();
                     speed = Math.sqrt(vx * vx + vy * vy + vz * vz);
                     // The bob's slow reference lags the body offset.
-                    double beta = Ease.lag(dt, 20.0);
+                    double beta = Ease.lag(dt, RiderTuning.BOB_AVERAGE_TICKS);
                     // Each coordinate moves the fraction beta of the way toward the current
                     // offset.
                     mx += beta * (ox - mx);
@@ -140,7 +141,7 @@ public final class RiderLoad {
     private void project(double[] fwd, double[] right, double[] up) {
         // The unit of the reaction. Example: an acceleration of 0.04 along fwd gives accelForward
         // = -0.5.
-        final double g = 0.08;
+        final double g = RiderTuning.ONE_G;
         // Body offset against its slow reference, along the host up.
         bob = (offset.x() - mx) * up[0] + (offset.y() - my) * up[1] + (offset.z() - mz) * up[2];
 

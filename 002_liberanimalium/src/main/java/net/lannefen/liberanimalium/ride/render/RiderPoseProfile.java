@@ -58,11 +58,11 @@ public final class RiderPoseProfile {
 
     public Seat seat = Seat.DEFAULT;
     /** Blend-in time, in ticks. */
-    public float blendInTicks = 10;
+    public float blendInTicks = RiderTuning.DEFAULT_BLEND_IN_TICKS;
     /** How much the head follows the look, 0 to 1. */
     public float headFollow = 0;
     /** Smoothing timescale of the rider load, in ticks. */
-    public float loadSmoothingTicks = 1.5f;
+    public float loadSmoothingTicks = RiderTuning.DEFAULT_LOAD_SMOOTHING_TICKS;
     /** Per bone: rotation (rx, ry, rz) then position (tx, ty, tz). */
     public final float[][] pose = new float[RiderBone.COUNT][RiderBone.Dof.COUNT];
 
@@ -102,10 +102,11 @@ public final class RiderPoseProfile {
             }
         }
         if (json.has("seat")) p.seat = seat(p, json.getAsJsonObject("seat"));
-        p.blendInTicks = clamp(p, "blend_in_ticks", number(p, json, "blend_in_ticks", 10f), 0f, 200f);
+        p.blendInTicks = clamp(p, "blend_in_ticks", number(p, json, "blend_in_ticks", RiderTuning.DEFAULT_BLEND_IN_TICKS), 0f, 200f);
         p.headFollow = clamp(p, "head_follow", number(p, json, "head_follow", 0f), 0f, 1f);
         // The lower bound keeps the load smoothing timescale above zero.
-        p.loadSmoothingTicks = clamp(p, "load_smoothing_ticks", number(p, json, "load_smoothing_ticks", 1.5f), 0.05f, 20f);
+        p.loadSmoothingTicks = clamp(p, "load_smoothing_ticks",
+                number(p, json, "load_smoothing_ticks", RiderTuning.DEFAULT_LOAD_SMOOTHING_TICKS), 0.05f, 20f);
         if (json.has("pose")) {
             JsonObject pose = json.getAsJsonObject("pose");
             for (var e : pose.entrySet()) {
