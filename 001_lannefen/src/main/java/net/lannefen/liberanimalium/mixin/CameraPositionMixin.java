@@ -233,7 +233,7 @@ public abstract class CameraPositionMixin {
                     double thirdPersonDistance;
                     if (net.lannefen.liberanimalium.body.physics.PhysicsSheet.loaded()) {
                         // Example: a distance of 4 with a factor of 1.5 gives 6.
-                        double factor = (double) net.lannefen.liberanimalium.body.physics.PhysicsSheet.of(body)
+                        double factor = net.lannefen.liberanimalium.body.physics.PhysicsSheet.of(body)
                                 .weight(body.getWeightClass()).cameraDistance();
                         thirdPersonDistance = RideSettings.getThirdPersonDistance() * factor;
                     } else {

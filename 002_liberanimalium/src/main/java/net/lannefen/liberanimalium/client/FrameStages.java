@@ -1,7 +1,5 @@
 package net.lannefen.liberanimalium.client;
 
-import java.util.function.Consumer;
-
 import net.lannefen.liberanimalium.platform.event.ClientEvents;
 import net.lannefen.liberanimalium.platform.event.Event;
 import net.lannefen.liberanimalium.platform.event.RenderStage;
@@ -23,12 +21,12 @@ public final class FrameStages {
     public static void clientInit() {
         // HIGHEST on frame start and LOWEST on frame end and stage make the measured frame enclose
         // the work of the other listeners on the same events.
-        ClientEvents.FRAME_START.register(Event.Priority.HIGHEST, (Runnable) FrameStages::onRenderTickStart);
-        ClientEvents.FRAME_END.register(Event.Priority.LOWEST, (Runnable) FrameStages::onRenderTickEnd);
+        ClientEvents.FRAME_START.register(Event.Priority.HIGHEST, FrameStages::onRenderTickStart);
+        ClientEvents.FRAME_END.register(Event.Priority.LOWEST, FrameStages::onRenderTickEnd);
         // LOWEST means the cut is taken after other listeners of the same stage have run, so their
         // work counts in the section that ends at that stage.
-        ClientEvents.RENDER_STAGE.register(Event.Priority.LOWEST, (Consumer<StageContext>) FrameStages::onStage);
-        ClientEvents.CLIENT_TICK_END.register((Runnable) FrameStages::onClientTick);
+        ClientEvents.RENDER_STAGE.register(Event.Priority.LOWEST, FrameStages::onStage);
+        ClientEvents.CLIENT_TICK_END.register(FrameStages::onClientTick);
     }
 
     private static final PerfClock.Section FRAME = PerfClock.client("frame");

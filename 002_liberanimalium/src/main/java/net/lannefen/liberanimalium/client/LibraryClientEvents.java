@@ -1,7 +1,5 @@
 package net.lannefen.liberanimalium.client;
 
-import java.util.function.Consumer;
-
 import net.lannefen.liberanimalium.anim.rig.BlockChanges;
 import net.lannefen.liberanimalium.anim.rig.RiggedBody;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
@@ -42,13 +40,13 @@ public final class LibraryClientEvents {
 
     /** Alta de los oyentes de cliente. */
     public static void clientInit() {
-        ClientEvents.CLIENT_TICK_END.register((Runnable) LibraryClientEvents::onClientTick);
-        FaunaTick.LIVING.register((Consumer<FaunaBase>) LibraryClientEvents::onLivingTick);
-        ClientEvents.RENDER_STAGE.register((Consumer<StageContext>) LibraryClientEvents::onRenderLevelStage);
-        CommonEvents.ENTITY_LEAVE.register((CommonEvents.EntityLeave) LibraryClientEvents::onEntityLeaveLevel);
-        CommonEvents.CHUNK_LOAD.register((CommonEvents.ChunkChange) LibraryClientEvents::onChunkLoad);
-        CommonEvents.CHUNK_UNLOAD.register((CommonEvents.ChunkChange) LibraryClientEvents::onChunkUnload);
-        CommonEvents.LEVEL_UNLOAD.register((Consumer<LevelAccessor>) LibraryClientEvents::onLevelUnload);
+        ClientEvents.CLIENT_TICK_END.register(LibraryClientEvents::onClientTick);
+        FaunaTick.LIVING.register(LibraryClientEvents::onLivingTick);
+        ClientEvents.RENDER_STAGE.register(LibraryClientEvents::onRenderLevelStage);
+        CommonEvents.ENTITY_LEAVE.register(LibraryClientEvents::onEntityLeaveLevel);
+        CommonEvents.CHUNK_LOAD.register(LibraryClientEvents::onChunkLoad);
+        CommonEvents.CHUNK_UNLOAD.register(LibraryClientEvents::onChunkUnload);
+        CommonEvents.LEVEL_UNLOAD.register(LibraryClientEvents::onLevelUnload);
     }
 
     public static void onClientTick() {

@@ -59,17 +59,17 @@ public final class FaunaWorldEvents {
     }
 
     public static void init() {
-        CommonEvents.TAGS_UPDATED.register((Runnable) FaunaWorldEvents::onTagsUpdated);
-        CommonEvents.EXPLOSION.register((CommonEvents.Detonation) FaunaWorldEvents::onExplosionDetonate);
-        CommonEvents.BLOCK_PLACED.register((CommonEvents.BlockChange) FaunaWorldEvents::onBlockPlaced);
-        CommonEvents.BLOCK_BROKEN.register((CommonEvents.BlockChange) FaunaWorldEvents::onBlockBroken);
-        CommonEvents.USE_BLOCK.register((CommonEvents.UseBlock) FaunaWorldEvents::onRightClickBlock);
-        CommonEvents.LIVING_DIED.register((CommonEvents.LivingDied) FaunaWorldEvents::onLivingDeath);
-        CommonEvents.PLAYER_LOGOUT.register((Consumer<ServerPlayer>) FaunaWorldEvents::onPlayerLoggedOut);
-        CommonEvents.LIVING_DAMAGED.register((CommonEvents.LivingDamaged) FaunaWorldEvents::onLivingHurt);
-        CommonEvents.PLAYER_LOGIN.register((Consumer<ServerPlayer>) FaunaWorldEvents::onPlayerLoggedIn);
-        CommonEvents.DATA_RELOADED.register((Consumer<List<ServerPlayer>>) FaunaWorldEvents::onDataReloaded);
-        CommonEvents.LEGACY_DATA.register((CommonEvents.LegacyData) FaunaWorldEvents::onLegacyData);
+        CommonEvents.TAGS_UPDATED.register(FaunaWorldEvents::onTagsUpdated);
+        CommonEvents.EXPLOSION.register(FaunaWorldEvents::onExplosionDetonate);
+        CommonEvents.BLOCK_PLACED.register(FaunaWorldEvents::onBlockPlaced);
+        CommonEvents.BLOCK_BROKEN.register(FaunaWorldEvents::onBlockBroken);
+        CommonEvents.USE_BLOCK.register(FaunaWorldEvents::onRightClickBlock);
+        CommonEvents.LIVING_DIED.register(FaunaWorldEvents::onLivingDeath);
+        CommonEvents.PLAYER_LOGOUT.register(FaunaWorldEvents::onPlayerLoggedOut);
+        CommonEvents.LIVING_DAMAGED.register(FaunaWorldEvents::onLivingHurt);
+        CommonEvents.PLAYER_LOGIN.register(FaunaWorldEvents::onPlayerLoggedIn);
+        CommonEvents.DATA_RELOADED.register(FaunaWorldEvents::onDataReloaded);
+        CommonEvents.LEGACY_DATA.register(FaunaWorldEvents::onLegacyData);
         LibraryDataSets.register();
     }
 

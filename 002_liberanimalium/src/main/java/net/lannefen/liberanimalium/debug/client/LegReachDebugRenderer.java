@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Consumer;
 
 import net.lannefen.liberanimalium.compat.Meshes;
 import net.lannefen.liberanimalium.compat.Verts;
@@ -33,9 +32,8 @@ public final class LegReachDebugRenderer {
      * Client-side hook: subscribes to {@code ClientEvents.RENDER_STAGE}.
      */
     public static void clientInit() {
-        // The cast fixes the listener type as Consumer<StageContext> for register.
         ClientEvents.RENDER_STAGE.register(
-                (Consumer<StageContext>) LegReachDebugRenderer::onRenderLevel);
+                LegReachDebugRenderer::onRenderLevel);
     }
 
     private LegReachDebugRenderer() {}

@@ -1,7 +1,5 @@
 package net.lannefen.liberanimalium.ride.client;
 
-import java.util.function.Consumer;
-
 import net.lannefen.liberanimalium.body.grip.Grip;
 import net.lannefen.liberanimalium.body.locomotion.ClimbEngine;
 import net.lannefen.liberanimalium.body.locomotion.RideTuning;
@@ -71,16 +69,16 @@ public final class RideClientEvents {
     private RideClientEvents() {}
 
     public static void clientInit() {
-        ClientEvents.CAMERA_ANGLES.register((Consumer<CameraAngles>) RideClientEvents::onCameraSetup);
-        ClientEvents.KEY.register((ClientEvents.KeyInput) RideClientEvents::onKeyInput);
-        ClientEvents.SCREEN_OPENING.register((Consumer<Screen>) RideClientEvents::onScreenOpen);
-        ClientEvents.MOUSE_BUTTON.register((ClientEvents.MouseButton) RideClientEvents::onMouseInput);
-        ClientEvents.HUD_LAYER_PRE.register((ClientEvents.HudLayerPre) RideClientEvents::onRenderGuiOverlayPre);
-        ClientEvents.HUD_AFTER_HOTBAR.register((ClientEvents.HudDraw) RideClientEvents::onRenderGuiOverlay);
-        ClientEvents.CLIENT_TICK_END.register((Runnable) RideClientEvents::onClientTick);
-        ClientEvents.FRAME_START.register((Runnable) RideClientEvents::onRenderTick);
-        ClientEvents.FOV.register((Consumer<FieldOfView>) RideClientEvents::onComputeFov);
-        CommonEvents.MOUNT.register((CommonEvents.Mount) RideClientEvents::onEntityMount);
+        ClientEvents.CAMERA_ANGLES.register(RideClientEvents::onCameraSetup);
+        ClientEvents.KEY.register(RideClientEvents::onKeyInput);
+        ClientEvents.SCREEN_OPENING.register(RideClientEvents::onScreenOpen);
+        ClientEvents.MOUSE_BUTTON.register(RideClientEvents::onMouseInput);
+        ClientEvents.HUD_LAYER_PRE.register(RideClientEvents::onRenderGuiOverlayPre);
+        ClientEvents.HUD_AFTER_HOTBAR.register(RideClientEvents::onRenderGuiOverlay);
+        ClientEvents.CLIENT_TICK_END.register(RideClientEvents::onClientTick);
+        ClientEvents.FRAME_START.register(RideClientEvents::onRenderTick);
+        ClientEvents.FOV.register(RideClientEvents::onComputeFov);
+        CommonEvents.MOUNT.register(RideClientEvents::onEntityMount);
     }
 
     private static boolean sprintToggled = false;
@@ -647,7 +645,7 @@ public final class RideClientEvents {
     public static void onComputeFov(FieldOfView event) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player != null && mc.player.getVehicle() instanceof FaunaBase body) {
-            double currentFov = (double) event.getFOV();
+            double currentFov = event.getFOV();
             double targetFovOffset = 0.0;
 
             // First-person offset

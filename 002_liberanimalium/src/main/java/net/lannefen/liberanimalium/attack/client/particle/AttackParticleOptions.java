@@ -100,7 +100,7 @@ public class AttackParticleOptions implements ParticleOptions {
      * No range check happens here; an out-of-range emitterIndex is rejected later by the Provider.
      */
     public static final StreamCodec<FriendlyByteBuf, AttackParticleOptions> STREAM_CODEC = StreamCodec.of(
-            (buffer, options) -> write(buffer, (AttackParticleOptions) options),
-            buffer -> read((FriendlyByteBuf) buffer)
+            (buffer, options) -> write(buffer, options),
+            buffer -> read(buffer)
     );
 }
