@@ -248,8 +248,8 @@ public final class FaunaSpawner {
             ChunkPos at = player.chunkPosition();
             // ±8 chunks covers the 128-block reach, and the distance test below trims the corners
             // of that square.
-            for (int dx = -8; dx <= 8; dx++) {
-                for (int dz = -8; dz <= 8; dz++) {
+            for (int dx = -SpawnTuning.CHUNK_REACH; dx <= SpawnTuning.CHUNK_REACH; dx++) {
+                for (int dz = -SpawnTuning.CHUNK_REACH; dz <= SpawnTuning.CHUNK_REACH; dz++) {
                     ChunkPos chunk = new ChunkPos(at.x + dx, at.z + dz);
                     // The distance is measured from the chunk's middle block to the player, and a
                     // chunk exactly at reach is excluded.
@@ -557,16 +557,16 @@ public final class FaunaSpawner {
     private static void dwell(ServerLevel level, long now) {
         // Each 100-tick sample credits each player with 100 ticks of stay. The flush at multiples
         // of 6000 falls on a sampled tick, because 6000 is a multiple of 100.
-        if (now % 100L != 0L) {
+        if (now % SpawnTuning.DWELL_STEP_TICKS != 0L) {
             return;
         }
         Dwelling dwelling = Dwelling.of(level);
         for (ServerPlayer player : level.players()) {
             if (!player.isSpectator()) {
-                dwelling.stay(player.getX(), player.getZ(), now, 100);
+                dwelling.stay(player.getX(), player.getZ(), now, SpawnTuning.DWELL_STEP_TICKS);
             }
         }
-        if (now % 6000L == 0L) {
+        if (now % SpawnTuning.DWELL_FLUSH_TICKS == 0L) {
             dwelling.flush(now);
         }
     }
@@ -581,13 +581,13 @@ public final class FaunaSpawner {
         var to = point.subtract(eye);
         double distance = to.length();
         // The lower bound also keeps the division below from running on a zero length.
-        if (distance > 128.0 || distance < 1e-6) {
+        if (distance > SpawnTuning.VIEW_RANGE || distance < 1e-6) {
             return false; // too far to count, or at their own eye
         }
         double cos = player.getViewVector(1.0F).dot(to.scale(1.0 / distance));
         // This rejects points more than 70 degrees off the view direction, where the cosine is
         // below about 0.342.
-        if (cos < Math.cos(Math.toRadians(70.0))) {
+        if (cos < Math.cos(Math.toRadians(SpawnTuning.VIEW_HALF_ANGLE))) {
             return false;
         }
         // VISUAL block shapes decide the line of sight, and fluids do not block it.
@@ -629,10 +629,10 @@ public final class FaunaSpawner {
         }
         // There are at most 3 walks of 4 hops, and each walk restarts from the first creature's
         // block. That gives 12 attempts, so a group can end smaller than count.
-        for (int tries = 0; tries < 3 && spawned < count; tries++) {
+        for (int tries = 0; tries < SpawnTuning.GROUP_TRIES && spawned < count; tries++) {
             int x = at.getX();
             int z = at.getZ();
-            for (int hop = 0; hop < 4 && spawned < count; hop++) {
+            for (int hop = 0; hop < SpawnTuning.GROUP_HOPS && spawned < count; hop++) {
                 // Each step is the difference of two draws in 0..5, which gives -5..5 and favours
                 // small moves.
                 x += random.nextInt(6) - random.nextInt(6);

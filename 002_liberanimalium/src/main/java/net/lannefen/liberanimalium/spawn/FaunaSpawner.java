@@ -208,8 +208,8 @@ public final class FaunaSpawner {
         double reach = 128.0;
         for (ServerPlayer player : players) {
             ChunkPos at = player.chunkPosition();
-            for (int dx = -8; dx <= 8; dx++) {
-                for (int dz = -8; dz <= 8; dz++) {
+            for (int dx = -SpawnTuning.CHUNK_REACH; dx <= SpawnTuning.CHUNK_REACH; dx++) {
+                for (int dz = -SpawnTuning.CHUNK_REACH; dz <= SpawnTuning.CHUNK_REACH; dz++) {
                     ChunkPos chunk = new ChunkPos(at.x + dx, at.z + dz);
                     // Measured to the chunk's middle, so a chunk is kept whole or lost whole rather
                     // than shaved at its edge.
@@ -484,13 +484,13 @@ public final class FaunaSpawner {
         double distance = to.length();
         // A point within a millionth of a block of the eye counts as unseen. This also keeps the
         // scale below from dividing by zero.
-        if (distance > 128.0 || distance < 1.0e-6) {
+        if (distance > SpawnTuning.VIEW_RANGE || distance < 1.0e-6) {
             return false;
         }
         double cos = player.getViewVector(1.0F).dot(to.scale(1.0 / distance));
         // The limit is 70 degrees either side of the view line, a cone 140 degrees across. Cos 70
         // degrees is about 0.342, so a point 45 degrees off (cos 0.707) is inside it.
-        if (cos < Math.cos(Math.toRadians(70.0))) {
+        if (cos < Math.cos(Math.toRadians(SpawnTuning.VIEW_HALF_ANGLE))) {
             return false; // outside the 70-degree cone of sight.
         }
         // Fluids are ignored, so water does not hide a point. Only a clear line, a MISS, counts as
@@ -532,10 +532,10 @@ public final class FaunaSpawner {
         // Up to 3 walks of 4 hops, each walk starting back at the first member. A hop moves
         // between -5 and +5 blocks on each axis, most often near 0, so four hops reach at most 20
         // blocks out.
-        for (int tries = 0; tries < 3 && spawned < count; tries++) {
+        for (int tries = 0; tries < SpawnTuning.GROUP_TRIES && spawned < count; tries++) {
             int x = at.getX();
             int z = at.getZ();
-            for (int hop = 0; hop < 4 && spawned < count; hop++) {
+            for (int hop = 0; hop < SpawnTuning.GROUP_HOPS && spawned < count; hop++) {
                 x += random.nextInt(6) - random.nextInt(6);
                 z += random.nextInt(6) - random.nextInt(6);
                 BlockPos next = rule.placement().hop(level, rule.type(), new BlockPos(x, at.getY(), z));

@@ -88,7 +88,7 @@ public enum Placement {
                 // RandomSource.
                 Collections.shuffle(floors, new Random(random.nextLong()));
                 // At most four floors are tried, each over the 25 columns of the ring.
-                for (BlockPos near : floors.subList(0, Math.min(4, floors.size()))) {
+                for (BlockPos near : floors.subList(0, Math.min(SpawnTuning.CAVE_FLOORS_TRIED, floors.size()))) {
                     for (BlockPos body : ring(near.getX(), near.getZ())) {
                         // The floor height comes from the centre column, because the ring leaves y
                         // at 0.
@@ -188,7 +188,7 @@ public enum Placement {
      * condition names its own depth, intersected with any y conditions and kept above the world's bottom.
      */
     static int[] caveWindow(List<SpawnCondition> conditions, int surfaceY, int minY) {
-        double lowBlocks = 12, highBlocks = Double.POSITIVE_INFINITY;
+        double lowBlocks = SpawnTuning.CAVE_MIN_DEPTH, highBlocks = Double.POSITIVE_INFINITY;
         double lowY = Double.NEGATIVE_INFINITY, highY = Double.POSITIVE_INFINITY;
         boolean named = false;
         for (SpawnCondition condition : conditions) {
@@ -215,7 +215,7 @@ public enum Placement {
     /** Walks down up to 16 blocks from {@code head} to the first air block standing on a sturdy floor. */
     @Nullable
     private static BlockPos caveFloor(ServerLevel level, BlockPos head) {
-        for (int dy = 0; dy < 16; dy++) {
+        for (int dy = 0; dy < SpawnTuning.CAVE_FLOOR_REACH; dy++) {
             BlockPos at = head.below(dy);
             // This stops before reading below the world's bottom.
             if (at.getY() <= level.getMinBuildHeight()) return null;
@@ -269,7 +269,7 @@ public enum Placement {
      * below the ceiling. An empty band comes back with its bounds inverted.
      */
     static int[] airWindow(List<SpawnCondition> conditions, int groundY, int surfaceY, int maxY) {
-        double low = 16, high = 48;
+        double low = SpawnTuning.AIR_HEIGHT_MIN, high = SpawnTuning.AIR_HEIGHT_MAX;
         double lowY = Double.NEGATIVE_INFINITY, highY = Double.POSITIVE_INFINITY;
         boolean named = false;
         for (SpawnCondition condition : conditions) {
@@ -296,7 +296,7 @@ public enum Placement {
      */
     private static List<BlockPos> ring(int cx, int cz) {
         List<BlockPos> out = new ArrayList<>();
-        for (int r = 0; r <= 2; r++) {
+        for (int r = 0; r <= SpawnTuning.FIT_REACH; r++) {
             for (int dx = -r; dx <= r; dx++) {
                 for (int dz = -r; dz <= r; dz++) {
                     // Only the border of each square is kept: 1 + 8 + 16 = 25 columns in all.
