@@ -65,8 +65,8 @@ public enum Placement {
                 // The ring starts with the site's own column, so the site wins whenever the body
                 // fits there.
                 for (BlockPos near : ring(site.getX(), site.getZ())) {
-                    BlockPos frozen = groundTop(level, type, near.getX(), near.getZ());
-                    if (fits(level, type, frozen)) yield frozen;
+                    BlockPos top = groundTop(level, type, near.getX(), near.getZ());
+                    if (fits(level, type, top)) yield top;
                 }
                 yield home;
             }
