@@ -78,7 +78,7 @@ public final class Expression {
     private static boolean defaulted(MolangValue value) {
         // This is an identity test against the parser's shared ZERO instance.
         if (value == MolangParser.ZERO) return true;
-        if ((Object) value instanceof MolangCompoundValue compound) {
+        if (value instanceof MolangCompoundValue compound) {
             // Only the top-level statements of a compound are checked.
             for (MolangValue statement : compound.values) {
                 if (statement == MolangParser.ZERO) return true;

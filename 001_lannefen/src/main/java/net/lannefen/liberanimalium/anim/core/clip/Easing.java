@@ -51,7 +51,7 @@ public final class Easing {
      * Registers {@code easein}, {@code easeout} and {@code easeinout} from one basic function
      */
     private static void family(String name, DoubleFunction<DoubleUnaryOperator> in) {
-        register("easein" + name, arg -> (DoubleUnaryOperator) in.apply(arg));
+        register("easein" + name, arg -> in.apply(arg));
         register("easeout" + name, arg -> out(in.apply(arg)));
         register("easeinout" + name, arg -> inOut(in.apply(arg)));
     }
