@@ -274,7 +274,6 @@ public final class SwimStage {
         double[] spread = null;
         if (r.splay() > 0) for (String prefix : frame.prefixes())
             if (bone.startsWith(prefix) && (spread = legs.splay().get(bone.substring(prefix.length()))) != null) break;
-        Bone rest = node;
         // Rotation per axis: surface and deep strokes blend by the surface share; deep-only axes fade with depth.
         double[] target = {Double.NaN, Double.NaN, Double.NaN};
         double[] weight = new double[3];
@@ -299,16 +298,16 @@ public final class SwimStage {
                     // A surface share of 1 gives the surface value and 0 gives the deep one.
                     value = GameMath.lerp(s.surface, below, value);
                 }
-                target[i] = restRot(rest, i) + value;
+                target[i] = restRot(node, i) + value;
             } else {
                 double value = held(heldDeep, i) + Math.toRadians(deepWave == null ? 0 : deepWave.at(s.phase, waves)) * sign;
                 // Deep-only axes carry no weight at the surface.
                 weight[i] *= 1 - s.surface;
-                target[i] = restRot(rest, i) + value;
+                target[i] = restRot(node, i) + value;
             }
         }
         // Wing bones ease toward their rest rotation by their opening share.
-        if (toward > 0) open(target, rest, toward);
+        if (toward > 0) open(target, node, toward);
         // NaN marks an axis with no stance and no wave; it is not written.
         for (int i = 0; i < 3; i++) if (!Double.isNaN(target[i])) s.blend.blend(frame.write(), bone, i, target[i], weight[i]);
         // Positions blend the same way, without the rest offset.

@@ -43,12 +43,11 @@ public final class AnimQueries {
         for (String name : signalNames) {
             String key = PREFIX + name.toLowerCase(Locale.ROOT);
             // The key is lower-cased, but the view is asked with the name as given.
-            String signal = name;
             parser.setValue(key, () -> {
                 SignalView view = current;
                 if (view == null) return 0d;
                 // an absent signal reads 0, not a throw
-                Float value = view.scalarValue(signal);
+                Float value = view.scalarValue(name);
                 return value == null ? 0d : value.doubleValue();
             });
         }

@@ -154,8 +154,7 @@ public final class BoneMatrices {
         for (int i = 0; i < bones.length; i++) {
             final int p = parent[i];
             // p < i by the preorder walk, so out[p] is already written in this pass.
-            final Matrix4fc parentLocal = p < 0 ? IDENTITY : out[p];
-            BoneFk.mulLocal(parentLocal, bones[i], out[i]);
+            BoneFk.mulLocal(p < 0 ? IDENTITY : out[p], bones[i], out[i]);
         }
     }
 

@@ -376,7 +376,6 @@ public final class ClipReader {
         if (!rotation) return raw; // position and scale read straight across
         // A constant is converted once here instead of on every read.
         if (raw.constant()) return Molang.constant(Math.toRadians(mirrored ? -raw.get() : raw.get()));
-        Molang.Value degrees = raw;
-        return mirrored ? () -> Math.toRadians(-degrees.get()) : () -> Math.toRadians(degrees.get());
+        return mirrored ? () -> Math.toRadians(-raw.get()) : () -> Math.toRadians(raw.get());
     }
 }

@@ -82,14 +82,13 @@ public final class AnimQueries {
 		for (String name : signalNames) {
 			String key = PREFIX + name.toLowerCase(Locale.ROOT);
 			// The view is asked with the original-case name; only the key is lower-cased.
-			String signal = name;
 			Molang.variable(key).set(() -> {
 				SignalView v = current;
 				if (v == null) return 0.0;
-				Float scalar = v.scalarValue(signal);
+				Float scalar = v.scalarValue(name);
 				// A scalar wins over a bool when the view has both for one name.
 				if (scalar != null) return scalar.doubleValue();
-				Boolean flag = v.boolValue(signal);
+				Boolean flag = v.boolValue(name);
 				return (flag != null && flag) ? 1.0 : 0.0;
 			});
 		}
