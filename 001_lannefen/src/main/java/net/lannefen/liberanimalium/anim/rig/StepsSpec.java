@@ -161,8 +161,8 @@ public final class StepsSpec {
         // Defaults: reach_up 1, reach_down -1.5, splay off, reach on, and zone from the gait.
         return new LimbDef(name, root, mid, foot,
                 SpecReader.string(limbObj, "knee"),
-                SpecReader.numF(limbObj, "reach_up", 1f),
-                SpecReader.numF(limbObj, "reach_down", -1.5f),
+                SpecReader.numF(limbObj, "reach_up", LimbDef.DEFAULT_REACH_UP),
+                SpecReader.numF(limbObj, "reach_down", LimbDef.DEFAULT_REACH_DOWN),
                 SpecReader.flag(limbObj, "splay", false),
                 SpecReader.flag(limbObj, "reach", true),
                 SpecReader.numF(limbObj, "zone", (float) gait.zone()),

@@ -389,7 +389,7 @@ public final class SwimStage {
             double want = 0;
             if (weight > 0) {
                 Vec3 at = joint(frame, point, null, null, 0);
-                double line = body.surface(at.x, at.y, at.z, 4);
+                double line = body.surface(at.x, at.y, at.z, FLOAT_REACH);
                 // Without a surface the float eases back to zero.
                 if (!Double.isNaN(line)) {
                     double nudge = fl.move() ? NUDGE_MOVE : NUDGE_TURN;

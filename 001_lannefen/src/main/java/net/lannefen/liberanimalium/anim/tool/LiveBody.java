@@ -216,9 +216,9 @@ final class LiveBody implements LayerDriver.Host {
             // Channels 0, 1 and 2 are rotation, position and scale. The drive writes these base
             // values before the player layers its clips over them.
             drive.apply(advanced, animTime / 20.0, skeleton, new Drive.Base() {
-                @Override public void rotation(int b, float x, float y, float z) { memory.wrote(b, 0, x, y, z); }
-                @Override public void position(int b, float x, float y, float z) { memory.wrote(b, 1, x, y, z); }
-                @Override public void scale(int b, float x, float y, float z) { memory.wrote(b, 2, x, y, z); }
+                @Override public void rotation(int b, float x, float y, float z) { memory.wrote(b, BoneMemory.ROTATION, x, y, z); }
+                @Override public void position(int b, float x, float y, float z) { memory.wrote(b, BoneMemory.POSITION, x, y, z); }
+                @Override public void scale(int b, float x, float y, float z) { memory.wrote(b, BoneMemory.SCALE, x, y, z); }
             });
         }
         player.update(memory, animTime, voices::add);

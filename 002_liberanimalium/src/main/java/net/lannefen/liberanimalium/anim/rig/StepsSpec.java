@@ -155,8 +155,8 @@ public final class StepsSpec {
         // on, zone taken from the gait.
         return new LimbDef(name, root, mid, foot,
                 SpecReader.string(lj, "knee"),
-                SpecReader.numF(lj, "reach_up", 1.0f),
-                SpecReader.numF(lj, "reach_down", -1.5f),
+                SpecReader.numF(lj, "reach_up", LimbDef.DEFAULT_REACH_UP),
+                SpecReader.numF(lj, "reach_down", LimbDef.DEFAULT_REACH_DOWN),
                 SpecReader.flag(lj, "splay", false),
                 SpecReader.flag(lj, "reach", true),
                 SpecReader.numF(lj, "zone", (float) gait.zone()),

@@ -351,7 +351,7 @@ public final class SwimRoles {
 			}
 		}
 		// the trunk: each spine bone gets the wave at its station minus the wave at its parent's
-		Role trunk = roles.get("trunk");
+		Role trunk = roles.get(TRUNK);
 		if (trunk != null) {
 			Map<String, Along> along = along(shape, places);
 			for (var e : along.entrySet()) {

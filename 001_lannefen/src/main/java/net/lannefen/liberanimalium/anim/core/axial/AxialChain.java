@@ -1348,7 +1348,7 @@ public final class AxialChain {
 
     /** True when node i touches geometry and barely slides. */
     public boolean stuck(int i) {
-        return contact[i] && slide[i] < 0.01;
+        return contact[i] && slide[i] < REST_SPEED;
     }
 
     /** The radius node i used this step. */

@@ -198,7 +198,7 @@ public final class Model {
     /** The corner at position {@code k} of a cube's face; a membrane's face uses its corners directly. */
     public int faceCorner(int cube, int face, int k) {
         // Range 3 is MEMBRANE. Its k is used directly as the corner slot, so the face is ignored.
-        if (range(cube) == 3) {
+        if (range(cube) == MEMBRANE) {
             return cubeCorner[cube * 8 + k];
         }
         int flags = flags(cube);

@@ -289,7 +289,7 @@ final class RigCompiler {
             // The helper is kept all the same.
             if (bones.get(bi).parent() < 0)
                 report.warn("a helper on the root bone " + h.bone() + " turns from nothing");
-            if (h.kind() != 0)
+            if (h.kind() != RigHelper.HALF)
                 report.error("a helper of kind " + h.kind() + " on " + h.bone());
             helpers.add(new RigHelper(bi, h.kind(), h.factor()));
         }
