@@ -154,20 +154,20 @@ public final class Attitude {
         /*
          * A hung axis' height wins over a plain one; otherwise the two heights are averaged.
          */
-        double flank = along.height(), tyre = across.height();
-        boolean flankHung = along.rule() == Rule.SPAN || along.rule() == Rule.TIP;
-        boolean tyreHung = across.rule() == Rule.SPAN || across.rule() == Rule.TIP;
-        if (flankHung && !tyreHung) {
-            tyre = Double.NaN;
+        double alongHeight = along.height(), acrossHeight = across.height();
+        boolean alongHung = along.rule() == Rule.SPAN || along.rule() == Rule.TIP;
+        boolean acrossHung = across.rule() == Rule.SPAN || across.rule() == Rule.TIP;
+        if (alongHung && !acrossHung) {
+            acrossHeight = Double.NaN;
         }
-        if (tyreHung && !flankHung) {
-            flank = Double.NaN;
+        if (acrossHung && !alongHung) {
+            alongHeight = Double.NaN;
         }
         // Heights 64 and 65 give 64.5. With one NaN the other is used, and with both NaN the
         // height is NaN.
-        double height = !Double.isNaN(flank) && !Double.isNaN(tyre)
-            ? 0.5 * (flank + tyre)
-            : (!Double.isNaN(flank) ? flank : tyre);
+        double height = !Double.isNaN(alongHeight) && !Double.isNaN(acrossHeight)
+            ? 0.5 * (alongHeight + acrossHeight)
+            : (!Double.isNaN(alongHeight) ? alongHeight : acrossHeight);
 
         double k = Math.toRadians(yawDeg);
         double hx = -Math.sin(k), hz = Math.cos(k);
