@@ -25,11 +25,11 @@ public final class Cascade {
             final boolean leading) {
         // A non-leading group bends against omega, e.g. omega.x 1.0 with gain 0.5 pushes -0.5
         // instead of 0.5.
-        final double front = leading ? 1.0 : -1.0;
+        final double sign = leading ? 1.0 : -1.0;
         return clamp(
-                prev.x * damping + omega.x * gain * front,
-                prev.y * damping + omega.y * gain * front,
-                prev.z * damping + omega.z * gain * front,
+                prev.x * damping + omega.x * gain * sign,
+                prev.y * damping + omega.y * gain * sign,
+                prev.z * damping + omega.z * gain * sign,
                 limit);
     }
 
@@ -42,7 +42,7 @@ public final class Cascade {
             final boolean leftSide,
             final boolean aerial) {
         // Only y receives an impulse; x and z only decay toward zero.
-        double roll = prev.y * damping;
+        double y = prev.y * damping;
         if (aerial) {
             // Left takes only positive omega.y, right only negative; below 0.8 in magnitude, e.g.
             // 0.5, nothing is added, while 1.2 adds 1.2 * gain.
@@ -50,11 +50,11 @@ public final class Cascade {
             if (Math.abs(impulse) < 0.8) {
                 impulse = 0.0;
             }
-            roll += impulse * gain;
+            y += impulse * gain;
         }
         // Decay and impulse are applied before the clamp, so the limit bounds the stored bend
         // itself.
-        return clamp(prev.x * damping, roll, prev.z * damping, limit);
+        return clamp(prev.x * damping, y, prev.z * damping, limit);
     }
 
     private static Vec3 clamp(final double sx, final double sy, final double sz, final double limit) {
