@@ -156,9 +156,9 @@ public final class CascadeSpec {
 
     /** A derived curve needs the full [base,tip] pair on all three quantities, or it is absent. */
     private static Curve curve(final JsonObject group) {
-        final double[] strength = triple2(group, "strength");
-        final double[] decay = triple2(group, "decay");
-        final double[] maxBend = triple2(group, "max_bend");
+        final double[] strength = pair(group, "strength");
+        final double[] decay = pair(group, "decay");
+        final double[] maxBend = pair(group, "max_bend");
         // All three pairs are required; one missing or short pair drops the whole curve, leaving
         // only explicit rows.
         if (strength == null || decay == null || maxBend == null) {
@@ -167,7 +167,7 @@ public final class CascadeSpec {
         return new Curve(strength[0], strength[1], decay[0], decay[1], maxBend[0], maxBend[1]);
     }
 
-    private static double[] triple2(final JsonObject group, final String key) {
+    private static double[] pair(final JsonObject group, final String key) {
         if (!group.has(key) || !group.get(key).isJsonArray()) {
             return null;
         }
