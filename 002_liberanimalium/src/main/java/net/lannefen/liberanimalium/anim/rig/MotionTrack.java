@@ -32,8 +32,8 @@ public final class MotionTrack {
 	}
 
 	/** Advance with a new sample: the position difference gives velocity and the velocity difference gives
-	 *  acceleration, both smoothed with a lag of {@code headingTicks} while smoothing is on. */
-	public void step(double x, double y, double z, double dt, double headingTicks) {
+	 *  acceleration, both smoothed with a lag of {@code smoothTicks} while smoothing is on. */
+	public void step(double x, double y, double z, double dt, double smoothTicks) {
 		if (!anchored) {
 			// The first sample only sets the position, so velocity and acceleration keep their
 			// values (zero after reset).
@@ -50,8 +50,8 @@ public final class MotionTrack {
 			moving = true;
 		} else {
 			// The floor keeps a zero lag away from Ease.lag. With smoothing off, the 1e-3 lag is
-			// used instead of headingTicks.
-			double tau = Math.max(1e-3, Smoothing.on ? headingTicks : 0);
+			// used instead of smoothTicks.
+			double tau = Math.max(1e-3, Smoothing.on ? smoothTicks : 0);
 			double a = Ease.lag(dt, tau);
 			double ux = vx + a * (jx / dt - vx);
 			double uy = vy + a * (jy / dt - vy);
