@@ -12,7 +12,7 @@ public interface AnimatedBody
 
     boolean hasClip(String name);
 
-    void playClip(String name, String reason);
+    void playClip(String layer, String fullClip);
 
     void playVoice(String key);
 

@@ -35,7 +35,7 @@ public interface Footing {
     /** Whether the body stands on its own support. */
     boolean onGround();
 
-    boolean held(double atY);
+    boolean held(double drop);
 
     double height();
 
