@@ -39,9 +39,9 @@ public final class FootPlant {
     public double share = Double.NaN;
 
     // The foot's last measured offset from the body, forward and right.
-    private double localX, localZ;
+    private double localForward, localRight;
     /**
-     * Whether localX/localZ hold a previous measurement; until then {@link #share} is NaN.
+     * Whether localForward/localRight hold a previous measurement; until then {@link #share} is NaN.
      */
     private boolean measured;
 
@@ -65,7 +65,7 @@ public final class FootPlant {
      * Drops the pin and forgets all measurement and blend state.
      */
     public void clear() {
-        // localX and localZ are left in place, but with measured false the next begin ignores them
+        // localForward and localRight are left in place, but with measured false the next begin ignores them
         // and share starts at NaN.
         pin = null;
         released = Release.NONE;
@@ -247,7 +247,7 @@ public final class FootPlant {
         // Below a body move of about 1e-4 (squared 1e-8) the ratio would blow up, so share is NaN
         // instead.
         if (measured && mSq > 1e-8) {
-            double delta = ((uFwd - localX) * mFwd + (uRt - localZ) * mRt);
+            double delta = ((uFwd - localForward) * mFwd + (uRt - localRight) * mRt);
             // Body moves 0.1 forward and the foot's offset drops by 0.1: share 1, standing. An
             // offset that does not change gives 0, and a foot moving ahead of the body gives a
             // negative share.
@@ -256,8 +256,8 @@ public final class FootPlant {
             share = Double.NaN;
         }
         // Stored even when share is NaN, so the next frame compares against this one.
-        localX = uFwd;
-        localZ = uRt;
+        localForward = uFwd;
+        localRight = uRt;
         measured = true;
     }
 }
