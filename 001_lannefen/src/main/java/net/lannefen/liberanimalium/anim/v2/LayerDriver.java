@@ -168,8 +168,8 @@ public final class LayerDriver {
         for (Map.Entry<String, Play> entry : plays.entrySet()) {
             StateSpec state = entry.getValue().state();
             if (!state.borrowsSpeed()) continue;
-            Float host2 = speeds.get(state.speedFrom());
-            pushAnimSpeed(entry.getKey(), host2 == null ? 1.0f : host2, host);
+            Float borrowed = speeds.get(state.speedFrom());
+            pushAnimSpeed(entry.getKey(), borrowed == null ? 1.0f : borrowed, host);
         }
 
         // Ease every weighted layer each tick, whether or not its machine currently plays a weighted state;
@@ -442,7 +442,7 @@ public final class LayerDriver {
         ClipPlayer.Layer layer(String key);
         void cancel(String key);
         /** Current rate on a slot, or the given fallback. */
-        float speedRead(String slot, float floor);
+        float speedRead(String slot, float fallback);
         /** Notified after a rate has been written to a slot. */
         void speedWritten(String slot, float speed);
         /** Notified after a weight has been written to a slot. */
