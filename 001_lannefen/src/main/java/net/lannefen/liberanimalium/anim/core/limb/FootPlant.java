@@ -227,9 +227,9 @@ public final class FootPlant {
         double rx = -Math.cos(yaw), rz = -Math.sin(yaw);
         double lf = (clipFoot.x - x) * fx + (clipFoot.z - z) * fz;
         double lr = (clipFoot.x - x) * rx + (clipFoot.z - z) * rz;
-        double df = x - xo, dr = z - zo;
-        double fwd = df * fx + dr * fz;
-        double slide = df * rx + dr * rz;
+        double dx = x - xo, dz = z - zo;
+        double fwd = dx * fx + dz * fz;
+        double slide = dx * rx + dz * rz;
         double speed2 = fwd * fwd + slide * slide;
         // Share of travel the foot moved backward: 1 when it stays put in the world, negative when it moves forward; NaN without travel.
         if (measured && speed2 > 1.0e-8) {
