@@ -198,8 +198,8 @@ public final class FootStep {
         // The 0.05 floor keeps a zero-length swing from dividing by zero.
         double dist = Math.max(horizontal(start, target), 0.05D);
         /** Distance this tick: the pace, but no more than dist / minTicks. */
-        double ticks = Math.min(pace(g, dist, homeSpeed), dist / minTicks);
-        return moveTo(progress + ticks / dist, liftHeight);
+        double travel = Math.min(pace(g, dist, homeSpeed), dist / minTicks);
+        return moveTo(progress + travel / dist, liftHeight);
     }
 
     /** Ticks a swing over {@code dist} takes at the pace, at least {@code minTicks}. */
