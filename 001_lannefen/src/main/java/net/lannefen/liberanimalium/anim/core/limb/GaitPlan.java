@@ -68,7 +68,7 @@ public final class GaitPlan {
             }
         }
         int[][] adjacent = new int[n][];
-        int[] d = new int[n];
+        int[] diagonal = new int[n];
         for (int i = 0; i < n; i++) {
             List<Integer> near = new ArrayList<>();
             if (pair[i] >= 0) near.add(pair[i]);
@@ -78,15 +78,15 @@ public final class GaitPlan {
                     near.add(j);
             adjacent[i] = near.stream().mapToInt(Integer::intValue).toArray();
             // Missing legs keep rank 0 and side 0, so they get class 0 and still appear in order.
-            d[i] = (rank[i] + side[i]) & 1;
+            diagonal[i] = (rank[i] + side[i]) & 1;
         }
         /** Order by diagonal class, then rank, then index. */
         Integer[] order = new Integer[n];
         for (int i = 0; i < n; i++) order[i] = i;
         // Index is the last key, so the order is fully deterministic.
-        Arrays.sort(order, (a, b) -> d[a] != d[b] ? Integer.compare(d[a], d[b])
+        Arrays.sort(order, (a, b) -> diagonal[a] != diagonal[b] ? Integer.compare(diagonal[a], diagonal[b])
             : rank[a] != rank[b] ? Integer.compare(rank[a], rank[b]) : Integer.compare(a, b));
-        return new GaitPlan(pair, adjacent, Arrays.stream(order).mapToInt(Integer::intValue).toArray(), d, rank);
+        return new GaitPlan(pair, adjacent, Arrays.stream(order).mapToInt(Integer::intValue).toArray(), diagonal, rank);
     }
 
     /** False for out-of-range indices. */
