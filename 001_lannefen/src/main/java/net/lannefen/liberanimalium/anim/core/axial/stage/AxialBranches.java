@@ -145,10 +145,10 @@ public final class AxialBranches
                 br.params = params(cst.getValue(), cbs.length);
                 br.radiusAuthored = cst.getValue().radius() != null;
                 br.water = water(cst.getValue(), cbs.length);
-                double[] ride = cst.getValue().air();
+                double[] air = cst.getValue().air();
                 // Air is set only when exactly two values are authored; any other length gives
                 // null.
-                br.air = ride != null && ride.length == 2 ? new AxialChain.Air(ride[0], ride[1]) : null;
+                br.air = air != null && air.length == 2 ? new AxialChain.Air(air[0], air[1]) : null;
                 if (cst.getValue().lift() != null)
                     br.liftSpec = cst.getValue().lift();
                 // Chain bones join the memo set unless already there.
