@@ -74,10 +74,10 @@ final class ToolLegs implements LegBody, LegProbe, Stand {
      */
     @Override public void sample(final LimbRig rig) {}
     @Override public String snapshot(final LimbRig rig) { return ""; }
-    @Override public Vec3 drawnFoot(final String side, final Vec3 solid) { return null; }
-    @Override public void drawFoot(final Vec3 home, final LimbState forced) {}
-    @Override public void drawLimb(final Bone root, final Bone mid, final Bone target) {}
-    @Override public void underFoot(final LimbState forced, final LimbTrace drawn) {}
+    @Override public Vec3 drawnFoot(final String limbName, final Vec3 animalPos) { return null; }
+    @Override public void drawFoot(final Vec3 world, final LimbState st) {}
+    @Override public void drawLimb(final Bone root, final Bone mid, final Bone eff) {}
+    @Override public void underFoot(final LimbState st, final LimbTrace trace) {}
     /** No clock on the testing page: the solve's own timing stays off. */
     @Override public long clockStart() { return 0L; }
     @Override public void clockEnd(final long started) {}
