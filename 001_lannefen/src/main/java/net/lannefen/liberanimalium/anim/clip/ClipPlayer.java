@@ -428,12 +428,12 @@ public final class ClipPlayer {
             return channel.isEmpty() ? 0 : channel.value(0, easing);
         }
 
-        private boolean sample(Track track, int at, double t) {
+        private boolean sample(Track track, int group, double t) {
             // Only the first axis's channel decides whether all three axes are sampled.
-            if (track.channel(at).isEmpty()) return false;
-            values[at] = (float) track.channel(at).value(t, easing);
-            values[at + 1] = (float) track.channel(at + 1).value(t, easing);
-            values[at + 2] = (float) track.channel(at + 2).value(t, easing);
+            if (track.channel(group).isEmpty()) return false;
+            values[group] = (float) track.channel(group).value(t, easing);
+            values[group + 1] = (float) track.channel(group + 1).value(t, easing);
+            values[group + 2] = (float) track.channel(group + 2).value(t, easing);
             return true;
         }
 
