@@ -191,10 +191,10 @@ public final class Eyes {
 		mem[6 + c] = value;
 	}
 
-	public static float toward(float mood, float norm, float full){
+	public static float toward(float mood, float narrow, float wide){
 		// Negative mood blends toward narrow, positive toward wide: mood -0.5 with narrow 0.3
 		// gives 0.65.
-		return mood < 0 ? lerp(-mood, 1f, norm) : lerp(mood, 1f, full);
+		return mood < 0 ? lerp(-mood, 1f, narrow) : lerp(mood, 1f, wide);
 	}
 
 	private static double[] gaze(Body body, float partialTick){
