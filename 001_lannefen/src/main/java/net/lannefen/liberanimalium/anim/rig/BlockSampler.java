@@ -106,15 +106,15 @@ public final class BlockSampler {
                     // Number of axes on which this cell lies on the border: border corners
                     // are skipped, border edges count only for moving pistons, border faces
                     // only for blocks with a large collision shape.
-                    int free = (x == ax || x == bx ? 1 : 0) + (y == ay || y == by ? 1 : 0)
+                    int edges = (x == ax || x == bx ? 1 : 0) + (y == ay || y == by ? 1 : 0)
                             + (z == az || z == bz ? 1 : 0);
-                    if (free == 3) continue;
+                    if (edges == 3) continue;
                     int cell = cell(x, y, z);
                     BlockState state = state(cell, x, y, z);
                     // No chunk loaded for collisions here.
                     if (state == null) continue;
-                    if (free == 1 && !state.hasLargeCollisionShape()) continue;
-                    if (free == 2 && !state.is(Blocks.MOVING_PISTON)) continue;
+                    if (edges == 1 && !state.hasLargeCollisionShape()) continue;
+                    if (edges == 2 && !state.is(Blocks.MOVING_PISTON)) continue;
                     if (state.getBlock().hasDynamicShape()) sawDynamic = true;
                     if (state.getBlock() instanceof ScaffoldingBlock || state.getBlock() instanceof PowderSnowBlock)
                         sawContextual = true;
