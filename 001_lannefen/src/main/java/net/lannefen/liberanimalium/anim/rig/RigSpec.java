@@ -48,8 +48,8 @@ public final class RigSpec {
 
     public RigSpec(List<String> passes, Map<String, List<String>> chains, List<String> prefixes,
                    Map<String, JsonObject> passConfig) {
-        // This must read the argument before line 47 swaps an empty list for [""]. Otherwise every
-        // rig would appear to declare prefixes.
+        // This must read the argument before the prefixes line below swaps an empty list for [""].
+        // Otherwise every rig would appear to declare prefixes.
         this.declaresPrefixes = !prefixes.isEmpty();
         this.passes = List.copyOf(passes);
         this.chains = Map.copyOf(chains);
