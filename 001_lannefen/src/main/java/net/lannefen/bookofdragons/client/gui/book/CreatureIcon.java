@@ -20,7 +20,7 @@ import net.minecraft.world.level.ItemLike;
 /**
  * The small square icon of a creature: a dragon draws as its own head; a player as a player head;
  * a misc entity that shares its id with an item draws as that item; everything else gets a generic
- * silhouette chosen by its mob category&#46;
+ * silhouette chosen by its mob category.
  */
 public final class CreatureIcon {
 
@@ -45,9 +45,9 @@ public final class CreatureIcon {
     }
 
     /**
-     * Draws the creature&#39;s icon in a {@code size}&times;{@code size} square at
-     * {@code (x, y)}&#46; A dragon draws as its head from {@link DragonListSpread}; an item icon is
-     * scaled from its 16px grid&#46;
+     * Draws the creature's icon in a {@code size}×{@code size} square at
+     * {@code (x, y)}. A dragon draws as its head from {@link DragonListSpread}; an item icon is
+     * scaled from its 16px grid.
      */
     public static void draw(GuiGraphics g, String target, int x, int y, int size) {
         DragonType dragon = dragon(target);
@@ -83,7 +83,7 @@ public final class CreatureIcon {
         };
     }
 
-    /** The creature&#39;s name; null when the id is not a known entity type. */
+    /** The creature's name; null when the id is not a known entity type. */
     @Nullable
     public static Component name(String target) {
         EntityType<?> type = type(target);
