@@ -176,7 +176,7 @@ public class FeedingComponent implements IFaunaComponent {
 
         // CarryComponent's swallowed() is preferred. Without that component the carried slot is
         // emptied directly.
-        CarryComponent carry = (CarryComponent) dragon.componentRegistry.get(CarryComponent.class);
+        CarryComponent carry = dragon.componentRegistry.get(CarryComponent.class);
         if (carry != null) carry.swallowed();
         else dragon.setCarriedItem(net.minecraft.world.item.ItemStack.EMPTY);
     }

@@ -52,8 +52,8 @@ public class TamingComponent implements IFaunaComponent {
         // Reset the ritual state, drop the owner and set the dragon free on the ground.
         body().setAwaitingTamingRitual(false);
         body().setTamingRitualTimer(0);
-        // CommandComponent must be attached. The cast below has no null check.
+        // CommandComponent must be attached. The call below has no null check.
         dragon.setOwnerUUID(null);
-        ((CommandComponent) dragon.componentRegistry.get(CommandComponent.class)).setCommandForced(Stance.FREE, Modifier.GROUND);
+        dragon.componentRegistry.get(CommandComponent.class).setCommandForced(Stance.FREE, Modifier.GROUND);
     }
 }

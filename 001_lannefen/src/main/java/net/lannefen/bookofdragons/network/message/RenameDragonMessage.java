@@ -80,7 +80,7 @@ public class RenameDragonMessage {
             dragon.setCustomName(clean.isEmpty() ? null : Component.literal(clean));
 
             // Refresh the registry so its record carries the new name too.
-            RegistryComponent reg = (RegistryComponent) dragon.componentRegistry
+            RegistryComponent reg = dragon.componentRegistry
                     .get(RegistryComponent.class);
             // A dragon without a registry component is still renamed; only its registry record
             // keeps the old name.

@@ -28,7 +28,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 
 /**
  * <b>Client → server:</b> ask for one dragon's status-page record. The server gathers it from the live
@@ -153,7 +152,7 @@ public class RequestDragonPageMessage {
     /** The dragon's conditions, read from its incapacitation component. */
     private static DragonPageMessage.Injury injury(DragonBase d) {
         IncapacitationComponent incap =
-                (IncapacitationComponent) d.componentRegistry.get(IncapacitationComponent.class);
+                d.componentRegistry.get(IncapacitationComponent.class);
         // Without the component the dragon is shown uninjured.
         if (incap == null) return DragonPageMessage.Injury.NONE;
         List<String> broken = new ArrayList<>();
@@ -230,7 +229,7 @@ public class RequestDragonPageMessage {
         }
         ResourceLocation key = typeKey == null ? null : ResourceLocation.tryParse(typeKey);
         if (key != null && BuiltInRegistries.ENTITY_TYPE.containsKey(key)) {
-            return DragonNames.of((EntityType) BuiltInRegistries.ENTITY_TYPE.get(key));
+            return DragonNames.of(BuiltInRegistries.ENTITY_TYPE.get(key));
         }
         // "?" when nothing identifies the subject at all.
         return typeKey == null ? "?" : typeKey;

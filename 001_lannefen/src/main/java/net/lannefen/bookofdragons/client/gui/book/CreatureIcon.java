@@ -15,7 +15,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * The small square icon of a creature: a dragon draws as its own head; a player as a player head;
@@ -123,7 +122,7 @@ public final class CreatureIcon {
             }
             ResourceLocation itemId = BuiltInRegistries.ENTITY_TYPE.getKey(type);
             return BuiltInRegistries.ITEM.containsKey(itemId)
-                    ? new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(itemId))
+                    ? new ItemStack(BuiltInRegistries.ITEM.get(itemId))
                     : ItemStack.EMPTY;
         });
     }

@@ -30,7 +30,6 @@ import net.lannefen.liberanimalium.render.gpu.ModelSkin;
 import net.lannefen.liberanimalium.render.layer.BoneAudience;
 import net.lannefen.liberanimalium.render.layer.WornMembranes;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.phys.Vec3;
@@ -157,7 +156,7 @@ public class NightmareImmolationLayer<T extends FaunaBase> implements FaunaLayer
 
         // Zero velocity; each flame chooses its own drift.
         Consumer<Vec3> flame = at -> entity.level().addParticle(
-                (ParticleOptions) ModParticles.NIGHTMARE_JACKET_FLAME.get(), at.x, at.y, at.z, 0, 0, 0);
+                ModParticles.NIGHTMARE_JACKET_FLAME.get(), at.x, at.y, at.z, 0, 0, 0);
         for (int t = 0; t < ticks; t++) {
             WornModels.upwardPoints(entity.getId(), body, coat, UPWARD, MIN_FACE_PIXELS, FLAME_ODDS,
                     drawn, random, flame);

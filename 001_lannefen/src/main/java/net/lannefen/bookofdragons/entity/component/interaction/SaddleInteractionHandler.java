@@ -28,7 +28,7 @@ public class SaddleInteractionHandler implements IFaunaInteractionHandler {
     public InteractionResult handle(FaunaBase dragon, Player player, InteractionHand hand) {
         // A dragon that refuses tack keeps its saddle and chest slots locked.
         if (dragon.refusesTack()) return InteractionResult.PASS;
-        InventoryComponent inventory = (InventoryComponent) dragon.componentRegistry.get(InventoryComponent.class);
+        InventoryComponent inventory = dragon.componentRegistry.get(InventoryComponent.class);
         if (inventory == null) return InteractionResult.PASS;
         ItemStack itemstack = player.getItemInHand(hand);
         // An ownerless dragon has no owner match, so no one can tack it up.

@@ -25,7 +25,7 @@ public class ShearingInteractionHandler implements IFaunaInteractionHandler {
         ItemStack itemstack = player.getItemInHand(hand);
         boolean isOwner = dragon.getOwnerUUID() != null && player.getUUID().equals(dragon.getOwnerUUID());
         if (itemstack.is(Items.SHEARS) && dragon.isTame() && isOwner) {
-            ShearingComponent shearingComponent =(ShearingComponent) dragon.componentRegistry.get(ShearingComponent.class);
+            ShearingComponent shearingComponent = dragon.componentRegistry.get(ShearingComponent.class);
             // While the cooldown runs the shears do nothing.
             if (shearingComponent.getShearingCooldownTicks() > 0) {
                 // The call is absorbed without shearing. The cooldown itself is not changed here.
