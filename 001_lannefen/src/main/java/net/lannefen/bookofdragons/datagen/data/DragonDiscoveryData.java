@@ -351,9 +351,9 @@ public class DragonDiscoveryData {
         if (!dragNotesTag.isEmpty()) nbt.put("dragon_notes", dragNotesTag);
 
         if (!seenVariants.isEmpty()) {
-            ListTag vocab = new ListTag();
-            for (String id : seenVariants) vocab.add(StringTag.valueOf(id));
-            nbt.put("seen_variants", vocab);
+            ListTag variants = new ListTag();
+            for (String id : seenVariants) variants.add(StringTag.valueOf(id));
+            nbt.put("seen_variants", variants);
         }
 
         CompoundTag variantNotesTag = new CompoundTag();
@@ -437,8 +437,8 @@ public class DragonDiscoveryData {
         }
         seenVariants.clear();
         if (nbt.contains("seen_variants", Tag.TAG_LIST)) {
-            ListTag vocab = nbt.getList("seen_variants", Tag.TAG_STRING);
-            for (int i = 0; i < vocab.size(); i++) seenVariants.add(vocab.getString(i));
+            ListTag variants = nbt.getList("seen_variants", Tag.TAG_STRING);
+            for (int i = 0; i < variants.size(); i++) seenVariants.add(variants.getString(i));
         }
         variantNotes.clear();
         if (nbt.contains("variant_notes", Tag.TAG_COMPOUND)) {

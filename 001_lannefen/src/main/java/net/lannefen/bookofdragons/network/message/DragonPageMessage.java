@@ -133,12 +133,12 @@ public class DragonPageMessage {
 
         // Java evaluates arguments left to right, so this reads known, x, y, z, dimension and kept
         // in write order.
-        Where known = new Where(buf.readBoolean(), buf.readDouble(), buf.readDouble(),
+        Where where = new Where(buf.readBoolean(), buf.readDouble(), buf.readDouble(),
                 buf.readDouble(), buf.readUtf(128), buf.readBoolean());
 
         return new DragonPageMessage(new Page(id, name, type,
                 genetics == null ? new CompoundTag() : genetics,
-                live, health, max, bond, food, stam, sleep, stats, temper, met, kin, injury, known));
+                live, health, max, bond, food, stam, sleep, stats, temper, met, kin, injury, where));
     }
 
     /**

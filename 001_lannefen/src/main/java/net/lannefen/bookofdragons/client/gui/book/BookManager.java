@@ -248,12 +248,12 @@ public class BookManager {
         return dragonPads.computeIfAbsent(dragon, id -> {
             Minecraft mc = Minecraft.getInstance();
             List<String> saved = mc.player == null ? List.of()
-                    : DiscoveryStore.get(mc.player).map(kw -> kw.dragonNotes(id)).orElse(List.of());
+                    : DiscoveryStore.get(mc.player).map(stored -> stored.dragonNotes(id)).orElse(List.of());
             return new NotesPad(saved,
                     () -> pagesChanged("dragon:" + id, dragonPads.get(id)),
                     clean -> {
                         ControlNetwork.sendToServer(SaveNotesMessage.dragon(id, clean));
-                        keep(kw -> kw.setDragonNotes(id, clean));
+                        keep(stored -> stored.setDragonNotes(id, clean));
                     });
         });
     }

@@ -47,14 +47,14 @@ public class FeedingInteractionHandler implements IFaunaInteractionHandler {
             // Both values are read before the needs system eats the item, so the Kindness carries
             // the dragon's state from before this meal.
             float need = dragon.cravingFor(itemstack);
-            float comprehension = dragon.relishFor(itemstack);
+            float relish = dragon.relishFor(itemstack);
             dragon.getNeedsSystem().eat(itemstack);
             // The meal reaches the mind's perception on the server side only.
             FaunaMind feedingMind = dragon.faunaMind();
             if (feedingMind != null && !dragon.level().isClientSide()) {
                 feedingMind.perception().deliver(dragon, new Kindness(
                         player.getUUID(), dragon.kindOfAttacker(player), player.position(), feedingMind.age(),
-                        Delivery.HAND, need, comprehension));
+                        Delivery.HAND, need, relish));
             }
             // Creative players keep the item, but the gift, meal and perception still count.
             if (!player.getAbilities().instabuild)

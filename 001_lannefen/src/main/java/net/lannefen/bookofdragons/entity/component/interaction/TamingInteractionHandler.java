@@ -55,14 +55,14 @@ public class TamingInteractionHandler implements IFaunaInteractionHandler {
     @Override
     public InteractionResult handle(FaunaBase dragon, Player player, InteractionHand hand) {
         if (dragon.isTame()) return InteractionResult.PASS;
-        FaunaMind mediator = dragon.faunaMind();
-        if (mediator == null) return InteractionResult.PASS;
+        FaunaMind mind = dragon.faunaMind();
+        if (mind == null) return InteractionResult.PASS;
         UUID courter = player.getUUID();
-        Knowledge know = mediator.knowledge();
+        Knowledge know = mind.knowledge();
         boolean wooing = know.courting(dragon, know.about(courter))
                 && know.courtship().playing(courter);
         Ladder.StageDef touchStage =
-                wooing ? mediator.ladderFor().stageOf(Check.Engagement.TOUCH) : null;
+                wooing ? mind.ladderFor().stageOf(Check.Engagement.TOUCH) : null;
         boolean fits = fits(dragon, player, hand, touchStage);
         // Outside a play session, a non-fitting held item leaves the interaction to others.
         PairSession open =
@@ -89,8 +89,8 @@ public class TamingInteractionHandler implements IFaunaInteractionHandler {
                     SoundEvents.BRUSH_GENERIC, SoundSource.PLAYERS, 1.0f, 1.0f);
         }
         // Every touch reaches the mind's perception.
-        mediator.perception().deliver(dragon, new Touch(
-                courter, dragon.kindOfAttacker(player), player.position(), mediator.age(), hold.held, fits));
+        mind.perception().deliver(dragon, new Touch(
+                courter, dragon.kindOfAttacker(player), player.position(), mind.age(), hold.held, fits));
         // CATCH gives SUCCESS. Every other face is absorbed as CONSUME.
         Courtship.TouchFace face = Courtship.faceOf(dragon.tamingMatrix().act("groom"), touchStage, fits,
                 hold.held, playing);
@@ -114,9 +114,9 @@ public class TamingInteractionHandler implements IFaunaInteractionHandler {
             Map.Entry<UUID, Hold> e = it.next();
             Hold hold = e.getValue();
             if (now - hold.last > HOLD_GRACE_TICKS) {
-                Player master = dragon.level().getPlayerByUUID(e.getKey());
+                Player player = dragon.level().getPlayerByUUID(e.getKey());
                 // A player who has left gets no gesture message. The entry is just removed.
-                if (master != null) gesture(master, hold, TouchState.Gesture.NONE);
+                if (player != null) gesture(player, hold, TouchState.Gesture.NONE);
                 // Removing through the iterator keeps the loop over the map valid.
                 it.remove();
             }

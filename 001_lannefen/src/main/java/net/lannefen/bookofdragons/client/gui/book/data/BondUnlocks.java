@@ -59,9 +59,9 @@ public final class BondUnlocks {
                     KeyBindings.TARGET_LOCK_KEY.getTranslatedKeyMessage())));
         }
         // With no species profile, the ladder holds only the common and body-derived unlocks.
-        SpeciesProfile spaces = SpeciesProfiles.get(type.getSerializedName());
-        if (spaces != null) {
-            for (Map.Entry<String, Integer> gate : spaces.drives().gates().entrySet()) {
+        SpeciesProfile profile = SpeciesProfiles.get(type.getSerializedName());
+        if (profile != null) {
+            for (Map.Entry<String, Integer> gate : profile.drives().gates().entrySet()) {
                 String key = K + "gate." + gate.getKey();
                 // A gate with no translation of its own is simply not listed.
                 if (I18n.exists(key)) ladder.add(new Unlock(gate.getValue(),

@@ -84,8 +84,8 @@ public final class RiderManual {
         // the whole file.
         Press press = e.has("press") ? Press.valueOf(e.get("press").getAsString().toUpperCase(Locale.ROOT)) : Press.TAP;
         boolean mouse = e.has("mouse") && e.get("mouse").getAsBoolean();
-        boolean egg = e.has("dragon") && e.get("dragon").getAsBoolean();
-        return new Entry(item(e, "held"), keys, join, press, mouse, item(e, "at"), egg, e.get("text").getAsString());
+        boolean dragon = e.has("dragon") && e.get("dragon").getAsBoolean();
+        return new Entry(item(e, "held"), keys, join, press, mouse, item(e, "at"), dragon, e.get("text").getAsString());
     }
 
     /** One optional item id — empty on absence, an unknown id, or air. */

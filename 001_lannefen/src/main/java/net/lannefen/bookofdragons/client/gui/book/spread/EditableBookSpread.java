@@ -250,8 +250,8 @@ public abstract class EditableBookSpread implements IBookSpread {
 
     /** Draws a text panel through BookRenderHelper.drawPanel and returns its result. */
     protected int[] drawPanel(GuiGraphics graphics, Font font, List<Component> lines,
-                              int mouseX, int mouseY, int maxWidth, int borderColor) {
-        return BookRenderHelper.drawPanel(graphics, font, lines, mouseX, mouseY, maxWidth, borderColor);
+                              int mouseX, int mouseY, int maxWidth, int color) {
+        return BookRenderHelper.drawPanel(graphics, font, lines, mouseX, mouseY, maxWidth, color);
     }
 
     /** Draws items laid out in a row-wrapped grid at the slot's origin. es = item scale. */

@@ -65,10 +65,10 @@ public abstract class NotesSpread extends EditableBookSpread {
         drawTitle(graphics, font, slot.startsWith("RP_"),
                 Component.translatable("book.bookofdragons.notes.title", page + 1),
                 false, pageLeftX, pageTopY);
-        String pIndent = slot + "_TEXT";
+        String text = slot + "_TEXT";
         // A missing text slot falls back to 156 x 170.
-        pad.render(graphics, font, page, sx(pIndent, pageLeftX), sy(pIndent, pageTopY),
-                ew(pIndent, 156), eh(pIndent, 170), ts(pIndent), INK);
+        pad.render(graphics, font, page, sx(text, pageLeftX), sy(text, pageTopY),
+                ew(text, 156), eh(text, 170), ts(text), INK);
     }
 
     @Override
