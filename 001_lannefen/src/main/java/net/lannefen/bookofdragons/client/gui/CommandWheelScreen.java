@@ -274,11 +274,10 @@ public class CommandWheelScreen extends Screen {
         // Full-card art first.
         g.blit(getCardTexture(modifier), x, y, 0, 0, w, h, w, h);
 
-        int textPrimary = TEXT_PRIMARY;
         int accent = isActive ? TEXT_GOLD : TEXT_SECONDARY;
 
         // Stance label sits in the upper frame band of the art.
-        CardRenderer.drawCenteredText(g, font, stance.name(), x, y + 4, w, isActive ? 0xFF1A1A20 : textPrimary, true);
+        CardRenderer.drawCenteredText(g, font, stance.name(), x, y + 4, w, isActive ? 0xFF1A1A20 : TEXT_PRIMARY, true);
         // Modifier name in the lower band.
         CardRenderer.drawCenteredText(g, font, modifier.name(), x, y + 70, w, accent, true);
         // One-line description, trimmed to fit the card width.
@@ -312,9 +311,8 @@ public class CommandWheelScreen extends Screen {
         // The dimmed and untexted card is only ever drawn underneath.
         if (!drawText) return;
 
-        int textPrimary = TEXT_PRIMARY;
         int accent = isActiveColumn ? TEXT_GOLD : TEXT_SECONDARY;
-        CardRenderer.drawCenteredText(g, font, stance.name(), ix, iy + 4, w, isActiveColumn ? 0xFF1A1A20 : textPrimary, true);
+        CardRenderer.drawCenteredText(g, font, stance.name(), ix, iy + 4, w, isActiveColumn ? 0xFF1A1A20 : TEXT_PRIMARY, true);
         CardRenderer.drawCenteredText(g, font, modifier.name(), ix, iy + 70, w, accent, true);
         String desc = describeModifier(stance, modifier);
         if (desc != null && !desc.isEmpty()) {

@@ -53,12 +53,10 @@ public class GiveDragonMessage {
             ServerPlayer recipient = server == null ? null : server.getPlayerList().getPlayer(msg.recipientUUID);
             // The recipient must be within GIVE_RANGE blocks of the giver, since distanceToSqr is
             // compared with GIVE_RANGE squared.
-            double reach = GIVE_RANGE;
-
             //Missing/not a human on same level/far away
             if (recipient == null || recipient == sender || recipient.isSpectator()
                     || recipient.level() != sender.level()
-                    || recipient.distanceToSqr(sender) > reach * reach) {
+                    || recipient.distanceToSqr(sender) > GIVE_RANGE * GIVE_RANGE) {
                 // Every recipient check gives the same message and leaves the dragon with its
                 // owner.
                 Strip.say(sender, Component.translatable("book.bookofdragons.dragon.give_gone")

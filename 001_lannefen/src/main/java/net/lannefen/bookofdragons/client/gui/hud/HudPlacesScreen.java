@@ -72,12 +72,11 @@ public class HudPlacesScreen extends Screen {
     /** Where this element sits right now — its settled place, or the drag. */
     private int[] box(Element element) {
         // During a drag, the size still comes from the layout and only the corner is overridden.
-        int[] base = switch (element) {
+        int[] box = switch (element) {
             case PINNED -> PinnedHud.box(width, height, rows().size());
             case BUCKING -> BuckingQteSkin.frameBox(width, height);
             case STRIP -> BookStrip.sampleBox(font, STRIP_SAMPLE, width, height);
         };
-        int[] box = base;
         if (element == dragged) {
             // The element is clamped to stay fully on screen. If it is wider than the screen, the
             // max pins it at 0.

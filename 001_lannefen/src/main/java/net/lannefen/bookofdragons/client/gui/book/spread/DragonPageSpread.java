@@ -420,9 +420,8 @@ public class DragonPageSpread extends EditableBookSpread {
      * Title and explanation of the bond value and its level.
      */
     private static List<Component> bondLines(int bond) {
-        List<Component> lines = new ArrayList<>(List.of(Component.translatable("book.bookofdragons.dragon.bond"),
+        return new ArrayList<>(List.of(Component.translatable("book.bookofdragons.dragon.bond"),
                 Component.translatable("book.bookofdragons.dragon.bond.tip", bond, SocialBookTuning.bondLevel(bond))));
-        return lines;
     }
 
     /**
@@ -659,16 +658,15 @@ public class DragonPageSpread extends EditableBookSpread {
                     List.of(Component.translatable("book.bookofdragons.dragon.away")), FADED, leftX, topY);
             return;
         }
-        String[] keys = NEEDS;
         // Must stay in the same order as NEEDS, because the index also picks the label key, the
         // icon cell and the tooltip in needCard.
         State[] states = {health(page), fed(page), stamina(page), rest(page)};
         int x = sx("RP_NEEDS", leftX), y = sy("RP_NEEDS", topY), pitch = needPitch(font);
         int labelW = 0;
-        for (String key : keys)
+        for (String key : NEEDS)
             labelW = Math.max(labelW, font.width(BookText.of(Component.translatable("book.bookofdragons.dragon." + key))));
         int textX = x + 9 + 4;
-        for (int i = 0; i < keys.length; i++) {
+        for (int i = 0; i < NEEDS.length; i++) {
             // A null state means the value was reported as negative. The whole row is skipped,
             // leaving a gap at its position.
             if (states[i] == null) continue;
@@ -676,9 +674,9 @@ public class DragonPageSpread extends EditableBookSpread {
             RenderSystem.enableBlend();
             // Cell i of a strip 9 * 4 = 36 px wide. Adding a need without widening the texture
             // would sample past its edge.
-            graphics.blit(NEED_ICONS, x, ry - 1, i * 9, 0, 9, 9, 9 * keys.length, 9);
+            graphics.blit(NEED_ICONS, x, ry - 1, i * 9, 0, 9, 9, 9 * NEEDS.length, 9);
             RenderSystem.disableBlend();
-            graphics.drawString(font, BookText.of(Component.translatable("book.bookofdragons.dragon." + keys[i])), textX, ry, INK, false);
+            graphics.drawString(font, BookText.of(Component.translatable("book.bookofdragons.dragon." + NEEDS[i])), textX, ry, INK, false);
             Component word = BookText.of(Component.translatable("book.bookofdragons.need." + states[i].word()));
             int wordX = textX + labelW + 8;
             // Levels run 0..3, matching the four entries of STATE_COLORS.
