@@ -214,7 +214,7 @@ public class CommandWheelScreen extends Screen {
             for (int i = 1; i <= 4; i++) {
                 int e = i * 3;
                 int a = Math.max(0, baseAlpha - i * 8);
-                int c = (a << 24) | 0xFFD466;
+                int c = (a << 24) | GLOW_RGB;
                 g.fill(x - e, y + liftY - e, x + CARD_WIDTH + e, y + liftY + CARD_HEIGHT + e, c);
             }
         }

@@ -242,7 +242,7 @@ public class BookLayoutEditor {
         // Hint — under the page.
         String hint = "\u00A7e[LAYOUT EDITOR]\u00A7r  drag=move  corner=resize  wheel=text size  saved on release  Ctrl+F=font  Ctrl+L=off";
         // Placed 3 pixels below the 256-pixel-high book.
-        int hy = topY + 256 + 3;
+        int hy = topY + BookOfDragonsScreen.BOOK_HEIGHT + 3;
         graphics.fill(leftX, hy, leftX + font.width(hint) + 6, hy + 11, 0xCC000000);
         graphics.drawString(font, hint, leftX + 3, hy + 2, 0xFFCCCCCC, false);
     }

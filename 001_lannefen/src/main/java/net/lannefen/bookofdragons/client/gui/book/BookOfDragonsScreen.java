@@ -168,11 +168,11 @@ public class BookOfDragonsScreen extends Screen {
         // conditions, so a hidden arrow cannot be clicked.
         if (bookManager.canGoPrev()) {
             // The hit box stays fixed at 29×28, whatever size the editor slot has.
-            boolean hovered = BookRenderHelper.isMouseOver(mouseX, mouseY, lax, lay, 29, 28);
+            boolean hovered = BookRenderHelper.isMouseOver(mouseX, mouseY, lax, lay, BookRenderHelper.PAGETURN_LARGE_W, BookRenderHelper.PAGETURN_LARGE_H);
             BookRenderHelper.renderPageTurnLarge(graphics, lax, lay, true, hovered);
         }
         if (bookManager.canGoNext()) {
-            boolean hovered = BookRenderHelper.isMouseOver(mouseX, mouseY, rax, ray, 29, 28);
+            boolean hovered = BookRenderHelper.isMouseOver(mouseX, mouseY, rax, ray, BookRenderHelper.PAGETURN_LARGE_W, BookRenderHelper.PAGETURN_LARGE_H);
             BookRenderHelper.renderPageTurnLarge(graphics, rax, ray, false, hovered);
         }
     }
@@ -209,13 +209,13 @@ public class BookOfDragonsScreen extends Screen {
             int rax = x + arrowX("ARROW_RIGHT", ARROW_RIGHT_X_OFFSET);
             int lay = y + arrowY("ARROW_LEFT", ARROW_LEFT_Y_OFFSET);
             int ray = y + arrowY("ARROW_RIGHT", ARROW_RIGHT_Y_OFFSET);
-            if (bookManager.canGoPrev() && BookRenderHelper.isMouseOver(mouseX, mouseY, lax, lay, 29, 28)) {
+            if (bookManager.canGoPrev() && BookRenderHelper.isMouseOver(mouseX, mouseY, lax, lay, BookRenderHelper.PAGETURN_LARGE_W, BookRenderHelper.PAGETURN_LARGE_H)) {
                 bookManager.prev();
                 Minecraft.getInstance().getSoundManager().play(
                         SimpleSoundInstance.forUI(SoundEvents.BOOK_PAGE_TURN, 1.0f));
                 return true;
             }
-            if (bookManager.canGoNext() && BookRenderHelper.isMouseOver(mouseX, mouseY, rax, ray, 29, 28)) {
+            if (bookManager.canGoNext() && BookRenderHelper.isMouseOver(mouseX, mouseY, rax, ray, BookRenderHelper.PAGETURN_LARGE_W, BookRenderHelper.PAGETURN_LARGE_H)) {
                 bookManager.next();
                 Minecraft.getInstance().getSoundManager().play(
                         SimpleSoundInstance.forUI(SoundEvents.BOOK_PAGE_TURN, 1.0f));

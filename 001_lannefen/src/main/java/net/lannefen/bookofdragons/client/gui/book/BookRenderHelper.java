@@ -58,7 +58,8 @@ public class BookRenderHelper {
 
     public static void renderBookBackground(GuiGraphics graphics, int leftX, int topY) {
         // The texture file must be exactly 384×256, because it is drawn whole at that size.
-        graphics.blit(BOOK_BG_TEXTURE, leftX, topY, 0, 0, 384, 256, 384, 256);
+        graphics.blit(BOOK_BG_TEXTURE, leftX, topY, 0, 0, BookOfDragonsScreen.BOOK_WIDTH, BookOfDragonsScreen.BOOK_HEIGHT,
+                BookOfDragonsScreen.BOOK_WIDTH, BookOfDragonsScreen.BOOK_HEIGHT);
     }
 
     public static void renderOverlayTexture(GuiGraphics graphics, ResourceLocation texture, int x, int y, int w, int h) {

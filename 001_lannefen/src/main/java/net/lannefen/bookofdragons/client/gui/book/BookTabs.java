@@ -52,8 +52,8 @@ public final class BookTabs {
                     0x4033CCFF, 0x33CCFF, false, true, 361 + 4 * (k - 1), y, BOX_W, 8);
             EDITOR.add(level(false, k), "Left level " + k + " (across; wheel: depth)",
                     0x4033CCFF, 0x33CCFF, false, true, -9 - 4 * (k - 1), y, BOX_W, 8);
-            EDITOR.counted(level(true, k), 0, 7, k);
-            EDITOR.counted(level(false, k), 0, 7, k);
+            EDITOR.counted(level(true, k), 0, BookDepth.LAYERS, k);
+            EDITOR.counted(level(false, k), 0, BookDepth.LAYERS, k);
         }
         for (int i = 0; i < ClassProgress.ORDER.size(); i++) {
             DragonClass c = ClassProgress.ORDER.get(i);

@@ -197,7 +197,7 @@ public final class RiderHud {
         // px, overlapping the 9 px icons by one.
         int startX = screenWidth / 2 - 91;
         // On a 240 px tall screen the bottom row's top edge is at 182.
-        int baseY = screenHeight - 39 - 10 - ICON_SIZE;
+        int baseY = screenHeight - 39 - Y_OFFSET - ICON_SIZE;
 
         int healthY = 0;
         // The damage flash swaps in the container sprite 9 px to the right in the sheet.
@@ -258,7 +258,7 @@ public final class RiderHud {
         // 83.
         int startX = screenWidth / 2 + 91;
         // Move rightward bar up to align with the leftward health bar
-        int baseY = screenHeight - 39 - 10 - ICON_SIZE;
+        int baseY = screenHeight - 39 - Y_OFFSET - ICON_SIZE;
         
         boolean hungerEffect = dragon.hasEffect(MobEffects.HUNGER);
         // True only at zero hunger or below, and only for 10 of every 20 ticks.

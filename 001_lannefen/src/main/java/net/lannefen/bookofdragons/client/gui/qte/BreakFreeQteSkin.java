@@ -61,10 +61,10 @@ public final class BreakFreeQteSkin implements QteSkin {
                 letter = BuckingQteSkin.SOUL[0];
             } else if (i == success) {
                 border = BuckingQteSkin.SOUL[1];
-                letter = pulse ? 0xFFFFE066 : 0xFFFFFFFF;
+                letter = pulse ? BuckingQteSkin.PIP_ON : 0xFFFFFFFF;
             } else {
                 border = BuckingQteSkin.SOUL[2];
-                letter = 0x80FFFFFF;
+                letter = BuckingQteSkin.PIP_OFF;
             }
             g.fill(x, y, x + cell, y + cellH, border);
             g.fill(x + 1, y + 1, x + cell - 1, y + cellH - 1, BuckingQteSkin.EMPTY);

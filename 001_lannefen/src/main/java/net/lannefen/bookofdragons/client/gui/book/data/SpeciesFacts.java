@@ -208,7 +208,7 @@ public final class SpeciesFacts {
                 // per rule.
                 if (condition instanceof SpawnCondition.WorldAge
                         || condition instanceof SpawnCondition.DifficultyAtLeast) continue;
-                Component line = phrase(condition, type, Integer.MAX_VALUE);
+                Component line = phrase(condition, type, ALL);
                 // Conditions already spoken in the shared When row are left out here, again
                 // compared by rendered text.
                 if (line == null || shared.contains(line.getString())) continue;
@@ -422,7 +422,7 @@ public final class SpeciesFacts {
         // condition order sets the output order.
         for (SpawnCondition condition : spawns.get(0).conditions()) {
             if (!whenKind(condition)) continue;
-            Component line = phrase(condition, type, Integer.MAX_VALUE);
+            Component line = phrase(condition, type, ALL);
             // Conditions are matched by their rendered text, not by value: two different time
             // windows that both read "time.windows" count as the same condition.
             if (line == null || !seen.add(line.getString())) continue;
@@ -430,7 +430,7 @@ public final class SpeciesFacts {
             for (SpawnRule other : spawns) {
                 boolean has = false;
                 for (SpawnCondition oc : other.conditions()) {
-                    Component ol = whenKind(oc) ? phrase(oc, type, Integer.MAX_VALUE) : null;
+                    Component ol = whenKind(oc) ? phrase(oc, type, ALL) : null;
                     if (ol != null && ol.getString().equals(line.getString())) has = true;
                 }
                 // A condition is kept only if every rule, this one included, phrases one
@@ -704,7 +704,7 @@ public final class SpeciesFacts {
         for (ResourceLocation id : Lore.foods(profile)) {
             // The size check counts only stacks actually added, so unknown ids do not use up any
             // of the 4 slots.
-            if (out.size() >= 4 || !known.contains("food:" + id)) continue;
+            if (out.size() >= ICONS || !known.contains("food:" + id)) continue;
             add(out, id);
         }
         return out;
@@ -730,7 +730,7 @@ public final class SpeciesFacts {
         Set<String> known = known(type);
         List<ItemStack> out = new ArrayList<>();
         for (ResourceLocation id : Lore.sorted(profile.hoardItems())) {
-            if (out.size() >= 4 || !known.contains("gift:" + id)) continue;
+            if (out.size() >= ICONS || !known.contains("gift:" + id)) continue;
             add(out, id);
         }
         return out;
@@ -906,7 +906,7 @@ public final class SpeciesFacts {
         List<Component> road = road(profile, gameplay, known);
         if (!road.isEmpty()) {
             out.add(say(tier >= 2, PREFIX + "journal.taming.road", PREFIX + "journal.taming.road.unsure",
-                    plain(road, Integer.MAX_VALUE, SpeciesFacts::ink)));
+                    plain(road, ALL, SpeciesFacts::ink)));
         }
 
         // At tier 1 with no step learned, the page falls back to the unread line. From tier 2 the
@@ -923,7 +923,7 @@ public final class SpeciesFacts {
         }
         if (!feelings.isEmpty()) {
             out.add(Component.translatable(PREFIX + "journal.taming.feelings",
-                    plain(feelings, Integer.MAX_VALUE, UnaryOperator.identity())));
+                    plain(feelings, ALL, UnaryOperator.identity())));
         }
         return out;
     }

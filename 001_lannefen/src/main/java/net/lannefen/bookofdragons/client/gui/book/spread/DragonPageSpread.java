@@ -219,7 +219,7 @@ public class DragonPageSpread extends EditableBookSpread {
                     sx("RP_TRAITS", leftX), sy("RP_TRAITS", topY), ew("RP_TRAITS", 154), eh("RP_TRAITS", 80), es("RP_TRAITS"), INK,
                     0x40000000, 0, 0);
 
-        drawCentered(graphics, font, "RP_NEEDS_TITLE", Component.translatable("book.bookofdragons.dragon.needs"), 0x1F1F1F, leftX, topY);
+        drawCentered(graphics, font, "RP_NEEDS_TITLE", Component.translatable("book.bookofdragons.dragon.needs"), BookRenderHelper.COLOR_TITLE, leftX, topY);
         line(graphics, UNDERLINE_4, "RP_NEEDS_LINE", leftX, topY);
         renderNeeds(graphics, font, page, leftX, topY);
 
@@ -461,7 +461,7 @@ public class DragonPageSpread extends EditableBookSpread {
         bondToggle = null;
         if (panel == null) return;
         String glyph = bondOpen ? "-" : "+";
-        int gx = panel[0] + panel[2] - 6 - font.width(glyph), gy = panel[1] + 6;
+        int gx = panel[0] + panel[2] - BookRenderHelper.PANEL_PAD - font.width(glyph), gy = panel[1] + BookRenderHelper.PANEL_PAD;
         graphics.pose().pushPose();
         // Draw above the panel.
         graphics.pose().translate(0, 0, 401);

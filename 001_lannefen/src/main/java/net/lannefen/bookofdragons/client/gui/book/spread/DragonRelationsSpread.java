@@ -101,7 +101,7 @@ public class DragonRelationsSpread extends NotesSpread {
     /** A section title and its underline ahead of a list. */
     private void section(GuiGraphics g, Font font, String slot, String title,
                          int sx, int sy) {
-        drawCentered(g, font, slot + "_TITLE", Component.translatable(title), 0x1F1F1F, sx, sy);
+        drawCentered(g, font, slot + "_TITLE", Component.translatable(title), BookRenderHelper.COLOR_TITLE, sx, sy);
         String line = slot + "_LINE";
         // With no box under the _LINE slot, the underline falls back to zero width and height.
         BookRenderHelper.renderUnderline(g, sx(line, sx), sy(line, sy),

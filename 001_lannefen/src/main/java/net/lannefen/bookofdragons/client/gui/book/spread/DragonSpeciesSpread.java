@@ -304,7 +304,7 @@ public class DragonSpeciesSpread extends EditableBookSpread {
         if (tier >= 1) {
             BookRenderHelper.renderOverlayTexture(graphics, HabitatIcon.forDragon(type).getTexture(),
                     rpX + ex("RP_HAB_ICON", RP_HAB_ICON_X), topY + ey("RP_HAB_ICON", RP_HAB_ICON_Y),
-                    ew("RP_HAB_ICON", 62), eh("RP_HAB_ICON", 62));
+                    ew("RP_HAB_ICON", HabitatIcon.SIZE), eh("RP_HAB_ICON", HabitatIcon.SIZE));
             FoodIcon general = FoodIcon.generalFoodForDragon(type);
             BookRenderHelper.renderOverlayTexture(graphics, general.getTexture(),
                     rpX + ex("RP_DIET_ICON", RP_DIET_ICON_X), topY + ey("RP_DIET_ICON", RP_DIET_ICON_Y),
@@ -326,7 +326,7 @@ public class DragonSpeciesSpread extends EditableBookSpread {
             drawItems(graphics, "RP_DIET_ITEMS", SpeciesFacts.knownFoods(type), leftX, topY);
         } else {
             BookRenderHelper.renderOverlayTexture(graphics, TEX_SMUDGE_HABITAT, rpX + ex("RP_HAB_ICON", RP_HAB_ICON_X),
-                    topY + ey("RP_HAB_ICON", RP_HAB_ICON_Y), ew("RP_HAB_ICON", 62), eh("RP_HAB_ICON", 62));
+                    topY + ey("RP_HAB_ICON", RP_HAB_ICON_Y), ew("RP_HAB_ICON", HabitatIcon.SIZE), eh("RP_HAB_ICON", HabitatIcon.SIZE));
             // The smudge always uses a fixed 62x62 box, while a revealed food icon takes the
             // FoodIcon's own size.
             BookRenderHelper.renderOverlayTexture(graphics, TEX_SMUDGE_FOOD, rpX + ex("RP_DIET_ICON", RP_DIET_ICON_X),
@@ -346,11 +346,11 @@ public class DragonSpeciesSpread extends EditableBookSpread {
         // editor does not persist.
         layoutEditor.get("RP_HAB_TITLE").y = titleY(true);
         drawCentered(graphics, font, "RP_HAB_TITLE", Component.translatable("book.bookofdragons.field.title.habitat"),
-                0x1F1F1F, leftX, topY);
+                BookRenderHelper.COLOR_TITLE, leftX, topY);
         drawJournal(graphics, font, "RP_HAB_TEXT", SpeciesFacts.habitatJournal(type, tier), 0x3F3F3F, leftX, topY);
 
         drawCentered(graphics, font, "RP_DIET_TITLE", Component.translatable("book.bookofdragons.field.title.diet"),
-                0x1F1F1F, leftX, topY);
+                BookRenderHelper.COLOR_TITLE, leftX, topY);
         drawJournal(graphics, font, "RP_DIET_TEXT", SpeciesFacts.dietJournal(type, tier), 0x3F3F3F, leftX, topY);
     }
 

@@ -105,14 +105,14 @@ public abstract class EditableBookSpread implements IBookSpread {
         int x = left + off;
         String titleSlot = base + "TITLE";
         // The scale has a floor, so a stored 0.5 is drawn at 0.9.
-        float scale = Math.max(0.9F, TITLES.getScale(titleSlot));
+        float scale = Math.max(BookLayoutEditor.MIN_TEXT_SCALE, TITLES.getScale(titleSlot));
         Component text = BookText.title(title);
         graphics.pose().pushPose();
         // The origin moves to the slot's horizontal center, and the text starts at minus half its
         // width. A width of 160 puts the center 80 px in.
         graphics.pose().translate(x + TITLES.getX(titleSlot) + TITLES.getW(titleSlot) / 2, top + TITLES.getY(titleSlot), 0);
         graphics.pose().scale(scale, scale, 1);
-        graphics.drawString(font, text, -font.width(text) / 2, 0, 0x1F1F1F, false);
+        graphics.drawString(font, text, -font.width(text) / 2, 0, BookRenderHelper.COLOR_TITLE, false);
         graphics.pose().popPose();
         if (line) {
             String lineSlot = base + "LINE";
@@ -141,7 +141,7 @@ public abstract class EditableBookSpread implements IBookSpread {
 
     /** The scale a text slot is drawn at, never below 0.9. */
     protected float ts(String name) {
-        return Math.max(0.9F, es(name));
+        return Math.max(BookLayoutEditor.MIN_TEXT_SCALE, es(name));
     }
 
     protected int sx(String name, int left) {

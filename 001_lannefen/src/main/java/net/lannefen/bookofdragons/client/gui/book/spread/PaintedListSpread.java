@@ -170,7 +170,7 @@ public class PaintedListSpread extends EditableBookSpread {
             // row's left edge.
             int compassX = r[0] + r[2] - ICON + 6 - ICON / 8 - lift;
             // The pin sits between the label and the compass.
-            int pinX = compassX - 8 - 3;
+            int pinX = compassX - ClientPins.SIZE - 3;
             int pinY = cy - 4;
             // The pin only counts as hovered inside a hovered row. Its hit box is 10 by 10,
             // starting one pixel above and left of the pin.
@@ -325,10 +325,10 @@ public class PaintedListSpread extends EditableBookSpread {
         // With no panel drawn, the answer boxes keep their last values. After a fresh right-click
         // they are null, so any click just closes the prompt.
         if (panel == null) return;
-        int bottom = panel[1] + panel[3] - 6;
+        int bottom = panel[1] + panel[3] - BookRenderHelper.PANEL_PAD;
         int rowY = bottom - font.lineHeight;
-        int left = panel[0] + 6;
-        int right = panel[0] + panel[2] - 6;
+        int left = panel[0] + BookRenderHelper.PANEL_PAD;
+        int right = panel[0] + panel[2] - BookRenderHelper.PANEL_PAD;
         // Each answer box pads its text by 2 pixels. "Yes" is flush with the panel's left inset,
         // "No" with its right.
         yes = new int[]{left - 2, rowY - 2, font.width(yesText) + 2 * 2, font.lineHeight + 3};

@@ -238,7 +238,7 @@ public class SpeciesPagesSpread extends EditableBookSpread {
                 ? Component.translatable("book.bookofdragons.deviant.title.more",
                 Deviants.name(shown), at + 1, deviants.size())
                 : Component.translatable("book.bookofdragons.deviant.title", Deviants.name(shown));
-        drawCentered(g, font, "RP_DEV_TITLE", title, 0x1F1F1F, bookX, bookY);
+        drawCentered(g, font, "RP_DEV_TITLE", title, BookRenderHelper.COLOR_TITLE, bookX, bookY);
         BookRenderHelper.renderScaledTexture(g, DEVIANT_BACKDROP,
                 sx("RP_DEV_BACKDROP", bookX), sy("RP_DEV_BACKDROP", bookY),
                 ew("RP_DEV_BACKDROP", 52), eh("RP_DEV_BACKDROP", 52),
@@ -259,7 +259,7 @@ public class SpeciesPagesSpread extends EditableBookSpread {
         // The first notes page, beneath taming, is centred like the deviant title it replaces. The
         // notes spread uses the ordinary page titles.
         if (slot.equals("RP_NOTES0")) {
-            drawCentered(g, font, slot + "_TITLE", title, 0x1F1F1F, bookX, bookY);
+            drawCentered(g, font, slot + "_TITLE", title, BookRenderHelper.COLOR_TITLE, bookX, bookY);
         } else {
             drawTitle(g, font, slot.startsWith("RP_"), title, false, bookX, bookY);
         }
