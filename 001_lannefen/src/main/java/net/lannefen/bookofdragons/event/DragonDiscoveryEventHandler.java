@@ -10,6 +10,7 @@ import net.lannefen.bookofdragons.discovery.DiscoveryStore;
 import net.lannefen.bookofdragons.discovery.EncounterDetectionSystem;
 import net.lannefen.bookofdragons.discovery.Witness;
 import net.lannefen.bookofdragons.entity.base.dragon.DragonBase;
+import net.lannefen.bookofdragons.entity.data.BondingThreshold;
 import net.lannefen.bookofdragons.entity.data.DragonType;
 import net.lannefen.liberanimalium.chassis.FaunaTick;
 import net.lannefen.liberanimalium.platform.event.CommonEvents;
@@ -107,7 +108,7 @@ public class DragonDiscoveryEventHandler {
         }
 
         // MILESTONE: Bonded — detect when bond level reaches 900+
-        if (dragon.isTame() && playerUUID.equals(dragon.getOwnerUUID()) && dragon.getBond(playerUUID) >= 900) {
+        if (dragon.isTame() && playerUUID.equals(dragon.getOwnerUUID()) && dragon.getBond(playerUUID) >= BondingThreshold.BONDED) {
             boolean alreadyBonded = DiscoveryStore.get(player)
                     .map(d -> d.isBonded(dragon.getDragonType()))
                     .orElse(true); // default to true to avoid unnecessary checks

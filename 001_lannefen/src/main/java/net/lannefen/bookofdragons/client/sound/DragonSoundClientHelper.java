@@ -31,7 +31,7 @@ public class DragonSoundClientHelper {
             continuousDiveTicks = 0;
         }
 
-        boolean shouldPlaySounds = continuousDiveTicks >= 20;
+        boolean shouldPlaySounds = continuousDiveTicks >= NightfuryEntity.MIN_DIVE_TICKS_FOR_SOUND;
 
         // This is captured before this call changes anything, so the end sound fires on the very
         // call the dive stops.
@@ -47,12 +47,12 @@ public class DragonSoundClientHelper {
         if (shouldPlaySounds && diveStartSoundTicks > 0) {
             diveStartSoundTicks++;
 
-            if (diveStartSoundTicks >= 60 && !SoundClientHelper.isDiveLoopPlaying(entity)) {
+            if (diveStartSoundTicks >= NightfuryEntity.DIVE_START_DURATION_TICKS && !SoundClientHelper.isDiveLoopPlaying(entity)) {
                 SoundConfig s = SoundClientHelper.diveVoice(entity, "dive_loop");
                 // Pitch reads the live counter: 1.0 at 60, 1.4 at 100, and held at 1.8 from 140
                 // on.
                 if (s != null) SoundClientHelper.startDiveLoopSound(entity, s.sound(), s.volume(),
-                        () -> Mth.clamp(1.0f + (entity.getDiveStartSoundTicks() - 60) * 0.01f, 1.0f, 1.8f));
+                        () -> Mth.clamp(1.0f + (entity.getDiveStartSoundTicks() - NightfuryEntity.DIVE_START_DURATION_TICKS) * 0.01f, 1.0f, 1.8f));
             }
         }
 

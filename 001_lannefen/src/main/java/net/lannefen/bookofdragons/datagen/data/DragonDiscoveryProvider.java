@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import net.lannefen.bookofdragons.discovery.DiscoveryStore;
+import net.lannefen.bookofdragons.entity.data.BondingThreshold;
 import net.lannefen.bookofdragons.network.ControlNetwork;
 import net.lannefen.bookofdragons.network.message.SyncDiscoveryDataMessage;
 import net.lannefen.bookofdragons.network.message.SyncTamedDragonsMessage;
@@ -47,14 +48,13 @@ public class DragonDiscoveryProvider {
 
         // Each record gets two flags from affection. At 950 only the first is set; at 1000 or more
         // both are set.
-        final int BONDED_THRESHOLD = 900;
         List<SyncTamedDragonsMessage.TamedDragonRecord> records = DragonRegistryData.get(server)
                 .getDragonsByOwner(serverPlayer.getUUID()).stream()
                 .map(e -> new SyncTamedDragonsMessage.TamedDragonRecord(
                         e.getDragonUUID(),
                         e.getCustomName(),
-                        e.getAffection() >= BONDED_THRESHOLD,
-                        e.getAffection() >= 1000,
+                        e.getAffection() >= BondingThreshold.BONDED,
+                        e.getAffection() >= BondingThreshold.MAX_BONDING,
                         e.getLastKnownPos().getX(),
                         e.getLastKnownPos().getZ(),
                         e.getType().name(),

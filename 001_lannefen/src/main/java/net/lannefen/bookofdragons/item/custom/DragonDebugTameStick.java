@@ -4,6 +4,7 @@ import java.util.UUID;
 
 import net.lannefen.bookofdragons.entity.base.dragon.DragonBase;
 import net.lannefen.bookofdragons.entity.component.InventoryComponent;
+import net.lannefen.bookofdragons.entity.data.BondingThreshold;
 import net.lannefen.liberanimalium.chassis.component.CommandComponent;
 import net.lannefen.liberanimalium.chassis.component.command.Modifier;
 import net.lannefen.liberanimalium.chassis.component.command.Stance;
@@ -67,7 +68,7 @@ public class DragonDebugTameStick extends Item {
 			dragon.adopt(playerUUID);
 		}
 		// Bond is set to 1000 on both paths.
-		dragon.setBond(playerUUID, 1000);
+		dragon.setBond(playerUUID, BondingThreshold.MAX_BONDING);
 
 		InventoryComponent invComp = dragon.componentRegistry.get(InventoryComponent.class);
 		// The saddle only goes into an empty slot 0, so an item already there is kept.

@@ -84,7 +84,7 @@ public class PaintedDragonsMessage {
         long now = buf.readVarLong();
         // Only the first 32 rows are kept; rows are the last field, so extra rows are simply left
         // unread, e.g. 40 sent, 32 kept. A negative count throws.
-        int count = Math.min(buf.readVarInt(), 32);
+        int count = Math.min(buf.readVarInt(), PaintMarks.PER_PLAYER);
         List<Row> rows = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             rows.add(new Row(buf.readUUID(), buf.readUtf(64), buf.readInt(), buf.readBoolean(),

@@ -74,16 +74,16 @@ public class SaveNotesMessage {
         buf.writeVarInt(out.size());
         // 1024 must match the per-page bound in decode, or a page the client accepted fails to
         // decode on the server.
-        for (String page : out) buf.writeUtf(page, 1024);
+        for (String page : out) buf.writeUtf(page, DragonDiscoveryData.MAX_NOTE_CHARS);
     }
 
     public static SaveNotesMessage decode(FriendlyByteBuf buf) {
         Subject subject = buf.readEnum(Subject.class);
         String id = buf.readUtf(subject.maxId);
         // Bound the loop so a hostile count can't run it long.
-        int size = Math.min(buf.readVarInt(), 100);
+        int size = Math.min(buf.readVarInt(), DragonDiscoveryData.MAX_NOTE_PAGES);
         List<String> pages = new ArrayList<>(size);
-        for (int i = 0; i < size; i++) pages.add(buf.readUtf(1024));
+        for (int i = 0; i < size; i++) pages.add(buf.readUtf(DragonDiscoveryData.MAX_NOTE_CHARS));
         return new SaveNotesMessage(subject, id, pages);
     }
 

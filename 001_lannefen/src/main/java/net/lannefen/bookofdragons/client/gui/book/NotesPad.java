@@ -83,7 +83,7 @@ public final class NotesPad {
     private boolean fits(String text) {
         // Each page is capped at 1024 characters. Before the focused page is first rendered, font
         // is null and only this length cap applies.
-        if (text.length() > 1024) {
+        if (text.length() > DragonDiscoveryData.MAX_NOTE_CHARS) {
             return false;
         }
         // Width and height are the unscaled page size captured by render for the focused page;
@@ -142,7 +142,7 @@ public final class NotesPad {
         private boolean overflow() {
         int next = focus + 1;
         // At most 100 pages.
-        if (next >= 100) {
+        if (next >= DragonDiscoveryData.MAX_NOTE_PAGES) {
             return false;
         }
         if (next == pages.size()) {

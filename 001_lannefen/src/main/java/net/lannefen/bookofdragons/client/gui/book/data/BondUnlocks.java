@@ -7,7 +7,9 @@ import java.util.Map;
 
 import net.lannefen.bookofdragons.client.KeyBindings;
 import net.lannefen.bookofdragons.entity.base.dragon.DragonBase;
+import net.lannefen.bookofdragons.entity.component.interaction.SaddleInteractionHandler;
 import net.lannefen.bookofdragons.entity.data.DragonType;
+import net.lannefen.bookofdragons.network.message.RequestDragonPageMessage;
 import net.lannefen.liberanimalium.fauna.api.SpeciesProfile;
 import net.lannefen.liberanimalium.fauna.api.SpeciesProfiles;
 import net.minecraft.client.Minecraft;
@@ -48,13 +50,13 @@ public final class BondUnlocks {
         List<Unlock> ladder = new ArrayList<>();
         ladder.add(new Unlock(1, Component.translatable(K + "orders")));
         ladder.add(new Unlock(2, Component.translatable(K + "whistle")));
-        ladder.add(new Unlock(3, Component.translatable(K + "temper")));
+        ladder.add(new Unlock(RequestDragonPageMessage.TEMPER_LEVEL, Component.translatable(K + "temper")));
         Body body = body(type);
         if (body.secondWindow()) {
             ladder.add(new Unlock(4, Component.translatable(K + "ability")));
         }
         if (body.rideable()) {
-            ladder.add(new Unlock(5, Component.translatable(K + "chest")));
+            ladder.add(new Unlock(SaddleInteractionHandler.CHEST_LEVEL, Component.translatable(K + "chest")));
             ladder.add(new Unlock(6, Component.translatable(K + "assist",
                     KeyBindings.TARGET_LOCK_KEY.getTranslatedKeyMessage())));
         }

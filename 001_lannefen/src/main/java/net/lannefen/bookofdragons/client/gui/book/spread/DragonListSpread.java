@@ -11,6 +11,7 @@ import net.lannefen.bookofdragons.client.gui.book.BookRenderHelper;
 import net.lannefen.bookofdragons.client.gui.book.BookText;
 import net.lannefen.bookofdragons.client.gui.book.ClassProgress;
 import net.lannefen.bookofdragons.client.gui.book.ClientDragonRegistry;
+import net.lannefen.bookofdragons.entity.data.BondingThreshold;
 import net.lannefen.bookofdragons.entity.data.DragonNames;
 import net.lannefen.bookofdragons.entity.data.DragonType;
 import net.lannefen.bookofdragons.network.message.SyncTamedDragonsMessage;
@@ -233,7 +234,7 @@ public class DragonListSpread extends EditableBookSpread {
      *  colour of its own, above even "bonded". */
     public static int bondColor(int affection) {
         // Checked before the tiers so 1000+ never falls back to the bonded colour.
-        if (affection >= 1000) return DEVOTED;
+        if (affection >= BondingThreshold.MAX_BONDING) return DEVOTED;
         // Math.min keeps the index in range even if bands ever outnumber colours.
         return BOND_COLORS[Math.min(BOND_COLORS.length - 1, bond(affection))];
     }
@@ -241,7 +242,7 @@ public class DragonListSpread extends EditableBookSpread {
     /** The tier's name, in its colour; "devoted" from 1000 affection on. */
     public static Component bondName(int affection) {
         // The same 1000 line as bondColor, so the devoted name and colour always agree.
-        String key = affection >= 1000
+        String key = affection >= BondingThreshold.MAX_BONDING
                 ? "devoted" : BOND_NAMES[bond(affection)].toLowerCase(Locale.ROOT);
         int color = bondColor(affection);
         return Component.translatable("book.bookofdragons.bond." + key)

@@ -779,7 +779,7 @@ public class DragonPageSpread extends EditableBookSpread {
         Minecraft mc = Minecraft.getInstance();
         List<Player> near = new ArrayList<>();
         if (mc.level == null || mc.player == null) return near;
-        double range = 16;
+        double range = GiveDragonMessage.GIVE_RANGE;
         for (Player other : mc.level.players())
             if (other != mc.player && !other.isSpectator()
                     && other.distanceToSqr(mc.player) <= range * range)
@@ -939,7 +939,7 @@ public class DragonPageSpread extends EditableBookSpread {
         if (naming == null) return false;
         // Control characters and '§', Minecraft's formatting-code sign, are refused. Names are
         // capped at 24 characters.
-        if (!Character.isISOControl(character) && character != '§' && naming.length() < 24)
+        if (!Character.isISOControl(character) && character != '§' && naming.length() < RenameDragonMessage.MAX_LENGTH)
             naming = naming + character;
         // Typed characters are consumed while naming, even ones that are refused.
         return true;
