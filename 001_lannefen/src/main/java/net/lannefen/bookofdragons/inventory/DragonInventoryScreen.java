@@ -65,7 +65,7 @@ public class DragonInventoryScreen extends AbstractContainerScreen<DragonInvento
         float pitch = (float) Math.atan(relativeMouseY / 40.0f);
         Quaternionf pose = new Quaternionf().rotateZ(Mth.PI);
         // 0.017453292 converts degrees to radians, so the tilt is pitch × 20 degrees.
-        Quaternionf camera = new Quaternionf().rotateX(pitch * 20.0f * 0.017453292F);
+        Quaternionf camera = new Quaternionf().rotateX(pitch * 20.0f * Mth.DEG_TO_RAD);
         pose.mul(camera);
         float bodyRot = dragon.yBodyRot;
         float yRot = dragon.getYRot();

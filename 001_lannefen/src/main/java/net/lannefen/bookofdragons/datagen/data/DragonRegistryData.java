@@ -14,6 +14,7 @@ import net.lannefen.liberanimalium.compat.Saved;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -59,7 +60,7 @@ public class DragonRegistryData extends SavedData {
         DragonRegistryData data = new DragonRegistryData();
         // 10 is the compound tag id. A missing key gives an empty list, so data without dragons
         // loads empty.
-        ListTag dragonList = tag.getList("Dragons", 10);
+        ListTag dragonList = tag.getList("Dragons", Tag.TAG_COMPOUND);
 
         for (int i = 0; i < dragonList.size(); i++) {
             CompoundTag dragonTag = dragonList.getCompound(i);
@@ -72,7 +73,7 @@ public class DragonRegistryData extends SavedData {
                     .add(entry);
         }
 
-        ListTag stableList = tag.getList("Stable", 10);
+        ListTag stableList = tag.getList("Stable", Tag.TAG_COMPOUND);
         for (int i = 0; i < stableList.size(); i++) {
             CompoundTag kept = stableList.getCompound(i);
             java.util.UUID id = kept.getUUID("Dragon");
@@ -80,7 +81,7 @@ public class DragonRegistryData extends SavedData {
                     kept.getString("Name"), kept.getCompound("Body")));
         }
 
-        data.painted.load(tag.getList("Painted", 10));
+        data.painted.load(tag.getList("Painted", Tag.TAG_COMPOUND));
 
         return data;
     }

@@ -12,6 +12,7 @@ import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 
 /**
  * Paint marks on dragons, saved with the registry so they persist across restarts.
@@ -255,7 +256,7 @@ public final class PaintMarks {
             mark.ended = tag.getString("Ended");
             mark.endedAt = tag.getLong("EndedAt");
             mark.gone = tag.getLong("Gone");
-            ListTag painters = tag.getList("Painters", 11); // 11 = UUID intarray
+            ListTag painters = tag.getList("Painters", Tag.TAG_INT_ARRAY); // 11 = UUID intarray
             for (int p = 0; p < painters.size(); p++) mark.painters.add(NbtUtils.loadUUID(painters.get(p)));
             // A mark without painters is kept only when it was taken off.
             if (!mark.painters.isEmpty() || TAKEN_OFF.equals(mark.ended)) marks.put(mark.dragon, mark);

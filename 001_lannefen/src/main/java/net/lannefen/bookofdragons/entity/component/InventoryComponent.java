@@ -7,6 +7,7 @@ import net.lannefen.liberanimalium.chassis.component.IFaunaComponent;
 import net.lannefen.liberanimalium.platform.Services;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -172,7 +173,7 @@ public class InventoryComponent implements IFaunaComponent, ContainerListener {
     public void load(CompoundTag tag) {
         if (this.inventory != null) {
             // 10 is the NBT compound type. Entries of any other type are not returned.
-            ListTag listtag = tag.getList("Inventory", 10);
+            ListTag listtag = tag.getList("Inventory", Tag.TAG_COMPOUND);
             for (int i = 0; i < listtag.size(); ++i) {
                 CompoundTag compoundtag = listtag.getCompound(i);
                 int slot = compoundtag.getByte("Slot") & 255;

@@ -6,6 +6,7 @@ import net.lannefen.bookofdragons.datagen.data.DragonDiscoveryData;
 import net.lannefen.bookofdragons.entity.data.DragonType;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.IEventBus;
@@ -61,7 +62,7 @@ public final class DragonDiscoveryAttachment {
   public static void readLegacy(Player player, CompoundTag forgeCaps) {
     String key = ID.toString();
     // 10 is the NBT compound tag type; any other kind of value under the key is ignored.
-    if (!forgeCaps.contains(key, 10)) return;
+    if (!forgeCaps.contains(key, Tag.TAG_COMPOUND)) return;
     // This lookup does not create the attachment, unlike getData.
     DragonDiscoveryData current = player.getExistingDataOrNull(DRAGON_DISCOVERY);
     // Data already recorded wins over the legacy copy.

@@ -10,6 +10,7 @@ import net.lannefen.liberanimalium.platform.Logs;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 
 /**
@@ -340,7 +341,7 @@ public class BookLayoutEditor {
 
     public boolean keyPressed(int keyCode) {
         if (!ENABLED) return false;
-        if (keyCode == 80 /* P */) { dump(); return true; }
+        if (keyCode == GLFW.GLFW_KEY_P) { dump(); return true; }
         return false;
     }
 

@@ -167,7 +167,7 @@ public class PlushEntity extends LivingEntity implements RigOnlyBody {
         setPos(x, y, z);
         // Degrees to radians (π/180), negated because Minecraft yaw turns the opposite way to a
         // positive rotation about Y.
-        orientation.rotationY(-yaw * 0.017453292F);
+        orientation.rotationY(-yaw * Mth.DEG_TO_RAD);
         entityData.set(ORIENTATION, new Quaternionf(orientation));
     }
 

@@ -46,6 +46,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A spread about one tamed dragon, named by UUID: portrait, grades, compass,
  * temperament, needs, and the open, give, release and rename controls.
@@ -927,9 +929,9 @@ public class DragonPageSpread extends EditableBookSpread {
         if (naming == null) return super.keyPressed(keyCode, scanCode, modifiers, leftX, topY);
         // GLFW key codes: 257 and 335 are Enter and keypad Enter, 256 is Escape, and 259 is
         // Backspace. Escape drops the typed name without sending it.
-        if (keyCode == 257 || keyCode == 335) nameIt();
-        else if (keyCode == 256) naming = null;
-        else if (keyCode == 259 && !naming.isEmpty()) naming = naming.substring(0, naming.length() - 1);
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) nameIt();
+        else if (keyCode == GLFW.GLFW_KEY_ESCAPE) naming = null;
+        else if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !naming.isEmpty()) naming = naming.substring(0, naming.length() - 1);
         // Every key is consumed while naming, so no other binding acts on the typed text.
         return true;
     }
