@@ -107,8 +107,8 @@ public final class Courtship {
      *
      * @return The rung now held.
      */
-    public int observe(UUID courter, boolean close, float reveal, float tie, boolean steel, Rite rite) {
-        final int target = Courtship.length(steel);
+    public int observe(UUID courter, boolean close, float reveal, float tie, boolean steed, Rite rite) {
+        final int target = Courtship.length(steed);
         int rung = this.rung(courter);
         if (rung >= target) {
             return rung;
@@ -134,7 +134,7 @@ public final class Courtship {
             if (!reached) {
                 break;
             }
-            this.pass(courter, steel, rite);
+            this.pass(courter, steed, rite);
             rung = this.rung(courter);
         }
         return rung;
@@ -971,11 +971,11 @@ public final class Courtship {
     }
 
     /** How strongly the animal begs: the craving, scaled up with hunger. */
-    public static float beg(float owed, float wanting) {
-        final float jumps = Mth.clamp(wanting, 0.0F, 1.0F);
+    public static float beg(float craving, float wanting) {
+        final float hunger = Mth.clamp(wanting, 0.0F, 1.0F);
         // Begging runs from about a tenth of the craving when not wanting to about all of it when
         // wanting fully.
-        return Mth.clamp(owed, 0.0F, 1.0F) * (0.10500002F + 0.895F * jumps);
+        return Mth.clamp(craving, 0.0F, 1.0F) * (0.10500002F + 0.895F * hunger);
     }
 
     /** Craving for prey, read off the matrix's standing on live prey. */
