@@ -235,8 +235,8 @@ public final class SocialBook {
         Opinion l = of(who);
         // Gains shrink as like rises. At like 0 the full amount applies, at 0.5 it is 0.625 of it,
         // at 1 a quarter. Negative like counts as 0 here.
-        float hunger = Mth.clamp(l.like(), 0F, 1F);
-        float gain = like * Mth.lerp(hunger, 1F, 0.25F);
+        float liked = Mth.clamp(l.like(), 0F, 1F);
+        float gain = like * Mth.lerp(liked, 1F, 0.25F);
         put(who, l.withLike(l.like() + earned(l.like(), gain))
                 .withFear(l.fear() - gain * eased)
                 .knownBetter(0.05F));
