@@ -257,10 +257,10 @@ public final class MindSheet {
 
     /** A leaf is a number, a line with a {@code lo}, or a group to descend. */
     private static void flatten(String prefix, JsonObject src, java.util.Map<String, Entry> out, String origin) {
-        for (var he : src.entrySet()) {
+        for (var entry : src.entrySet()) {
             // Nested groups join with dots: {"a":{"b":1}} sets key a.b.
-            String key = prefix.isEmpty() ? he.getKey() : prefix + "." + he.getKey();
-            JsonElement v = he.getValue();
+            String key = prefix.isEmpty() ? entry.getKey() : prefix + "." + entry.getKey();
+            JsonElement v = entry.getValue();
             // A key seen again, as from a later namespace, overwrites the earlier entry.
             if (v.isJsonPrimitive() && v.getAsJsonPrimitive().isNumber()) {
                 out.put(key, Entry.of(v.getAsDouble()));
