@@ -40,13 +40,13 @@ public interface Halter {
     /**
      * The tell* hooks below do nothing unless an implementation overrides them.
      */
-    default void tellCourter(final UUID playFriend, final int stage, final int necropolisId) {
+    default void tellCourter(final UUID courter, final int rung, final int length) {
     }
 
-    default void tellBucks(final UUID caller, final int count, final int ticks) {
+    default void tellBucks(final UUID courter, final int landed, final int target) {
     }
 
-    default void tellBout(final UUID playFriend, final boolean inBout) {
+    default void tellBout(final UUID other, final boolean opening) {
     }
 
     @Nullable
@@ -62,7 +62,7 @@ public interface Halter {
         return false;
     }
 
-    default void layGift(final net.minecraft.world.phys.Vec3 reach) {
+    default void layGift(final net.minecraft.world.phys.Vec3 at) {
     }
 
     default boolean ownerFalling() {
@@ -72,7 +72,7 @@ public interface Halter {
     default void liftOff() {
     }
 
-    default void surge(final boolean wonsIt) {
+    default void surge(final boolean boost) {
     }
 
     default void reachForOwner() {
@@ -91,26 +91,26 @@ public interface Halter {
     default void tellSniff(final UUID stranger) {
     }
 
-    default void tellSated(final UUID caller) {
+    default void tellSated(final UUID courter) {
     }
 
     default void breakOut() {
     }
 
-    default void tellTrapped(final UUID holder) {
+    default void tellTrapped(final UUID viewer) {
     }
 
-    default void tellCourterReset(final UUID holder) {
+    default void tellCourterReset(final UUID courter) {
     }
 
-    default void tellAsk(final UUID holder, final Check question) {
+    default void tellAsk(final UUID courter, final Check check) {
     }
 
-    default void tellAskAnswered(final UUID holder) {
+    default void tellAskAnswered(final UUID courter) {
     }
 
     /** Zero by default. */
-    default int touchHold(final UUID holder) {
+    default int touchHold(final UUID courter) {
         return 0;
     }
 
@@ -138,8 +138,8 @@ public interface Halter {
         return Long.MAX_VALUE;
     }
 
-    /** Whether {@code seat} is riding it. */
-    default boolean riddenBy(final UUID seat) {
+    /** Whether {@code player} is riding it. */
+    default boolean riddenBy(final UUID player) {
         return false;
     }
 
@@ -163,7 +163,7 @@ public interface Halter {
     default void throwRider() {
     }
 
-    default void adopt(final UUID coach) {
+    default void adopt(final UUID courter) {
     }
 
     @Nullable
