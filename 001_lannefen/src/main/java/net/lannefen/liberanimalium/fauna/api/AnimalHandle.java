@@ -155,7 +155,7 @@ public interface AnimalHandle {
     }
 
     @Nullable
-    default BlockPos deckGoal(final BlockPos stripped) {
+    default BlockPos deckGoal(final BlockPos world) {
         return null;
     }
 
@@ -217,7 +217,7 @@ public interface AnimalHandle {
     }
 
     /** One leap toward {@code at}; false when refused. */
-    default boolean leap(@Nullable final UUID spent, final Vec3 at) {
+    default boolean leap(@Nullable final UUID target, final Vec3 at) {
         return false;
     }
 
@@ -226,7 +226,7 @@ public interface AnimalHandle {
         return false;
     }
 
-    double groundHeightNear(Vec3 around, double radius, double maxFall);
+    double groundHeightNear(Vec3 around, double fromY, double maxRise);
 
     /**
      * How fast this body may turn, in degrees per tick, at the given speed.
@@ -283,13 +283,13 @@ public interface AnimalHandle {
 
     void applyMove(MoveIntent intent);
 
-    void applyLook(Vec3 velocity);
+    void applyLook(Vec3 target);
 
     void gazeAt(@Nullable Vec3 eye);
 
     /** {@code gazeAt} with the creature being looked at. */
-    default void gazeAt(@Nullable final Vec3 eye, @Nullable final UUID caller) {
-        // The default drops {@code caller}; only overrides can use it.
+    default void gazeAt(@Nullable final Vec3 eye, @Nullable final UUID creature) {
+        // The default drops {@code creature}; only overrides can use it.
         gazeAt(eye);
     }
 
@@ -305,8 +305,8 @@ public interface AnimalHandle {
     void express(ExpressionKey event);
 
     /** {@code express} with the creature the expression is about. */
-    default void express(final ExpressionKey event, @Nullable final UUID caller) {
-        // As with gazeAt, the default drops {@code caller}.
+    default void express(final ExpressionKey event, @Nullable final UUID creature) {
+        // As with gazeAt, the default drops {@code creature}.
         express(event);
     }
 

@@ -20,7 +20,7 @@ public interface Gullet {
     /**
      * Take an item from its holder; false by default.
      */
-    default boolean snatch(final UUID token) {
+    default boolean snatch(final UUID holder) {
         return false;
     }
 
