@@ -7,6 +7,6 @@ import net.minecraft.world.phys.Vec3;
  */
 public interface PositionEstimator {
 
-	/** Where this seat believes the representation is at game-time {@code now}. */
-	Vec3 estimate(Representation r, long now, float share);
+	/** Where this mind believes the representation is at game-time {@code now}. */
+	Vec3 estimate(Representation r, long now, float senseRadius);
 }
