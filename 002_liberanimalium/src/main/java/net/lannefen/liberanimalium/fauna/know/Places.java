@@ -98,7 +98,7 @@ public final class Places implements Faculty {
 			return;
 		// The position as passed becomes the fallback for where a new mark stands now; the mark
 		// itself is stored as keep() gives it.
-		Vec3 exit = at;
+		Vec3 given = at;
 		at = keep(at);
 		// Merging compares stored positions only, not current ones.
 		for (Mark m : marks)
@@ -110,7 +110,7 @@ public final class Places implements Faculty {
 			}
 		Mark m = new Mark(at, Math.min(1f, severity), now);
 		Vec3 here = body == null ? null : body.placeNow(at);
-		m.now = here != null ? here : exit;
+		m.now = here != null ? here : given;
 		marks.add(m);
 		if (marks.size() > MAX_MARKS) {
 			int weakest = 0;
@@ -133,13 +133,13 @@ public final class Places implements Faculty {
 			double d = m.distanceTo(at);
 			if (d > MARK_RADIUS * 2.0)
 				continue;
-			float age = fade(m, now);
-			if (age <= 0f)
+			float freshness = fade(m, now);
+			if (freshness <= 0f)
 				continue;
 			// Linear out to six blocks. Severity 0.6, 3000 ticks old (fade 0.5) and 3 blocks away
 			// (near 0.5) gives 0.15.
 			float near = (float) (1.0 - d / (MARK_RADIUS * 2.0));
-			worst = Math.max(worst, m.severity * age * near);
+			worst = Math.max(worst, m.severity * freshness * near);
 		}
 		return worst;
 	}
