@@ -496,10 +496,10 @@ final class Verbs implements MoveVerbs {
         // example, a body from x 1.2 to 3.0 covers tiles 1 and 2. Only the bottom layer is
         // checked.
         final int yLow = Mth.floor(b.minY + 1.0e-3);
-        final int swMax = Mth.floor(b.maxX - 1.0e-3);
-        final int szMax = Mth.floor(b.maxZ - 1.0e-3);
-        for(int x = Mth.floor(b.minX); x <= swMax; x++) {
-            for(int z = Mth.floor(b.minZ); z <= szMax; z++) {
+        final int xMax = Mth.floor(b.maxX - 1.0e-3);
+        final int zMax = Mth.floor(b.maxZ - 1.0e-3);
+        for(int x = Mth.floor(b.minX); x <= xMax; x++) {
+            for(int z = Mth.floor(b.minZ); z <= zMax; z++) {
                 if(this.handle.passDoor(new net.minecraft.core.BlockPos(x, yLow, z)) != null) {
                     return true;
                 }
