@@ -274,8 +274,8 @@ public final class Representation {
         if (age <= 80L) return fast;
         // e^-2 is the fast curve's value at age 80, so the tail joins it without a jump; age 160
         // gives about 0.068.
-        float atH = (float) Math.exp(-2.0);
-        return atH * 80.0F / age;
+        float suspension = (float) Math.exp(-2.0);
+        return suspension * 80.0F / age;
     }
 
     /** Eviction rank: salience per tick since the record was first laid down. */
