@@ -125,7 +125,7 @@ final class Gaze {
             }
         }
         // Ascending, so index 0 is the most interesting creature, the one pick returns.
-        seen.sort(java.util.Comparator.comparingDouble(rep1 -> interest(rep1.id(), window)));
+        seen.sort(java.util.Comparator.comparingDouble(rep -> interest(rep.id(), window)));
         List<Vec3> creatures = new ArrayList<>(seen.size());
         for (Representation rep : seen) {
             creatures.add(mind.knowledge().estimate(rep, mind.age(), mob.species()));
