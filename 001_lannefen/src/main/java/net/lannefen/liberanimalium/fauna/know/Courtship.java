@@ -107,15 +107,15 @@ public final class Courtship {
      *
      * @return The rung now held.
      */
-    public int observe(UUID courter, boolean close, float reveal, float tie, boolean steed, Rite rite) {
+    public int observe(UUID courter, boolean pack, float familiarity, float line, boolean steed, Rite rite) {
         final int target = Courtship.length(steed);
         int rung = this.rung(courter);
         if (rung >= target) {
             return rung;
         }
-        // Losing closeness above the first rung undoes the climb and the tag, spar, buck and
+        // Leaving the pack above the first rung undoes the climb and the tag, spar, buck and
         // company progress. Finished games, asks and act counts stay.
-        if (rung > ACCEPTED && !close) {
+        if (rung > ACCEPTED && !pack) {
             this.rungs.put(courter, ACCEPTED);
             this.bucks.remove(courter);
             this.catches.remove(courter);
@@ -128,9 +128,9 @@ public final class Courtship {
         // here, but a rideable one stops at the mount rung, and only bucked can climb that last
         // rung.
         while (rung < target && rung < RIDE) {
-            // From ACCEPTED the climb needs only closeness. From FAMILIAR it needs reveal to reach
-            // tie. Each pass rereads the rung, so one call can climb twice.
-            final boolean reached = rung == ACCEPTED ? close : reveal >= tie;
+            // From ACCEPTED the climb needs only the pack. From FAMILIAR it needs familiarity to reach
+            // the line. Each pass rereads the rung, so one call can climb twice.
+            final boolean reached = rung == ACCEPTED ? pack : familiarity >= line;
             if (!reached) {
                 break;
             }
@@ -233,11 +233,11 @@ public final class Courtship {
     }
 
     // Partial results bank and only move into the counts as whole units.
-    private void bank(UUID courter, Act act, float show) {
+    private void bank(UUID courter, Act act, float fill) {
         final float[] bank = this.banked.computeIfAbsent(courter, c -> new float[Act.values().length]);
         // Company acts bank fractional progress. Three fills of 0.4 make 1.2, which moves one
         // whole count in and leaves 0.2 banked. The bank itself never decays.
-        bank[act.slot()] += Mth.clamp(show, 0.0F, 1.0F);
+        bank[act.slot()] += Mth.clamp(fill, 0.0F, 1.0F);
         while (bank[act.slot()] >= 1.0F) {
             this.counts(courter)[act.slot()]++;
             bank[act.slot()]--;
