@@ -297,16 +297,16 @@ final class Verbs implements MoveVerbs {
      */
     @Nullable
     private BlockPos descentLeg() {
-        final double biggestDimension = this.handle.bounds().getXsize();
-        final Vec3 bulk = this.handle.bodyPosition();
+        final double width = this.handle.bounds().getXsize();
+        final Vec3 at = this.handle.bodyPosition();
         // Height above the surface directly under the body.
-        final double over = bulk.y - this.surfaceUnder(bulk.x, bulk.z);
-        final int ceiling = MoveTuning.cruiseCeiling(biggestDimension);
+        final double over = at.y - this.surfaceUnder(at.x, at.z);
+        final int ceiling = MoveTuning.cruiseCeiling(width);
         if(over <= ceiling) {
             return null;
         }
         //The height to lose to reach the middle of the band.
-        final int floorBand = MoveTuning.skyClearance(biggestDimension);
+        final int floorBand = MoveTuning.skyClearance(width);
         // The target is the middle of the band. For example, a clearance of 8, a ceiling of 24 and
         // a height of 40 give a drop of 24.
         final double drop = over - (floorBand + ceiling) / 2d;
@@ -322,10 +322,10 @@ final class Verbs implements MoveVerbs {
      */
     @Nullable
     private BlockPos bandAhead(final double reach) {
-        final double biggestDimension = this.handle.bounds().getXsize();
+        final double width = this.handle.bounds().getXsize();
         final Vec3 far = this.handle.bodyPosition().add(this.travelHeading().scale(reach));
-        final int floorBand = MoveTuning.skyClearance(biggestDimension);
-        final int ceiling = MoveTuning.cruiseCeiling(biggestDimension);
+        final int floorBand = MoveTuning.skyClearance(width);
+        final int ceiling = MoveTuning.cruiseCeiling(width);
         // Integer division floors the band middle, so 8 and 25 give 16. The height is taken from
         // the surface under the far point.
         final BlockPos aloft = new BlockPos(Mth.floor(far.x), this.surfaceUnder(far.x, far.z) + (floorBand + ceiling) / 2, Mth.floor(far.z));
