@@ -318,8 +318,7 @@ public final class Representation {
         // Salience is weighted by memory share and spread over the ticks this body has been known.
         // The max(1, ...) avoids dividing by zero on the tick it was first known. For example,
         // salience 0.5 at ability 1 over 100 ticks gives 0.5 * 10 / 100 = 0.05.
-        float remembered = salience * memoryShare(ability) / Math.max(1L, tick - firstKnownTick);
-        return remembered;
+        return salience * memoryShare(ability) / Math.max(1L, tick - firstKnownTick);
     }
 
     /**
