@@ -2525,8 +2525,8 @@ public final class Knowledge {
         Representation rep = known.computeIfAbsent(
                 killerId, id -> meet(id, killerKind.typeKey(), killerKind.sameSpecies(), species(killerKind), where, now));
         bend(
-                (rep),
-                Bend.defendingFriend((rep).relation(), 1.0F, killerKind.sameSpecies()));
+                rep,
+                Bend.defendingFriend(rep.relation(), 1.0F, killerKind.sameSpecies()));
     }
 
     /**
