@@ -68,7 +68,7 @@ public final class Noises implements Faculty {
 			return;
 		float before = count;
 		// Fades 0.025 per elapsed tick: a count of 2 reaches zero after 80 quiet ticks.
-		count = Math.max(0, count - (float) elapsed * 0.025f);
+		count = Math.max(0, count - elapsed * 0.025f);
 		// Meals shrink in the same ratio as count, so meals never exceed count.
 		meals = before <= 0 ? 0 : meals * (count / before);
 		if (count <= 0)
