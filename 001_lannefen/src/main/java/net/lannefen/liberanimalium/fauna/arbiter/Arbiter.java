@@ -80,12 +80,12 @@ public final class Arbiter {
         // A drive that needs a subject drops to zero the same tick its raw score falls to the floor,
         // instead of waiting for the smoothed score to decay.
         if (this.holderIndex >= 0 && this.holder != null && this.holder.needsASubject()
-                && this.raw[this.holderIndex] <= 0.02f && this.smoothed[this.holderIndex] > 0.0f) {
+                && this.raw[this.holderIndex] <= ArbiterTuning.NOISE_FLOOR && this.smoothed[this.holderIndex] > 0.0f) {
             this.smoothed[this.holderIndex] = 0.0f;
         }
         int bestIndex = -1;
         // A score must beat 0.02 to win; with every score at or under it, nothing is picked.
-        float bestScore = 0.02f;
+        float bestScore = ArbiterTuning.NOISE_FLOOR;
         for (int i = 0; i < this.drives.size(); i++) {
             float score = effective(i);
             if (score > bestScore) {
@@ -130,7 +130,7 @@ public final class Arbiter {
     public static float preemptBarrier(float incumbent) {
         // E.g. incumbent 0.5 gives barrier 0.65; 0.8 gives 0.95 (the cap); above 0.95 the barrier
         // is the incumbent itself.
-        return Math.max(incumbent, Math.min(1.3f * incumbent, 0.95f));
+        return Math.max(incumbent, Math.min(1.3f * incumbent, ArbiterTuning.EMERGENCY_CEILING));
     }
 
     private float effective(int driveIndex) {
@@ -163,8 +163,8 @@ public final class Arbiter {
         }
         this.entryLevel = Mth.clamp(ctx.reservoir(store), 0.0f, 1.0f);
         // The resume threshold sits at a drawn share of the entry store.
-        float draw = ctx.draw(98691678L + ctx.age());
-        this.releaseLevel = this.entryLevel * Mth.lerp(draw, 0.35f, 0.75f);
+        float draw = ctx.draw(ArbiterTuning.RELEASE_DRAW_SALT + ctx.age());
+        this.releaseLevel = this.entryLevel * Mth.lerp(draw, ArbiterTuning.RELEASE_LO, ArbiterTuning.RELEASE_HI);
     }
 
     private void release(DriveContext ctx) {
@@ -184,12 +184,12 @@ public final class Arbiter {
     }
 
     private static float rise(@Nullable SpeciesProfile.Smoothing shape) {
-        if (shape == null || Float.isNaN(shape.rise())) return 0.5f;
+        if (shape == null || Float.isNaN(shape.rise())) return ArbiterTuning.RISE_RATE;
         return Mth.clamp(shape.rise(), 0.0f, 1.0f);
     }
 
     private static float decay(@Nullable SpeciesProfile.Smoothing shape) {
-        if (shape == null || Float.isNaN(shape.decay())) return 0.005f;
+        if (shape == null || Float.isNaN(shape.decay())) return ArbiterTuning.DECAY_PER_TICK;
         return Math.max(0.0f, shape.decay());
     }
 }
