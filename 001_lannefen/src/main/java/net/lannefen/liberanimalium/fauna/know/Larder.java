@@ -92,9 +92,9 @@ public final class Larder implements Faculty {
         // Removing first moves a re-snubbed id to the newest position, because a plain put would
         // keep its old place. A snub lasts 6000 ticks and at most 8 are kept.
         snubbed.remove(id);
-        snubbed.put(id, now + 6000L);
+        snubbed.put(id, now + LarderTuning.SNUB_TICKS);
         // Evict the oldest entries beyond the cap.
-        while (snubbed.size() > 8) {
+        while (snubbed.size() > LarderTuning.SNUB_CAP) {
             snubbed.remove(snubbed.keySet().iterator().next());
         }
     }
@@ -208,14 +208,14 @@ public final class Larder implements Faculty {
         // Manner at or below NEUTRAL gives 0.85, rising to 1 at manner 1. Alarm can lift it to 1
         // sooner.
         float above = Mth.clamp((rep.manner() - Manner.NEUTRAL) / (1f - Manner.NEUTRAL), 0f, 1f);
-        float presence = Mth.lerp(above, 0.85f, 1f);
+        float presence = Mth.lerp(above, LarderTuning.LOOM_PRESENCE, 1f);
         return Math.max(presence, Mth.clamp(rep.alarm(), 0f, 1f));
     }
 
     public static float heed(float guardedness) {
         // Maps guardedness 0..1 to 0.45..0.9, so 0.5 gives 0.675.
         return Mth.lerp(Mth.clamp(guardedness, 0f, 1f),
-                0.45f, 0.9f);
+                LarderTuning.LOOM_HEED_TOLERANT, LarderTuning.LOOM_HEED_GUARDED);
     }
 
     private void expire(long now) {
