@@ -14,14 +14,14 @@ public final class Crowding {
     public static float space(double width, float sympathy, float nervousness) {
         // Widths under one block count as one. Guardedness 0 gives 3 widths and 1 gives 8: a
         // 0.6-wide body at guardedness 0.5 keeps 5.5 blocks.
-        return (float) (Math.max(width, 1.0) * Mth.lerp(guardedness(sympathy, nervousness), 3f, 8f));
+        return (float) (Math.max(width, 1.0) * Mth.lerp(guardedness(sympathy, nervousness), CrowdingTuning.SPACE_BODIES_TOLERANT, CrowdingTuning.SPACE_BODIES_GUARDED));
     }
 
     /** How near a mind lets another body comfortably stand: 1.25 to 2.75 of its
      *  own width. */
     public static float huddle(double width, float sympathy, float nervousness) {
         // The factor runs from 1.25 to 2.75 widths, with the same one-block floor as space.
-        return (float) (Math.max(width, 1.0) * (1.0 + Mth.lerp(guardedness(sympathy, nervousness), 0.25f, 1.75f)));
+        return (float) (Math.max(width, 1.0) * (1.0 + Mth.lerp(guardedness(sympathy, nervousness), CrowdingTuning.HUDDLE_BODIES_TOLERANT, CrowdingTuning.HUDDLE_BODIES_GUARDED)));
     }
 
     /** How guarded a mind runs, mixed from its lack of sympathy and its nervousness. */
@@ -29,7 +29,7 @@ public final class Crowding {
         float unsociable = 1f - Mth.clamp(sympathy, 0f, 1f);
         // The weights sum to 1, so clamped inputs already land in 0..1. Full sympathy with no
         // nervousness gives 0.
-        return Mth.clamp(unsociable * 0.6f + Mth.clamp(nervousness, 0f, 1f) * 0.39999998f, 0f, 1f);
+        return Mth.clamp(unsociable * CrowdingTuning.GUARD_SYMPATHY_SHARE + Mth.clamp(nervousness, 0f, 1f) * (1f - CrowdingTuning.GUARD_SYMPATHY_SHARE), 0f, 1f);
     }
 
     /** How far inside a body's space another stands. */
@@ -65,9 +65,9 @@ public final class Crowding {
     public static double solicitStandoff(float space, double defense, float guardedness, float trust) {
         // Example: space 10, defense 20 and guardedness 0.5 give room 8 and wary 3, so open is 8.
         // Trust 0.5 then gives 6. Open is never under 4, and full trust always gives 4.
-        double room = space * 0.8f;
-        double wary = defense * 0.3 * Mth.clamp(guardedness, 0f, 1f);
-        double open = Math.max(4.0, Math.max(room, wary));
-        return Mth.lerp(Mth.clamp(trust, 0f, 1f), open, 4.0);
+        double room = space * CrowdingTuning.SOLICIT_SPACE_FRACTION;
+        double wary = defense * CrowdingTuning.SOLICIT_SIGHT_SHARE * Mth.clamp(guardedness, 0f, 1f);
+        double open = Math.max(CrowdingTuning.HAND_REACH, Math.max(room, wary));
+        return Mth.lerp(Mth.clamp(trust, 0f, 1f), open, CrowdingTuning.HAND_REACH);
     }
 }
