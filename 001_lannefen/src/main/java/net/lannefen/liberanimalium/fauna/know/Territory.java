@@ -60,7 +60,7 @@ public final class Territory implements Faculty {
         float t = Mth.clamp(dominance, 0f, 1f);
         // Dominance 0 gives 16 blocks, 0.5 gives 40, 1 gives 64; values outside 0..1 are clamped
         // first.
-        return Mth.lerp(t, 16f, 64f);
+        return Mth.lerp(t, KnowTuning.TERRITORY_MIN_RADIUS, KnowTuning.TERRITORY_MAX_RADIUS);
     }
 
     /**
@@ -88,9 +88,9 @@ public final class Territory implements Faculty {
         }
         // Each call moves 5% of the gap: home x 0 and body x 20 gives 1.0.
         return new Vec3(
-                Mth.lerp(0.05f, home.x, bodyPos.x),
-                Mth.lerp(0.05f, home.y, bodyPos.y),
-                Mth.lerp(0.05f, home.z, bodyPos.z));
+                Mth.lerp(KnowTuning.TERRITORY_DRIFT_EMA, home.x, bodyPos.x),
+                Mth.lerp(KnowTuning.TERRITORY_DRIFT_EMA, home.y, bodyPos.y),
+                Mth.lerp(KnowTuning.TERRITORY_DRIFT_EMA, home.z, bodyPos.z));
     }
 
     /** Whether exile from a won claim is in force: there is a recorded ground, its window has not closed, and the animal stands on it. */

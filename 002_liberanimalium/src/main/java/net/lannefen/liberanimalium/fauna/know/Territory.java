@@ -60,7 +60,7 @@ public final class Territory implements Faculty {
     public static float territoryRadius(float dominance) {
         // Dominance 0.5 gives 40 blocks; 1.5 clamps to 1 and gives 64; -1 gives 16.
         float t = net.minecraft.util.Mth.clamp(dominance, 0f, 1f);
-        return net.minecraft.util.Mth.lerp(t, 16f, 64f);
+        return net.minecraft.util.Mth.lerp(t, KnowTuning.TERRITORY_MIN_RADIUS, KnowTuning.TERRITORY_MAX_RADIUS);
     }
 
     /**
@@ -95,9 +95,9 @@ public final class Territory implements Faculty {
         if (!dwelling) return home;
         // A slow, damped step toward where the creature is.
         return new Vec3(
-            net.minecraft.util.Mth.lerp(0.05f, home.x, pos.x),
-            net.minecraft.util.Mth.lerp(0.05f, home.y, pos.y),
-            net.minecraft.util.Mth.lerp(0.05f, home.z, pos.z));
+            net.minecraft.util.Mth.lerp(KnowTuning.TERRITORY_DRIFT_EMA, home.x, pos.x),
+            net.minecraft.util.Mth.lerp(KnowTuning.TERRITORY_DRIFT_EMA, home.y, pos.y),
+            net.minecraft.util.Mth.lerp(KnowTuning.TERRITORY_DRIFT_EMA, home.z, pos.z));
     }
 
     /**
