@@ -24,9 +24,9 @@ public final class Vouch {
             if (!r.owned() || !r.sameSpecies() || r.isPlayer()) continue;
             double d = where.apply(r).distanceTo(playerPos);
             // Creatures beyond 6 blocks add nothing, and the closest one within range wins.
-            if (d > 6.0) continue;
+            if (d > KnowTuning.VOUCH_RADIUS) continue;
             // For example, 3 blocks away gives a fit of 0.5, and 0 blocks gives 1.
-            float fit = (float) (1.0 - d / 6.0);
+            float fit = (float) (1.0 - d / KnowTuning.VOUCH_RADIUS);
             keeper = Math.max(keeper, fit);
         }
         // With no qualifying creature, sympathy is never read.

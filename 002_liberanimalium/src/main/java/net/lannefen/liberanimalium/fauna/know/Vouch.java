@@ -32,15 +32,15 @@ public final class Vouch {
             if (!rep.owned() || !rep.sameSpecies() || rep.isPlayer()) continue;
             double gap = estimate.apply(rep).distanceTo(personAt);
             // Companions more than 6 blocks away add nothing; one at exactly 6 yields nearness 0.
-            if (gap > 6.0) continue;
+            if (gap > KnowTuning.VOUCH_RADIUS) continue;
             // A gap of 1.5 blocks gives 0.75.
-            float nearness = (float) (1.0 - gap / 6.0);
+            float nearness = (float) (1.0 - gap / KnowTuning.VOUCH_RADIUS);
             best = Math.max(best, nearness);
         }
         // With no qualifying companion nearby, the vouch is 0 whatever the sympathy.
         if (best <= 0f) return 0f;
         // Scaled by sympathy, and never passed on in full.
-        return net.minecraft.util.Mth.clamp(best * net.minecraft.util.Mth.clamp(sympathy, 0f, 1f), 0f, 1f) * 0.9f;
+        return net.minecraft.util.Mth.clamp(best * net.minecraft.util.Mth.clamp(sympathy, 0f, 1f), 0f, 1f) * KnowTuning.OFFER_SHADE_MAX;
     }
 
     /**
