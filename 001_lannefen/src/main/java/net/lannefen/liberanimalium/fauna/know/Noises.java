@@ -88,11 +88,11 @@ public final class Noises implements Faculty {
         lastAged = now;
         if (elapsed <= 0 || count <= 0f) return;
         // Nothing decays within 100 ticks of the last noise.
-        if (lastHeard != Long.MIN_VALUE && now - lastHeard < 100L) return;
+        if (lastHeard != Long.MIN_VALUE && now - lastHeard < KnowTuning.NOISE_QUIET_TICKS) return;
         float before = count;
         // After that the count falls 0.025 per tick, one noise per 40 ticks. Meals shrink by the
         // same ratio, so count 4, meals 2 becomes 3 and 1.5 after 40 ticks.
-        count = Math.max(0f, count - elapsed * 0.025f);
+        count = Math.max(0f, count - elapsed * KnowTuning.NOISE_DECAY_PER_TICK);
         meals = before <= 0f ? 0f : meals * (count / before);
         if (count <= 0f) where = null;
     }

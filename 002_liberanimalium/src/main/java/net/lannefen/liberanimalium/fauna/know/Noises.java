@@ -64,11 +64,11 @@ public final class Noises implements Faculty {
 		if (elapsed <= 0 || count <= 0f)
 			return;
 		// Nothing fades while sounds are still coming in.
-		if (lastHeard != Long.MIN_VALUE && now - lastHeard < 100)
+		if (lastHeard != Long.MIN_VALUE && now - lastHeard < KnowTuning.NOISE_QUIET_TICKS)
 			return;
 		float before = count;
 		// Fades 0.025 per elapsed tick: a count of 2 reaches zero after 80 quiet ticks.
-		count = Math.max(0, count - elapsed * 0.025f);
+		count = Math.max(0, count - elapsed * KnowTuning.NOISE_DECAY_PER_TICK);
 		// Meals shrink in the same ratio as count, so meals never exceed count.
 		meals = before <= 0 ? 0 : meals * (count / before);
 		if (count <= 0)
