@@ -66,7 +66,7 @@ public final class Bedding implements Faculty {
             bedRoost = null;
         }
         // standing under a roof is a candidate bed, probed at most every 100 ticks
-        if (now - lastGroundProbe < 100L) return;
+        if (now - lastGroundProbe < KnowTuning.GROUND_PROBE_PERIOD) return;
         lastGroundProbe = now;
         BlockPos here = BlockPos.containing(handle.bodyPosition());
         Terrain terrain = terrain(ctx);
@@ -87,7 +87,7 @@ public final class Bedding implements Faculty {
     public Bed searchBed(FacultyContext ctx) {
         AnimalHandle handle = ctx.handle();
         long now = ctx.now();
-        if (now - lastBedSearch < 400L) return bed;
+        if (now - lastBedSearch < KnowTuning.BED_SEARCH_PERIOD) return bed;
         lastBedSearch = now;
         Terrain terrain = terrain(ctx);
         ShelterProbe.Body body = bodyOf(handle);
@@ -106,14 +106,14 @@ public final class Bedding implements Faculty {
         int span = (int) Math.ceil(radius);
         double radiusSq = radius * radius;
         BlockPos centre = BlockPos.containing(origin);
-        for (int dx = -span; dx <= span; dx += 2)
-            for (int dz = -span; dz <= span; dz += 2) {
+        for (int dx = -span; dx <= span; dx += KnowTuning.GROUND_SCAN_STEP)
+            for (int dz = -span; dz <= span; dz += KnowTuning.GROUND_SCAN_STEP) {
                 if (dx * dx + dz * dz > radiusSq) continue;
                 BlockPos raw = centre.offset(dx, 0, dz);
                 if (ShelterProbe.roofed(terrain, raw)) roofed.add(raw);
             }
         // score about 24 of the roofed candidates, evenly spread
-        int stride = Math.max(1, roofed.size() / 24);
+        int stride = Math.max(1, roofed.size() / KnowTuning.GROUND_CANDIDATE_CAP);
         for (int i = 0; i < roofed.size(); i += stride) {
             BlockPos candidate = roofed.get(i);
             if (!terrain.standable(candidate)) continue;
@@ -138,7 +138,7 @@ public final class Bedding implements Faculty {
             bed = new Bed(bed.at(), reading.total(), Bed.Source.ROOST, now);
             return true;
         }
-        if (!ShelterProbe.roofed(terrain, bed.at()) || reading.total() < 1.5f) {
+        if (!ShelterProbe.roofed(terrain, bed.at()) || reading.total() < KnowTuning.SHELTER_MIN_SCORE) {
             forgetBed();
             return false;
         }
@@ -155,14 +155,14 @@ public final class Bedding implements Faculty {
 
     /** The search radius: the navigation range, capped at half the sight radius. */
     public static double searchRadius(AnimalHandle handle) {
-        return Math.min(handle.navRange(), handle.senses().sightRadius() * 0.5);
+        return Math.min(handle.navRange(), handle.senses().sightRadius() * KnowTuning.SHELTER_SEARCH_SHARE);
     }
 
     /** Keeps the better bed: a roost bed is only replaced by a roost, and a worse find elsewhere never wins. */
     private void remember(BlockPos candidate, ShelterProbe.Reading reading, Bed.Source source, long now) {
         if (bed != null && bed.isRoost() && source != Bed.Source.ROOST) return;
         float total = reading.total();
-        if (source != Bed.Source.ROOST && total < 1.5f) return;       // not shelter enough to call home
+        if (source != Bed.Source.ROOST && total < KnowTuning.SHELTER_MIN_SCORE) return;       // not shelter enough to call home
         if (bed != null && bed.source() == source && total <= bed.score() && !bed.at().equals(candidate)) return;
         bed = new Bed(candidate, total, source, now);
     }

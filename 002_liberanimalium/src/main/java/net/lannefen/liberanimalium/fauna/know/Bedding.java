@@ -86,7 +86,7 @@ public final class Bedding implements Faculty {
         }
 
         // Probe the ground under the body on a slow cadence.
-        if (now - lastGroundProbe < 100L) return;
+        if (now - lastGroundProbe < KnowTuning.GROUND_PROBE_PERIOD) return;
         // The stamp comes before the roof check, so an unroofed spot still waits the full 100
         // ticks.
         lastGroundProbe = now;
@@ -109,7 +109,7 @@ public final class Bedding implements Faculty {
         AnimalHandle handle = ctx.handle();
         long now = ctx.now();
         // While rate-limited, this returns the current bed without surveying.
-        if (now - lastBedSearch < 400L) return bed;
+        if (now - lastBedSearch < KnowTuning.BED_SEARCH_PERIOD) return bed;
         lastBedSearch = now;
 
         Terrain terrain = terrain(ctx);
@@ -134,15 +134,15 @@ public final class Bedding implements Faculty {
         int span = (int) Math.ceil(radius);
         double radiusSq = radius * radius;
         BlockPos centre = BlockPos.containing(origin);
-        for (int x = -span; x <= span; x += 2) {
-            for (int z = -span; z <= span; z += 2) {
+        for (int x = -span; x <= span; x += KnowTuning.GROUND_SCAN_STEP) {
+            for (int z = -span; z <= span; z += KnowTuning.GROUND_SCAN_STEP) {
                 if (x * x + z * z > radiusSq) continue;
                 BlockPos at = centre.offset(x, 0, z);
                 if (ShelterProbe.roofed(terrain, at)) roofed.add(at);
             }
         }
         // Score an evenly strided sample of about 24 of them.
-        int stride = Math.max(1, roofed.size() / 24);
+        int stride = Math.max(1, roofed.size() / KnowTuning.GROUND_CANDIDATE_CAP);
         for (int i = 0; i < roofed.size(); i += stride) {
             BlockPos at = roofed.get(i);
             // Standability is checked only on sampled cells, so fewer than the sample may be
@@ -171,7 +171,7 @@ public final class Bedding implements Faculty {
             return true;
         }
         if (!ShelterProbe.roofed(terrain, bed.at())
-                || reading.total() < 1.5F) {
+                || reading.total() < KnowTuning.SHELTER_MIN_SCORE) {
             // Also clears bedRoost.
             forgetBed();
             return false;
@@ -192,7 +192,7 @@ public final class Bedding implements Faculty {
     public static double searchRadius(AnimalHandle handle) {
         // For example, navigation range 16 and sight radius 24 give a radius of 12.
         return Math.min(handle.navRange(),
-                handle.senses().sightRadius() * 0.5);
+                handle.senses().sightRadius() * KnowTuning.SHELTER_SEARCH_SHARE);
     }
 
     // --- Storage. -----------------------------------------------------------------
@@ -207,7 +207,7 @@ public final class Bedding implements Faculty {
         // even when it scores higher.
         if (bed != null && bed.isRoost() && source != Bed.Source.ROOST) return;
         float total = reading.total();
-        if (source != Bed.Source.ROOST && total < 1.5F) return;
+        if (source != Bed.Source.ROOST && total < KnowTuning.SHELTER_MIN_SCORE) return;
         // A tie keeps the old bed. A different source (found to roost) always replaces it, and the
         // same spot always overwrites, even with a lower score.
         if (bed != null && bed.source() == source && total <= bed.score() && !bed.at().equals(candidate)) return;
