@@ -251,7 +251,7 @@ public final class Representation {
      * 0.5. At 0 it is 0, so challengedWithin holds only on the same tick. Manner is then
      * recomputed from the spiked pressure and the gear and sneaking last seen.
      */
-    void roaredAt(long tick, float conf) { float c = Mth.clamp(conf, 0f, 1f); this.challengedTick = tick; this.challengeWindow = Math.round(80f * c); float p = Manner.spiked(attribution(), 0.6666667f * c); updateManner(p, Manner.of(p, armament(), armorFraction(), sneakingSeen())); }
+    void roaredAt(long tick, float conf) { float c = Mth.clamp(conf, 0f, 1f); this.challengedTick = tick; this.challengeWindow = Math.round(80f * c); float p = Manner.spiked(attribution(), KnowTuning.ROAR_PRESS * c); updateManner(p, Manner.of(p, armament(), armorFraction(), sneakingSeen())); }
 
     /**
      * The window is inclusive: a tick exactly challengeWindow after the roar still counts.
@@ -306,12 +306,12 @@ public final class Representation {
         if (age <= 0) return 1f;
         // Age is a long, so -age / 40.0f is a float division. At age 40 this gives e^-1 ≈ 0.368,
         // and at age 80 it gives e^-2 ≈ 0.135.
-        float full = (float) Math.exp(-age / 40.0f);
-        if (age <= 80L) return full;
+        float full = (float) Math.exp(-age / KnowTuning.FIND_TAU_TICKS);
+        if (age <= KnowTuning.FIND_FAST_WINDOW_TICKS) return full;
         float suspension = (float) Math.exp(-2.0);
         // The tail equals e^-2 exactly at age 80, so the curve has no jump where the two pieces
         // meet. After that it falls as 1/age: about 0.068 at age 160 and 0.034 at age 320.
-        return suspension * 80.0f / age;
+        return suspension * KnowTuning.FIND_FAST_WINDOW_TICKS / age;
     }
 
     float evictionScore(long tick, float ability) {
@@ -387,7 +387,7 @@ public final class Representation {
         // sighting.
         if (visible) { note(strength); return; } // already seen; the sighting owns the position
         // A sound rekindles a faded find only up to 0.8, never sharpening it.
-        if (find(tick) < 0.8f) { findScale = 0.8f; lastFixTick = tick; }
+        if (find(tick) < KnowTuning.NOISE_FIND_CEILING) { findScale = KnowTuning.NOISE_FIND_CEILING; lastFixTick = tick; }
         lastKnownPos = pos;
         note(strength);
     }
@@ -421,9 +421,9 @@ public final class Representation {
         // it to 1, and hearing can restore it to 0.8.
         if (lastSearchCutTick != Long.MIN_VALUE && tick - lastSearchCutTick < 80) return false; // already cut within this window
         lastSearchCutTick = tick;
-        this.findScale *= 0.25f; // the find fades
+        this.findScale *= KnowTuning.SEARCH_FAIL_FACTOR; // the find fades
         // Only the presence envelope is cut; the presence spike is left as it was.
-        this.presenceEnvelope *= 0.25f; // and the presence envelope cools with it
+        this.presenceEnvelope *= KnowTuning.SEARCH_FAIL_FACTOR; // and the presence envelope cools with it
         return true;
     }
 

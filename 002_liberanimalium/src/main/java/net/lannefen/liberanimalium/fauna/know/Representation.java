@@ -221,7 +221,7 @@ public final class Representation {
         // ticks.
         challengeWindow = Math.round(80.0F * heard);
         // Pressure is spiked by two thirds of the heard strength.
-        float spiked = Manner.spiked(attribution(), 0.6666667F * heard);
+        float spiked = Manner.spiked(attribution(), KnowTuning.ROAR_PRESS * heard);
         updateManner(spiked, Manner.of(spiked, armament(), armorFraction(), sneakingSeen()));
     }
 
@@ -270,12 +270,12 @@ public final class Representation {
     /** Recall by age: an exponential fall up to the handover age, then a 1/age tail. */
     public static float curve(long age) {
         if (age <= 0L) return 1.0F;
-        float fast = (float) Math.exp(-age / 40.0F);
-        if (age <= 80L) return fast;
+        float fast = (float) Math.exp(-age / KnowTuning.FIND_TAU_TICKS);
+        if (age <= KnowTuning.FIND_FAST_WINDOW_TICKS) return fast;
         // e^-2 is the fast curve's value at age 80, so the tail joins it without a jump; age 160
         // gives about 0.068.
         float suspension = (float) Math.exp(-2.0);
-        return suspension * 80.0F / age;
+        return suspension * KnowTuning.FIND_FAST_WINDOW_TICKS / age;
     }
 
     /** Eviction rank: salience per tick since the record was first laid down. */
@@ -351,8 +351,8 @@ public final class Representation {
             return;
         }
         // A fresher fix is never lowered. After renewal, find reads 0.8, since curve(0) is 1.
-        if (find(now) < 0.8F) {
-            findScale = 0.8F;
+        if (find(now) < KnowTuning.NOISE_FIND_CEILING) {
+            findScale = KnowTuning.NOISE_FIND_CEILING;
             lastFixTick = now;
         }
         // The position is taken even when the fix is not renewed, and recall keeps its old age.
@@ -394,8 +394,8 @@ public final class Representation {
         if (chargedBefore && now - lastSearchCutTick < 80L) return false;
         lastSearchCutTick = now;
         // Two charged failures leave findScale at 1/16 until sight or hurt resets it.
-        findScale *= 0.25F;
-        presenceEnvelope *= 0.25F;
+        findScale *= KnowTuning.SEARCH_FAIL_FACTOR;
+        presenceEnvelope *= KnowTuning.SEARCH_FAIL_FACTOR;
         return true;
     }
 
