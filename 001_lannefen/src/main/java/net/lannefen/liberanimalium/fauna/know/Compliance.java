@@ -14,7 +14,7 @@ public final class Compliance {
      *  full by the bond and shut again by estrangement. */
     public static float ceiling(float bond, float steadiness, float sympathy, float estrangement) {
         // With both traits in 0..1 this share runs from 0.15 to 0.40.
-        float nature = 0.15f + 0.15f * steadiness + 0.10f * sympathy;
+        float nature = ObedienceTuning.C_EQ_BASE + ObedienceTuning.C_EQ_STEADINESS_WEIGHT * steadiness + ObedienceTuning.C_EQ_SYMPATHY_WEIGHT * sympathy;
         // A bond of 1000 counts as fully earned; 500 opens half the gap above nature.
         float earned = Mth.clamp(bond / 1000f, 0f, 1f);
         // Example: nature 0.3 and bond 500 give 0.65, and estrangement 0.25 halves that to 0.325.
@@ -31,8 +31,8 @@ public final class Compliance {
             float fearLine, float angerLine) {
         // The factors multiply, so needs felt together compound. Fatigue and boredom use a fixed
         // line of 0.9.
-        return wear(0.55f, hunger, hungerLine) * wear(0.25f, fatigue, 0.9f) * wear(0.15f, boredom, 0.9f)
-                * wear(0.75f, fear, fearLine) * wear(0.5f, anger, angerLine);
+        return wear(ObedienceTuning.W_HUNGER, hunger, hungerLine) * wear(ObedienceTuning.W_FATIGUE, fatigue, ObedienceTuning.LATE_LINE) * wear(ObedienceTuning.W_BOREDOM, boredom, ObedienceTuning.LATE_LINE)
+                * wear(ObedienceTuning.W_FEAR, fear, fearLine) * wear(ObedienceTuning.W_ANGER, anger, angerLine);
     }
 
     /** Halves for every span the keeper stays away; higher levels hold longer. */
@@ -43,7 +43,7 @@ public final class Compliance {
         }
         // Level 1 halves every 12000 ticks; level 4 halves every 96000, since 4^1.5 is 8. Level 0
         // makes the divisor zero, so any absence gives 0.
-        return (float) Math.pow(0.5, ticksGone / (12000.0 * Math.pow(level, 1.5)));
+        return (float) Math.pow(0.5, ticksGone / (ObedienceTuning.ABSENCE_TICKS * Math.pow(level, ObedienceTuning.ABSENCE_POWER)));
     }
 
 }
