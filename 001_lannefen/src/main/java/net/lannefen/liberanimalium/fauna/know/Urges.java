@@ -30,7 +30,7 @@ final class Urges {
                 continue;
             }
             // Even a barely trained animal heeds its owner's word at a floor of 0.6.
-            float word = Math.max(knowledge.obedience().share(), 0.6f);
+            float word = Math.max(knowledge.obedience().share(), ObedienceTuning.WORD_FLOOR);
             // Calling off never creates a memory: it only bends a target already known.
             if (urge.calm()) {
                 Representation rep = knowledge.known.get(urge.targetId());
