@@ -29,14 +29,14 @@ public final class Courage {
     public static float lift(float sympathy, int kin) {
         // Lift saturates toward 0.6 times sympathy. Two kin give half of that: sympathy 1 and kin
         // 2 give 0.3. A count of zero or less gives no lift.
-        return kin <= 0 ? 0f : 0.6f * sympathy * kin / (kin + 2f);
+        return kin <= 0 ? 0f : KnowTuning.COURAGE_LIFT * sympathy * kin / (kin + KnowTuning.COURAGE_HALF_KIN);
     }
 
     /** The calming factor a given lift gives. */
     public static float calm(float lift) {
         // A negative lift counts as none, so the factor is never below 1. The full lift of 0.6
         // gives 1.96.
-        return 1f + 1.6f * Math.max(0f, lift);
+        return 1f + KnowTuning.COURAGE_CALM * Math.max(0f, lift);
     }
 
     /** The felt courage from a temper and the kin it can see near a point. */
@@ -47,7 +47,7 @@ public final class Courage {
     /** Visible non-player pack members within sixteen blocks of a point. */
     public static int kinNear(Iterable<Representation> known, Vec3 at) {
         // squared range
-        double range = 256.0;
+        double range = KnowTuning.COURAGE_RANGE * KnowTuning.COURAGE_RANGE;
         int kin = 0;
         for (Representation rep : known) {
             // Only visible pack members count, at their last known position; players never count,

@@ -87,10 +87,6 @@ public final class KnowTuning {
 
     // --- courage ---
     public static final double COURAGE_RANGE = 16.0;
-    /**
-     * Courage writes these values out as literals (0.6, 2, 1.6 and 16 blocks squared to 256), so
-     * editing them here does not reach Courage.
-     */
     public static final float COURAGE_LIFT = 0.6f;
     public static final float COURAGE_HALF_KIN = 2f;
     public static final float COURAGE_CALM = 1.6f;
