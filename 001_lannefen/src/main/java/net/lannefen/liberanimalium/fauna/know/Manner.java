@@ -22,7 +22,7 @@ public final class Manner {
 
     public static float approachFraction(float closingRate) {
         // 0.36 blocks per tick counts as full approach, so 0.18 gives 0.5.
-        return Mth.clamp(closingRate / 0.36f, 0f, 1f);
+        return Mth.clamp(closingRate / MannerTuning.REFERENCE_SPEED, 0f, 1f);
     }
 
     public static float closing(float closingRate) {

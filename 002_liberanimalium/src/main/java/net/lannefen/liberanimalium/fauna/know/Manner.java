@@ -18,7 +18,7 @@ public final class Manner {
     }
 
     public static float approachFraction(float closingRate) {
-        return Mth.clamp(closingRate / 0.36F, 0.0F, 1.0F);
+        return Mth.clamp(closingRate / MannerTuning.REFERENCE_SPEED, 0.0F, 1.0F);
     }
 
     public static float bearing(boolean sneaking, float approach) {
