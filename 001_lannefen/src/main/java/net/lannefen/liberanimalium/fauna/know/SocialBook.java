@@ -26,7 +26,7 @@ public final class SocialBook {
 
         public float weight() {
             // Bond is divided by 1000, so even a full bond adds at most 1 to the weight.
-            return Math.abs(like) + familiarity + bond / 1000F + (fear + anger) * 0.25F;
+            return Math.abs(like) + familiarity + bond / SocialBookTuning.BOND_MAX + (fear + anger) * SocialBookTuning.FEELING_WEIGHT;
         }
 
         Opinion withLike(float l) { return new Opinion(Mth.clamp(l, -1F, 1F), fear, anger, familiarity, bond, ritual); }
@@ -37,7 +37,7 @@ public final class SocialBook {
          * Clamping to the current bond as the lower bound means a bond never drops through this
          * method; it only rises, up to 1000.
          */
-        Opinion withBond(float b) { return new Opinion(like, fear, anger, familiarity, Mth.clamp(b, bond, 1000F), ritual); }
+        Opinion withBond(float b) { return new Opinion(like, fear, anger, familiarity, Mth.clamp(b, bond, SocialBookTuning.BOND_MAX), ritual); }
     }
 
     public void kind(UUID who, String type) {
@@ -62,7 +62,7 @@ public final class SocialBook {
             Opinion l = book.get(e.getKey());
             if (l != null) sum = plus(sum, part(l));
         }
-        float known = 3F;
+        float known = SocialBookTuning.KIND_ACQUAINTANCES;
         return new Lean(
                 Math.min(sum.warmth() / known, 1F),
                 Math.min(sum.fear() / known, 1F),
@@ -225,10 +225,10 @@ public final class SocialBook {
         Opinion l = of(who);
         // Familiar individuals move less. Familiarity 0 takes the full delta; familiarity 1 takes
         // a tenth.
-        float absorb = 1F - 0.9F * l.familiarity();
+        float absorb = 1F - SocialBookTuning.STICKINESS * l.familiarity();
         put(who, l.withLike(l.like() + earned(l.like(), likeDelta * absorb))
                 .withFear(l.fear() + fearDelta * absorb)
-                .knownBetter(0.05F));
+                .knownBetter(SocialBookTuning.FAMILIARITY_PER_NOTE));
     }
 
     public void fed(UUID who, float like, float eased) {
@@ -236,10 +236,10 @@ public final class SocialBook {
         // Gains shrink as like rises. At like 0 the full amount applies, at 0.5 it is 0.625 of it,
         // at 1 a quarter. Negative like counts as 0 here.
         float liked = Mth.clamp(l.like(), 0F, 1F);
-        float gain = like * Mth.lerp(liked, 1F, 0.25F);
+        float gain = like * Mth.lerp(liked, 1F, SocialBookTuning.FEED_FLOOR_SHARE);
         put(who, l.withLike(l.like() + earned(l.like(), gain))
                 .withFear(l.fear() - gain * eased)
-                .knownBetter(0.05F));
+                .knownBetter(SocialBookTuning.FAMILIARITY_PER_NOTE));
     }
 
     public void courted(UUID who, float like, float trust) {
@@ -267,7 +267,7 @@ public final class SocialBook {
     public void rite(UUID who, float bond) {
         Opinion l = of(who);
         put(who, l.withLike(l.like() + Math.max(0F, bond))
-                .knownBetter(0.05F));
+                .knownBetter(SocialBookTuning.FAMILIARITY_PER_NOTE));
     }
 
     public void shaken(UUID who, float amount) {
@@ -317,7 +317,7 @@ public final class SocialBook {
             habituate(who);
             return;
         }
-        put(who, l.withLike(like).knownBetter(0.05F));
+        put(who, l.withLike(like).knownBetter(SocialBookTuning.FAMILIARITY_PER_NOTE));
     }
 
     public void stage(UUID who, float like) { put(who, of(who).withLike(like)); }
@@ -325,7 +325,7 @@ public final class SocialBook {
     public void habituate(UUID who) {
         Opinion l = book.get(who);
         if (l == null) return;
-        book.put(who, l.knownBetter(0.05F));
+        book.put(who, l.knownBetter(SocialBookTuning.FAMILIARITY_PER_NOTE));
         stamp(who);
     }
 
@@ -389,8 +389,8 @@ public final class SocialBook {
         float floor = MemorySheet.forgetFloor();
         // These are per-day factors scaled to the period, with 24000 ticks to a day. A 24000-tick
         // period gives 0.85 and 0.95; a 12000-tick period gives about 0.922 and 0.975.
-        float fade = (float) Math.pow(0.85F, period / 24_000.0);
-        float grudge = (float) Math.pow(0.95F, period / 24_000.0);
+        float fade = (float) Math.pow(SocialBookTuning.DAY_RETENTION, period / (double) SocialBookTuning.DAY_TICKS);
+        float grudge = (float) Math.pow(SocialBookTuning.GRUDGE_DAY_RETENTION, period / (double) SocialBookTuning.DAY_TICKS);
         List<UUID> away = new ArrayList<>();
         for (var e : book.entrySet()) {
             UUID who = e.getKey();
@@ -431,7 +431,7 @@ public final class SocialBook {
      * under 0.25 in size.
      */
     private static boolean nothingLeft(float familiarity, float like, float fear, float anger, float floor) {
-        return familiarity < floor && Math.abs(like) < 0.25F && fear < 0.25F && anger < 0.25F;
+        return familiarity < floor && Math.abs(like) < SocialBookTuning.FORGET_BELOW && fear < SocialBookTuning.FORGET_BELOW && anger < SocialBookTuning.FORGET_BELOW;
     }
 
     /**
@@ -439,8 +439,8 @@ public final class SocialBook {
      * Mild feelings fade by halving.
      */
     private static float fade(float like, float halving, float grudge) {
-        if (like >= 0.5F) return like;
-        if (like <= -0.5F) return like * grudge;
+        if (like >= SocialBookTuning.PERMANENT_BAND) return like;
+        if (like <= -SocialBookTuning.PERMANENT_BAND) return like * grudge;
         return like * halving;
     }
 
