@@ -32,12 +32,12 @@ public final class MemorySheet {
     /**
      * These starting values are repeated in defaults() and must stay in step with it.
      */
-    private static volatile int recentRows = 32;
-    private static volatile int keptRows = 100;
-    private static volatile float keptLine = 0.25f;
-    private static volatile int awayDays = 2;
-    private static volatile float awayHalving = 0.5f;
-    private static volatile float forgetFloor = 0.05f;
+    private static volatile int recentRows = SocialBookTuning.RECENT_ROWS;
+    private static volatile int keptRows = SocialBookTuning.KEPT_ROWS;
+    private static volatile float keptLine = SocialBookTuning.KEPT_LINE;
+    private static volatile int awayDays = SocialBookTuning.AWAY_DAYS;
+    private static volatile float awayHalving = SocialBookTuning.AWAY_HALVING;
+    private static volatile float forgetFloor = SocialBookTuning.FORGET_FLOOR;
 
     public static int recentRows() {
         return recentRows;
@@ -53,7 +53,7 @@ public final class MemorySheet {
 
     public static long awayTicks() {
         // Days are 24000 ticks, so 2 days gives 48000.
-        return awayDays * 24000L;
+        return awayDays * SocialBookTuning.DAY_TICKS;
     }
 
     public static float awayHalving() {
@@ -75,12 +75,12 @@ public final class MemorySheet {
      * key would keep the previous reload's value.
      */
     private static void defaults() {
-        recentRows = 32;
-        keptRows = 100;
-        keptLine = 0.25f;
-        awayDays = 2;
-        awayHalving = 0.5f;
-        forgetFloor = 0.05f;
+        recentRows = SocialBookTuning.RECENT_ROWS;
+        keptRows = SocialBookTuning.KEPT_ROWS;
+        keptLine = SocialBookTuning.KEPT_LINE;
+        awayDays = SocialBookTuning.AWAY_DAYS;
+        awayHalving = SocialBookTuning.AWAY_HALVING;
+        forgetFloor = SocialBookTuning.FORGET_FLOOR;
     }
 
     private static void read(JsonObject sheet) {
