@@ -217,10 +217,10 @@ public final class Courtship {
         // Paid time is capped at what the ask still needs, and any held time beyond that is
         // dropped. For example, with 1100 paid, 300 held and a step of 20, this pays 100 and
         // completes the ask.
-        final int paid = Math.min(since + acc[1], 1_200 - acc[0]);
+        final int paid = Math.min(since + acc[1], CourtshipTuning.COMPANY_TICKS - acc[0]);
         acc[0] += paid;
         acc[1] = 0;
-        final boolean held = acc[0] >= 1_200;
+        final boolean held = acc[0] >= CourtshipTuning.COMPANY_TICKS;
         if (held) {
             this.company.remove(courter);
         }
@@ -253,7 +253,7 @@ public final class Courtship {
         // Ticks past 100 are not carried over. For example, 90 then 30 returns true and the next
         // tally starts at 0.
         final int near = this.closed.merge(courter, (int) Math.max(step, 0L), Integer::sum);
-        if (near < 100) {
+        if (near < CourtshipTuning.CAREFUL_TICKS) {
             return false;
         }
         this.closed.remove(courter);
@@ -267,9 +267,9 @@ public final class Courtship {
         // Since had is 1 - 0.65^count, entering at 0.8 means a count of about 3.74 or more.
         // Leaving below 0.35 means a count under 1. A count between the two keeps whatever state
         // was last recorded.
-        if (had >= 0.8F) {
+        if (had >= CourtshipTuning.SATED_HAD) {
             full.add(act);
-        } else if (had < 0.35F) {
+        } else if (had < CourtshipTuning.SATED_CLEAR) {
             full.remove(act);
         }
         return full.contains(act);
@@ -279,7 +279,7 @@ public final class Courtship {
     public float had(UUID courter, Act act) {
         // Worked numbers: count 0 gives 0, count 1 gives 0.35, count 2 gives 0.5775, and count
         // 3.74 gives about 0.8. Reading this also decays the counts through counts().
-        return 1.0F - (float) Math.pow(0.65F, this.counts(courter)[act.slot()]);
+        return 1.0F - (float) Math.pow(CourtshipTuning.HAD_PAY_RETAIN, this.counts(courter)[act.slot()]);
     }
 
     // Counts halve every 1200 ticks of age.
@@ -292,7 +292,7 @@ public final class Courtship {
         if (this.age > last) {
             // Decay is exponential in elapsed age. For example, 2400 ticks keep 0.25 of each
             // count, and ignored asks decay by the same factor.
-            final float keep = (float) Math.pow(0.5D, (this.age - last) / 1_200.0D);
+            final float keep = (float) Math.pow(0.5D, (this.age - last) / (double) CourtshipTuning.HAD_HALF_LIFE_TICKS);
             final float[] seen = this.ignored(courter);
             for (int i = 0; i < counts.length; i++) {
                 counts[i] *= keep;
@@ -443,7 +443,7 @@ public final class Courtship {
         if (prior != null && !prior.done() && prior.rung() == rung && askable.contains(prior.check())) {
             final Act held = Courtship.actOf(prior.check());
             final boolean lapsed = held != null && held.situational()
-                    && Courtship.desire(held, wants, wanting, vigilance, quarry) <= 0.1F;
+                    && Courtship.desire(held, wants, wanting, vigilance, quarry) <= CourtshipTuning.DESIRE_FLOOR;
             // A lapsed ask with nothing else open gets null here, so it still holds.
             final Check superseded = pressed != null
                     ? pressed
@@ -500,7 +500,7 @@ public final class Courtship {
         final Act held = Courtship.actOf(prior.check());
         // The pressing check is compared by identity.
         return held != null && held.waits()
-                && pressed != prior.check() && this.age - prior.since() >= 1_200L;
+                && pressed != prior.check() && this.age - prior.since() >= CourtshipTuning.ASK_PATIENCE_TICKS;
     }
 
     @Nullable
@@ -597,9 +597,9 @@ public final class Courtship {
             // A check with no act, the rodeo, always scores 1. Otherwise wanting is floored at
             // 0.3, so unwanted acts still compete. For example, want 0.8, receptivity 0.5 (weight
             // 0.94) and a spent count of 1 give 0.8 * 0.94 * 0.35 = 0.263.
-            final float score = act == null ? 1.0F : Math.max(want, 0.3F)
+            final float score = act == null ? 1.0F : Math.max(want, CourtshipTuning.IDLE_WANT)
                     * Courtship.weight(Courtship.receptivity(act, temper))
-                    * (float) Math.pow(0.35F, spent[act.slot()]);
+                    * (float) Math.pow(CourtshipTuning.HAD_ASK_RETAIN, spent[act.slot()]);
             if (score > bestScore) {
                 bestScore = score;
                 best = check;
@@ -912,12 +912,12 @@ public final class Courtship {
         final float[] had = this.counts(courter);
         // Room shrinks linearly with the food count. A count of 0 leaves 0.12, 1.87 leaves 0.06,
         // and 3.74 or more leaves none.
-        final float slack = 0.12F * Math.max(0.0F, 1.0F - had[Act.MEAL.slot()] / 3.74F);
+        final float slack = CourtshipTuning.SITTING_WORTH * Math.max(0.0F, 1.0F - had[Act.MEAL.slot()] / CourtshipTuning.SATED_COUNT);
         final float kept = Math.min(fed, slack);
         // Eating the whole room lifts the count to exactly 3.74, the point where had reaches 0.8
         // and the act saturates. For example, from count 0 a fed worth of 0.2 keeps 0.12, the
         // count becomes 3.74 and the pay is scaled by 0.6.
-        had[Act.MEAL.slot()] += 3.74F * kept / 0.12F;
+        had[Act.MEAL.slot()] += CourtshipTuning.SATED_COUNT * kept / CourtshipTuning.SITTING_WORTH;
         final float share = fed <= 0.0F ? 0.0F : kept / fed;
         return new Pay(raw.like() * share, raw.familiarity() * share, raw.asked());
     }
@@ -956,18 +956,18 @@ public final class Courtship {
     /** Maps receptivity onto a pay weight between 0.4 and 1.48. */
     public static float weight(float receptivity) {
         // Receptivity 0.5 gives a weight of 0.94.
-        return Mth.lerp(Mth.clamp(receptivity, 0.0F, 1.0F), 0.4F, 1.48F);
+        return Mth.lerp(Mth.clamp(receptivity, 0.0F, 1.0F), CourtshipTuning.WEIGHT_LO, CourtshipTuning.WEIGHT_HI);
     }
 
     /** Whether a want is strong enough to read as asked. */
     public static boolean asked(float want) {
-        return want >= 0.5F;
+        return want >= CourtshipTuning.ASK_LINE;
     }
 
     /** Whether an animal with this much boredom asks to play. */
     public static boolean asksToPlay(float boredom, Temper temper) {
         // Energy 1 asks at any boredom. Energy 0.5 needs 0.4, and energy 0 needs 0.8.
-        return boredom >= 0.8F * (1.0F - temper.get(Trait.ENERGY));
+        return boredom >= CourtshipTuning.PLAY_ASK * (1.0F - temper.get(Trait.ENERGY));
     }
 
     /** How strongly the animal begs: the craving, scaled up with hunger. */
@@ -975,7 +975,7 @@ public final class Courtship {
         final float hunger = Mth.clamp(wanting, 0.0F, 1.0F);
         // Begging runs from about a tenth of the craving when not wanting to about all of it when
         // wanting fully.
-        return Mth.clamp(craving, 0.0F, 1.0F) * (0.10500002F + 0.895F * hunger);
+        return Mth.clamp(craving, 0.0F, 1.0F) * ((1.0F - CourtshipTuning.HUNGER_SHARE) + CourtshipTuning.HUNGER_SHARE * hunger);
     }
 
     /** Craving for prey, read off the matrix's standing on live prey. */
@@ -1009,7 +1009,7 @@ public final class Courtship {
             return new Pay(0.0F, raw * Courtship.dim(opinion.familiarity()), asked);
         }
         // Liking acts add familiarity only past the first rung, at 0.586 of their worth.
-        final float familiarity = playing ? raw * 0.586F
+        final float familiarity = playing ? raw * CourtshipTuning.LIKE_FAMILIARITY
                 * Courtship.dim(opinion.familiarity()) : 0.0F;
         return new Pay(raw * Courtship.dim(opinion.like()), familiarity, asked);
     }
@@ -1020,7 +1020,7 @@ public final class Courtship {
         final float w = Courtship.weight(Courtship.receptivity(act, temper));
         final float craving = (0.5F + 0.5F * Mth.clamp(want, 0.0F, 1.0F))
                 * (1.0F - Mth.clamp(had, 0.0F, 1.0F));
-        final float pace = act.liking() ? 1.0F : 0.35F;
+        final float pace = act.liking() ? 1.0F : CourtshipTuning.KNOWING_PACE;
         // Worked numbers: a touch (base 0.183, pace 0.35) at fill 1, receptivity 0.5, want 1,
         // nothing had and no fear is worth 0.183 * 0.35 * 0.94 = 0.060. Zero want halves it.
         return act.base() * pace * fill * w * craving * Courtship.damp(fear);
@@ -1034,7 +1034,7 @@ public final class Courtship {
         if (minutes <= 0.0F) {
             return Pay.NOTHING;
         }
-        final float share = Courtship.damp(fear) * (following ? 2.0F : 1.0F);
+        final float share = Courtship.damp(fear) * (following ? CourtshipTuning.COMPANY_FOLLOW : 1.0F);
         // Comfort 0 gives a line of 0.3 over 15 minutes, so 0.02 familiarity per minute unfeared.
         // Following doubles it.
         final float familiarity = Courtship.familiarityLine(temper)
@@ -1043,18 +1043,18 @@ public final class Courtship {
         // Liking grows with familiarity including this pay, and never lifts liking past the pack
         // line.
         final float like = Math.min(Math.max(0.0F, packLine - opinion.like()),
-                0.237F * known * share * minutes);
+                CourtshipTuning.WARM_PER_FAMILIARITY * known * share * minutes);
         return new Pay(like, familiarity, true);
     }
 
     /** Minutes of company needed to reach the familiarity line, between 15 and 30. */
     public static float companyMinutes(Temper temper) {
-        return Mth.lerp(Courtship.comfort(temper), 15.0F, 30.0F);
+        return Mth.lerp(Courtship.comfort(temper), CourtshipTuning.COMPANY_MINUTES_MILD, CourtshipTuning.COMPANY_MINUTES_ALOOF);
     }
 
     /** Fear halves pay at most. */
     public static float damp(float fear) {
-        return 1.0F - Mth.clamp(fear, 0.0F, 1.0F) * 0.5F;
+        return 1.0F - Mth.clamp(fear, 0.0F, 1.0F) * CourtshipTuning.FEAR_DAMP;
     }
 
     // Pay shrinks toward a quarter as the value it adds to grows.
@@ -1073,7 +1073,7 @@ public final class Courtship {
     }
 
     public static float comfort(float dominance, float nervousness, float sympathy) {
-        return Mth.clamp((dominance + nervousness + 1.0F - sympathy) / 3.0F, 0.0F, 1.0F);
+        return Mth.clamp((dominance + nervousness + 1.0F - sympathy) / CourtshipTuning.COMFORT_AXES, 0.0F, 1.0F);
     }
 
     /** The familiarity needed for the second rung. */
@@ -1084,8 +1084,8 @@ public final class Courtship {
     public static float familiarityLine(float comfort) {
         // The clamp flattens both ends. Comfort 0 gives 0.3, comfort 0.5 gives 0.6715, and comfort
         // 1 gives 0.95.
-        return Mth.clamp(Mth.lerp(Mth.clamp(comfort, 0.0F, 1.0F), 0.239F, 1.104F),
-                0.3F, 0.95F);
+        return Mth.clamp(Mth.lerp(Mth.clamp(comfort, 0.0F, 1.0F), CourtshipTuning.FAMILIAR_LINE_LO, CourtshipTuning.FAMILIAR_LINE_HI),
+                CourtshipTuning.FAMILIAR_LINE_MIN, CourtshipTuning.FAMILIAR_LINE_MAX);
     }
 
     /** Catches needed to finish a game of tag, from 2 to 4. */
@@ -1094,10 +1094,10 @@ public final class Courtship {
     }
 
     public static int catchTarget(float spirit, float nerve) {
-        final float t = Mth.clamp((spirit + nerve) / 2.0F, 0.0F, 1.0F);
+        final float t = Mth.clamp((spirit + nerve) / CourtshipTuning.TAG_AXES, 0.0F, 1.0F);
         // Averaged traits of 0.5 give 3 catches. Only t = 1 reaches 4, because floor(3) is capped
         // at 2 and added to the base of 2.
-        return 2 + Math.min(2, (int) Math.floor(t * 3.0F));
+        return CourtshipTuning.TAG_CATCHES_MIN + Math.min(CourtshipTuning.TAG_CATCHES_SPREAD, (int) Math.floor(t * 3.0F));
     }
 
     /** Hits needed to finish a spar, from 3 to 6. */
@@ -1108,7 +1108,7 @@ public final class Courtship {
     public static int sparTarget(float gameness, float pride) {
         final float t = Mth.clamp((gameness + pride) / 2.0F, 0.0F, 1.0F);
         // Averaged traits of 0.5 give 5 hits, and 1 gives 6.
-        return 3 + Math.min(3, (int) Math.floor(t * 4.0F));
+        return CourtshipTuning.SPAR_HITS_MIN + Math.min(CourtshipTuning.SPAR_HITS_SPREAD, (int) Math.floor(t * 4.0F));
     }
 
     /** Bucks needed at the mount rung, from 1 to 3. */
@@ -1117,9 +1117,9 @@ public final class Courtship {
     }
 
     public static int buckTarget(float gameness, float pride) {
-        final float t = Mth.clamp((gameness + pride) / 2.0F, 0.0F, 1.0F);
+        final float t = Mth.clamp((gameness + pride) / CourtshipTuning.RODEO_AXES, 0.0F, 1.0F);
         // Averaged traits of 0.5 give 2 bucks, and 1 gives 3.
-        return 1 + Math.min(2, (int) Math.floor(t * 3.0F));
+        return CourtshipTuning.BUCKS_MIN + Math.min(CourtshipTuning.BUCKS_SPREAD, (int) Math.floor(t * 3.0F));
     }
 
     /**
@@ -1132,7 +1132,7 @@ public final class Courtship {
         // Rung 1 gives 0.3. On a rideable animal rung 2 gives 0.575, and the completing rung gives
         // 0.85 for either kind.
         final float climbed = length <= 1 ? 1.0F : (rung - 1) / (float) (length - 1);
-        return Mth.lerp(Mth.clamp(climbed, 0.0f, 1.0f), 0.3F, 0.85F);
+        return Mth.lerp(Mth.clamp(climbed, 0.0f, 1.0f), CourtshipTuning.RUNG_RELIEF_FIRST, CourtshipTuning.RUNG_RELIEF_LAST);
     }
 
     public float reliefFor(UUID courter, boolean rideable) {
@@ -1143,7 +1143,7 @@ public final class Courtship {
     private void trim(UUID justTouched) {
         // Only the rungs map is trimmed. An evicted courter then reads as ACCEPTED, and its other
         // per-courter state stays.
-        if (this.rungs.size() <= 16) {
+        if (this.rungs.size() <= CourtshipTuning.RUNGS) {
             return;
         }
         UUID loosest = null;

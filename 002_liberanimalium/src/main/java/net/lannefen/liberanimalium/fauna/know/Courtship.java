@@ -155,7 +155,7 @@ public final class Courtship {
 
     public float had(UUID courter, Act act) {
         // Each past giving closes part of the gap to 1. Count 1 gives 0.35 and count 2 about 0.58.
-        return 1.0F - (float) Math.pow(0.65F, counts(courter)[act.ordinal()]);
+        return 1.0F - (float) Math.pow(CourtshipTuning.HAD_PAY_RETAIN, counts(courter)[act.ordinal()]);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class Courtship {
         float[] counts = had.computeIfAbsent(courter, c -> new float[Act.values().length]);
         long last = hadAt.getOrDefault(courter, age);
         if (age > last) {
-            float keep = (float) Math.pow(0.5D, (age - last) / 1200.0D);
+            float keep = (float) Math.pow(0.5D, (age - last) / (double) CourtshipTuning.HAD_HALF_LIFE_TICKS);
             for (int i = 0; i < counts.length; i++) {
                 counts[i] *= keep;
             }
@@ -259,7 +259,7 @@ public final class Courtship {
             Act asked = actOf(ask.check());
             // Only REST, WALK and HUNT_TOGETHER can lapse.
             boolean lapsed = asked != null && asked.situational()
-                    && desire(asked, wants, hunger, wary, quarry) <= 0.1F;
+                    && desire(asked, wants, hunger, wary, quarry) <= CourtshipTuning.DESIRE_FLOOR;
             Check instead = lapsed ? choose(list, wants, hunger, wary, temper, counts(courter), quarry) : null;
             if (instead == null || instead == ask.check()) {
                 // The told flag makes rite.asks fire once per ask, on the first call where the
@@ -582,24 +582,24 @@ public final class Courtship {
 
     public static float weight(float receptivity) {
         // Receptivity 0 weighs 0.40, 0.5 weighs 0.94 and 1 weighs 1.48.
-        return net.minecraft.util.Mth.lerp(Mth.clamp(receptivity, 0.0F, 1.0F), 0.40F, 1.48F);
+        return net.minecraft.util.Mth.lerp(Mth.clamp(receptivity, 0.0F, 1.0F), CourtshipTuning.WEIGHT_LO, CourtshipTuning.WEIGHT_HI);
     }
 
     public static boolean asked(float want) {
-        return want >= 0.5F;
+        return want >= CourtshipTuning.ASK_LINE;
     }
 
     public static boolean asksToPlay(float boredom, Temper temper) {
         // A fully energetic animal asks at any boredom. One with no energy needs boredom of at
         // least 0.80.
-        return boredom >= 0.80F * (1.0F - temper.get(Trait.ENERGY));
+        return boredom >= CourtshipTuning.PLAY_ASK * (1.0F - temper.get(Trait.ENERGY));
     }
 
     public static float beg(float craving, float hunger) {
         float h = Mth.clamp(hunger, 0.0F, 1.0F);
         // With no hunger a craving begs at about a tenth of its strength. Full hunger lets it
         // through almost whole.
-        return Mth.clamp(craving, 0.0F, 1.0F) * (0.10500002F + 0.895F * h);
+        return Mth.clamp(craving, 0.0F, 1.0F) * ((1.0F - CourtshipTuning.HUNGER_SHARE) + CourtshipTuning.HUNGER_SHARE * h);
     }
 
     public static float preyCraving(TamingMatrix matrix) {
@@ -641,7 +641,7 @@ public final class Courtship {
             return new Pay(0.0F, paid * dim(opinion.familiarity()), asked);
         }
         // Liking acts pay like; familiarity only once accepted.
-        float familiarity = accepted ? paid * 0.586F * dim(opinion.familiarity()) : 0.0F;
+        float familiarity = accepted ? paid * CourtshipTuning.LIKE_FAMILIARITY * dim(opinion.familiarity()) : 0.0F;
         return new Pay(paid * dim(opinion.like()), familiarity, asked);
     }
 
@@ -660,12 +660,12 @@ public final class Courtship {
         float known = Mth.clamp(opinion.familiarity() + familiarity, 0.0F, 1.0F);
         // A courter already at or above packLine gets no like from company.
         float like = Math.min(Math.max(0.0F, packLine - opinion.like()),
-                0.237F * known * scale * minutes);
+                CourtshipTuning.WARM_PER_FAMILIARITY * known * scale * minutes);
         return new Pay(like, familiarity, true);
     }
 
     public static float companyMinutes(Temper temper) {
-        return net.minecraft.util.Mth.lerp(comfort(temper), 15.0F, 30.0F);
+        return net.minecraft.util.Mth.lerp(comfort(temper), CourtshipTuning.COMPANY_MINUTES_MILD, CourtshipTuning.COMPANY_MINUTES_ALOOF);
     }
 
     public static float damp(float fear) {
@@ -684,7 +684,7 @@ public final class Courtship {
     }
 
     public static float comfort(float dominance, float nervousness, float sympathy) {
-        return Mth.clamp((dominance + nervousness + 1.0F - sympathy) / 3.0F, 0.0F, 1.0F);
+        return Mth.clamp((dominance + nervousness + 1.0F - sympathy) / CourtshipTuning.COMFORT_AXES, 0.0F, 1.0F);
     }
 
     public static float familiarityLine(Temper temper) {
@@ -693,8 +693,8 @@ public final class Courtship {
 
     public static float familiarityLine(float comfort) {
         return Mth.clamp(
-                net.minecraft.util.Mth.lerp(Mth.clamp(comfort, 0.0F, 1.0F), 0.239F, 1.104F),
-                0.30F, 0.95F);
+                net.minecraft.util.Mth.lerp(Mth.clamp(comfort, 0.0F, 1.0F), CourtshipTuning.FAMILIAR_LINE_LO, CourtshipTuning.FAMILIAR_LINE_HI),
+                CourtshipTuning.FAMILIAR_LINE_MIN, CourtshipTuning.FAMILIAR_LINE_MAX);
     }
 
     public static int catchTarget(Temper temper) {
@@ -702,10 +702,10 @@ public final class Courtship {
     }
 
     public static int catchTarget(float energy, float nervousness) {
-        float t = net.minecraft.util.Mth.clamp((energy + nervousness) / 2.0F, 0.0F, 1.0F);
+        float t = net.minecraft.util.Mth.clamp((energy + nervousness) / CourtshipTuning.TAG_AXES, 0.0F, 1.0F);
         // t under 1/3 needs 2 catches, under 2/3 needs 3, and anything higher needs 4. The cap
         // keeps t = 1 at 4.
-        return 2 + Math.min(2, (int) Math.floor(t * 3.0F));
+        return CourtshipTuning.TAG_CATCHES_MIN + Math.min(CourtshipTuning.TAG_CATCHES_SPREAD, (int) Math.floor(t * 3.0F));
     }
 
     public static int sparTarget(Temper temper) {
@@ -715,7 +715,7 @@ public final class Courtship {
     public static int sparTarget(float aggression, float dominance) {
         float t = net.minecraft.util.Mth.clamp((aggression + dominance) / 2.0F, 0.0F, 1.0F);
         // Gives 3 to 6 hits, stepping at each quarter of t.
-        return 3 + Math.min(3, (int) Math.floor(t * 4.0F));
+        return CourtshipTuning.SPAR_HITS_MIN + Math.min(CourtshipTuning.SPAR_HITS_SPREAD, (int) Math.floor(t * 4.0F));
     }
 
     // Bolder animals take more bucks before the ride is earned.
@@ -736,7 +736,7 @@ public final class Courtship {
         // The first rung gives 0.30 and the last 0.85, evenly spaced between. With three rungs,
         // rung 2 gives 0.575. Rungs past length stay at 0.85.
         float t = length <= 1 ? 1.0F : (float) (rung - 1) / (length - 1);
-        return net.minecraft.util.Mth.lerp(Mth.clamp(t, 0.0F, 1.0F), 0.30F, 0.85F);
+        return net.minecraft.util.Mth.lerp(Mth.clamp(t, 0.0F, 1.0F), CourtshipTuning.RUNG_RELIEF_FIRST, CourtshipTuning.RUNG_RELIEF_LAST);
     }
 
     public float reliefFor(UUID courter, boolean rideable) {
@@ -749,7 +749,7 @@ public final class Courtship {
      * the other maps keep their entries for the dropped courter.
      */
     private void trim(UUID justWritten) {
-        if (rungs.size() <= 16) {
+        if (rungs.size() <= CourtshipTuning.RUNGS) {
             return;
         }
         UUID lowest = null;
