@@ -315,7 +315,7 @@ public final class Knowledge {
         // Below 0.005 the book is treated as silent and the species relation stands. At or above
         // it, held() cannot return null, because it uses the same threshold.
         float lead = Math.max(row.fear(), row.anger());
-        if (lead < 0.005F) {
+        if (lead < KnowTuning.STANDING_LINE) {
             return species;
         }
         Relation held = held(rep.id());
@@ -405,7 +405,7 @@ public final class Knowledge {
     private float ownerBond(AnimalHandle handle) {
         UUID owner = Halter.of(handle).ownerId();
         // The bond is scaled by 1000, so a bond of 500 gives 0.5.
-        return owner == null ? 0.0F : social.of(owner).bond() / 1000.0F;
+        return owner == null ? 0.0F : social.of(owner).bond() / SocialBookTuning.BOND_MAX;
     }
 
     /**
@@ -494,12 +494,12 @@ public final class Knowledge {
      */
     private float householdWarmth(AnimalHandle handle, Temper temper, Representation rep) {
         boolean walking = Halter.of(handle).order() == Order.FOLLOW
-                && rep.lastVelocity().horizontalDistance() > 0.05
-                && handle.velocity().horizontalDistance() > 0.05;
+                && rep.lastVelocity().horizontalDistance() > KnowTuning.WALKING_PACE
+                && handle.velocity().horizontalDistance() > KnowTuning.WALKING_PACE;
         // For aggression 0.4, walking together and a bond of 200: 0.05 × 0.8 × 3 × 1.2 = 0.144.
-        return 0.05F
-                * (1.0F - 0.5F * temper.get(Trait.AGGRESSION))
-                * (walking ? 3.0F : 1.0F)
+        return SocialBookTuning.HOUSEHOLD_LIKE_PER_PERIOD
+                * (1.0F - BendTuning.AGGRESSION_SLOWS_WARMTH * temper.get(Trait.AGGRESSION))
+                * (walking ? SocialBookTuning.WALK_WARMTH : 1.0F)
                 * (1.0F + ownerBond(handle));
     }
 
@@ -534,14 +534,14 @@ public final class Knowledge {
         }
         // Familiarity gains 0.586 of what like gains, each damped by its current level.
         social.courted(id, paid * Courtship.dim(row.like()),
-                paid * 0.586F * Courtship.dim(row.familiarity()));
+                paid * CourtshipTuning.LIKE_FAMILIARITY * Courtship.dim(row.familiarity()));
         Representation rep = known.get(id);
         // Bond grows only with positive like while the relation is PACK or IGNORES, and scales
         // with familiarity.
         boolean tolerated = rep != null && row.like() > 0.0F
                 && (rep.relation().type() == RelationType.PACK || rep.relation().type() == RelationType.IGNORES);
         if (tolerated) {
-            social.bonded(id, paid * 105.0F * row.familiarity());
+            social.bonded(id, paid * CourtshipTuning.BOND_PER_PAY * row.familiarity());
         }
     }
 
@@ -557,7 +557,7 @@ public final class Knowledge {
      */
     public boolean urged() {
         // Always false before the first integration.
-        return lastHandle != null && lastHandle.gameTime() - urgedAt < 600L;
+        return lastHandle != null && lastHandle.gameTime() - urgedAt < KnowTuning.URGED_TICKS;
     }
 
     /**
@@ -593,7 +593,7 @@ public final class Knowledge {
         if (rep == null || !rep.visible()) {
             return own;
         }
-        return Courage.withBond(own, social.of(owner).bond() / 1000.0F);
+        return Courage.withBond(own, social.of(owner).bond() / SocialBookTuning.BOND_MAX);
     }
 
     /**
@@ -624,7 +624,7 @@ public final class Knowledge {
     @Nullable
     public Relation held(UUID id) {
         SocialBook.Opinion row = social.of(id);
-        if (Math.max(row.fear(), row.anger()) < 0.005F) {
+        if (Math.max(row.fear(), row.anger()) < KnowTuning.STANDING_LINE) {
             return null;
         }
 
@@ -662,7 +662,7 @@ public final class Knowledge {
         float restAnger = Bend.worn(priorAnger(speciesWord), row.familiarity(), row.like()) * ease
                 + dislike * share;
         // Friends settle at once instead of decaying
-        boolean friend = row.like() >= 0.5F;
+        boolean friend = row.like() >= SocialBookTuning.FRIEND_LINE;
         social.settle(
                 rep.id(),
                 Math.min(restFear, 1.0F),
@@ -673,7 +673,7 @@ public final class Knowledge {
         // owner. Fear 0.6 moves 0.03.
         if (cornered && !Halter.of(handle).ownedBy(rep.id())) {
             SocialBook.Opinion now = social.of(rep.id());
-            float turned = now.fear() * 0.05F;
+            float turned = now.fear() * KnowTuning.CORNERED_TURN;
             social.fearTo(rep.id(), now.fear() - turned);
             social.angered(rep.id(), turned, now.ritual());
         }
@@ -760,7 +760,7 @@ public final class Knowledge {
         // The gap is measured from the body's edge. For a width of 1 and an appearance 4.5 blocks
         // away, the gap is 4 and the startle 0.5.
         double gap = at.distanceTo(handle.bodyPosition()) - handle.bounds().getXsize() * 0.5;
-        return Mth.clamp(1.0F - (float) (gap / 8.0), 0.0F, 1.0F);
+        return Mth.clamp(1.0F - (float) (gap / KnowTuning.STARTLE_RING), 0.0F, 1.0F);
     }
 
     /**
@@ -794,7 +794,7 @@ public final class Knowledge {
                     Math.min(1.0F, Math.max(row.fear(), surprise * KnowTuning.nerveGain(temper.get(Trait.NERVOUSNESS)))));
             social.angered(
                     rep.id(),
-                    surprise * fightShare(handle, temper, false) * 0.5F,
+                    surprise * fightShare(handle, temper, false) * KnowTuning.SURPRISE_ANGER,
                     row.anger() > 0.0F ? row.ritual() : contested(handle, rep, rep.sameSpecies()));
             if (courting(handle, rep)) {
                 TameLog.surprised(speciesName(handle), handle.faunaId(), rep.id(), knewBefore, closeness, social.of(rep.id()).fear(), social.of(rep.id()).anger(), handle.gameTime());
@@ -864,7 +864,7 @@ public final class Knowledge {
         }
         // The same 0.45000002 manner threshold gates noteLine and careful in integrate; keep them
         // in step.
-        if (rep.manner() > 0.45000002F) {
+        if (rep.manner() > CourtshipTuning.CALM_MANNER) {
             return false;
         }
         // Before the first integration there is no handle, so no contest can be found.
@@ -1135,7 +1135,7 @@ public final class Knowledge {
             awakeSince = now;
         }
         // No surprise flinches during the first 100 ticks
-        boolean settledIn = now - awakeSince >= 100L;
+        boolean settledIn = now - awakeSince >= KnowTuning.SETTLE_IN_TICKS;
         for (Perception.Seen seen : perception.visible()) {
             Representation was = known.get(seen.body().id());
             // Only an actor that was unknown or out of sight can spring a surprise. Both this flag
@@ -1332,7 +1332,7 @@ public final class Knowledge {
                     hit.attackerId(),
                     kept
                             * Math.max(
-                                    courting(handle, rep) ? 0.03F : 0.0F,
+                                    courting(handle, rep) ? CourtshipTuning.BLOW_LIKE : 0.0F,
                                     SocialBookTuning.betrayalCost(hit.amount(), handle.maxHealth())));
         }
         for (Kindness kindness : perception.drainKindnesses()) {
@@ -1379,7 +1379,7 @@ public final class Knowledge {
                 // Guests' food is worth more while the owner is at hand; anyone else is paid a
                 // flat 0.08 per share.
                 float by = guest(handle, rep) ? introduced(handle, rep.id()) : 1.0F;
-                social.fed(kindness.sourceId(), 0.08F * share * by, 0.5F);
+                social.fed(kindness.sourceId(), SocialBookTuning.KINDNESS_LIKE * share * by, SocialBookTuning.KINDNESS_FEAR_SHARE);
             }
             // Feeding is recorded in every branch, including the courted no-stage branch above.
             rep.fedBy(kindness.tick());
@@ -1435,7 +1435,7 @@ public final class Knowledge {
             switch (face) {
                 case INTRUSION -> {
                     // An unwelcome touch spikes the toucher's manner
-                    float pressure = Manner.spiked(rep.attribution(), 0.33333334F);
+                    float pressure = Manner.spiked(rep.attribution(), CourtshipTuning.TOUCH_PRESS);
                     rep.updateManner(pressure, Manner.of(
                             pressure, rep.armament(), rep.armorFraction(), rep.sneakingSeen()));
                     moment(ExpressionKey.body(ExpressionKey.Body.TOUCH_REBUFF));
@@ -1566,7 +1566,7 @@ public final class Knowledge {
         lastAlarmTick = now;
         // Habituation, warming and company keeping run on the first pass and then every 1200
         // ticks.
-        boolean habituateDue = lastHabituatedAt == Long.MIN_VALUE || now - lastHabituatedAt >= 1200L;
+        boolean habituateDue = lastHabituatedAt == Long.MIN_VALUE || now - lastHabituatedAt >= SocialBookTuning.HABITUATE_PERIOD_TICKS;
         if (habituateDue) {
             lastHabituatedAt = now;
         }
@@ -1634,11 +1634,11 @@ public final class Knowledge {
                     respect,
                     Crowding.band(handle.bounds().getXsize()),
                     closing,
-                    rep.manner() > 0.45000002F);
+                    rep.manner() > CourtshipTuning.CALM_MANNER);
             // Careful means visible, a gentle manner, and either not closing or sneaking in while
             // still outside the respect line.
             boolean careful = rep.visible()
-                    && rep.manner() <= 0.45000002F
+                    && rep.manner() <= CourtshipTuning.CALM_MANNER
                     && (!closing || rep.sneakingSeen() && gap >= respect);
             if (courting(handle, rep) && careful && (closing || warned)) {
                 if (courtship.approached(rep.id(), elapsed)
@@ -1650,14 +1650,14 @@ public final class Knowledge {
                             temper,
                             rep,
                             Courtship.Act.HEED,
-                            Math.max(closing ? 1.0F - nerve : nerve, 0.3F),
+                            Math.max(closing ? 1.0F - nerve : nerve, CourtshipTuning.HEED_FLOOR),
                             1.0F,
                             true);
                 }
             } else if (courting(handle, rep) && closing && warned) {
                 // Closing in despite a warning costs like
                 social.courted(
-                        rep.id(), -Math.max(0.0F, rising) * 0.1F * (1.0F - rep.offering()), 0.0F);
+                        rep.id(), -Math.max(0.0F, rising) * CourtshipTuning.PUSH_LIKE * (1.0F - rep.offering()), 0.0F);
                 // Clearing the heed stops this actor from counting as settled next tick, so
                 // pushing past a warning is not then rewarded for standing still.
                 heedLast = null;
@@ -1718,7 +1718,7 @@ public final class Knowledge {
                 float stranger = 1.0F - Mth.clamp(goodwill(rep), 0.0F, 1.0F);
                 pressed(handle, temper, rep, caged * stranger * calmed, social.of(rep.id()).anger(), cornered, false, elapsed);
                 // With no owner and a full stranger, 1200 elapsed ticks sour like by 0.1.
-                social.soured(rep.id(), 8.333333E-5F * calmed * stranger * elapsed);
+                social.soured(rep.id(), KnowTuning.TRAPPED_SOUR_PER_TICK * calmed * stranger * elapsed);
                 if (rep.isPlayer() && walledIn(handle)) {
                     Halter.of(handle).tellTrapped(rep.id());
                 }
@@ -1832,7 +1832,7 @@ public final class Knowledge {
                                             : 0.0F,
                                     temper,
                                     Halter.of(handle).rideable(),
-                                    rep.visible() && gap <= 32.0,
+                                    rep.visible() && gap <= CourtshipTuning.ASK_TELL_RANGE,
                                     ceremony(handle),
                                     quarry,
                                     holdsOff(handle, rep))
@@ -1895,13 +1895,13 @@ public final class Knowledge {
             boolean company = courting(handle, rep)
                     && calm(rep)
                     && !walledIn(handle)
-                    && (rep.visible() || gap <= 16.0);
+                    && (rep.visible() || gap <= CourtshipTuning.COMPANY_RING);
             if (company) {
                 introduce(rep);
                 SocialBook.Opinion opinion = social.of(rep.id());
                 Courtship.Pay pay = Courtship.company(
-                        elapsed / 1200.0F,
-                        wants.want() == Wants.Want.RESTLESS && gap <= 16.0,
+                        elapsed / CourtshipTuning.MINUTE_TICKS,
+                        wants.want() == Wants.Want.RESTLESS && gap <= CourtshipTuning.COMPANY_RING,
                         temper,
                         opinion.fear(),
                         opinion,
@@ -1924,13 +1924,13 @@ public final class Knowledge {
                     Courtship.Kept kept = courtship.together(
                             rep.id(),
                             together,
-                            calm(rep) && gap <= 16.0,
+                            calm(rep) && gap <= CourtshipTuning.COMPANY_RING,
                             handle.currentMode() == MoveMode.AIR,
                             elapsed);
                     // Paid only for ticks kept, in 1200-tick units; answers decides whether this
                     // pass closes the act.
                     if (kept.ticks() > 0) {
-                        court(handle, temper, rep, together, kept.ticks() / 1200.0F, 0.0F,
+                        court(handle, temper, rep, together, kept.ticks() / CourtshipTuning.MINUTE_TICKS, 0.0F,
                                 false, kept.answers());
                     }
                 }
@@ -1946,13 +1946,13 @@ public final class Knowledge {
                 social.habituate(rep.id());
             }
             // Only the owner is kept for company, resting within 8 blocks and walking together.
-            if (habituateDue && keeper(handle, rep) && !guest(handle, rep) && calm(rep) && gap <= 16.0) {
+            if (habituateDue && keeper(handle, rep) && !guest(handle, rep) && calm(rep) && gap <= CourtshipTuning.COMPANY_RING) {
                 keep(rep.id(), Courtship.Act.COMPANY, 1.0F, 0.0F);
-                if (handle.asleep() && gap <= 8.0) {
+                if (handle.asleep() && gap <= CourtshipTuning.REST_RING) {
                     keep(rep.id(), Courtship.Act.REST, 1.0F, 0.0F);
                 }
-                if (rep.lastVelocity().horizontalDistance() > 0.05
-                        && handle.velocity().horizontalDistance() > 0.05) {
+                if (rep.lastVelocity().horizontalDistance() > KnowTuning.WALKING_PACE
+                        && handle.velocity().horizontalDistance() > KnowTuning.WALKING_PACE) {
                     keep(rep.id(), Courtship.Act.WALK, 1.0F, 0.0F);
                 }
             }
@@ -1979,7 +1979,7 @@ public final class Knowledge {
 
             // Playing together, or sharing a toy, warms a non-player actor
             if (habituateDue && !rep.isPlayer() && rep.answers() && (playingWith(handle, rep) || sharesToy(handle, rep))) {
-                social.warm(rep.id(), 0.1F,
+                social.warm(rep.id(), SocialBookTuning.PLAY_LIKE_PER_PERIOD,
                         Bend.packLine(underlying, household(handle, rep) ? Courtship.comfort(temper) : 0.0F));
                 social.habituate(rep.id());
             }
@@ -2239,12 +2239,12 @@ public final class Knowledge {
                 && Halter.of(handle).order() != Order.STAY) {
             SocialBook.Opinion pair = social.of(seen.attackerId());
             // A bond level below 6 leaves the victim alone.
-            if (SocialBookTuning.bondLevel(pair.bond()) < 6) {
+            if (SocialBookTuning.bondLevel(pair.bond()) < SocialBookTuning.SIDE_LEVEL) {
                 return;
             }
 
             // The urging holds at least 0.6, however low obedience is.
-            bend(victim, Bend.urgedOn(victim.relation(), Math.max(obedience.share(), 0.6F),
+            bend(victim, Bend.urgedOn(victim.relation(), Math.max(obedience.share(), ObedienceTuning.WORD_FLOOR),
                     victim.sameSpecies()));
             noteUrged(handle.gameTime());
         }
@@ -2291,7 +2291,7 @@ public final class Knowledge {
         }
 
         // Liked at 0.5 or more always keeps warming.
-        float line = 0.5F;
+        float line = SocialBookTuning.FRIEND_LINE;
         if (social.of(rep.id()).like() >= line) {
             return true;
         }
@@ -2369,7 +2369,7 @@ public final class Knowledge {
             social.decided(id, lastHandle.gameTime());
         } else {
             // Losing to an outsider also costs like: half the fear.
-            social.note(id, -fear * 0.5F, fear);
+            social.note(id, -fear * SocialBookTuning.DEFEAT_LIKE_SHARE, fear);
         }
     }
 
@@ -2457,7 +2457,7 @@ public final class Knowledge {
         }
 
         Relation underlying = rep.staticRelation();
-        float line = 0.5F;
+        float line = SocialBookTuning.FRIEND_LINE;
         if (social.of(other).like() < line) {
             // Before the first integration no cap applies.
             int cap = lastHandle == null ? 0 : lastHandle.species().social().bonds();
@@ -2577,7 +2577,7 @@ public final class Knowledge {
         }
 
         // Like of exactly 0.5 is not enough.
-        return social.of(id).like() > 0.5F;
+        return social.of(id).like() > SocialBookTuning.FRIEND_LINE;
     }
 
     /**
