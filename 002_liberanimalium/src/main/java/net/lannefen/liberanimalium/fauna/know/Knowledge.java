@@ -207,7 +207,7 @@ public final class Knowledge {
         // calm company.
         if (Bend.isFighting(rep.relation().type()) && rep.offering() <= 0.0f) return false;
         if (rep.id().equals(wants.warnedAt())) return false;
-        if (rep.manner() > 0.45000002F) return false;
+        if (rep.manner() > CourtshipTuning.CALM_MANNER) return false;
         // Before any pass, lastHandle is null and the territory-contest check is passed over.
         PairSession bout = lastHandle == null ? null : PairSession.find(lastHandle.faunaId(), rep.id());
         return bout == null || !"territory_contest".equals(bout.kind());
@@ -570,7 +570,7 @@ public final class Knowledge {
                 case INTRUSION -> {
                     // An intrusion lifts the attributed pressure by a third before the manner is
                     // recomputed.
-                    float pressure = Manner.spiked(rep.attribution(), 0.33333334F);
+                    float pressure = Manner.spiked(rep.attribution(), CourtshipTuning.TOUCH_PRESS);
                     rep.updateManner(pressure,
                             Manner.of(pressure, rep.armament(), rep.armorFraction(), rep.sneakingSeen()));
                     moment(ExpressionKey.body(ExpressionKey.Body.TOUCH_REBUFF));
@@ -670,7 +670,7 @@ public final class Knowledge {
         fadeUnseen(elapsed);
         // Habituation runs on the first pass and then at most once every 1200 ticks. Every
         // habituateDue check below shares this one flag.
-        boolean habituateDue = lastHabituatedAt == Long.MIN_VALUE || now - lastHabituatedAt >= 1200L;
+        boolean habituateDue = lastHabituatedAt == Long.MIN_VALUE || now - lastHabituatedAt >= SocialBookTuning.HABITUATE_PERIOD_TICKS;
         if (habituateDue) lastHabituatedAt = now;
         float sightRadius = handle.senses().sightRadius();
         double retention = KnowTuning.alarmRetentionPerTick(temper.get(Trait.NERVOUSNESS));
@@ -786,14 +786,14 @@ public final class Knowledge {
             rep.updateAlarm(spike, elapsed, fearRetention);
             rep.coolDefending(elapsed, retention);
             rep.updatePresence(rep.find(now), elapsed, retention);
-            boolean company = courting(handle, rep) && calm(rep) && (rep.visible() || gap <= 16.0);
+            boolean company = courting(handle, rep) && calm(rep) && (rep.visible() || gap <= CourtshipTuning.COMPANY_RING);
             if (company) {
                 introduce(rep);
                 SocialBook.Opinion opinion = social.of(rep.id());
                 // Company pays in fractions of the 1200-tick habituation period. For example, 60
                 // ticks give 0.05.
-                Courtship.Pay pay = Courtship.company(elapsed / 1200.0F,
-                        wants.want() == Wants.Want.RESTLESS && gap <= 16.0, temper, opinion.fear(), opinion,
+                Courtship.Pay pay = Courtship.company(elapsed / CourtshipTuning.MINUTE_TICKS,
+                        wants.want() == Wants.Want.RESTLESS && gap <= CourtshipTuning.COMPANY_RING, temper, opinion.fear(), opinion,
                         Bend.packLine(underlying));
                 social.courted(rep.id(), pay.like(), pay.familiarity());
                 if (habituateDue && pay.familiarity() > 0.0F) {
@@ -801,8 +801,8 @@ public final class Knowledge {
                 }
             }
             Courtship.Act together = !courting(handle, rep) ? null
-                    : courtship.together(rep.id(), handle.asleep(), calm(rep) && rep.sneakingSeen() && gap <= 8.0,
-                    wants.want() == Wants.Want.RESTLESS, calm(rep) && gap <= 16.0, elapsed,
+                    : courtship.together(rep.id(), handle.asleep(), calm(rep) && rep.sneakingSeen() && gap <= CourtshipTuning.REST_RING,
+                    wants.want() == Wants.Want.RESTLESS, calm(rep) && gap <= CourtshipTuning.COMPANY_RING, elapsed,
                     (float) (handle.velocity().horizontalDistance() * elapsed));
             if (together != null && acts(handle)
                     .recognises(together == Courtship.Act.REST ? Check.Engagement.REST : Check.Engagement.WALK)) {
@@ -821,7 +821,7 @@ public final class Knowledge {
             if (habituateDue && !company) social.habituate(rep.id());
             boolean peaceful = habituateDue && PairSession.find(handle.faunaId(), rep.id()) == null;
             if (peaceful && household(handle, rep)) {
-                social.warm(rep.id(), 0.05F * (1.0F - 0.5F * temper.get(Trait.AGGRESSION)),
+                social.warm(rep.id(), SocialBookTuning.HOUSEHOLD_LIKE_PER_PERIOD * (1.0F - BendTuning.AGGRESSION_SLOWS_WARMTH * temper.get(Trait.AGGRESSION)),
                         Bend.packLine(underlying, Courtship.comfort(temper)));
             } else if (peaceful && companyKeeps(handle, rep, underlying)) {
                 social.warm(rep.id(), 0.025F, Bend.packLine(underlying.intensity()));
@@ -1010,7 +1010,7 @@ public final class Knowledge {
         if (rep.sameSpecies() && !rep.isPlayer()) {
             // A pressable underlying relation rules out company.
             if (Bend.isPressable(underlying.type())) return false;
-            float line = 0.5F;
+            float line = SocialBookTuning.FRIEND_LINE;
             if (social.of(rep.id()).like() >= line) return true;
             int cap = handle.species().social().bonds();
             // A cap of zero or less is unlimited. kithHeld counts every known one liked to the
@@ -1065,7 +1065,7 @@ public final class Knowledge {
         Representation rep = known.get(other);
         if (rep != null && !rep.isPlayer() && rep.sameSpecies()) {
             Relation underlying = rep.staticRelation();
-            float line = 0.5F;
+            float line = SocialBookTuning.FRIEND_LINE;
             if (social.of(other).like() < line) {
                 // Before any pass, the cap reads as zero, which means no limit.
                 int cap = lastHandle == null ? 0 : lastHandle.species().social().bonds();
@@ -1109,7 +1109,7 @@ public final class Knowledge {
         if (rep != null && rep.relation().type() == RelationType.PACK) return true;
         // Unknown ids are still checked against the social book, so a forgotten one kept with
         // mayReturn can still be cared about.
-        return social.of(id).like() > 0.5F;
+        return social.of(id).like() > SocialBookTuning.FRIEND_LINE;
     }
 
     public SocialBook social() {
