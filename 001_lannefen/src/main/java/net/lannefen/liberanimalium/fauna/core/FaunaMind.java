@@ -31,6 +31,7 @@ import net.lannefen.liberanimalium.fauna.api.SpeciesProfile;
 import net.lannefen.liberanimalium.fauna.api.Stance;
 import net.lannefen.liberanimalium.fauna.api.Wings;
 import net.lannefen.liberanimalium.fauna.arbiter.Arbiter;
+import net.lannefen.liberanimalium.fauna.arbiter.ArbiterTuning;
 import net.lannefen.liberanimalium.fauna.behavior.AbilityElection;
 import net.lannefen.liberanimalium.fauna.behavior.Behavior;
 import net.lannefen.liberanimalium.fauna.behavior.Bout;
@@ -52,6 +53,7 @@ import net.lannefen.liberanimalium.fauna.identity.Trait;
 import net.lannefen.liberanimalium.fauna.know.Bedding;
 import net.lannefen.liberanimalium.fauna.know.Company;
 import net.lannefen.liberanimalium.fauna.know.Faculty;
+import net.lannefen.liberanimalium.fauna.know.KnowTuning;
 import net.lannefen.liberanimalium.fauna.know.Knowledge;
 import net.lannefen.liberanimalium.fauna.know.Noises;
 import net.lannefen.liberanimalium.fauna.know.Places;
@@ -427,7 +429,7 @@ public final class FaunaMind {
         for (int i = 0; i < all.size(); i++) {
             // Drives scoring 0.02 or less show no stance. Among the rest, the highest-ranked
             // stance wins, not the highest-scoring drive.
-            if (arbiter.scoreOf(i) <= 0.02F) continue;
+            if (arbiter.scoreOf(i) <= ArbiterTuning.NOISE_FLOOR) continue;
             Stance shown = Stances.shownBy(all.get(i).id());
             if (shown.outranks(best)) best = shown;
         }
@@ -479,7 +481,7 @@ public final class FaunaMind {
     public long forcePose(PoseFlag flag, boolean on) {
         // Clearing writes MIN_VALUE, so forcedPose turns false at once and the pose is set off
         // here. Live state sets it again at the next publish.
-        long until = on ? age + 1536L : Long.MIN_VALUE;
+        long until = on ? age + FaunaTuning.FORCED_POSE_TICKS : Long.MIN_VALUE;
         poseForcedUntil[flag.ordinal()] = until;
         handle.setPose(flag, on || forcedPose(flag));
         return until;
@@ -1348,7 +1350,7 @@ public final class FaunaMind {
         forcedDestination = destination == null ? null
                 : BlockPos.containing(handle.keepPlace(Vec3.atBottomCenterOf(destination)));
         forcedMedium = destination == null ? null : medium;
-        forcedUntil = destination == null ? age : age + 1536L;
+        forcedUntil = destination == null ? age : age + FaunaTuning.FORCED_ROUTE_TICKS;
     }
 
     /** The forced destination, re-resolved against the current place, or {@code null}. */
@@ -1664,7 +1666,7 @@ public final class FaunaMind {
         float calm = Halter.of(handle).ownerId() == null ? 1.0F : 1.0F - knowledge.bondShare(handle);
         // The mark grows with the elapsed ticks, so a far schedule with larger steps marks as much
         // over the same time as a near one.
-        places.mark(cell, 0.00041666668F * strength * calm * elapsed, age);
+        places.mark(cell, KnowTuning.TRAPPED_RISE_PER_TICK * strength * calm * elapsed, age);
     }
 
     /** The danger learned at the pocket's centre while trapped in it, else 0. */

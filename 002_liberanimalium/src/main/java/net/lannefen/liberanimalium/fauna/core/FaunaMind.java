@@ -31,6 +31,7 @@ import net.lannefen.liberanimalium.fauna.api.SpeciesProfile;
 import net.lannefen.liberanimalium.fauna.api.Terrain;
 import net.lannefen.liberanimalium.fauna.api.Wings;
 import net.lannefen.liberanimalium.fauna.arbiter.Arbiter;
+import net.lannefen.liberanimalium.fauna.arbiter.ArbiterTuning;
 import net.lannefen.liberanimalium.fauna.behavior.AbilityElection;
 import net.lannefen.liberanimalium.fauna.behavior.Behavior;
 import net.lannefen.liberanimalium.fauna.behavior.Bout;
@@ -478,7 +479,7 @@ public final class FaunaMind {
         List<Drive> all = arbiter.drives();
         for (int i = 0; i < all.size(); i++) {
             // Drives scoring 0.02 or less show no stance.
-            if (arbiter.scoreOf(i) <= 0.02F) {
+            if (arbiter.scoreOf(i) <= ArbiterTuning.NOISE_FLOOR) {
                 continue;
             }
             net.lannefen.liberanimalium.fauna.api.Stance shown =
@@ -557,7 +558,7 @@ public final class FaunaMind {
     public long forcePose(PoseFlag flag, boolean on) {
         // A release writes MIN_VALUE, so forcedPose is false at once and the pose drops this call.
         // Forcing at age 100 holds the pose until age 1636.
-        long until = on ? age + 1536L : Long.MIN_VALUE;
+        long until = on ? age + FaunaTuning.FORCED_POSE_TICKS : Long.MIN_VALUE;
         poseForcedUntil[flag.ordinal()] = until;
         handle.setPose(flag, on || forcedPose(flag));
         return until;
@@ -1239,7 +1240,7 @@ public final class FaunaMind {
                 : BlockPos.containing(handle.keepPlace(Vec3.atBottomCenterOf(destination)));
         forcedMedium = destination == null ? null : medium;
         // A release sets the deadline to now, so nothing is left held.
-        forcedUntil = destination == null ? age : age + 1536L;
+        forcedUntil = destination == null ? age : age + FaunaTuning.FORCED_ROUTE_TICKS;
     }
 
     /** The forced destination resolved to its current place, or null. */
