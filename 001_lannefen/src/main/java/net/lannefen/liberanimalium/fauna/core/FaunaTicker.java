@@ -119,7 +119,7 @@ public final class FaunaTicker {
         long clock = mind.age() + stagger;
         // The far line is never under 48; a simulation range of 128 puts it at 64. The lookup is
         // capped just past it, since only the comparison matters.
-        double farLine = Math.max(48, self.simulationRange() * 0.5);
+        double farLine = Math.max(FaunaTuning.FAR_THINK_DISTANCE, self.simulationRange() * FaunaTuning.FAR_THINK_FRACTION);
         double nearest = self.nearestPlayerDistance(farLine + 1);
         boolean far = nearest > farLine;
         // The far flag is stored before the pause and downed exits, so it stays current while no
@@ -152,9 +152,9 @@ public final class FaunaTicker {
         // Sense and reservoir share one beat, every 20th clock value. Thinking runs every 2nd
         // value when near and every 8th when far. With age 100 and stagger 13 the clock is 113, so
         // only the every-click phases run.
-        boolean senseBeat = clock % 20 == 0;
-        boolean reservoirBeat = clock % 20 == 0;
-        boolean thinkBeat = clock % (far ? 8 : 2) == 0;
+        boolean senseBeat = clock % FaunaTuning.SENSE_PERIOD == 0;
+        boolean reservoirBeat = clock % FaunaTuning.RESERVOIR_PERIOD == 0;
+        boolean thinkBeat = clock % (far ? FaunaTuning.FAR_THINK_PERIOD : FaunaTuning.THINK_PERIOD) == 0;
         for (Phase phase : ORDER) {
             // A switch expression over the enum must cover every constant, so a new Phase will not
             // compile until its cadence is chosen here.
@@ -207,7 +207,7 @@ public final class FaunaTicker {
             }
             case KNOW -> {
                 // Stale pair sessions close before the knowledge integrates.
-                PairSession.closeStale(mind.handle().gameTime(), 12_000L,
+                PairSession.closeStale(mind.handle().gameTime(), SocialTuning.SESSION_STALE_TICKS,
                         SocialTuning.SETTLED_KEEP_TICKS);
                 Reservoirs stores = mind.reservoirs();
                 Drive held = mind.holder();

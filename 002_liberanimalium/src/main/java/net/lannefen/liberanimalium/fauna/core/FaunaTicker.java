@@ -176,7 +176,7 @@ public final class FaunaTicker {
     /** Integrates perception into knowledge, together with what the animal currently wants. */
     private static void know(FaunaMind mind) {
         long now = mind.handle().gameTime();
-        PairSession.closeStale(now, 12000L,
+        PairSession.closeStale(now, SocialTuning.SESSION_STALE_TICKS,
                 SocialTuning.SETTLED_KEEP_TICKS);    // age out stale pair sessions
         net.lannefen.liberanimalium.fauna.reservoir.Reservoirs stores = mind.reservoirs();
         Drive holder = mind.holder();
