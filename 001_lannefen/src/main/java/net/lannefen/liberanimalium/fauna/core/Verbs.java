@@ -334,7 +334,7 @@ final class Verbs implements MoveVerbs {
       long now = this.handle.gameTime();
       // The sentinel is tested first, so now - Long.MIN_VALUE, which would overflow, is never
       // computed. A miss at tick 100 returns null through tick 109 and rescans at tick 110.
-      if (this.landingMissTick != Long.MIN_VALUE && now - this.landingMissTick < 10L) {
+      if (this.landingMissTick != Long.MIN_VALUE && now - this.landingMissTick < FaunaTuning.LANDING_RETRY_TICKS) {
          return null;
       }
       // The reach scales with height: a higher body looks further ahead.
@@ -365,7 +365,7 @@ final class Verbs implements MoveVerbs {
       long now = this.handle.gameTime();
       // The near-point miss has its own hold. The landingHere() fallback below applies its own
       // 10-tick hold regardless.
-      boolean missHeld = this.landingNearMissTick != Long.MIN_VALUE && now - this.landingNearMissTick < 10L;
+      boolean missHeld = this.landingNearMissTick != Long.MIN_VALUE && now - this.landingNearMissTick < FaunaTuning.LANDING_RETRY_TICKS;
       if (!missHeld) {
          BlockPos site = net.lannefen.liberanimalium.fauna.api.Wings.of(this.handle)
                .landingSiteNear(BlockPos.containing(point), (int) this.handle.navRange());

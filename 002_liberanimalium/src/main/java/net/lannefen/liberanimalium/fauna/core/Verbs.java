@@ -344,7 +344,7 @@ final class Verbs implements MoveVerbs {
         final long now = this.handle.gameTime();
         // The sentinel check is needed because now minus Long.MIN_VALUE overflows to a negative
         // number. Without the check, the first search would always be skipped.
-        if(this.landingMissTick != Long.MIN_VALUE && now - this.landingMissTick < 10L) {
+        if(this.landingMissTick != Long.MIN_VALUE && now - this.landingMissTick < FaunaTuning.LANDING_RETRY_TICKS) {
             return null;
         }
         BlockPos site = Wings.of(this.handle).landingSiteNear(BlockPos.containing(this.handle.bodyPosition()), (int) this.handle.navRange());
@@ -374,7 +374,7 @@ final class Verbs implements MoveVerbs {
         final long now = this.handle.gameTime();
         // This cooldown is separate from landingHere's. While it runs, the fallback still searches
         // under its own timer.
-        if(this.landingNearMissTick == Long.MIN_VALUE || now - this.landingNearMissTick >= 10L) {
+        if(this.landingNearMissTick == Long.MIN_VALUE || now - this.landingNearMissTick >= FaunaTuning.LANDING_RETRY_TICKS) {
             final BlockPos site = Wings.of(this.handle).landingSiteNear(BlockPos.containing(at), (int) this.handle.navRange());
             if(site != null) {
                 return site;
