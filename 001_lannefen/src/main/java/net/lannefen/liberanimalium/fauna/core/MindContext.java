@@ -16,6 +16,7 @@ import net.lannefen.liberanimalium.fauna.identity.Trait;
 import net.lannefen.liberanimalium.fauna.know.Beckons;
 import net.lannefen.liberanimalium.fauna.know.Chests;
 import net.lannefen.liberanimalium.fauna.know.Courtship;
+import net.lannefen.liberanimalium.fauna.know.KnowTuning;
 import net.lannefen.liberanimalium.fauna.know.Knowledge;
 import net.lannefen.liberanimalium.fauna.know.Larder;
 import net.lannefen.liberanimalium.fauna.know.Noises;
@@ -223,7 +224,7 @@ final class MindContext implements DriveContext {
         // A home advantage of 0.5 gives 0.5; one of 0.9 gives 0.2 from the floor. A body without a
         // Territory faculty finds ground fresh.
         return mind.knowledge().faculty(Territory.class)
-                .map(terr -> Math.max(0.2f,
+                .map(terr -> Math.max(KnowTuning.FRESH_GROUND_CORE_MIN,
                         1f - terr.homeAdvantage(mind.handle().bodyPosition())))
                 .orElse(1f);
     }

@@ -14,6 +14,7 @@ import net.lannefen.liberanimalium.fauna.identity.Trait;
 import net.lannefen.liberanimalium.fauna.know.Beckons;
 import net.lannefen.liberanimalium.fauna.know.Chests;
 import net.lannefen.liberanimalium.fauna.know.Courage;
+import net.lannefen.liberanimalium.fauna.know.KnowTuning;
 import net.lannefen.liberanimalium.fauna.know.Larder;
 import net.lannefen.liberanimalium.fauna.know.Noises;
 import net.lannefen.liberanimalium.fauna.know.Representation;
@@ -183,7 +184,7 @@ final class MindContext implements DriveContext {
         // Floored at 0.2: a home advantage of 0.9 gives 0.1, raised to 0.2; an advantage of 0
         // gives 1.
         return mind.knowledge().faculty(Territory.class)
-                .map(terr -> Math.max(0.2f,
+                .map(terr -> Math.max(KnowTuning.FRESH_GROUND_CORE_MIN,
                         1f - terr.homeAdvantage(mind.handle().bodyPosition())))
                 .orElse(1f);
     }
