@@ -88,9 +88,9 @@ final class Regard {
         // The strongest single narrowing signal counts, not their sum; dislike enters as negated
         // like. Like 0.6 and fear 0.3 give narrow 0.3, wide 0.6, result 0.3.
         float narrow = Math.max(
-                Math.max(bristling ? 0.7f : 0f, stalking ? 0.8f : 0f),
+                Math.max(bristling ? FaunaTuning.REGARD_BRISTLE : 0f, stalking ? FaunaTuning.REGARD_STALK : 0f),
                 Math.max(Math.max(wariness, fear), -like));
-        float wide = Math.max(Math.max(playful ? 0.8f : 0f, like), kin ? 0.5f : 0f);
+        float wide = Math.max(Math.max(playful ? FaunaTuning.REGARD_PLAY : 0f, like), kin ? FaunaTuning.REGARD_KIN : 0f);
         // Clamped so wariness or fear above 1 still reads as at most -1.
         return Math.max(-1f, Math.min(1f, wide - narrow));
     }
