@@ -10,14 +10,14 @@ public final class Demand {
                            float ownerDanger, float bravery) {
         return switch (order) {
 
-            case STAY -> 0.1F
-                    + 0.4F * worstAlarm;
+            case STAY -> ObedienceTuning.D_STAY_BASE
+                    + ObedienceTuning.D_STAY_THREAT * worstAlarm;
 
-            case FOLLOW -> 0.1F
-                    + 0.5F * ownerDanger
+            case FOLLOW -> ObedienceTuning.D_FOLLOW_BASE
+                    + ObedienceTuning.D_FOLLOW_DANGER * ownerDanger
                     * (1.0F - bravery);
 
-            case FREE -> 0.0F;
+            case FREE -> ObedienceTuning.D_FREE;
         };
     }
 
