@@ -52,7 +52,7 @@ public final class Beckons implements Faculty {
         if (wasPerched && !perched) invitedBy = null;
         // invitedAt is always set whenever invitedBy is non-null, so the Long.MIN_VALUE start
         // never enters this subtraction. The timeout pauses while perched.
-        if (invitedBy != null && !perched && ctx.now() - invitedAt > 200L) {
+        if (invitedBy != null && !perched && ctx.now() - invitedAt > KnowTuning.PERCH_INVITE_TICKS) {
             invitedBy = null; // unanswered for too long
         }
         // Must run last, so the next tick compares against this tick's perch state.
