@@ -41,7 +41,7 @@ public final class RelationMemory {
 		// A null stance keeps any stance already held for who.
 		if (speciesStance != null)
 			species.put(who, speciesStance);
-		if (standings.size() <= 16)
+		if (standings.size() <= BendTuning.REMEMBERED_INDIVIDUALS)
 			return;
 		UUID weakest = null;
 		float weakestIntensity = Float.MAX_VALUE;
@@ -71,7 +71,7 @@ public final class RelationMemory {
 		if (elapsed <= 0 || standings.isEmpty())
 			return Map.of();
 		// 24000 ticks keep 0.85, and 48000 ticks keep about 0.72.
-		double retain = Math.pow(0.85f, elapsed / 24000.0);
+		double retain = Math.pow(SocialBookTuning.DAY_RETENTION, elapsed / (double) SocialBookTuning.DAY_TICKS);
 		Map<UUID, Faded> faded = new HashMap<>();
 		var it = standings.entrySet().iterator();
 		while (it.hasNext()) {
@@ -93,7 +93,7 @@ public final class RelationMemory {
 			// An intensity of 0.8 over a floor of 0.5 earns 0.3, and after 24000 ticks 0.255 is
 			// kept. Once the earned part drops below 0.25, the whole standing goes, floor and
 			// stance included.
-			if (kept < 0.25f) {
+			if (kept < SocialBookTuning.FORGET_BELOW) {
 				it.remove();
 				species.remove(e.getKey());
 				faded.put(e.getKey(), new Faded(was, null));
