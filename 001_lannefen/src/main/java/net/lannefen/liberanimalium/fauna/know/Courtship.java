@@ -25,6 +25,7 @@ import net.lannefen.liberanimalium.fauna.identity.Temper;
 import net.lannefen.liberanimalium.fauna.identity.Trait;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.Mth;
 
 /**
@@ -1201,7 +1202,7 @@ public final class Courtship {
         this.bucks.clear();
         this.touched.clear();
         // 10 is the NBT compound tag type, so entries of any other type are not read.
-        final ListTag list = tag.getList(Courtship.KEY, 10);
+        final ListTag list = tag.getList(Courtship.KEY, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             final CompoundTag entry = list.getCompound(i);
             if (!entry.hasUUID("Id")) {

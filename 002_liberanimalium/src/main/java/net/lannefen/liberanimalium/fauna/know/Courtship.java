@@ -24,6 +24,7 @@ import net.lannefen.liberanimalium.fauna.identity.Temper;
 import net.lannefen.liberanimalium.fauna.identity.Trait;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.Mth;
 
 public final class Courtship {
@@ -791,7 +792,7 @@ public final class Courtship {
         rungs.clear();
         asks.clear();
         // 10 is the NBT compound tag type.
-        ListTag list = tag.getList(KEY, 10);
+        ListTag list = tag.getList(KEY, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag row = list.getCompound(i);
             if (!row.hasUUID("Id")) {

@@ -13,6 +13,7 @@ import net.lannefen.liberanimalium.fauna.identity.Trait;
 import net.lannefen.liberanimalium.fauna.sense.HearingSense;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
@@ -247,7 +248,7 @@ public final class Places implements Faculty {
 	@Override
 	public void load(final CompoundTag tag) {
 		marks.clear();
-		ListTag list = tag.getList("Marks", 10);
+		ListTag list = tag.getList("Marks", Tag.TAG_COMPOUND);
 		for (int i = 0; i < list.size(); i++) {
 			CompoundTag e = list.getCompound(i);
 			// A loaded mark stands at its stored position until the next forget() moves it.

@@ -12,6 +12,7 @@ import net.lannefen.liberanimalium.fauna.api.Relation;
 import net.lannefen.liberanimalium.fauna.api.RelationType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Who this animal holds a standing with—and how the holding fades.
@@ -138,7 +139,7 @@ public final class RelationMemory {
 	public void load(final CompoundTag tag) {
 		standings.clear();
 		species.clear();
-		ListTag list = tag.getList("Standings", 10);
+		ListTag list = tag.getList("Standings", Tag.TAG_COMPOUND);
 		for (int i = 0; i < list.size(); i++) {
 			CompoundTag t = list.getCompound(i);
 			if (!t.hasUUID("Id"))

@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.Mth;
 
 /**
@@ -245,7 +246,7 @@ public final class SocialBook {
     public void load(CompoundTag tag) {
         book.clear();
         // Type 10 selects compound rows.
-        ListTag list = tag.getList("Social", 10);
+        ListTag list = tag.getList("Social", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag row = list.getCompound(i);
             if (!row.hasUUID("Id")) continue;
