@@ -21,7 +21,7 @@ public final class Bend {
     public static float fightShare(float bravery, float aggression, boolean cornered) {
         float mettle = 0.5f * (net.minecraft.util.Mth.clamp(bravery, 0f, 1f)
                                 + net.minecraft.util.Mth.clamp(aggression, 0f, 1f));
-        float line = cornered ? 0.4f : 0.5f;
+        float line = cornered ? BendTuning.CORNERED_LINE : BendTuning.FIGHT_LINE;
         return Mth.clamp((mettle - line + 0.1f) / 0.2f, 0f, 1f);
     }
 
@@ -91,7 +91,7 @@ public final class Bend {
 
     /** The plain pack line: the held intensity clamped to [0.2, 0.5]. */
     public static float packLine(float heldIntensity) {
-        return net.minecraft.util.Mth.clamp(heldIntensity, 0.2f, 0.5f);
+        return net.minecraft.util.Mth.clamp(heldIntensity, BendTuning.PACK_LINE_FLOOR, 0.5f);
     }
 
     /** The pack line with no aloofness. */
@@ -106,14 +106,14 @@ public final class Bend {
     public static float packLine(Relation held, float aloofness) {
         float plain = packLine(held.intensity());
         if (!isNegative(held.type())) return plain;
-        return Math.min(plain + held.intensity() * 0.5f, 0.8f)
+        return Math.min(plain + held.intensity() * 0.5f, BendTuning.TOLERANCE_PACK_MAX)
                + held.intensity() * net.minecraft.util.Mth.clamp(aloofness, 0f, 1f);
     }
 
     /** The ignore line: midway between the plain and the full pack line, capped at 0.8. */
     public static float ignoreLine(Relation held, float aloofness) {
         return Math.min((packLine(held.intensity()) + packLine(held, aloofness)) / 2f,
-                0.8f);
+                BendTuning.TOLERANCE_PACK_MAX);
     }
 
     /** The projection with no aloofness. */
@@ -135,14 +135,14 @@ public final class Bend {
             if (live.type() != RelationType.PACK && live.type() != RelationType.IGNORES
                     || underlying.type() == live.type())
                 return live;
-            return like >= packLine(underlying) - 0.1f ? live : underlying;
+            return like >= packLine(underlying) - BendTuning.BEFRIEND_SLACK ? live : underlying;
         }
         int held = band(live.type());
         int reached = like >= packLine(underlying, aloofness) ? 3
                 : like >= ignoreLine(underlying, aloofness) ? 2
                 : like >= packLine(underlying.intensity()) ? 1 : 0;
         int band = held > reached
-                   && like >= bandLine(underlying, held, aloofness) - 0.1f ? held : reached;
+                   && like >= bandLine(underlying, held, aloofness) - BendTuning.BEFRIEND_SLACK ? held : reached;
         return switch (band) {
             case 3 -> new Relation(RelationType.PACK, net.minecraft.util.Mth.clamp(like, 0f, 1f));
             case 2 -> new Relation(RelationType.IGNORES, 0f);
@@ -219,7 +219,7 @@ public final class Bend {
     public static Relation defendingFriend(Relation current, float severity, boolean sameSpecies) {
         RelationType type = sameSpecies ? RelationType.RIVAL : RelationType.ATTACKS;
         return new Relation(type,
-                Mth.clamp(Math.max(current.type() == type ? current.intensity() : 0f, 0.4f + severity), 0f, 1f));
+                Mth.clamp(Math.max(current.type() == type ? current.intensity() : 0f, BendTuning.DEFEND_FLOOR + severity), 0f, 1f));
     }
 
     /** Being urged on: rivalry or attack at least as strong as the word. */
