@@ -205,13 +205,13 @@ public final class Places implements Faculty {
 		return Math.min(fenceCentre.distanceTo(at), fenceNow.distanceTo(at)) <= fenceRadius;
 	}
 
-	/** Takes the fence down once it has expired or {@code whereAccessorStands} is well beyond it. */
-	public void leaveFence(final Vec3 whereAccessorStands, final long now) {
+	/** Takes the fence down once it has expired or {@code bodyAt} is well beyond it. */
+	public void leaveFence(final Vec3 bodyAt, final long now) {
 		if (fenceCentre == null)
 			return;
-		// A fence of radius 10 comes down once the accessor is more than 16 blocks from its
+		// A fence of radius 10 comes down once the body is more than 16 blocks from its
 		// current centre.
-		if (!fenced(now) || fenceNow.distanceTo(whereAccessorStands) > fenceRadius + FENCE_MARGIN) {
+		if (!fenced(now) || fenceNow.distanceTo(bodyAt) > fenceRadius + FENCE_MARGIN) {
 			fenceCentre = null;
 		}
 	}
