@@ -327,8 +327,8 @@ public final class Courtship {
     private long lastPassAge = -1L;
     private long age;
 
-    public void age(long step) {
-        this.age = step;
+    public void age(long age) {
+        this.age = age;
     }
 
     public boolean passedWithin(int window) {
@@ -663,11 +663,11 @@ public final class Courtship {
     }
 
     /** Counts a catch; once the target is reached the game is finished and counted. */
-    public boolean caught(UUID courter, int cornered) {
+    public boolean caught(UUID courter, int target) {
         final int landed = this.catches.merge(courter, 1, Integer::sum);
-        // A target under 1 counts as 1. For example, with 3 cornered the third catch finishes the
+        // A target under 1 counts as 1. For example, with a target of 3 the third catch finishes the
         // game.
-        if (landed < Math.max(1, cornered)) {
+        if (landed < Math.max(1, target)) {
             return false;
         }
         this.catches.remove(courter);
