@@ -62,11 +62,11 @@ public final class Crowding {
 
     /** How near a mind lets a friendly approacher close: the wider of its room
      *  and a guarded share of its sight, narrowing toward 4 blocks with trust. */
-    public static double solicitStandoff(float space, double defense, float guardedness, float trust) {
-        // Example: space 10, defense 20 and guardedness 0.5 give room 8 and wary 3, so open is 8.
+    public static double solicitStandoff(float space, double sightRadius, float guardedness, float trust) {
+        // Example: space 10, sight radius 20 and guardedness 0.5 give room 8 and wary 3, so open is 8.
         // Trust 0.5 then gives 6. Open is never under 4, and full trust always gives 4.
         double room = space * CrowdingTuning.SOLICIT_SPACE_FRACTION;
-        double wary = defense * CrowdingTuning.SOLICIT_SIGHT_SHARE * Mth.clamp(guardedness, 0f, 1f);
+        double wary = sightRadius * CrowdingTuning.SOLICIT_SIGHT_SHARE * Mth.clamp(guardedness, 0f, 1f);
         double open = Math.max(CrowdingTuning.HAND_REACH, Math.max(room, wary));
         return Mth.lerp(Mth.clamp(trust, 0f, 1f), open, CrowdingTuning.HAND_REACH);
     }
