@@ -242,13 +242,13 @@ public final class SocialBook {
                 .knownBetter(SocialBookTuning.FAMILIARITY_PER_NOTE));
     }
 
-    public void courted(UUID who, float like, float trust) {
+    public void courted(UUID who, float like, float familiarity) {
         Opinion l = of(who);
-        float wooed = Math.max(0F, like) + Math.max(0F, trust);
+        float wooed = Math.max(0F, like) + Math.max(0F, familiarity);
         put(who, l.withLike(l.like() + earned(l.like(), like))
                 .withFear(l.fear() - wooed * 1F)
                 .withAnger(l.anger() - wooed * 1F, l.ritual())
-                .knownBetter(Math.max(0F, trust)));
+                .knownBetter(Math.max(0F, familiarity)));
     }
 
     public void introduce(UUID who, float fear, float anger, boolean kin) {
