@@ -450,7 +450,7 @@ public final class SocialBook {
         if (l.like() >= ceiling) return;
         // Like rises by 1 per 30000 ticks passed, capped at ceiling. It never lowers like. This
         // does not record a sighting.
-        book.put(who, l.withLike(Math.min(ceiling, l.like() + (1F / 30_000F) * passed)));
+        book.put(who, l.withLike(Math.min(ceiling, l.like() + SocialBookTuning.FORGIVE_LIKE_PER_TICK * passed)));
     }
 
     public void warm(UUID who, float deposit, float ceiling) {
