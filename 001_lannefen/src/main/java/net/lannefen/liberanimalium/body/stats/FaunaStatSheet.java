@@ -117,10 +117,10 @@ public record FaunaStatSheet(
         float w = (float) (1.0 + load);
         // Negative drag counts as 0, leaving air and water speed unchanged. Example: load 1 and
         // drag 0.5 give w = 2, speeds × 2^-0.5 ≈ 0.71 and stall speed × √2 ≈ 1.41.
-        float stallFactor = (float) Math.pow(1.0 + load, -Math.max(0.0, drag));
+        float dragPenalty = (float) Math.pow(1.0 + load, -Math.max(0.0, drag));
         return new FaunaStatSheet(
                 con, ath, agi, prw, pot, vig, health, armor, toughness, regen, metabolism,
-                airSpeed * stallFactor, groundSpeed, waterSpeed * stallFactor,
+                airSpeed * dragPenalty, groundSpeed, waterSpeed * dragPenalty,
                 acceleration, agility / w, groundTurn,
                 meleeDamage, knockbackResist, breathPower, breathCost, stamina, staminaRegen,
                 inertia * w, gravity * w, stallSpeed * (float) Math.sqrt(w),
