@@ -278,8 +278,8 @@ public class PerEntityWingBoneExtractor {
     @Nullable
     static Bone tipBone(Skeleton model, String side) {
         // The membrane bone is preferred when both exist.
-        Bone rider = model.getBoneOrNull(side + "_wing_fingertip_membrane");
-        return rider != null ? rider : model.getBoneOrNull(side + "_wing_fingertip");
+        Bone membrane = model.getBoneOrNull(side + "_wing_fingertip_membrane");
+        return membrane != null ? membrane : model.getBoneOrNull(side + "_wing_fingertip");
     }
 
 }
