@@ -37,10 +37,10 @@ public final class NavSnapshot {
 				&& SubLevels.inPlot(body.level(), Vec3.atBottomCenterOf(goal))) {
 			// Only a plot-local goal moves the snapshot's center into the
 			// deck's frame; a world-frame goal keeps the body's world position.
-			final var barrel = Decks.place(frame, origin);
+			final var place = Decks.place(frame, origin);
 			// A null placement leaves the body's world position as the snapshot's center.
-			if (barrel != null)
-				origin = barrel;
+			if (place != null)
+				origin = place;
 		}
 		final var center = BlockPos.containing(origin);
 		// The region spans this many blocks on each side of the center. For example, a navRange of
