@@ -271,7 +271,7 @@ public class FlightEngine implements ModeEngine {
   public Vec3 calculateTargetFlightVelocity(float adjustedStrafe, float adjustedForward,
       float vertical) {
     float baseSpeed = (float) body.getAttributeValue(Attributes.FLYING_SPEED);
-    float TARGET_SPEED = baseSpeed;
+    float targetSpeed = baseSpeed;
 
     FaunaStateContext context = body.getStateContext();
     // A rider-steered body always takes the dive-break scaling. An AI body takes it only at a
@@ -280,12 +280,12 @@ public class FlightEngine implements ModeEngine {
         && (body.steeredByRider() || FlightGait.divingAt(context.getCalculatedPitch()));
     float groundDist = context.getCachedGroundDistance();
     final float throttleMultiplier = body.getThrottleLevel();
-    TARGET_SPEED = baseSpeed * throttleMultiplier;
+    targetSpeed = baseSpeed * throttleMultiplier;
     if (isDiveBreakingState) {
       DiveBreakComponent diveBreak = body.componentRegistry.get(DiveBreakComponent.class);
       if (diveBreak != null) {
         final float speedMultiplier = diveBreak.getDiveBreakSpeedMultiplier(groundDist);
-        TARGET_SPEED *= speedMultiplier;
+        targetSpeed *= speedMultiplier;
       }
     }
 
@@ -296,7 +296,7 @@ public class FlightEngine implements ModeEngine {
     Vec3 newVelocity = servo(
         body,
         currentVelocity,
-        TARGET_SPEED,
+        targetSpeed,
         baseSpeed,
         adjustedForward,
         adjustedStrafe,
