@@ -200,10 +200,10 @@ public final class GripRules {
 			}
 
 			if (json.has("ungrabbable") && json.get("ungrabbable").isJsonArray()) {
-				for (JsonElement usable : json.getAsJsonArray("ungrabbable")) {
+				for (JsonElement ungrabbable : json.getAsJsonArray("ungrabbable")) {
 					String name;
 					try {
-						name = usable.getAsString();
+						name = ungrabbable.getAsString();
 					} catch (RuntimeException ex) {
 						LOGGER.error("[Grip] skipped ungrabbable entry in {}: {}", source.getKey(), ex.toString());
 						continue;
