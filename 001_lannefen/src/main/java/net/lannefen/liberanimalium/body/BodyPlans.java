@@ -114,10 +114,10 @@ public final class BodyPlans {
     }
 
     /** The value a binding names, or null when it does not name a valid one. */
-    private static Integer readPushOff(String species, @Nullable String binderSpecies, String where) {
+    private static Integer readPushOff(String species, @Nullable String binderHost, String where) {
         var path = "animation_bindings/" + where + ".json";
         try {
-            JsonObject binding = read(species, binderSpecies, where);
+            JsonObject binding = read(species, binderHost, where);
             if (binding == null) {
                 return null;
             }
@@ -176,16 +176,16 @@ public final class BodyPlans {
         return read(species, null, species);
     }
 
-    /** The resolved binding {@code binderSpecies} ships under {@code where} - its own over a template. */
+    /** The resolved binding {@code binderHost} ships under {@code where} - its own over a template. */
     @Nullable
-    private static JsonObject read(String species, @Nullable String binderSpecies, String where) {
+    private static JsonObject read(String species, @Nullable String binderHost, String where) {
         // May throw UncheckedIOException or a JSON error; every caller catches these.
-        JsonObject binding = open(binderSpecies, "animation_bindings/" + where + ".json");
+        JsonObject binding = open(binderHost, "animation_bindings/" + where + ".json");
         if (binding == null) {
             return null;
         }
         //Templates and the model are looked up under the species' host when no binder is given
-        String host = binderSpecies != null ? binderSpecies : SpeciesAssets.hostOfSpecies(species);
+        String host = binderHost != null ? binderHost : SpeciesAssets.hostOfSpecies(species);
         List<String> problems = new ArrayList<>();
         JsonObject resolved = BindingSource.resolve(
                 binding,
@@ -205,9 +205,9 @@ public final class BodyPlans {
      */
     @Nullable
     private static BindingSource.Model model(
-            @Nullable String binderSpecies, String species) {
+            @Nullable String binderHost, String species) {
         // A shipped .frig wins; the Bedrock geo is converted only when none opens.
-        try (InputStream in = SpeciesAssets.openFor(binderSpecies, BodyPlans.class,
+        try (InputStream in = SpeciesAssets.openFor(binderHost, BodyPlans.class,
                 CompiledFiles.rig(species))) {
             if (in != null) {
                 return BindingSource.Model.of(
@@ -215,7 +215,7 @@ public final class BodyPlans {
             }
             //No compiled rig shipped: convert the Bedrock geo and compile one
             BedrockConverter.Converted converted = BedrockFiles.convert(species,
-                    path -> open(binderSpecies, path));
+                    path -> open(binderHost, path));
             RigFile.Compiled rig = converted == null ? null : BedrockFiles.rig(species, converted);
             return rig == null ? null : BindingSource.Model
                     .of(rig.rig());
@@ -226,8 +226,8 @@ public final class BodyPlans {
     }
 
     @Nullable
-    private static JsonObject open(@Nullable String binderSpecies, String path) {
-        try (InputStream in = SpeciesAssets.openFor(binderSpecies, BodyPlans.class, path)) {
+    private static JsonObject open(@Nullable String binderHost, String path) {
+        try (InputStream in = SpeciesAssets.openFor(binderHost, BodyPlans.class, path)) {
             if (in == null) {
                 return null;
             }

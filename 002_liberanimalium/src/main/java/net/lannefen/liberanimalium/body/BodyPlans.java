@@ -166,13 +166,13 @@ public final class BodyPlans {
         JsonObject root = open(target, "animation_bindings/" + unit + ".json");
         if (root == null) return null;
         // Templates and geometry come from the given host, or from the species' own host when none is given.
-        String parts = target != null ? target : SpeciesAssets.hostOfSpecies(speciesId);
+        String host = target != null ? target : SpeciesAssets.hostOfSpecies(speciesId);
         List<String> problems = new ArrayList<>();
         JsonObject out = BindingSource.resolve(root,
-                name -> open(parts, "animation_bindings/templates/" + name + ".json"),
+                name -> open(host, "animation_bindings/templates/" + name + ".json"),
                 // The model is only offered when the unit is the species' own binding.
                 () -> unit.equals(speciesId)
-                        ? BindingSource.Model.of(open(parts, "geo/" + speciesId + ".geo.json")) : null,
+                        ? BindingSource.Model.of(open(host, "geo/" + speciesId + ".geo.json")) : null,
                 problems);
         for (String problem : problems) LOGGER.warn("[BodyPlans] {}: {}", speciesId, problem);
         return out;
@@ -180,8 +180,8 @@ public final class BodyPlans {
 
     /** Opens a JSON asset for the given host, or null when it does not exist. */
     @Nullable
-    private static JsonObject open(@Nullable String species, String path) {
-        try (InputStream in = SpeciesAssets.openFor(species, BodyPlans.class, path)) {
+    private static JsonObject open(@Nullable String host, String path) {
+        try (InputStream in = SpeciesAssets.openFor(host, BodyPlans.class, path)) {
             return in == null ? null : JsonParser.parseReader(
                     new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) {
