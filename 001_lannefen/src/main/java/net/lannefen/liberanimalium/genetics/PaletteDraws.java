@@ -87,7 +87,7 @@ public final class PaletteDraws {
     }
 
     public void setDraw(Locus locus, int exprIndex, ResourceLocation c1, ResourceLocation c2) {
-        setDraw(locus, exprIndex, c1, c2, (String) null);
+        setDraw(locus, exprIndex, c1, c2, null);
     }
 
     // Named wrappers. Behaviour is identical to setDraw.
@@ -97,7 +97,7 @@ public final class PaletteDraws {
     }
 
     public void setColorDraw(Locus locus, int exprIndex, ResourceLocation c1, ResourceLocation c2) {
-        setDraw(locus, exprIndex, c1, c2, (String) null);
+        setDraw(locus, exprIndex, c1, c2, null);
     }
 
     /**

@@ -171,14 +171,14 @@ public class FaunaPartEntity extends PartBody<FaunaBase> {
 
     @Override
     public boolean isPickable() {
-        FaunaBase parent = (FaunaBase) getParent();
+        FaunaBase parent = getParent();
         // A part without a parent stays pickable.
         return parent == null || parent.isPickable();
     }
 
     @Override
     public boolean skipAttackInteraction(@NotNull Entity attacker) {
-        FaunaBase parent = (FaunaBase) getParent();
+        FaunaBase parent = getParent();
         return parent != null && parent.skipAttackInteraction(attacker);
     }
 
@@ -192,7 +192,7 @@ public class FaunaPartEntity extends PartBody<FaunaBase> {
 
     @Override
     public boolean canBeCollidedWith() {
-        FaunaBase parent = (FaunaBase) getParent();
+        FaunaBase parent = getParent();
         //Solid only on the bones a rider may stand on, and only while the animal reports being stood on.
         return spec.walkable() && parent != null && parent.stoodOn();
     }
@@ -237,7 +237,7 @@ public class FaunaPartEntity extends PartBody<FaunaBase> {
         // On the client, no damage is applied; the call only reports whether the hit would land.
         if (level().isClientSide) return !isInvulnerableTo(source);
         if (isInvulnerableTo(source)) return false;
-        FaunaBase parent = (FaunaBase) getParent();
+        FaunaBase parent = getParent();
         if (parent == null) return false;
         //The hit is routed to the animal while arrows stick in this part's bone; the damage is scaled by the
         //part's multiplier for this kind of source.
@@ -249,7 +249,7 @@ public class FaunaPartEntity extends PartBody<FaunaBase> {
      * part's position minus the animal's. Without a parent the point is returned unchanged.
      */
     public Vec3 onBody(Vec3 local) {
-        var parent = (FaunaBase) getParent();
+        var parent = getParent();
         // For example, a local point (0,1,0) on a part at (2,0,0) whose animal stands at (0,0,0)
         // becomes (2,1,0).
         return parent == null ? local : local.add(position()).subtract(parent.position());
@@ -286,25 +286,25 @@ public class FaunaPartEntity extends PartBody<FaunaBase> {
 
     @Override
     public boolean saveAsPassenger(@NotNull net.minecraft.nbt.CompoundTag tag) {
-        FaunaBase parent = (FaunaBase) getParent();
+        FaunaBase parent = getParent();
         return parent != null && parent.saveAsPassenger(tag);
     }
 
     @Override
     public boolean save(@NotNull net.minecraft.nbt.CompoundTag tag) {
-        FaunaBase parent = (FaunaBase) getParent();
+        FaunaBase parent = getParent();
         return parent != null && parent.save(tag);
     }
 
     @Override
     public @NotNull net.minecraft.nbt.CompoundTag saveWithoutId(@NotNull net.minecraft.nbt.CompoundTag tag) {
-        FaunaBase parent = (FaunaBase) getParent();
+        FaunaBase parent = getParent();
         return parent == null ? tag : parent.saveWithoutId(tag);
     }
 
     @Override
     public void remove(@NotNull RemovalReason reason) {
-        FaunaBase parent = (FaunaBase) getParent();
+        FaunaBase parent = getParent();
         // Removing a part on the server removes the whole animal. The isRemoved check skips an
         // animal that is already gone.
         if (parent != null && !parent.isRemoved() && !this.level().isClientSide()) {

@@ -20,9 +20,8 @@ public final class PartIndexEvents {
     private PartIndexEvents() {}
 
     public static void init() {
-        // The casts pick which listener interface each method reference is bound to.
-        CommonEvents.ENTITY_JOIN.register((CommonEvents.EntityJoin) PartIndexEvents::onJoin);
-        CommonEvents.ENTITY_LEAVE.register((CommonEvents.EntityLeave) PartIndexEvents::onLeave);
+        CommonEvents.ENTITY_JOIN.register(PartIndexEvents::onJoin);
+        CommonEvents.ENTITY_LEAVE.register(PartIndexEvents::onLeave);
     }
 
     public static void onJoin(Entity entity, Level level, boolean loadedFromDisk) {

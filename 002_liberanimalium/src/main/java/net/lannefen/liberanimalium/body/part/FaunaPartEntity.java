@@ -162,7 +162,7 @@ public class FaunaPartEntity extends PartBody<FaunaBase> {
      */
     @Override
     public boolean canBeCollidedWith() {
-        FaunaBase parent = (FaunaBase) getParent();
+        FaunaBase parent = getParent();
         // This is false without a parent, even for walkable specs.
         return spec.walkable() && parent != null && parent.stoodOn();
     }
@@ -232,7 +232,7 @@ public class FaunaPartEntity extends PartBody<FaunaBase> {
         }
         // Run the routed hit with this part's bone as the stuck-arrow context.
         return StuckArrows.through(spec.bone(),
-                () -> ((FaunaBase) parentEntity).hurtThrough(this, damageSource, damage * spec.damage()));
+                () -> parentEntity.hurtThrough(this, damageSource, damage * spec.damage()));
     }
 
     @Override
