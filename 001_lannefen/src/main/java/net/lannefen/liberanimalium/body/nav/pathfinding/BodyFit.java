@@ -88,8 +88,7 @@ public final class BodyFit {
 
     /** Whether a body of this width fits through the clear gap of an open doorway. */
     public static boolean passesDoorway(double width) {
-        // Same value as DOOR_CLEAR_WIDTH.
-        return width <= 0.625;
+        return width <= DOOR_CLEAR_WIDTH;
     }
 
     /**

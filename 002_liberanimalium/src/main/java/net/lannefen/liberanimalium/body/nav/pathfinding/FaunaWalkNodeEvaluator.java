@@ -40,7 +40,7 @@ public class FaunaWalkNodeEvaluator extends WalkNodeEvaluator {
         // Example: hopHeight 1.5, stepHeight 0.6 gives gate 1.125 and lift 1.5 + 0.125 - 1.125 =
         // 0.5. A hop of 1.0 gives no lift.
         double gate = Math.max(1.125, stepHeight);
-        return Math.max(0.0, hopHeight + 0.125 - gate);
+        return Math.max(0.0, hopHeight + JUMP_SLACK - gate);
     }
 
     // Whether a rise from a (lifted) floor stays within the step/jump gate.
