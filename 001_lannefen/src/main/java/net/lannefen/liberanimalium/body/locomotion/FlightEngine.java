@@ -540,7 +540,7 @@ public class FlightEngine implements ModeEngine {
 
         Vec3 finalDirection = Vec3.ZERO;
         if (rawDirection.lengthSqr() > 1.0E-7) {
-            finalDirection = rawDirection.normalize().yRot(-body.getYRot() * 0.017453292F);
+            finalDirection = rawDirection.normalize().yRot(-body.getYRot() * Mth.DEG_TO_RAD);
         }
 
         float inputMagnitude = forward > 0 ? 1.0f : 0.0f;
@@ -550,7 +550,7 @@ public class FlightEngine implements ModeEngine {
         // rotates by body.getYRot the same way as the forward vector.
         if (strafe != 0.0F) {
             // Strafe is scaled by the base speed, not the throttled speed.
-            Vec3 lateral = new Vec3(strafe * baseSpeed, 0, 0).yRot(-body.getYRot() * 0.017453292F);
+            Vec3 lateral = new Vec3(strafe * baseSpeed, 0, 0).yRot(-body.getYRot() * Mth.DEG_TO_RAD);
             targetVelocity = targetVelocity.add(lateral);
         }
 
