@@ -2,6 +2,7 @@ package net.lannefen.liberanimalium.body.locomotion;
 
 import net.lannefen.liberanimalium.body.physics.PhysicsSheet;
 import net.lannefen.liberanimalium.body.state.FaunaStateContext;
+import net.lannefen.liberanimalium.body.state.FlightTells;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
 import net.lannefen.liberanimalium.chassis.component.DiveBreakComponent;
 import net.lannefen.liberanimalium.chassis.component.FaunaFlightRotationComponent;
@@ -502,10 +503,10 @@ public class FlightEngine implements ModeEngine {
     public static float strafeShare(float strafe, float strafeSpeed, double airspeed, double cruise) {
         // A zero cruise would divide by zero, so no strafe is given.
         if (cruise <= 0.0) return 0f;
-        double hover = 0.15F;
+        double hover = FlightTells.HOVER_SPEED;
         // Below the 0.15 hover speed, strafe keeps a floor. At airspeed 0 the floor is 0.9 × 0.15
         // = 0.135 before dividing by cruise.
-        double symmetric = airspeed < hover ? 0.9F * Math.sqrt(hover * hover - airspeed * airspeed) : 0.0;
+        double symmetric = airspeed < hover ? RideTuning.HOVER_STRAFE_SHARE * Math.sqrt(hover * hover - airspeed * airspeed) : 0.0;
         return (float) (strafe * Math.max(strafeSpeed * airspeed, symmetric) / cruise);
     }
 

@@ -2,6 +2,7 @@ package net.lannefen.liberanimalium.body.locomotion;
 
 import net.lannefen.liberanimalium.body.physics.PhysicsSheet;
 import net.lannefen.liberanimalium.body.state.FaunaStateContext;
+import net.lannefen.liberanimalium.body.state.FlightTells;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
 import net.lannefen.liberanimalium.chassis.component.DiveBreakComponent;
 import net.lannefen.liberanimalium.chassis.component.FaunaFlightRotationComponent;
@@ -360,10 +361,10 @@ public class FlightEngine implements ModeEngine {
   public static float strafeShare(float input, float strafeSpeed, double airspeed, double top) {
     if (top <= 0.0)
       return 0.0f;
-    double hover = 0.15F;
+    double hover = FlightTells.HOVER_SPEED;
     // Below airspeed 0.15 the strafe has a floor. Example: at airspeed 0 the room is 0.135, so
     // input 1 with top 1 gives 0.135 even when strafeSpeed times airspeed is zero.
-    double room = airspeed < hover ? 0.9F * Math.sqrt(hover * hover - airspeed * airspeed) : 0.0;
+    double room = airspeed < hover ? RideTuning.HOVER_STRAFE_SHARE * Math.sqrt(hover * hover - airspeed * airspeed) : 0.0;
     return (float) (input * Math.max(strafeSpeed * airspeed, room) / top);
   }
 
