@@ -6,6 +6,7 @@ import java.util.Map;
 import net.lannefen.liberanimalium.genetics.config.SpeciesGeneticsConfig;
 import net.lannefen.liberanimalium.genetics.config.SpeciesGeneticsConfigRegistry;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -71,10 +72,9 @@ public class GeneticsNBT {
      * Désérialise un génotype depuis un CompoundTag.
      */
     public static Genotype load(CompoundTag tag, SpeciesGeneticsConfig config) {
-        // 7 is the NBT byte array type id. A missing or differently typed entry throws instead of
-        // yielding an empty genotype.
+        // A missing or differently typed entry throws instead of yielding an empty genotype.
         if (tag.contains(KEY_GENOTYPE)) {
-            if (tag.getTagType(KEY_GENOTYPE) == 7) { // 7 est le tag byte array NBT
+            if (tag.getTagType(KEY_GENOTYPE) == Tag.TAG_BYTE_ARRAY) {
                 return unpack(tag.getByteArray(KEY_GENOTYPE), config);
             } else {
                 throw new IllegalStateException("Unknown Genotype NBT array format, expected ByteArrayTag");
@@ -97,9 +97,8 @@ public class GeneticsNBT {
      */
     @Nullable
     public static int[] layout(CompoundTag tag) {
-        // 11 is the NBT int array type id. An array whose length differs from GENOTYPE_ORDER reads
-        // as absent.
-        if (!tag.contains(KEY_LAYOUT, 11)) {
+        // An array whose length differs from GENOTYPE_ORDER reads as absent.
+        if (!tag.contains(KEY_LAYOUT, Tag.TAG_INT_ARRAY)) {
             return null;
         }
         int[] layout = tag.getIntArray(KEY_LAYOUT);
