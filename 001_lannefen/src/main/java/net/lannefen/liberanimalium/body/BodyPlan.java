@@ -240,7 +240,7 @@ public final class BodyPlan {
         var height = GsonHelper.getAsFloat(spec, "height", width);
         var damage = GsonHelper.getAsFloat(spec, "damage", 1f);
         var head = GsonHelper.getAsBoolean(spec, "head", false);
-        var stretch = GsonHelper.getAsFloat(spec, "stretch", 0.75f);
+        var stretch = GsonHelper.getAsFloat(spec, "stretch", BodyTuning.DEFAULT_STRETCH);
         var rest = Vec3.ZERO;
         if (spec.has("rest") && spec.get("rest").isJsonArray()) {
             JsonArray array = spec.getAsJsonArray("rest");

@@ -195,8 +195,7 @@ public final class BodyPlan {
         float height = GsonHelper.getAsFloat(json, "height", width);
         float damage = GsonHelper.getAsFloat(json, "damage", 1.0F);
         boolean head = GsonHelper.getAsBoolean(json, "head", false);
-        // Keep this default equal to BodyTuning.DEFAULT_STRETCH.
-        float stretch = GsonHelper.getAsFloat(json, "stretch", 0.75F);
+        float stretch = GsonHelper.getAsFloat(json, "stretch", BodyTuning.DEFAULT_STRETCH);
 
         Vec3 rest = Vec3.ZERO;
         if (json.has("rest") && json.get("rest").isJsonArray()) {
