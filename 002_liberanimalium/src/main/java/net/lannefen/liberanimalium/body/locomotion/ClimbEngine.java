@@ -456,7 +456,7 @@ public class ClimbEngine implements ModeEngine {
         Vec3 down = Entity.collideBoundingBox(body, up1.scale(-1d), box.move(up1).move(forward), body.level(), List.of());
         Vec3 over = up1.add(forward).add(down);
         // Example: a 0.4 move blocked at 0.1 needs the step to gain at least 0.25.
-        return over.dot(along) >= blocked + 0.5d * (length - blocked) ? over : null;
+        return over.dot(along) >= blocked + STEP_GAIN * (length - blocked) ? over : null;
     }
 
     private void publishAngles() {
@@ -541,7 +541,7 @@ public class ClimbEngine implements ModeEngine {
             double under = level;
             // Marches up in 0.125 steps, then bisects the crossing 8 times, giving a precision of
             // 0.125 / 256 ≈ 0.0005.
-            double step = 0.125d;
+            double step = MARCH;
             for (double y = level; y < level + margin; ) {
                 // The last step is clamped, so the search never passes level + margin.
                 y = Math.min(y + step, level + margin);

@@ -374,8 +374,8 @@ public class WalkEngine implements ModeEngine {
      *  {@link #WALK_BOOST} up to half speed, then falling linearly to 1.0
      *  at top speed. */
     static float turnBoost(double speedShare) {
-        if (speedShare <= 0.5) return WALK_BOOST;
-        double t = Math.min(1.0, (speedShare - 0.5) / 0.5);
+        if (speedShare <= TURN_BOOST_KNEE) return WALK_BOOST;
+        double t = Math.min(1.0, (speedShare - TURN_BOOST_KNEE) / 0.5);
         // Share 0.75 gives t = 0.5 and a boost of 1.2; share 1 gives 1.4 - 0.4 = 1.0.
         return (float) (WALK_BOOST + -0.4f * t);
     }

@@ -1,5 +1,6 @@
 package net.lannefen.liberanimalium.body.locomotion.transition;
 
+import net.lannefen.liberanimalium.body.locomotion.FlightGait;
 import net.lannefen.liberanimalium.body.locomotion.LocomotionMode;
 import net.lannefen.liberanimalium.body.locomotion.ModeChangeCause;
 import net.lannefen.liberanimalium.body.physics.PhysicsSheet;
@@ -166,7 +167,7 @@ public class LandTransition implements TransitionPrimitive {
         // horizontal speed gives 90 degrees before the clamp.
         final float groundPitch = (float) Math.toDegrees(Math.atan2(-motion.y, horizontal));
         // The multiplier scales the clamped angle, e.g. 65 degrees at 0.5 becomes 32.5 degrees.
-        final float targetPitch = Mth.clamp(groundPitch, -65F, 65F) * dbMul;
+        final float targetPitch = Mth.clamp(groundPitch, -FlightGait.MAX_PITCH_DEGREES, FlightGait.MAX_PITCH_DEGREES) * dbMul;
         // The 1-degree floor keeps the nose moving even when the product of the rate factors is
         // tiny or zero.
         final float rate = Math.max(1F, PhysicsSheet.of(body).flight().pitchRate()
