@@ -73,7 +73,7 @@ public final class DrawnHips {
         // interpolation a sound starting value.
         stoodO = stood;
         stoodTorsoO.set(stoodTorso);
-        if (tick - notedTick > 2) {
+        if (tick - notedTick > GripTuning.HIPS_STALE) {
             seen = false;
             // Current and previous are zeroed together, so stood(partialTick) does not blend from
             // a stale pose after a gap.

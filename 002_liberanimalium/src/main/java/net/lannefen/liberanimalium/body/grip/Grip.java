@@ -31,7 +31,7 @@ public final class Grip {
             Held.Pin pin = held.liberanimalium$pin();
             // The flight lasts at most 100 ticks. fly counts this down and clears it on any ending
             // condition.
-            pin.thrown = 100;
+            pin.thrown = GripTuning.THROWN_TICKS;
             pin.drag = drag;
             // The horizontal speed at the throw is the baseline that the first tick's floor is
             // taken from.

@@ -149,7 +149,7 @@ public final class GripHang {
         // The limit frame of each substep, written in place.
         Vector3f stepDown = new Vector3f();
         Vector3f stepRight = new Vector3f();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < GripTuning.SPRING_STEPS; i++) {
             double share = (i + 1) * dt;
             Vec3 from = hipsWas.lerp(hips, share);
             Vec3 held = restWas.lerp(rest, share);

@@ -75,7 +75,7 @@ public final class GripReach {
         }
         // Example: shortest 1 and travel 1.2 give 1 + ceil(2.4) = 4 samples, at t = 0, 1/3, 2/3
         // and 1. A non-positive shortest reach tests only the final pose.
-        int samples = shortest <= 0.0 ? 1 : Math.min(8, 1 + (int) Math.ceil(travel / (shortest * 0.5)));
+        int samples = shortest <= 0.0 ? 1 : Math.min(GripTuning.SWEEP_SAMPLES_MAX, 1 + (int) Math.ceil(travel / (shortest * 0.5)));
         double best = Double.MAX_VALUE;
         for (int s = 0; s < samples; s++) {
             double t = samples == 1 ? 1.0 : (double) s / (samples - 1);
