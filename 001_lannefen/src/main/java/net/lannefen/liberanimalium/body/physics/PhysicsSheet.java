@@ -259,7 +259,7 @@ public record PhysicsSheet(Flight flight, Ride ride, Attitude attitude, Throttle
  * ridge_lift default to 1, wind_hold, wind_stamina, wind_bleed and wind_takeoff to 0.
  */
 private static Flight readFlight(Keys air) {
-		Flight flight = new Flight(air.num("turn_rate"), air.num("turn_speed_penalty"), air.num("pitch_rate"),
+		return new Flight(air.num("turn_rate"), air.num("turn_speed_penalty"), air.num("pitch_rate"),
 				air.num("yaw_rate"), air.num("roll_rate"), air.num("bank_rate"), air.num("banking"),
 				air.num("roll_reference_speed"), air.num("bank_yaw_low"), air.num("bank_yaw_high"), air.num("auto_level_pitch"),
 				air.num("auto_level_roll"), air.num("response"), air.num("vertical_drag"), air.num("dive_overdrive_cap"),
@@ -269,7 +269,6 @@ private static Flight readFlight(Keys air) {
 				air.num("strafe_speed"), air.num("strafe_lean"), air.num("strafe_lean_rate"), air.numOr("pitch_pull", 0),
 				air.numOr("wind", 1), air.numOr("wind_hold", 0), air.numOr("wind_stamina", 0), air.numOr("wind_bleed", 0),
 				air.numOr("wind_takeoff", 0), air.numOr("ridge_lift", 1));
-		return flight;
 	}
 
 	private static Ride readRide(Keys top) {

@@ -102,10 +102,9 @@ public class PaletteRecolorer {
             // The fallback is not cached, so each later call retries the load and warns again.
             LOGGER.warn("[Palette1x6] {}", e.getMessage());
             // Return a fixed placeholder palette as fallback (not cached)
-            int[] fallback = new int[]{
+            return new int[]{
                 0xFF000000, 0xFFCC00FF, 0xFF9900FF, 0xFF6600FF, 0xFF3300FF, 0xFFFF00FF
             };
-            return fallback;
         }
     }
     
