@@ -60,9 +60,9 @@ public final class BodyPlan {
     }
 
     /** The bones the binding names for this chain; empty if it names none. */
-    public List<String> chain(String part) {
+    public List<String> chain(String name) {
         // Never null; an unnamed chain reads as empty.
-        return chains.getOrDefault(part, List.of());
+        return chains.getOrDefault(name, List.of());
     }
 
     /** Every chain by name. */

@@ -96,15 +96,15 @@ public final class BodyPlan {
     }
 
     /** The report slot a tracked bone resolves to, -1 for one this plan does not carry. */
-    public int trackedSlot(String bone) {
-        if (!tracked.containsKey(bone)) return -1;
+    public int trackedSlot(String tracker) {
+        if (!tracked.containsKey(tracker)) return -1;
         // Skips every part slot first, matching the order slotsOf lays out.
         int slot = 0;
         for (PartSpec part : parts) {
             slot += part.elongated() ? 2 : 1;
         }
         for (String key : tracked.keySet()) {
-            if (key.equals(bone)) return slot;
+            if (key.equals(tracker)) return slot;
             slot++;
         }
         return -1;
