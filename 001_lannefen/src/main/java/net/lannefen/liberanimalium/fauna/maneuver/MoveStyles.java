@@ -76,7 +76,7 @@ public final class MoveStyles {
     /**
      * Equals 2, the distance when all four axes differ by 1.
      */
-    private static final float MAX_POSTURE_DISTANCE = (float) Math.sqrt(4.0);
+    private static final float MAX_POSTURE_DISTANCE = (float) Math.sqrt(MoveStylesTuning.POSTURE_AXES);
 
 
     /**
@@ -180,7 +180,7 @@ public final class MoveStyles {
             if (p == incumbent) {
                 // An 8% bonus to the current primitive keeps near-equal scores from flipping every
                 // selection.
-                score *= 1.08f;
+                score *= MoveStylesTuning.HOLD_BONUS;
             }
             // Strict comparisons mean a tie keeps the earlier enum constant, and a score of 0 is
             // never picked.
@@ -210,13 +210,13 @@ public final class MoveStyles {
         float tenacity = traits.get(Trait.AGGRESSION);
         float concern = traits.get(Trait.NERVOUSNESS);
         float bias = switch (primitive) {
-            case CLOSE -> 0.7F + 0.4F * bold + 0.2F * tenacity;
-            case ARC, FLANK -> 1.1F - 0.2F * bold + 0.2F * concern;
-            case WITHDRAW -> 1.2F - 0.4F * tenacity;
-            case COVER, CREEP, FREEZE -> 0.8F + 0.5F * concern - 0.2F * bold;
-            case HOLD -> 0.7F + 0.3F * bold + 0.3F * tenacity;
+            case CLOSE -> MoveStylesTuning.PRESS_BASE + MoveStylesTuning.PRESS_BRAVERY * bold + MoveStylesTuning.PRESS_TENACITY * tenacity;
+            case ARC, FLANK -> MoveStylesTuning.ANGLE_BASE - MoveStylesTuning.ANGLE_BRAVERY * bold + MoveStylesTuning.ANGLE_CONCERN * concern;
+            case WITHDRAW -> MoveStylesTuning.LETGO_BASE - MoveStylesTuning.LETGO_TENACITY * tenacity;
+            case COVER, CREEP, FREEZE -> MoveStylesTuning.HIDE_BASE + MoveStylesTuning.HIDE_CONCERN * concern - MoveStylesTuning.HIDE_BRAVERY * bold;
+            case HOLD -> MoveStylesTuning.PRESS_BASE + MoveStylesTuning.STAND_BRAVERY * bold + MoveStylesTuning.STAND_TENACITY * tenacity;
         };
-        return Mth.clamp(bias, 0.6F, 1.4F);
+        return Mth.clamp(bias, MoveStylesTuning.PRIOR_MIN, MoveStylesTuning.PRIOR_MAX);
     }
 
     public static TargetedManeuver build(AnimalHandle handle, Subject subject, Primitive primitive,
@@ -273,7 +273,7 @@ public final class MoveStyles {
                     return new StoopManeuver(subject, min, max, speed, ring, standoff);
                 }
                 case ARC -> {
-                    return new OrbitManeuver(subject, min, max, speed * 1.0F, hand, standoff);
+                    return new OrbitManeuver(subject, min, max, speed * MoveStylesTuning.ARC_PACE, hand, standoff);
                 }
                 case FLANK -> {
                     return new AirFlankManeuver(subject, min, max, speed, hand, standoff);
@@ -288,7 +288,7 @@ public final class MoveStyles {
         }
         return switch (primitive) {
             case CLOSE -> new CloseManeuver(subject, min, max, speed, ring, grip >= THROUGH_GRIP, dwellTicks);
-            case ARC -> new ArcManeuver(subject, min, max, speed * 1.0F, hand, arcOpening, arcExtra);
+            case ARC -> new ArcManeuver(subject, min, max, speed * MoveStylesTuning.ARC_PACE, hand, arcOpening, arcExtra);
             case FLANK -> new FlankManeuver(subject, min, max, speed);
             case WITHDRAW -> new WithdrawManeuver(subject, opening, gait, withdrawHopMax,
                     !backOff || backOffFear >= ManeuverTuning.BACK_OFF_RUN_FEAR);

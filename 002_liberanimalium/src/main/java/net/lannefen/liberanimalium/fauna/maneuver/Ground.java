@@ -112,7 +112,7 @@ public final class Ground {
         if (Double.isNaN(ground)) return p;
         // Ground at 64 puts the floor at 68: a point at y 66 is raised to 68, while one at y 70
         // stays.
-        double minY = ground + 4.0;
+        double minY = ground + ManeuverTuning.FLIGHT_CLEARANCE;
         return p.y < minY ? new Vec3(p.x, minY, p.z) : p;
     }
 
@@ -144,7 +144,7 @@ public final class Ground {
      */
     public static double arrivalTolerance(AnimalHandle handle) {
         // Width 0.6 gives 1.5 × 1 + 1.5 = 3 blocks; width 2 gives 4.5.
-        return 1.5 * Math.max(1.0, handle.bounds().getXsize()) + 1.5;
+        return ManeuverTuning.ARRIVAL_BODIES * Math.max(1.0, handle.bounds().getXsize()) + ManeuverTuning.ARRIVAL_SLACK;
     }
 
     /**

@@ -75,7 +75,7 @@ public abstract class Maneuver {
     protected boolean steer(Waypoints move, @Nullable Vec3 point, float speed) {
         if (point == null) return false;
         // Don't re-issue a point within a block of the last one.
-        if (issued != null && point.distanceToSqr(issued) < 1.0) return false;
+        if (issued != null && point.distanceToSqr(issued) < ManeuverTuning.ABSORB_EPS_SQ) return false;
         // Don't hand a new goal while the solver is still working on ours.
         if (solvePending(move)) return false;
         // The solver gets the containing block, while issued keeps the exact point for the next
@@ -110,7 +110,7 @@ public abstract class Maneuver {
         if (handle.currentMode() == MoveMode.AIR) return true;
         // The 20th call since the last reset returns true, and every call after it does too until
         // unblocked.
-        return ++blockedTicks >= 20;
+        return ++blockedTicks >= ManeuverTuning.BLOCKED_TOLERANCE_TICKS;
     }
 
     /** Reset the count {@link #blocked} builds up. */

@@ -59,7 +59,7 @@ public final class ManeuverRunner {
         if (status == Maneuver.Status.RUNNING) { return; }
         // Only an airborne success in a brief with at least 160 quiet ticks is turned into a
         // failure.
-        if (status == Maneuver.Status.SUCCEEDED && Ground.airborne(handle) && brief.quiet() >= 160) {
+        if (status == Maneuver.Status.SUCCEEDED && Ground.airborne(handle) && brief.quiet() >= ManeuverTuning.AIR_QUIET_TICKS) {
             // A success while airborne after a long quiet stretch counts as a failure, so the
             // same choice is not simply selected again.
             status = Maneuver.Status.FAILED;
@@ -98,7 +98,7 @@ public final class ManeuverRunner {
     /** Whether the active maneuver's opening premise has failed, judged only once it has run ten ticks. */
     private boolean broken(AnimalHandle handle) {
         // Since advance follows each tick, the premise is first judged after ten runs.
-        if (active.ticksRun() < 10) return false;  // A grace window before the premise is judged.
+        if (active.ticksRun() < ManeuverTuning.PREMISE_GRACE_TICKS) return false;  // A grace window before the premise is judged.
         return !active.premiseHolds(handle);
     }
 

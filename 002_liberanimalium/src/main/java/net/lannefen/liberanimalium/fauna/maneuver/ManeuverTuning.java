@@ -195,9 +195,8 @@ public final class ManeuverTuning {
     public static int dwellTicks(float energy) {
         // Energy is inverted before the lerp: energy 1 gives 7 ticks, energy 0 gives 13, and
         // energy 0.5 gives 10 (MIN_BEAT_TICKS). Math.round rounds halves up, so energy 0.25 gives
-        // 11.5, returned as 12. The literals 7 and 13 hold the same values as MIN_BEAT_TICKS_FAST
-        // and MIN_BEAT_TICKS_SLOW. Editing those constants alone leaves this result unchanged.
-        return Math.round(Mth.lerp(1.0F - Mth.clamp(energy, 0.0F, 1.0F), 7.0F, 13.0F));
+        // 11.5, returned as 12.
+        return Math.round(Mth.lerp(1.0F - Mth.clamp(energy, 0.0F, 1.0F), MIN_BEAT_TICKS_FAST, MIN_BEAT_TICKS_SLOW));
     }
 
     /** Arc-retreat opening threshold, shrinking with aggression (clamped to [0, 1]). */

@@ -171,10 +171,10 @@ public final class Medium {
             return Map.of();
         }
         float toll = 12f;
-        // toll / 24 is 0.5, and 24 is the same value as SWIM_OUT_RANGE. Air 1.0 against water 2.0
+        // toll / SWIM_OUT_RANGE is 0.5. Air 1.0 against water 2.0
         // gives 1.5, which is below water, so the bias is 0.75. Air 1.5 gives 2.0, which is not
         // below, so there is no bias.
-        float preference = air + (toll / 24.0f);
+        float preference = air + (toll / MediumTuning.SWIM_OUT_RANGE);
         if (preference >= water) {
             return Map.of();
         }

@@ -145,13 +145,13 @@ public final class MoveStyles {
     public static double springRange(AnimalHandle body, double springMargin) {
         // Example: a 0.6-wide body gets max(0.9, 1.0) = 1.0, plus margin 3.0 = 4.0; a 2-wide body
         // gets 3.0 + 3.0 = 6.0.
-        return Math.max(body.bounds().getXsize() * 1.5, 1.0) + springMargin;
+        return Math.max(body.bounds().getXsize() * ManeuverTuning.SPRING_BODIES, 1.0) + springMargin;
     }
 
     /** Convenience form with a fixed spring margin of 3 blocks. */
     public static boolean withinSpring(AnimalHandle body, Subject target) {
         // Ignores traits; the select(body, ...) path uses the AGGRESSION-derived margin instead.
-        return withinSpring(body, target, 3.0);
+        return withinSpring(body, target, ManeuverTuning.SPRING_MARGIN);
     }
 
     // --- Primitive selection: the trait-weighted argmax over the four-axis posture -----------------------
@@ -283,13 +283,13 @@ public final class MoveStyles {
         double arcExtra = ManeuverTuning.arcRetreatDistanceExtra(traits.get(Trait.AGGRESSION));
         // airborne bodies stand off by their air turn radius (at least 4 blocks)
         if (Ground.airborne(body)) {
-            double turnR = Math.max(4.0, body.turnRadius(body.topSpeed(MoveMode.AIR)));
+            double turnR = Math.max(ManeuverTuning.FLIGHT_CLEARANCE, body.turnRadius(body.topSpeed(MoveMode.AIR)));
             Armament arms = Arms.of(body).armament();
             // unarmed or stream-armed bodies pass through the orbit point: cap the standoff by the slanted band
             boolean pass = !arms.present() || arms.stream();
             // With a pass, the floor of 4 wins over the cap, so crown is never under 4. Without
             // one, crown is turnR + engageMax, e.g. 6 + 3 = 9.
-            double crown = pass ? Math.max(4.0, Math.min(turnR, engageMax / ManeuverTuning.STREAM_PASS_SLANT)) : turnR + engageMax;
+            double crown = pass ? Math.max(ManeuverTuning.FLIGHT_CLEARANCE, Math.min(turnR, engageMax / ManeuverTuning.STREAM_PASS_SLANT)) : turnR + engageMax;
             switch (p) {
                 case CLOSE:  // stoop onto the subject
                     return new StoopManeuver(target, engageMin, engageMax, speed, ring, crown);

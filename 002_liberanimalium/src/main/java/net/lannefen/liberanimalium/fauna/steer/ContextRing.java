@@ -112,14 +112,14 @@ public final class ContextRing {
         verticalBias = instantaneous * 0.65f + verticalBias * 0.35f;
         // Commit to one side when both above and below are hot: without latching, the bias
         // alternates every few frames and the body just buzzes in place.
-        float deadband = 0.25f;
+        float deadband = SteerTuning.VERTICAL_RELEASE;
         // Below 0.25 the latch drops. Between 0.25 and 0.5, an opposite-signed bias keeps the old
         // side, and only 0.5 or more flips it.
         if (Math.abs(verticalBias) < deadband) {
             verticalChoice = 0;
         } else if (verticalChoice == 0) {
             verticalChoice = verticalBias > 0 ? 1 : -1;
-        } else if (Math.signum(verticalBias) != verticalChoice && Math.abs(verticalBias) >= 0.5f) {
+        } else if (Math.signum(verticalBias) != verticalChoice && Math.abs(verticalBias) >= SteerTuning.VERTICAL_FLIP_MARGIN) {
             verticalChoice = verticalBias > 0 ? 1 : -1;
         }
         if (verticalChoice == 0) return verticalBias; // deadband: light signal, no latch
@@ -164,7 +164,7 @@ public final class ContextRing {
         blur(danger);
         // Variance memory: blend toward last tick's interest so the agent does not twitch.
         for (int s = 0; s < slots; s++) {
-            interest[s] = interest[s] * 0.65f + previousInterest[s] * 0.35f;
+            interest[s] = interest[s] * (1f - SteerTuning.TEMPORAL_BLEND) + previousInterest[s] * SteerTuning.TEMPORAL_BLEND;
         }
         // Nothing wanted in any direction: no decision.
         float wanted = 0f;

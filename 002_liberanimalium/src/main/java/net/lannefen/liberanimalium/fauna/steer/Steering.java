@@ -95,7 +95,7 @@ public final class Steering {
 
         // Where to steer: interest toward the goal, danger from the terrain probe, then the best slot,
         // applied as a deflection from the desired bearing.
-        ring.addInterest(desired, 1f, ring.slots() / 4);
+        ring.addInterest(desired, 1f, ring.slots() / SteerTuning.GOAL_SPREAD_FRACTION);
         probeTerrain(handle, ring);
         double chosenSlot = ring.decideSlot();
         // A NaN slot means the ring found no usable direction.
@@ -114,7 +114,7 @@ public final class Steering {
         float cut = 1f;                                                 // min of all brakes, applied once
 
         if (breakingGround(handle)) {
-            cut = Math.min(cut, 0.3f);                                  // slow while taking off from the ground
+            cut = Math.min(cut, SteerTuning.GROUND_BREAK_FORWARD);      // slow while taking off from the ground
         }
         cut = Math.min(cut, turnSlowdown(handle, chosen));              // a hard turn slows first
 
@@ -144,10 +144,10 @@ public final class Steering {
      * and reduced the further the goal lies below.
      */
     private static double floorLift(AnimalHandle handle, Vec3 goal, Vec3 at) {
-        double under = Wings.of(handle).airUnder(at, 8.0);
+        double under = Wings.of(handle).airUnder(at, SteerTuning.FLIGHT_FLOOR);
         // With 6 blocks of air under the body, the deficit is 0.25. With 8 or more blocks, no lift
         // is added.
-        double deficit = 1.0 - under / 8.0;                               // 0 when 8 blocks of air are clear
+        double deficit = 1.0 - under / SteerTuning.FLIGHT_FLOOR;           // 0 when 8 blocks of air are clear
         if (deficit <= 0.0) {
             return 0.0;
         }
@@ -183,11 +183,11 @@ public final class Steering {
                 continue;
             }
             float weight = (float) Mth.clamp(
-                    1.0 - distance / 12.0, 0, 1);
+                    1.0 - distance / SteerTuning.THREAT_DANGER_RANGE, 0, 1);
             if (weight <= 0f) {
                 continue;
             }
-            ring.addDanger(toward.normalize(), weight * 0.48000002F, skirt);
+            ring.addDanger(toward.normalize(), weight * SteerTuning.THREAT_DANGER_WEIGHT, skirt);
         }
     }
 
@@ -208,16 +208,17 @@ public final class Steering {
         double errorDegrees = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, dot))));
         boolean ground = handle.currentMode() == MoveMode.GROUND;
         // On the ground the slowdown starts at 25°; elsewhere at 0°. Both reach the floor at 90°.
-        float from = ground ? 25.0F : 0f;
+        float from = ground ? SteerTuning.GROUND_TURN_DEAD_BAND_DEGREES : 0f;
         // On the ground, 57.5° gives t = 0.5 and a factor of 0.75. Elsewhere, 45° gives t = 0.5
         // and a factor of 0.675.
-        float t = (float) Math.max(0.0, Math.min(1.0, (errorDegrees - from) / (90f - from)));
-        float floor = ground ? 0.5F : 0.35F;
-        if (ground && errorDegrees > 90.0) {
+        float t = (float) Math.max(0.0, Math.min(1.0, (errorDegrees - from) / (SteerTuning.TURN_SLOWDOWN_ANGLE - from)));
+        float floor = ground ? SteerTuning.GROUND_TURN_SPEED_FLOOR : SteerTuning.TURN_SPEED_FLOOR;
+        if (ground && errorDegrees > SteerTuning.TURN_SLOWDOWN_ANGLE) {
             // Sharper than 90° on the ground: slow further, down to a crawl at 135°.
-            float k = (float) Math.min(1.0, (errorDegrees - 90.0) / 45.0);
+            float k = (float) Math.min(1.0, (errorDegrees - SteerTuning.TURN_SLOWDOWN_ANGLE)
+                    / (SteerTuning.GROUND_TURN_STOP_ANGLE - SteerTuning.TURN_SLOWDOWN_ANGLE));
             return floor
-                    - k * (floor - 0.05F);
+                    - k * (floor - SteerTuning.GROUND_TURN_CREEP);
         }
         return 1f - t * (1f - floor);
     }
@@ -234,7 +235,7 @@ public final class Steering {
         // Velocity is per tick, and 20 ticks make one second. At 0.2 blocks per tick, ds is 4
         // blocks unless the body is wider.
         double ds = Math.max(handle.bounds().getXsize(),
-                perTick * 20.0);   // at least the body's width, else one second of travel
+                perTick * (SteerTuning.DECEL_RUNWAY_SECONDS * SteerTuning.TICKS_PER_SECOND));   // at least the body's width, else one second of travel
 
         double runway = approach.runwayFor(distance, ds);
         if (distance >= runway) {
@@ -242,7 +243,7 @@ public final class Steering {
         }
         // With a runway of 8 and 2 blocks left, 0.25 is raised to the 0.3 floor. With 4 blocks
         // left, the factor is 0.5.
-        return (float) Math.max(0.3F, distance / runway);
+        return (float) Math.max(SteerTuning.DECEL_FLOOR, distance / runway);
     }
 
     /**
@@ -259,7 +260,7 @@ public final class Steering {
         }
         // If the way up clears in 1 step and the way down never clears (5), the margin is 1.0. The
         // flag is true when the way down clears in fewer steps.
-        float margin = Math.abs(up - down) / 4.0F;
+        float margin = Math.abs(up - down) / (float) SteerTuning.VERTICAL_RELIEF_STEPS;
         ring.addVerticalDanger(down < up, grade * margin);
     }
 
@@ -268,14 +269,14 @@ public final class Steering {
      * blocked point, checking up to 4 steps.
      */
     private static int clearanceSteps(AnimalHandle handle, Vec3 ahead, double step, int sign) {
-        for (int out = 1; out <= 4; out++) {
+        for (int out = 1; out <= SteerTuning.VERTICAL_RELIEF_STEPS; out++) {
             if (!handle.isBlockedAt(ahead.add(0, sign * step * out, 0))) {
                 return out;
             }
         }
         // The value 5 still yields a margin against a side that did clear. If both sides return 5,
         // it is a tie and nothing is written.
-        return 5;                                               // blocked for every step checked
+        return SteerTuning.VERTICAL_RELIEF_STEPS + 1;           // blocked for every step checked
     }
 
     /**
@@ -313,7 +314,7 @@ public final class Steering {
         double wanted;
         // Within half a block of height the goal counts as reached. Beyond that, a difference of 2
         // blocks asks for 0.5.
-        if (Math.abs(difference) < 0.5) {
+        if (Math.abs(difference) < SteerTuning.VERTICAL_DEADZONE) {
             wanted = 0;
         } else {
             wanted = Math.max(-1, Math.min(1, difference / 4.0));
@@ -376,14 +377,14 @@ public final class Steering {
         double half = handle.bounds().getXsize() * 0.5;
         boolean grounded = handle.currentMode() == MoveMode.GROUND;
         double slotAngle = 2.0 * Math.PI / ring.slots();
-        double sideReach = half * 0.75;
+        double sideReach = half * SteerTuning.PROBE_SIDE_BODIES;
         // The front reads further ahead the faster the body moves: 1.5 blocks at rest up to 2.5, and never
         // less than twice the side reach.
-        double frontReach = Math.max(sideReach * 2.0,
-                Math.min(2.5,
-                        1.5 + Math.min(1, handle.velocity().horizontalDistance())));
+        double frontReach = Math.max(sideReach * SteerTuning.PROBE_FRONT_MIN_RATIO,
+                Math.min(SteerTuning.PROBE_MAX_REACH,
+                        SteerTuning.PROBE_BASE + Math.min(1, handle.velocity().horizontalDistance())));
         // A drop deeper than three step heights counts as a cliff.
-        double cliffDrop = 3.0 * handle.stepHeight();
+        double cliffDrop = SteerTuning.CLIFF_DROP_STEPS * handle.stepHeight();
 
         Vec3 heading = travelDirection(handle);
         Vec3 reliefAt = null;
@@ -400,13 +401,13 @@ public final class Steering {
             double groundY = at.y;                 // the height to climb the next sample against
             double lastDistance = 0;               // distance to that sample, for the per-segment climb
             double span = half + reach;            // from the centre past the body's edge out to the reach
-            for (int sample = 1; sample <= 3; sample++) {
+            for (int sample = 1; sample <= SteerTuning.PROBE_SAMPLES; sample++) {
                 // The samples sit at one, two and three thirds of the span.
-                double distance = span * sample / 3.0;
+                double distance = span * sample / SteerTuning.PROBE_SAMPLES;
                 Vec3 ahead = at.add(dir.scale(distance));
                 // Sample grades run 1.0, 0.675 and 0.35, so nearer obstacles weigh more.
                 float grade = 1.0f - 0.65F
-                        * (sample - 1) / Math.max(1, 2);
+                        * (sample - 1) / Math.max(1, SteerTuning.PROBE_SAMPLES - 1);
                 // The skirt is the number of slots that the body's half width covers at this
                 // distance. With half 0.3 at distance 0.3 (45°) and slots 22.5° apart, the skirt
                 // is 2.
@@ -441,7 +442,7 @@ public final class Steering {
                 // With a step height of 0.6, any drop over 1.8 blocks counts as a cliff. A cliff
                 // weighs 0.8 of a blocked step.
                 if (groundY - next > cliffDrop) {
-                    ring.addDangerAt(slot, 0.8F * grade, skirt);
+                    ring.addDangerAt(slot, SteerTuning.DANGER_CLIFF * grade, skirt);
                     break;
                 }
                 groundY = next;

@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.maneuver.Ground;
 import net.lannefen.liberanimalium.fauna.maneuver.Maneuver;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
 import net.minecraft.world.phys.Vec3;
@@ -70,7 +71,7 @@ public final class StoopManeuver extends TargetedManeuver {
         final double now = distance(animal);
         // The lead scales the subject's velocity: 4 blocks away gives 12, and from about 6.7
         // blocks away it stays capped at 20.
-        final double lead = Math.min(20.0, now * 3.0);
+        final double lead = Math.min(ManeuverTuning.MAX_LEAD_TICKS, now * ManeuverTuning.TICKS_PER_BLOCK);
         final Vec3 ahead = subject.estimate().add(subject.velocity().scale(lead));
         final Vec3 line = ahead.subtract(body);
         // A zero-length line cannot be normalised.

@@ -3,6 +3,7 @@ package net.lannefen.liberanimalium.fauna.maneuver.pattern;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.maneuver.Ground;
 import net.lannefen.liberanimalium.fauna.maneuver.Maneuver;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
 import net.minecraft.world.phys.Vec3;
@@ -58,7 +59,7 @@ public abstract class TargetedManeuver extends Maneuver {
         // Resetting best makes the first stalled() call count as an improvement. For example, a
         // 14-block leg gives ceil(84) = 84 ticks, and short legs still get 10.
         this.best = Double.MAX_VALUE;
-        this.allowance = Math.max(10, (int) Math.ceil(legBlocks * 6.0));
+        this.allowance = Math.max(10, (int) Math.ceil(legBlocks * ManeuverTuning.ABORT_TICKS_PER_BLOCK));
     }
 
     /** True means STALLED: the allowance is spent on ticks that did not beat the best distance by more
@@ -66,7 +67,7 @@ public abstract class TargetedManeuver extends Maneuver {
     protected boolean stalled(final double distanceToGoal) {
         // Improving does not refill the allowance. It counts every non-improving tick since
         // budgetFor, not a consecutive run. Gains of 0.35 or less count as non-improving.
-        if (distanceToGoal < best - 0.35) {
+        if (distanceToGoal < best - ManeuverTuning.PROGRESS_EPS) {
             best = distanceToGoal;
             return false;
         }

@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.maneuver.Ground;
 import net.lannefen.liberanimalium.fauna.maneuver.Maneuver;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
 import net.minecraft.world.phys.Vec3;
@@ -18,7 +19,7 @@ public final class WithdrawManeuver extends TargetedManeuver {
      * Hops default to at most 16 blocks.
      */
     public WithdrawManeuver(Subject subject, double demanded, float speed) {
-        this(subject, demanded, speed, 16.0);
+        this(subject, demanded, speed, ManeuverTuning.WITHDRAW_HOP_MAX);
     }
 
     private final double demanded;
@@ -70,7 +71,7 @@ public final class WithdrawManeuver extends TargetedManeuver {
         double d = distance(handle);
         // Success needs 1.5 blocks beyond the demanded distance and at least 10 ticks. With
         // demanded 8, the subject must be 9.5 or more away.
-        if (d >= demanded + 1.5 && ticks >= 10) {
+        if (d >= demanded + ManeuverTuning.WITHDRAW_RELEASE_SLACK && ticks >= 10) {
             return Maneuver.Status.SUCCEEDED;
         }
         if (hop == null || at(handle, hop)) {
@@ -102,7 +103,7 @@ public final class WithdrawManeuver extends TargetedManeuver {
         // wins over the floor.
         double hopLength = Math.min(hopMax, Math.max(demanded - d, 1.5));
         // Candidate hops fanned around the bearing away from the subject.
-        List<Vec3> fan = Ground.fan(handle.bodyPosition(), away, hopLength, 4, 30.0);
+        List<Vec3> fan = Ground.fan(handle.bodyPosition(), away, hopLength, ManeuverTuning.WITHDRAW_SAMPLES, ManeuverTuning.WITHDRAW_SPREAD_DEGREES);
         return Ground.bestFit(handle, fan, Ground.airborne(handle), List.of(subject.estimate()));
     }
 }

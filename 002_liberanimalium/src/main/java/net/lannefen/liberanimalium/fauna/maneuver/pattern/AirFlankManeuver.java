@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.maneuver.Ground;
 import net.lannefen.liberanimalium.fauna.maneuver.Maneuver;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
 import net.minecraft.world.phys.Vec3;
@@ -63,7 +64,7 @@ public final class AirFlankManeuver extends TargetedManeuver {
         if (ticksRun() >= 10) {
             // A dot below -0.15 means our bearing from the subject is more than about 98.6 degrees
             // off its facing.
-            if (subject.facing().dot(toUs) < -0.15 || distance(self) <= min) {
+            if (subject.facing().dot(toUs) < ManeuverTuning.FLANK_BEHIND_DOT || distance(self) <= min) {
                 return Maneuver.Status.SUCCEEDED;
             }
         }

@@ -6,6 +6,7 @@ import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.core.Seeds;
 import net.lannefen.liberanimalium.fauna.maneuver.Ground;
 import net.lannefen.liberanimalium.fauna.maneuver.Maneuver;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
 import net.minecraft.util.Mth;
@@ -32,7 +33,7 @@ public final class ArcManeuver extends TargetedManeuver {
     public ArcManeuver(Subject subject, double min, double max, float speed, int hand) {
         // The defaults let the subject open at up to 0.35 and let us sit up to 3 blocks past max
         // before the premise lapses.
-        this(subject, min, max, speed, hand, 0.35, 3.0);
+        this(subject, min, max, speed, hand, ManeuverTuning.ARC_RETREAT_OPENING_THRESHOLD, ManeuverTuning.ARC_RETREAT_DISTANCE_EXTRA);
     }
 
     public ArcManeuver(Subject subject, double min, double max, float speed, int hand, double retreatOpeningThreshold, double retreatDistanceExtra) {
@@ -69,7 +70,7 @@ public final class ArcManeuver extends TargetedManeuver {
 
         // Re-cut the leg once the subject has drifted more than 2.5 blocks from the
         // centre the current leg was planned against.
-        if (leg == null || centre == null || Ground.flatDistSq(centre, aim) > 2.5 * 2.5) {
+        if (leg == null || centre == null || Ground.flatDistSq(centre, aim) > ManeuverTuning.ARC_RECENTRE * ManeuverTuning.ARC_RECENTRE) {
             Vec3 cut = cutLeg(self, aim);
             if (cut == null) {
                 return blocked(self) ? Maneuver.Status.FAILED : Maneuver.Status.RUNNING;
@@ -103,10 +104,10 @@ public final class ArcManeuver extends TargetedManeuver {
         // radius 4. Inside the band, radius stays d.
         double want = Mth.clamp(d, min, max);
         // Inside the minimum we back out fully; outside the band we only ease in part of the way.
-        double ease = d < min ? 1 : 0.35;
+        double ease = d < min ? ManeuverTuning.ARC_OPEN_EASE : ManeuverTuning.ARC_RADIUS_EASE;
         double radius = d + (want - d) * ease;
         double spread = Seeds.unit(self.faunaId(), ticks) * 30;
-        double degrees = 45 + spread;
+        double degrees = ManeuverTuning.ARC_LEG_DEGREES + spread;
         Vec3 turned = Ground.rotateY(out, Math.toRadians(degrees) * hand);
         // Leaving out the 1 to 75 degree turn, the leg is legalised for the air only when we are
         // already airborne. A null result makes tick() count the attempt as blocked.
@@ -118,7 +119,7 @@ public final class ArcManeuver extends TargetedManeuver {
         Vec3 toUs = Ground.bearing(self, subject.estimate(), self.bodyPosition());
         double closure = subject.velocity().dot(toUs);
         // If the subject closes on us faster than 0.45 along our bearing, the arc no longer holds.
-        if (closure > 0.45) {
+        if (closure > ManeuverTuning.COMMITTED_CLOSURE) {
             return false;
         }
         double opening = -closure;

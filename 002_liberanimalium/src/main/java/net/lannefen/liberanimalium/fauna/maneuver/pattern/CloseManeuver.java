@@ -5,6 +5,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.maneuver.Ground;
 import net.lannefen.liberanimalium.fauna.maneuver.Maneuver;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
 import net.minecraft.world.phys.Vec3;
@@ -108,7 +109,7 @@ public final class CloseManeuver extends TargetedManeuver {
         unblocked();
         // The steer point moves only when the new point is over 2 blocks away, so small shifts in
         // the led point do not re-steer every tick.
-        if (line == null || line.distanceToSqr(point) > 2.0 * 2.0) {
+        if (line == null || line.distanceToSqr(point) > ManeuverTuning.REAIM * ManeuverTuning.REAIM) {
             line = point;
         }
         steer(move, line, speed);
@@ -117,7 +118,7 @@ public final class CloseManeuver extends TargetedManeuver {
 
     private Vec3 cut(AnimalHandle self, double d) {
         // Lead the subject by three ticks per block of distance, at most 20.
-        double lead = Math.min(20.0, d * 3.0);
+        double lead = Math.min(ManeuverTuning.MAX_LEAD_TICKS, d * ManeuverTuning.TICKS_PER_BLOCK);
         Vec3 ahead = subject.estimate().add(subject.velocity().scale(lead));
         Vec3 flat = new Vec3(ahead.x, self.bodyPosition().y, ahead.z);
         Vec3 heading = Ground.bearing(self, self.bodyPosition(), flat);

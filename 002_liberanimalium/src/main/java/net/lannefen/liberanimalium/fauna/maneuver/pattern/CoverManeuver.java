@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.maneuver.Ground;
 import net.lannefen.liberanimalium.fauna.maneuver.Maneuver;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.MoveStyles;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
@@ -30,7 +31,7 @@ public final class CoverManeuver extends TargetedManeuver {
 
     public CoverManeuver(Subject subject, double min, double max, float speed) {
         // The default spring margin is 3.0.
-        this(subject, min, max, speed, 3.0);
+        this(subject, min, max, speed, ManeuverTuning.SPRING_MARGIN);
     }
 
     public CoverManeuver(Subject subject, double min, double max, float speed, double springMargin) {
@@ -92,7 +93,7 @@ public final class CoverManeuver extends TargetedManeuver {
         // Starting the ring at our own bearing from the subject means the scan tries the nearest
         // side first.
         double phase = Math.atan2(self.bodyPosition().z - aim.z, self.bodyPosition().x - aim.x);
-        List<Vec3> ring = Ground.ring(aim, radius, 8, phase);
+        List<Vec3> ring = Ground.ring(aim, radius, ManeuverTuning.COVER_SAMPLES, phase);
         Vec3 fallback = null;
         double fallbackAttention = Double.MAX_VALUE;
         Vec3 eye = subject.estimate().add(0, subject.eyeHeight(), 0);
@@ -129,7 +130,7 @@ public final class CoverManeuver extends TargetedManeuver {
      */
     private double vantage(AnimalHandle self) {
         // A spring range of 4 gives a vantage radius of 8.
-        return MoveStyles.springRange(self, springMargin) * 2;
+        return MoveStyles.springRange(self, springMargin) * ManeuverTuning.COVER_VANTAGE_MULTIPLE;
     }
 
     @Override

@@ -5,6 +5,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.maneuver.Ground;
 import net.lannefen.liberanimalium.fauna.maneuver.Maneuver;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.MoveStyles;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
@@ -22,12 +23,12 @@ public final class CreepManeuver extends TargetedManeuver {
     private Vec3 destination;
 
     public CreepManeuver(Subject subject, double min, double max, float speed) {
-        this(subject, min, max, speed, 3.0);
+        this(subject, min, max, speed, ManeuverTuning.SPRING_MARGIN);
     }
 
     public CreepManeuver(Subject subject, double min, double max, float speed, double springMargin) {
         // The stored speed is already cut to 35%, so a speed of 1.0 is kept as 0.35.
-        super(subject, min, max, speed * 0.35f);
+        super(subject, min, max, speed * ManeuverTuning.CREEP_PACE);
         this.springMargin = springMargin;
     }
 

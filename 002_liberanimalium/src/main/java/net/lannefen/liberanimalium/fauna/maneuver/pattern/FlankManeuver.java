@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.maneuver.Ground;
 import net.lannefen.liberanimalium.fauna.maneuver.Maneuver;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
 import net.minecraft.util.Mth;
@@ -72,13 +73,13 @@ public final class FlankManeuver extends TargetedManeuver {
     private boolean behind(AnimalHandle self) {
         Vec3 toUs = Ground.bearing(self, subject.estimate(), self.bodyPosition());
         // A dot below -0.15 means more than about 98.6 degrees off the subject's facing.
-        return subject.facing().dot(toUs) < -0.15;
+        return subject.facing().dot(toUs) < ManeuverTuning.FLANK_BEHIND_DOT;
     }
 
     private boolean turned() {
         // The clamp stops rounding just past plus or minus 1 from turning acos into NaN.
         double dot = Mth.clamp(subject.facing().dot(tookAt), -1, 1);
-        return Math.toDegrees(Math.acos(dot)) > 35.0;
+        return Math.toDegrees(Math.acos(dot)) > ManeuverTuning.FLANK_REAIM_DEGREES;
     }
 
     @Nullable
@@ -101,7 +102,7 @@ public final class FlankManeuver extends TargetedManeuver {
         // Both turn directions are tried, and the one nearer the back is kept. On a tie, the
         // positive rotation wins.
         Vec3 turned = left.dot(back) >= right.dot(back) ? left : right;
-        List<Vec3> fan = Ground.fan(aim, turned, radius, 4, 60);
+        List<Vec3> fan = Ground.fan(aim, turned, radius, ManeuverTuning.FLANK_SAMPLES, ManeuverTuning.FLANK_SPREAD_DEGREES);
         return Ground.firstFit(self, fan, Ground.airborne(self));
     }
 }

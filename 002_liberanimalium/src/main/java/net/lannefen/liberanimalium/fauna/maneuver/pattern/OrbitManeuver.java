@@ -5,6 +5,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.core.Seeds;
 import net.lannefen.liberanimalium.fauna.maneuver.Ground;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
 import net.minecraft.util.Mth;
@@ -61,7 +62,7 @@ public final class OrbitManeuver extends TargetedManeuver {
         Vec3 at = subject.estimate();
         // The first tick always cuts a ring because centre starts null. 6.25 is 2.5 squared, since
         // flatDistSq returns a squared distance.
-        if (centre == null || Ground.flatDistSq(centre, at) > 6.25) {
+        if (centre == null || Ground.flatDistSq(centre, at) > ManeuverTuning.ARC_RECENTRE * ManeuverTuning.ARC_RECENTRE) {
             if (!cutRing(body, move, at)) {
                 // With no legal ring, keep running until blocked(body) reports it should give up.
                 return blocked(body) ? Status.FAILED : Status.RUNNING;
@@ -92,7 +93,7 @@ public final class OrbitManeuver extends TargetedManeuver {
         double radiusWanted = Mth.clamp(from, Math.max(min, floor), Math.max(max, floor));
 
         // Jump straight to the wanted radius when inside {@code min}, otherwise ease part of the way there.
-        double radius = Math.max(floor, from + (radiusWanted - from) * (from < min ? 1.0 : 0.35));
+        double radius = Math.max(floor, from + (radiusWanted - from) * (from < min ? ManeuverTuning.ARC_OPEN_EASE : ManeuverTuning.ARC_RADIUS_EASE));
 
         Vec3 ringAt = Ground.legalise(body, new Vec3(at.x, ringHeight(body, at), at.z), true);
         if (ringAt == null) {
@@ -101,7 +102,7 @@ public final class OrbitManeuver extends TargetedManeuver {
 
         // The draw depends on the animal and the tick count, so each re-aim sets a fresh target.
         // The class contract is 45 to 75 degrees.
-        double degrees = 45.0 + Seeds.unit(body.faunaId(), ticks) * 30.0;
+        double degrees = ManeuverTuning.ARC_LEG_DEGREES + Seeds.unit(body.faunaId(), ticks) * ManeuverTuning.ARC_LEG_SPREAD;
         this.sweepWanted = degrees;
         // A re-aim restarts the sweep count from zero.
         this.swept = 0;
@@ -132,12 +133,12 @@ public final class OrbitManeuver extends TargetedManeuver {
         double closing = subject.velocity().dot(toUs);
         // A positive value means the subject is moving toward the animal. Closing faster than 0.45
         // ends the orbit, and so does pulling away faster than 0.35.
-        if (closing > 0.45) {
+        if (closing > ManeuverTuning.COMMITTED_CLOSURE) {
             return false;
         }
-        if (-closing > 0.35) {
+        if (-closing > ManeuverTuning.ARC_RETREAT_OPENING_THRESHOLD) {
             return false;
         }
-        return !(distance(body) > max + 3.0);
+        return !(distance(body) > max + ManeuverTuning.ARC_RETREAT_DISTANCE_EXTRA);
     }
 }

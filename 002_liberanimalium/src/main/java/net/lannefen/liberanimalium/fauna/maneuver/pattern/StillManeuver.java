@@ -1,6 +1,7 @@
 package net.lannefen.liberanimalium.fauna.maneuver.pattern;
 
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.MoveStyles;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
@@ -19,7 +20,7 @@ public final class StillManeuver extends TargetedManeuver {
     private final double springMargin;
 
     public StillManeuver(Subject subject, int dwell, boolean concealed) {
-        this(subject, dwell, concealed, 3.0);
+        this(subject, dwell, concealed, ManeuverTuning.SPRING_MARGIN);
     }
 
     public StillManeuver(Subject subject, int dwell, boolean concealed, double springMargin) {

@@ -6,6 +6,7 @@ import javax.annotation.Nullable;
 
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.maneuver.Ground;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
 import net.minecraft.world.phys.Vec3;
@@ -75,7 +76,7 @@ public final class StoopManeuver extends TargetedManeuver {
         double from = distance(body);
 
         // Aim ahead of the subject along its heading, further the longer the run.
-        double lead = Math.min(LEAD_CAP, from * 3.0);
+        double lead = Math.min(LEAD_CAP, from * ManeuverTuning.TICKS_PER_BLOCK);
         Vec3 hunter = subject.estimate();
         Vec3 heading = subject.velocity();
         Vec3 ahead = hunter.add(heading.scale(lead));

@@ -3,6 +3,7 @@ package net.lannefen.liberanimalium.fauna.maneuver.pattern;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.maneuver.Ground;
 import net.lannefen.liberanimalium.fauna.maneuver.Maneuver;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
 import net.minecraft.world.phys.Vec3;
@@ -73,7 +74,7 @@ public abstract class TargetedManeuver extends Maneuver {
         best = Double.MAX_VALUE;
         // For example, a 4.2-block leg gets ceil(25.2) = 26 ticks, and a 1-block leg gets the
         // floor of 10.
-        allowance = Math.max(10, (int) Math.ceil(legBlocks * 6.0));
+        allowance = Math.max(10, (int) Math.ceil(legBlocks * ManeuverTuning.ABORT_TICKS_PER_BLOCK));
     }
 
     /**
@@ -83,7 +84,7 @@ public abstract class TargetedManeuver extends Maneuver {
     protected boolean stalled(double distanceToGoal) {
         // The first call always counts as progress because best starts at MAX_VALUE. Progress
         // never refills the allowance.
-        if (distanceToGoal < best - 0.35) {
+        if (distanceToGoal < best - ManeuverTuning.PROGRESS_EPS) {
             best = distanceToGoal;
             return false;
         }

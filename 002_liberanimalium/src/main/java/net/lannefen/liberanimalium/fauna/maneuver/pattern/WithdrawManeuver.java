@@ -6,6 +6,7 @@ import javax.annotation.Nullable;
 
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.maneuver.Ground;
+import net.lannefen.liberanimalium.fauna.maneuver.ManeuverTuning;
 import net.lannefen.liberanimalium.fauna.maneuver.Subject;
 import net.lannefen.liberanimalium.fauna.maneuver.Waypoints;
 import net.minecraft.world.phys.Vec3;
@@ -33,7 +34,7 @@ public final class WithdrawManeuver extends TargetedManeuver {
     @Nullable private Vec3 hop;
 
     public WithdrawManeuver(Subject subject, double demanded, float speed) {
-        this(subject, demanded, speed, 16.0);
+        this(subject, demanded, speed, ManeuverTuning.WITHDRAW_HOP_MAX);
     }
 
     public WithdrawManeuver(Subject subject, double demanded, float speed, double hopMax) {
@@ -72,7 +73,7 @@ public final class WithdrawManeuver extends TargetedManeuver {
         double range = distance(body);
         // Success needs 1.5 blocks beyond demanded and at least 10 ticks, so an animal that is
         // already far away still withdraws briefly.
-        if (range >= demanded + 1.5 && ticks >= 10) {
+        if (range >= demanded + ManeuverTuning.WITHDRAW_RELEASE_SLACK && ticks >= 10) {
             return Status.SUCCEEDED;
         }
 
@@ -105,7 +106,7 @@ public final class WithdrawManeuver extends TargetedManeuver {
         // Cover the gap still missing, up to hopMax; never less than 1.5 blocks, or the stall clock has
         // nothing to count against.
         double step = Math.min(hopMax, Math.max(demanded - range, 1.5));
-        List<Vec3> fan = Ground.fan(body.bodyPosition(), away, step, 4, 30.0);
+        List<Vec3> fan = Ground.fan(body.bodyPosition(), away, step, ManeuverTuning.WITHDRAW_SAMPLES, ManeuverTuning.WITHDRAW_SPREAD_DEGREES);
         return Ground.bestFit(body, fan, Ground.airborne(body), List.of(subject.estimate()));
     }
 }
