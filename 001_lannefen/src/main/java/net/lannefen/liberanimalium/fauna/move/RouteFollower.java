@@ -160,10 +160,10 @@ public final class RouteFollower {
 						Vec3 inH = new Vec3(inDir.x, 0.0, inDir.z).normalize();
 						Vec3 outH = new Vec3(outDir.x, 0.0, outDir.z).normalize();
 						double dot = inH.dot(outH);
-						Vec3 fromRay = at.add(0.0, 0.5, 0.0);
-						Vec3 cornerRay = at(next.node()).add(0.0, 0.5, 0.0);
+						Vec3 fromRay = at.add(0.0, MoveTuning.LOS_RAY_ELEVATION, 0.0);
+						Vec3 cornerRay = at(next.node()).add(0.0, MoveTuning.LOS_RAY_ELEVATION, 0.0);
 						// Sharp turns, and moderate ones without sight past them, stop at the corner.
-						if (dot < 0.35 || dot < 0.85 && !handle.lineOfSight(fromRay, cornerRay)) return corner;
+						if (dot < MoveTuning.SHARP_CORNER_DOT || dot < MoveTuning.STRAIGHT_SEGMENT_DOT && !handle.lineOfSight(fromRay, cornerRay)) return corner;
 					}
 					Vec3 out = at(next.node()).subtract(corner);
 					if (out.lengthSqr() > 1.0e-9) {
@@ -171,8 +171,8 @@ public final class RouteFollower {
 						// if the corner would sit more than the clearance off the body-to-target
 						// line.
 						Vec3 candidate = corner.add(out.normalize().scale(remaining - leg));
-						Vec3 fromRay = at.add(0.0, 0.5, 0.0);
-						Vec3 toRay = candidate.add(0.0, 0.5, 0.0);
+						Vec3 fromRay = at.add(0.0, MoveTuning.LOS_RAY_ELEVATION, 0.0);
+						Vec3 toRay = candidate.add(0.0, MoveTuning.LOS_RAY_ELEVATION, 0.0);
 						if (offsetFromChord(corner, at, candidate) > clearance || handle.isBlockedAt(candidate)
 								|| !handle.lineOfSight(fromRay, toRay)) return corner;
 					}
@@ -571,7 +571,7 @@ public final class RouteFollower {
 		// The window runs from the failed request's time, not from when the failure arrived.
 		// Example: closed at (10, 64, 10), a request for (12, 64, 11) is 3 away and is refused for
 		// 40 ticks.
-		if (this.closedGoal != null && now - this.closedAt < 40L && destination.distManhattan(this.closedGoal) <= 4) {
+		if (this.closedGoal != null && now - this.closedAt < MoveTuning.CLOSED_GOAL_TICKS && destination.distManhattan(this.closedGoal) <= MoveTuning.CLOSED_GOAL_SLOP) {
 			return false;
 		}
 
@@ -748,7 +748,7 @@ public final class RouteFollower {
 		if (solved.outcome() == NavPath.Outcome.EXHAUSTED && reachSink != null && Double.isFinite(solved.reach()))
 			reachSink.accept(new Reach(solved.first().center(), solved.reach()));
 		// A partial route too short to make progress on counts as a failure.
-		if (!solved.reachesGoal() && solved.span() < 5.0) {
+		if (!solved.reachesGoal() && solved.span() < MoveTuning.MIN_SEGMENT) {
 			lastFailure = "no way forward (" + solved.outcome().name().toLowerCase() + ")";
 			failures++;
 			failureKind = verdictOn(solved.outcome());
@@ -834,7 +834,7 @@ public final class RouteFollower {
 		if (deckGoal != null && path != null) projectRibbon();
 		if (this.solving()) {
 			// resolveSameGoal resets requestedAt, so the resubmitted solve gets its own 60 ticks.
-			if (now - this.requestedAt > 60L) {
+			if (now - this.requestedAt > MoveTuning.SOLVE_BUDGET_TICKS) {
 				if (!resubmitted) {
 					// One re-submit on timeout; a second miss gives up below.
 					resubmitted = true;
@@ -915,7 +915,7 @@ public final class RouteFollower {
 		// Only a rise the step-up cannot take.
 		if (!aboveStep(handle, at, ledge)) return;
 
-		double reach = Math.max(1.0, handle.bounds().getXsize());
+		double reach = Math.max(MoveTuning.HOP_REACH, handle.bounds().getXsize());
 		double dx = ledge.x - at.x, dz = ledge.z - at.z;
 		// The reach is at least one block, even for narrow bodies.
 		if (dx * dx + dz * dz > reach * reach) return;
@@ -933,7 +933,7 @@ public final class RouteFollower {
 	private void passDoorsAhead(AnimalHandle handle) {
 		if (path == null || handle.currentMode() != MoveMode.GROUND) return;
 		// Up to four nodes ahead, stopping at the first that is not on the ground.
-		int end = Math.min(path.size(), index + 4);
+		int end = Math.min(path.size(), index + MoveTuning.DOOR_LOOKAHEAD_NODES);
 		boolean found = false;
 		for (int i = index; i < end; i++) {
 			var node = path.step(i).node();
@@ -977,10 +977,10 @@ public final class RouteFollower {
 		if (along > 1.0) { doorwayPoint = null; return null; }
 		// Over 3 blocks short or over a block off the axis, the doorway is not yet steered
 		// through.
-		if (along < -3.0 || side > 1.0) return null;
+		if (along < -MoveTuning.DOOR_THREAD_BLOCKS || side > MoveTuning.DOOR_THREAD_LATERAL) return null;
 		// Off-centre by more than 0.05, a shorter lookahead turns the body back onto the axis
 		// sooner.
-		if (side > 0.05) lookahead = Math.min(lookahead, MoveTuning.doorAlignLookahead(width));
+		if (side > MoveTuning.DOOR_LINE_TOLERANCE) lookahead = Math.min(lookahead, MoveTuning.doorAlignLookahead(width));
 		// Example: 2 blocks short with lookahead 1.5 aims 0.5 blocks before the doorway point, on
 		// the axis.
 		return doorwayPoint.add(axis.scale(along + lookahead));
@@ -1015,7 +1015,7 @@ public final class RouteFollower {
 		buildRibbon();
 		if (spent != null && spent.worthContinuing()) {
 			// segments starts at 1, so at most six legs run before giving up.
-			if (this.goal != null && this.segments < 6) {
+			if (this.goal != null && this.segments < MoveTuning.MAX_SEGMENTS) {
 				this.segments++;
 				this.lastFailure = null;
 				this.resolveSameGoal(handle, now);
@@ -1133,7 +1133,7 @@ public final class RouteFollower {
 		if (chordClear(handle, at, aim, stride)) return aim;
 		Vec3 near = aim;
 		// Tries 1/2, 1/4 and 1/8 of the way to the aim before falling back to the current node.
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < RibbonTuning.AIM_BISECTIONS; i++) {
 			near = at.add(near.subtract(at).scale(0.5));
 			if (chordClear(handle, at, near, stride)) return near;
 		}
@@ -1164,7 +1164,7 @@ public final class RouteFollower {
 		if (in.lengthSqr() < 1.0e-6 || out.lengthSqr() < 1.0e-6) return true;
 		// 0.85 is about a 32 degree turn; sharper ones need a clear line from the body to the node
 		// after.
-		if (in.normalize().dot(out.normalize()) >= 0.85) return true;
+		if (in.normalize().dot(out.normalize()) >= MoveTuning.STRAIGHT_SEGMENT_DOT) return true;
 		return chordClear(handle, handle.bodyPosition(), after, stride(handle));
 	}
 
@@ -1244,7 +1244,7 @@ public final class RouteFollower {
 		double width = handle.bounds().getXsize();
 
 		MoveMode moving = handle.currentMode();
-		double reach = moving == MoveMode.AIR ? MoveTuning.aerialArrivalReach(width) : width * 0.5 + 0.5;
+		double reach = moving == MoveMode.AIR ? MoveTuning.aerialArrivalReach(width) : width * 0.5 + MoveTuning.ARRIVAL_MARGIN;
 		double dx = at.x - target.x, dz = at.z - target.z;
 		if (dx * dx + dz * dz > reach * reach) return false;
 
@@ -1255,7 +1255,7 @@ public final class RouteFollower {
 			case WATER: return Math.abs(at.y - target.y) <= 2;
 			// On the ground the body may be up to 2 below the node or up to its height plus 1
 			// above it, and a node needing a hop never counts.
-			default: return at.y - target.y > -2 && at.y - target.y < handle.bounds().getYsize() + 1
+			default: return at.y - target.y > -MoveTuning.STEP_DOWN_TOLERANCE && at.y - target.y < handle.bounds().getYsize() + 1
 					&& !aboveStep(handle, at, target);
 		}
 	}
@@ -1338,7 +1338,7 @@ public final class RouteFollower {
 			return false;
 		}
 
-		if (++groundBreakTicks < 40) {
+		if (++groundBreakTicks < MoveTuning.GROUND_BREAK_BUDGET_TICKS) {
 			return false;
 		}
 
@@ -1377,7 +1377,7 @@ public final class RouteFollower {
 		// While stood on or held the anchor is reset every tick, so those ticks never count as
 		// stuck.
 		if (stuckAnchor != null && !handle.stoodOn() && !handle.held()) {
-			if (now - this.stuckSince < 80L) {
+			if (now - this.stuckSince < MoveTuning.STUCK_WINDOW_TICKS) {
 				return false;
 			}
 
@@ -1385,9 +1385,9 @@ public final class RouteFollower {
 			stuckAnchor = at;
 			stuckSince = now;
 			// The body must have moved 2.5 blocks within each 80-tick window.
-			if (moved >= 2.5) {
+			if (moved >= MoveTuning.STUCK_MIN_DISPLACEMENT) {
 				return false;
-			} else if (this.pendingTransition() == ModeTransition.LAND && ++this.landingAttempts < 3) {
+			} else if (this.pendingTransition() == ModeTransition.LAND && ++this.landingAttempts < MoveTuning.LANDING_ATTEMPTS) {
 				// Stepping the index back retries the approach to the landing; the third stuck
 				// window gives up.
 				this.index = Math.max(0, this.index - 1);
@@ -1397,7 +1397,7 @@ public final class RouteFollower {
 				failureKind = Failure.TACTICAL;
 				clear();
 				return true;
-			} else if (++this.replans <= 2) {
+			} else if (++this.replans <= MoveTuning.STUCK_REPLANS) {
 				this.lastFailure = "stuck - replanning " + this.replans + "/2";
 				this.resolveSameGoal(handle, now);
 			} else {
@@ -1423,7 +1423,7 @@ public final class RouteFollower {
 		// Once flagged, further changes are ignored until the re-solve clears the flag.
 		if (path == null || invalidated) return;
 		// Near a remaining node, or near a remaining ribbon segment.
-		double range = 8.0;
+		double range = MoveTuning.INVALIDATE_RANGE;
 		double sq = range * range;
 		Vec3 at = Vec3.atCenterOf(changed);
 		for (int i = index; i < path.size(); i++) {

@@ -307,7 +307,7 @@ public final class NavSolver {
 
         while (!open.isEmpty()) {
             // The node cap counts pops.
-            if (++visited >= 5000) {
+            if (++visited >= MoveTuning.NODE_CAP) {
                 cappedNodes = true;
                 break;
             }

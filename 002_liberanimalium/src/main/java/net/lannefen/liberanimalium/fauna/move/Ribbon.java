@@ -59,7 +59,7 @@ public final class Ribbon {
         int first = Math.min(Math.max(0, previous.segment()), poly.size() - 2);
         // Searches up to two segments past the first, capped at the last segment. Example: 4
         // points, first=1 gives segments 1..2.
-        int last = Math.min(first + 2, poly.size() - 2);
+        int last = Math.min(first + RibbonTuning.PROJECT_WINDOW, poly.size() - 2);
         // The previous cursor is the starting best, so on a tie the cursor stays where it was.
         Cursor best = new Cursor(first, Mth.clamp(previous.t(), 0.0, 1.0));
         double bestDistanceSq = body.distanceToSqr(at(poly, best));
@@ -174,7 +174,7 @@ public final class Ribbon {
      * before and after the vertex along the legs; the apex is pulled toward the bisector.
      */
     public static List<Vec3> arcSamples(Vec3 p0, Vec3 corner, Vec3 pn, double anticipation) {
-        List<Vec3> out = new ArrayList<>(3);
+        List<Vec3> out = new ArrayList<>(RibbonTuning.ARC_SAMPLES);
         Vec3 in = corner.subtract(p0);
         Vec3 leave = pn.subtract(corner);
         if (in.lengthSqr() < 1.0e-9 || leave.lengthSqr() < 1.0e-9) return out;

@@ -297,7 +297,7 @@ public final class RouteFollower {
                 reachSink.accept(new Reach(candidate.first().center(), candidate.reach()));
             }
             // A partial route too short to make progress is a failure, not a route.
-            if (!candidate.reachesGoal() && candidate.span() < 5.0) {
+            if (!candidate.reachesGoal() && candidate.span() < MoveTuning.MIN_SEGMENT) {
                 lastFailure = "no way forward (" + candidate.outcome().name().toLowerCase() + ")";
                 failureKind = verdictOn(candidate.outcome());
                 clear();
@@ -405,7 +405,7 @@ public final class RouteFollower {
         }
         if (solving()) {
             // A solve older than 60 ticks counts as unanswered.
-            if (now - requestedAt > 60L) {
+            if (now - requestedAt > MoveTuning.SOLVE_BUDGET_TICKS) {
                 // A solve that never replied gets exactly one resubmit before it becomes a failure.
                 if (!resubmitted) {
                     resubmitted = true;
@@ -469,7 +469,7 @@ public final class RouteFollower {
             return;
         }
         // Only a ledge within about a body width.
-        double edgeLength = Math.max(1.0, handle.bounds().getXsize());
+        double edgeLength = Math.max(MoveTuning.HOP_REACH, handle.bounds().getXsize());
         double sq = (next.x - now.x) * (next.x - now.x) + (next.z - now.z) * (next.z - now.z);
         if (sq > edgeLength * edgeLength) {
             return;
@@ -492,7 +492,7 @@ public final class RouteFollower {
         }
         // At most 4 steps from the current one are looked at, and the scan stops at the first
         // non-ground step.
-        int horizon = Math.min(path.size(), index + 4);
+        int horizon = Math.min(path.size(), index + MoveTuning.DOOR_LOOKAHEAD_NODES);
         boolean keep = false;
         for (int i = index; i < horizon; i++) {
             NavNode step = path.step(i).node();
@@ -560,14 +560,14 @@ public final class RouteFollower {
         }
         // The lane spans from 3 blocks before the door to 1 block past it, and at most 1 block to
         // either side.
-        if (progress < -3.0 || side > 1.0) {
+        if (progress < -MoveTuning.DOOR_THREAD_BLOCKS || side > MoveTuning.DOOR_THREAD_LATERAL) {
             return null; // too far before the door or off to the side - not in the lane
         }
         // Off the axis, a shorter lookahead lines the body up with the door first.
         double window = MoveTuning.doorAlignLookahead(width);
         // For example, 2 blocks before the door with lookahead 3, the target is 1 block past the
         // door along the axis.
-        double clamped = (progress + (side > 0.05 ? Math.min(lookahead, window) : lookahead));
+        double clamped = (progress + (side > MoveTuning.DOOR_LINE_TOLERANCE ? Math.min(lookahead, window) : lookahead));
         return doorwayPoint.add(axis.scale(clamped));
     }
 
@@ -616,7 +616,7 @@ public final class RouteFollower {
         if (done != null && done.worthContinuing()) {
             // At most 6 solves per goal, the first included. With segments at 6, a route still
             // worth continuing gives up.
-            if (goal != null && segments < 6) {
+            if (goal != null && segments < MoveTuning.MAX_SEGMENTS) {
                 segments++;
                 lastFailure = null;
                 resolveSameGoal(handle, now);
@@ -760,7 +760,7 @@ public final class RouteFollower {
         Vec3 scaled = proposal;
         // Each pass halves the remaining chord. An 8-block proposal is tried at 4, 2 and 1 blocks
         // from the body.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < RibbonTuning.AIM_BISECTIONS; i++) {
             scaled = pos.add(scaled.subtract(pos).scale(0.5));
             if (chordClear(handle, pos, scaled, step)) {
                 return scaled;
@@ -883,7 +883,8 @@ public final class RouteFollower {
                         // and is held only when the next node is out of sight.
                         double dot = inH.dot(outH);
                         // Hold the corner on a sharp turn, or on a moderate one the body cannot see past.
-                        if (dot < 0.35 || dot < 0.85 && !handle.lineOfSight(pos.add(0, 0.5, 0), next.add(0, 0.5, 0))) {
+                        if (dot < MoveTuning.SHARP_CORNER_DOT || dot < MoveTuning.STRAIGHT_SEGMENT_DOT
+                                && !handle.lineOfSight(pos.add(0, MoveTuning.LOS_RAY_ELEVATION, 0), next.add(0, MoveTuning.LOS_RAY_ELEVATION, 0))) {
                             return v;
                         }
                     }
@@ -894,7 +895,7 @@ public final class RouteFollower {
                         // body to the candidate passes from the corner. More than the clearance
                         // means the cut strays too far.
                         if (offsetFromChord(v, pos, candidate) > close || handle.isBlockedAt(candidate)
-                                || !handle.lineOfSight(pos.add(0, 0.5, 0), candidate.add(0, 0.5, 0))) {
+                                || !handle.lineOfSight(pos.add(0, MoveTuning.LOS_RAY_ELEVATION, 0), candidate.add(0, MoveTuning.LOS_RAY_ELEVATION, 0))) {
                             return v;
                         }
                     }
@@ -1256,7 +1257,7 @@ public final class RouteFollower {
         MoveMode moving = handle.currentMode();
         // Horizontal reach depends on the current mode. For example, a ground body 0.6 wide
         // reaches 0.8.
-        double reach = moving == MoveMode.AIR ? MoveTuning.aerialArrivalReach(width) : width * 0.5 + 0.5;
+        double reach = moving == MoveMode.AIR ? MoveTuning.aerialArrivalReach(width) : width * 0.5 + MoveTuning.ARRIVAL_MARGIN;
         double dx = at.x - target.x;
         double dz = at.z - target.z;
         if (dx * dx + dz * dz > reach * reach) {
@@ -1270,7 +1271,7 @@ public final class RouteFollower {
             default:
                 // Ground arrival allows the target from 2 below the feet up to the body height
                 // plus 1 above them. A node that needs a hop is not arrived at.
-                return at.y - target.y > -2.0 && at.y - target.y < handle.bounds().getYsize() + 1.0
+                return at.y - target.y > -MoveTuning.STEP_DOWN_TOLERANCE && at.y - target.y < handle.bounds().getYsize() + 1.0
                         && !aboveStep(handle, at, target);
         }
     }
@@ -1314,7 +1315,7 @@ public final class RouteFollower {
             groundBreakTicks = 0;
             return false;
         }
-        if (++groundBreakTicks < 40) {
+        if (++groundBreakTicks < MoveTuning.GROUND_BREAK_BUDGET_TICKS) {
             return false;
         }
         lastFailure = "could not leave the ground";
@@ -1370,7 +1371,7 @@ public final class RouteFollower {
             stuckSince = now;
             return false;
         }
-        if (now - stuckSince < 80L) {
+        if (now - stuckSince < MoveTuning.STUCK_WINDOW_TICKS) {
             return false;
         }
         double moved = pos.distanceTo(stuckAnchor);
@@ -1379,13 +1380,13 @@ public final class RouteFollower {
         // blocks of progress.
         stuckAnchor = pos;
         stuckSince = now;
-        if (moved >= 2.5) {
+        if (moved >= MoveTuning.STUCK_MIN_DISPLACEMENT) {
             return false;
         }
         // The increment comes before the compare, so the first two stalled landings each step back
         // one node and retry. The third stall falls through to the give-up below, with
         // landingAttempts already at 3.
-        if (pendingTransition() == ModeTransition.LAND && ++landingAttempts < 3) {
+        if (pendingTransition() == ModeTransition.LAND && ++landingAttempts < MoveTuning.LANDING_ATTEMPTS) {
             // Step back and approach the landing again.
             index = Math.max(0, index - 1);
             return false;
@@ -1399,7 +1400,7 @@ public final class RouteFollower {
         // replans is reset only by requestRoute and clear, never by resolveSameGoal. The budget
         // therefore covers every re-solve of one goal: stalls 1 and 2 replan, and stall 3 gives
         // up.
-        if (++replans <= 2) {
+        if (++replans <= MoveTuning.STUCK_REPLANS) {
             lastFailure = "stuck - replanning " + replans + "/2";
             resolveSameGoal(handle, now);
             return false;
@@ -1416,7 +1417,7 @@ public final class RouteFollower {
         if (path == null || invalidated) {
             return;
         }
-        double range = 8.0;
+        double range = MoveTuning.INVALIDATE_RANGE;
         double rangeSq = range * range;
         Vec3 spot = Vec3.atCenterOf(changed);
         // A change counts when the block is within 8 of a remaining node, or within 8 of the
