@@ -68,19 +68,19 @@ public final class Rescue implements Behavior {
         }
         // Already heading roughly toward the meeting point.
         boolean lined = going.lengthSqr() > 1.0E-4
-                && going.normalize().dot(line.normalize()) >= 0.7;
+                && going.normalize().dot(line.normalize()) >= BehaviorTuning.RESCUE_LINED;
         // Turning radius at the current pace.
-        double ring = Math.max(pace, 0.5)
+        double ring = Math.max(pace, BehaviorTuning.RESCUE_MIN_PACE)
                 / Math.toRadians(handle.turnRateDegrees(pace));
         // Close to the owner: hover above them instead of chasing the meeting point.
-        if (owner.subtract(at).horizontalDistance() <= Math.max(ring, 10.0)) {
+        if (owner.subtract(at).horizontalDistance() <= Math.max(ring, BehaviorTuning.RESCUE_UNDER)) {
             halter.surge(false);
             double clear = Wings.of(handle).landHeightUnder(at) + 6.0;
             // Hovers at least 6 blocks above the land under the bird and at least 4 above the
             // owner.
-            Vec3 under = new Vec3(owner.x, Math.max(clear, owner.y + 4.0), owner.z);
+            Vec3 under = new Vec3(owner.x, Math.max(clear, owner.y + BehaviorTuning.RESCUE_RISE), owner.z);
             // Re-issues the hover only when the target has moved 2 blocks or more.
-            if (aimed == null || aimed.distanceTo(under) >= 2.0) {
+            if (aimed == null || aimed.distanceTo(under) >= BehaviorTuning.RESCUE_REAIM) {
                 aimed = under;
                 move.hoverAt(under);
             }
@@ -89,14 +89,14 @@ public final class Rescue implements Behavior {
         // Boosts when already lined up, or when the meeting point is beyond one turning radius.
         boolean boost = lined || line.horizontalDistance() > ring;
         halter.surge(boost);
-        float urgency = boost ? 1.0F : 0.3F;
+        float urgency = boost ? 1.0F : BehaviorTuning.RESCUE_TURN_URGENCY;
         // Re-aim only on a real shift or when the mover has gone idle, so the
         // planner is not restarted each tick.
-        if (aimed == null || aimed.distanceTo(meet) >= 2.0 || move.idle()) {
+        if (aimed == null || aimed.distanceTo(meet) >= BehaviorTuning.RESCUE_REAIM || move.idle()) {
             aimed = meet;
             // A third point 24 blocks past the meeting point, along the same line, makes the path
             // continue through it.
-            Vec3 past = meet.add(line.normalize().scale(24.0));
+            Vec3 past = meet.add(line.normalize().scale(BehaviorTuning.RESCUE_PAST));
             // If the three-point path is refused, tries the plain two-point path, then falls back
             // to cruising toward the meeting block.
             if (!move.through(List.of(at, meet, past), urgency)
@@ -121,11 +121,11 @@ public final class Rescue implements Behavior {
         } else if (move.idle() || now >= nextAlight) {
             // Retry the landing every 40 ticks; after a long carry, push
             // straight down instead of a soft alight.
-            nextAlight = now + 40L;
-            if (now - carriedSince >= 300L) {
-                move.hoverAt(handle.bodyPosition().subtract(0.0, 12.0, 0.0));
+            nextAlight = now + BehaviorTuning.RESCUE_REALIGHT_TICKS;
+            if (now - carriedSince >= BehaviorTuning.RESCUE_CARRY_TICKS) {
+                move.hoverAt(handle.bodyPosition().subtract(0.0, BehaviorTuning.RESCUE_DESCENT, 0.0));
             } else {
-                move.alight(0.5F);
+                move.alight(BehaviorTuning.RESCUE_SETTLE_URGENCY);
             }
         }
     }
@@ -150,7 +150,7 @@ public final class Rescue implements Behavior {
         double speed = Math.max(pace, handle.topSpeed(MoveMode.AIR));
         // Keep the meeting point at least 3 blocks above the land beneath it.
         Vec3 meet = owner.add(ownerGoing.scale(meetingTime(owner.subtract(at), ownerGoing, speed)));
-        double floor = Wings.of(handle).landHeightUnder(meet) + 3.0;
+        double floor = Wings.of(handle).landHeightUnder(meet) + BehaviorTuning.RESCUE_FLOOR;
         return meet.y < floor ? new Vec3(meet.x, floor, meet.z) : meet;
     }
 
@@ -194,7 +194,7 @@ public final class Rescue implements Behavior {
             }
         }
         // Velocity is per tick, so this caps the prediction at 60 ticks ahead.
-        return Math.min(t, 60.0);
+        return Math.min(t, BehaviorTuning.RESCUE_LOOKAHEAD_TICKS);
     }
 
     @Override

@@ -48,7 +48,7 @@ public final class BegDrive implements Drive {
         // Example: alarm 0.2 gives a floor of 0.35 × 0.8 = 0.28; alarm 1 or more gives no floor.
         if (askedWithHand) {
             // A holder asking for a touch is worth at least this much, less its alarm.
-            touchToHand = Math.max(touchToHand, 0.35f * (1f - Mth.clamp(holder.alarm(), 0f, 1f)));
+            touchToHand = Math.max(touchToHand, SocialTuning.ASKED_BID * (1f - Mth.clamp(holder.alarm(), 0f, 1f)));
         }
         return touchToHand;
     }
@@ -102,7 +102,7 @@ public final class BegDrive implements Drive {
         // Example: like 0.25 gives trust 0.5 and a band of 0.25; a negative like clamps to the
         // 0.15 floor.
         float trust = net.minecraft.util.Mth.clamp(context.opinion(holder).like() / 0.5f, 0f, 1f);
-        return net.minecraft.util.Mth.lerp(trust, 0.15f, 0.35f);
+        return net.minecraft.util.Mth.lerp(trust, SocialTuning.BEG_WILD_CEILING, SocialTuning.BEG_BONDED_CEILING);
     }
 
     /**

@@ -95,10 +95,10 @@ public final class EnmityDrive implements Drive {
         // Returns before any position is estimated when the individual is not present at all.
         if (certainty <= 0f) return 0f;
         // An individual flagged unreachable keeps a quarter of its menace.
-        float reach = representation.unreachableAt(context.age(), 200) ? 0.25f : 1f;
+        float reach = representation.unreachableAt(context.age(), SurvivalTuning.PREY_PATIENCE_TICKS) ? SurvivalTuning.PREY_UNREACHABLE_GATE : 1f;
         double distance = context.estimate(representation).distanceTo(context.position());
         // A fixed 48-block range, not the sight range used by forage and beg.
-        float closeness = net.lannefen.liberanimalium.fauna.drive.Nearness.discount(distance, 48.0, 0.25f);
+        float closeness = net.lannefen.liberanimalium.fauna.drive.Nearness.discount(distance, SurvivalTuning.WAR_SPAN, 0.25f);
         // Example: offering 0.5 with shade 1 halves the menace; shade 0 ignores the offering.
         float appeased = 1f - net.minecraft.util.Mth.clamp(representation.offering(), 0f, 1f)
                 * net.minecraft.util.Mth.clamp(shade, 0f, 1f);

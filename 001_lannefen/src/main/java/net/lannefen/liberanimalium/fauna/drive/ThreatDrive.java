@@ -86,10 +86,10 @@ public final class ThreatDrive implements Drive {
         float fear = fright(rep);
         if (fear <= 0f) return 0f;
         // full strength within the falloff distance, fading to nothing at one and a half times it
-        double falloff = 24.0 * (1.0 + rep.fear() * 0.5);
+        double falloff = SurvivalTuning.FLEE_DISTANCE * (1.0 + rep.fear() * 0.5);
         var reckoning = c.estimate(rep);
         double depth = reckoning.distanceTo(c.position());
-        return fear * (float) net.minecraft.util.Mth.clamp((falloff * 1.5 - depth) / (falloff * 0.5), 0.0, 1.0);
+        return fear * (float) net.minecraft.util.Mth.clamp((falloff * SurvivalTuning.SAFE_SPAN - depth) / (falloff * 0.5), 0.0, 1.0);
     }
 
     /** The id of the most strongly felt threat, or null. */
@@ -111,7 +111,7 @@ public final class ThreatDrive implements Drive {
             if (felt(c, rep) > 0f) out.add(c.estimate(rep));
         }
         var run = panicRun(c);
-        if (run != null) out.add(c.position().subtract(run.normalize().scale(24.0)));
+        if (run != null) out.add(c.position().subtract(run.normalize().scale(SurvivalTuning.FLEE_DISTANCE)));
         var cage = c.cage();
         if (cage != null && c.cageFear() > 0f) out.add(cage);
         return out;
@@ -123,8 +123,8 @@ public final class ThreatDrive implements Drive {
      */
     @Nullable
     private static net.minecraft.world.phys.Vec3 panicRun(DriveContext c) {
-        if (c.contagion() < 0.34f) return null;
-        return Herd.fleeing(c.known(), c.age(), 30, 0.05);
+        if (c.contagion() < SurvivalTuning.PANIC_FRACTION) return null;
+        return Herd.fleeing(c.known(), c.age(), SurvivalTuning.PANIC_MEMORY_TICKS, 0.05);
     }
 
 }

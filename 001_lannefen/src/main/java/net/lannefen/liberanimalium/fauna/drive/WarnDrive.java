@@ -36,7 +36,7 @@ public final class WarnDrive implements Drive {
     public static float likeRelief(DriveContext c, Representation rep) {
         float earned = Mth.clamp(c.opinion(rep.id()).like() / 0.5f, 0f, 1f);
         float calm = 1f - Manner.pressureFactor(rep.manner());
-        return 0.75f * earned * calm;
+        return SurvivalTuning.WARN_LIKE_RELIEF * earned * calm;
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class WarnDrive implements Drive {
         Representation rep = subject(c);
         if (rep == null) return 0f;
         float bid = Math.min(Math.max(fearShadow(c), Math.max(warShadow(c), rivalShadow(c))),
-                0.2f);
+                SurvivalTuning.WARN_CEILING);
         if (bid <= 0f) return 0f;
         // distance to the subject discounts the bid
         double depth = c.estimate(rep).distanceTo(c.position());
@@ -55,7 +55,7 @@ public final class WarnDrive implements Drive {
     /** The fear store felt against a threshold at 0.6 of {@link ThreatDrive}'s own. */
     public static float fearShadow(DriveContext c) {
         float fear = ThreatDrive.threatStore(c);
-        return fear <= 0f ? 0f : BidShape.feltUrgent(fear, 0.6f * ThreatDrive.theta(c));
+        return fear <= 0f ? 0f : BidShape.feltUrgent(fear, SurvivalTuning.WARN_LEAD_SHARE * ThreatDrive.theta(c));
     }
 
     /** The worst bristling threat felt against a threshold at 0.6 of enmity's own. */
@@ -63,13 +63,13 @@ public final class WarnDrive implements Drive {
         Representation worst = EnmityDrive.worstBristling(c);
         if (worst == null) return 0f;
         float bristle = EnmityDrive.bristle(c, worst, 0f);
-        return bristle <= 0f ? 0f : BidShape.felt(bristle, 0.6f * EnmityDrive.theta(c));
+        return bristle <= 0f ? 0f : BidShape.felt(bristle, SurvivalTuning.WARN_LEAD_SHARE * EnmityDrive.theta(c));
     }
 
     /** The summed rival press felt against a threshold at 0.6 of rivalry's own. */
     public static float rivalShadow(DriveContext c) {
         float press = Presses.sum(c, RivalDrive::press);
-        return press <= 0f ? 0f : BidShape.felt(press, 0.6f * RivalDrive.threshold(c));
+        return press <= 0f ? 0f : BidShape.felt(press, SurvivalTuning.WARN_LEAD_SHARE * RivalDrive.threshold(c));
     }
 
     /** The one to warn: the subject of whichever shadow is strongest, ties going to rivalry, then war. */

@@ -89,7 +89,7 @@ public final class Perception {
         List<Seen> found = new ArrayList<>(candidates.size());
         for (SensedBody body : candidates) {
             float score = SightSense.score(senses, eye, facing, body);
-            if (score > 0F) {
+            if (score > SenseTuning.SEEN_THRESHOLD) {
                 found.add(new Seen(body, score));
             }
         }

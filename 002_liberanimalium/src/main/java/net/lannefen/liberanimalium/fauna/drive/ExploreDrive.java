@@ -28,7 +28,7 @@ public final class ExploreDrive implements Drive {
         if (room <= 0) {
             return 0;
         }
-        return 0.12f * room * ctx.trait(Trait.ENERGY);
+        return ComfortTuning.EXPLORE_BASE * room * ctx.trait(Trait.ENERGY);
     }
 
 }

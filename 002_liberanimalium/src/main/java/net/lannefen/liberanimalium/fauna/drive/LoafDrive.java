@@ -32,7 +32,7 @@ public final class LoafDrive implements Drive {
         }
         // Without a known chest there is nothing to loaf at, so the bid is zero before any
         // threshold is applied.
-        return BidShape.feltUnder(need(ctx, best), theta(ctx), 0.15f) * Arousal.appetite(ctx);
+        return BidShape.feltUnder(need(ctx, best), theta(ctx), ComfortTuning.LOAF_CEILING) * Arousal.appetite(ctx);
     }
 
     /**
@@ -66,7 +66,7 @@ public final class LoafDrive implements Drive {
     public static float theta(DriveContext ctx) {
         // This is the same sympathy threshold shape, over 0.25 to 0.75, that FriendDrive and
         // PackDrive use.
-        return BidShape.threshold(ctx.trait(Trait.SYMPATHY), 0.25f, 0.75f);
+        return BidShape.threshold(ctx.trait(Trait.SYMPATHY), ComfortTuning.LOAF_THETA_FOND, ComfortTuning.LOAF_THETA_ALOOF);
     }
 
     /**

@@ -39,8 +39,8 @@ public final class NoiseDrive implements Drive {
         }
         // A single noise never draws, and pressure saturates at 20 noises. For example, 5.75
         // noises gives sqrt(4.75 / 19) = 0.5, so the bid is 0.1 times bravery.
-        float pressure = (float) Math.sqrt(net.minecraft.util.Mth.clamp((noises - 1f) / 19f, 0f, 1f));
-        return pressure * 0.2f * ctx.trait(Trait.BRAVERY);
+        float pressure = (float) Math.sqrt(net.minecraft.util.Mth.clamp((noises - 1f) / (ComfortTuning.NOISE_SATURATION - 1f), 0f, 1f));
+        return pressure * ComfortTuning.NOISE_CEILING * ctx.trait(Trait.BRAVERY);
     }
 
 }

@@ -40,7 +40,7 @@ public final class PackDrive implements Drive {
         float apart = BidShape.beyond(centre.distanceTo(ctx.position()),
             ctx.flockRadius(), ctx.sightRange());
         float need = ctx.reservoir("company");
-        float theta = BidShape.threshold(ctx.trait(Trait.SYMPATHY), 0.25f, 0.75f);
+        float theta = BidShape.threshold(ctx.trait(Trait.SYMPATHY), SocialTuning.PACK_THETA_KEEN, SocialTuning.PACK_THETA_RELUCTANT);
         // Distance beyond the flock is scaled by pack intensity before gating. With no tied pack
         // members outside play, that factor is zero however far the centroid lies.
         return BidShape.felt(need, theta) * BidShape.gate(apart * intensity(ctx), need);

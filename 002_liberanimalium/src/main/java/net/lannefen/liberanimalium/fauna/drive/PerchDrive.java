@@ -34,7 +34,7 @@ public final class PerchDrive implements Drive {
         if (ctx.perched()) {
             // The bonus never lifts the bid above 0.7. For example, 0.3 becomes 0.4 and 0.65
             // becomes 0.7.
-            bid = Math.min(0.7f, bid + 0.1f);
+            bid = Math.min(0.7f, bid + SocialTuning.PERCH_HOLD);
         }
         return bid;
     }

@@ -115,7 +115,7 @@ public final class PreyDrive implements Drive {
         double distance = prey.tethered() || prey.leashHolder() != null ? 0d
             : ctx.estimate(prey).distanceTo(ctx.position());
         // Prey recently found unreachable draws only a quarter as much.
-        float gate = prey.unreachableAt(ctx.age(), 200) ? 0.25f : 1f;
+        float gate = prey.unreachableAt(ctx.age(), SurvivalTuning.PREY_PATIENCE_TICKS) ? SurvivalTuning.PREY_UNREACHABLE_GATE : 1f;
         // Whatever looms over the prey takes the edge off going for it.
         float clear = 1f - net.minecraft.util.Mth.clamp(prey.loom(), 0f, 1f);
         // The clamp matters for close prey. For example, a full draw at distance 0 is 2 before
@@ -132,7 +132,8 @@ public final class PreyDrive implements Drive {
     public static double falloff(double distance) {
         // Negative distances are floored at zero before the power. For example, distance 1 gives
         // 1, 4 gives 4.5 and 9 gives 14.
-        return 0.5 * Math.pow(Math.max(0d, distance), 1.5) + 0.5;
+        return SurvivalTuning.PREY_DISTANCE_HALF * Math.pow(Math.max(0d, distance), SurvivalTuning.PREY_DISTANCE_EXPONENT)
+            + SurvivalTuning.PREY_DISTANCE_HALF;
     }
 
 }

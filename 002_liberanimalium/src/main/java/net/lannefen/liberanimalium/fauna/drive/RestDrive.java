@@ -49,8 +49,8 @@ public final class RestDrive implements Drive {
         // Less energy lowers the threshold; the sleep phase blends between the
         // active and the inactive threshold.
         float languor = 1.0F - context.trait(Trait.ENERGY);
-        float active = BidShape.threshold(languor, 0.9F, 1.0F);
-        float inactive = BidShape.threshold(languor, 0.20F, 0.35F);
+        float active = BidShape.threshold(languor, ComfortTuning.REST_THETA_ACTIVE_LANGUID, ComfortTuning.REST_THETA_ACTIVE_TIRELESS);
+        float inactive = BidShape.threshold(languor, ComfortTuning.REST_THETA_INACTIVE_LANGUID, ComfortTuning.REST_THETA_INACTIVE_TIRELESS);
         // Phase 0 uses the active threshold and phase 1 the inactive one. Phase 0.5 lands halfway
         // between them.
         float theta = Mth.lerp(context.sleepPhase(), active, inactive);
@@ -65,7 +65,7 @@ public final class RestDrive implements Drive {
     public static boolean overcome(DriveContext context) {
         // The species weight times the bid must reach 0.85. For example, weight 1 with a bid of
         // 0.9 overcomes.
-        float ambush = 0.85F;
+        float ambush = ComfortTuning.REST_DOZE_BID;
         return context.speciesWeight(ID) * BID.score(context) >= ambush;
     }
 

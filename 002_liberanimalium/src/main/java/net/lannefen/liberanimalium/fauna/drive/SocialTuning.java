@@ -32,7 +32,7 @@ public final class SocialTuning {
      * The threshold by aggression at which a creature advances to fight.
      */
     public static float fightLine(float aggression) {
-        return BidShape.threshold(aggression, 0.25F, 0.75F);
+        return BidShape.threshold(aggression, FIGHT_GRADIENT_KEEN, FIGHT_GRADIENT_RELUCTANT);
     }
 
     /**

@@ -68,7 +68,7 @@ public final class WarnDrive implements Drive {
         if (subject == null) return 0F;
         // The louder shadow leads, but never above 0.2. For example, fear 0.5 and war 0.3 give a
         // salience of 0.2.
-        float salience = Math.min(Math.max(fearShadow(ctx), warShadow(ctx)), 0.2F);
+        float salience = Math.min(Math.max(fearShadow(ctx), warShadow(ctx)), SurvivalTuning.WARN_CEILING);
         if (salience <= 0F) return 0F;
         double distance = ctx.estimate(subject).distanceTo(ctx.position());
         salience *= Nearness.discount(distance, ctx.sightRange(), 0.25F);
@@ -102,7 +102,7 @@ public final class WarnDrive implements Drive {
     public static float fearShadow(DriveContext ctx) {
         float threat = ThreatDrive.threatStore(ctx);
         if (threat <= 0F) return 0F;
-        return BidShape.feltUrgent(threat, 0.6F * ThreatDrive.theta(ctx));
+        return BidShape.feltUrgent(threat, SurvivalTuning.WARN_LEAD_SHARE * ThreatDrive.theta(ctx));
     }
 
     /** War's shadow: the worst enemy's menace, felt against 0.6× of the enmity theta; zero without an enemy. */
@@ -111,7 +111,7 @@ public final class WarnDrive implements Drive {
         if (worst == null) return 0F;
         float menace = EnmityDrive.menace(ctx, worst, 0.5F);
         if (menace <= 0F) return 0F;
-        return BidShape.felt(menace, 0.6F * EnmityDrive.theta(ctx));
+        return BidShape.felt(menace, SurvivalTuning.WARN_LEAD_SHARE * EnmityDrive.theta(ctx));
     }
 
     /**
