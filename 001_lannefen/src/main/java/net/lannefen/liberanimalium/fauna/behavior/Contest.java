@@ -202,7 +202,7 @@ public final class Contest implements Behavior, Fighting, Laddered {
             return;
         }
         // Refereed standoffs hold 200 ticks before the duel, others 60.
-        if (rungTicks >= (this.refereed ? 200 : 60)) {
+        if (rungTicks >= (this.refereed ? 200 : SocialTuning.DISPLAY_DWELL_TICKS)) {
             enter(Rung.DUEL, gameTime, animal);
             // The duel starts on this same tick, with zero rung ticks.
             duel(animal, move, gameTime, 0L);
@@ -211,8 +211,8 @@ public final class Contest implements Behavior, Fighting, Laddered {
         animal.setPose(PoseFlag.POSTURING, true);
         animal.applyLook(this.estimate);
         // The display ring tightens as confidence rises.
-        double band = Mth.lerp(confidence(animal), 8.0, 4.0);
-        move.display(rivalId, band, Math.max(8.0, band), 1f);
+        double band = Mth.lerp(confidence(animal), SocialTuning.HOLD_FAR, SocialTuning.HOLD_NEAR);
+        move.display(rivalId, band, Math.max(SocialTuning.HOLD_FAR, band), 1f);
     }
 
     // The duel: concedes on morale or, once long, with a deficit; lapses past that; drops a rival unseen
@@ -225,12 +225,12 @@ public final class Contest implements Behavior, Fighting, Laddered {
         }
         // After 6000 duel ticks, a deficit concedes at once; otherwise the duel lapses 40 ticks
         // later.
-        if (rungTicks >= 6000L) {
+        if (rungTicks >= SocialTuning.MAX_DUEL_TICKS) {
             if (this.exchangeDeficit > 0f) {
                 concede(animal, move, gameTime, Reason.LAPSE);
                 return;
             }
-            if (rungTicks >= 6040L) {
+            if (rungTicks >= SocialTuning.MAX_DUEL_TICKS + SocialTuning.CONCEDE_GRACE_TICKS) {
                 lapse(animal, move, gameTime);
                 return;
             }
@@ -362,7 +362,7 @@ public final class Contest implements Behavior, Fighting, Laddered {
             this.healthAtStart = animal.healthFraction();
             long now = animal.gameTime();
             // Forget displays 6000 or more ticks old.
-            this.shownAt.values().removeIf(t -> now - t >= 6000L);
+            this.shownAt.values().removeIf(t -> now - t >= SocialTuning.DISPLAY_CRY_REST_TICKS);
             this.quietDisplay = this.shownAt.containsKey(this.rivalId);
             this.shownAt.put(this.rivalId, now);
         }
@@ -384,7 +384,7 @@ public final class Contest implements Behavior, Fighting, Laddered {
             // gone or was settled recently.
             boolean settled = PairSession.find(animal.faunaId(), this.rivalId) == null
                     || PairSession.settledRecently(animal.faunaId(), this.rivalId,
-                            "territory_contest", animal.gameTime(), 1200L);
+                            "territory_contest", animal.gameTime(), SocialTuning.SETTLED_COOLDOWN_TICKS);
             if (this.rung == Rung.DUEL && (compromise > 0f || this.frightened) && !settled) {
                 this.yield = new Yield(this.rivalId, compromise, Reason.PREEMPTED);
                 PairSession record = PairSession.find(animal.faunaId(), this.rivalId);

@@ -108,11 +108,11 @@ public final class Engage {
             boolean clinching = !this.closeBreath && gap < seam * 0.5;
             // Example: a standoff breather gives way beyond 23 blocks, a close breather 3 blocks
             // past its reach.
-            boolean escaped = gap > (this.closeBreath ? arms.reach() : 20.0) + 3.0;
+            boolean escaped = gap > (this.closeBreath ? arms.reach() : EngageTuning.BREATH_MAX_RANGE) + 3.0;
             boolean dry = !this.fuelOk(arms);
             // senseLostTicks only counts while the trigger is held and is zeroed on every tick
             // without one.
-            boolean aimLost = this.senseLostTicks > 30;
+            boolean aimLost = this.senseLostTicks > EngageTuning.SENSE_LOSS_GRACE;
             // Charging aloft: only fuel and sight end it.
             if (chargeAloft(h, arms)) {
                 return (dry || aimLost) ? Weapon.MELEE : Weapon.BREATH;
@@ -138,7 +138,7 @@ public final class Engage {
                     ? Weapon.BREATH : Weapon.MELEE;
         }
         // Too close for a breath at standoff: melee.
-        if (gap <= Math.max(combined * 1.6, seam)) {
+        if (gap <= Math.max(combined * EngageTuning.MELEE_SLACK, seam)) {
             return Weapon.MELEE;
         }
         // Outrun: the breath reaches what the body cannot catch.
@@ -162,7 +162,7 @@ public final class Engage {
     static boolean close(Armament arms, double combined) {
         // The bound is the same one electWeapon uses for its standoff melee cut.
         return arms.present()
-                && arms.reach() <= Math.max(combined * 1.6, EngageTuning.breathMin(combined));
+                && arms.reach() <= Math.max(combined * EngageTuning.MELEE_SLACK, EngageTuning.breathMin(combined));
     }
 
     /**
@@ -181,12 +181,12 @@ public final class Engage {
         // Latch: between 5 and 24 ticks of fuel, the answer depends on whether the tank fell to 4
         // first. Calling this updates spent.
         if (this.spent) {
-            if (fuel >= 25) {
+            if (fuel >= EngageTuning.BURST_WORTH_STARTING) {
                 this.spent = false;
             }
             return !this.spent;
         }
-        if (fuel <= 4) {
+        if (fuel <= EngageTuning.BURST_SPENT) {
             this.spent = true;
             return false;
         }
@@ -207,7 +207,7 @@ public final class Engage {
         // 20 blocks.
         boolean inReach = close(arms, combined)
                 ? gap <= arms.reach()
-                : gap >= EngageTuning.breathMin(combined) && gap <= 20.0;
+                : gap >= EngageTuning.breathMin(combined) && gap <= EngageTuning.BREATH_MAX_RANGE;
         if (!inReach) {
             return false;
         }
@@ -226,12 +226,12 @@ public final class Engage {
             double line = point.subtract(h.bodyPosition()).lengthSqr();
             // With no gap to the aim point, the heading does not matter.
             double toward = line < 1.0e-6 ? 1.0 : speed > 1.0e-3 ? v.dot(point.subtract(h.bodyPosition()).normalize()) / speed : 1.0;
-            if (toward < 0.5) {
+            if (toward < EngageTuning.AIR_FIRE_CLOSURE) {
                 return false;
             }
         }
         // Enough fuel for a full shot.
-        return arms.fuelTicks() >= 25;
+        return arms.fuelTicks() >= EngageTuning.BURST_WORTH_STARTING;
     }
 
     /**
@@ -310,17 +310,17 @@ public final class Engage {
         float conditionModifier = 0.35f + 0.65f * Mth.clamp(health, 0f, 1f);
         // Example: aggression 0.8, bravery 0.6, health 0.5, observed 0.2 and nerves 0.5 give 0.7 *
         // 0.675 - 0.14 = 0.3325.
-        float target = Mth.clamp(temperament * conditionModifier - observed * nerves * 1.4f, 0f, 1f);
+        float target = Mth.clamp(temperament * conditionModifier - observed * nerves * EngageTuning.OBSERVED_WEIGHT, 0f, 1f);
         if (Float.isNaN(this.commit)) {
             this.commit = target;
             return this.commit;
         }
         // Bravery 0.6 gives a rate of 0.08 per call.
-        float rate = Mth.lerp(bravery, 0.02f, 0.12f);
+        float rate = Mth.lerp(bravery, EngageTuning.COMMIT_RISE_MIN, EngageTuning.COMMIT_RISE_MAX);
         // Asymmetric: committing takes longer than refusing.
         if (target <= this.commit) {
             // Moving toward a lower target doubles the rate, so 0.08 becomes 0.16.
-            rate *= 2.0f;
+            rate *= EngageTuning.COMMIT_FALL_MULTIPLE;
         }
         this.commit += (target - this.commit) * rate;
         return this.commit;
@@ -331,8 +331,9 @@ public final class Engage {
         if (this.breaking) {
             // Commit 0 puts the band at combined+8 to combined+12; commit 1 puts it at
             // combined+2.8 to combined+6.8.
-            double lead = combined + Mth.lerp(commit, 8.0, 2.8);
-            return new double[]{lead, lead + 4.0};
+            double lead = combined + Mth.lerp(commit, EngageTuning.BREAK_CLEARANCE,
+                    EngageTuning.BREAK_CLEARANCE * EngageTuning.BREAK_CLEARANCE_COMMITTED_SHARE);
+            return new double[]{lead, lead + EngageTuning.BREAK_BAND_WIDTH};
         }
         // Breath plays at standoff: band is a function of WHERE this body can breathe, not of size.
         // A close breather (close() true) falls through to the melee branch below.
@@ -351,7 +352,7 @@ public final class Engage {
         double reach = meleeReach(combined, halves);
         // Commit 0 widens the outer edge to 7 blocks. The max keeps the outer edge at or above
         // reach when reach exceeds 7.
-        double caution = Mth.lerp(commit, 7.0, reach);
+        double caution = Mth.lerp(commit, EngageTuning.MELEE_WORKING_STANDOFF, reach);
         return new double[]{reach, Math.max(caution, reach)};
     }
 
@@ -361,7 +362,7 @@ public final class Engage {
      */
     public static double meleeReach(double combined, double halves) {
         // Example: combined 3 and halves 1 give a clear reach of 2 and a charge stop of 1.4.
-        return clearReach(combined, halves) * 0.7;
+        return clearReach(combined, halves) * EngageTuning.MELEE_INNER_SHARE;
     }
 
     /** The distance a swing clears: the combined reach with the half-widths subtracted out. */
@@ -402,7 +403,7 @@ public final class Engage {
             this.locked = tid;
         }
         // More than 10 ticks since the last engaged tick starts a new commitment.
-        if (this.committedAt == Long.MIN_VALUE || now - this.committedAt > 10L) {
+        if (this.committedAt == Long.MIN_VALUE || now - this.committedAt > EngageTuning.COMMITMENT_LAPSE_TICKS) {
             this.committedSince = now;
         }
         this.committedAt = now;
@@ -454,7 +455,7 @@ public final class Engage {
         }
 
         // This 1.6 factor is the same one that bounds close breath.
-        if (gap <= combined * 1.6) {
+        if (gap <= combined * EngageTuning.MELEE_SLACK) {
             // Close quarters: the body is holding its position on the target.
             this.beingOutrun = false;
             this.gapAtWindowStart = gap;
@@ -469,8 +470,8 @@ public final class Engage {
             }
             // Example: a window opening at 12 blocks that ends at 11.5 is outrun (11.5 > 11.25);
             // ending at 11 is not.
-            if (++this.closureTicks >= 30) {
-                this.beingOutrun = gap > this.gapAtWindowStart - 0.75;
+            if (++this.closureTicks >= EngageTuning.CLOSURE_WINDOW) {
+                this.beingOutrun = gap > this.gapAtWindowStart - EngageTuning.CLOSURE_EPSILON;
                 this.gapAtWindowStart = gap;
                 this.closureTicks = 0;
             }
@@ -479,13 +480,13 @@ public final class Engage {
         // The sum can reach 1.6 (0.9 + 0.35 + 0.35) before the clamp to 1.
         float p = 0f;
         if (this.heldPosition > 0) {
-            p += 0.9f;
+            p += EngageTuning.PRESS_CONTACT;
         }
         if (this.struckLast) {
-            p += 0.35f;
+            p += EngageTuning.PRESS_BLOW;
         }
         if (bout.hurtRecently()) {
-            p += 0.35f;
+            p += EngageTuning.PRESS_BLOW;
         }
         this.pressure = Mth.clamp(p, 0f, 1f);
 
@@ -493,11 +494,11 @@ public final class Engage {
         if (this.struckLast) {
             // A hit from full frustration leaves about 0.6. Being hurt adds 0.02 per tick, and the
             // idle fade from 1 takes 200 ticks.
-            this.frustration = Math.max(0f, this.frustration - 0.39999998f);
+            this.frustration = Math.max(0f, this.frustration - EngageTuning.FRUSTRATION_RELIEF_PER_BLOW);
         } else if (bout.hurtRecently()) {
-            this.frustration = Math.min(1f, this.frustration + 0.02f);
+            this.frustration = Math.min(1f, this.frustration + EngageTuning.FRUSTRATION_RISE_PER_THINK);
         } else {
-            this.frustration = Math.max(0f, this.frustration - 0.005f);
+            this.frustration = Math.max(0f, this.frustration - EngageTuning.FRUSTRATION_DECAY_PER_THINK);
         }
 
         if (this.struckLast || bout.hurtRecently()) {
@@ -539,12 +540,12 @@ public final class Engage {
     /** Ticks between swings: 30 at no energy, down to 10 at full energy. */
     public static int dwellTicks(float energy) {
         // Example: energy 0.5 gives 20.
-        return Math.round(Mth.lerp(Mth.clamp(energy, 0f, 1f), 30f, 10f));
+        return Math.round(Mth.lerp(Mth.clamp(energy, 0f, 1f), EngageTuning.DWELL_MAX_TICKS, EngageTuning.DWELL_MIN_TICKS));
     }
 
     /** Cooldown after a leap: three to eight swing intervals, by the draw. */
     public static int leapWaitTicks(float energy, float draw) {
-        float multiplier = Mth.lerp(Mth.clamp(draw, 0f, 1f), 3f, 8f);
+        float multiplier = Mth.lerp(Mth.clamp(draw, 0f, 1f), EngageTuning.LEAP_WAIT_MIN_RHYTHMS, EngageTuning.LEAP_WAIT_MAX_RHYTHMS);
         // Example: energy 1 and draw 0.5 give 10 * 5.5 = 55 ticks.
         return Math.round(dwellTicks(energy) * multiplier);
     }
@@ -559,14 +560,14 @@ public final class Engage {
         // span is 0.5 when aggression equals nerves.
         float span = Mth.clamp(0.5f + 0.5f * (ag - nv), 0f, 1f);
         // Ranges from 0.375 (span 0) to 0.75 (span 1); equal aggression and nerves give 0.5625.
-        return 0.75f
-                * (1f - 0.5f * (1f - span));
+        return EngageTuning.BREAK_PATIENCE_MAX
+                * (1f - EngageTuning.BREAK_PATIENCE_SPREAD * (1f - span));
     }
 
     public static float resumeAt(float aggression, float nerves) {
         // Resuming needs annoyance well under the break point, so the state does not flip every
         // tick. Example: a break at 0.5625 resumes at about 0.31.
-        return breakPatience(aggression, nerves) * 0.55f;
+        return breakPatience(aggression, nerves) * EngageTuning.BREAK_RESUME_SHARE;
     }
 
     /**
@@ -685,7 +686,7 @@ public final class Engage {
 
     /** Backdates a live commitment by {@code ticks}. */
     public void commitFor(long now, int ticks) {
-        if (this.committedAt == Long.MIN_VALUE || now - this.committedAt > 10L) {
+        if (this.committedAt == Long.MIN_VALUE || now - this.committedAt > EngageTuning.COMMITMENT_LAPSE_TICKS) {
             return;
         }
         // Only a live commitment is backdated, and the min ensures the start can only move
@@ -700,7 +701,7 @@ public final class Engage {
 
     /** How long this contest has been committed, or 0 when it lapsed more than 10 ticks ago. */
     public int committedTicks(long now) {
-        if (this.committedSince == Long.MIN_VALUE || now - this.committedAt > 10L) {
+        if (this.committedSince == Long.MIN_VALUE || now - this.committedAt > EngageTuning.COMMITMENT_LAPSE_TICKS) {
             return 0;
         }
         // The min caps the value at Integer.MAX_VALUE before the int cast.
@@ -709,7 +710,7 @@ public final class Engage {
 
     /** How long this contest has gone without an exchange, or 0 when it lapsed more than 10 ticks ago. */
     public int quietTicks(long now) {
-        if (this.committedSince == Long.MIN_VALUE || now - this.committedAt > 10L) {
+        if (this.committedSince == Long.MIN_VALUE || now - this.committedAt > EngageTuning.COMMITMENT_LAPSE_TICKS) {
             return 0;
         }
         // With no exchange yet, exchangedAt stays Long.MIN_VALUE, so the count runs from the

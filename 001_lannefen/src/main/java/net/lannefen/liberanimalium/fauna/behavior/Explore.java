@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.api.MoveMode;
+import net.lannefen.liberanimalium.fauna.drive.ComfortTuning;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 
@@ -91,7 +92,7 @@ public final class Explore implements Behavior {
             this.wasMoving = false;
             // Example: with no herd moving the pause is 60 ticks; with the whole herd moving it is
             // 15.
-            this.nextLegAt = now + Math.round(60f * (1f - this.herdMoving * 0.75f));
+            this.nextLegAt = now + Math.round(ComfortTuning.EXPLORE_PAUSE_TICKS * (1f - this.herdMoving * BehaviorTuning.HERD_SYNC));
             return;
         }
         this.wasMoving = false;
@@ -113,27 +114,27 @@ public final class Explore implements Behavior {
                 : Roam.pick(h, now, 6, dist, this.biasHeading, this.filter, this.score);
         if (pick == null) {
             // Retry in 20 ticks whether or not a takeoff is found.
-            this.nextLegAt = now + 20L;
+            this.nextLegAt = now + ComfortTuning.EXPLORE_RETRY_TICKS;
             // Nothing found on foot: try taking off toward a spot in the air.
             BlockPos goffPad = flying ? null : Roam.pickOff(h, now, 6, dist, this.floor, this.ceiling);
             if (goffPad != null) {
                 this.leaving = true;
                 // Three legs; the takeoff itself does not use one.
-                this.legsLeft = 3;
-                move.cruise(goffPad, 1.0f);
+                this.legsLeft = BehaviorTuning.FLIGHT_LEGS;
+                move.cruise(goffPad, ComfortTuning.EXPLORE_URGENCY);
                 this.wasMoving = true;
             }
             return;
         }
         if ((!this.aloft && !this.leaving)) {
-            move.goTo(pick, 1.0f);
+            move.goTo(pick, ComfortTuning.EXPLORE_URGENCY);
         } else {
             // A flight starting from the ground gets three legs before landing.
             if (!flying) {
                 // A flight already under way keeps its remaining count.
-                this.legsLeft = 3;
+                this.legsLeft = BehaviorTuning.FLIGHT_LEGS;
             }
-            move.cruise(pick, 1.0f);
+            move.cruise(pick, ComfortTuning.EXPLORE_URGENCY);
             this.legsLeft--;
         }
         this.wasMoving = true;

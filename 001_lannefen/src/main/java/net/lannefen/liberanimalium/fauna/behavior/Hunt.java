@@ -9,6 +9,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.api.Arms;
 import net.lannefen.liberanimalium.fauna.api.PoseFlag;
+import net.lannefen.liberanimalium.fauna.drive.SurvivalTuning;
 import net.lannefen.liberanimalium.fauna.know.Representation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
@@ -144,8 +145,8 @@ public final class Hunt implements Behavior, Fighting {
      */
     public static int patrolInterval(float foodPressure) {
         float hunger = Mth.clamp(foodPressure, 0f, 1f);
-        int floor = 40;
-        int ceiling = floor * 4;
+        int floor = SurvivalTuning.PATROL_MIN_INTERVAL_TICKS;
+        int ceiling = floor * SurvivalTuning.PATROL_IDLE_MULTIPLE;
         // lerp runs from the ceiling at no hunger to the floor at full hunger, so 0 gives 160, 0.5
         // gives 100 and 1 gives 40. Pressure outside 0 to 1 is clamped first, and the max keeps
         // rounding from dropping below 40.
@@ -184,7 +185,7 @@ public final class Hunt implements Behavior, Fighting {
             handle.setPose(PoseFlag.ALERT, true);
             // Within three blocks the estimate counts as reached, so the body stops and drops its
             // look while it waits for contact.
-            if (estimate.distanceTo(handle.bodyPosition()) <= 3.0) {
+            if (estimate.distanceTo(handle.bodyPosition()) <= SurvivalTuning.STRIKE_RANGE) {
                 handle.applyLook(null);
                 move.stop();
             } else {
@@ -238,7 +239,7 @@ public final class Hunt implements Behavior, Fighting {
             return;
         }
         int interval = patrolInterval(handle.hungerLevel());
-        net.minecraft.core.BlockPos goal = Roam.pick(handle, now, 10, 40, patrolHeading, patrolFilter, patrolRegard);
+        net.minecraft.core.BlockPos goal = Roam.pick(handle, now, SurvivalTuning.PATROL_RANGE_MIN, SurvivalTuning.PATROL_RANGE_MAX, patrolHeading, patrolFilter, patrolRegard);
         if (goal == null) {
             // A failed pick is retried after a fixed 40 ticks, however sated the hunter is.
             nextPatrolAt = now + 40;

@@ -79,7 +79,7 @@ public final class Investigate implements Behavior {
         arrivedAt = Long.MIN_VALUE;
         handle.setPose(PoseFlag.ALERT, true);
         handle.applyLook(point);
-        move.goTo(BlockPos.containing(point), 1f);
+        move.goTo(BlockPos.containing(point), BehaviorTuning.INVESTIGATE_URGENCY);
     }
 
     @Override

@@ -186,12 +186,12 @@ public final class Obey implements Behavior {
         }
         // Catch-up closes within the close gap and opens past twice it.
         double close = handle.bounds().getXsize() + 3.0;
-        double flush = close * 2;
+        double flush = close * BehaviorTuning.COMPANION_RING_MULTIPLE;
         double distance = handle.bodyPosition().distanceTo(ownerEstimate);
         boolean overflow = distance > flush;
         // Sight is tested only within the flush distance, toward a point one block above the
         // owner's estimate.
-        boolean occluded = !overflow && !handle.lineOfSight(handle.eyePosition(), ownerEstimate.add(0, 1, 0));
+        boolean occluded = !overflow && !handle.lineOfSight(handle.eyePosition(), ownerEstimate.add(0, BehaviorTuning.FOLLOW_SIGHT_LIFT, 0));
         if (!occluded) {
             hiddenSince = Long.MIN_VALUE;
         }
@@ -204,7 +204,7 @@ public final class Obey implements Behavior {
         if (occluded && walledOffAt == null) {
             if (hiddenSince == Long.MIN_VALUE) {
                 hiddenSince = now;
-            } else if (now - hiddenSince > 200) {
+            } else if (now - hiddenSince > BehaviorTuning.FOLLOW_HIDDEN_PATIENCE_TICKS) {
                 walledOffAt = ownerEstimate;
                 catchingUp = false;
             }
@@ -218,7 +218,7 @@ public final class Obey implements Behavior {
         }
         double boost = BehaviorTuning.followSprintLine(flush);
         // Sprint from the sprint line on, and keep sprinting down to three quarters of it.
-        if (!catchingUp || distance <= boost * 0.75) {
+        if (!catchingUp || distance <= boost * BehaviorTuning.FOLLOW_SPRINT_EXIT_SHARE) {
             sprinting = false;
         } else if (distance >= boost) {
             sprinting = true;
@@ -231,17 +231,17 @@ public final class Obey implements Behavior {
         if (catchingUp) {
             BlockPos goal = BlockPos.containing(ownerEstimate.x, ownerEstimate.y, ownerEstimate.z);
             if (sprinting) {
-                move.bolt(goal, 1f);
+                move.bolt(goal, BehaviorTuning.OBEY_URGENCY);
             } else {
                 // Pace ramps from 0.3 at the close gap to full at the sprint line;
                 // a creep stays at 0.3.
                 double span = boost - close;
                 double need = span > 0 ? Math.max(0, Math.min(1, (distance - close) / span)) : 1;
-                float rate = 0.3f + 0.7f * (float) need;
+                float rate = BehaviorTuning.FOLLOW_WALK_FLOOR + (1f - BehaviorTuning.FOLLOW_WALK_FLOOR) * (float) need;
                 if (creep) {
-                    rate = Math.min(rate, 0.3f);
+                    rate = Math.min(rate, BehaviorTuning.FOLLOW_CREEP_SHARE);
                 }
-                move.goTo(goal, rate * 1f);
+                move.goTo(goal, rate * BehaviorTuning.OBEY_URGENCY);
             }
         } else {
             // Standing by uses the flush distance, twice the close gap.

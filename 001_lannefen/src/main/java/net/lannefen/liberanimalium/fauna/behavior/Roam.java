@@ -52,17 +52,19 @@ public final class Roam {
             // along +z.
             centerAngle = Math.atan2(biasDir.x, biasDir.z);
         }
-        for (int attempt = 0; attempt < 10; attempt++) {
+        for (int attempt = 0; attempt < BehaviorTuning.ROAM_ATTEMPTS; attempt++) {
             // Draws are fixed by faunaId and now. Each attempt steps the seed by 31, with +1 for
             // range and +2 for bearing.
-            int range = minRange + Math.floorMod(Seeds.mix(handle.faunaId(), now + attempt * 31L + 1), span);
+            int range = minRange + Math.floorMod(Seeds.mix(handle.faunaId(), now + attempt * BehaviorTuning.ROAM_SALT_STEP + BehaviorTuning.SALT_RANGE), span);
             double angle;
             if (biased) {
                 // Gives −75 to 74 degrees. 0.017453292F is π/180, converting degrees to radians.
-                int spreadDegrees = Math.floorMod(Seeds.mix(handle.faunaId(), now + attempt * 31L + 2), 150) - 75;
+                int spreadDegrees = Math.floorMod(Seeds.mix(handle.faunaId(), now + attempt * BehaviorTuning.ROAM_SALT_STEP + BehaviorTuning.SALT_ANGLE),
+                        BehaviorTuning.ROAM_POLAR_SPAN_DEG) - BehaviorTuning.ROAM_POLAR_SPREAD_DEG;
                 angle = centerAngle + spreadDegrees * 0.017453292F;
             } else {
-                angle = Math.floorMod(Seeds.mix(handle.faunaId(), now + attempt * 31L + 2), 360) * 0.017453292F;
+                angle = Math.floorMod(Seeds.mix(handle.faunaId(), now + attempt * BehaviorTuning.ROAM_SALT_STEP + BehaviorTuning.SALT_ANGLE),
+                        BehaviorTuning.FULL_CIRCLE_DEGREES) * 0.017453292F;
             }
             BlockPos approx = center.offset(
                     (int) Math.round(Math.sin(angle) * range),
@@ -119,8 +121,8 @@ public final class Roam {
         }
         // The seeds now+1 and now+2 equal pick's first unbiased draw, so at the same tick this
         // aims at the same bearing and range.
-        int range = minRange + Math.floorMod(Seeds.mix(handle.faunaId(), now + 1), Math.max(1, maxRange - minRange));
-        double angle = Math.floorMod(Seeds.mix(handle.faunaId(), now + 2), 360) * 0.017453292F;
+        int range = minRange + Math.floorMod(Seeds.mix(handle.faunaId(), now + BehaviorTuning.SALT_RANGE), Math.max(1, maxRange - minRange));
+        double angle = Math.floorMod(Seeds.mix(handle.faunaId(), now + BehaviorTuning.SALT_ANGLE), BehaviorTuning.FULL_CIRCLE_DEGREES) * 0.017453292F;
         BlockPos out = BlockPos.containing(handle.bodyPosition()).offset(
                 (int) Math.round(Math.sin(angle) * range),
                 Math.max(minRise, maxRise),

@@ -95,7 +95,7 @@ public final class Solicit implements Behavior {
             asking = false;
             // Follows the holder at a distance between standoff and twice the standoff, for
             // example 2 to 4.
-            move.chase(holder, standoff, standoff * 2.0, 0.3F);
+            move.chase(holder, standoff, standoff * BehaviorTuning.SOLICIT_RING_MULTIPLE, BehaviorTuning.SOLICIT_URGENCY);
         }
     }
 

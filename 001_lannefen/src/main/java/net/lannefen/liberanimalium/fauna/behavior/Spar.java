@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.api.PoseFlag;
 import net.lannefen.liberanimalium.fauna.core.PairSession;
+import net.lannefen.liberanimalium.fauna.drive.SocialTuning;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -97,7 +98,7 @@ public final class Spar implements Behavior {
         // Display until the first new blow or 200 ticks have passed; the bout's
         // time limits are measured from boutStart, not displayStart.
         if (boutStart == Long.MIN_VALUE) {
-            if (blows != seenBlows || now - displayStart >= 200L) {
+            if (blows != seenBlows || now - displayStart >= SocialTuning.SPAR_DISPLAY_TICKS) {
                 handle.setPose(PoseFlag.POSTURING, false);
                 boutStart = now;
                 lastBlow = now;
@@ -114,7 +115,7 @@ public final class Spar implements Behavior {
             lastBlow = now;
         }
         // For example, a bout starting at tick 1000 ends by tick 2201 at the latest.
-        if (now - lastBlow > 240L || now - boutStart > 1200L) {
+        if (now - lastBlow > SocialTuning.SPAR_IDLE_TICKS || now - boutStart > SocialTuning.SPAR_MAX_TICKS) {
             end(handle, atGameTime);
             return;
         }

@@ -90,7 +90,7 @@ public final class Wander implements Behavior {
         this.wasMoving = false;
         // Starting in the air grants a fresh run of legs.
         if (handle.currentMode() == MoveMode.AIR && legsLeft <= 0) {
-            legsLeft = 3;
+            legsLeft = BehaviorTuning.FLIGHT_LEGS;
         }
     }
 
@@ -106,10 +106,10 @@ public final class Wander implements Behavior {
             // A grounded leg just ended: pause before wandering off again.
             wasMoving = false;
             // Herd movement shortens the pause, by at most three quarters.
-            int span = Math.floorMod(Seeds.mix(handle.faunaId(), now), 120);
+            int span = Math.floorMod(Seeds.mix(handle.faunaId(), now), BehaviorTuning.WANDER_PAUSE_SPREAD);
             // span is 0 to 119. With no herd movement the pause is 40 to 159 ticks, and with full
             // movement it is 40 to 70.
-            nextDecisionAt = now + 40 + Math.round(span * (1f - herdMoving * 0.75f));
+            nextDecisionAt = now + BehaviorTuning.WANDER_PAUSE_MIN + Math.round(span * (1f - herdMoving * BehaviorTuning.HERD_SYNC));
             return;
         }
         wasMoving = false;
@@ -127,10 +127,10 @@ public final class Wander implements Behavior {
         if (destination == null) {
             if (due && !flying) {
                 // No ground destination: try taking off for a run of aerial legs.
-                BlockPos off = Roam.pickOff(handle, now, 6, maxRange, floor, ceiling);
+                BlockPos off = Roam.pickOff(handle, now, BehaviorTuning.WANDER_RANGE_MIN, maxRange, floor, ceiling);
                 if (off != null) {
                     leaving = true;
-                    legsLeft = 3;
+                    legsLeft = BehaviorTuning.FLIGHT_LEGS;
                     move.cruise(off, WANDER_URGENCY);
                     wasMoving = true;
                 }
@@ -141,7 +141,7 @@ public final class Wander implements Behavior {
             // Setting off from the ground starts a fresh run of legs.
             if (!flying) {
                 // Set to 3 here and spent down to 2 by this first leg.
-                legsLeft = 3;
+                legsLeft = BehaviorTuning.FLIGHT_LEGS;
             }
             move.cruise(destination, WANDER_URGENCY);
             legsLeft--;
@@ -165,11 +165,11 @@ public final class Wander implements Behavior {
             return null;
         }
         BlockPos destination = aloft || leaving
-                ? Roam.pickAloft(handle, now, 6, maxRange, heading, filter, regard, floor, ceiling)
-                : Roam.pick(handle, now, 6, maxRange, heading, filter, regard);
+                ? Roam.pickAloft(handle, now, BehaviorTuning.WANDER_RANGE_MIN, maxRange, heading, filter, regard, floor, ceiling)
+                : Roam.pick(handle, now, BehaviorTuning.WANDER_RANGE_MIN, maxRange, heading, filter, regard);
         if (destination == null) {
             // A failed pick waits 20 ticks before the next try.
-            nextDecisionAt = now + 20;
+            nextDecisionAt = now + BehaviorTuning.WANDER_RETRY_TICKS;
             return null;
         }
         return destination;

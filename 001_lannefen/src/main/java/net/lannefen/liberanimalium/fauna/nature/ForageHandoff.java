@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.behavior.Forage;
 import net.lannefen.liberanimalium.fauna.drive.ForageDrive;
 import net.lannefen.liberanimalium.fauna.know.Larder;
+import net.lannefen.liberanimalium.fauna.sense.SenseTuning;
 
 /**
  * The natural's wiring of the forage band onto {@link Forage}.
@@ -37,7 +38,7 @@ public final class ForageHandoff implements Handoff {
                 morsel == null ? null : morsel.pileAt(),
                 morsel != null && morsel.edible(),
                 //inedible but craved enough
-                morsel != null && !morsel.edible() && morsel.craving() > 0.12f);
+                morsel != null && !morsel.edible() && morsel.craving() > SenseTuning.CURIOSITY_CRAVING);
         // The route result is passed every tick, whether or not there is a morsel.
         forage.noteFailure(ctx.routeFailed());
     }

@@ -8,6 +8,7 @@ import net.lannefen.liberanimalium.fauna.api.Halter;
 import net.lannefen.liberanimalium.fauna.api.PoseFlag;
 import net.lannefen.liberanimalium.fauna.behavior.Solicit;
 import net.lannefen.liberanimalium.fauna.debug.MindLog;
+import net.lannefen.liberanimalium.fauna.drive.ComfortTuning;
 import net.lannefen.liberanimalium.fauna.drive.SniffDrive;
 import net.lannefen.liberanimalium.fauna.know.Crowding;
 import net.lannefen.liberanimalium.fauna.know.Knowledge;
@@ -51,7 +52,7 @@ public final class SniffHandoff implements Handoff {
                 arrivedAt = ctx.age();
                 Halter.of(ctx.handle()).tellSniff(stranger);
                 log(ctx, "SNIFF at it");
-            } else if (ctx.age() - arrivedAt >= 60) {
+            } else if (ctx.age() - arrivedAt >= ComfortTuning.SNIFF_LOOK_TICKS) {
                 ctx.knowledge().lookedAt(rep);
                 arrivedAt = ctx.age();
                 log(ctx, String.format("SNIFF look fam=%.2f curiosity=%.2f",

@@ -114,7 +114,7 @@ public final class Buck implements Behavior, Laddered {
             // Success and failure set the same delay, so legs start at least 40 ticks apart even
             // when the move finishes early.
             nextLegAt = tick + BUCK_LEG_MIN_TICKS;
-            move.bolt(destination, 1F);
+            move.bolt(destination, BehaviorTuning.BUCK_URGENCY);
         }
     }
 

@@ -215,7 +215,7 @@ public final class Contest implements Behavior, Fighting, Laddered {
             return;
         }
         // After 60 ticks of display the contest becomes a duel.
-        if (dwell >= 60L) {
+        if (dwell >= SocialTuning.DISPLAY_DWELL_TICKS) {
             enter(Rung.DUEL, now, h);
             // The duel starts on the same tick with a dwell of 0, so no tick is spent in DUEL
             // without acting.
@@ -228,8 +228,8 @@ public final class Contest implements Behavior, Fighting, Laddered {
         double show = confidence(h);
         // Health 1.0 stands off at 4, 0.5 at 6 and 0.0 at 8. For fractions in [0, 1] the outer
         // bound below stays 8.
-        double standoff = Mth.lerp(show, 8.0, 4.0);
-        move.display(rivalId, standoff, Math.max(8.0, standoff), 1.0F);
+        double standoff = Mth.lerp(show, SocialTuning.HOLD_FAR, SocialTuning.HOLD_NEAR);
+        move.display(rivalId, standoff, Math.max(SocialTuning.HOLD_FAR, standoff), 1.0F);
     }
 
     private void duel(AnimalHandle h, MoveVerbs move, long now, long dwell) {
@@ -240,12 +240,12 @@ public final class Contest implements Behavior, Fighting, Laddered {
             return;
         }
         // After 6000 ticks the side behind in the exchange concedes; otherwise the duel lapses 40 ticks later.
-        if (dwell >= 6000L) {
+        if (dwell >= SocialTuning.MAX_DUEL_TICKS) {
             if (exchangeDeficit > 0.0F) {
                 concede(h, move, now, Reason.LAPSE);
                 return;
             }
-            if (dwell >= 6040L) {
+            if (dwell >= SocialTuning.MAX_DUEL_TICKS + SocialTuning.CONCEDE_GRACE_TICKS) {
                 lapse(h, move, now);
                 return;
             }
@@ -370,7 +370,7 @@ public final class Contest implements Behavior, Fighting, Laddered {
             long gt = h.gameTime();
             // Pruning comes before the lookup, so a rival last shown 6000 or more ticks ago counts
             // as new. Example: shown at 1000, a display at 6500 is quiet, but one at 7000 is not.
-            shownAt.values().removeIf(t -> gt - t >= 6000L);
+            shownAt.values().removeIf(t -> gt - t >= SocialTuning.DISPLAY_CRY_REST_TICKS);
             quietDisplay = shownAt.containsKey(rivalId); // a rival already shown within the window
             shownAt.put(rivalId, gt);
         }
@@ -390,7 +390,7 @@ public final class Contest implements Behavior, Fighting, Laddered {
             float f = Mth.clamp(healthAtStart - h.healthFraction(), 0.0F, 1.0F);
             // A contest settled within the last 1200 ticks is not treated as preempted.
             boolean accepted = PairSession.settledRecently(h.faunaId(), rivalId, "territory_contest",
-                    h.gameTime(), 1200L);
+                    h.gameTime(), SocialTuning.SETTLED_COOLDOWN_TICKS);
             // Only a duel that cost health counts. A display interrupted or a duel stopped unhurt
             // yields nothing.
             if (rung == Rung.DUEL && f > 0.0F && !accepted) {

@@ -3,6 +3,7 @@ package net.lannefen.liberanimalium.fauna.behavior;
 import java.util.UUID;
 
 import net.lannefen.liberanimalium.fauna.core.Seeds;
+import net.lannefen.liberanimalium.fauna.drive.SocialTuning;
 import net.minecraft.util.Mth;
 
 /**
@@ -31,7 +32,7 @@ public final class Duel {
     /** Backs down when the dominance gap is -0.35 or worse. */
     public static boolean backsDown(float domGap) {
         // The bound is inclusive: a gap of exactly -0.35 backs down.
-        return domGap <= -0.35F;
+        return domGap <= -SocialTuning.BACKDOWN_GAP;
     }
 
     /** The health fraction below which a fighter yields: 0.65 for no bravery down to

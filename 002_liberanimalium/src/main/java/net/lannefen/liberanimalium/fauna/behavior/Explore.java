@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.api.MoveMode;
+import net.lannefen.liberanimalium.fauna.drive.ComfortTuning;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 
@@ -67,7 +68,7 @@ public final class Explore implements Behavior {
         // After a ground leg ends, waits 60 ticks. A herd moving at 1 cuts this to 15.
         if (wasMoving && !flying) {
             wasMoving = false;
-            nextLegAt = gameTime + Math.round(60.0f * (1f - herdMoving * 0.75f));
+            nextLegAt = gameTime + Math.round(ComfortTuning.EXPLORE_PAUSE_TICKS * (1f - herdMoving * BehaviorTuning.HERD_SYNC));
             return;
         }
         wasMoving = false;
@@ -85,16 +86,16 @@ public final class Explore implements Behavior {
                 : Roam.pick(animal, gameTime, 6, reach, biasHeading, filter, regard);
         if (destination == null) {
             // A failed pick retries after 20 ticks.
-            nextLegAt = gameTime + 20L;
+            nextLegAt = gameTime + ComfortTuning.EXPLORE_RETRY_TICKS;
             return;
         }
         if (aloft) {
             // Aloft roaming gets 3 legs per takeoff, then lands.
-            if (!flying) legsLeft = 3;
-            move.cruise(destination, 1.0f);
+            if (!flying) legsLeft = BehaviorTuning.FLIGHT_LEGS;
+            move.cruise(destination, ComfortTuning.EXPLORE_URGENCY);
             legsLeft--;
         } else {
-            move.goTo(destination, 1.0f);
+            move.goTo(destination, ComfortTuning.EXPLORE_URGENCY);
         }
         wasMoving = true;
     }

@@ -71,7 +71,7 @@ public final class Flee implements Behavior {
     private boolean staleAim(Vec3 away, long now) {
         if (aimedAway == null) return true;
         // Floor of 20 ticks between mid-run re-aims.
-        if (now - aimedAt < 20L) return false;
+        if (now - aimedAt < SurvivalTuning.FLEE_REAIM_MIN_TICKS) return false;
         // Both headings are unit vectors, so the dot is the cosine between them: square to each
         // other gives 0, reversed gives -1.
         return aimedAway.dot(away) < SurvivalTuning.RETREAT_REAIM_COS;
@@ -80,7 +80,7 @@ public final class Flee implements Behavior {
     private void aim(MoveVerbs move, Vec3 away, long now) {
         aimedAway = away;
         aimedAt = now;
-        move.flee(from, 1.0f);
+        move.flee(from, SurvivalTuning.FLEE_URGENCY);
     }
 
     /** Heading directly away from the centroid, or null if we're standing in it (no direction is better). */

@@ -69,7 +69,7 @@ public final class Forage implements Behavior {
                 refused = lead;   // unreachable: a refusal, not a deadlock
                 return;
             }
-            move.goTo(BlockPos.containing(pileAt), 1.0f);
+            move.goTo(BlockPos.containing(pileAt), BehaviorTuning.FORAGE_URGENCY);
             return;
         }
         h.applyLook(itemAt);
@@ -96,7 +96,7 @@ public final class Forage implements Behavior {
         move.stop();
         // dwell counts only ticks spent standing over a non-food stack; the 150th such tick posts
         // the refusal.
-        if (++dwell >= 150) refused = lead;
+        if (++dwell >= BehaviorTuning.CURIOSITY_DWELL_TICKS) refused = lead;
     }
 
     @Override

@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.api.Arms;
 import net.lannefen.liberanimalium.fauna.api.PoseFlag;
+import net.lannefen.liberanimalium.fauna.drive.SurvivalTuning;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
@@ -78,8 +79,8 @@ public final class Hunt implements Behavior, Fighting {
     public static int patrolInterval(float hunger) {
         // Hunger outside 0..1 is clamped, so the result stays within 40..160.
         float t = Mth.clamp(hunger, 0f, 1f);
-        int floor = 40;
-        int ceiling = floor * 4;
+        int floor = SurvivalTuning.PATROL_MIN_INTERVAL_TICKS;
+        int ceiling = floor * SurvivalTuning.PATROL_IDLE_MULTIPLE;
         // lerp runs from ceiling to floor: hunger 0 gives 160, 0.5 gives 100, 1 gives 40.
         return Math.max(floor, Math.round(Mth.lerp(t, ceiling, floor)));
     }
@@ -142,7 +143,7 @@ public final class Hunt implements Behavior, Fighting {
         // A new patrol is only issued when the mover is idle and the wait has passed.
         if (!move.idle() || now < nextPatrolAt) return;
         int interval = patrolInterval(h.hungerLevel());
-        BlockPos spot = Roam.pick(h, now, 10, 40,
+        BlockPos spot = Roam.pick(h, now, SurvivalTuning.PATROL_RANGE_MIN, SurvivalTuning.PATROL_RANGE_MAX,
             null, patrolFilter);
         // A failed pick retries after 40 ticks regardless of hunger.
         if (spot == null) { nextPatrolAt = now + 40L; return; }

@@ -40,7 +40,7 @@ public final class Investigate implements Behavior {
             h.setPose(PoseFlag.ALERT, true);
             h.applyLook(point);
             // The walk is re-issued every tick while out of range.
-            move.goTo(BlockPos.containing(point), 1.0f);
+            move.goTo(BlockPos.containing(point), BehaviorTuning.INVESTIGATE_URGENCY);
         }
     }
 

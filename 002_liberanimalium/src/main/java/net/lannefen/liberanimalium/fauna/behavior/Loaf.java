@@ -58,7 +58,7 @@ public final class Loaf implements Behavior {
                 return;
             }
             // Targets the block above the chest, re-issued every tick until on it.
-            move.goTo(chest.above(), 1f);
+            move.goTo(chest.above(), BehaviorTuning.LOAF_URGENCY);
             asked = true;
             return;
         }
@@ -87,7 +87,7 @@ public final class Loaf implements Behavior {
         // Feet between 0.5 and 2 blocks above the chest's base, and 0.0625 is a quarter block
         // squared.
         return at.y >= chest.getY() + 0.5 && at.y < chest.getY() + 2
-            && dx * dx + dz * dz <= 0.0625;
+            && dx * dx + dz * dz <= BehaviorTuning.LOAF_SEAT_TOLERANCE * BehaviorTuning.LOAF_SEAT_TOLERANCE;
     }
 
     private static boolean near(AnimalHandle h, BlockPos chest) {
@@ -95,7 +95,7 @@ public final class Loaf implements Behavior {
         double dx = at.x - (chest.getX() + 0.5);
         double dz = at.z - (chest.getZ() + 0.5);
         // 4.0 is 2 blocks squared, measured horizontally only.
-        return dx * dx + dz * dz <= 4.0;
+        return dx * dx + dz * dz <= BehaviorTuning.LOAF_NEAR * BehaviorTuning.LOAF_NEAR;
     }
 
     /** Body centre within the chest's footprint, widened by half the body width. */

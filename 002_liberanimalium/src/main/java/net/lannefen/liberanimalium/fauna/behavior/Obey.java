@@ -93,11 +93,11 @@ public final class Obey implements Behavior {
         if (ownerId == null || ownerEstimate == null || ownerRiding) return;
         double reach = h.bounds().getXsize() + 3.0;
         // A 0.6-wide body gives reach 3.6 and ring 7.2.
-        double ring = reach * 2.0;
+        double ring = reach * BehaviorTuning.COMPANION_RING_MULTIPLE;
         double gap = h.bodyPosition().distanceTo(ownerEstimate);
         boolean far = gap > ring;
         // Sight is only tested within the ring, to a point one block above the owner estimate.
-        boolean hidden = !far && !h.lineOfSight(h.eyePosition(), ownerEstimate.add(0, 1, 0));
+        boolean hidden = !far && !h.lineOfSight(h.eyePosition(), ownerEstimate.add(0, BehaviorTuning.FOLLOW_SIGHT_LIFT, 0));
         if (!hidden) hiddenSince = Long.MIN_VALUE;
         // Owner back in sight or moved on: forget the wall.
         if (walledOffAt != null && (!hidden || walledOffAt.distanceTo(ownerEstimate) > reach)) {
@@ -108,7 +108,7 @@ public final class Obey implements Behavior {
         if (hidden && walledOffAt == null) {
             if (hiddenSince == Long.MIN_VALUE) {
                 hiddenSince = now;
-            } else if (now - hiddenSince > 200L) {
+            } else if (now - hiddenSince > BehaviorTuning.FOLLOW_HIDDEN_PATIENCE_TICKS) {
                 walledOffAt = ownerEstimate;
                 catchingUp = false;
             }
@@ -123,7 +123,7 @@ public final class Obey implements Behavior {
         // Sprint from the sprint line, and keep sprinting until within three quarters of it.
         double sprintLine = BehaviorTuning.followSprintLine(ring);
         // Sprint hysteresis: with a sprint line of 10, sprinting starts at 10 and ends at 7.5.
-        if (!catchingUp || gap <= sprintLine * 0.75) {
+        if (!catchingUp || gap <= sprintLine * BehaviorTuning.FOLLOW_SPRINT_EXIT_SHARE) {
             sprinting = false;
         } else if (gap >= sprintLine) {
             sprinting = true;
@@ -136,7 +136,7 @@ public final class Obey implements Behavior {
         }
         BlockPos beside = BlockPos.containing(ownerEstimate.x, ownerEstimate.y, ownerEstimate.z);
         if (sprinting) {
-            move.bolt(beside, 1f);
+            move.bolt(beside, BehaviorTuning.OBEY_URGENCY);
             return;
         }
         // Pace ramps from 0.3 at reach up to full at the sprint line; creeping caps it at 0.3.
@@ -144,8 +144,8 @@ public final class Obey implements Behavior {
         // A non-positive span means full pace; with reach 3.6, sprint line 10 and gap 6.8, ramp is
         // 0.5 and share 0.65.
         double ramp = span > 0.0 ? Math.max(0.0, Math.min(1.0, (gap - reach) / span)) : 1.0;
-        float share = 0.3f + 0.7f * (float) ramp;
-        if (creep) share = Math.min(share, 0.3f);
+        float share = BehaviorTuning.FOLLOW_WALK_FLOOR + (1f - BehaviorTuning.FOLLOW_WALK_FLOOR) * (float) ramp;
+        if (creep) share = Math.min(share, BehaviorTuning.FOLLOW_CREEP_SHARE);
         move.goTo(beside, share);
     }
 

@@ -61,9 +61,9 @@ public final class Perch implements Behavior {
         }
         // Reach is half the body width plus 1.5, compared squared. Width 0.6 gives 1.8, so the
         // test is against 3.24.
-        double reach = handle.bounds().getXsize() * 0.5 + 1.5;
+        double reach = handle.bounds().getXsize() * 0.5 + BehaviorTuning.PERCH_REACH;
         if (handle.bodyPosition().distanceToSqr(ownerAt) > reach * reach) {
-            move.goTo(BlockPos.containing(ownerAt), 1.0F);
+            move.goTo(BlockPos.containing(ownerAt), BehaviorTuning.PERCH_URGENCY);
             return;
         }
         // When airborne within reach, alight is only issued once movement is idle, and no perch is
@@ -78,7 +78,7 @@ public final class Perch implements Behavior {
         if (Halter.of(handle).perchOn(owner)) {
             refused = 0;
             handle.setPose(PoseFlag.PERCHED, true);
-        } else if (++refused >= 40) {
+        } else if (++refused >= BehaviorTuning.PERCH_REFUSALS) {
             refused = 0;
             gaveUp = true;
         }

@@ -51,7 +51,7 @@ public final class Pilfer implements Behavior, Laddered {
         // the victim is cleared.
         if (g.get().loot() != null) {
             // Holding loot: flee while the victim is near, otherwise eat it.
-            if (victimAt != null && handle.bodyPosition().distanceTo(victimAt) < 12.0) {
+            if (victimAt != null && handle.bodyPosition().distanceTo(victimAt) < BehaviorTuning.PILFER_ESCAPE_RANGE) {
                 rung = Rung.ESCAPE;
                 escape.avoid(List.of(victimAt));
                 escape.tick(handle, move, now);
@@ -72,7 +72,7 @@ public final class Pilfer implements Behavior, Laddered {
         handle.applyLook(victimAt);
         // Contact is the body width plus 1, and the snatch ring is twice that. Width 0.6 gives
         // contact 1.6 and a ring of 3.2.
-        double contact = handle.bounds().getXsize() + 1.0;
+        double contact = handle.bounds().getXsize() + BehaviorTuning.PILFER_LUNGE;
         // Within this ring the snatch is attempted; outside it we stalk.
         double confront = contact * 2.0;
         if (handle.bodyPosition().distanceTo(victimAt) <= confront) {
@@ -81,11 +81,11 @@ public final class Pilfer implements Behavior, Laddered {
             if (g.get().snatch(victim)) {
                 return;
             }
-            move.chase(victim, 0.0, contact, 1.0F);
+            move.chase(victim, 0.0, contact, BehaviorTuning.PILFER_LUNGE_URGENCY);
         } else {
             rung = Rung.SIDLE;
             // Outside the ring the animal stalks between contact and ring distance, at 0.45 speed.
-            move.stalk(victim, contact, confront, 0.45F);
+            move.stalk(victim, contact, confront, BehaviorTuning.PILFER_SIDLE_URGENCY);
         }
     }
 

@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.api.Arms;
 import net.lannefen.liberanimalium.fauna.core.PairSession;
+import net.lannefen.liberanimalium.fauna.drive.SocialTuning;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -154,7 +155,7 @@ public final class Play implements Behavior {
             begin(now);
         }
         // Dyad romps are timeboxed; tag games and one-sided bats end on their own terms.
-        if (!tagGame && !oneSided && now - boutStart > 300L) {
+        if (!tagGame && !oneSided && now - boutStart > SocialTuning.MAX_BOUT_TICKS) {
             end(handle, move, now, true);
             return;
         }
@@ -184,13 +185,14 @@ public final class Play implements Behavior {
             return;
         }
         // Invite lasts at least 60 ticks and at most 240 before the bout ends unplayed.
-        if (elapsed >= 240L) {
+        if (elapsed >= SocialTuning.MAX_INVITE_TICKS) {
             end(handle, move, now, false); // the partner never came; the bout is not counted as played
             return;
         }
         double tag = tagDistance(handle);
         // The partner must have joined the session and be within 2.5 tag distances.
-        if (elapsed >= 60L && s.joined(partnerId) && estimate.distanceTo(handle.bodyPosition()) <= tag * 2.5) {
+        if (elapsed >= SocialTuning.INVITE_DWELL_TICKS && s.joined(partnerId)
+                && estimate.distanceTo(handle.bodyPosition()) <= tag * SocialTuning.INVITE_FAR_MULTIPLE) {
             if (s.leader() == null) {
                 s.setLeader(handle.faunaId()); // first to start leads
             }
@@ -199,7 +201,7 @@ public final class Play implements Behavior {
             return;
         }
         // Keep near the partner while inviting.
-        move.escort(partnerId, tag * 1.25, tag * 2.5, 1.0F);
+        move.escort(partnerId, tag * SocialTuning.INVITE_NEAR_MULTIPLE, tag * SocialTuning.INVITE_FAR_MULTIPLE, 1.0F);
     }
 
     private void romp(AnimalHandle handle, MoveVerbs move, long now, PairSession s) {
@@ -228,7 +230,7 @@ public final class Play implements Behavior {
             move.chase(partnerId, 0.0, tag, 1.0F);
             // Arming needs 3.75 tag distances of separation. A clearance of 1 gives tag 4.75, so
             // it arms at about 17.8 and counts contact at 4.75.
-            if (!tagArmed && gap >= tag * 3.75) {
+            if (!tagArmed && gap >= tag * SocialTuning.TAG_REARM_MULTIPLE) {
                 tagArmed = true; // separated far enough: the next contact counts
             }
             if (tagArmed && gap <= tag) {
@@ -248,7 +250,7 @@ public final class Play implements Behavior {
         }
         // Following a person partner: count a round when they close back in after separating.
         if (person) {
-            if (!personArmed && gap >= tag * 3.75) {
+            if (!personArmed && gap >= tag * SocialTuning.TAG_REARM_MULTIPLE) {
                 personArmed = true;
             }
             if (personArmed && gap <= tag) {
@@ -326,7 +328,7 @@ public final class Play implements Behavior {
             waitSince = now;
         }
         // Waiting too long without a catch ends the bout.
-        if (now - waitSince > 240L) {
+        if (now - waitSince > SocialTuning.TAG_IDLE_TICKS) {
             end(handle, move, now, true);
             return;
         }
@@ -346,7 +348,7 @@ public final class Play implements Behavior {
             lookUntil = Long.MIN_VALUE;
             teaseHops++;
         }
-        if (teaseHops >= 2) {
+        if (teaseHops >= SocialTuning.TAG_TEASE_HOPS) {
             s.setLeader(partnerId); // the partner now leads
             legging = true;
             waitSince = Long.MIN_VALUE; // restart the wait clock
@@ -361,7 +363,7 @@ public final class Play implements Behavior {
         }
         if (gap >= hopTarget) {
             hopTarget = Double.NaN;
-            lookUntil = now + 20L; // arrived: pause and look
+            lookUntil = now + SocialTuning.TAG_TEASE_PAUSE_TICKS; // arrived: pause and look
             move.stop();
             return;
         }
@@ -387,7 +389,7 @@ public final class Play implements Behavior {
     private static int roundTarget(PairSession s) {
         float draw = s.draw();
         // The cast truncates, so a draw of 0.7 gives 3 rounds and 1.0 gives 4.
-        return 2 + (int) (draw * 2.0F);
+        return SocialTuning.MIN_ROUNDS + (int) (draw * 2.0F);
     }
 
     // ── the shared session and phase bookkeeping ──────

@@ -76,7 +76,7 @@ public final class Rest implements Behavior {
         }
         // From the 300th uncarried tick onward, bed and pack are no longer sought; the animal
         // rests where it is.
-        boolean giveUp = ++settling >= 300;
+        boolean giveUp = ++settling >= BehaviorTuning.REST_SETTLE_TICKS;
         // When exhausted on the ground and awake, this falls through to the normal bed and pack
         // handling.
         if (overcome && (handle.currentMode() == MoveMode.AIR
@@ -88,14 +88,14 @@ public final class Rest implements Behavior {
         }
         if (bed != null && !giveUp && !at(handle, bed)) {
             handle.setPose(PoseFlag.SLEEPING, false);
-            move.goTo(bed.at(), 1.0F);
+            move.goTo(bed.at(), BehaviorTuning.REST_URGENCY);
             return;
         }
         // Bedless: move beside the pack first.
         if (bed == null && pack != null && !giveUp && !handle.asleep()
                 && handle.bodyPosition().distanceToSqr(pack) > huddle * huddle) {
             handle.setPose(PoseFlag.SLEEPING, false);
-            move.goTo(BlockPos.containing(pack), 1.0F);
+            move.goTo(BlockPos.containing(pack), BehaviorTuning.REST_URGENCY);
             return;
         }
         if (handle.currentMode() == MoveMode.AIR) {

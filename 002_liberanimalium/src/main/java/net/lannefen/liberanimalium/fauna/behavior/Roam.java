@@ -63,20 +63,21 @@ public final class Roam {
         boolean drifting = heading != null && heading.horizontalDistanceSqr() > 1.0e-4;
         // atan2(x, z) matches sin for x and cos for z below, so an angle of 0 points along +z.
         if (drifting) aim = Math.atan2(heading.x, heading.z);
-        for (int attempt = 0; attempt < 10; attempt++) {
+        for (int attempt = 0; attempt < BehaviorTuning.ROAM_ATTEMPTS; attempt++) {
             // Salt changes the seed input for each attempt; the +1 and +2 offsets keep the
             // distance and angle draws apart.
-            long salt = attempt * 31L;
-            int dist = minRange + Math.floorMod(Seeds.mix(h.faunaId(), now + salt + 1), span);
+            long salt = attempt * BehaviorTuning.ROAM_SALT_STEP;
+            int dist = minRange + Math.floorMod(Seeds.mix(h.faunaId(), now + salt + BehaviorTuning.SALT_RANGE), span);
             double angle;
             if (drifting) {
                 // floorMod(..., 150) - 75 gives -75..74 degrees; 0.017453292 is pi/180, converting
                 // degrees to radians.
-                double drift = (Math.floorMod(Seeds.mix(h.faunaId(), now + salt + 2), 150) - 75)
+                double drift = (Math.floorMod(Seeds.mix(h.faunaId(), now + salt + BehaviorTuning.SALT_ANGLE), BehaviorTuning.ROAM_POLAR_SPAN_DEG)
+                        - BehaviorTuning.ROAM_POLAR_SPREAD_DEG)
                         * 0.017453292F;
                 angle = aim + drift;
             } else {
-                angle = Math.floorMod(Seeds.mix(h.faunaId(), now + salt + 2), 360) * 0.017453292F;
+                angle = Math.floorMod(Seeds.mix(h.faunaId(), now + salt + BehaviorTuning.SALT_ANGLE), BehaviorTuning.FULL_CIRCLE_DEGREES) * 0.017453292F;
             }
             // The guess keeps the origin's height; findStandableNear settles it onto a standing
             // spot.

@@ -101,7 +101,7 @@ public final class Shoo implements Behavior, Laddered {
     /** Opening a gap: backing off, no posture. */
     private void stepOff(AnimalHandle h, MoveVerbs m) {
         h.setPose(PoseFlag.POSTURING, false);
-        m.back(crowderId, space, space + h.bounds().getXsize(), 0.4f);
+        m.back(crowderId, space, space + h.bounds().getXsize(), BehaviorTuning.SHOO_URGENCY);
     }
 
     /** Stand still, posture and look at the crowder. */
@@ -153,7 +153,7 @@ public final class Shoo implements Behavior, Laddered {
     private int dwell() {
         // With 40 ticks on STEP_OFF and 80 on WARN, steady crowding reaches WARN after 40 ticks
         // and ESCALATE 80 ticks later.
-        return rung == Rung.STEP_OFF ? 40 : 80;
+        return rung == Rung.STEP_OFF ? BehaviorTuning.SHOO_STEP_TICKS : BehaviorTuning.SHOO_WARN_TICKS;
     }
 
     /**
@@ -162,7 +162,7 @@ public final class Shoo implements Behavior, Laddered {
      */
     private float release() {
         // Tolerance 0.5 gives a release level of 0.33.
-        return tolerance * 0.66f;
+        return tolerance * BehaviorTuning.SHOO_RELEASE_SHARE;
     }
 
     @Override

@@ -71,7 +71,7 @@ public final class Solicit implements Behavior {
         }
         asking = false;
         // Outside the standoff: close on the holder itself rather than on where it stood.
-        m.chase(holder, standoff, standoff * 2.0, 0.3f);
+        m.chase(holder, standoff, standoff * BehaviorTuning.SOLICIT_RING_MULTIPLE, BehaviorTuning.SOLICIT_URGENCY);
     }
 
     @Override

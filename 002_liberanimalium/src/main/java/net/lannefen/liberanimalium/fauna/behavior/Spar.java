@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
 import net.lannefen.liberanimalium.fauna.api.PoseFlag;
 import net.lannefen.liberanimalium.fauna.core.PairSession;
+import net.lannefen.liberanimalium.fauna.drive.SocialTuning;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -90,7 +91,7 @@ public final class Spar implements Behavior {
 
         if (boutStart == Long.MIN_VALUE) {
             // The bout begins on the first new blow or after 200 ticks of display.
-            if (blows != seenBlows || now - displayStart >= 200L) {
+            if (blows != seenBlows || now - displayStart >= SocialTuning.SPAR_DISPLAY_TICKS) {
                 h.setPose(PoseFlag.POSTURING, false);
                 boutStart = now;
                 // The no-blow timer starts from the bout's opening, not from the last blow seen
@@ -109,7 +110,7 @@ public final class Spar implements Behavior {
             lastBlow = now;
         }
         // The bout ends after more than 240 ticks without a blow, or more than 1200 ticks in all.
-        if (now - lastBlow > 240L || now - boutStart > 1200L) {
+        if (now - lastBlow > SocialTuning.SPAR_IDLE_TICKS || now - boutStart > SocialTuning.SPAR_MAX_TICKS) {
             end(h, shared);
             return;
         }

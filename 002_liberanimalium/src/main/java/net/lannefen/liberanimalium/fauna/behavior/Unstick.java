@@ -1,6 +1,7 @@
 package net.lannefen.liberanimalium.fauna.behavior;
 
 import net.lannefen.liberanimalium.fauna.api.AnimalHandle;
+import net.lannefen.liberanimalium.fauna.drive.SurvivalTuning;
 import net.minecraft.core.BlockPos;
 
 /**
@@ -56,7 +57,7 @@ public final class Unstick implements Behavior {
         boolean failed = failedAgain;
         if (rungTried) {
             // Each rung gets 40 ticks before the next is tried.
-            boolean timedOut = now - rungStartedAt >= 40;
+            boolean timedOut = now - rungStartedAt >= SurvivalTuning.STUCK_RUNG_TICKS;
             if (!timedOut && !failed) return;   // still trying
             rung++;
         }
@@ -70,8 +71,8 @@ public final class Unstick implements Behavior {
                 // Somewhere else to be, picked without any regard.
                 markHere = true;
                 // The span of 16 gives distances of 8..23 blocks.
-                BlockPos there = Roam.pick(h, now, 8, 24);
-                if (there != null) m.goTo(there, 1.0f);
+                BlockPos there = Roam.pick(h, now, SurvivalTuning.UNSTICK_RANGE_MIN, SurvivalTuning.UNSTICK_RANGE_MAX);
+                if (there != null) m.goTo(there, SurvivalTuning.UNSTICK_URGENCY);
                 // The rung is pinned at 2, so later timeouts or failures re-pick a place and set
                 // the mark again.
                 rung = 2;

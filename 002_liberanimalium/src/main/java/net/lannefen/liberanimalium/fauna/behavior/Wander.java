@@ -27,7 +27,7 @@ public final class Wander implements Behavior {
     private long nextDecisionAt;        // tick from which we may pick a new destination
     private boolean wasMoving;
     private @Nullable ToDoubleFunction<Vec3> regard;
-    private int maxRange = 20;
+    private int maxRange = BehaviorTuning.WANDER_RANGE_MAX;
     /** Whether to cruise aloft, and the band of heights above the ground the cruise is drawn from. */
     private boolean aloft;
     private int floor;
@@ -103,8 +103,8 @@ public final class Wander implements Behavior {
             wasMoving = false;
             // The pause is 40 plus 0..119 ticks, scaled by the herd. A still herd waits 40..159
             // ticks; a fully moving herd waits 40..70.
-            nextDecisionAt = now + 40 + Math.round(Math.floorMod(Seeds.mix(h.faunaId(), now), 120)
-                * (1f - 0.75f * herdMoving));
+            nextDecisionAt = now + BehaviorTuning.WANDER_PAUSE_MIN + Math.round(Math.floorMod(Seeds.mix(h.faunaId(), now), BehaviorTuning.WANDER_PAUSE_SPREAD)
+                * (1f - BehaviorTuning.HERD_SYNC * herdMoving));
             return;
         }
         wasMoving = false;
@@ -122,7 +122,7 @@ public final class Wander implements Behavior {
         if (aloft) {
             // A cruise launched from the ground refills three legs. Each cruise spends one, and at
             // zero the body alights.
-            if (!flying) legsLeft = 3;
+            if (!flying) legsLeft = BehaviorTuning.FLIGHT_LEGS;
             m.cruise(dest, WANDER_URGENCY);
             legsLeft--;
         }
@@ -140,10 +140,10 @@ public final class Wander implements Behavior {
         // The pick uses a fixed minimum distance of 6 blocks.
         if (now < nextDecisionAt) return null;
         BlockPos dest = aloft
-            ? Roam.pickAloft(h, now, 6, maxRange, heading, filter, regard, floor, ceiling)
-            : Roam.pick(h, now, 6, maxRange, heading, filter, regard);
+            ? Roam.pickAloft(h, now, BehaviorTuning.WANDER_RANGE_MIN, maxRange, heading, filter, regard, floor, ceiling)
+            : Roam.pick(h, now, BehaviorTuning.WANDER_RANGE_MIN, maxRange, heading, filter, regard);
         if (dest == null) {            // nothing found; try again soon
-            nextDecisionAt = now + 20;
+            nextDecisionAt = now + BehaviorTuning.WANDER_RETRY_TICKS;
             return null;
         }
         return dest;

@@ -58,15 +58,15 @@ public final class PlayDrive implements Drive {
             float eager = Math.max(appetite, rough(ctx));
             // Eagerness sets its own threshold, so a more eager animal also clears a different
             // bar.
-            float theta = BidShape.threshold(eager, 0.25f, 0.75f);
+            float theta = BidShape.threshold(eager, SocialTuning.PLAY_THETA_KEEN, SocialTuning.PLAY_THETA_RELUCTANT);
             float bid = BidShape.felt(eager, theta) * BidShape.gate(cue(ctx, mate), eager)
                 * disposition(ctx, mate);
             // An asked-for game bids at least 0.35.
-            return asked ? Math.max(bid, 0.35f) : bid;
+            return asked ? Math.max(bid, SocialTuning.ASKED_BID) : bid;
         }
         if (asked) {
             // Asked but not yet playing: go to the one asking.
-            return 0.35f * cue(ctx, mate);
+            return SocialTuning.ASKED_BID * cue(ctx, mate);
         }
         float boredom = ctx.reservoir("boredom");
         // With no boredom there is no unprompted play, however close a partner is.
@@ -81,7 +81,7 @@ public final class PlayDrive implements Drive {
      * The boredom threshold for bidding to play, set by the play appetite.
      */
     private static float boredTheta(float appetite) {
-        return BidShape.threshold(appetite, 0.3f, 1.5f);
+        return BidShape.threshold(appetite, SocialTuning.BORED_THETA_KEEN, SocialTuning.BORED_THETA_RELUCTANT);
     }
 
     private static boolean askedForGame(Representation r) {
@@ -123,7 +123,7 @@ public final class PlayDrive implements Drive {
         float sensitive = ctx.trait(Trait.SYMPATHY);
         float energetic = ctx.trait(Trait.ENERGY);
         // For example, full sympathy with no energy gives 0.65, and full energy alone gives 0.35.
-        return net.minecraft.util.Mth.clamp(sensitive * 0.65f + energetic * 0.35f, 0f, 1f);
+        return net.minecraft.util.Mth.clamp(sensitive * (1f - SocialTuning.PLAY_ENERGY_SHARE) + energetic * SocialTuning.PLAY_ENERGY_SHARE, 0f, 1f);
     }
 
     /**
@@ -145,7 +145,7 @@ public final class PlayDrive implements Drive {
         double gap = ctx.estimate(mate).distanceTo(ctx.position());
         // The 16 here matches partner's cut-off, so any chosen partner keeps a cue of at least
         // 0.25.
-        return Nearness.discount(gap, 16d, 0.25f);
+        return Nearness.discount(gap, SocialTuning.INVITE_RANGE, 0.25f);
     }
 
     /**
@@ -212,7 +212,7 @@ public final class PlayDrive implements Drive {
             double gap = ctx.estimate(k).distanceTo(ctx.position());
             // The distance cut-off comes after the cheaper checks, so estimates are only taken for
             // eligible candidates.
-            if (gap > 16) {
+            if (gap > SocialTuning.INVITE_RANGE) {
                 continue;
             }
             // Things are bucketed first, so a thing never lands in the asked bucket.

@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 import net.lannefen.liberanimalium.fauna.behavior.Forage;
 import net.lannefen.liberanimalium.fauna.drive.ForageDrive;
 import net.lannefen.liberanimalium.fauna.know.Larder;
+import net.lannefen.liberanimalium.fauna.sense.SenseTuning;
 
 /** Chooses one remembered morsel and hands it to {@link Forage}. */
 public final class ForageHandoff implements Handoff {
@@ -28,7 +29,7 @@ public final class ForageHandoff implements Handoff {
                 morsel == null ? null : morsel.at(),
                 morsel == null ? null : morsel.pileAt(),
                 morsel != null && morsel.edible(),
-                morsel != null && !morsel.edible() && morsel.craving() > 0.12F);
+                morsel != null && !morsel.edible() && morsel.craving() > SenseTuning.CURIOSITY_CRAVING);
         // Route failure is reported on every brief, whether or not a morsel was chosen.
         forage.noteFailure(ctx.routeFailed());
     }
