@@ -255,8 +255,10 @@ public final class FaunaDebug {
 	private static float sleepThetaOf(FaunaMind mind) {
 		// Languor is the inverse of the ENERGY trait: an ENERGY of 0.3 gives a languor of 0.7.
 		float languor = 1.0F - mind.temper().get(net.lannefen.liberanimalium.fauna.identity.Trait.ENERGY);
-		float active = net.lannefen.liberanimalium.fauna.drive.BidShape.threshold(languor, 0.90F, 1.0F);
-		float inactive = net.lannefen.liberanimalium.fauna.drive.BidShape.threshold(languor, 0.20F, 0.35F);
+		float active = net.lannefen.liberanimalium.fauna.drive.BidShape.threshold(languor,
+				net.lannefen.liberanimalium.fauna.drive.ComfortTuning.REST_THETA_ACTIVE_LANGUID, net.lannefen.liberanimalium.fauna.drive.ComfortTuning.REST_THETA_ACTIVE_TIRELESS);
+		float inactive = net.lannefen.liberanimalium.fauna.drive.BidShape.threshold(languor,
+				net.lannefen.liberanimalium.fauna.drive.ComfortTuning.REST_THETA_INACTIVE_LANGUID, net.lannefen.liberanimalium.fauna.drive.ComfortTuning.REST_THETA_INACTIVE_TIRELESS);
 		// Mth.lerp(delta, a, b) is a + delta * (b - a). A sleep phase of 0 gives the active
 		// threshold, 1 gives the inactive one, and 0.5 gives their midpoint.
 		return net.minecraft.util.Mth.lerp(mind.sleepPhase(), active, inactive);

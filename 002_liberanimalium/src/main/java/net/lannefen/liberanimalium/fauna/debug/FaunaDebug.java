@@ -17,6 +17,7 @@ import net.lannefen.liberanimalium.fauna.behavior.Engage;
 import net.lannefen.liberanimalium.fauna.core.FaunaMind;
 import net.lannefen.liberanimalium.fauna.core.Phase;
 import net.lannefen.liberanimalium.fauna.drive.BidShape;
+import net.lannefen.liberanimalium.fauna.drive.ComfortTuning;
 import net.lannefen.liberanimalium.fauna.identity.Trait;
 import net.lannefen.liberanimalium.fauna.know.Bend;
 import net.lannefen.liberanimalium.fauna.know.Courtship;
@@ -260,8 +261,8 @@ public final class FaunaDebug {
         // Mth.lerp returns the first threshold at sleep phase 0, the second at phase 1, and their
         // midpoint at 0.5.
         return Mth.lerp(mind.sleepPhase(),
-                BidShape.threshold(energy, 0.9F, 1.0F),
-                BidShape.threshold(energy, 0.2F, 0.35F));
+                BidShape.threshold(energy, ComfortTuning.REST_THETA_ACTIVE_LANGUID, ComfortTuning.REST_THETA_ACTIVE_TIRELESS),
+                BidShape.threshold(energy, ComfortTuning.REST_THETA_INACTIVE_LANGUID, ComfortTuning.REST_THETA_INACTIVE_TIRELESS));
     }
 
     /** The beat in flight, "name/phase" (empty when none). */
