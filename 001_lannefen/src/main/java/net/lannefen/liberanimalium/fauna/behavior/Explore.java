@@ -116,12 +116,12 @@ public final class Explore implements Behavior {
             // Retry in 20 ticks whether or not a takeoff is found.
             this.nextLegAt = now + ComfortTuning.EXPLORE_RETRY_TICKS;
             // Nothing found on foot: try taking off toward a spot in the air.
-            BlockPos goffPad = flying ? null : Roam.pickOff(h, now, 6, dist, this.floor, this.ceiling);
-            if (goffPad != null) {
+            BlockPos takeoff = flying ? null : Roam.pickOff(h, now, 6, dist, this.floor, this.ceiling);
+            if (takeoff != null) {
                 this.leaving = true;
                 // Three legs; the takeoff itself does not use one.
                 this.legsLeft = BehaviorTuning.FLIGHT_LEGS;
-                move.cruise(goffPad, ComfortTuning.EXPLORE_URGENCY);
+                move.cruise(takeoff, ComfortTuning.EXPLORE_URGENCY);
                 this.wasMoving = true;
             }
             return;

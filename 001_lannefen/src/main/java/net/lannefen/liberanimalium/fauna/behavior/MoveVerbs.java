@@ -82,10 +82,10 @@ public interface MoveVerbs {
     void stalk(UUID target, double close, double attack, float paceCap);
 
     /**
-     * Display toward {@code faller} from {@code standoff}, at height {@code aloft},
-     * at no more than {@code paceCap}.
+     * Display toward {@code target} within the band {@code [close, far]}, at no more
+     * than {@code paceCap}.
      */
-    void display(UUID faller, double standoff, double aloft, float paceCap);
+    void display(UUID target, double close, double far, float paceCap);
 
     /**
      * Back away from {@code target} into the band {@code [close, far]} at no more
@@ -94,10 +94,10 @@ public interface MoveVerbs {
     void back(UUID target, double close, double far, float paceCap);
 
     /**
-     * Escort {@code faller} within {@code band}, at height {@code aloft}, at no more
+     * Escort {@code target} within the band {@code [close, far]}, at no more
      * than {@code paceCap}.
      */
-    void escort(UUID faller, double band, double aloft, float paceCap);
+    void escort(UUID target, double close, double far, float paceCap);
 
     /**
      * Come down to the ground at no more than {@code paceCap}.

@@ -157,20 +157,20 @@ public final class Rescue implements Behavior {
     /**
      * Time until a carrier moving at {@code carrierSpeed} can meet a target
      * whose offset from the carrier is {@code relativePosition} and which moves
-     * at {@code pursuerVelocity}: the smallest non-negative root of
+     * at {@code targetVelocity}: the smallest non-negative root of
      * {@code |g + v t| = carrierSpeed * t}, clamped to 60. With no such root the
      * time of the target's closest approach is used instead.
      */
-    static double meetingTime(Vec3 relativePosition, Vec3 pursuerVelocity, double carrierSpeed) {
+    static double meetingTime(Vec3 relativePosition, Vec3 targetVelocity, double carrierSpeed) {
         // Expanding |g + v t|² = s² t² gives (v·v − s²) t² + 2 g·v t + g·g = 0, with a, b and c as
         // its coefficients.
-        double a = pursuerVelocity.lengthSqr() - carrierSpeed * carrierSpeed;
-        double b = 2.0 * relativePosition.dot(pursuerVelocity);
+        double a = targetVelocity.lengthSqr() - carrierSpeed * carrierSpeed;
+        double b = 2.0 * relativePosition.dot(targetVelocity);
         double c = relativePosition.lengthSqr();
         // Closest approach is at t = −g·v / |v|², never negative. It is 0 when the target is
         // nearly still.
-        double closest = pursuerVelocity.lengthSqr() < 1.0E-6
-                ? 0.0 : Math.max(0.0, -relativePosition.dot(pursuerVelocity) / pursuerVelocity.lengthSqr());
+        double closest = targetVelocity.lengthSqr() < 1.0E-6
+                ? 0.0 : Math.max(0.0, -relativePosition.dot(targetVelocity) / targetVelocity.lengthSqr());
         double t = closest;
         // Equal speeds make the equation linear, b t + c = 0. It has a forward root only when b <
         // 0, meaning the target is closing.

@@ -257,12 +257,12 @@ public final class FaunaDebug {
      *  the animal's languor, blended by its sleep phase. */
     private static float sleepThetaOf(final FaunaMind mind) {
         // The trait is inverted: an ENERGY trait of 0.8 gives 0.2 here.
-        final float energy = 1.0F - mind.temper().get(Trait.ENERGY);
+        final float languor = 1.0F - mind.temper().get(Trait.ENERGY);
         // Mth.lerp returns the first threshold at sleep phase 0, the second at phase 1, and their
         // midpoint at 0.5.
         return Mth.lerp(mind.sleepPhase(),
-                BidShape.threshold(energy, ComfortTuning.REST_THETA_ACTIVE_LANGUID, ComfortTuning.REST_THETA_ACTIVE_TIRELESS),
-                BidShape.threshold(energy, ComfortTuning.REST_THETA_INACTIVE_LANGUID, ComfortTuning.REST_THETA_INACTIVE_TIRELESS));
+                BidShape.threshold(languor, ComfortTuning.REST_THETA_ACTIVE_LANGUID, ComfortTuning.REST_THETA_ACTIVE_TIRELESS),
+                BidShape.threshold(languor, ComfortTuning.REST_THETA_INACTIVE_LANGUID, ComfortTuning.REST_THETA_INACTIVE_TIRELESS));
     }
 
     /** The beat in flight, "name/phase" (empty when none). */

@@ -75,8 +75,8 @@ public final class ThreatDrive implements Drive {
     public static float theta(DriveContext context) {
         // Courage 1 gives 0 and courage 0 gives 1. The threshold then runs between
         // THREAT_THETA_TIMID and THREAT_THETA_BOLD.
-        float taught = 1.0F - context.courage();
-        return BidShape.threshold(taught, SurvivalTuning.THREAT_THETA_TIMID, SurvivalTuning.THREAT_THETA_BOLD);
+        float timid = 1.0F - context.courage();
+        return BidShape.threshold(timid, SurvivalTuning.THREAT_THETA_TIMID, SurvivalTuning.THREAT_THETA_BOLD);
     }
 
     /**

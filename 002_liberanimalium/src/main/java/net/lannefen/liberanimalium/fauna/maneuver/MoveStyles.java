@@ -269,11 +269,11 @@ public final class MoveStyles {
     public static TargetedManeuver build(AnimalHandle body, Subject target, Primitive p,
                                          double[] standoffRange, float speed, float grip, int side, int dwellRemaining,
                                          Posture.TraitReader traits) {
-        double bosom = body.clearanceTo(target.girth());
+        double clearance = body.clearanceTo(target.girth());
         // The clearance is added to both ends, so the band is measured from the body's edge rather
         // than its centre.
-        double engageMin = standoffRange[0] + bosom;
-        double engageMax = standoffRange[1] + bosom;
+        double engageMin = standoffRange[0] + clearance;
+        double engageMax = standoffRange[1] + clearance;
         double tight = body.bounds().getXsize(); // the body's width: the reposition ring
         // Example: engageMin 2, engageMax 3, width 1.5 gives max(3, 3.5) = 3.5.
         double ring = ring(engageMin, engageMax, tight);

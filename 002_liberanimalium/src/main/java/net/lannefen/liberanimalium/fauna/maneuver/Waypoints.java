@@ -15,8 +15,8 @@ public interface Waypoints {
      */
     boolean goTo(BlockPos target, float speed);
 
-    /** Step in {@code yaw} (degrees, world heading). */
-    void pace(float yaw);
+    /** Set the pace, {@code urgency} 0..1. */
+    void pace(float urgency);
 
     /** Sets the gait: running or not. */
     void gait(boolean running);
@@ -27,8 +27,8 @@ public interface Waypoints {
      */
     boolean fly(List<Vec3> path, float speed);
 
-    /** Loiter about {@code center} within {@code radius} for {@code dwellTicks} at {@code speed}. */
-    void loiter(Vec3 center, double radius, int dwellTicks, float speed);
+    /** Circle {@code center} at {@code radius}, the sign of {@code hand} picking the direction, at {@code speed}. */
+    void loiter(Vec3 center, double radius, int hand, float speed);
 
     /** Abort the current move. */
     void stop();

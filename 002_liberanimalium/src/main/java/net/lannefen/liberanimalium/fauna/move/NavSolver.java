@@ -119,7 +119,7 @@ public final class NavSolver {
         DangerField NONE = node -> 0.0F;
 
         /** The cost malus at one node. */
-        float maluAt(NavNode node);
+        float malusAt(NavNode node);
     }
 
     /**
@@ -341,7 +341,7 @@ public final class NavSolver {
                 if (!prices.active(nb.to().mode())) continue;
                 float d = dist(node, nb.to());
                 float c = nb.costMalus();
-                float m = danger.maluAt(nb.to());
+                float m = danger.malusAt(nb.to());
                 // Example: distance 1, malus 0.5, danger 0, factor 2 gives a step cost of 3. A low
                 // neighbour uses max(factor, lowAir) in place of the factor.
                 float step = (d + c + m) * prices.edge(nb);

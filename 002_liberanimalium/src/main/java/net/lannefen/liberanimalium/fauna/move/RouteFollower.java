@@ -567,8 +567,8 @@ public final class RouteFollower {
         double window = MoveTuning.doorAlignLookahead(width);
         // For example, 2 blocks before the door with lookahead 3, the target is 1 block past the
         // door along the axis.
-        double clamped = (progress + (side > MoveTuning.DOOR_LINE_TOLERANCE ? Math.min(lookahead, window) : lookahead));
-        return doorwayPoint.add(axis.scale(clamped));
+        double target = (progress + (side > MoveTuning.DOOR_LINE_TOLERANCE ? Math.min(lookahead, window) : lookahead));
+        return doorwayPoint.add(axis.scale(target));
     }
 
     /** The horizontal direction the route crosses the door in, or {@code null}. */

@@ -77,9 +77,9 @@ public final class StoopManeuver extends TargetedManeuver {
 
         // Aim ahead of the subject along its heading, further the longer the run.
         double lead = Math.min(LEAD_CAP, from * ManeuverTuning.TICKS_PER_BLOCK);
-        Vec3 hunter = subject.estimate();
+        Vec3 quarry = subject.estimate();
         Vec3 heading = subject.velocity();
-        Vec3 ahead = hunter.add(heading.scale(lead));
+        Vec3 ahead = quarry.add(heading.scale(lead));
         Vec3 line = ahead.subtract(at);
         // The animal is already on the aim point, so there is no direction to dive along.
         if (line.lengthSqr() < 1.0e-6) {
