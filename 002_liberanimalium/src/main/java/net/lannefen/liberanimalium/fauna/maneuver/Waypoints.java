@@ -11,7 +11,7 @@ import net.minecraft.world.phys.Vec3;
 public interface Waypoints {
 
     /**
-     * Move toward the absolute block {@code target} at {@code speed}. Returns {@code true} once the body is AT the point.
+     * Move toward the absolute block {@code target} at {@code speed}. Returns {@code true} when the goal was taken up.
      */
     boolean goTo(BlockPos target, float speed);
 
@@ -23,7 +23,7 @@ public interface Waypoints {
 
     /**
      * FLY a precomputed 3-D {@code path} (an ordered list of absolute waypoints) at {@code speed}. Returns {@code true}
-     * once the path is complete.
+     * when the path was taken up.
      */
     boolean fly(List<Vec3> path, float speed);
 
