@@ -88,7 +88,7 @@ public final class ManeuverTuning {
      * Energy is inverted: energy 1 gives 7 ticks, energy 0 gives 13, and 0.5 gives 10.
      */
     public static int dwellTicks(float energy) {
-        return Math.round(Mth.lerp(1f - Mth.clamp(energy, 0f, 1f), (float) MIN_BEAT_TICKS_FAST, MIN_BEAT_TICKS_SLOW));
+        return Math.round(Mth.lerp(1f - Mth.clamp(energy, 0f, 1f), MIN_BEAT_TICKS_FAST, MIN_BEAT_TICKS_SLOW));
     }
 
     /**

@@ -101,7 +101,7 @@ public final class MoveStyles {
      * (= {@code sqrt(MoveStylesTuning.POSTURE_AXES)}).
      * {@code affinity} normalizes the distance by it so affinity stays in [0,1].
      */
-    private static final float MAX_POSTURE_DISTANCE = (float) Math.sqrt((double) MoveStylesTuning.POSTURE_AXES);
+    private static final float MAX_POSTURE_DISTANCE = (float) Math.sqrt(MoveStylesTuning.POSTURE_AXES);
 
     /** The grip at or above which the ground CLOSE maneuver is built with its follow-through flag set. */
     public static final float THROUGH_GRIP = 0.5f;
