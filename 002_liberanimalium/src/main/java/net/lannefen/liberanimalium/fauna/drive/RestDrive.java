@@ -65,8 +65,7 @@ public final class RestDrive implements Drive {
     public static boolean overcome(DriveContext context) {
         // The species weight times the bid must reach 0.85. For example, weight 1 with a bid of
         // 0.9 overcomes.
-        float ambush = ComfortTuning.REST_DOZE_BID;
-        return context.speciesWeight(ID) * BID.score(context) >= ambush;
+        return context.speciesWeight(ID) * BID.score(context) >= ComfortTuning.REST_DOZE_BID;
     }
 
     /** How drowsy the animal is: the rest bid its context gives. */

@@ -153,8 +153,7 @@ public final class Steering {
         }
         // The further the goal lies below (up to 4 blocks), the less lift is added.
         double descent = Math.min(1.0, Math.max(0.0, (at.y - goal.y) / 4.0));
-        double lift = deficit * (1.0 - descent);
-        return lift;
+        return deficit * (1.0 - descent);
     }
 
     /** Rotates a horizontal heading by {@code radians} into a steering bearing. */
@@ -229,7 +228,6 @@ public final class Steering {
      * it the speed scales with the remaining distance, never below 0.3; outside it, full cruise.
      */
     private static float arrivalSlowdown(AnimalHandle handle, Approach approach, double distanceToRouteEnd) {
-        double distance = distanceToRouteEnd;
         Vec3 vel = handle.velocity();
         double perTick = vel.length();
         // Velocity is per tick, and 20 ticks make one second. At 0.2 blocks per tick, ds is 4
@@ -237,13 +235,13 @@ public final class Steering {
         double ds = Math.max(handle.bounds().getXsize(),
                 perTick * (SteerTuning.DECEL_RUNWAY_SECONDS * SteerTuning.TICKS_PER_SECOND));   // at least the body's width, else one second of travel
 
-        double runway = approach.runwayFor(distance, ds);
-        if (distance >= runway) {
+        double runway = approach.runwayFor(distanceToRouteEnd, ds);
+        if (distanceToRouteEnd >= runway) {
             return 1f;
         }
         // With a runway of 8 and 2 blocks left, 0.25 is raised to the 0.3 floor. With 4 blocks
         // left, the factor is 0.5.
-        return (float) Math.max(SteerTuning.DECEL_FLOOR, distance / runway);
+        return (float) Math.max(SteerTuning.DECEL_FLOOR, distanceToRouteEnd / runway);
     }
 
     /**
