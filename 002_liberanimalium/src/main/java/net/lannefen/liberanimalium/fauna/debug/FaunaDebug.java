@@ -376,12 +376,12 @@ public final class FaunaDebug {
         final boolean mutualOwned = r.owned() && Halter.of(self).ownerId() != null;
         // Comfort feeds the pack line only when the rep is owned and this animal has an owner.
         // Otherwise 0 is passed.
-        final float foil = Bend.packLine(ref,
+        final float line = Bend.packLine(ref,
                 mutualOwned
                         ? Courtship.comfort(
                                 mind.temper()) : 0F);
         String s = String.format("%s %.2f  bond %.2f/%.2f",
-                eff.type(), eff.intensity(), like, foil);
+                eff.type(), eff.intensity(), like, line);
         // The "over" part appears only when the live type differs from the reference type.
         if (eff.type() != ref.type()) {
             s += String.format("  over %s %.2f", ref.type(), ref.intensity());

@@ -37,17 +37,17 @@ public record Posture(float radial, float tangential, float covert, float grip) 
      */
     public static Posture of(Situation situation, TraitReader traits, float health, float observed,
                              float strain) {
-        // Each trait is read once. ingression is 1 - bravery, so it rises as bravery falls.
+        // Each trait is read once. timidity is 1 - bravery, so it rises as bravery falls.
         float aggression = traits.get(Trait.AGGRESSION);
         float bravery = traits.get(Trait.BRAVERY);
         float nervousness = traits.get(Trait.NERVOUSNESS);
-        float ingression = 1f - bravery;
+        float timidity = 1f - bravery;
         return switch (situation) {
             // HUNT always drives full radial with no lateral swing. Example: bravery 0.5, observed
             // 0 gives covert 0.5 + 0.075 = 0.575.
             case HUNT -> new Posture(1f,
                     0f,
-                    Mth.clamp(PostureTuning.STALK_BASE + PostureTuning.STALK_TIMIDITY * ingression + PostureTuning.STALK_OBSERVED * observed, 0f, 1f),
+                    Mth.clamp(PostureTuning.STALK_BASE + PostureTuning.STALK_TIMIDITY * timidity + PostureTuning.STALK_OBSERVED * observed, 0f, 1f),
                     Mth.clamp(PostureTuning.HUNT_GRIP_BASE + PostureTuning.HUNT_GRIP_AGGRESSION * aggression, 0f, 1f));
             // Example: aggression 0.5, health 1, strain 0 gives radial 0.70; at health 0.5 it
             // drops to 0.225. Strain is clamped on its own, so out-of-range strain adds at most
@@ -58,7 +58,7 @@ public record Posture(float radial, float tangential, float covert, float grip) 
                     Mth.clamp(PostureTuning.FIGHT_TANGENTIAL_BASE + PostureTuning.FIGHT_TANGENTIAL_NERVES * nervousness * (1f - PostureTuning.FIGHT_NERVES_AGGRESSION_DAMP * aggression)
                             - PostureTuning.FIGHT_TANGENTIAL_BRAVERY * bravery + PostureTuning.FIGHT_TANGENTIAL_STRAIN * Mth.clamp(strain, 0f, 1f), 0f, 1f),
                     // cover: the timid seek it as wounds mount.
-                    Mth.clamp(PostureTuning.FIGHT_COVERT * ingression * (1f - health), 0f, 1f),
+                    Mth.clamp(PostureTuning.FIGHT_COVERT * timidity * (1f - health), 0f, 1f),
                     Mth.clamp(PostureTuning.GRIP_BASE + PostureTuning.GRIP_BRAVERY * bravery + PostureTuning.GRIP_AGGRESSION * aggression
                             - PostureTuning.GRIP_WOUND * (1f - health), 0f, 1f));
             // display: keep distance, swing laterally.
