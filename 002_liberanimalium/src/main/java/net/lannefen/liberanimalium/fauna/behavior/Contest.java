@@ -269,8 +269,8 @@ public final class Contest implements Behavior, Fighting, Laddered {
         float commitment = engage.commitment(self.aggression(), self.bravery(), self.nervousness(), h.healthFraction(), bout.observed());
         engage.tick(h, rivalId, estimate, reach, w, false, self, bout, now);
         engage.strike(h, rivalId, estimate, w, reach, self.energy());
-        double[] tops = engage.band(w, reach, armsLen, commitment);
-        move.engage(rivalId, tops[0], tops[1], engage.pace(1.0F));
+        double[] band = engage.band(w, reach, armsLen, commitment);
+        move.engage(rivalId, band[0], band[1], engage.pace(1.0F));
     }
 
     private void submit(AnimalHandle h, MoveVerbs move, long now, long dwell) {

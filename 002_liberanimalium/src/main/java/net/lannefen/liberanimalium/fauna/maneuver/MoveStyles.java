@@ -274,9 +274,9 @@ public final class MoveStyles {
         // than its centre.
         double engageMin = standoffRange[0] + clearance;
         double engageMax = standoffRange[1] + clearance;
-        double tight = body.bounds().getXsize(); // the body's width: the reposition ring
+        double width = body.bounds().getXsize(); // the body's width: the reposition ring
         // Example: engageMin 2, engageMax 3, width 1.5 gives max(3, 3.5) = 3.5.
-        double ring = ring(engageMin, engageMax, tight);
+        double ring = ring(engageMin, engageMax, width);
         double springMargin = ManeuverTuning.springMargin(traits.get(Trait.AGGRESSION));
         double withdrawHopMax = ManeuverTuning.withdrawHopMax(traits.get(Trait.NERVOUSNESS));
         double arcOpening = ManeuverTuning.arcRetreatOpeningThreshold(traits.get(Trait.AGGRESSION));
