@@ -477,17 +477,17 @@ public class FlightEngine implements ModeEngine {
 
     /**
      * What the water does to vertical motion, given the share of the body in it. Rising motion is only
-     * damped. Falling motion blends between the damped value for a glancing hit and a floor with a bounce
-     * for a steep one, weighted by how horizontal the motion is.
+     * damped. Falling motion blends between the damped value for a steep plunge and a floor with a bounce
+     * for a glancing skim, weighted by how horizontal the motion is.
      */
     static double waterVertical(Vec3 velocity, double share, double keep, double bounce) {
         if (velocity.y >= 0.0) return velocity.y * keep;
-        // velocity.y is negative here, so the bounce term pushes upward. Example: a straight drop
-        // of -1 with share 1 and bounce 0.3 gives +0.3.
+        // velocity.y is negative here, so the bounce term pushes upward. Example: a floor for -1
+        // with share 1 and bounce 0.3 is +0.3.
         double floor = velocity.y * (1.0 - share) - velocity.y * bounce * share;
         // The vertical speed is negative, so the length is not zero. A vertical drop gives glance
-        // 0 and uses the floor; flat skimming motion gives a glance near 1 and uses the damped
-        // value.
+        // 0 and uses the damped value; flat skimming motion gives a glance near 1 and uses the
+        // floor.
         double glance = Math.sqrt(velocity.x * velocity.x + velocity.z * velocity.z) / velocity.length();
         return Mth.lerp(glance, velocity.y * keep, floor);
     }
