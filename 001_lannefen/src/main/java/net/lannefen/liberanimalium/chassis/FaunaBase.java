@@ -568,10 +568,10 @@ public abstract class FaunaBase extends TamableAnimal
 
     /** Where the owner is on this server level, or null when it is not found there. */
     @Override public @org.jetbrains.annotations.Nullable Vec3 ownerPosition() {
-        UUID beaconId = getOwnerUUID();
+        UUID owner = getOwnerUUID();
         // Always null on a client level, and when the owner entity is not loaded on this level.
-        if (beaconId != null && super.level() instanceof net.minecraft.server.level.ServerLevel sl) {
-            return (Object) sl.getEntity(beaconId) instanceof Entity e ? e.position() : null;
+        if (owner != null && super.level() instanceof net.minecraft.server.level.ServerLevel sl) {
+            return (Object) sl.getEntity(owner) instanceof Entity e ? e.position() : null;
         }
         return null;
     }
@@ -594,8 +594,8 @@ public abstract class FaunaBase extends TamableAnimal
     public boolean ownerCrouching() {
         UUID id = getOwnerUUID();
         // The owner counts as not sneaking when it is absent, unloaded or only on a client level.
-        Entity beacon = id != null && super.level() instanceof net.minecraft.server.level.ServerLevel sl ? sl.getEntity(id) : null;
-        return beacon != null && beacon.isShiftKeyDown();
+        Entity owner = id != null && super.level() instanceof net.minecraft.server.level.ServerLevel sl ? sl.getEntity(id) : null;
+        return owner != null && owner.isShiftKeyDown();
     }
 
     /** A stalking body emits movement sounds only. */
@@ -853,7 +853,7 @@ public abstract class FaunaBase extends TamableAnimal
                     || !DoorBlock.isWoodenDoor(state)) return null;
             // The reach is half the body's width plus 2.5. For example, a width of 1.0 gives a
             // reach of 3.0 blocks from the door's bottom centre.
-            double reach = getBbWidth() * 0.5 + 2.5;
+            double reach = getBbWidth() * 0.5 + DOOR_REACH;
             Vec3 doorAt = placeNow(Vec3.atBottomCenterOf(cell));
             // If placeNow gives no point, the door is left closed.
             if (doorAt == null || doorAt.distanceToSqr(position()) > reach * reach) return null;
@@ -1296,7 +1296,7 @@ public abstract class FaunaBase extends TamableAnimal
         // wide and a pet 0.4 wide give 0.5.
         double lateral = side * (owner.getBbWidth() + getBbWidth()) * 0.5D;
         // This converts degrees to radians.
-        float yaw = owner.yBodyRot * 0.017453292F;
+        float yaw = owner.yBodyRot * Mth.DEG_TO_RAD;
         // The body sits at three quarters of the owner's height. For example, a height of 1.8
         // gives 1.35 above the feet.
         setPos(owner.getX() + Mth.cos(yaw) * lateral, owner.getY() + owner.getBbHeight() * PERCH_HEIGHT_SHARE,
@@ -1334,7 +1334,7 @@ public abstract class FaunaBase extends TamableAnimal
     public boolean hop(double rise) {
         // A hop may ask for up to 0.125 above the hop height. For example, it may ask for 2.125
         // when the hop height is 2.0.
-        if (hopHeight() <= 0D || !onGround() || rise > hopHeight() + 0.125D) return false;
+        if (hopHeight() <= 0D || !onGround() || rise > hopHeight() + SUB_LEVEL_STEP_MARGIN) return false;
         Vec3 velocity = getDeltaMovement();
         setDeltaMovement(velocity.x, WalkEngine.hopSpeed(rise), velocity.z);
         hasImpulse = true;
@@ -1421,9 +1421,9 @@ public abstract class FaunaBase extends TamableAnimal
         double cruise = this.getAttributeValue(Attributes.FLYING_SPEED);
         // The threshold is 0.15 as a float. At or below it, the whole speed range counts as a
         // stall. Otherwise the share is 0.15 divided by cruise, so a cruise of 0.3 gives 0.5.
-        if (cruise <= 0.15000000596046448D)
+        if (cruise <= HOVER_SPEED_THRESHOLD)
             return 1.0f;
-        return (float) (0.15000000596046448D / cruise);
+        return (float) (HOVER_SPEED_THRESHOLD / cruise);
     }
 
     @Override
@@ -1514,21 +1514,21 @@ public abstract class FaunaBase extends TamableAnimal
     private static final AtomicInteger LOAFERS = new AtomicInteger();
 
     @Override
-    public @org.jetbrains.annotations.Nullable BlockPos landingSiteNear(BlockPos center, int maxRise) {
-        // dy is the horizontal ring radius, stepped by the air lattice size. maxRise bounds how
+    public @org.jetbrains.annotations.Nullable BlockPos landingSiteNear(BlockPos center, int radius) {
+        // ring is the horizontal ring radius, stepped by the air lattice size. radius bounds how
         // far out the search goes, not height.
-        int cW = MoveTuning.airLatticeStep(getBbWidth());
-        for (int dy = 0; dy <= maxRise; dy += cW) {
-            for (int i = 0; i < 8; i++) {
-                // Eight probes at 45° steps. With dy = 4 and i = 1: sin and cos of π/4 times 4 is
+        int stride = MoveTuning.airLatticeStep(getBbWidth());
+        for (int ring = 0; ring <= radius; ring += stride) {
+            for (int i = 0; i < LANDING_RING_SAMPLES; i++) {
+                // Eight probes at 45° steps. With ring = 4 and i = 1: sin and cos of π/4 times 4 is
                 // about 2.83, which rounds to an offset of (3, 0, 3).
                 double a = i * (Math.PI / 4);
-                BlockPos ask = dy == 0 ? center : center.offset(
-                        (int) Math.round(Math.sin(a) * dy), 0, (int) Math.round(Math.cos(a) * dy));
+                BlockPos ask = ring == 0 ? center : center.offset(
+                        (int) Math.round(Math.sin(a) * ring), 0, (int) Math.round(Math.cos(a) * ring));
                 BlockPos site = findStandableNear(ask);
                 if (site != null && canAlightAt(site)) return site;
                 // At radius 0 all eight angles give the same cell, so the center is tried once.
-                if (dy == 0) break;
+                if (ring == 0) break;
             }
         }
         return null;
@@ -1658,18 +1658,18 @@ public abstract class FaunaBase extends TamableAnimal
         float fwd = mi.speed();
         double dirY = mi.direction().y;
 
-        float though = (float) Mth.clamp(dirY, -1.0, 1.0);
+        float vertical = (float) Mth.clamp(dirY, -1.0, 1.0);
         float nose = 0f;
         // In the air, forward speed has a floor of 0.1. Climb is carried by nose pitch, clamped to
         // ±65°, so the vertical input is zeroed.
         if (wantAir) {
             fwd = Math.max(fwd, 0.1f);
             nose = Mth.clamp(FlightGait.noseFor(dirY, carriedShare()), -65f, 65f);
-            though = 0f;
+            vertical = 0f;
         }
 
         lo.tick(new SteeringIntent(
-                        fwd, 0f, worldYaw, nose, though, sprint),
+                        fwd, 0f, worldYaw, nose, vertical, sprint),
                 LocomotionOrchestrator.IntentSource.AI);
     }
 
@@ -1685,7 +1685,7 @@ public abstract class FaunaBase extends TamableAnimal
                 oa.chargeTicks(),
                 oa.definition().reach()
                         .filter(r -> r > 0f)
-                        .map(r -> (double) (r + jawSpan()))
+                        .map(r -> r + jawSpan())
                         .orElse(Double.POSITIVE_INFINITY),
                 oa.blastRadius(),
                 oa.pathRadius());
@@ -1880,7 +1880,7 @@ public abstract class FaunaBase extends TamableAnimal
         }
         setRoaring(true);
         // Reach is twice the ROAR loudness, so loudness 16 reaches 32 blocks.
-        roarTicks = 40;
+        roarTicks = ROAR_PULSE_TICKS;
         double reach = SenseTuning.LOUDNESS.get(SoundKind.ROAR).floatValue() * 2.0F;
         Vec3 from = position();
         FaunaWorldEvents.forEachMindWithin(sl, this, reach, m -> {
@@ -2281,10 +2281,10 @@ public abstract class FaunaBase extends TamableAnimal
     public boolean snatch(UUID holder) {
         if (!(super.level() instanceof net.minecraft.server.level.ServerLevel sl))
             return false;
-        net.lannefen.liberanimalium.chassis.component.CarryComponent prey = componentRegistry
+        net.lannefen.liberanimalium.chassis.component.CarryComponent carry = componentRegistry
                 .get(net.lannefen.liberanimalium.chassis.component.CarryComponent.class);
         // A full mouth blocks a snatch; a species without a carry component can never snatch.
-        if (prey == null || prey.isCarrying())
+        if (carry == null || carry.isCarrying())
             return false;
         if (!(sl.getEntity(holder) instanceof net.minecraft.world.entity.player.Player p)
                 || !p.isAlive() || p.isCreative() || p.isSpectator())
@@ -2294,7 +2294,7 @@ public abstract class FaunaBase extends TamableAnimal
         if (!getBoundingBox().inflate(SNATCH_REACH).intersects(p.getBoundingBox()))
             return false;
         ItemStack food = heldFood(p);
-        if (food.isEmpty() || !prey.takeFrom(food, p.getUUID()))
+        if (food.isEmpty() || !carry.takeFrom(food, p.getUUID()))
             return false;
         // The animal turns to the player only after the item was actually taken.
         getLookControl().setLookAt(p);
@@ -2436,10 +2436,10 @@ public abstract class FaunaBase extends TamableAnimal
 
     /**
      * Golpe num alvo vivo: recusa sem se mover se o alvo está fora do alcance,
-     * medido do focinho até ao ponto mais próximo do alvo. {@code flanked}
+     * medido do focinho até ao ponto mais próximo do alvo. {@code inPlay}
      * empurra em vez de atacar.
      */
-    private boolean swingAt(UUID target, boolean flanked) {
+    private boolean swingAt(UUID target, boolean inPlay) {
         if (!(super.level() instanceof net.minecraft.server.level.ServerLevel sl))
             return false;
         // Dead targets and those that cannot be seen as enemies are refused before any component
@@ -2453,18 +2453,18 @@ public abstract class FaunaBase extends TamableAnimal
         // The strike expression is sent before the reach checks, so it plays even when the swing
         // is then refused for zero or short reach.
         express(ExpressionKey.body(ExpressionKey.Body.STRIKE));
-        double weapon = combat.meleeReach();
-        if (weapon <= 0)
+        double reach = combat.meleeReach();
+        if (reach <= 0)
             return false;
         Vec3 jaw = CombatReach.biteOrigin(this, foe.position());
         Vec3 hit = CombatReach.closestPoint(foe, jaw);
         // Squared distances avoid a square root: a reach of 3 allows the jaw to be up to 3 blocks
         // from the target's nearest point, compared as 9.
-        if (jaw.distanceToSqr(hit) > weapon * weapon)
+        if (jaw.distanceToSqr(hit) > reach * reach)
             return false;
         // Turning is capped at 30 degrees per tick for both yaw and pitch.
         this.getLookControl().setLookAt(foe, 30.0F, 30.0F);
-        return flanked
+        return inPlay
                 ? combat.shove(foe)
                 : combat.attack(foe);
     }
@@ -3339,19 +3339,19 @@ public abstract class FaunaBase extends TamableAnimal
 		// Flight stamina drains, server only.
 		if (!level().isClientSide() && inThreeDMedium()) {
 			// Boost and brake drain.
-			if (isBoosting()) this.staminaSystem.drainContinuous(0.5f);
-			if (isBraking()) this.staminaSystem.drainContinuous(0.3f);
+			if (isBoosting()) this.staminaSystem.drainContinuous(FaunaStaminaSystem.COST_BOOST_PER_TICK);
+			if (isBraking()) this.staminaSystem.drainContinuous(FaunaStaminaSystem.COST_BRAKE_PER_TICK);
 			// Rolling with strafe input drains while a rider steers.
 			if (steeredByRider()) {
 				FaunaFlightRotationComponent dfrcDodge = componentRegistry.get(FaunaFlightRotationComponent.class);
 				RiderInputComponent dodgeInput = componentRegistry.get(RiderInputComponent.class);
 				// Strafe within ±0.1 counts as no input.
 				if (dfrcDodge != null && dfrcDodge.isRolling() && dodgeInput != null && Math.abs(dodgeInput.getStrafe()) > 0.1f) {
-					this.staminaSystem.drainContinuous(0.3f);
+					this.staminaSystem.drainContinuous(FaunaStaminaSystem.COST_STRAFE_PER_TICK);
 				}
 			}
 			// Accelerating drains only while a rider steers.
-			if (isAccelerating() && steeredByRider()) this.staminaSystem.drainContinuous(0.1f);
+			if (isAccelerating() && steeredByRider()) this.staminaSystem.drainContinuous(FaunaStaminaSystem.COST_THROTTLE_ACCEL_PER_TICK);
 		}
 
 		if (!level().isClientSide() && supportsFlying()) { // Yaw speed is computed regardless of rider
@@ -4478,8 +4478,7 @@ public abstract class FaunaBase extends TamableAnimal
      * <p>The actual logic lives in {@link CombatComponent#doHurtTarget(net.minecraft.world.entity.Entity)}.</p>
      */
     public boolean doHurtTarget(net.minecraft.world.entity.Entity pEntity) {
-        boolean hit = this.componentRegistry.get(CombatComponent.class).doHurtTarget(pEntity);
-        return hit;
+        return this.componentRegistry.get(CombatComponent.class).doHurtTarget(pEntity);
     }
 
     /**
@@ -4760,13 +4759,13 @@ public abstract class FaunaBase extends TamableAnimal
         AABB box = heads.isEmpty() ? getBoundingBox()
                 : heads.get(0).getBoundingBox();
         // A box spanning x 0..2 gives x = 1; y sits 0.35 above the box top.
-        return new Vec3((box.minX + box.maxX) * 0.5, box.maxY + 0.35,
+        return new Vec3((box.minX + box.maxX) * 0.5, box.maxY + MOOD_RISE,
                 (box.minZ + box.maxZ) * 0.5);
     }
 
     /** Spread of the particle burst around {@link #moodPoint()}. */
     public static double moodSpread() {
-        return 0.3;
+        return MOOD_SPREAD;
     }
 
     private void showMood(ParticleOptions particle) {
@@ -4810,7 +4809,7 @@ public abstract class FaunaBase extends TamableAnimal
         // Five blocks are taken off before the usual calculation. A 12-block fall is treated as 7,
         // while a fall of 5 or less passes a zero or negative distance down. That is why
         // causeFallDamage tests for a result at or below zero.
-        return super.calculateFallDamage(fallDistance - 5.0F, damageMultiplier);
+        return super.calculateFallDamage(fallDistance - FALL_SHRUGGED, damageMultiplier);
     }
 
     /** Creatures are willing to walk off ledges of at least eight blocks. */
@@ -5314,10 +5313,10 @@ public abstract class FaunaBase extends TamableAnimal
     /** The effective dive cap: the stat sheet's own cap when set and not aquatic, else the
      *  flight numbers' dive overdrive cap. */
     public float diveCap() {
-        float plan = getStatSheet().diveCap();
+        float cap = getStatSheet().diveCap();
         // A stat-sheet cap of 0 or below counts as unset. An aquatic body always uses the flight
         // numbers' dive overdrive cap.
-        return (plan > 0f && !isAquatic()) ? plan : flightNumbers().diveOverdriveCap();
+        return (cap > 0f && !isAquatic()) ? cap : flightNumbers().diveOverdriveCap();
     }
 
     public PhysicsSheet.Attitude attitudeNumbers() {
@@ -5396,7 +5395,7 @@ public abstract class FaunaBase extends TamableAnimal
 
         // Gate on stamina
         if (!level().isClientSide &&
-                !getStaminaSystem().tryConsume(8f)) return;
+                !getStaminaSystem().tryConsume(FaunaStaminaSystem.COST_TAKEOFF)) return;
 
         // If the orchestrator refuses the transition, the throttle and nose pitch are left
         // untouched.
@@ -5589,7 +5588,7 @@ public abstract class FaunaBase extends TamableAnimal
         // The rider is dismounted before the push, so the velocity applies to the freed player.
         rider.stopRiding();
         // Push forward and up, and mark the rider so the new velocity is sent.
-        Vec3 away = Vec3.directionFromRotation(0.0f, getYRot()).scale(0.9).add(0.0, 0.55, 0.0);
+        Vec3 away = Vec3.directionFromRotation(0.0f, getYRot()).scale(THROW_PUSH).add(0.0, THROW_LIFT, 0.0);
         rider.push(away.x, away.y, away.z);
         rider.hurtMarked = true;
     }
@@ -6106,7 +6105,7 @@ public abstract class FaunaBase extends TamableAnimal
 
     // ======== Composition hooks each species fills in ========
     /** Attaches this species' components to the registry. */
-    protected void registerHostComponents(net.lannefen.liberanimalium.chassis.component.FaunaComponentRegistry host) {}
+    protected void registerHostComponents(net.lannefen.liberanimalium.chassis.component.FaunaComponentRegistry registry) {}
 
     /** The species' weight/size class. */
     public abstract net.lannefen.liberanimalium.body.data.FaunaWeightClass getWeightClass();

@@ -96,15 +96,15 @@ public final class BodyPlan {
     }
 
     /** The report slot a tracked bone resolves to, -1 for one this plan does not carry. */
-    public int trackedSlot(String bone) {
-        if (!tracked.containsKey(bone)) return -1;
+    public int trackedSlot(String tracker) {
+        if (!tracked.containsKey(tracker)) return -1;
         // Skips every part slot first, matching the order slotsOf lays out.
         int slot = 0;
         for (PartSpec part : parts) {
             slot += part.elongated() ? 2 : 1;
         }
         for (String key : tracked.keySet()) {
-            if (key.equals(bone)) return slot;
+            if (key.equals(tracker)) return slot;
             slot++;
         }
         return -1;
@@ -195,8 +195,7 @@ public final class BodyPlan {
         float height = GsonHelper.getAsFloat(json, "height", width);
         float damage = GsonHelper.getAsFloat(json, "damage", 1.0F);
         boolean head = GsonHelper.getAsBoolean(json, "head", false);
-        // Keep this default equal to BodyTuning.DEFAULT_STRETCH.
-        float stretch = GsonHelper.getAsFloat(json, "stretch", 0.75F);
+        float stretch = GsonHelper.getAsFloat(json, "stretch", BodyTuning.DEFAULT_STRETCH);
 
         Vec3 rest = Vec3.ZERO;
         if (json.has("rest") && json.get("rest").isJsonArray()) {

@@ -1,7 +1,5 @@
 package net.lannefen.liberanimalium.client;
 
-import java.util.function.Consumer;
-
 import net.lannefen.liberanimalium.anim.rig.BlockChanges;
 import net.lannefen.liberanimalium.anim.rig.RiggedBody;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
@@ -42,13 +40,13 @@ public final class LibraryClientEvents {
 
     /** Alta de los oyentes de cliente. */
     public static void clientInit() {
-        ClientEvents.CLIENT_TICK_END.register((Runnable) LibraryClientEvents::onClientTick);
-        FaunaTick.LIVING.register((Consumer<FaunaBase>) LibraryClientEvents::onLivingTick);
-        ClientEvents.RENDER_STAGE.register((Consumer<StageContext>) LibraryClientEvents::onRenderLevelStage);
-        CommonEvents.ENTITY_LEAVE.register((CommonEvents.EntityLeave) LibraryClientEvents::onEntityLeaveLevel);
-        CommonEvents.CHUNK_LOAD.register((CommonEvents.ChunkChange) LibraryClientEvents::onChunkLoad);
-        CommonEvents.CHUNK_UNLOAD.register((CommonEvents.ChunkChange) LibraryClientEvents::onChunkUnload);
-        CommonEvents.LEVEL_UNLOAD.register((Consumer<LevelAccessor>) LibraryClientEvents::onLevelUnload);
+        ClientEvents.CLIENT_TICK_END.register(LibraryClientEvents::onClientTick);
+        FaunaTick.LIVING.register(LibraryClientEvents::onLivingTick);
+        ClientEvents.RENDER_STAGE.register(LibraryClientEvents::onRenderLevelStage);
+        CommonEvents.ENTITY_LEAVE.register(LibraryClientEvents::onEntityLeaveLevel);
+        CommonEvents.CHUNK_LOAD.register(LibraryClientEvents::onChunkLoad);
+        CommonEvents.CHUNK_UNLOAD.register(LibraryClientEvents::onChunkUnload);
+        CommonEvents.LEVEL_UNLOAD.register(LibraryClientEvents::onLevelUnload);
     }
 
     public static void onClientTick() {
@@ -60,9 +58,9 @@ public final class LibraryClientEvents {
         // FaunaTick.LIVING also fires server-side; sounds only run on the client.
         if (!entity.level().isClientSide()) return;
 
-        if (entity instanceof FaunaBase nb) {
-            SoundClientHelper.tickAbilityLoopSound(nb);
-            SoundClientHelper.tickBreathSound(nb);
+        if (entity instanceof FaunaBase body) {
+            SoundClientHelper.tickAbilityLoopSound(body);
+            SoundClientHelper.tickBreathSound(body);
         }
     }
 
@@ -82,10 +80,10 @@ public final class LibraryClientEvents {
     public static void onEntityLeaveLevel(Entity entity, Level level) {
         // The branches are exclusive. A FaunaBase takes only the first one, whatever else it
         // implements.
-        if (level.isClientSide() && entity instanceof FaunaBase nb) {
-            FaunaRendererAz.onBodyRemoved(nb);
-            SwimWake.forget(nb.getId());
-            SoundClientHelper.onBodyRemoved(nb);
+        if (level.isClientSide() && entity instanceof FaunaBase body) {
+            FaunaRendererAz.onBodyRemoved(body);
+            SwimWake.forget(body.getId());
+            SoundClientHelper.onBodyRemoved(body);
         } else if (level.isClientSide() && entity instanceof RiggedBody) {
             // Soltar el estado de articulaciones y del LOD por id de red.
             FaunaProceduralAnimator.forget(entity.getId());

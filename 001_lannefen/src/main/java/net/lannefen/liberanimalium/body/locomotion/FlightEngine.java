@@ -2,6 +2,7 @@ package net.lannefen.liberanimalium.body.locomotion;
 
 import net.lannefen.liberanimalium.body.physics.PhysicsSheet;
 import net.lannefen.liberanimalium.body.state.FaunaStateContext;
+import net.lannefen.liberanimalium.body.state.FlightTells;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
 import net.lannefen.liberanimalium.chassis.component.DiveBreakComponent;
 import net.lannefen.liberanimalium.chassis.component.FaunaFlightRotationComponent;
@@ -476,17 +477,17 @@ public class FlightEngine implements ModeEngine {
 
     /**
      * What the water does to vertical motion, given the share of the body in it. Rising motion is only
-     * damped. Falling motion blends between the damped value for a glancing hit and a floor with a bounce
-     * for a steep one, weighted by how horizontal the motion is.
+     * damped. Falling motion blends between the damped value for a steep plunge and a floor with a bounce
+     * for a glancing skim, weighted by how horizontal the motion is.
      */
     static double waterVertical(Vec3 velocity, double share, double keep, double bounce) {
         if (velocity.y >= 0.0) return velocity.y * keep;
-        // velocity.y is negative here, so the bounce term pushes upward. Example: a straight drop
-        // of -1 with share 1 and bounce 0.3 gives +0.3.
+        // velocity.y is negative here, so the bounce term pushes upward. Example: a floor for -1
+        // with share 1 and bounce 0.3 is +0.3.
         double floor = velocity.y * (1.0 - share) - velocity.y * bounce * share;
         // The vertical speed is negative, so the length is not zero. A vertical drop gives glance
-        // 0 and uses the floor; flat skimming motion gives a glance near 1 and uses the damped
-        // value.
+        // 0 and uses the damped value; flat skimming motion gives a glance near 1 and uses the
+        // floor.
         double glance = Math.sqrt(velocity.x * velocity.x + velocity.z * velocity.z) / velocity.length();
         return Mth.lerp(glance, velocity.y * keep, floor);
     }
@@ -502,10 +503,10 @@ public class FlightEngine implements ModeEngine {
     public static float strafeShare(float strafe, float strafeSpeed, double airspeed, double cruise) {
         // A zero cruise would divide by zero, so no strafe is given.
         if (cruise <= 0.0) return 0f;
-        double hover = 0.15F;
+        double hover = FlightTells.HOVER_SPEED;
         // Below the 0.15 hover speed, strafe keeps a floor. At airspeed 0 the floor is 0.9 × 0.15
         // = 0.135 before dividing by cruise.
-        double symmetric = airspeed < hover ? 0.9F * Math.sqrt(hover * hover - airspeed * airspeed) : 0.0;
+        double symmetric = airspeed < hover ? RideTuning.HOVER_STRAFE_SHARE * Math.sqrt(hover * hover - airspeed * airspeed) : 0.0;
         return (float) (strafe * Math.max(strafeSpeed * airspeed, symmetric) / cruise);
     }
 
@@ -540,7 +541,7 @@ public class FlightEngine implements ModeEngine {
 
         Vec3 finalDirection = Vec3.ZERO;
         if (rawDirection.lengthSqr() > 1.0E-7) {
-            finalDirection = rawDirection.normalize().yRot(-body.getYRot() * 0.017453292F);
+            finalDirection = rawDirection.normalize().yRot(-body.getYRot() * Mth.DEG_TO_RAD);
         }
 
         float inputMagnitude = forward > 0 ? 1.0f : 0.0f;
@@ -550,7 +551,7 @@ public class FlightEngine implements ModeEngine {
         // rotates by body.getYRot the same way as the forward vector.
         if (strafe != 0.0F) {
             // Strafe is scaled by the base speed, not the throttled speed.
-            Vec3 lateral = new Vec3(strafe * baseSpeed, 0, 0).yRot(-body.getYRot() * 0.017453292F);
+            Vec3 lateral = new Vec3(strafe * baseSpeed, 0, 0).yRot(-body.getYRot() * Mth.DEG_TO_RAD);
             targetVelocity = targetVelocity.add(lateral);
         }
 

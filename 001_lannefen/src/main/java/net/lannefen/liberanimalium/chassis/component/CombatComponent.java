@@ -10,6 +10,7 @@ import net.lannefen.liberanimalium.chassis.Notices;
 import net.lannefen.liberanimalium.chassis.ability.AbilityMoment;
 import net.lannefen.liberanimalium.chassis.ability.FaunaAbility;
 import net.lannefen.liberanimalium.chassis.component.melee.CombatReach;
+import net.lannefen.liberanimalium.chassis.component.simulation.FaunaStaminaSystem;
 import net.lannefen.liberanimalium.compat.Melee;
 import net.lannefen.liberanimalium.fauna.api.RelationType;
 import net.lannefen.liberanimalium.progression.FaunaInteractionEvents;
@@ -110,10 +111,10 @@ public class CombatComponent implements IFaunaComponent {
 		boolean hurt = target.hurt(source, damage);
 		if (hurt) {
 			if (knockback > 0.0F && target instanceof LivingEntity living) {
-				// 0.017453292 is pi/180, turning the yaw into radians. The target is pushed along
+				// Mth.DEG_TO_RAD turns the yaw into radians. The target is pushed along
 				// the body's facing at half the knockback.
-				living.knockback(knockback * 0.5F, Mth.sin(body.getYRot() * 0.017453292F),
-						-Mth.cos(body.getYRot() * 0.017453292F));
+				living.knockback(knockback * 0.5F, Mth.sin(body.getYRot() * Mth.DEG_TO_RAD),
+						-Mth.cos(body.getYRot() * Mth.DEG_TO_RAD));
 				// After knocking back, the attacker keeps 60% of its horizontal speed; vertical
 				// speed is unchanged.
 				body.setDeltaMovement(body.getDeltaMovement().multiply(0.6, 1.0, 0.6));
@@ -206,7 +207,7 @@ public class CombatComponent implements IFaunaComponent {
 			return secondaryAbility.getRemainingCooldown() > 0 ? Activation.COOLDOWN : Activation.REFUSED;
 		}
 		// Activation costs 15 stamina. A body without a stamina system pays nothing.
-		if (body.getStaminaSystem() != null && !body.getStaminaSystem().tryConsume(15.0F)) {
+		if (body.getStaminaSystem() != null && !body.getStaminaSystem().tryConsume(FaunaStaminaSystem.COST_SECONDARY_ABILITY)) {
 			return Activation.NO_STAMINA;
 		}
 		secondaryAbility.onActivate(body, activator);

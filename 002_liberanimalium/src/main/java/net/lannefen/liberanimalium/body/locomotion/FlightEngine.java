@@ -2,6 +2,7 @@ package net.lannefen.liberanimalium.body.locomotion;
 
 import net.lannefen.liberanimalium.body.physics.PhysicsSheet;
 import net.lannefen.liberanimalium.body.state.FaunaStateContext;
+import net.lannefen.liberanimalium.body.state.FlightTells;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
 import net.lannefen.liberanimalium.chassis.component.DiveBreakComponent;
 import net.lannefen.liberanimalium.chassis.component.FaunaFlightRotationComponent;
@@ -271,7 +272,7 @@ public class FlightEngine implements ModeEngine {
   public Vec3 calculateTargetFlightVelocity(float adjustedStrafe, float adjustedForward,
       float vertical) {
     float baseSpeed = (float) body.getAttributeValue(Attributes.FLYING_SPEED);
-    float TARGET_SPEED = baseSpeed;
+    float targetSpeed = baseSpeed;
 
     FaunaStateContext context = body.getStateContext();
     // A rider-steered body always takes the dive-break scaling. An AI body takes it only at a
@@ -280,12 +281,12 @@ public class FlightEngine implements ModeEngine {
         && (body.steeredByRider() || FlightGait.divingAt(context.getCalculatedPitch()));
     float groundDist = context.getCachedGroundDistance();
     final float throttleMultiplier = body.getThrottleLevel();
-    TARGET_SPEED = baseSpeed * throttleMultiplier;
+    targetSpeed = baseSpeed * throttleMultiplier;
     if (isDiveBreakingState) {
       DiveBreakComponent diveBreak = body.componentRegistry.get(DiveBreakComponent.class);
       if (diveBreak != null) {
         final float speedMultiplier = diveBreak.getDiveBreakSpeedMultiplier(groundDist);
-        TARGET_SPEED *= speedMultiplier;
+        targetSpeed *= speedMultiplier;
       }
     }
 
@@ -296,7 +297,7 @@ public class FlightEngine implements ModeEngine {
     Vec3 newVelocity = servo(
         body,
         currentVelocity,
-        TARGET_SPEED,
+        targetSpeed,
         baseSpeed,
         adjustedForward,
         adjustedStrafe,
@@ -360,10 +361,10 @@ public class FlightEngine implements ModeEngine {
   public static float strafeShare(float input, float strafeSpeed, double airspeed, double top) {
     if (top <= 0.0)
       return 0.0f;
-    double hover = 0.15F;
+    double hover = FlightTells.HOVER_SPEED;
     // Below airspeed 0.15 the strafe has a floor. Example: at airspeed 0 the room is 0.135, so
     // input 1 with top 1 gives 0.135 even when strafeSpeed times airspeed is zero.
-    double room = airspeed < hover ? 0.9F * Math.sqrt(hover * hover - airspeed * airspeed) : 0.0;
+    double room = airspeed < hover ? RideTuning.HOVER_STRAFE_SHARE * Math.sqrt(hover * hover - airspeed * airspeed) : 0.0;
     return (float) (input * Math.max(strafeSpeed * airspeed, room) / top);
   }
 

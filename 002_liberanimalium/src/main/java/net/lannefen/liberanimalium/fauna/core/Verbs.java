@@ -297,16 +297,16 @@ final class Verbs implements MoveVerbs {
      */
     @Nullable
     private BlockPos descentLeg() {
-        final double biggestDimension = this.handle.bounds().getXsize();
-        final Vec3 bulk = this.handle.bodyPosition();
+        final double width = this.handle.bounds().getXsize();
+        final Vec3 at = this.handle.bodyPosition();
         // Height above the surface directly under the body.
-        final double over = bulk.y - this.surfaceUnder(bulk.x, bulk.z);
-        final int ceiling = MoveTuning.cruiseCeiling(biggestDimension);
+        final double over = at.y - this.surfaceUnder(at.x, at.z);
+        final int ceiling = MoveTuning.cruiseCeiling(width);
         if(over <= ceiling) {
             return null;
         }
         //The height to lose to reach the middle of the band.
-        final int floorBand = MoveTuning.skyClearance(biggestDimension);
+        final int floorBand = MoveTuning.skyClearance(width);
         // The target is the middle of the band. For example, a clearance of 8, a ceiling of 24 and
         // a height of 40 give a drop of 24.
         final double drop = over - (floorBand + ceiling) / 2d;
@@ -322,10 +322,10 @@ final class Verbs implements MoveVerbs {
      */
     @Nullable
     private BlockPos bandAhead(final double reach) {
-        final double biggestDimension = this.handle.bounds().getXsize();
+        final double width = this.handle.bounds().getXsize();
         final Vec3 far = this.handle.bodyPosition().add(this.travelHeading().scale(reach));
-        final int floorBand = MoveTuning.skyClearance(biggestDimension);
-        final int ceiling = MoveTuning.cruiseCeiling(biggestDimension);
+        final int floorBand = MoveTuning.skyClearance(width);
+        final int ceiling = MoveTuning.cruiseCeiling(width);
         // Integer division floors the band middle, so 8 and 25 give 16. The height is taken from
         // the surface under the far point.
         final BlockPos aloft = new BlockPos(Mth.floor(far.x), this.surfaceUnder(far.x, far.z) + (floorBand + ceiling) / 2, Mth.floor(far.z));
@@ -344,7 +344,7 @@ final class Verbs implements MoveVerbs {
         final long now = this.handle.gameTime();
         // The sentinel check is needed because now minus Long.MIN_VALUE overflows to a negative
         // number. Without the check, the first search would always be skipped.
-        if(this.landingMissTick != Long.MIN_VALUE && now - this.landingMissTick < 10L) {
+        if(this.landingMissTick != Long.MIN_VALUE && now - this.landingMissTick < FaunaTuning.LANDING_RETRY_TICKS) {
             return null;
         }
         BlockPos site = Wings.of(this.handle).landingSiteNear(BlockPos.containing(this.handle.bodyPosition()), (int) this.handle.navRange());
@@ -374,7 +374,7 @@ final class Verbs implements MoveVerbs {
         final long now = this.handle.gameTime();
         // This cooldown is separate from landingHere's. While it runs, the fallback still searches
         // under its own timer.
-        if(this.landingNearMissTick == Long.MIN_VALUE || now - this.landingNearMissTick >= 10L) {
+        if(this.landingNearMissTick == Long.MIN_VALUE || now - this.landingNearMissTick >= FaunaTuning.LANDING_RETRY_TICKS) {
             final BlockPos site = Wings.of(this.handle).landingSiteNear(BlockPos.containing(at), (int) this.handle.navRange());
             if(site != null) {
                 return site;
@@ -496,10 +496,10 @@ final class Verbs implements MoveVerbs {
         // example, a body from x 1.2 to 3.0 covers tiles 1 and 2. Only the bottom layer is
         // checked.
         final int yLow = Mth.floor(b.minY + 1.0e-3);
-        final int swMax = Mth.floor(b.maxX - 1.0e-3);
-        final int szMax = Mth.floor(b.maxZ - 1.0e-3);
-        for(int x = Mth.floor(b.minX); x <= swMax; x++) {
-            for(int z = Mth.floor(b.minZ); z <= szMax; z++) {
+        final int xMax = Mth.floor(b.maxX - 1.0e-3);
+        final int zMax = Mth.floor(b.maxZ - 1.0e-3);
+        for(int x = Mth.floor(b.minX); x <= xMax; x++) {
+            for(int z = Mth.floor(b.minZ); z <= zMax; z++) {
                 if(this.handle.passDoor(new net.minecraft.core.BlockPos(x, yLow, z)) != null) {
                     return true;
                 }

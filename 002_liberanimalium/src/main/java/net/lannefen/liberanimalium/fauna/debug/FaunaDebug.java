@@ -17,6 +17,7 @@ import net.lannefen.liberanimalium.fauna.behavior.Engage;
 import net.lannefen.liberanimalium.fauna.core.FaunaMind;
 import net.lannefen.liberanimalium.fauna.core.Phase;
 import net.lannefen.liberanimalium.fauna.drive.BidShape;
+import net.lannefen.liberanimalium.fauna.drive.ComfortTuning;
 import net.lannefen.liberanimalium.fauna.identity.Trait;
 import net.lannefen.liberanimalium.fauna.know.Bend;
 import net.lannefen.liberanimalium.fauna.know.Courtship;
@@ -256,12 +257,12 @@ public final class FaunaDebug {
      *  the animal's languor, blended by its sleep phase. */
     private static float sleepThetaOf(final FaunaMind mind) {
         // The trait is inverted: an ENERGY trait of 0.8 gives 0.2 here.
-        final float energy = 1.0F - mind.temper().get(Trait.ENERGY);
+        final float languor = 1.0F - mind.temper().get(Trait.ENERGY);
         // Mth.lerp returns the first threshold at sleep phase 0, the second at phase 1, and their
         // midpoint at 0.5.
         return Mth.lerp(mind.sleepPhase(),
-                BidShape.threshold(energy, 0.9F, 1.0F),
-                BidShape.threshold(energy, 0.2F, 0.35F));
+                BidShape.threshold(languor, ComfortTuning.REST_THETA_ACTIVE_LANGUID, ComfortTuning.REST_THETA_ACTIVE_TIRELESS),
+                BidShape.threshold(languor, ComfortTuning.REST_THETA_INACTIVE_LANGUID, ComfortTuning.REST_THETA_INACTIVE_TIRELESS));
     }
 
     /** The beat in flight, "name/phase" (empty when none). */
@@ -375,12 +376,12 @@ public final class FaunaDebug {
         final boolean mutualOwned = r.owned() && Halter.of(self).ownerId() != null;
         // Comfort feeds the pack line only when the rep is owned and this animal has an owner.
         // Otherwise 0 is passed.
-        final float foil = Bend.packLine(ref,
+        final float line = Bend.packLine(ref,
                 mutualOwned
                         ? Courtship.comfort(
                                 mind.temper()) : 0F);
         String s = String.format("%s %.2f  bond %.2f/%.2f",
-                eff.type(), eff.intensity(), like, foil);
+                eff.type(), eff.intensity(), like, line);
         // The "over" part appears only when the live type differs from the reference type.
         if (eff.type() != ref.type()) {
             s += String.format("  over %s %.2f", ref.type(), ref.intensity());

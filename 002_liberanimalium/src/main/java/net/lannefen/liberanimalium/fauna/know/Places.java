@@ -13,6 +13,7 @@ import net.lannefen.liberanimalium.fauna.identity.Trait;
 import net.lannefen.liberanimalium.fauna.sense.HearingSense;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
@@ -98,7 +99,7 @@ public final class Places implements Faculty {
 			return;
 		// The position as passed becomes the fallback for where a new mark stands now; the mark
 		// itself is stored as keep() gives it.
-		Vec3 exit = at;
+		Vec3 given = at;
 		at = keep(at);
 		// Merging compares stored positions only, not current ones.
 		for (Mark m : marks)
@@ -110,7 +111,7 @@ public final class Places implements Faculty {
 			}
 		Mark m = new Mark(at, Math.min(1f, severity), now);
 		Vec3 here = body == null ? null : body.placeNow(at);
-		m.now = here != null ? here : exit;
+		m.now = here != null ? here : given;
 		marks.add(m);
 		if (marks.size() > MAX_MARKS) {
 			int weakest = 0;
@@ -133,13 +134,13 @@ public final class Places implements Faculty {
 			double d = m.distanceTo(at);
 			if (d > MARK_RADIUS * 2.0)
 				continue;
-			float age = fade(m, now);
-			if (age <= 0f)
+			float freshness = fade(m, now);
+			if (freshness <= 0f)
 				continue;
 			// Linear out to six blocks. Severity 0.6, 3000 ticks old (fade 0.5) and 3 blocks away
 			// (near 0.5) gives 0.15.
 			float near = (float) (1.0 - d / (MARK_RADIUS * 2.0));
-			worst = Math.max(worst, m.severity * age * near);
+			worst = Math.max(worst, m.severity * freshness * near);
 		}
 		return worst;
 	}
@@ -204,13 +205,13 @@ public final class Places implements Faculty {
 		return Math.min(fenceCentre.distanceTo(at), fenceNow.distanceTo(at)) <= fenceRadius;
 	}
 
-	/** Takes the fence down once it has expired or {@code whereAccessorStands} is well beyond it. */
-	public void leaveFence(final Vec3 whereAccessorStands, final long now) {
+	/** Takes the fence down once it has expired or {@code bodyAt} is well beyond it. */
+	public void leaveFence(final Vec3 bodyAt, final long now) {
 		if (fenceCentre == null)
 			return;
-		// A fence of radius 10 comes down once the accessor is more than 16 blocks from its
+		// A fence of radius 10 comes down once the body is more than 16 blocks from its
 		// current centre.
-		if (!fenced(now) || fenceNow.distanceTo(whereAccessorStands) > fenceRadius + FENCE_MARGIN) {
+		if (!fenced(now) || fenceNow.distanceTo(bodyAt) > fenceRadius + FENCE_MARGIN) {
 			fenceCentre = null;
 		}
 	}
@@ -247,7 +248,7 @@ public final class Places implements Faculty {
 	@Override
 	public void load(final CompoundTag tag) {
 		marks.clear();
-		ListTag list = tag.getList("Marks", 10);
+		ListTag list = tag.getList("Marks", Tag.TAG_COMPOUND);
 		for (int i = 0; i < list.size(); i++) {
 			CompoundTag e = list.getCompound(i);
 			// A loaded mark stands at its stored position until the next forget() moves it.

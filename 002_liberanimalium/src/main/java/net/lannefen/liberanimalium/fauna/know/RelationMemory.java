@@ -12,6 +12,7 @@ import net.lannefen.liberanimalium.fauna.api.Relation;
 import net.lannefen.liberanimalium.fauna.api.RelationType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Who this animal holds a standing with—and how the holding fades.
@@ -41,7 +42,7 @@ public final class RelationMemory {
 		// A null stance keeps any stance already held for who.
 		if (speciesStance != null)
 			species.put(who, speciesStance);
-		if (standings.size() <= 16)
+		if (standings.size() <= BendTuning.REMEMBERED_INDIVIDUALS)
 			return;
 		UUID weakest = null;
 		float weakestIntensity = Float.MAX_VALUE;
@@ -71,7 +72,7 @@ public final class RelationMemory {
 		if (elapsed <= 0 || standings.isEmpty())
 			return Map.of();
 		// 24000 ticks keep 0.85, and 48000 ticks keep about 0.72.
-		double retain = Math.pow(0.85f, elapsed / 24000.0);
+		double retain = Math.pow(SocialBookTuning.DAY_RETENTION, elapsed / (double) SocialBookTuning.DAY_TICKS);
 		Map<UUID, Faded> faded = new HashMap<>();
 		var it = standings.entrySet().iterator();
 		while (it.hasNext()) {
@@ -93,7 +94,7 @@ public final class RelationMemory {
 			// An intensity of 0.8 over a floor of 0.5 earns 0.3, and after 24000 ticks 0.255 is
 			// kept. Once the earned part drops below 0.25, the whole standing goes, floor and
 			// stance included.
-			if (kept < 0.25f) {
+			if (kept < SocialBookTuning.FORGET_BELOW) {
 				it.remove();
 				species.remove(e.getKey());
 				faded.put(e.getKey(), new Faded(was, null));
@@ -138,7 +139,7 @@ public final class RelationMemory {
 	public void load(final CompoundTag tag) {
 		standings.clear();
 		species.clear();
-		ListTag list = tag.getList("Standings", 10);
+		ListTag list = tag.getList("Standings", Tag.TAG_COMPOUND);
 		for (int i = 0; i < list.size(); i++) {
 			CompoundTag t = list.getCompound(i);
 			if (!t.hasUUID("Id"))

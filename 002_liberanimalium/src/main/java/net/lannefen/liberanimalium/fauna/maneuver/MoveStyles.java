@@ -101,7 +101,7 @@ public final class MoveStyles {
      * (= {@code sqrt(MoveStylesTuning.POSTURE_AXES)}).
      * {@code affinity} normalizes the distance by it so affinity stays in [0,1].
      */
-    private static final float MAX_POSTURE_DISTANCE = (float) Math.sqrt((double) MoveStylesTuning.POSTURE_AXES);
+    private static final float MAX_POSTURE_DISTANCE = (float) Math.sqrt(MoveStylesTuning.POSTURE_AXES);
 
     /** The grip at or above which the ground CLOSE maneuver is built with its follow-through flag set. */
     public static final float THROUGH_GRIP = 0.5f;
@@ -145,13 +145,13 @@ public final class MoveStyles {
     public static double springRange(AnimalHandle body, double springMargin) {
         // Example: a 0.6-wide body gets max(0.9, 1.0) = 1.0, plus margin 3.0 = 4.0; a 2-wide body
         // gets 3.0 + 3.0 = 6.0.
-        return Math.max(body.bounds().getXsize() * 1.5, 1.0) + springMargin;
+        return Math.max(body.bounds().getXsize() * ManeuverTuning.SPRING_BODIES, 1.0) + springMargin;
     }
 
     /** Convenience form with a fixed spring margin of 3 blocks. */
     public static boolean withinSpring(AnimalHandle body, Subject target) {
         // Ignores traits; the select(body, ...) path uses the AGGRESSION-derived margin instead.
-        return withinSpring(body, target, 3.0);
+        return withinSpring(body, target, ManeuverTuning.SPRING_MARGIN);
     }
 
     // --- Primitive selection: the trait-weighted argmax over the four-axis posture -----------------------
@@ -269,27 +269,27 @@ public final class MoveStyles {
     public static TargetedManeuver build(AnimalHandle body, Subject target, Primitive p,
                                          double[] standoffRange, float speed, float grip, int side, int dwellRemaining,
                                          Posture.TraitReader traits) {
-        double bosom = body.clearanceTo(target.girth());
+        double clearance = body.clearanceTo(target.girth());
         // The clearance is added to both ends, so the band is measured from the body's edge rather
         // than its centre.
-        double engageMin = standoffRange[0] + bosom;
-        double engageMax = standoffRange[1] + bosom;
-        double tight = body.bounds().getXsize(); // the body's width: the reposition ring
+        double engageMin = standoffRange[0] + clearance;
+        double engageMax = standoffRange[1] + clearance;
+        double width = body.bounds().getXsize(); // the body's width: the reposition ring
         // Example: engageMin 2, engageMax 3, width 1.5 gives max(3, 3.5) = 3.5.
-        double ring = ring(engageMin, engageMax, tight);
+        double ring = ring(engageMin, engageMax, width);
         double springMargin = ManeuverTuning.springMargin(traits.get(Trait.AGGRESSION));
         double withdrawHopMax = ManeuverTuning.withdrawHopMax(traits.get(Trait.NERVOUSNESS));
         double arcOpening = ManeuverTuning.arcRetreatOpeningThreshold(traits.get(Trait.AGGRESSION));
         double arcExtra = ManeuverTuning.arcRetreatDistanceExtra(traits.get(Trait.AGGRESSION));
         // airborne bodies stand off by their air turn radius (at least 4 blocks)
         if (Ground.airborne(body)) {
-            double turnR = Math.max(4.0, body.turnRadius(body.topSpeed(MoveMode.AIR)));
+            double turnR = Math.max(ManeuverTuning.FLIGHT_CLEARANCE, body.turnRadius(body.topSpeed(MoveMode.AIR)));
             Armament arms = Arms.of(body).armament();
             // unarmed or stream-armed bodies pass through the orbit point: cap the standoff by the slanted band
             boolean pass = !arms.present() || arms.stream();
             // With a pass, the floor of 4 wins over the cap, so crown is never under 4. Without
             // one, crown is turnR + engageMax, e.g. 6 + 3 = 9.
-            double crown = pass ? Math.max(4.0, Math.min(turnR, engageMax / ManeuverTuning.STREAM_PASS_SLANT)) : turnR + engageMax;
+            double crown = pass ? Math.max(ManeuverTuning.FLIGHT_CLEARANCE, Math.min(turnR, engageMax / ManeuverTuning.STREAM_PASS_SLANT)) : turnR + engageMax;
             switch (p) {
                 case CLOSE:  // stoop onto the subject
                     return new StoopManeuver(target, engageMin, engageMax, speed, ring, crown);

@@ -11,24 +11,24 @@ import net.minecraft.world.phys.Vec3;
 public interface Waypoints {
 
     /**
-     * Move toward the absolute block {@code target} at {@code speed}. Returns {@code true} once the body is AT the point.
+     * Move toward the absolute block {@code target} at {@code speed}. Returns {@code true} when the goal was taken up.
      */
     boolean goTo(BlockPos target, float speed);
 
-    /** Step in {@code yaw} (degrees, world heading). */
-    void pace(float yaw);
+    /** Set the pace, {@code urgency} 0..1. */
+    void pace(float urgency);
 
     /** Sets the gait: running or not. */
     void gait(boolean running);
 
     /**
      * FLY a precomputed 3-D {@code path} (an ordered list of absolute waypoints) at {@code speed}. Returns {@code true}
-     * once the path is complete.
+     * when the path was taken up.
      */
     boolean fly(List<Vec3> path, float speed);
 
-    /** Loiter about {@code center} within {@code radius} for {@code dwellTicks} at {@code speed}. */
-    void loiter(Vec3 center, double radius, int dwellTicks, float speed);
+    /** Circle {@code center} at {@code radius}, the sign of {@code hand} picking the direction, at {@code speed}. */
+    void loiter(Vec3 center, double radius, int hand, float speed);
 
     /** Abort the current move. */
     void stop();

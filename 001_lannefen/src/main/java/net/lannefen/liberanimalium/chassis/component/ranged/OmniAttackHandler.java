@@ -327,9 +327,9 @@ public class OmniAttackHandler implements IRangedAttackHandler {
         AttackDefinition def = definition();
         if (def == null) return 0;
         double r = 0;
-        for (ImpactConfig in : def.impact()) {
+        for (ImpactConfig impact : def.impact()) {
             // Example: an explosion with maxPower 3 gives 6.0.
-            if (in instanceof ExplosionImpact ex) r = Math.max(r, 2.0 * ex.maxPower());
+            if (impact instanceof ExplosionImpact ex) r = Math.max(r, 2.0 * ex.maxPower());
         }
         return r;
     }
@@ -418,11 +418,11 @@ public class OmniAttackHandler implements IRangedAttackHandler {
         if (def != null && def.delivery() instanceof StreamDelivery) {
             // This must match the stream context's drainContinuous amount. Cost 1.0 with 70
             // stamina gives 70 / 1.4 = 50 ticks.
-            float perTick = 1.4f * cost;
+            float perTick = FaunaStaminaSystem.COST_BREATH_PER_TICK * cost;
             return perTick <= 0f ? Integer.MAX_VALUE : (int) (stamina.getCurrentStamina() / perTick);
         }
         // This must match the 10·cost chunk taken by buildAttackContext's consume callback.
-        return stamina.hasStamina(10f * cost) ? Integer.MAX_VALUE : 0;
+        return stamina.hasStamina(FaunaStaminaSystem.COST_PROJECTILE * cost) ? Integer.MAX_VALUE : 0;
     }
 
     /**
@@ -580,7 +580,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
                 attackId,
                 this::getWorldBreathPosition,
                 this::aiAimDirection,
-                () -> body.getStaminaSystem().tryConsume(10f * body.getStatSheet().breathCost()),
+                () -> body.getStaminaSystem().tryConsume(FaunaStaminaSystem.COST_PROJECTILE * body.getStatSheet().breathCost()),
                 () -> body.getSyncedIsFeatureCrippled(CrippledFeature.BREATH),
                 () -> {
                     // The emit callback opens the firing window and zeroes the ticks-since-fire
@@ -606,7 +606,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
                 attackId,
                 this::getWorldBreathPosition,
                 this::getBreathDirection,
-                () -> body.getStaminaSystem().drainContinuous(1.4f * body.getStatSheet().breathCost()),
+                () -> body.getStaminaSystem().drainContinuous(FaunaStaminaSystem.COST_BREATH_PER_TICK * body.getStatSheet().breathCost()),
                 () -> body.getSyncedIsFeatureCrippled(CrippledFeature.BREATH),
                 () -> {
                     if (body.getNeedsSystem() != null) {
@@ -623,8 +623,8 @@ public class OmniAttackHandler implements IRangedAttackHandler {
      */
     private void mirrorStreamState(AttackState state) {
         // Phase 3 = winding up, phase 4 = streaming.
-        boolean wind = state.getPhase() == 3;
-        boolean stream = state.getPhase() == 4;
+        boolean wind = state.getPhase() == AttackController.PHASE_WINDUP;
+        boolean stream = state.getPhase() == AttackController.PHASE_STREAMING;
         setWindupTicks(wind ? state.getTimer() : 0);
         setBreathing(stream);
         // Fractional fuel is truncated for the synced value. For example, 12.7 becomes 12.
@@ -641,8 +641,8 @@ public class OmniAttackHandler implements IRangedAttackHandler {
     private float serverGlow(AttackDefinition def, AttackState state) {
         if (def.delivery() instanceof StreamDelivery stream) {
             // Stream: windup ramps 0→1, streaming is full, anything else is 0.
-            if (state.getPhase() == 4) return 1f; // streaming
-            if (state.getPhase() == 3) {          // winding up
+            if (state.getPhase() == AttackController.PHASE_STREAMING) return 1f; // streaming
+            if (state.getPhase() == AttackController.PHASE_WINDUP) {          // winding up
                 // The glow rises as the timer falls. With windupTicks 20 and timer 5 the glow is 1
                 // − 5/20 = 0.75. Math.max(1, …) keeps a zero windup from dividing by zero.
                 return Mth.clamp(1f - (state.getTimer() / (float) Math.max(1, stream.windupTicks())), 0f, 1f);
@@ -749,7 +749,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
     public static long runSeedOf(Entity body) {
         // The id is widened to long before multiplying, so the product wraps in 64 bits. The same
         // body id always gives the same seed.
-        return (long) body.getId() * -7046029254386353131L;
+        return body.getId() * -7046029254386353131L;
     }
 
     /**

@@ -13,10 +13,12 @@ import net.lannefen.liberanimalium.attack.data.VisualEmitter;
 import net.lannefen.liberanimalium.attack.data.delivery.ChargedDelivery;
 import net.lannefen.liberanimalium.attack.data.delivery.StreamDelivery;
 import net.lannefen.liberanimalium.attack.light.LightScribe;
+import net.lannefen.liberanimalium.attack.runtime.AttackController;
 import net.lannefen.liberanimalium.attack.runtime.AttackPhaseClock;
 import net.lannefen.liberanimalium.attack.runtime.AttackState;
 import net.lannefen.liberanimalium.body.data.CrippledFeature;
 import net.lannefen.liberanimalium.chassis.FaunaBase;
+import net.lannefen.liberanimalium.chassis.component.simulation.FaunaStaminaSystem;
 import net.lannefen.liberanimalium.fauna.api.ExpressionKey;
 import net.lannefen.liberanimalium.network.BreathEmitMessage;
 import net.lannefen.liberanimalium.network.FaunaNetwork;
@@ -311,14 +313,14 @@ public class OmniAttackHandler implements IRangedAttackHandler {
 
             // This rate must match the continuous drain in `buildStreamAttackContext`. With 70
             // stamina and a breath cost of 0.5, it is 0.7 per tick, giving 100 ticks.
-            float perTick = 1.4f * scale;
+            float perTick = FaunaStaminaSystem.COST_BREATH_PER_TICK * scale;
             // A zero or negative cost never runs out.
             if (perTick <= 0) return Integer.MAX_VALUE;
             return (int) (stamina.getCurrentStamina() / perTick);
         }
 
         // 10 per shot matches the discrete cost in `buildAttackContext`.
-        return stamina.hasStamina(10.0f * scale) ? Integer.MAX_VALUE : 0;
+        return stamina.hasStamina(FaunaStaminaSystem.COST_PROJECTILE * scale) ? Integer.MAX_VALUE : 0;
     }
 
     /** The bound attack's charge-up time in ticks, or 0 for a non-charged attack. */
@@ -453,7 +455,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
         return new net.lannefen.liberanimalium.attack.runtime.AttackContext(
                 this.body, this.body.level(), this.attackId, this::getWorldBreathPosition, this::aiAimDirection,
                 () -> this.body.getStaminaSystem() == null || this.body.getStaminaSystem()
-                        .tryConsume(10.0f * this.body.getStatSheet().breathCost()),
+                        .tryConsume(FaunaStaminaSystem.COST_PROJECTILE * this.body.getStatSheet().breathCost()),
                 () -> this.body.getSyncedIsFeatureCrippled(CrippledFeature.BREATH),
                 () -> {
                     // Every shot opens a fresh 20-tick firing window and restarts the since-fire
@@ -476,7 +478,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
                 this.body, this.body.level(), this.attackId, this::getWorldBreathPosition,
                 this::getBreathDirection,
                 () -> this.body.getStaminaSystem()
-                        .drainContinuous(1.4f * this.body.getStatSheet().breathCost()),
+                        .drainContinuous(FaunaStaminaSystem.COST_BREATH_PER_TICK * this.body.getStatSheet().breathCost()),
                 () -> this.body.getSyncedIsFeatureCrippled(CrippledFeature.BREATH),
                 () -> {
                     if (this.body.getNeedsSystem() != null) {
@@ -488,8 +490,8 @@ public class OmniAttackHandler implements IRangedAttackHandler {
     /** Mirror a running STREAM attack state onto the synced breath data (phase 3 = windup, phase 4 = streaming). */
     private void mirrorStreamState(AttackState state) {
         // Only phases 3 and 4 are mapped. Any other phase clears both windup and breathing.
-        boolean windingUp = state.getPhase() == 3;
-        boolean streaming = state.getPhase() == 4;
+        boolean windingUp = state.getPhase() == AttackController.PHASE_WINDUP;
+        boolean streaming = state.getPhase() == AttackController.PHASE_STREAMING;
         this.setWindupTicks(windingUp ? state.getTimer() : 0);
         this.setBreathing(streaming);
         // Fractional fuel is truncated when mirrored. For example, 12.9 becomes 12.
@@ -504,8 +506,8 @@ public class OmniAttackHandler implements IRangedAttackHandler {
      *  streaming; a charged attack follows its charge scale while charging, then fades over the firing window. */
     private float serverGlow(AttackDefinition def, AttackState state) {
         if (def.delivery() instanceof StreamDelivery stream) {
-            if (state.getPhase() == 4) return 1f;
-            if (state.getPhase() == 3) {
+            if (state.getPhase() == AttackController.PHASE_STREAMING) return 1f;
+            if (state.getPhase() == AttackController.PHASE_WINDUP) {
                 // The glow rises as the timer falls. With a windup of 20 and a timer of 15, the
                 // glow is 1 - 15/20 = 0.25. `max(1, …)` keeps a zero windup from dividing by zero.
                 return Mth.clamp(1f - (float) state.getTimer() / Math.max(1, stream.windupTicks()), 0f, 1f);

@@ -7,7 +7,9 @@ import java.util.Map;
 
 import net.lannefen.bookofdragons.client.KeyBindings;
 import net.lannefen.bookofdragons.entity.base.dragon.DragonBase;
+import net.lannefen.bookofdragons.entity.component.interaction.SaddleInteractionHandler;
 import net.lannefen.bookofdragons.entity.data.DragonType;
+import net.lannefen.bookofdragons.network.message.RequestDragonPageMessage;
 import net.lannefen.liberanimalium.fauna.api.SpeciesProfile;
 import net.lannefen.liberanimalium.fauna.api.SpeciesProfiles;
 import net.minecraft.client.Minecraft;
@@ -48,20 +50,20 @@ public final class BondUnlocks {
         List<Unlock> ladder = new ArrayList<>();
         ladder.add(new Unlock(1, Component.translatable(K + "orders")));
         ladder.add(new Unlock(2, Component.translatable(K + "whistle")));
-        ladder.add(new Unlock(3, Component.translatable(K + "temper")));
+        ladder.add(new Unlock(RequestDragonPageMessage.TEMPER_LEVEL, Component.translatable(K + "temper")));
         Body body = body(type);
         if (body.secondWindow()) {
             ladder.add(new Unlock(4, Component.translatable(K + "ability")));
         }
         if (body.rideable()) {
-            ladder.add(new Unlock(5, Component.translatable(K + "chest")));
+            ladder.add(new Unlock(SaddleInteractionHandler.CHEST_LEVEL, Component.translatable(K + "chest")));
             ladder.add(new Unlock(6, Component.translatable(K + "assist",
                     KeyBindings.TARGET_LOCK_KEY.getTranslatedKeyMessage())));
         }
         // With no species profile, the ladder holds only the common and body-derived unlocks.
-        SpeciesProfile spaces = SpeciesProfiles.get(type.getSerializedName());
-        if (spaces != null) {
-            for (Map.Entry<String, Integer> gate : spaces.drives().gates().entrySet()) {
+        SpeciesProfile profile = SpeciesProfiles.get(type.getSerializedName());
+        if (profile != null) {
+            for (Map.Entry<String, Integer> gate : profile.drives().gates().entrySet()) {
                 String key = K + "gate." + gate.getKey();
                 // A gate with no translation of its own is simply not listed.
                 if (I18n.exists(key)) ladder.add(new Unlock(gate.getValue(),

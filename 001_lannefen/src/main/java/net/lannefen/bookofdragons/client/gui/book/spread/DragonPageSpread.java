@@ -46,6 +46,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A spread about one tamed dragon, named by UUID: portrait, grades, compass,
  * temperament, needs, and the open, give, release and rename controls.
@@ -219,7 +221,7 @@ public class DragonPageSpread extends EditableBookSpread {
                     sx("RP_TRAITS", leftX), sy("RP_TRAITS", topY), ew("RP_TRAITS", 154), eh("RP_TRAITS", 80), es("RP_TRAITS"), INK,
                     0x40000000, 0, 0);
 
-        drawCentered(graphics, font, "RP_NEEDS_TITLE", Component.translatable("book.bookofdragons.dragon.needs"), 0x1F1F1F, leftX, topY);
+        drawCentered(graphics, font, "RP_NEEDS_TITLE", Component.translatable("book.bookofdragons.dragon.needs"), BookRenderHelper.COLOR_TITLE, leftX, topY);
         line(graphics, UNDERLINE_4, "RP_NEEDS_LINE", leftX, topY);
         renderNeeds(graphics, font, page, leftX, topY);
 
@@ -420,9 +422,8 @@ public class DragonPageSpread extends EditableBookSpread {
      * Title and explanation of the bond value and its level.
      */
     private static List<Component> bondLines(int bond) {
-        List<Component> lines = new ArrayList<>(List.of(Component.translatable("book.bookofdragons.dragon.bond"),
+        return new ArrayList<>(List.of(Component.translatable("book.bookofdragons.dragon.bond"),
                 Component.translatable("book.bookofdragons.dragon.bond.tip", bond, SocialBookTuning.bondLevel(bond))));
-        return lines;
     }
 
     /**
@@ -462,7 +463,7 @@ public class DragonPageSpread extends EditableBookSpread {
         bondToggle = null;
         if (panel == null) return;
         String glyph = bondOpen ? "-" : "+";
-        int gx = panel[0] + panel[2] - 6 - font.width(glyph), gy = panel[1] + 6;
+        int gx = panel[0] + panel[2] - BookRenderHelper.PANEL_PAD - font.width(glyph), gy = panel[1] + BookRenderHelper.PANEL_PAD;
         graphics.pose().pushPose();
         // Draw above the panel.
         graphics.pose().translate(0, 0, 401);
@@ -659,16 +660,15 @@ public class DragonPageSpread extends EditableBookSpread {
                     List.of(Component.translatable("book.bookofdragons.dragon.away")), FADED, leftX, topY);
             return;
         }
-        String[] keys = NEEDS;
         // Must stay in the same order as NEEDS, because the index also picks the label key, the
         // icon cell and the tooltip in needCard.
         State[] states = {health(page), fed(page), stamina(page), rest(page)};
         int x = sx("RP_NEEDS", leftX), y = sy("RP_NEEDS", topY), pitch = needPitch(font);
         int labelW = 0;
-        for (String key : keys)
+        for (String key : NEEDS)
             labelW = Math.max(labelW, font.width(BookText.of(Component.translatable("book.bookofdragons.dragon." + key))));
         int textX = x + 9 + 4;
-        for (int i = 0; i < keys.length; i++) {
+        for (int i = 0; i < NEEDS.length; i++) {
             // A null state means the value was reported as negative. The whole row is skipped,
             // leaving a gap at its position.
             if (states[i] == null) continue;
@@ -676,9 +676,9 @@ public class DragonPageSpread extends EditableBookSpread {
             RenderSystem.enableBlend();
             // Cell i of a strip 9 * 4 = 36 px wide. Adding a need without widening the texture
             // would sample past its edge.
-            graphics.blit(NEED_ICONS, x, ry - 1, i * 9, 0, 9, 9, 9 * keys.length, 9);
+            graphics.blit(NEED_ICONS, x, ry - 1, i * 9, 0, 9, 9, 9 * NEEDS.length, 9);
             RenderSystem.disableBlend();
-            graphics.drawString(font, BookText.of(Component.translatable("book.bookofdragons.dragon." + keys[i])), textX, ry, INK, false);
+            graphics.drawString(font, BookText.of(Component.translatable("book.bookofdragons.dragon." + NEEDS[i])), textX, ry, INK, false);
             Component word = BookText.of(Component.translatable("book.bookofdragons.need." + states[i].word()));
             int wordX = textX + labelW + 8;
             // Levels run 0..3, matching the four entries of STATE_COLORS.
@@ -781,7 +781,7 @@ public class DragonPageSpread extends EditableBookSpread {
         Minecraft mc = Minecraft.getInstance();
         List<Player> near = new ArrayList<>();
         if (mc.level == null || mc.player == null) return near;
-        double range = 16;
+        double range = GiveDragonMessage.GIVE_RANGE;
         for (Player other : mc.level.players())
             if (other != mc.player && !other.isSpectator()
                     && other.distanceToSqr(mc.player) <= range * range)
@@ -929,9 +929,9 @@ public class DragonPageSpread extends EditableBookSpread {
         if (naming == null) return super.keyPressed(keyCode, scanCode, modifiers, leftX, topY);
         // GLFW key codes: 257 and 335 are Enter and keypad Enter, 256 is Escape, and 259 is
         // Backspace. Escape drops the typed name without sending it.
-        if (keyCode == 257 || keyCode == 335) nameIt();
-        else if (keyCode == 256) naming = null;
-        else if (keyCode == 259 && !naming.isEmpty()) naming = naming.substring(0, naming.length() - 1);
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) nameIt();
+        else if (keyCode == GLFW.GLFW_KEY_ESCAPE) naming = null;
+        else if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !naming.isEmpty()) naming = naming.substring(0, naming.length() - 1);
         // Every key is consumed while naming, so no other binding acts on the typed text.
         return true;
     }
@@ -941,7 +941,7 @@ public class DragonPageSpread extends EditableBookSpread {
         if (naming == null) return false;
         // Control characters and '§', Minecraft's formatting-code sign, are refused. Names are
         // capped at 24 characters.
-        if (!Character.isISOControl(character) && character != '§' && naming.length() < 24)
+        if (!Character.isISOControl(character) && character != '§' && naming.length() < RenameDragonMessage.MAX_LENGTH)
             naming = naming + character;
         // Typed characters are consumed while naming, even ones that are refused.
         return true;
