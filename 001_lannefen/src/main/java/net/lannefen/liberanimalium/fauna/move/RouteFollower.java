@@ -224,8 +224,7 @@ public final class RouteFollower {
 				Math.min(a.distanceTo(b), b.distanceTo(c)) * share);
 		for (Vec3 sample : Ribbon.arcSamples(a, b, c, certified))
 			if (handle.isBlockedAt(sample)) return 0;
-		// A clear arc returns +infinity; the certified length only bounds the sampled arc.
-		return Double.POSITIVE_INFINITY;
+		return certified;
 	}
 
 	/**
@@ -239,8 +238,8 @@ public final class RouteFollower {
 		if (!Double.isNaN(cuts[vertex])) return;
 		double anticipation = cutAt(handle, vertex);
 		double remaining = Ribbon.at(poly, cursor).distanceTo(poly.get(vertex));
-		// A clear corner (+infinity) freezes as soon as the cursor enters the segment leading to
-		// it; a 0 cut freezes only once the cursor stands on the vertex.
+		// A clear corner freezes once the cursor is within its cut of the vertex; a 0 cut freezes
+		// only once the cursor stands on the vertex.
 		if (remaining <= anticipation) cuts[vertex] = anticipation;
 	}
 
@@ -757,6 +756,7 @@ public final class RouteFollower {
 		}
 		path = solved;
 		searched = true;
+		stuckAnchor = null;
 		lineTried = false;
 		index = 0;
 		landingAttempts = 0;
