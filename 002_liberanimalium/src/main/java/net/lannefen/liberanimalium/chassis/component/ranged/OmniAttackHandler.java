@@ -454,7 +454,7 @@ public class OmniAttackHandler implements IRangedAttackHandler {
     private net.lannefen.liberanimalium.attack.runtime.AttackContext buildAttackContext() {
         return new net.lannefen.liberanimalium.attack.runtime.AttackContext(
                 this.body, this.body.level(), this.attackId, this::getWorldBreathPosition, this::aiAimDirection,
-                () -> this.body.getStaminaSystem() == null || this.body.getStaminaSystem()
+                () -> this.body.getStaminaSystem()
                         .tryConsume(FaunaStaminaSystem.COST_PROJECTILE * this.body.getStatSheet().breathCost()),
                 () -> this.body.getSyncedIsFeatureCrippled(CrippledFeature.BREATH),
                 () -> {
