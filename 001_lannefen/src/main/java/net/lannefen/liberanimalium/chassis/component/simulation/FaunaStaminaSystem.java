@@ -89,7 +89,7 @@ public class FaunaStaminaSystem {
      */
     public boolean drainContinuous(float cost) {
         // On the client nothing is deducted; the return is only a prediction from the synced value.
-        if (body.level().isClientSide()) return body.getEntityData().get(FaunaBase.getStaminaData()) > 0.0f;
+        if (body.level().isClientSide()) return syncedOrLocalStamina() > 0;
         if (currentStamina <= 0) return false;
         float oldStamina = currentStamina;
         currentStamina = Math.max(0, currentStamina - cost);
@@ -106,7 +106,7 @@ public class FaunaStaminaSystem {
      * All or nothing: a cost above the current stamina takes none and returns false.
      */
     public boolean tryConsume(float cost) {
-        if (body.level().isClientSide()) return body.getEntityData().get(FaunaBase.getStaminaData()) >= cost;
+        if (body.level().isClientSide()) return syncedOrLocalStamina() >= cost;
         if (currentStamina < cost) return false;
         currentStamina -= cost;
         // Overwrites rather than extends any pending pause.
@@ -115,13 +115,19 @@ public class FaunaStaminaSystem {
     }
 
     public boolean hasStamina(float amount) {
-        if (body.level().isClientSide()) return body.getEntityData().get(FaunaBase.getStaminaData()) >= amount;
-        return currentStamina >= amount;
+        return syncedOrLocalStamina() >= amount;
+    }
+
+    /** The client's copy is never ticked, so it reads the synced value; the server its own. */
+    private float syncedOrLocalStamina() {
+        if (body.level().isClientSide()) {
+            return body.getEntityData().get(FaunaBase.getStaminaData());
+        }
+        return currentStamina;
     }
 
     public float getStaminaPercentage() {
-        float stamina = body.level().isClientSide() ? body.getEntityData().get(FaunaBase.getStaminaData()) : currentStamina;
-        return maxStamina > 0 ? (stamina / maxStamina) : 0f;
+        return maxStamina > 0 ? (syncedOrLocalStamina() / maxStamina) : 0f;
     }
 
     public float getCurrentStamina() {
