@@ -147,11 +147,8 @@ public class FaunaProceduralAnimator {
         Set<Integer> ids = new java.util.HashSet<>(LAST_RENDER_FRAME.keySet());
         ids.addAll(RUNNERS.keySet());
         ids.addAll(WORLD_RUNNERS.keySet());
-        for (int id : ids) {
-            SwimPass.forget(id);
-            EyesPass.forget(id);
-            BodyWatch.forget(id);
-        }
+        // Some passes keep their state by id only, so each id held here is forgotten in full.
+        ids.forEach(FaunaProceduralAnimator::forget);
         LAST_RENDER_FRAME.clear();
         RUNNERS.clear();
         WORLD_RUNNERS.clear();

@@ -137,20 +137,15 @@ public class FaunaProceduralAnimator {
     }
 
     public static void forgetAll() {
-        LAST_RENDER_FRAME.keySet().forEach(FaunaProceduralAnimator::forgetPassState);
-        RUNNERS.keySet().forEach(FaunaProceduralAnimator::forgetPassState);
-        WORLD_RUNNERS.keySet().forEach(FaunaProceduralAnimator::forgetPassState);
+        Set<Integer> ids = new java.util.HashSet<>(LAST_RENDER_FRAME.keySet());
+        ids.addAll(RUNNERS.keySet());
+        ids.addAll(WORLD_RUNNERS.keySet());
+        // Some passes keep their state by id only, so each id held here is forgotten in full.
+        ids.forEach(FaunaProceduralAnimator::forget);
         LAST_RENDER_FRAME.clear();
         RUNNERS.clear();
         WORLD_RUNNERS.clear();
         ChainPass.forgetAll();
-    }
-
-    /** Drops the swim, eyes and body-watch state of one entity. */
-    private static void forgetPassState(int entityId) {
-        SwimPass.forget(entityId);
-        EyesPass.forget(entityId);
-        BodyWatch.forget(entityId);
     }
 
     /** Runs the rig against the model set by {@link #setCurrentModel}; does nothing when none is set. */
