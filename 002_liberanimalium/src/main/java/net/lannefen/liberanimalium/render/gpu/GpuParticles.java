@@ -216,7 +216,6 @@ public final class GpuParticles {
                 }
                 // Drop the tail left over after compacting.
                 particles.subList(kept, particles.size()).clear();
-                ticking = false;
                 // Particles added during the loop may have pushed the batch past its cap.
                 int over = particles.size() - MAX_PER_BATCH;
                 if (over > 0) {
