@@ -49,7 +49,6 @@ public final class Flock {
         Vec3 heading = Vec3.ZERO;
         int headingCount = 0;
         Vec3 centre = Vec3.ZERO;
-        int centreCount = 0;
         double centreWeight = 0.0;
         for (Mate neighbour : neighbours) {
             // Horizontal offset only, so flocking ignores height differences between mates.
@@ -75,7 +74,6 @@ public final class Flock {
             // Every mate within cohesion reach counts toward the centre, including those close
             // enough to be pushed away from.
             centre = centre.add(neighbour.position().scale(attention));
-            centreCount++;
             centreWeight += attention;
         }
         // Alignment: pull into the flock's common heading
@@ -87,7 +85,8 @@ public final class Flock {
             }
         }
         // Cohesion: pull toward the attention-weighted centre of the mates
-        if (centreCount > 0) {
+        // Attention is at least AFT_ATTENTION, so any counted mate makes the weight positive.
+        if (centreWeight > 0.0) {
             Vec3 mean = centre.scale(1.0 / centreWeight);
             Vec3 toward = new Vec3(mean.x - pos.x, 0, mean.z - pos.z);
             if (toward.lengthSqr() > 1.0E-6) {
