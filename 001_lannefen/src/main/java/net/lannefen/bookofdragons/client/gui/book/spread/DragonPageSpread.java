@@ -273,6 +273,8 @@ public class DragonPageSpread extends EditableBookSpread {
         // Need rows are hit-tested only with live data, the same condition under which renderNeeds
         // draws them.
         int need = page != null && page.live() ? needAt(font, mouseX, mouseY, leftX, topY) : -1;
+        // A row whose value is unreported is not drawn, so it is not hovered either.
+        if (need >= 0 && states(page)[need] == null) need = -1;
         // Without a known temperament the graph area still gets a tooltip
         // saying it is unread.
         boolean unread = page != null && page.temper().length != SpeciesFacts.TRAITS.size()
@@ -285,8 +287,7 @@ public class DragonPageSpread extends EditableBookSpread {
             drawPanel(graphics, font, statCard(page, STATS[stat]), mouseX, mouseY, 170, INK);
         else if (trait >= 0)
             drawPanel(graphics, font, BookTips.trait(SpeciesFacts.TRAITS.get(trait)), mouseX, mouseY, 170, INK);
-        else if (need >= 0 && (need == 0 ? health(page) : need == 1 ? fed(page)
-                : need == 2 ? stamina(page) : rest(page)) != null)
+        else if (need >= 0)
             drawPanel(graphics, font, needCard(page, need), mouseX, mouseY, 170, INK);
     }
 
@@ -662,7 +663,7 @@ public class DragonPageSpread extends EditableBookSpread {
         }
         // Must stay in the same order as NEEDS, because the index also picks the label key, the
         // icon cell and the tooltip in needCard.
-        State[] states = {health(page), fed(page), stamina(page), rest(page)};
+        State[] states = states(page);
         int x = sx("RP_NEEDS", leftX), y = sy("RP_NEEDS", topY), pitch = needPitch(font);
         int labelW = 0;
         for (String key : NEEDS)
@@ -690,6 +691,11 @@ public class DragonPageSpread extends EditableBookSpread {
                                 percent(page.injury().weaker()))),
                         wordX + font.width(word) + 4, ry, STATE_COLORS[states[i].level()], false);
         }
+    }
+
+    /** The need rows' states in NEEDS order; a null one was reported as negative and is not drawn. */
+    private static State[] states(DragonPageMessage.Page page) {
+        return new State[] {health(page), fed(page), stamina(page), rest(page)};
     }
 
     private static State health(DragonPageMessage.Page page) {
