@@ -12,6 +12,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.lannefen.start.Host;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
 /** The ten dragons spawn, live (body and mind tick) and keep their state through save and load. */
@@ -59,6 +62,18 @@ class DragonLifeTest {
             assertEquals(field(before, "Boredom"), field(nbt, "Boredom"), nbt);
         }
         assertEquals(saved.keySet(), found, loaded);
+    }
+
+    @Test
+    void geneticsThatCannotBeReadAreSavedAgainUnchanged() {
+        ServerLevel level = Host.launcher().requireSession().overworld;
+        CompoundTag saved = new CompoundTag();
+        level.getEntity(Host.summon("bookofdragons:gronckle 900 64 900")).save(saved);
+        // saved under a species whose genetics config is not loaded
+        saved.getCompound("Genetics").putString("Species", "no_such_species");
+        CompoundTag again = new CompoundTag();
+        EntityType.create(saved, level).orElseThrow().save(again);
+        assertEquals(saved.getCompound("Genetics"), again.getCompound("Genetics"));
     }
 
     @Test

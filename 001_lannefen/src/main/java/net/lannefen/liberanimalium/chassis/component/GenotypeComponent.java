@@ -24,6 +24,8 @@ public class GenotypeComponent implements IFaunaComponent {
      * with the genotype. May be null.
      */
     private PaletteDraws paletteDraws = null;
+    /** A saved Genetics tag that could not be read, written back unchanged while no genotype is set. */
+    private CompoundTag unreadGenetics = null;
 
     @Override
     public void onAttach(FaunaBase host) {
@@ -35,12 +37,14 @@ public class GenotypeComponent implements IFaunaComponent {
 
     @Override
     public void save(CompoundTag tag) {
-        // Without a genotype no Genetics tag is written, and a later load leaves the genotype
-        // null.
+        // Without a genotype only a Genetics tag that could not be read is written, and a later
+        // load leaves the genotype null.
         if (this.genotype != null) {
             String speciesId = this.body.speciesId();
             CompoundTag geneticsTag = GeneticsNBT.save(this.genotype, speciesId, this.paletteDraws);
             tag.put("Genetics", geneticsTag);
+        } else if (this.unreadGenetics != null) {
+            tag.put("Genetics", this.unreadGenetics);
         }
     }
 
@@ -88,6 +92,7 @@ public class GenotypeComponent implements IFaunaComponent {
                 this.setGenotypeAndDraws(GeneticsNBT.load(geneticsTag, config), loadedDraws);
             }
         } catch (Exception e) {
+            this.unreadGenetics = tag.getCompound("Genetics");
             Logs.get(GenotypeComponent.class).error("[GENETICS ERROR] Failed to load genotype: {}", e.getMessage());
         }
     }

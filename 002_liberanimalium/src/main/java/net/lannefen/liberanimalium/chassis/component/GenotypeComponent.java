@@ -17,6 +17,8 @@ public class GenotypeComponent implements IFaunaComponent {
     protected FaunaBase body;
     private Genotype genotype = null;
     private PaletteDraws paletteDraws = null;
+    /** A saved Genetics tag that could not be read, written back unchanged while no genotype is set. */
+    private CompoundTag unreadGenetics = null;
 
     @Override
     public void onAttach(FaunaBase body) {
@@ -30,11 +32,13 @@ public class GenotypeComponent implements IFaunaComponent {
 
     @Override
     public void save(CompoundTag nbt) {
-        // Nothing is written while there is no genotype.
+        // Without a genotype only a Genetics tag that could not be read is written.
         if (this.genotype != null) {
             String speciesId = body.speciesId();
             CompoundTag tag = GeneticsNBT.save(this.genotype, speciesId, this.paletteDraws);
             nbt.put("Genetics", tag);
+        } else if (this.unreadGenetics != null) {
+            nbt.put("Genetics", this.unreadGenetics);
         }
     }
 
@@ -76,6 +80,7 @@ public class GenotypeComponent implements IFaunaComponent {
                     setGenotypeAndDraws(GeneticsNBT.load(tag, config), loadedDraws);
                 }
             } catch (Exception e) {
+                this.unreadGenetics = nbt.getCompound("Genetics");
                 org.slf4j.LoggerFactory.getLogger(GenotypeComponent.class).error("[GENETICS ERROR] Failed to load genotype: {}", e.getMessage());
             }
         }
