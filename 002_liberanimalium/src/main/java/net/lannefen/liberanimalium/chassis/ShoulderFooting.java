@@ -1,5 +1,6 @@
 package net.lannefen.liberanimalium.chassis;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -41,8 +42,8 @@ import org.joml.Vector3f;
 	  /** The owner's width the body box is written against — the default player width. */
 	  private static final double PLAYER_WIDTH = 0.6;
 
-	  /** Per pet, one footing: resolved through {@link #of}. */
-	  private static final Map<FaunaBase, ShoulderFooting> OF = Collections.synchronizedMap(new WeakHashMap<>());
+	  /** Per pet, one footing: resolved through {@link #of}, held weakly as the footing holds its pet. */
+	  private static final Map<FaunaBase, WeakReference<ShoulderFooting>> OF = Collections.synchronizedMap(new WeakHashMap<>());
 
 	  private final FaunaBase pet;
 	  private final Oracle oracle = new Oracle();
@@ -56,7 +57,9 @@ import org.joml.Vector3f;
 
 	  /** The footing this pet wears, aimed at its current owner. */
 	  static ShoulderFooting of(FaunaBase pet, Player owner) {
-	    ShoulderFooting footing = OF.computeIfAbsent(pet, ShoulderFooting::new);
+	    WeakReference<ShoulderFooting> held = OF.get(pet);
+	    ShoulderFooting footing = held == null ? null : held.get();
+	    if (footing == null) OF.put(pet, new WeakReference<>(footing = new ShoulderFooting(pet)));
 	    // The footing is shared per pet, so each lookup re-points it and the latest owner wins.
 	    footing.owner = owner;
 	    return footing;

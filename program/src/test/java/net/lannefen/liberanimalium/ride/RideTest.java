@@ -1,9 +1,11 @@
 package net.lannefen.liberanimalium.ride;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,7 +19,7 @@ import net.neoforged.fml.loading.standin.GameSession;
 import org.junit.jupiter.api.Test;
 
 /** On a tamed, saddled dragon: take off with the jump key, fly, dismount in the air with two quick presses; a ridden ability hurts (not the rider); breath spent stays spent through a save; a held use strokes it;
- * the mouse steers a rolling flight, forward refills its throttle, and after steering looking down lands it; the grip carries a mob, and a held player breaks free. */
+ * the mouse steers a rolling flight, forward refills its throttle, and after steering looking down lands it; the grip carries a mob, and a held player breaks free; a pet that perched is let go once it is gone. */
 class RideTest {
 
     static GameSession session() {
@@ -100,6 +102,26 @@ class RideTest {
         Matcher m = Pattern.compile("OAH_CurrentFuel:([0-9.]+)").matcher(nbt);
         assertTrue(m.find(), nbt);
         return Float.parseFloat(m.group(1));
+    }
+
+    @Test
+    void aPetThatPerchedIsLetGoOnceItIsGone() {
+        WeakReference<FaunaBase> pet = perchedAndGone();
+        for (int i = 0; i < 20 && pet.get() != null; i++) System.gc();
+        assertNull(pet.get(), "the pet is still held after leaving the shoulder and the world");
+    }
+
+    /** A terror tamed, perched on the player's shoulder (its footing taken there), then set down and killed. */
+    private static WeakReference<FaunaBase> perchedAndGone() {
+        Host.run("tp 500 64 497");
+        int id = summon("bookofdragons:terrible_terror", 500, 498);
+        Host.run("op 4", "give bookofdragons:debug_tame_stick", "use " + id, "give minecraft:air", "tick 5");
+        FaunaBase pet = (FaunaBase) session().overworld.getEntity(id);
+        assertTrue(pet.perchOn(session().player.getUUID()));
+        assertTrue(pet.footing() != null);
+        pet.leavePerch();
+        Host.run("kill " + id, "tick 40");
+        return new WeakReference<>(pet);
     }
 
     @Test
