@@ -49,17 +49,12 @@ public final class ToolMain {
             // Blank lines get no answer, so answers pair one to one with the non-blank requests.
             if (line.isBlank()) continue;
             final JsonObject request;
-            try {
-                // Malformed JSON and non-object JSON both get an error line, and the loop goes on
-                // reading.
-                request = JsonParser.parseString(line).getAsJsonObject();
-            } catch (RuntimeException e) {
-                out.println(EngineMain.error("not a request: " + e.getMessage()));
-                continue;
-            }
-            // A missing op becomes "", which falls through to EngineMain.answer.
             final String op;
             try {
+                // Malformed JSON, non-object JSON and an op that is no string all get an error
+                // line, and the loop goes on reading.
+                request = JsonParser.parseString(line).getAsJsonObject();
+                // A missing op becomes "", which falls through to EngineMain.answer.
                 op = request.has("op") ? request.get("op").getAsString() : "";
             } catch (RuntimeException e) {
                 out.println(EngineMain.error("not a request: " + e.getMessage()));

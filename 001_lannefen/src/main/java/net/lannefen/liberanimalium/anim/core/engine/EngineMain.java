@@ -50,18 +50,13 @@ public final class EngineMain {
                 continue;
             }
             JsonObject request;
-            try {
-                // Malformed JSON and JSON that is not an object both throw here; the line gets an
-                // error answer and the loop carries on.
-                request = JsonParser.parseString(line).getAsJsonObject();
-            } catch (RuntimeException e) {
-                out.println(error("not a request: " + e.getMessage()));
-                continue;
-            }
-            // A request without "op" runs as the empty op, which answer reports as "no such
-            // request: ".
             String op;
             try {
+                // Malformed JSON, JSON that is not an object and an op that is no string all throw
+                // here; the line gets an error answer and the loop carries on.
+                request = JsonParser.parseString(line).getAsJsonObject();
+                // A request without "op" runs as the empty op, which answer reports as "no such
+                // request: ".
                 op = request.has("op") ? request.get("op").getAsString() : "";
             } catch (RuntimeException e) {
                 out.println(error("not a request: " + e.getMessage()));
