@@ -66,11 +66,11 @@ final class TestWorld implements Ground {
         double best = Double.POSITIVE_INFINITY;
         final double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
         // Floor crossing at t = -from.y / dy. For example, from.y = 2 and to.y = -2 give dy = -4
-        // and t = 0.5, a hit at y = 0. This is only counted from a start at or above 0, and a
-        // level segment is skipped so there is no division by zero.
+        // and t = 0.5, a hit at y = 0. Only a descending segment can cross the floor from above,
+        // so a level or rising one is skipped, and t >= 0 holds for a start at or above 0.
         if (floor && dy < 0) {
             final double t = -from.y / dy;
-            if (t >= 0 && t <= 1 && from.y >= 0) best = t;
+            if (t >= 0 && t <= 1) best = t;
         }
         for (final Box b : boxes) {
             final double t = slab(from, dx, dy, dz, b);
