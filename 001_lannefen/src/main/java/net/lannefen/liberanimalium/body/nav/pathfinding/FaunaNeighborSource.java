@@ -317,12 +317,7 @@ public final class FaunaNeighborSource implements NavSolver.NeighborSource {
                         water.add(nb);
                     }
                     final int surface = this.swimEval.getNeighbors(this.buffer, this.swimEval.nodeAt(node.x(), node.y(), node.z()));
-                    for (int i = 0; i < surface; i++) {
-                        final Node n = this.buffer[i];
-                        if (BodyFit.isImpossible(n.costMalus) || n.costMalus < 0.0F) continue;
-                        if (!inBounds(n.x, n.y, n.z)) { this.horizon = true; continue; }
-                        water.add(new NavSolver.Neighbor(new NavNode(n.x, n.y, n.z, MoveMode.WATER), n.costMalus));
-                    }
+                    water.addAll(mode(surface, node));
                     yield water;
                 }
                 yield mode(this.swimEval.getNeighbors(this.buffer, this.swimEval.nodeAt(node.x(), node.y(), node.z())), node);
