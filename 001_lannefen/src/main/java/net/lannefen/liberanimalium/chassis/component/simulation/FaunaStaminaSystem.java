@@ -135,13 +135,7 @@ public class FaunaStaminaSystem {
     }
 
     public boolean isStaminaDepleted() {
-        if (body.level().isClientSide()) {
-            // Client copies of this object are not ticked, so depletion is read from the synced
-            // value instead.
-            float syncedStamina = body.getEntityData().get(FaunaBase.getStaminaData());
-            return syncedStamina <= 0.0f;
-        }
-        return currentStamina <= 0;
+        return syncedOrLocalStamina() <= 0;
     }
 
     public void setMaxStamina(float max) {

@@ -124,11 +124,7 @@ public class FaunaStaminaSystem {
 	}
 
 	public boolean isStaminaDepleted() {
-		if (body.level().isClientSide()) {
-			float syncedStamina = body.getEntityData().get(FaunaBase.getStaminaData());
-			return syncedStamina <= 0;
-		}
-		return currentStamina <= 0;
+		return syncedOrLocalStamina() <= 0;
 	}
 
 	public void setMaxStamina(float max) {
