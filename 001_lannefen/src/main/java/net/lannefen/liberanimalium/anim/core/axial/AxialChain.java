@@ -413,6 +413,7 @@ public final class AxialChain {
         }
         // reset sets rootPrev to root, so dRoot is zero on a re-seed step.
         Vec3 dRoot = root.subtract(rootPrev);
+        final Vec3 lastRoot = rootPrev;
         rootPrev = root;
 
         for (int i = 0; i < total; i++) {
@@ -478,8 +479,7 @@ public final class AxialChain {
                 headHeld = true;
             }
             // Samples the water at the node's world position from the end of the last step.
-            double submerged = fluid != null && water != null
-                    ? fluid.submerged(root.subtract(dRoot).add(q[j]), radius[j]) : 0.0;
+            double submerged = fluid != null && water != null ? fluid.submerged(lastRoot.add(q[j]), radius[j]) : 0.0;
             // The target's carried motion, reduced where the water lets the link follow less.
             Vec3 clip = t[j].subtract(carried[j]);
             if (submerged > 0.0) {
