@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The signals a binding's conditions may name, with their kinds, choices and units.
@@ -30,7 +31,7 @@ public final class SignalTable {
             JsonObject o = new JsonObject();
             o.addProperty("name", name);
             // The kind goes out lower-cased, for example "scalar".
-            o.addProperty("kind", kind.name().toLowerCase());
+            o.addProperty("kind", kind.name().toLowerCase(Locale.ROOT));
             // Choices are written only for an enum signal and a unit only when one is set, so the
             // wire object may lack either key.
             if (!choices.isEmpty()) {
