@@ -94,11 +94,10 @@ public final class FaunaSoundHelper {
         SoundConfig config = voice(body, name);
         if (config == null || config.sound() == null) return;
         if (!body.voiceGate().admit(name, body.tickCount)) return;
-        playLocalUngated(body, name);
+        playLocalUngated(body, config);
     }
 
-    private static void playLocalUngated(FaunaBase body, String name) {
-        SoundConfig config = voice(body, name);
+    private static void playLocalUngated(FaunaBase body, SoundConfig config) {
         if (config == null) return;
         SoundEvent sound = config.sound();
         if (sound == null) return;
@@ -115,7 +114,7 @@ public final class FaunaSoundHelper {
     public static void playFlapSound(FaunaBase body) {
         // The wingbeat bypasses the voice gate, so it is not spaced by GAP_TICKS.
         if (!body.level().isClientSide) return;
-        playLocalUngated(body, SoundEventKey.FLAP.voiceName());
+        playLocalUngated(body, voice(body, SoundEventKey.FLAP.voiceName()));
     }
 
     /** Plays this body's ambient voice. */
