@@ -73,9 +73,6 @@ public final class RoostNetwork {
         BlockPos controller = all.stream().min(CONTROLLER_ORDER).orElse(pos);
         // On equal sizes, the first roost found in direction order is the heir.
         RoostBlockEntity heir = roots.stream().max(java.util.Comparator.comparingInt(RoostBlockEntity::blockCount)).orElseThrow();
-        // Saved before any rewiring, because the heir itself may be turned into a member below.
-        CompoundTag state = heir.saveState();
-
         RoostBlockEntity next = at(level, controller);
         // Nothing has been changed yet, so returning here leaves every roost as it was.
         if (next == null) return;
@@ -83,8 +80,9 @@ public final class RoostNetwork {
         // own state is replaced by the heir's.
         if (next != heir && roots.contains(next)) {
             heir.absorbOccupants(next);
-            state = heir.saveState();
         }
+        // Saved before any rewiring, because the heir itself may be turned into a member below.
+        CompoundTag state = heir.saveState();
 
         for (BlockPos p : all) {
             RoostBlockEntity e = at(level, p);
