@@ -404,10 +404,9 @@ public final class BindingSource {
 					if (!e.getValue().isJsonObject()) continue;
 					JsonObject entry = e.getValue().getAsJsonObject();
 					boolean hasPlay = entry.has("play") && entry.get("play").isJsonPrimitive();
-					String plays = hasPlay ? entry.get("play").getAsString() : e.getKey();
 					// play is written only when the entry had none; the entry's key then stands as
 					// the old clip name.
-					if (!hasPlay && clips.has(plays)) entry.add("play", clips.get(plays).deepCopy());
+					if (!hasPlay && clips.has(e.getKey())) entry.add("play", clips.get(e.getKey()).deepCopy());
 				}
 			}
 		}
