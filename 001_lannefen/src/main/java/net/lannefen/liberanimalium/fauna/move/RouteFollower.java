@@ -1398,7 +1398,7 @@ public final class RouteFollower {
 				clear();
 				return true;
 			} else if (++this.replans <= MoveTuning.STUCK_REPLANS) {
-				this.lastFailure = "stuck - replanning " + this.replans + "/2";
+				this.lastFailure = "stuck - replanning " + this.replans + "/" + MoveTuning.STUCK_REPLANS;
 				this.resolveSameGoal(handle, now);
 			} else {
 				this.lastFailure = "stuck";

@@ -1401,7 +1401,7 @@ public final class RouteFollower {
         // therefore covers every re-solve of one goal: stalls 1 and 2 replan, and stall 3 gives
         // up.
         if (++replans <= MoveTuning.STUCK_REPLANS) {
-            lastFailure = "stuck - replanning " + replans + "/2";
+            lastFailure = "stuck - replanning " + replans + "/" + MoveTuning.STUCK_REPLANS;
             resolveSameGoal(handle, now);
             return false;
         }
