@@ -76,8 +76,8 @@ public final class PerchMemory {
         });
         if (body == null) return;
 
-        // Skipped when an entity with this UUID is already loaded, so the level never holds two
-        // copies.
-        if (level.getEntity(body.getUUID()) == null) level.addFreshEntityWithPassengers(body);
+        // Skipped when an entity with a UUID of the tree is already loaded, so the level never
+        // holds two copies.
+        level.tryAddFreshEntityWithPassengers(body);
     }
 }
