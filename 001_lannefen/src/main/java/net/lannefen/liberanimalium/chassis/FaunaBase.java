@@ -1508,8 +1508,8 @@ public abstract class FaunaBase extends TamableAnimal
 
     /** Number of loafing bodies, counted server-side. */
     /**
-     * Shared by every instance in the JVM. It moves only on real LOAFING bit changes in setPose,
-     * so raising and dropping stay paired.
+     * Shared by every instance in the JVM. It moves on real LOAFING bit changes in setPose and as a
+     * loafing body joins or leaves the level, so raising and dropping stay paired.
      */
     private static final AtomicInteger LOAFERS = new AtomicInteger();
 

@@ -31,7 +31,7 @@ public final class BreathParticle {
     /** Ticks still to wait before it starts moving.
      *  Stepped down each tick; the particle is frozen for as long as it stands >= 1. */
     public float delay;
-    /** The freeze it was born with — rendering eases it in from this. */
+    /** The freeze left on the tick it arrives (its birth delay until then) — rendering eases it in from this. */
     public float initialDelay;
     /** How much of the tick it actually moves: 0 while frozen, up to 1. */
     public float activeFraction = 1f;
